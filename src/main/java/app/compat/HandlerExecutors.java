@@ -1,0 +1,42 @@
+package app.compat;
+
+import android.os.Handler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+
+import app.util.ThreadWrapper;
+
+/**
+ * Provides helpers to build commonly used executors from android handlers.
+ */
+public final class HandlerExecutors {
+
+    /**
+     * Each call returns a new executor around the given handler.
+     */
+    public static Executor fromHandler(Handler handler) {
+
+        return new HandlerExecutor(handler);
+    }
+
+    private static class HandlerExecutor implements Executor {
+
+        private final Handler handler;
+
+
+        HandlerExecutor(Handler handler) {
+            this.handler = ThreadWrapper.wrap(handler);
+        }
+
+
+        @Override
+        public void execute(Runnable command) {
+            // Handler.post returns false when its looper is quitting, so a refused post becomes
+            // the RejectedExecutionException the Executor contract expects.
+            if (!handler.post(ThreadWrapper.wrap(command))) {
+                throw new RejectedExecutionException(handler + " is shutting down");
+            }
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package app.contacts;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.bravaren.manycam.R;
+import com.bravaren.manycam.remote.webapi.ApiStatus;
+
+import reactive.CompletionEmitter;
+import reactive.Observable;
+import reactive.Promise;
+import reactive.ResultCallback;
+import reactive.ResultSingle;
+
+import optional.DeviceLoadState;
+import optional.Optional;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.di2.Injector;
+
+import app.logging.LoggerFacade;
+
+import app.webapi.WebApi;
+
+import subjects.BehaviorSubject;
+
+@SuppressLint("CheckResult")
+public class AccountManager {
+    private static final String TAG = "g3";
+
+    SessionStore tokenStore;
+    PushTokenSender localStore;
+    Resources resources;
+    SharedPreferences preferences;
+    WebApi webApi;
+
+    private final BehaviorSubject<Optional<String>> userNameSubject;
+    private final BehaviorSubject<DeviceLoadState> activeUserSubject;
+
+    /**
+     * Injection must run before anything else, because the fields below are read while the object
+     * is still being built.
+     */
+    public AccountManager() {
+         Injector.injectAccountManager(this);
+
+        // The injected preferences are read here, so injection must come first; the subject starts
+        // with the last saved name, or empty when none was stored.
+        userNameSubject = BehaviorSubject.createDefault(loadSavedUserName());
+        activeUserSubject = BehaviorSubject.create();
+
+        // Every token change, empty ones included, drives the active-user state and clears the
+        // saved name on sign-out.
+        tokenStore.tokenStream().subscribe(this::onUserChanged);
+    }
+
+    private void verifyUser(String email, String password, boolean autoLogin, ResultCallback<OperationResult> callback) {
+        webApi.register(email, password, autoLogin).subscribe(
+                (JSONObject json) -> onVerifyResponse(callback, email, password, json),
+                (Throwable error) -> onTokenError(callback, error)
+        );
+    }
+
+    private void onTokenError(ResultCallback<OperationResult> callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+        callback.onError(error);
+    }
+
+    private void onSignInSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+        handleAuthResponse(json);
+        callback.onSuccess(OperationResult.fromJson(json));
+    }
+
+    private void onSignInError(ResultCallback<OperationResult> callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+        callback.onError(error);
+    }
+
+    private void signIn(String email, String password, ResultCallback<OperationResult> callback) {
+        webApi.signIn(email, password).subscribe(
+                (JSONObject json) -> onSignInSuccess(callback, json),
+                (Throwable error) -> onSignInError(callback, error)
+        );
+    }
+
+    private void onSignUpError(ResultCallback<OperationResult> callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+        callback.onError(error);
+    }
+
+    private void sendVerificationRequest(String email, long userId, String token, ResultCallback<OperationResult> callback) {
+        webApi.sendVerification(email, userId, token).subscribe(
+                (JSONObject json) -> onVerificationSuccess(callback, json),
+                (Throwable error) -> onSignUpError(callback, error)
+        );
+    }
+
+    private void onVerificationSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+        handleAuthResponse(json);
+        callback.onSuccess(OperationResult.fromJson(json));
+    }
+
+    private static void logError(Throwable error) {
+        LoggerFacade.error(TAG, error);
+    }
+
+    /**
+     * On failure the token is cleared and onError is called, then onSuccess is called as well, so
+     * the callback gets both signals. On success the nested token is fetched on its own and
+     * onSuccess does not wait for that fetch.
+     */
+    private void onNetworkTokenReceived(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+        ApiStatus status = ApiStatus.parse(json);
+        if (status != ApiStatus.Success) {
+            tokenStore.setToken(Optional.empty());
+
+            callback.onError(buildErrorWithResource(
+                    R.string.err_failed_to_receive_obtain_network_token,
+                    status));
+        } else {
+            // Path read: result.data.token. A missing key throws JSONException out of this
+            // handler.
+            String token = json.getJSONObject("result").getJSONObject("data").getString("token");
+            new JsonFetcher().fetch(token).subscribe(
+                    this::handleAuthResponse,
+                    AccountManager::logError);
+        }
+
+        callback.onSuccess(OperationResult.fromJson(json));
+    }
+
+    private void onNetworkTokenError(ResultCallback<OperationResult> callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+
+        callback.onError(error);
+    }
+
+    private void linkNetworkToken(String remoteToken, Optional<String> authToken, ResultCallback<OperationResult> callback) {
+        // authToken.get() is called with no presence check, so an empty push token fails here.
+        webApi.linkNetworkToken(remoteToken, authToken.get()).subscribe(
+                (JSONObject json) -> onNetworkTokenReceived(callback, json),
+                (Throwable error) -> onNetworkTokenError(callback, error)
+        );
+    }
+
+    /**
+     * The local token is cleared before the status is checked, so the user is signed out locally
+     * even when the server refuses the logout.
+     */
+    private void onLogoutResponse(CompletionEmitter callback, JSONObject json) throws JSONException {
+        tokenStore.setToken(Optional.empty());
+        ApiStatus status = ApiStatus.parse(json);
+        if (status == ApiStatus.Success) {
+            callback.onComplete();
+        } else {
+            callback.onError(buildErrorWithResource(
+                    R.string.err_failed_to_logout,
+                    status));
+        }
+    }
+
+    private void onLogoutError(CompletionEmitter callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+
+        callback.onError(error);
+    }
+
+    private void logoutWithToken(Optional<String> authToken, CompletionEmitter callback) {
+        webApi.logout(authToken).subscribe(
+                (JSONObject json) -> onLogoutResponse(callback, json),
+                (Throwable error) -> onLogoutError(callback, error)
+        );
+    }
+
+    /**
+     * A present token means an active user. An empty token also removes the stored display name.
+     */
+    private void onUserChanged(Optional<String> _token) {
+        activeUserSubject.onNext(DeviceLoadState.of(_token.isPresent()));
+
+        if(_token.isEmpty()) {
+            saveUserName(Optional.empty());
+        }
+    }
+
+    private Optional<String> loadSavedUserName() {
+        return Optional.ofNullable(preferences.getString("settings_user_name", null));
+    }
+
+    /**
+     * On a non-success status the token is cleared. On success the access token is stored and the
+     * display name is set to the nickname, or to the email when the nickname is absent or the
+     * literal text "null".
+     */
+    private void handleAuthResponse(JSONObject json) throws JSONException {
+        ApiStatus status = ApiStatus.parse(json);
+        if (status != ApiStatus.Success) {
+            tokenStore.setToken(Optional.empty());
+        } else {
+            JSONObject data = json.getJSONObject("result").getJSONObject("data");
+
+            tokenStore.setToken(Optional.ofNullable(data.getString("access_token")));
+
+            // optString gives "null" as the fallback, so a missing nickname and a JSON null are
+            // handled by the same text compare below.
+            String fullName = data.optString("nickname", "null");
+            if("null".equalsIgnoreCase(fullName)) {
+                fullName = data.getString("email");
+            }
+
+            userNameSubject.onNext(Optional.of(fullName));
+            saveUserName(Optional.of(fullName));
+        }
+    }
+
+    private void saveUserName(Optional<String> fullName) {
+        if(fullName.isEmpty()) {
+            preferences.edit().remove("settings_user_name").apply();
+        } else {
+            preferences.edit().putString("settings_user_name", fullName.get()).apply();
+        }
+    }
+
+    private Exception buildErrorWithResource(int resourceId, ApiStatus status) {
+        return new Exception(resources.getString(resourceId, status.getMessage(resources)));
+    }
+
+    public ResultSingle<OperationResult> registerAsync(String email, String password, @SuppressWarnings("SameParameterValue") boolean autoLogin) {
+        return ResultSingle.create(callback -> verifyUser(email, password, autoLogin, callback));
+    }
+
+    private void onRefreshSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+        handleAuthResponse(json);
+        callback.onSuccess(OperationResult.fromJson(json));
+    }
+
+    private void onRefreshError(ResultCallback<OperationResult> callback, Throwable error) {
+        LoggerFacade.error(TAG, error);
+        tokenStore.setToken(Optional.empty());
+        callback.onError(error);
+    }
+
+    /**
+     * A rejected registration is still passed to onSuccess as a result object, not as an error. An
+     * accepted one is followed by sign-in with the same credentials.
+     */
+    private void onVerifyResponse(ResultCallback<OperationResult> callback, String email, String password, JSONObject json) throws JSONException {
+        ApiStatus status = ApiStatus.parse(json);
+        if (status != ApiStatus.Success) {
+            tokenStore.setToken(Optional.empty());
+            callback.onSuccess(OperationResult.fromJson(json));
+        } else {
+            webApi.signIn(email, password).subscribe(
+                    (JSONObject m) -> onRefreshSuccess(callback, m),
+                    (Throwable e) -> onRefreshError(callback, e));
+        }
+    }
+
+    public ResultSingle<OperationResult> signInAsync(String email, String password) {
+        return ResultSingle.create(callback -> signIn(email, password, callback));
+    }
+
+    public ResultSingle<OperationResult> sendVerificationAsync(String email, long userId) {
+        // The push token is read and unwrapped when this method is called, not on subscribe; an
+        // empty token throws right away.
+        String token = localStore.getPushToken().get();
+        return ResultSingle.create(callback -> sendVerificationRequest(email, userId, token, callback));
+    }
+
+    public ResultSingle<OperationResult> linkNetworkTokenAsync(String remoteToken) {
+        Optional<String> token = localStore.getPushToken();
+        return ResultSingle.create(callback -> linkNetworkToken(remoteToken, token, callback));
+    }
+
+    /**
+     * With no stored token there is nothing to revoke, so this completes at once without a network
+     * call.
+     */
+    public Promise logoutAsync() {
+        Optional<String> authToken = tokenStore.getToken();
+        if(authToken.isEmpty()) {
+            return Promise.complete();
+        }
+
+        return Promise.create(callback -> logoutWithToken(authToken, callback));
+    }
+
+    public Observable<DeviceLoadState> getUserStateStream() {
+        return activeUserSubject.hide();
+    }
+}

@@ -1,0 +1,10 @@
+package app.contacts
+
+/**
+ * Constant names mirror the server's status strings used by valueOf.
+ */
+enum class CallResult {
+	ended,
+	rejected,
+	no_reply
+}

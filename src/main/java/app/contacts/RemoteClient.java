@@ -1,0 +1,391 @@
+package app.contacts;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+
+import com.bravaren.manycam.R;
+import com.bravaren.manycam.remote.webapi.NotConnectedException;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Inject;
+
+import app.di2.Injector;
+import app.logging.LoggerFacade;
+
+import network.Connectivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps one authorized socket alive while acquire() calls outnumber release() calls, reconnecting
+ * with backoff and pinging to spot dead links.
+ */
+public class RemoteClient {
+    private static final String logTag = "l5";
+    /**
+     * Delays in seconds, one per failed attempt; the index stops at the last entry, so after eight
+     * failures every retry waits 3600 s.
+     */
+    private static final int[] retryDelays = new int[] { 0, 0, 30, 0, 0, 60, 0, 0, 3600 };
+
+    @Inject Resources resources;
+    @Inject LoginState loginState;
+    @Inject Connectivity connectivity;
+
+    private final SocketConnection socket;
+    /**
+     * Starts as Connected, so a subscriber sees Connected before the socket has reported any
+     * state.
+     */
+    private final y7.a_2<ConnectionState> stateSubject = y7.a_2.N(ConnectionState.Connected);
+    private final y7.b_2<SocketCommandResponse> resultSubject = y7.b_2.M();
+    private final y7.b_2<SocketMessage> contactListSubject = y7.b_2.M();
+    private final y7.b_2<SocketMessage> contactStatusSubject = y7.b_2.M();
+    private final y7.b_2<SocketMessage> generalSubject = y7.b_2.M();
+    private final y7.b_2<SocketMessage> videoInviteSubject = y7.b_2.M();
+
+    private j7.b_2 reconnectTimer;
+    private j7.b_2 pingTimer;
+    private j7.b_2 pongTimer;
+    private j7.b_2 closeTimer;
+    private int refCount = 0;
+    private int retryIndex = -1;
+
+    @SuppressLint("CheckResult")
+    public RemoteClient() {
+        Injector.inject(this);
+        this.socket = new SocketConnection();
+
+        socket.getMessageEvents().B(this::onMessage);
+        socket.getBinaryEvents().B(this::onSocketBytes);
+        // Repeated states are filtered out, so ping timers are started or cancelled once per real
+        // transition.
+        socket.getStateEvents().l().B(this::onSocketState);
+
+        loginState.changes()
+                .F(i7.a_2.c())
+                .B(this::onLoginState);
+
+        connectivity.changes()
+                .F(i7.a_2.c())
+                .A(1L)
+                .B(this::onConnectivityChanged);
+    }
+
+    private boolean isInUse() {
+        return refCount > 0;
+    }
+
+    /**
+     * Fires 30 s after the last release, so an acquire within that window keeps the socket open.
+     */
+    private void onCloseTimeout(Long t) {
+        socket.close().j(i7.a_2.c())
+                .k();
+    }
+
+    private static void logError(Throwable e) {
+        LoggerFacade.error(logTag, e);
+    }
+
+    private void onReconnectTick(Long t) {
+        connect();
+    }
+
+    private void onConnectResult(SocketConnection.ConnectResult result) {
+        // Canceled results are not retried; only Failed ones are, and only while a caller holds a
+        // reference.
+        if (result == SocketConnection.ConnectResult.Failed && isInUse()) {
+            scheduleReconnect();
+        }
+    }
+
+    private void onConnectError(Throwable e) {
+        LoggerFacade.error(logTag, e);
+        if (isInUse()) {
+            scheduleReconnect();
+        }
+    }
+
+    private void doJoinChannel(final String channelId) throws JSONException {
+        checkConnected();
+        LoggerFacade.debug(logTag, "Joining channel: " + channelId);
+        socket.send(SocketCommands.channelJoinCommand(channelId));
+    }
+
+    private void doLeaveChannel(final String channelId) throws JSONException {
+        checkConnected();
+        LoggerFacade.debug(logTag, "Leaving channel: " + channelId);
+        socket.send(SocketCommands.channelLeaveCommand(channelId));
+    }
+
+    /**
+     * Replies to commands carry a "result" key; everything else is a pushed event.
+     */
+    private void onMessage(JSONObject message) throws JSONException {
+        if (message.has("result")) {
+            resultSubject.d(SocketCommandResponse.fromJson(message));
+        } else {
+            dispatchEvent(SocketMessage.fromJson(message));
+        }
+    }
+
+    /**
+     * Any binary frame counts as a reply to the ping and stops the 19 s timeout.
+     */
+    private void onSocketBytes(byte[] bytes) {
+        cancelPongTimer();
+    }
+
+    private void onSocketState(ConnectionState state) {
+        LoggerFacade.info(logTag, "Socket connection state: " + state);
+        if (state == ConnectionState.Connected) {
+            resetRetry();
+            startPingTimer();
+        } else {
+            cancelPingTimer();
+            cancelPongTimer();
+        }
+        stateSubject.d(state);
+    }
+
+    /**
+     * An empty token means logged out, so the socket is closed; a new token retries at once with
+     * backoff reset.
+     */
+    private void onLoginState(o1.b_2<String> token) {
+        if (token.c()) {
+            disconnect();
+        } else {
+            resetRetry();
+            if (isInUse()) {
+                restart();
+            }
+        }
+    }
+
+    private void onConnectivityChanged(o1.c_2 state) {
+        // Reconnects only when the network comes back and someone still holds a reference.
+        if (isInUse() && state.d(false)) {
+            connect();
+        }
+    }
+
+    private void doSendIceCandidate(String to, int index, String sdpId, String sdp) throws JSONException {
+        checkConnected();
+        LoggerFacade.debug(logTag, "Sending ice candidate: " + to);
+        socket.send(SocketCommands.channelMessageCommand(to, SocketCommands.iceCandidateMessage(index, sdpId, sdp)));
+    }
+
+    private void doSendReady(String to, String token) throws JSONException {
+        checkConnected();
+        LoggerFacade.debug(logTag, "Sending ready: " + to);
+        socket.send(SocketCommands.channelMessageCommand(to, SocketCommands.readyMessage(token)));
+    }
+
+    private void doSendSdp(String to, String sdp) throws JSONException {
+        checkConnected();
+        LoggerFacade.debug(logTag, "Sending sdp: " + to);
+        socket.send(SocketCommands.channelMessageCommand(to, SocketCommands.sdpMessage(sdp)));
+    }
+
+    public g7.g_2<SocketMessage> getGeneralEvents() { return generalSubject.t(); }
+    public g7.g_2<SocketMessage> getContactListEvents() { return contactListSubject.t(); }
+    public g7.g_2<SocketMessage> getContactStatusEvents() { return contactStatusSubject.t(); }
+    public g7.g_2<SocketCommandResponse> getResultEvents() { return resultSubject.t(); }
+    public g7.a_2 joinChannel(String channelId) {
+        return g7.a_2.i(() -> doJoinChannel(channelId))
+                .n(x7.a_2.b());
+    }
+    public g7.a_2 leaveChannel(String channelId) {
+        return g7.a_2.i(() -> doLeaveChannel(channelId))
+                .n(x7.a_2.b());
+    }
+    public g7.a_2 sendIceCandidate(String to, int index, String sdpId, String sdp) {
+        return g7.a_2.i(() -> doSendIceCandidate(to, index, sdpId, sdp))
+                .n(x7.a_2.b());
+    }
+    public g7.a_2 sendReady(String to, String token) {
+        return g7.a_2.i(() -> doSendReady(to, token))
+                .n(x7.a_2.b());
+    }
+    public g7.a_2 sendSdp(String to, String sdp) {
+        return g7.a_2.i(() -> doSendSdp(to, sdp))
+                .n(x7.a_2.b());
+    }
+
+    /**
+     * Must pair with acquire(); the count can go negative on extra calls, which also reads as not
+     * in use.
+     */
+    synchronized public void release() {
+        --refCount;
+        if (isInUse()) {
+            return;
+        }
+
+        cancelReconnect();
+        resetRetry();
+
+        if (socket.isDisconnected()) {
+            return;
+        }
+
+        // The close is delayed rather than immediate; cancelReconnect() disposes this timer if
+        // acquire() comes first.
+        closeTimer = g7.g_2.H(30, TimeUnit.SECONDS)
+                .C(this::onCloseTimeout, RemoteClient::logError);
+    }
+
+    /**
+     * Does nothing while a reconnect timer is still pending, so repeated failures cannot stack
+     * timers.
+     */
+    public void scheduleReconnect() {
+        if (reconnectTimer == null || reconnectTimer.c()) {
+            cancelReconnect();
+            int nextDelay = nextRetryDelay();
+            LoggerFacade.debugFormat(logTag, "Next reconnect attempt after %s sec", nextDelay);
+            reconnectTimer = g7.g_2.H(nextDelay, TimeUnit.SECONDS)
+                    .B(this::onReconnectTick);
+        }
+    }
+
+    /**
+     * Resets backoff and tries to connect at once; connect() returns early if the socket is
+     * already connecting or connected.
+     */
+    synchronized public void acquire() {
+        ++refCount;
+        cancelReconnect();
+        resetRetry();
+        connect();
+    }
+
+    synchronized public void disconnect() {
+        cancelReconnect();
+        if (socket.isActive()) {
+            socket.close()
+                    .j(i7.a_2.c())
+                    .k();
+        }
+    }
+
+    public g7.g_2<ConnectionState> getStateEvents() {
+        return stateSubject.t();
+    }
+
+    public g7.g_2<SocketMessage> getVideoInviteEvents() {
+        return videoInviteSubject.t();
+    }
+
+    private void sendPing(Long tick) {
+        try {
+            if (socket.isConnected()) {
+                // The timeout is armed before sending so a reply arriving straight away can cancel
+                // it.
+                pongTimer = g7.g_2.H(19, TimeUnit.SECONDS).B(this::onPingTimeout);
+                socket.sendPing();
+            }
+        } catch (Exception ex) {}
+    }
+
+    private void onPingTimeout(Long tick) {
+        // 19 s is just under the 20 s ping period, so a missed reply is handled before the next
+        // ping.
+        LoggerFacade.info(logTag, "Ping response has not been received within 19 seconds, restart");
+        restart();
+    }
+
+    /**
+     * Order matters: a channel event named "video_call_invitation" goes to the general stream, not
+     * the invite stream.
+     */
+    private void dispatchEvent(SocketMessage event) {
+        String name = event.getCommand();
+        if ("contact_list_changed".equals(name)) {
+            contactListSubject.d(event);
+        } else if ("contact_status".equals(name)) {
+            contactStatusSubject.d(event);
+        } else if (event.isChannelEvent()) {
+            generalSubject.d(event);
+        } else if ("video_call_invitation".equals(name)) {
+            videoInviteSubject.d(event);
+        }
+    }
+
+    /**
+     * Only reconnects when fully disconnected; a socket still connecting or connected is left as
+     * is.
+     */
+    private void restart() {
+        cancelReconnect();
+        if (socket.isDisconnected()) {
+            connect();
+        }
+    }
+
+    private void resetRetry() {
+        retryIndex = -1;
+    }
+
+    private void startPingTimer() {
+        pingTimer = g7.g_2.w(20, TimeUnit.SECONDS).B(this::sendPing);
+    }
+
+    private void cancelPingTimer() {
+        if (pingTimer != null) {
+            pingTimer.dispose();
+            pingTimer = null;
+        }
+    }
+
+    private void cancelPongTimer() {
+        if (pongTimer != null) {
+            pongTimer.dispose();
+            pongTimer = null;
+        }
+    }
+
+    private void cancelReconnect() {
+        if (reconnectTimer != null) {
+            reconnectTimer.dispose();
+            reconnectTimer = null;
+        }
+        if (closeTimer != null) {
+            closeTimer.dispose();
+            closeTimer = null;
+        }
+    }
+
+    private void checkConnected() {
+        if (!connectivity.isConnected()) {
+            throw new NotConnectedException(resources.getString(R.string.err_not_connected));
+        }
+    }
+
+    /**
+     * First call after a reset returns retryDelays[0]; e.g. the third call returns 30.
+     */
+    private int nextRetryDelay() {
+        ++retryIndex;
+        retryIndex = Math.min(retryIndex, retryDelays.length - 1);
+        return retryDelays[retryIndex];
+    }
+
+    @SuppressLint("CheckResult")
+    private void connect() {
+        if (socket.isActive()) {
+            return;
+        }
+        // Without a login token no connection is attempted and no retry is scheduled.
+        if (loginState.getToken().c()) {
+            // Not logged in
+            return;
+        }
+        socket.connect(loginState.getToken())
+                .k(this::onConnectResult, this::onConnectError);
+    }
+}

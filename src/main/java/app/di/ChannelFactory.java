@@ -1,0 +1,29 @@
+package app.di;
+
+import app.checks.ProviderChecks;
+import app.inject.Provider;
+import storage.StorageRegistry;
+
+public final class ChannelFactory implements Provider<StorageRegistry> {
+    private final AppModule module;
+
+    public ChannelFactory(AppModule module) {
+        this.module = module;
+    }
+
+    public static ChannelFactory create(AppModule module) {
+        return new ChannelFactory(module);
+    }
+
+    /**
+     * The registry comes from the module's video sources method, looked up again per call.
+     */
+    public static StorageRegistry provideChannel(AppModule module) {
+        return ProviderChecks.checkProvided(module.provideVideoSources());
+    }
+
+    @Override
+    public StorageRegistry get() {
+        return provideChannel(module);
+    }
+}

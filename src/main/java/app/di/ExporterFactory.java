@@ -1,0 +1,29 @@
+package app.di;
+
+import app.checks.ProviderChecks;
+import app.inject.Provider;
+import ipcamera.IpCameraStore;
+
+public final class ExporterFactory implements Provider<IpCameraStore> {
+  private final AppModule module;
+
+  public ExporterFactory(AppModule module) {
+    this.module = module;
+  }
+
+  public static ExporterFactory create(AppModule module) {
+    return new ExporterFactory(module);
+  }
+
+  /**
+   * The store comes from the module's frame source method; each call asks again.
+   */
+  public static IpCameraStore provideExporter(AppModule module) {
+    return ProviderChecks.checkProvided(module.provideFrameSource());
+  }
+
+  @Override
+  public IpCameraStore get() {
+    return provideExporter(module);
+  }
+}

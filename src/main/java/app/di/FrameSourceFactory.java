@@ -1,0 +1,29 @@
+package app.di;
+
+import app.checks.ProviderChecks;
+import app.facebook.FacebookLiveManager;
+import app.inject.Provider;
+
+public final class FrameSourceFactory implements Provider<FacebookLiveManager> {
+    private final AppModule module;
+
+    public FrameSourceFactory(AppModule module) {
+        this.module = module;
+    }
+
+    public static FrameSourceFactory create(AppModule module) {
+        return new FrameSourceFactory(module);
+    }
+
+    /**
+     * Despite the method name, the value comes from the module's audio engine provider.
+     */
+    public static FacebookLiveManager provideFrameSource(AppModule module) {
+        return ProviderChecks.checkProvided(module.provideAudioEngine());
+    }
+
+    @Override
+    public FacebookLiveManager get() {
+        return provideFrameSource(module);
+    }
+}

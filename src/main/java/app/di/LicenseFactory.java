@@ -1,0 +1,30 @@
+package app.di;
+
+import app.checks.ProviderChecks;
+import app.contacts.SessionManager;
+import app.inject.Provider;
+
+public final class LicenseFactory implements Provider<SessionManager> {
+  private final AppModule module;
+
+  public LicenseFactory(AppModule module) {
+    this.module = module;
+  }
+
+  public static LicenseFactory create(AppModule module) {
+    return new LicenseFactory(module);
+  }
+
+  /**
+   * The session manager comes from the module's access token provider method, checked on each
+   * call.
+   */
+  public static SessionManager provideLicense(AppModule module) {
+    return ProviderChecks.checkProvided(module.provideAccessTokenProvider());
+  }
+
+  @Override
+  public SessionManager get() {
+    return provideLicense(module);
+  }
+}

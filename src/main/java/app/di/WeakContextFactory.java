@@ -1,0 +1,17 @@
+package app.di;
+
+import android.content.Context;
+
+import app.checks.ProviderChecks;
+import app.inject.Provider;
+
+import java.lang.ref.WeakReference;
+
+public abstract class WeakContextFactory implements Provider {
+  /**
+   * Static-only holder; it has no instance state and no get implementation of its own.
+   */
+  public static WeakReference<Context> provideWeakContext(AppModule module) {
+    return ProviderChecks.checkProvided(module.provideWeakContext());
+  }
+}

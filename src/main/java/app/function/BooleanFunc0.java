@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Supplier of a primitive boolean, which avoids boxing.
+ */
+public interface BooleanFunc0 {
+    boolean call();
+}

@@ -1,0 +1,168 @@
+package app.gl;
+
+import android.annotation.SuppressLint;
+import android.opengl.GLES20;
+
+import app.di2.Injector;
+import app.frame.CapturedFrame;
+import app.media.OrientedSize;
+import app.media.Size2;
+import app.preview.Overlay;
+import app.screen.Orientation;
+import app.screen.ScreenHelper;
+import app.session.AppSettings;
+import app.texture.RgbaTexture;
+
+import g7.g_2;
+
+import y7.b_2;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Renders into an offscreen texture and publishes each finished frame; size and orientation
+ * changes are queued and applied on the render thread.
+ */
+public abstract class BaseRenderer {
+    private FrameBuffer listener;
+    private CapturedFrame currentOutput;
+    private final Queue<Runnable> pending = new LinkedList<>();
+    AppSettings scene;
+    ScreenHelper outputTexture;
+    private final Size2 size = new OrientedSize();
+    protected Orientation orientation = Orientation.PORTRAIT;
+    private final b_2<CapturedFrame> outputSubject = b_2.M();
+    GlResourcePool frameBuffers;
+    protected final RenderStats stats = new RenderStats();
+    protected boolean dirty = false;
+
+    @SuppressLint("CheckResult")
+    public BaseRenderer() {
+        Injector.inject(this);
+        // Resolution changes are posted, not applied at once, so they take effect at the start of
+        // the next render.
+        scene.outputResolutionChanges().B(size -> {
+            this.onSizeChanged(size);
+        });
+    }
+
+    /**
+     * True when the output subject reports N, in which case render skips all drawing.
+     */
+    private boolean isReady() {
+        return !this.outputSubject.N();
+    }
+
+    /**
+     * Drains under the same lock post uses, so tasks added during a render wait for the next
+     * drain.
+     */
+    private void runPendingTasks() {
+        synchronized (this.pending) {
+            while (!this.pending.isEmpty())
+                this.pending.remove().run();
+        }
+    }
+
+    private CapturedFrame createOutputTexture() {
+        RgbaTexture rgbaTexture = frameBuffers.createTexture("Output RGBA Texture", size.getWidth(), size.getHeight());
+        CapturedFrame outputHandle = new CapturedFrame(rgbaTexture);
+        outputHandle.setOrientation(orientation);
+        return outputHandle;
+    }
+
+    protected void post(Runnable action) {
+        synchronized (pending) {
+            pending.add(action);
+        }
+    }
+
+    protected abstract void onRender(EffectPipeline pipeline);
+
+    public void render(EffectPipeline pipeline) {
+        // Pending size and orientation changes must be applied before the size is compared below.
+        this.runPendingTasks();
+        if (this.isReady())
+            return;
+        if (this.currentOutput == null)
+            this.currentOutput = createOutputTexture();
+        stats.recordPass();
+        // A released output is never redrawn, though the pass is still counted.
+        if (this.currentOutput.isReleased())
+            return;
+        // A size change replaces the texture, releasing the old one to the pool first.
+        if (!size.equals(this.currentOutput.getTexture().getSize())) {
+            this.frameBuffers.releaseTexture(this.currentOutput.getTexture());
+            this.currentOutput = createOutputTexture();
+        }
+        stats.startFrame();
+        GLES20.glViewport(0, 0, size.getWidth(), size.getHeight());
+        // Requires initFrameBuffer to have run, otherwise listener is null here.
+        int framebufferId = this.listener.getFramebufferId();
+        GLES20.glBindFramebuffer(36160, framebufferId);
+        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.currentOutput.getTexture().getHandle(), 0);
+        int status = GLES20.glCheckFramebufferStatus(36160);
+        // On an incomplete framebuffer the default framebuffer is restored and the frame is
+        // dropped, without endFrame.
+        if (status != 36053) {
+            GLES20.glBindFramebuffer(36160, 0);
+            return;
+        }
+        this.currentOutput.beginRender();
+        this.onRender(pipeline);
+        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glFlush();
+        Overlay.checkGlError("Output render failed");
+        stats.endFrame();
+        this.currentOutput.endRender();
+        // The frame is emitted before recycle, so subscribers see it while it is still valid.
+        this.outputSubject.d(this.currentOutput);
+        this.currentOutput.recycle();
+        stats.recordFrame();
+    }
+
+    public Size2 getSize() {
+        return size;
+    }
+
+    public g_2<CapturedFrame> getOutput() {
+        return this.outputSubject.t();
+    }
+
+    protected AppSettings getScene() {
+        return scene;
+    }
+
+    public void initFrameBuffer() {
+        listener = frameBuffers.createFramebuffer();
+    }
+
+    /**
+     * Applied on the next render, not immediately.
+     */
+    public void setOrientation(final Orientation orientation) {
+        this.post(() -> applyOrientation(orientation));
+    }
+
+    private void applyOrientation(Orientation orientation) {
+        this.orientation = orientation;
+        this.size.setOrientation(orientation);
+        this.dirty = true;
+    }
+
+    private void onSizeChanged(Size2 size) {
+        this.post(() -> applySize(size));
+    }
+
+    private void applySize(Size2 size) {
+        this.size.copyOrDefault(size);
+        this.size.setOrientation(orientation);
+        this.dirty = true;
+    }
+
+    public void onDestroy() {
+        this.listener = null;
+        this.currentOutput = null;
+    }
+}

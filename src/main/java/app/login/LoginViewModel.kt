@@ -1,0 +1,47 @@
+package app.login
+
+import android.content.SharedPreferences
+import app.contacts.AccountManager
+import app.contacts.OperationResult
+import app.di2.Injector
+import com.bravaren.manycam.account.DisposableViewModel
+import g7.k_2
+
+class LoginViewModel : DisposableViewModel() {
+
+    lateinit var preferences : SharedPreferences
+    lateinit var account : AccountManager
+
+    init {
+        Injector.inject(this)
+    }
+
+    /**
+     * Null when no name was ever saved.
+     */
+    fun getLastUserName(): String? {
+        return preferences.getString(LAST_ENTERED_USER_NAME_KEY, null)
+    }
+
+    fun saveLastUserName(name: String?) {
+        // apply() writes asynchronously; a null name removes the stored entry.
+        preferences.edit().putString(LAST_ENTERED_USER_NAME_KEY, name).apply()
+    }
+
+    /**
+     * Starts the sign-in only when subscribed, forwarding its result or error to the subscriber.
+     */
+    fun login(username: String, password: String): k_2<OperationResult> {
+        return k_2.d { em ->
+            account.signInAsync(username, password).k({
+                em.onSuccess(it)
+            }, {
+                em.a(it)
+            })
+        }
+    }
+
+    companion object {
+        private const val LAST_ENTERED_USER_NAME_KEY = "last_entered_user_name"
+    }
+}

@@ -1,0 +1,25 @@
+package app.media;
+
+public enum Rotation {
+    UP,
+    RIGHT,
+    DOWN,
+    LEFT;
+
+    public Rotation rotate(int value)
+    {
+        // Each 90 degrees steps once clockwise; remainders are dropped and negative values yield a
+        // negative index.
+        int rotateIndex = (value%360) / 90;
+
+        for(int i=0; i < Rotation.values().length; i++)
+        {
+            if (Rotation.values()[i] == this)
+            {
+                int newIndex = (i+rotateIndex)%Rotation.values().length;
+                return Rotation.values()[newIndex];
+            }
+        }
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+package app.output
+
+/**
+ * Waiting until every stream format is known, then Ready.
+ */
+enum class MuxerState {
+    Waiting,
+    Ready
+}

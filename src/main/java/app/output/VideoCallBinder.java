@@ -1,0 +1,22 @@
+package app.output;
+
+import app.contacts.DeviceInfo;
+import audio.AudioControl;
+import preview.PreviewRenderer;
+
+/**
+ * Injection setters for NdiOutput's audio source, device info and video producer.
+ */
+public final class VideoCallBinder {
+    public static void setInput(NdiOutput instance, AudioControl value) {
+        instance.audioSource = value;
+    }
+
+    public static void setSettings(NdiOutput instance, DeviceInfo value) {
+        instance.device = value;
+    }
+
+    public static void setProducer(NdiOutput instance, PreviewRenderer value) {
+        instance.videoSource = value;
+    }
+}

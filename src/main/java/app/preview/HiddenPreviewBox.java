@@ -1,0 +1,46 @@
+package app.preview;
+
+import app.gl.EffectPipeline;
+
+/**
+ * Off-screen box with fixed id 256. It draws nothing, and its state changes and environment
+ * callbacks do nothing.
+ */
+public class HiddenPreviewBox extends PreviewBox {
+
+	private static void ignoreEvent(Item item) {
+		// State changes of the hidden box are ignored
+	}
+
+	protected HiddenPreviewBox() {
+		// The id 256 lies outside the static ids 0-3, so it gets its own slot in boxesById.
+		super(256, HiddenPreviewBox::ignoreEvent, new PaneEnvironment() {
+			@Override
+			public void setGestureListener(GestureListener gestureListener) {}
+
+			@Override
+			public void setVisibleState(boolean expanded) {}
+
+			@Override
+			public void onDismiss() {}
+		});
+	}
+
+	@Override
+	protected void setupDraw(EffectPipeline rdr) { }
+
+	@Override
+	public boolean isScalable() {
+		return false;
+	}
+
+	@Override
+	public boolean isRotatable() {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return "Hidden preview box";
+	}
+}

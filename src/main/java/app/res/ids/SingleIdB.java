@@ -1,0 +1,8 @@
+package app.res.ids;
+
+public final class SingleIdB {
+    /**
+     * Compile-time constant, so uses are inlined and keep the old value until they are recompiled.
+     */
+    public static final int id = 2131821294;
+}

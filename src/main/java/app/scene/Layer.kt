@@ -1,0 +1,64 @@
+package app.scene
+
+import o1.b_2
+import org.json.JSONObject
+
+class Layer(val pipNumber: Int, val playList: ArrayList<Source>, val active: Boolean) {
+
+    /**
+     * Throws NoSuchElementException when no source has the given id.
+     */
+    fun findSource(id: Int): Source {
+        return playList.first { it.id == id }
+    }
+
+    /**
+     * Returns the first active source; later ones marked active are ignored.
+     */
+    fun getActiveSource(): Source? {
+        return playList.firstOrNull { it.active }
+    }
+
+    /**
+     * Falls back to the first playlist entry, and yields an empty value only for an empty
+     * playlist.
+     */
+    fun getActiveOrFirstSource(): b_2<Source> {
+        val active = getActiveSource()
+        if (active != null) {
+            return b_2.e(active)
+        }
+        if (playList.isNotEmpty()) {
+            return b_2.e(playList[0])
+        }
+        return b_2.a()
+    }
+
+    fun hasMultipleSources(): Boolean {
+        return playList.size > 1
+    }
+
+    companion object {
+        fun parse(json: JSONObject): Layer {
+            // Only the integer 1 counts as active; any other number is false.
+            val active = json.getInt("active") == 1
+
+            val sources = ArrayList<Source>()
+            val pipNumber = json.getInt("pip_number")
+
+            // A layer without "sources" is valid and gets an empty playlist.
+            if (!json.has("sources")) {
+                return Layer(pipNumber, sources, active)
+            }
+
+            val sourcesArray = json.getJSONArray("sources")
+            val sourcesArraySize = sourcesArray.length()
+            for (j in 0 until sourcesArraySize) {
+                val source = Source.parse(sourcesArray.getJSONObject(j))
+                sources.add(source)
+            }
+
+            return Layer(pipNumber, sources, active)
+        }
+    }
+}

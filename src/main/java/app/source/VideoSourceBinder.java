@@ -1,0 +1,14 @@
+package app.source;
+
+import app.mixer.AudioSourceObserver;
+
+/**
+ * Sets the injected audio observer from outside the class.
+ */
+public final class VideoSourceBinder {
+
+    public static void setListener(VideoSource2 o, AudioSourceObserver v) {
+        o.listener = v;
+    }
+
+}

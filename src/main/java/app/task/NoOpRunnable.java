@@ -1,0 +1,10 @@
+package app.task;
+
+/**
+ * Runnable whose run does nothing.
+ */
+class NoOpRunnable implements Runnable {
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,153 @@
+package app.topbar
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.di2.Injector
+import app.output.Output
+import app.output.OutputManager
+import app.output.StreamControl
+import app.preview.PreviewController
+import app.source.ActiveSource
+import app.source.SourceControl
+import app.source.SourceControl2
+import com.annimon.stream.Optional
+import com.bravaren.manycam.account.DisposableViewModel
+import com.bravaren.manycam.ui.activity.start.FlashState
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import javax.inject.Inject
+
+/**
+ * Exposes the active source's start state and the stream flag as LiveData.
+ */
+class StartViewModel : DisposableViewModel() {
+    @Inject
+    lateinit var videoLayer: PreviewController
+
+    @Inject
+    lateinit var outputManager: OutputManager
+
+    private var outputSubscription: Disposable? = null
+    private var videoSubscription: Disposable? = null
+
+    private var activeCall: SourceControl2? = null
+    private val startState = MutableLiveData<FlashState>()
+    private val callVisible = MutableLiveData<Boolean>()
+
+    /**
+     * Injection must finish before the subscriptions, because they read the injected
+     * outputManager.
+     */
+    init {
+        Injector.inject(this)
+        addDisposable(outputManager.observeStarted()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { stream: Output ->
+                this.onOutputStreamEvent(
+                    stream
+                )
+            })
+        addDisposable(outputManager.observeStopped()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { stream: Output ->
+                this.onVideoStreamEvent(
+                    stream
+                )
+            })
+    }
+
+    private fun onOutputStreamEvent(stream: Output) {
+        observeVideoStream(stream)
+    }
+
+    private fun onVideoStreamEvent(stream: Output) {
+        clearVideoStream(stream)
+    }
+
+    /**
+     * Only StreamControl outputs carry the flag. If a second one starts before the first stops,
+     * the earlier subscription is overwritten without being disposed.
+     */
+    private fun observeVideoStream(stream: Output) {
+        if (stream is StreamControl) {
+            videoSubscription = stream.observeFlag().subscribe {
+                this.onVideoActiveChanged(
+                    it
+                )
+            }
+        }
+    }
+
+    private fun onVideoActiveChanged(active: Boolean) {
+        callVisible.value = active
+    }
+
+    /**
+     * Any StreamControl stop clears the flag and the single stored subscription, even if a
+     * different stream set it.
+     */
+    private fun clearVideoStream(stream: Output) {
+        if (stream is StreamControl) {
+            callVisible.value = false
+            videoSubscription?.dispose()
+            videoSubscription = null
+        }
+    }
+
+    /**
+     * Disposes the previous source's start-state subscription first, so a new call or an empty
+     * value never leaves the old one posting.
+     */
+    private fun onCallStateChanged(call: Optional<*>) {
+        outputSubscription?.dispose()
+        var onActiveChanged: Disposable? = null
+        if (call.isPresent) {
+            // The present value is cast both to SourceControl2 and to ActiveSource, so it must
+            // implement both or this throws.
+            activeCall = call.orElseThrow() as SourceControl2?
+            val source = call.orElseThrow() as ActiveSource
+            onActiveChanged = source.observeStartState()
+                .subscribe { state: FlashState -> this.postStartState(state) }
+        } else {
+            activeCall = null
+            startState.value = FlashState.Hide
+        }
+        outputSubscription = onActiveChanged
+    }
+
+    private fun postStartState(state: FlashState) {
+        startState.value = state
+    }
+
+    fun getStartState(): LiveData<FlashState> {
+        return startState
+    }
+
+    fun getCallVisible(): LiveData<Boolean> {
+        return callVisible
+    }
+
+    /**
+     * Stops only while the call reports running; the stored value must also implement
+     * SourceControl.
+     */
+    fun endCall() {
+        if (activeCall != null && activeCall!!.info.isRunning) {
+            (activeCall as SourceControl).stop()
+        }
+    }
+
+    /**
+     * Not started from init; the owner has to call this once, and each extra call adds another
+     * subscription.
+     */
+    fun observeCallState() {
+        addDisposable(videoLayer.stateFlow
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { call: Optional<*> ->
+                this.onCallStateChanged(
+                    call
+                )
+            })
+    }
+}

@@ -1,0 +1,426 @@
+package app.webrtc;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.bravaren.manycam.R;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.di2.Injector;
+import app.call.CallEndReason;
+import app.call.CallLeaveReasonKt;
+import app.contacts.ChatManager;
+import app.contacts.Contact;
+import app.contacts.ContactRepository;
+import app.contacts.DeviceInfo;
+import app.contacts.ErrorCodes;
+import app.contacts.IceServerType;
+import app.contacts.RemoteClient;
+import app.contacts.SocketCommandResponse;
+import app.contacts.SocketMessage;
+import app.contacts.StunHost;
+import app.contacts.StunHostsLoader;
+import app.logging.LoggerFacade;
+import app.session.AnalyticsEvents;
+
+import g7.Completable;
+import j7.Disposable;
+import o1.Optional;
+import o1.d_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChannelSession implements MediaControl {
+    private static final String logTag = "y";
+
+    private long connectTimeMillis = -1;
+
+    ContactRepository channelService;
+    Context context;
+    ChatManager userService;
+    Resources resources;
+
+    RemoteClient signaling;
+
+    DeviceInfo storage;
+
+    StunHostsLoader preferences;
+
+    private final ConnectionCallbacks listener;
+    private final SessionLogger mediaFactory;
+    private final FrameObserver peerConfig;
+    private final int sessionId;
+    private final boolean isCaller;
+    private final String channelName;
+
+    private String lastChannelEvent;
+    private boolean endReported = false;
+
+    private Disposable timeoutSubscription;
+    private Disposable joinSubscription;
+    private Disposable stateSubscription;
+    private Disposable messageSubscription;
+
+    private List<StunHost> iceServers;
+
+    private WebRtcConnector peerSession;
+    private final WebRtcConnector.ConnectorListener peerListener = new WebRtcConnector.ConnectorListener() {
+        @Override
+        public void onSdpCreated(final String sdp) {
+            joinSubscription = signaling.sendSdp(channelName, sdp).l(() -> {
+                lastChannelEvent = "channel_message";
+            }, error -> {
+                reportError(error.getLocalizedMessage());
+            });
+        }
+
+        @Override
+        public void onError(String message) {
+            reportError(message);
+        }
+
+        @Override
+        public void onIceCandidate(int index, String sdpMid, String candidate) {
+            joinSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).l(() -> {
+                lastChannelEvent = "channel_message";
+            }, error -> {
+                reportError(error.getLocalizedMessage());
+            });
+        }
+
+        @Override
+        public void onStateChanged(WebRtcConnector.ConnectionState state) {
+            switch (state) {
+                case Connected:
+                    connectTimeMillis = System.currentTimeMillis();
+                    listener.onConnected();
+                    cancelTimeout();
+                    break;
+                case Disconnected:
+                    // Only the caller reports the end reason, and only once per session.
+                    if (isCaller && !endReported) {
+                        reportEndReason(CallEndReason.no_reply);
+                    }
+                    listener.onRetry();
+                    break;
+            }
+        }
+    };
+
+    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver peerConfig, SessionLogger mediaFactory) {
+        Injector.injectMembers(this);
+        this.sessionId = sessionId;
+        this.isCaller = isCaller;
+        this.channelName = channelName;
+        this.listener = listener;
+
+        this.peerConfig = peerConfig;
+        this.mediaFactory = mediaFactory;
+
+        this.stateSubscription = signaling.getResultEvents().B(data -> handleLeaveEvent(data));
+
+        this.messageSubscription = signaling.getGeneralEvents().B(data -> handleChannelEvent(data));
+
+        // The callee's timeout starts at construction; the caller's starts when stop is called.
+        if (!isCaller) {
+            startTimeout();
+        }
+    }
+
+    /**
+     * timeoutSubscription is left alone here; cancelTimeout owns it.
+     */
+    private void disposeSubscriptions() {
+        if (stateSubscription != null) {
+            stateSubscription.dispose();
+            stateSubscription = null;
+        }
+        if (messageSubscription != null) {
+            messageSubscription.dispose();
+            messageSubscription = null;
+        }
+        if (joinSubscription != null) {
+            joinSubscription.dispose();
+            joinSubscription = null;
+        }
+    }
+
+    @Override
+    public String getStatus() {
+        return channelName;
+    }
+
+    @Override
+    @SuppressLint("CheckResult")
+    public void start() {
+        listener.onConnecting();
+        try {
+            pause();
+
+            if (isCaller && !endReported) {
+                // A caller that never reached Connected reports no_reply; once connected it
+                // reports ended.
+                final CallEndReason reason = connectTimeMillis == -1 ? CallEndReason.no_reply : CallEndReason.ended;
+                AnalyticsEvents.reportCallEnd(reason);
+                reportEndReason(reason);
+            }
+
+            signaling.leaveChannel(channelName).l(() -> onChannelLeave(), data -> logJoinError(data));
+        } catch (Exception e) {
+            LoggerFacade.error(logTag, e);
+        } finally {
+            // The peer connection reports the final state itself; without one the listener is told directly.
+            if (peerSession != null) {
+                peerSession.stopConnection();
+            } else {
+                listener.onRetry();
+            }
+        }
+    }
+
+    private void onChannelLeave() {
+        lastChannelEvent = "channel_leave";
+    }
+
+    private static void logJoinError(Throwable error) {
+        LoggerFacade.error(logTag, error);
+    }
+
+    private static void onEndReported() { }
+
+    private static void logLeaveError(Throwable error) {
+        LoggerFacade.error(logTag, error);
+    }
+
+    private void onChannelMessage() {
+        lastChannelEvent = "channel_message";
+    }
+
+    private void onAttachFailure(Throwable data) {
+        reportError(data.getLocalizedMessage());
+    }
+
+    private void onChannelJoin() {
+        lastChannelEvent = "channel_join";
+    }
+
+    private void onJoinFailure(Throwable data) {
+        reportError(data.getLocalizedMessage());
+    }
+
+    private static void onHistoryLoaded() { }
+
+    private static void onHistoryError(Throwable error) { }
+
+    private void onIceServersReceived(List<StunHost> data) {
+        iceServers = data;
+        joinSubscription = signaling.joinChannel(channelName).l(() -> onChannelJoin(), error -> onJoinFailure(error));
+    }
+
+    private void onOfferFailure(Throwable error) {
+        reportError(error.getLocalizedMessage());
+    }
+
+    @Override
+    public void pause() {
+        cancelTimeout();
+        notifyChannelEnded();
+        disposeSubscriptions();
+    }
+
+    /**
+     * Despite the name, stop begins the session: it arms the 60 s timeout, loads ICE servers, then
+     * joins the channel.
+     */
+    @Override
+    public void stop() {
+        listener.onDisconnecting();
+        startTimeout();
+
+        // ICE servers must be loaded before joining, because the join and then the peer connection
+        // depend on them.
+        joinSubscription = preferences.loadStunHosts().k(data -> onIceServersReceived(data), error -> onOfferFailure(error));
+    }
+
+    private void handleChannelEvent(SocketMessage data) {
+        try {
+            // Events for other channels on the shared socket are ignored.
+            if (!data.isForChannel(channelName)) { return; }
+
+            if (data.isCommand("channel_left")) {
+                String reason = data.getData().getString("reason");
+
+                if (isCaller && !endReported) {
+                    reportEndReason(CallLeaveReasonKt.parseEndReason(reason));
+                }
+                reportError(CallLeaveReasonKt.getLeaveReasonMessage(resources, reason));
+            }
+
+            if (data.isCommand("channel_leave")) {
+                reportError(null);
+            }
+
+            if (data.isCommand("channel_message") && data.isForChannel(channelName)) {
+                JSONObject event = new JSONObject(data.getData().getString("message"));
+                String eventType = event.optString("type");
+
+                if ("Ready".equals(eventType)) {
+                    JSONObject d = event.getJSONObject("data");
+                    startPeerSession(d.getInt("version"));
+                }
+
+                if ("Sdp".equals(eventType)) {
+                    String eventData = event.getJSONObject("data").getString("sdp");
+                    JSONObject sdpData = new JSONObject(eventData);
+
+                    // The nested SDP object is flattened into string pairs; getString throws
+                    // JSONException for a missing value, handled below like any malformed message.
+                    Iterator<String> keys = sdpData.keys();
+                    Map<String, String> args = new HashMap<String, String>();
+                    while(keys.hasNext()) {
+                        String key = keys.next();
+                        args.put(key, sdpData.getString(key));
+                    }
+
+                    // The caller treats an incoming Sdp as the answer to its offer; the callee
+                    // resets the listener and answers it. Both need peerSession from an earlier
+                    // Ready.
+                    if (isCaller) {
+                        peerSession.applyRemoteDescription(args);
+                    } else {
+                        listener.onReset();
+                        peerSession.startAnswer(args);
+                    }
+                }
+
+                if ("ICECandidate".equals(eventType)) {
+                    JSONObject sdp = event.getJSONObject("data");
+                    int sdpMLineIndex = sdp.getInt("mLineIndex");
+                    String sdpMid = sdp.getString("mid");
+                    String sdpData = sdp.getString("sdp");
+                    peerSession.addIceCandidate(sdpMLineIndex, sdpMid, sdpData);
+                }
+            }
+        } catch (JSONException e) {
+            reportError(e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Requires iceServers to be set by stop's loader callback first; a Ready arriving before that
+     * makes the loop throw, which is caught and reported.
+     */
+    private void startPeerSession(int version) {
+        if (isCaller) {
+            joinChannel();
+        }
+
+        try {
+            // STUN hosts and TURN hosts go to separate lists; hosts of any other type are dropped.
+            peerSession = new WebRtcConnector(version, true, peerListener, peerConfig, mediaFactory);
+            for (StunHost host : iceServers) {
+                if (host.getType() == IceServerType.stun) {
+                    peerSession.addIceServer(host);
+                    continue;
+                }
+                if (host.getType() == IceServerType.turn) {
+                    peerSession.addExtraIceServer(host);
+                }
+            }
+            // Only the caller creates the offer; the callee waits for an Sdp message and answers
+            // it.
+            if (isCaller) {
+                listener.onReset();
+                peerSession.startOffer();
+            }
+        } catch (Exception e) {
+            LoggerFacade.error(logTag, e);
+            reportError(resources.getString(R.string.err_failed_to_start_webrtc_for_offer, e.getLocalizedMessage()));
+        }
+    }
+
+    private void joinChannel() {
+        joinSubscription = signaling.sendReady(channelName, storage.getId()).l(() -> onChannelMessage(), early -> onAttachFailure(early));
+    }
+
+    private void handleLeaveEvent(SocketCommandResponse data) {
+        // Only the response to the most recent outgoing command is acted on; lastChannelEvent is
+        // updated as each send completes.
+        if (!data.isCommand(lastChannelEvent)) { return; }
+
+        if (data.isError()) {
+            reportError(resources.getString(ErrorCodes.getErrorMessageRes(data.getErrorCode())));
+        }
+
+        // A callee sends its Ready only after the join is acknowledged, while a caller sends Ready
+        // when it receives the other side's Ready.
+        if (lastChannelEvent.equals("channel_join") && !isCaller) {
+            joinChannel();
+        }
+    }
+
+    private void onRequestTimeout() {
+        reportError(resources.getString(R.string.call_leave_reason_request_timed_out));
+    }
+
+    private static void logTimeoutError(Throwable error) {
+        LoggerFacade.error(logTag, error);
+    }
+
+    private void startTimeout() {
+        LoggerFacade.debug(logTag, "Setting timeout");
+        // Re-arming disposes the earlier timer so only one timeout is ever pending.
+        if (timeoutSubscription != null) {
+            timeoutSubscription.dispose();
+        }
+        // Fires onRequestTimeout once after 60 s unless Connected or pause cancels it first.
+        timeoutSubscription = Completable.b().d(60, TimeUnit.SECONDS).l(() -> onRequestTimeout(), error -> logTimeoutError(error));
+    }
+
+    private void cancelTimeout() {
+        if (timeoutSubscription != null) {
+            LoggerFacade.debug(logTag, "Releasing timeout");
+            timeoutSubscription.dispose();
+            timeoutSubscription = null;
+        }
+    }
+
+    /**
+     * Every failure path funnels here; a null message is passed through unchanged when the remote
+     * side sends channel_leave.
+     */
+    private void reportError(String message) {
+        listener.onMessage(message);
+    }
+
+    @SuppressLint("CheckResult")
+    private void notifyChannelEnded() {
+        Optional<Contact> contactOptional = channelService.findContactByRowId(sessionId);
+
+        if (!contactOptional.d()) { return; }
+
+        String userId = contactOptional.h().getUserId();
+
+        if (userId != null) {
+            userService.fetchHistoryAsync(userId).l(() -> onHistoryLoaded(), early -> onHistoryError(early));
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    private void reportEndReason(CallEndReason reason) {
+        // Duration is whole seconds since onStateChanged saw Connected, or 0 if it never
+        // connected; e.g. a connect 95 400 ms earlier reports 95.
+        int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
+        channelService.sendContactAction(sessionId, d_2.d(duration), Optional.e(reason.toString())).l(() -> onEndReported(), error -> logLeaveError(error));
+        // Set after the send is subscribed, not on its completion, so later leave, disconnect or
+        // channel_left paths never report a second end reason.
+        endReported = true;
+    }
+}

@@ -1,0 +1,27 @@
+package app.webrtc;
+
+import android.content.res.Resources;
+
+import app.contacts.AccountBackend;
+import app.contacts.StunHostsLoader;
+
+import app.webapi.ChannelService;
+
+// Injector for RemoteConnection instances
+public final class RemoteConnectionInjector {
+	public static void setBackend(RemoteConnection instance, AccountBackend arg) {
+		instance.backend = arg;
+	}
+
+	public static void setResources(RemoteConnection instance, Resources arg) {
+		instance.resources = arg;
+	}
+
+	public static void setApiClient(RemoteConnection instance, StunHostsLoader arg) {
+		instance.apiClient = arg;
+	}
+
+	public static void setChannelService(RemoteConnection instance, ChannelService arg) {
+		instance.channelService = arg;
+	}
+}

@@ -1,0 +1,30 @@
+package com.bravaren.manycam.account;
+
+import checks.NullChecks;
+import app.contacts.ChatManager;
+import inject.Provider;
+
+/**
+ * Returns a new ChatManager on every get(); provider name differs from the type.
+ */
+public final class SyncClientFactory implements Provider<ChatManager> {
+    private final AccountModule module;
+
+    public SyncClientFactory(AccountModule module) {
+        this.module = module;
+    }
+
+    public static SyncClientFactory create(AccountModule module) {
+        return new SyncClientFactory(module);
+    }
+
+    public static ChatManager provideSyncClient(AccountModule module) {
+        // Fails fast if the module gives back null.
+        return NullChecks.requireNonNull(module.provideSyncClient());
+    }
+
+    @Override
+    public ChatManager get() {
+        return provideSyncClient(module);
+    }
+}

@@ -1,0 +1,17 @@
+package devices
+
+import app.preview.Item
+import app.source.ActiveSource
+import app.source.Source
+import sources.MediaSource
+import sources.VideoCallSource
+
+/**
+ * Resolves call sources to active ones and applies preview options to a media source.
+ */
+interface CameraController {
+    fun getConfig(): Source
+    fun resolveSource(source: VideoCallSource): ActiveSource
+    fun applyConfig(source: MediaSource, options: Item)
+    fun setOptions(options: Item)
+}

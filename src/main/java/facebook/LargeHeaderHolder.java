@@ -1,0 +1,50 @@
+package facebook;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.facebook.Profile;
+import com.bravaren.manycam.R;
+
+import imagecache.ImageCacheStrategy;
+
+import imageload.ImageRequestOptions;
+
+import rtmp.BaseHeaderCard;
+
+class LargeHeaderHolder extends BaseHeaderCard {
+
+    public LargeHeaderHolder(View rootView, View.OnClickListener closeClickListener, View.OnClickListener swallowClickListener) {
+        super(rootView, closeClickListener, swallowClickListener, R.drawable.facebook_badge);
+        final Holder holder = getHolder();
+        // The badge drawable is supplied but kept INVISIBLE, which keeps its space in the layout.
+        holder.badge.setVisibility(View.INVISIBLE);
+    }
+
+    public void bindProfile(Profile token) {
+        if (token != null) {
+            final Holder holder = getHolder();
+            holder.title.setText(token.d());
+            final ImageView photoView = holder.photo;
+
+            // Asks for an 80 dp square in pixels, twice the small header's size. Density 3 gives
+            // 240.
+            final Uri photoUri = token.getProfilePictureUri((int) (80 * density),
+                    (int) (80 * density));
+
+            Glide.with(context)
+                    .load(photoUri)
+                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_large)
+                            .cacheStrategy(ImageCacheStrategy.DEFAULT)
+                    ).into(photoView);
+        } else {
+            // A null profile shows the no-name text and clears the photo along with any pending
+            // load.
+            Holder holder = getHolder();
+            holder.title.setText(R.string.no_name);
+            Glide.with(context).clear(holder.photo);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package facebook;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.facebook.Profile;
+import com.bravaren.manycam.R;
+
+import imagecache.ImageCacheStrategy;
+
+import imageload.ImageRequestOptions;
+
+import rtmp.BaseSmallHeaderCard;
+
+public class SmallHeaderHolder extends BaseSmallHeaderCard {
+    public SmallHeaderHolder(View rootView, View.OnClickListener closeListener, View.OnClickListener swallowListener) {
+        super(rootView, closeListener, swallowListener);
+        final Holder holder = getHolder();
+        // The badge stays INVISIBLE rather than GONE, so it still takes its space in the layout.
+        holder.badge.setVisibility(View.INVISIBLE);
+    }
+
+    public void bindProfile(Profile token) {
+        if (token != null) {
+            final Holder holder = getHolder();
+            holder.title.setText(token.d());
+            final ImageView photoView = holder.photo;
+
+            // Asks for a 40 dp square in pixels. For example, density 2.75 gives 110 by 110.
+            final Uri photoUri = token.getProfilePictureUri((int) (40 * density),
+                    (int) (40 * density));
+
+            Glide.with(context)
+                    .load(photoUri)
+                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small)
+                            .cacheStrategy(ImageCacheStrategy.DEFAULT)
+                    ).into(photoView);
+        } else {
+            // A null profile shows the no-name text and cancels any image load still pending for
+            // the photo view.
+            final Holder holder = getHolder();
+            holder.title.setText(R.string.no_name);
+            Glide.with(context).clear(holder.photo);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package functional;
+
+/**
+ * Has one abstract method, so a lambda or method reference can implement it.
+ */
+public interface Predicate<T> {
+    boolean test(T input);
+}

@@ -1,0 +1,43 @@
+package ui.settings
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.di2.Injector
+import app.session.AppSettings
+import com.bravaren.manycam.account.DisposableViewModel
+
+class ConnectionSettingsViewModel : DisposableViewModel() {
+
+	lateinit var mSettings : AppSettings
+
+	private val requireConfirmRequests = MutableLiveData<Boolean>()
+
+	private val receiveVcNotifications = MutableLiveData<Boolean>()
+
+	init {
+		// mSettings is lateinit, so injection has to finish before the subscriptions read it.
+		Injector.inject(this)
+
+		// Both LiveData fields stay empty until their settings streams emit, so observers get
+		// nothing before then.
+		addDisposable(mSettings.requireConfirmRequestsChanges().B {
+			requireConfirmRequests.value = it
+		})
+
+		addDisposable(mSettings.receiveCallsInBackgroundChanges().B {
+			receiveVcNotifications.value = it
+		})
+	}
+
+	fun getReceiveVcNotifications(): LiveData<Boolean> = receiveVcNotifications
+
+	fun getRequireConfirmRequests(): LiveData<Boolean> = requireConfirmRequests
+
+	fun setReceiveVcNotifications(b: Boolean) {
+		mSettings.setReceiveCallsInBackground(b)
+	}
+
+	fun setRequireConfirmRequests(b: Boolean) {
+		mSettings.setRequireConfirmRequests(b)
+	}
+}

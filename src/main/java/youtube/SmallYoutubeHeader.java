@@ -1,0 +1,43 @@
+package youtube;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.bravaren.manycam.R;
+
+import header.BaseSmallHeaderCard;
+
+import imagerequest.ImageRequestOptions;
+
+import imagecache.ImageCacheStrategy;
+
+/**
+ * Compact header shown in landscape or when the keyboard-driven index is above 0.
+ */
+class SmallYoutubeHeader extends BaseSmallHeaderCard {
+    SmallYoutubeHeader(View layout, View.OnClickListener closeListener, View.OnClickListener expandListener) {
+        super(layout, closeListener, expandListener);
+    }
+
+    /**
+     * Same as the large header but without a dashboard link; uses the small placeholder.
+     */
+    void updateAccount(GoogleSignInAccount account) {
+        if (account != null) {
+            getHolder().nameText.setText(account.getDisplayName());
+            ImageView view = getHolder().photoView;
+            Uri photo = account.getPhotoUrl();
+            Glide.with(rootView)
+                    .load(photo)
+                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small).diskCacheStrategy(ImageCacheStrategy.DEFAULT))
+                    .into(view);
+        } else {
+            getHolder().nameText.setText(R.string.no_account_name);
+            // Cancels any in-flight photo load from the previous account.
+            Glide.with(rootView).clear(getHolder().photoView);
+        }
+    }
+}
