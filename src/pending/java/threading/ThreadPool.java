@@ -6,9 +6,9 @@ import android.os.Looper;
 
 import com.bravaren.manycam.CommandType;
 
-import g7.j_2;
+import io.reactivex.Scheduler;
 
-import i7.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Hashtable;
 import java.util.Objects;
@@ -36,9 +36,9 @@ public final class ThreadPool {
     /**
      * Requires init to have been called and a thread to be configured with the Helper thread id.
      */
-    public static j_2 getScheduler()
+    public static Scheduler getScheduler()
     {
-        return a_2.a(ThreadPool.getInstance().getLooper(CommandType.Helper.threadId));
+        return AndroidSchedulers.from(ThreadPool.getInstance().getLooper(CommandType.Helper.threadId));
     }
 
     private ThreadPool(ThreadConfigList configList) {

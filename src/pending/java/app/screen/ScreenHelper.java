@@ -8,7 +8,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import app.di2.Injector;
-import app.events.EventStream;
+import io.reactivex.subjects.PublishSubject;
 import app.media.Size2;
 
 /**
@@ -16,7 +16,7 @@ import app.media.Size2;
  * because windowManager and the metrics are only set there.
  */
 public class ScreenHelper {
-  private final EventStream<Orientation> orientationSubject = EventStream.create();
+  private final PublishSubject<Orientation> orientationSubject = PublishSubject.create();
   private float density;
   private int height;
   private boolean rotated = false;
@@ -125,7 +125,7 @@ public class ScreenHelper {
 
   public void publishOrientation() {
     Orientation orientation = getDisplayOrientation();
-    orientationSubject.emit(orientation);
+    orientationSubject.onNext(orientation);
   }
 
   public void updateMetrics(DisplayMetrics metrics) {

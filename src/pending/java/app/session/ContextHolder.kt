@@ -7,14 +7,18 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.SparseArray
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import app.di2.Injector
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
+import javax.inject.Inject
 
 class ContextHolder {
-    lateinit var mContext: WeakReference<Context>
+    @Inject lateinit var mContext: WeakReference<Context>
     private var activity: Activity? = null
 
-    private val mHasRecordAudioPermission = y7.a_2.M<Boolean>()
+    private val mHasRecordAudioPermission = BehaviorSubject.create<Boolean>()
     
     private val callbacks = SparseArray<PermissionCallback>()
 
@@ -29,7 +33,7 @@ class ContextHolder {
     fun hasPermission(permission: String): Boolean = run {
         // Throws if mContext was never set or its Context has been collected.
         val context = mContext.get()!!
-        androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     fun getDeniedPermissions(requestedPermissions: Array<String>): Array<String> =
@@ -39,7 +43,7 @@ class ContextHolder {
 
     fun updateRecordAudioPermission(): Boolean {
         val granted = hasPermission(Manifest.permission.RECORD_AUDIO)
-        mHasRecordAudioPermission.d(granted)
+        mHasRecordAudioPermission.onNext(granted)
         return granted
     }
 
@@ -53,8 +57,8 @@ class ContextHolder {
         activity = null
     }
 
-    fun observeRecordAudioPermission(): g7.g_2<Boolean> {
-        return mHasRecordAudioPermission.t()
+    fun observeRecordAudioPermission(): Observable<Boolean> {
+        return mHasRecordAudioPermission.hide()
     }
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
@@ -100,7 +104,7 @@ class ContextHolder {
             requestPermission(activity, Manifest.permission.RECORD_AUDIO, object : PermissionCallback {
                 override fun onGranted() {
                     // A denial leaves the published value unchanged.
-                    mHasRecordAudioPermission.d(true)
+                    mHasRecordAudioPermission.onNext(true)
                 }
             })
         }

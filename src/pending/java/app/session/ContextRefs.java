@@ -10,6 +10,6 @@ import java.lang.ref.WeakReference;
 public final class ContextRefs {
 
     public static void setContextRef(ContextHolder contextHolder, WeakReference<Context> contextRef) {
-        contextHolder.contextRef = contextRef;
+        contextHolder.mContext = contextRef;
     }
 }

@@ -1,8 +1,10 @@
 package app.util4
 
+import kotlin.addSuppressed as addSuppressedToCause
+
 public fun Throwable.addSuppressed(exception: Throwable) {
     // A throwable is never recorded as suppressing itself.
     if (this !== exception) {
-        f8.b_2.a.a(this, exception)
+        this.addSuppressedToCause(exception)
     }
 }

@@ -5,4 +5,4 @@ import java.io.Serializable
 /**
  * Abstract serializable base that also acts as a [CoroutineStackFrame].
  */
-internal abstract class BaseContinuation : d8.d_2<Any?>, CoroutineStackFrame, Serializable
+internal abstract class BaseContinuation : kotlin.coroutines.Continuation<Any?>, CoroutineStackFrame, Serializable

@@ -5,9 +5,9 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import util.IteratorUtils;
+import com.annimon.stream.internal.Operators;
 
-import iterator.LookaheadIterator;
+import app.iter.LookaheadIterator;
 
 /**
  * Sorting needs every element, so nothing is produced until the source is fully drained into a
@@ -30,8 +30,8 @@ public class SortedIterator<T> extends LookaheadIterator<T> {
   @Override
   protected void computeNext() {
     // Only the first call builds the sorted list; later calls just step through it.
-    if (!initialized) {
-      List<T> list = IteratorUtils.toList(source);
+    if (!prepared) {
+      List<T> list = Operators.toList(source);
       // Ordering follows the comparator; Collections.sort is stable, so equal elements keep source
       // order.
       Collections.sort(list, comparator);

@@ -12,7 +12,7 @@ import app.collect.SortedIterator;
 import app.iter.LazyIterator;
 import functional.Mapper;
 import functional.Predicate;
-import support.StreamParams;
+import com.annimon.stream.internal.Params;
 
 /**
  * Single-pass: each operator wraps the same iterator, so consuming any derived stream also
@@ -51,11 +51,11 @@ public class Stream<T> implements Closeable {
     public void close() {
     }
 
-    private StreamParams parent;
+    private Params parent;
     private final Iterator<? extends T> iterator;
 
     // The params argument is accepted but not stored.
-    Stream(StreamParams parent, Iterator<? extends T> iterator) {
+    Stream(Params parent, Iterator<? extends T> iterator) {
         this.iterator = iterator;
     }
 

@@ -3,7 +3,7 @@ package app.collect;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import function.Predicate;
+import functional.Predicate;
 
 /**
  * Yields only source elements the predicate accepts; one element is read ahead so hasNext can

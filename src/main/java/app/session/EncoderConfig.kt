@@ -1,35 +1,35 @@
 package app.session
 
 import com.bravaren.manycam.ActivityState
-import g7.g_2
-import y7.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 internal class EncoderConfig {
 
-    private val mGlobalState = b_2.M<ActivityState>()
+    private val mGlobalState = PublishSubject.create<ActivityState>()
     /**
      * Starts as paused until the first onResume.
      */
     var paused = true
         private set
 
-    fun getGlobalState(): g_2<ActivityState> {
-        return mGlobalState.t()
+    fun getGlobalState(): Observable<ActivityState> {
+        return mGlobalState.hide()
     }
 
     fun onDestroy() {
         // The flag is updated before the new state is published.
         paused = true
-        this.mGlobalState.d(ActivityState.Destroyed)
+        this.mGlobalState.onNext(ActivityState.Destroyed)
     }
 
     fun onPause() {
         paused = true
-        this.mGlobalState.d(ActivityState.Paused)
+        this.mGlobalState.onNext(ActivityState.Paused)
     }
 
     fun onResume() {
         paused = false
-        this.mGlobalState.d(ActivityState.Resumed)
+        this.mGlobalState.onNext(ActivityState.Resumed)
     }
 }

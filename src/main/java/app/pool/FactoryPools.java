@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ObjectPool;
-import app.util.SynchronizedPool;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SynchronizedPool;
 
 /**
  * Provides factory methods for obtaining a variety of different pools, with a variety of
@@ -57,13 +57,13 @@ public final class FactoryPools {
      * Poolable elements still get their released flag kept up by PoolWrapper; nothing else is
      * reset.
      */
-    private static <T extends Poolable> ObjectPool<T> wrapPool(
-            ObjectPool<T> pool, Factory<T> factory) {
+    private static <T extends Poolable> Pool<T> wrapPool(
+            Pool<T> pool, Factory<T> factory) {
         return wrapPoolWithReset(pool, factory, FactoryPools.<T>noOpResetter());
     }
 
-    private static <T> ObjectPool<T> wrapPoolWithReset(
-            ObjectPool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+    private static <T> Pool<T> wrapPoolWithReset(
+            Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
         return new PoolWrapper<>(pool, factory, resetter);
     }
 
@@ -78,21 +78,21 @@ public final class FactoryPools {
      *
      * @param poolSize The total size of the pool.
      */
-    public static <T extends Poolable> ObjectPool<T> createPool(int poolSize, Factory<T> factory) {
+    public static <T extends Poolable> Pool<T> createPool(int poolSize, Factory<T> factory) {
         return wrapPool(new SynchronizedPool<T>(poolSize), factory);
     }
 
     /**
      * Returns a {@link ObjectPool} for ArrayLists with a size of 20.
      */
-    public static <T> ObjectPool<List<T>> createDefaultListPool() {
+    public static <T> Pool<List<T>> createDefaultListPool() {
         return createListPool(20);
     }
 
     /**
      * Returns a {@link ObjectPool} for ArrayLists that clears each list when it is released.
      */
-    public static <T> ObjectPool<List<T>> createListPool(int initialSize) {
+    public static <T> Pool<List<T>> createListPool(int initialSize) {
         // Each list is cleared on release, so callers that stop using a list after releasing it
         // get it back empty.
         return wrapPoolWithReset(new SynchronizedPool<List<T>>(initialSize),
@@ -113,12 +113,12 @@ public final class FactoryPools {
      * Adds creation on an empty pool, a reset on release and the Poolable released flag around a
      * plain ObjectPool.
      */
-    private static final class PoolWrapper<T> implements ObjectPool<T> {
-        private final ObjectPool<T> pool;
+    private static final class PoolWrapper<T> implements Pool<T> {
+        private final Pool<T> pool;
         private final Factory<T> factory;
         private final Resetter<T> resetter;
 
-        PoolWrapper(ObjectPool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        PoolWrapper(Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;

@@ -2,7 +2,7 @@ package n7;
 
 import java.util.Objects;
 
-import l7.c_2;
+import io.reactivex.functions.BiPredicate;
 
 /**
  * Utility methods to work with objects.
@@ -10,15 +10,15 @@ import l7.c_2;
 public final class b_2 {
 
     // Shared predicate that compares two objects with c(Object, Object).
-    static final c_2<Object, Object> a = new a_2();
+    static final BiPredicate<Object, Object> a = new a_2();
 
     /**
      * A single shared instance serves every T. The cast is sound because c accepts any Object
      * pair.
      */
     @SuppressWarnings("unchecked")
-    public static <T> c_2<T, T> d() {
-        return (c_2<T, T>) a;
+    public static <T> BiPredicate<T, T> d() {
+        return (BiPredicate<T, T>) a;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class b_2 {
     }
 
     // Predicate form of c(Object, Object).
-    static final class a_2 implements c_2<Object, Object> {
+    static final class a_2 implements BiPredicate<Object, Object> {
         @Override
         public boolean test(Object t1, Object t2) {
             return b_2.c(t1, t2);

@@ -2,9 +2,9 @@ package app.collect;
 
 import java.util.Iterator;
 
-import function.Mapper;
+import functional.Mapper;
 
-import iterator.SimpleIterator;
+import app.iter.SimpleIterator;
 
 /**
  * Lazily applies the mapper per element; hasNext delegates straight to the source, so no element
@@ -22,7 +22,7 @@ public class MappingIterator<T, R> extends SimpleIterator<R> {
   }
 
   @Override
-  public R nextElement() {
+  public R computeElement() {
     return mapper.apply(source.next());
   }
 

@@ -13,7 +13,7 @@ public final class ResultFuture<T> {
     ResultFuture() {
 
         signal = new Signal(false);
-        signal.configure(false);
+        signal.setSignaled(false);
     }
 
     final void setResult(T value) {

@@ -57,7 +57,7 @@ public class OrientedSize extends Size2
         if (o != orientation)
         {
             // Width and height swap only when the axis changes.
-            if (Orientation.isAxisChange(o, orientation))
+            if (Orientation.differsInKind(o, orientation))
                 withSize(getHeight(), getWidth());
             orientation = o;
         }

@@ -6,8 +6,8 @@ import android.os.Build
 import app.media.Size2
 import com.bravaren.manycam.CallMode
 import com.bravaren.manycam.R
-import g7.g_2
-import y7.a_2
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 import app.logging.LoggerFacade
 
 /**
@@ -15,21 +15,21 @@ import app.logging.LoggerFacade
  * to preferences, except videoMode, which lives only in memory and resets on each load.
  */
 class AppSettings(private val context: Context, private val preferences: SharedPreferences) {
-    private val outputResolutionSubject: a_2<Size2> = a_2.M()
-    private val autoPlaySubject: a_2<Boolean> = a_2.M()
-    private val loopMovieSubject: a_2<Boolean> = a_2.M()
-    private val mirrorFrontCameraSubject: a_2<Boolean> = a_2.M()
-    private val requireConfirmRequestsSubject: a_2<Boolean> = a_2.M()
-    private val videoCallsEnabledSubject: a_2<Boolean> = a_2.M()
-    private val videoModeSubject: a_2<CallMode> = a_2.N(CallMode.Standard)
+    private val outputResolutionSubject: BehaviorSubject<Size2> = BehaviorSubject.create()
+    private val autoPlaySubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val loopMovieSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val mirrorFrontCameraSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val requireConfirmRequestsSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val videoCallsEnabledSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val videoModeSubject: BehaviorSubject<CallMode> = BehaviorSubject.createDefault(CallMode.Standard)
     /**
      * Starts from the manufacturer default; loadSettings then replaces it with the stored value,
      * if any.
      */
-    private val useH264HwAccelerationSubject: a_2<Boolean> = a_2.N(isHwAcceleratedByDefault())
+    private val useH264HwAccelerationSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isHwAcceleratedByDefault())
     private var videoCallsNoticeShown: Boolean = false
-    private val receiveCallsInBackgroundSubject: a_2<Boolean> = a_2.M()
-    private val useSimplifiedMediaPickerSubject: a_2<Boolean> = a_2.M()
+    private val receiveCallsInBackgroundSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    private val useSimplifiedMediaPickerSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
     init {
         loadSettings()
@@ -43,7 +43,7 @@ class AppSettings(private val context: Context, private val preferences: SharedP
 
         // The manufacturer match ignores case, so "samsung" and "SAMSUNG" both count.
         return list.any {
-            s8.g_2.l(Build.MANUFACTURER, it, true)
+            Build.MANUFACTURER.equals(it, true)
         }
     }
 
@@ -52,32 +52,32 @@ class AppSettings(private val context: Context, private val preferences: SharedP
      * shadowed by the load defaults, which differ for auto play and confirm requests.
      */
     var isReceiveCallsInBackground: Boolean
-        get() = receiveCallsInBackgroundSubject.O() ?: true
+        get() = receiveCallsInBackgroundSubject.value ?: true
         set(receivePushInBg) {
-            receiveCallsInBackgroundSubject.d(receivePushInBg)
+            receiveCallsInBackgroundSubject.onNext(receivePushInBg)
             preferences.edit().putBoolean(context.getString(R.string.settings_receive_vc_in_background), receivePushInBg).apply()
         }
 
     var isLoopMovie: Boolean
-        get() = loopMovieSubject.O() ?: false
+        get() = loopMovieSubject.value ?: false
         set(loopMovie) {
-            loopMovieSubject.d(loopMovie)
+            loopMovieSubject.onNext(loopMovie)
             val editor: SharedPreferences.Editor = this.preferences.edit()
             editor.putBoolean(this.context.getString(R.string.settings_is_loop_movie), loopMovie)
             editor.apply()
         }
 
     var isUseH264HwAcceleration: Boolean
-        get() = useH264HwAccelerationSubject.O() ?: false
+        get() = useH264HwAccelerationSubject.value ?: false
         set(useHwAcceleration) {
-            useH264HwAccelerationSubject.d(useHwAcceleration)
+            useH264HwAccelerationSubject.onNext(useHwAcceleration)
             preferences.edit().putBoolean(context.getString(R.string.settings_use_h264_hw_acceleration), useHwAcceleration).apply()
         }
 
     var isUseSimplifiedMediaPicker: Boolean
-        get() = useSimplifiedMediaPickerSubject.O() ?: true
+        get() = useSimplifiedMediaPickerSubject.value ?: true
         set(useSimplifiedMediaPicker) {
-            useSimplifiedMediaPickerSubject.d(useSimplifiedMediaPicker)
+            useSimplifiedMediaPickerSubject.onNext(useSimplifiedMediaPicker)
             preferences.edit().putBoolean(context.getString(R.string.settings_use_simplified_media_picker), useSimplifiedMediaPicker).apply()
         }
 
@@ -96,79 +96,79 @@ class AppSettings(private val context: Context, private val preferences: SharedP
      * Safe to force-unwrap because the subject is created with CallMode.Standard.
      */
     var videoMode: CallMode
-        get() = videoModeSubject.O()!!
+        get() = videoModeSubject.value!!
         set(mode) {
-            videoModeSubject.d(mode)
+            videoModeSubject.onNext(mode)
         }
 
-    val autoPlayChanges: g_2<Boolean>
-        get() = this.autoPlaySubject.t()
+    val autoPlayChanges: Observable<Boolean>
+        get() = this.autoPlaySubject.hide()
 
-    val loopMovieChanges: g_2<Boolean>
-        get() = loopMovieSubject.t()
+    val loopMovieChanges: Observable<Boolean>
+        get() = loopMovieSubject.hide()
 
-    val mirrorFrontCameraChanges: g_2<Boolean>
-        get() = this.mirrorFrontCameraSubject.t()
+    val mirrorFrontCameraChanges: Observable<Boolean>
+        get() = this.mirrorFrontCameraSubject.hide()
 
     /**
      * Returns a fresh Size2 copy so callers cannot mutate the held value; before any load, an
      * empty Size2 is returned.
      */
     var outputResolution: Size2
-        get() = outputResolutionSubject.O()?.let {
+        get() = outputResolutionSubject.value?.let {
             Size2(it.width, it.height)
         } ?: Size2()
         set(value) {
             LoggerFacade.infoFormat("Settings", "Setting new output resolution: %s", value)
-            this.outputResolutionSubject.d(value)
+            this.outputResolutionSubject.onNext(value)
             // Stored as the string form of Size2, which loadSettings reads back through
             // Size2.parse, so toString and parse must stay round-trip compatible.
             this.preferences.edit().putString(this.context.getString(R.string.settings_output_resolution), value.toString()).apply()
         }
 
-    val outputResolutionChanges: g_2<Size2>
-        get() = this.outputResolutionSubject.t()
+    val outputResolutionChanges: Observable<Size2>
+        get() = this.outputResolutionSubject.hide()
 
-    val receiveCallsInBackgroundChanges: g_2<Boolean>
-        get() = receiveCallsInBackgroundSubject.t()
+    val receiveCallsInBackgroundChanges: Observable<Boolean>
+        get() = receiveCallsInBackgroundSubject.hide()
 
-    val requireConfirmRequestsChanges: g_2<Boolean>
-        get() = requireConfirmRequestsSubject.t()
+    val requireConfirmRequestsChanges: Observable<Boolean>
+        get() = requireConfirmRequestsSubject.hide()
 
-    val useH264HwAccelerationChanges: g_2<Boolean>
-        get() = useH264HwAccelerationSubject.t()
+    val useH264HwAccelerationChanges: Observable<Boolean>
+        get() = useH264HwAccelerationSubject.hide()
 
-    val useSimplifiedMediaPickerChanges: g_2<Boolean>
-        get() = useSimplifiedMediaPickerSubject.t()
+    val useSimplifiedMediaPickerChanges: Observable<Boolean>
+        get() = useSimplifiedMediaPickerSubject.hide()
 
-    val videoCallsEnabledChanges: g_2<Boolean>
-        get() = videoCallsEnabledSubject.t()
+    val videoCallsEnabledChanges: Observable<Boolean>
+        get() = videoCallsEnabledSubject.hide()
 
-    val videoModeChanges: g_2<CallMode>
-        get() = videoModeSubject.t()
+    val videoModeChanges: Observable<CallMode>
+        get() = videoModeSubject.hide()
 
     var isAutoPlay: Boolean
-        get() = autoPlaySubject.O() ?: false
+        get() = autoPlaySubject.value ?: false
         set(playbackState) {
-            this.autoPlaySubject.d(playbackState)
+            this.autoPlaySubject.onNext(playbackState)
             val editor: SharedPreferences.Editor = this.preferences.edit()
             editor.putBoolean(this.context.getString(R.string.settings_is_auto_play), playbackState)
             editor.apply()
         }
 
     var isRequireConfirmRequests: Boolean
-        get() = requireConfirmRequestsSubject.O() ?: false
+        get() = requireConfirmRequestsSubject.value ?: false
         set(requireConfirmRequests) {
-            requireConfirmRequestsSubject.d(requireConfirmRequests)
+            requireConfirmRequestsSubject.onNext(requireConfirmRequests)
             val editor: SharedPreferences.Editor = this.preferences.edit()
             editor.putBoolean(this.context.getString(R.string.settings_is_confirm_rq), requireConfirmRequests)
             editor.apply()
         }
 
     var isMirrorFrontCamera: Boolean
-        get() = mirrorFrontCameraSubject.O() ?: true
+        get() = mirrorFrontCameraSubject.value ?: true
         set(mirrorFrontCamera) {
-            this.mirrorFrontCameraSubject.d(mirrorFrontCamera)
+            this.mirrorFrontCameraSubject.onNext(mirrorFrontCamera)
             this.preferences.edit().putBoolean(this.context.getString(R.string.settings_mirror_front_cam), mirrorFrontCamera).apply()
         }
 
@@ -179,16 +179,16 @@ class AppSettings(private val context: Context, private val preferences: SharedP
     fun loadSettings() {
         // The non-null assertion holds because getString returns the supplied default when the key
         // is absent.
-        this.outputResolutionSubject.d(Size2.parse(this.preferences.getString(this.context.getString(R.string.settings_output_resolution), ResolutionPresets.DEFAULT.toString())!!))
-        this.autoPlaySubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_is_auto_play), true))
-        this.loopMovieSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_is_loop_movie), false))
-        this.mirrorFrontCameraSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_mirror_front_cam), true))
-        this.useH264HwAccelerationSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_use_h264_hw_acceleration), isHwAcceleratedByDefault()))
-        this.requireConfirmRequestsSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_is_confirm_rq), true))
+        this.outputResolutionSubject.onNext(Size2.parse(this.preferences.getString(this.context.getString(R.string.settings_output_resolution), ResolutionPresets.DEFAULT_SIZE.toString())!!))
+        this.autoPlaySubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_is_auto_play), true))
+        this.loopMovieSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_is_loop_movie), false))
+        this.mirrorFrontCameraSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_mirror_front_cam), true))
+        this.useH264HwAccelerationSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_use_h264_hw_acceleration), isHwAcceleratedByDefault()))
+        this.requireConfirmRequestsSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_is_confirm_rq), true))
         // Always enabled on load; no setter exists for this subject.
-        this.videoCallsEnabledSubject.d(true)
+        this.videoCallsEnabledSubject.onNext(true)
         this.videoCallsNoticeShown = this.preferences.getBoolean(this.context.getString(R.string.settings_video_calls_beta_notification_shown), false)
-        this.receiveCallsInBackgroundSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_receive_vc_in_background), true))
-        this.useSimplifiedMediaPickerSubject.d(this.preferences.getBoolean(this.context.getString(R.string.settings_use_simplified_media_picker), true))
+        this.receiveCallsInBackgroundSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_receive_vc_in_background), true))
+        this.useSimplifiedMediaPickerSubject.onNext(this.preferences.getBoolean(this.context.getString(R.string.settings_use_simplified_media_picker), true))
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.util.ThreadWrapper;
+import androidx.core.util.Preconditions;
 
 /**
  * Provides helpers to build commonly used executors from android handlers.
@@ -26,7 +26,7 @@ public final class HandlerExecutors {
 
 
         HandlerExecutor(Handler handler) {
-            this.handler = ThreadWrapper.wrap(handler);
+            this.handler = Preconditions.checkNotNull(handler);
         }
 
 
@@ -34,7 +34,7 @@ public final class HandlerExecutors {
         public void execute(Runnable command) {
             // Handler.post returns false when its looper is quitting, so a refused post becomes
             // the RejectedExecutionException the Executor contract expects.
-            if (!handler.post(ThreadWrapper.wrap(command))) {
+            if (!handler.post(Preconditions.checkNotNull(command))) {
                 throw new RejectedExecutionException(handler + " is shutting down");
             }
         }

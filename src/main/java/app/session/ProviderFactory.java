@@ -3,20 +3,24 @@ package app.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 /**
  * Provider that builds a new AppSettings on each get() call from the injected context and
  * preferences providers.
  */
-public final class ProviderFactory implements z7.a_2 {
-    private final z7.a_2<Context> contextProvider;
-    private final z7.a_2<SharedPreferences> preferencesProvider;
+public final class ProviderFactory implements Factory<AppSettings> {
+    private final Provider<Context> contextProvider;
+    private final Provider<SharedPreferences> preferencesProvider;
 
-    public ProviderFactory(z7.a_2<Context> contextProvider, z7.a_2<SharedPreferences> preferencesProvider) {
+    public ProviderFactory(Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
         this.contextProvider = contextProvider;
         this.preferencesProvider = preferencesProvider;
     }
 
-    public static ProviderFactory create(z7.a_2<Context> contextProvider, z7.a_2<SharedPreferences> preferencesProvider) {
+    public static ProviderFactory create(Provider<Context> contextProvider, Provider<SharedPreferences> preferencesProvider) {
         return new ProviderFactory(contextProvider, preferencesProvider);
     }
 

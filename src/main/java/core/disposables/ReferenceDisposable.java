@@ -2,7 +2,7 @@ package core.disposables;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.util3.ObjectHelper;
+import n7.b_2;
 
 /**
  * The held value doubles as the disposed flag: null means disposed, so null values are rejected at
@@ -12,7 +12,7 @@ abstract class ReferenceDisposable<T> extends AtomicReference<T> implements Disp
     private static final long serialVersionUID = 6537757548749041217L;
 
     ReferenceDisposable(T value) {
-        super(ObjectHelper.requireNonNullMessage(value, "value is null"));
+        super(b_2.e(value, "value is null"));
     }
 
     @Override

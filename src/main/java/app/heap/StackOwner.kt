@@ -1,0 +1,6 @@
+package app.heap
+
+/**
+ * Owner an [ObjectStack] belongs to.
+ */
+interface StackOwner

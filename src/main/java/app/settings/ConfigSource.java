@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Source a configuration registry is built from.
+ */
+public interface ConfigSource {
+}
