@@ -38,7 +38,7 @@ public final class ThreadPool {
      */
     public static Scheduler getScheduler()
     {
-        return AndroidSchedulers.from(ThreadPool.getInstance().getLooper(CommandType.Helper.threadId));
+        return AndroidSchedulers.from(ThreadPool.getInstance().getLooper(CommandType.Helper.code));
     }
 
     private ThreadPool(ThreadConfigList configList) {
