@@ -2,12 +2,12 @@ package key;
 
 import java.security.MessageDigest;
 
-import cache.CacheKey;
+import com.bumptech.glide.load.Key;
 
 /**
  * Single shared key with no equals override, so equality is identity on INSTANCE.
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
 
     private static final EmptySignature INSTANCE = new EmptySignature();
 

@@ -2,21 +2,21 @@ package key;
 
 import java.security.MessageDigest;
 
-import cache.CacheKey;
-import util.Checks;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey( Object object) {
-        this.object = Checks.checkNotNull(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override
     public void updateDigest( MessageDigest messageDigest) {
         // The digest uses toString, while equals uses object.equals. Two unequal objects with the
         // same string give the same digest.
-        messageDigest.update(object.toString().getBytes(CacheKey.CHARSET));
+        messageDigest.update(object.toString().getBytes(Key.CHARSET));
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.di2.Injector;
 
+import javax.inject.Inject;
+
 /**
  * Lazily creates each storage on first access; setContext must be called before any getter, or the
  * storages are built with a null context.
@@ -51,6 +53,7 @@ public class StorageRegistry {
         return youtubeStorage;
     }
 
+    @Inject
     void setContext(final Context context) {
         this.context = context;
     }

@@ -11,6 +11,8 @@ import app.di2.Injector;
 import io.reactivex.subjects.PublishSubject;
 import app.media.Size2;
 
+import javax.inject.Inject;
+
 /**
  * Holds display size, density and orientation. init must run before any orientation or size query,
  * because windowManager and the metrics are only set there.
@@ -107,6 +109,7 @@ public class ScreenHelper {
     return new Size2(width, height);
   }
 
+  @Inject
   void init(Context context) {
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
