@@ -6,23 +6,25 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.ContextInstaller;
+import androidx.multidex.MultiDex;
 import app.di2.Injector;
 import app.gl.EglContextHolder;
-import app.logging.CrashlyticsLogger;
-import logging.DeviceSummary;
+//PENDING import app.logging.CrashlyticsLogger;
+import app.logging.DeviceInfo;
 import app.logging.LoggerFacade;
 import app.media.SecureStore;
-import app.notification.BaseNotificationManager;
-import notification.NotificationHelper;
-import app.session.AnalyticsEvents;
+//PENDING import app.notification.BaseNotificationManager;
+//PENDING import notification.NotificationHelper;
+//PENDING import app.session.AnalyticsEvents;
 import app.session.AppLoader;
 
 import threading.ThreadConfig;
 import threading.ThreadConfigList;
-import threading.ThreadPool;
+//PENDING import threading.ThreadPool;
 
 import java.util.Locale;
+
+import javax.inject.Inject;
 
 /**
  * Sets up logging, analytics, secure storage, the thread pool and injection in onCreate, then
@@ -38,8 +40,8 @@ public final class ManyCamApplication extends Application {
     private static int glVersion = 0;
     private static boolean highPrecision = false;
 
-    BaseNotificationManager appComponent;
-    NotificationHelper debugComponent;
+//PENDING     @Inject BaseNotificationManager appComponent;
+//PENDING     @Inject NotificationHelper debugComponent;
 
     /**
      * Always false, so onCreate always takes the release path and logs at level 4.
@@ -62,12 +64,12 @@ public final class ManyCamApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     protected void initReleaseServices(){
-        LoggerFacade.setBackendFactory(CrashlyticsLogger::new);
-        AnalyticsEvents.initialize(getApplicationContext());
+//PENDING         LoggerFacade.setBackendFactory(CrashlyticsLogger::new);
+//PENDING         AnalyticsEvents.initialize(getApplicationContext());
     }
 
     public final SharedPreferences getPreferences() {
@@ -94,7 +96,7 @@ public final class ManyCamApplication extends Application {
                 isDebugBuild() ? "debug" : "release");
         LoggerFacade.infoFormat(tag, "Version: %s, build: %d", "2.5.1d", 11110);
         LoggerFacade.infoFormat(tag, "Default locale: %s", Locale.getDefault());
-        LoggerFacade.infoFormat(tag, "Device info: %s", DeviceSummary.describe());
+//PENDING         LoggerFacade.infoFormat(tag, "Device info: %s", DeviceInfo.describeDevice());
 
         // Runs before the log level and tag are set, so messages before this point use the facade
         // defaults.
@@ -105,12 +107,12 @@ public final class ManyCamApplication extends Application {
 
         // Thread ids come from CommandType codes (40 and 45); a new command type needs its own
         // entry here.
-        ThreadPool.init(new ThreadConfigList(new ThreadConfig[]{
-                new ThreadConfig(CommandType.Helper.code,
-                        "Helper"),
-                new ThreadConfig(CommandType.VideoLayerCommand.code,
-                        "Video layer command handler")
-        }));
+//PENDING         ThreadPool.init(new ThreadConfigList(new ThreadConfig[]{
+//PENDING                 new ThreadConfig(CommandType.Helper.code,
+//PENDING                         "Helper"),
+//PENDING                 new ThreadConfig(CommandType.VideoLayerCommand.code,
+//PENDING                         "Video layer command handler")
+//PENDING         }));
 
         // Injection must come before clearNotifications, because appComponent is null until the
         // injector sets it.
@@ -119,7 +121,7 @@ public final class ManyCamApplication extends Application {
         
         AppLoader.launch();
 
-        appComponent.clearNotifications();
+//PENDING         appComponent.clearNotifications();
         // A throwaway EGL context only to read highp float support; it is released right after.
         EglContextHolder eglContextHolder = new EglContextHolder();
         highPrecision = eglContextHolder.hasHighpFloat();

@@ -1,0 +1,172 @@
+package app.di
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Resources
+import android.os.Build
+//PENDING import app.call.VideoCallManager
+//PENDING import app.contacts.SessionManager
+//PENDING import app.event.Bus
+//PENDING import app.facebook.FacebookLiveManager
+//PENDING import app.media.ErrorHandler
+//PENDING import app.media.TextureBinding
+//PENDING import app.notification.BaseNotificationManager
+//PENDING import app.notification.DefaultNotificationManager
+//PENDING import app.notification.OreoNotificationManager
+//PENDING import app.output.OutputManager
+//PENDING import app.screen.ScreenHelper
+//PENDING import app.session.ContextHolder
+//PENDING import app.session.EncoderConfig
+//PENDING import app.source.SourceManager
+//PENDING import devices.DeviceListProvider
+//PENDING import app.timer.TimerSource
+import com.bravaren.manycam.ManyCamApplication
+//PENDING import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
+import dagger.Module
+import dagger.Provides
+//PENDING import ipcamera.IpCameraStore
+import java.lang.ref.WeakReference
+import javax.inject.Singleton
+//PENDING import storage.StorageRegistry
+//PENDING import youtube.YoutubeAccountController
+
+@Module
+class AppModule(private val mApplication: ManyCamApplication) {
+    @Provides
+    @Singleton
+    fun provideContext(): Context {
+        return mApplication
+    }
+
+    @Provides
+    @Singleton
+    fun provideWeakContext(): WeakReference<Context> {
+        // Wraps the base context, not the application itself, so holders of this reference do not
+        // keep it strongly reachable.
+        return WeakReference<Context>(mApplication.baseContext)
+    }
+
+    @Provides
+    @Singleton
+    fun provideResources(): Resources {
+        return mApplication.resources
+    }
+
+    @Provides
+    @Singleton
+    fun provideSharedPreferences(): SharedPreferences {
+        return mApplication.preferences
+    }
+
+    /**
+     * The instance holds the application object, so it may live as long as the process.
+     */
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideVideoCallManager(): TextureBinding {
+//PENDING         return TextureBinding(mApplication)
+//PENDING     }
+
+    /**
+     * The injected Context is the one from provideContext, so both notification variants get the
+     * application object.
+     */
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideSoundPlayer(
+//PENDING         context: Context,
+//PENDING         outputManager: OutputManager,
+//PENDING         sourceManager: DeviceListProvider,
+//PENDING         storage: SharedPreferences
+//PENDING     ): BaseNotificationManager {
+//PENDING         val sdkInt = Build.VERSION.SDK_INT
+        // API 26 is where notification channels start; below it the default manager is used.
+//PENDING         return if (sdkInt >= 26) {
+//PENDING             OreoNotificationManager(context, outputManager, sourceManager, storage)
+//PENDING         } else DefaultNotificationManager(context, outputManager, sourceManager, storage)
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideImageCodec(): ErrorHandler {
+//PENDING         return ErrorHandler()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideNetworkClient(): ScreenHelper {
+//PENDING         return ScreenHelper()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideAudioEngine(): EncoderConfig {
+//PENDING         return EncoderConfig()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideVideoCodec(): FacebookLiveManager {
+//PENDING         return FacebookLiveManager()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideEventBus(): Bus {
+//PENDING         return Bus()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideNfcService(): ContextHolder {
+//PENDING         return ContextHolder()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideStreamRouter(): YoutubeAccountController {
+//PENDING         return YoutubeAccountController()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideFrameSource(): IpCameraStore {
+//PENDING         return IpCameraStore()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideBadgeView(): KeyboardHeightProvider {
+//PENDING         return KeyboardHeightProvider()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideAccessTokenProvider(): SessionManager {
+//PENDING         return SessionManager(mApplication)
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideBillingClient(): SourceManager {
+//PENDING         return SourceManager()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideAccountStore(): VideoCallManager {
+//PENDING         return VideoCallManager()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideVideoSources(): StorageRegistry {
+//PENDING         return StorageRegistry()
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     @Singleton
+//PENDING     fun provideTimerSource(): TimerSource {
+//PENDING         return TimerSource()
+//PENDING     }
+}

@@ -1,0 +1,434 @@
+package app.di2;
+
+import app.di.AppModule;
+import app.effect.EffectRegistryFactory;
+import app.render2.RenderModule;
+import com.bravaren.manycam.account.AccountModule;
+import dagger.Component;
+import di.providers.FactoryModule;
+import javax.inject.Singleton;
+
+//PENDING import app.call.VideoCallInput;
+//PENDING import app.call.VideoCallManager;
+
+//PENDING import capture.CameraSession;
+//PENDING import capture.Encoder;
+
+//PENDING import channels.Channel;
+
+//PENDING import codec.CodecHolder;
+
+import com.bravaren.manycam.ManyCamApplication;
+//PENDING import com.bravaren.manycam.remote.fcm.FCMReceiverService;
+//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
+//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+//PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+//PENDING import com.bravaren.manycam.ui.activity.start.MainActivity;
+//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+//PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
+//PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
+
+//PENDING import app.webapi.WebApiClient;
+//PENDING import app.source.CameraIdSelector;
+//PENDING import app.render.ShaderEffectRenderer;
+//PENDING import app.contacts.SocketConnection;
+//PENDING import app.contacts.AccountManager;
+//PENDING import app.contacts.StunHostsLoader;
+//PENDING import app.contacts.ManyCamBilling;
+//PENDING import app.contacts.JsonFetcher;
+//PENDING import app.contacts.DeviceRepository;
+//PENDING import app.contacts.ChatManager;
+//PENDING import app.contacts.PushTokenSender;
+//PENDING import app.contacts.RemoteClient;
+//PENDING import app.contacts.SessionManager;
+//PENDING import app.effect.EffectRegistry;
+//PENDING import app.webrtc.RemoteConnection;
+//PENDING import facebook.FacebookStreamFragment;
+//PENDING import contacts.ContactListFragment;
+//PENDING import contacts.ContactViewModel;
+//PENDING import youtube.YoutubeFragment;
+//PENDING import ipcamera.IpCameraStore;
+//PENDING import app.webrtc.RemoteConnector;
+//PENDING import app.webrtc.WebRtcConnector;
+
+//PENDING import contacts.ContactDetailFragment;
+//PENDING import contacts.ContactDetailViewModel;
+//PENDING import contacts.ContactEditViewModel;
+//PENDING import contacts.ContactListViewModel;
+//PENDING import contacts.MessageListFragment;
+//PENDING import contacts.RenderTarget;
+//PENDING import contacts.VerifyEmailDialog;
+//PENDING import contacts.VerifyEmailViewModel;
+
+//PENDING import core.AuthHolder;
+//PENDING import core.ChannelHolder;
+//PENDING import core.CompressionHolder;
+//PENDING import core.DeepLinkHolder;
+//PENDING import core.Downloader;
+//PENDING import core.FeatureRegistry;
+//PENDING import core.GraphCollector;
+//PENDING import core.PrefsHolder;
+//PENDING import core.SessionHolder;
+//PENDING import core.SyncHolder;
+//PENDING import core.TelemetryHolder;
+//PENDING import core.Tracker;
+//PENDING import core.UpdateScheduler;
+
+//PENDING import app.db.ChatDatabase;
+
+//PENDING import app.effects.EffectSelectorFragment;
+//PENDING import app.effects.EffectsPanelFragment;
+//PENDING import app.effects.ObjectSelectorFragment;
+
+//PENDING import app.gl.BaseRenderer;
+//PENDING import app.gl.Shader;
+
+//PENDING import app.login.LoginFragment;
+//PENDING import app.login.LoginSelectionFragment;
+//PENDING import app.login.LoginViewModel;
+//PENDING import app.login.SignUpFragment;
+//PENDING import app.login.SignUpFragmentViewModel;
+//PENDING import app.login.SocialLoginViewModel;
+
+//PENDING import messages.MessageStore;
+
+//PENDING import app.notification.FcmMessageHandler;
+
+//PENDING import output.OutputControlPanel;
+//PENDING import output.OutputViewModel;
+
+//PENDING import app.output.BaseOutput;
+//PENDING import app.output.Mp4Recorder;
+//PENDING import app.output.NdiOutput;
+//PENDING import app.output.OutputManager;
+//PENDING import app.output.PhotoCapture;
+//PENDING import app.output.RtmpOutput;
+
+//PENDING import overlay.PreviewOverlay;
+
+//PENDING import app.preview.GlComponent;
+//PENDING import app.preview.PreviewBoxManager;
+//PENDING import app.preview.PreviewController;
+//PENDING import app.preview.PreviewPane;
+//PENDING import app.preview.TextureCache;
+
+//PENDING import push.PushHandler;
+
+//PENDING import registry.ShaderHolder;
+
+//PENDING import app.scene.RemoteControlMenu;
+//PENDING import app.scene.RemoteControlViewModel;
+
+//PENDING import app.contacts.ContactRepository;
+
+//PENDING import app.webrtc.WebRtcOutputBase;
+
+//PENDING import app.rtmp.target.RtmpTargetFragment;
+
+//PENDING import app.screen.ScreenHelper;
+
+import app.session.AppLoader;
+
+//PENDING import ui.settings.ConnectionSettingsViewModel;
+//PENDING import ui.settings.ContactsViewModel;
+//PENDING import ui.settings.ResolutionViewModel;
+//PENDING import ui.settings.SettingsToggleViewModel;
+//PENDING import ui.settings.SettingsViewModel;
+
+//PENDING import app.signaling.SignalingClient;
+
+//PENDING import app.source.BaseSource;
+//PENDING import source.ChannelSource;
+//PENDING import app.source.IpCameraSource;
+//PENDING import app.source.P2pSource;
+//PENDING import app.source.VideoSource2;
+
+//PENDING import storage.StorageHandler;
+//PENDING import storage.StorageRegistry;
+
+//PENDING import app.topbar.DeviceListViewModel;
+//PENDING import app.topbar.LicenseDialog;
+//PENDING import app.topbar.MainViewModel;
+//PENDING import app.topbar.StartViewModel;
+
+//PENDING import app.webrtc.ChannelSession;
+//PENDING import app.session.ContextHolder;
+//PENDING import app.stream.ListenerHub;
+//PENDING import app.audio.MicrophoneRecorder;
+//PENDING import webrtc.WebRtcController;
+
+// Member-injection entry points of the application's dependency graph.
+@Singleton
+@Component(modules = {
+        AppModule.class,
+        AccountModule.class,
+        FactoryModule.class,
+        RenderModule.class,
+        EffectRegistryFactory.class,
+})
+public interface AppComponent {
+    /**
+     * Dagger generates DaggerAppComponent from this interface. Each void method with one argument
+     * fills the injectable members of its parameter's declared type. Method and parameter names
+     * are ignored by Dagger, so they do not describe what is injected.
+     */
+    void attachApplication(ManyCamApplication manyCamViewActivity);
+
+    /**
+     * Injector forwards to every method here by name, so renaming or removing one breaks its
+     * forwarder at compile time.
+     */
+//PENDING     void registerStreamObserver(SignUpFragmentViewModel signUpViewModel);
+
+    /**
+     * Each injectable member of a parameter type needs a binding in this graph, or code generation
+     * fails.
+     */
+//PENDING     void registerDownloader(Downloader downloader);
+
+//PENDING     void registerMixHandler(PreviewController previewController);
+
+    /**
+     * A subtype instance passed as WebRtcOutputBase gets only the members of WebRtcOutputBase and
+     * its supertypes. A subtype with members of its own needs its own method.
+     */
+//PENDING     void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
+
+//PENDING     void registerDialogHandler(Shader shader);
+
+//PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
+
+//PENDING     void registerAccountManager(StartViewModel startViewModel);
+
+//PENDING     void registerStorageHandler(StorageHandler storageHandler);
+
+//PENDING     void registerOverlayRenderer(MessageListFragment messageListFragment);
+
+//PENDING     void registerMainActivity(MainActivity mainActivity);
+
+//PENDING     void registerDeviceCallback(OutputManager outputManager);
+
+//PENDING     void registerCameraSession(CameraSession cameraSession);
+
+//PENDING     void registerWidgetHandler(PopupMenu popupMenu);
+
+//PENDING     void registerVideoSink(ScreenHelper screenHelper);
+
+//PENDING     void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
+
+//PENDING     void registerEffectHandler(ChannelSource channelSource);
+
+//PENDING     void registerInputHandler(FcmMessageHandler fcmMessageHandler);
+
+//PENDING     void registerNotificationChannel(ChannelHolder channelHolder);
+
+//PENDING     void registerEventListener(EffectSelectorFragment effectSelectorFragment);
+
+//PENDING     void registerPowerHandler(StorageRegistry storageRegistry);
+
+//PENDING     void registerPreferenceStore(VideoCallManager videoCallManager);
+
+//PENDING     void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder);
+
+//PENDING     void registerNotifier(EffectsPanelFragment effectsPanelFragment);
+
+//PENDING     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
+
+//PENDING     void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
+
+//PENDING     void registerMenuHandler(MessageStore messageStore);
+
+//PENDING     void registerLifecycleObserver(LicenseDialog licenseDialog);
+
+//PENDING     void registerShortcutHandler(ContactRepository contactRepository);
+
+//PENDING     void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
+
+//PENDING     void registerAdProvider(MainViewModel mainViewModel);
+
+//PENDING     void registerAuthHandler(AuthHolder authHolder);
+
+//PENDING     void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);
+
+//PENDING     void registerTouchHandler(PreviewOverlay previewOverlay);
+
+//PENDING     void registerTransitionListener(SocialLoginViewModel socialLoginViewModel);
+
+//PENDING     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
+
+//PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
+
+//PENDING     void registerStateListener(VideoSource2 videoSource2);
+
+    /**
+     * Injection stops at BaseSource's members for any subtype instance passed here.
+     */
+//PENDING     void registerSurfaceHolder(BaseSource baseSource);
+
+//PENDING     void registerAdHandler(SettingsViewModel settingsViewModel);
+
+//PENDING     void registerPushHandler(PushHandler pushHandler);
+
+//PENDING     void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver);
+
+//PENDING     void registerGLView(OpenGLView openGLView);
+
+//PENDING     void registerEncoder(Encoder encoder);
+
+//PENDING     void registerMediaTrack(LoginViewModel loginViewModel);
+
+//PENDING     void registerMediaCodec(CodecHolder codecHolder);
+
+//PENDING     void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver);
+
+//PENDING     void registerLicenseChecker(ShaderHolder shaderHolder);
+
+//PENDING     void registerMetricsCollector(GraphCollector graphCollector);
+
+//PENDING     void registerJobService(DeviceListViewModel deviceListViewModel);
+
+//PENDING     void registerUpdateScheduler(UpdateScheduler updateScheduler);
+
+//PENDING     void registerPrefsHandler(PrefsHolder prefsHolder);
+
+//PENDING     void registerTelemetry(TelemetryHolder telemetryHolder);
+
+//PENDING     void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService);
+
+    /**
+     * Injection stops at BaseOutput's members for any subtype instance passed here.
+     */
+//PENDING     void registerSettingsObserver(BaseOutput baseOutput);
+
+//PENDING     void registerAudioSource(LoginFragment loginFragment);
+
+//PENDING     void registerBitmapCache(MicrophoneRecorder microphoneRecorder);
+
+//PENDING     void registerImageLoader(ContextHolder contextHolder);
+
+//PENDING     void registerSessionHandler(OutputControlPanel outputFragment);
+
+//PENDING     void registerFrameProcessor(RenderTarget renderTarget);
+
+//PENDING     void registerUsageTracker(Tracker tracker);
+
+//PENDING     void registerClipboardHandler(RemoteControlMenu remoteControlMenu);
+
+//PENDING     void registerBackupHandler(FeatureRegistry featureRegistry);
+
+//PENDING     void registerPipelineStage(PreviewBoxManager previewBoxManager);
+
+//PENDING     void registerConsentHandler(ContactsViewModel contactsViewModel);
+
+//PENDING     void registerTaskHandler(PhotoCapture photoCapture);
+
+//PENDING     void registerPlaybackCallback(Channel channel);
+
+//PENDING     void registerScreenHandler(RemoteConnector remoteConnector);
+
+//PENDING     void registerVideoEncoder(ContactDetailFragment contactDetailFragment);
+
+//PENDING     void registerAlarmReceiver(RtmpOutput rtmpOutput);
+
+//PENDING     void registerSyncHandler(SyncHolder syncHolder);
+
+//PENDING     void registerSurfaceRenderer(ContactListViewModel contactListViewModel);
+
+//PENDING     void registerCameraHandler(Mp4Recorder mp4Recorder);
+
+    /**
+     * Injection stops at BaseRenderer's members for any subtype instance passed here.
+     */
+//PENDING     void registerPermissionHandler(BaseRenderer baseRenderer);
+
+//PENDING     void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
+
+//PENDING     void registerLayoutHandler(WebRtcConnector webRtcConnector);
+
+//PENDING     void registerThreadPool(ListenerHub listenerHub);
+
+//PENDING     void registerNetworkMonitor(SignalingClient signalingClient);
+
+//PENDING     void registerUploadHandler(WebRtcController webRtcController);
+
+//PENDING     void registerAnalyticsTracker(ChatDatabase chatDatabase);
+
+//PENDING     void registerCrashReporter(SessionHolder sessionHolder);
+
+//PENDING     void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
+
+//PENDING     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
+
+//PENDING     void registerOverlayHandler(NdiOutput ndiOutput);
+
+    void registerGestureHandler(AppLoader appLoader);
+
+//PENDING     void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment);
+
+//PENDING     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
+
+//PENDING     void registerDecoder(TextureCache textureCache);
+
+//PENDING     void registerRenderer(P2pSource p2pSource);
+
+//PENDING     void registerFilterChain(VerifyEmailViewModel verifyEmailViewModel);
+
+//PENDING     void registerTextureHandler(PreviewPane previewPane);
+
+//PENDING     void registerCompressionHandler(CompressionHolder compressionHolder);
+
+//PENDING     void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
+
+//PENDING     void registerAudioMixer(GlComponent glComponent);
+
+//PENDING     void registerResourceLoader(SignUpFragment signUpFragment);
+
+//PENDING     void registerWatermarkHandler(IpCameraSource ipCameraSource);
+
+//PENDING     void registerUpdateChecker(OutputViewModel outputViewModel);
+
+//PENDING     void registerPreviewCallback(LoginSelectionFragment loginSelectionFragment);
+
+//PENDING     void registerConnectionListener(ChannelSession channelSession);
+
+//PENDING     void inject(WebApiClient webApiClient);
+
+//PENDING     void inject(CameraIdSelector cameraIdSelector);
+
+//PENDING     void inject(ShaderEffectRenderer shaderEffectRenderer);
+
+//PENDING     void inject(SocketConnection socketConnection);
+
+//PENDING     void inject(AccountManager accountManager);
+
+//PENDING     void inject(StunHostsLoader stunHostsLoader);
+
+//PENDING     void inject(ManyCamBilling manyCamBilling);
+
+//PENDING     void inject(JsonFetcher jsonFetcher);
+
+//PENDING     void inject(DeviceRepository deviceRepository);
+
+//PENDING     void inject(ChatManager chatManager);
+
+//PENDING     void inject(PushTokenSender pushTokenSender);
+
+//PENDING     void inject(RemoteClient remoteClient);
+
+//PENDING     void inject(SessionManager sessionManager);
+
+//PENDING     void inject(EffectRegistry effectRegistry);
+
+//PENDING     void inject(RemoteConnection remoteConnection);
+
+//PENDING     void inject(FacebookStreamFragment facebookStreamFragment);
+
+//PENDING     void inject(ContactListFragment contactListFragment);
+
+//PENDING     void inject(ContactViewModel contactViewModel);
+
+//PENDING     void inject(YoutubeFragment youtubeFragment);
+
+//PENDING     void inject(IpCameraStore ipCameraStore);
+}

@@ -1,0 +1,695 @@
+package app.di2;
+
+import app.di.AppModule;
+
+//PENDING import app.call.VideoCallInput;
+//PENDING import app.call.VideoCallManager;
+
+//PENDING import capture.CameraSession;
+//PENDING import capture.Encoder;
+
+//PENDING import channels.Channel;
+
+//PENDING import codec.CodecHolder;
+
+import com.bravaren.manycam.ManyCamApplication;
+import com.bravaren.manycam.account.AccountModule;
+//PENDING import com.bravaren.manycam.remote.fcm.FCMReceiverService;
+//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
+//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+//PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+//PENDING import com.bravaren.manycam.ui.activity.start.MainActivity;
+//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+//PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
+//PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
+
+//PENDING import app.webapi.WebApiClient;
+//PENDING import app.source.CameraIdSelector;
+//PENDING import app.render.ShaderEffectRenderer;
+//PENDING import app.contacts.SocketConnection;
+//PENDING import app.contacts.AccountManager;
+//PENDING import app.contacts.StunHostsLoader;
+//PENDING import app.contacts.ManyCamBilling;
+//PENDING import app.contacts.JsonFetcher;
+//PENDING import app.contacts.DeviceRepository;
+//PENDING import app.contacts.ChatManager;
+//PENDING import app.contacts.PushTokenSender;
+//PENDING import app.contacts.RemoteClient;
+//PENDING import app.contacts.SessionManager;
+//PENDING import app.effect.EffectRegistry;
+//PENDING import app.webrtc.RemoteConnection;
+//PENDING import facebook.FacebookStreamFragment;
+//PENDING import contacts.ContactListFragment;
+//PENDING import contacts.ContactViewModel;
+//PENDING import youtube.YoutubeFragment;
+//PENDING import ipcamera.IpCameraStore;
+//PENDING import app.webrtc.RemoteConnector;
+//PENDING import app.webrtc.WebRtcConnector;
+
+//PENDING import contacts.ContactDetailFragment;
+//PENDING import contacts.ContactDetailViewModel;
+//PENDING import contacts.ContactEditViewModel;
+//PENDING import contacts.ContactListViewModel;
+//PENDING import contacts.MessageListFragment;
+//PENDING import contacts.RenderTarget;
+//PENDING import contacts.VerifyEmailDialog;
+//PENDING import contacts.VerifyEmailViewModel;
+
+//PENDING import core.AuthHolder;
+//PENDING import core.ChannelHolder;
+//PENDING import core.CompressionHolder;
+//PENDING import core.DeepLinkHolder;
+//PENDING import core.Downloader;
+//PENDING import core.FeatureRegistry;
+//PENDING import core.GraphCollector;
+//PENDING import core.PrefsHolder;
+//PENDING import core.SessionHolder;
+//PENDING import core.SyncHolder;
+//PENDING import core.TelemetryHolder;
+//PENDING import core.Tracker;
+//PENDING import core.UpdateScheduler;
+
+//PENDING import app.db.ChatDatabase;
+
+//PENDING import app.effects.EffectSelectorFragment;
+//PENDING import app.effects.EffectsPanelFragment;
+//PENDING import app.effects.ObjectSelectorFragment;
+
+import di.providers.FactoryModule;
+
+//PENDING import app.gl.BaseRenderer;
+//PENDING import app.gl.Shader;
+
+//PENDING import app.login.LoginFragment;
+//PENDING import app.login.LoginSelectionFragment;
+//PENDING import app.login.LoginViewModel;
+//PENDING import app.login.SignUpFragment;
+//PENDING import app.login.SignUpFragmentViewModel;
+//PENDING import app.login.SocialLoginViewModel;
+
+//PENDING import messages.MessageStore;
+
+//PENDING import app.notification.FcmMessageHandler;
+
+//PENDING import output.OutputControlPanel;
+//PENDING import output.OutputViewModel;
+
+//PENDING import app.output.BaseOutput;
+//PENDING import app.output.Mp4Recorder;
+//PENDING import app.output.NdiOutput;
+//PENDING import app.output.OutputManager;
+//PENDING import app.output.PhotoCapture;
+//PENDING import app.output.RtmpOutput;
+
+//PENDING import overlay.PreviewOverlay;
+
+//PENDING import app.preview.GlComponent;
+//PENDING import app.preview.PreviewBoxManager;
+//PENDING import app.preview.PreviewController;
+//PENDING import app.preview.PreviewPane;
+//PENDING import app.preview.TextureCache;
+
+//PENDING import push.PushHandler;
+
+import app.effect.EffectRegistryFactory;
+//PENDING import registry.ShaderHolder;
+
+//PENDING import app.scene.RemoteControlMenu;
+//PENDING import app.scene.RemoteControlViewModel;
+
+import app.render2.RenderModule;
+
+//PENDING import app.contacts.ContactRepository;
+
+//PENDING import app.webrtc.WebRtcOutputBase;
+
+//PENDING import app.rtmp.target.RtmpTargetFragment;
+
+//PENDING import app.screen.ScreenHelper;
+
+import app.session.AppLoader;
+
+//PENDING import ui.settings.ConnectionSettingsViewModel;
+//PENDING import ui.settings.ContactsViewModel;
+//PENDING import ui.settings.ResolutionViewModel;
+//PENDING import ui.settings.SettingsToggleViewModel;
+//PENDING import ui.settings.SettingsViewModel;
+
+//PENDING import app.signaling.SignalingClient;
+
+//PENDING import app.source.BaseSource;
+//PENDING import source.ChannelSource;
+//PENDING import app.source.IpCameraSource;
+//PENDING import app.source.P2pSource;
+//PENDING import app.source.VideoSource2;
+
+//PENDING import storage.StorageHandler;
+//PENDING import storage.StorageRegistry;
+
+//PENDING import app.topbar.DeviceListViewModel;
+//PENDING import app.topbar.LicenseDialog;
+//PENDING import app.topbar.MainViewModel;
+//PENDING import app.topbar.StartViewModel;
+
+//PENDING import app.webrtc.ChannelSession;
+//PENDING import app.session.ContextHolder;
+//PENDING import app.stream.ListenerHub;
+//PENDING import app.audio.MicrophoneRecorder;
+//PENDING import webrtc.WebRtcController;
+
+// Static entry points that inject dependencies through the shared AppComponent; init must run first.
+public final class Injector {
+    /**
+     * Null until init runs. Every other static method dereferences it, so calling one earlier
+     * throws NullPointerException.
+     */
+    private static Injector instance;
+
+    private final AppComponent component;
+
+    /**
+     * These module instances are the ones the graph uses, and the application object goes to both
+     * AppModule and AccountModule.
+     */
+    private Injector(ManyCamApplication application) {
+        DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
+        builder.appModule(new AppModule(application));
+//PENDING         builder.accountModule(new AccountModule(application));
+//PENDING         builder.factoryModule(new FactoryModule());
+//PENDING         builder.renderModule(new RenderModule());
+//PENDING         builder.effectRegistryFactory(new EffectRegistryFactory());
+        component = builder.build();
+    }
+
+    /**
+     * Like every register method below, this only forwards to the same-named component method.
+     * Dagger injects the members of the argument's declared type, and the method name says nothing
+     * about what gets injected. Calling it again on the same object injects again and reassigns
+     * those members.
+     */
+//PENDING     public static void inject(EffectSelectorFragment effectSelectorFragment) {
+//PENDING         instance.component.registerEventListener(effectSelectorFragment);
+//PENDING     }
+
+//PENDING     public static void inject(VideoSource2 videoSource2) {
+//PENDING         instance.component.registerStateListener(videoSource2);
+//PENDING     }
+
+//PENDING     public static void inject(EffectsPanelFragment effectsPanelFragment) {
+//PENDING         instance.component.registerNotifier(effectsPanelFragment);
+//PENDING     }
+
+//PENDING     public static void registerRenderer(P2pSource p2pSource) {
+//PENDING         instance.component.registerRenderer(p2pSource);
+//PENDING     }
+
+//PENDING     public static void inject(ObjectSelectorFragment objectSelectorFragment) {
+//PENDING         instance.component.registerFilter(objectSelectorFragment);
+//PENDING     }
+
+    /**
+     * Dagger injects for the declared type BaseSource, so a subtype instance passed here gets only
+     * the members of BaseSource and its supertypes.
+     */
+//PENDING     public static void injectBase(BaseSource baseSource) {
+//PENDING         instance.component.registerSurfaceHolder(baseSource);
+//PENDING     }
+
+//PENDING     public static void inject(LoginFragment loginFragment) {
+//PENDING         instance.component.registerAudioSource(loginFragment);
+//PENDING     }
+
+//PENDING     public static void inject(ScreenHelper screenHelper) {
+//PENDING         instance.component.registerVideoSink(screenHelper);
+//PENDING     }
+
+//PENDING     public static void inject(LoginViewModel loginViewModel) {
+//PENDING         instance.component.registerMediaTrack(loginViewModel);
+//PENDING     }
+
+//PENDING     public static void injectMp4Recorder(Mp4Recorder mp4Recorder) {
+//PENDING         instance.component.registerCameraHandler(mp4Recorder);
+//PENDING     }
+
+//PENDING     public static void inject(LoginSelectionFragment loginSelectionFragment) {
+//PENDING         instance.component.registerPreviewCallback(loginSelectionFragment);
+//PENDING     }
+
+//PENDING     public static void inject(NdiOutput ndiOutput) {
+//PENDING         instance.component.registerOverlayHandler(ndiOutput);
+//PENDING     }
+
+//PENDING     public static void inject(SocialLoginViewModel socialLoginViewModel) {
+//PENDING         instance.component.registerTransitionListener(socialLoginViewModel);
+//PENDING     }
+
+//PENDING     public static void injectOutputManager(OutputManager outputManager) {
+//PENDING         instance.component.registerDeviceCallback(outputManager);
+//PENDING     }
+
+//PENDING     public static void injectSignUpFragment(SignUpFragment signUpFragment) {
+//PENDING         instance.component.registerResourceLoader(signUpFragment);
+//PENDING     }
+
+    /**
+     * Injection follows the declared type BaseOutput; members declared only in a subtype stay
+     * unset.
+     */
+//PENDING     public static void injectOutput(BaseOutput baseOutput) {
+//PENDING         instance.component.registerSettingsObserver(baseOutput);
+//PENDING     }
+
+//PENDING     public static void injectSignUpViewModel(SignUpFragmentViewModel signUpViewModel) {
+//PENDING         instance.component.registerStreamObserver(signUpViewModel);
+//PENDING     }
+
+//PENDING     public static void injectPhotoCapture(PhotoCapture photoCapture) {
+//PENDING         instance.component.registerTaskHandler(photoCapture);
+//PENDING     }
+
+//PENDING     public static void inject(OutputControlPanel outputFragment) {
+//PENDING         instance.component.registerSessionHandler(outputFragment);
+//PENDING     }
+
+//PENDING     public static void injectRtmpOutput(RtmpOutput rtmpOutput) {
+//PENDING         instance.component.registerAlarmReceiver(rtmpOutput);
+//PENDING     }
+
+//PENDING     public static void inject(OutputViewModel outputViewModel) {
+//PENDING         instance.component.registerUpdateChecker(outputViewModel);
+//PENDING     }
+
+//PENDING     public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
+//PENDING         instance.component.registerAnalyticsTracker(chatDatabase);
+//PENDING     }
+
+    /**
+     * Injection follows the declared type BaseRenderer; members declared only in a subtype stay
+     * unset.
+     */
+//PENDING     public static void inject(BaseRenderer baseRenderer) {
+//PENDING         instance.component.registerPermissionHandler(baseRenderer);
+//PENDING     }
+
+//PENDING     public static void registerPlaybackCallback(Channel channel) {
+//PENDING         instance.component.registerPlaybackCallback(channel);
+//PENDING     }
+
+//PENDING     public static void injectMembers(Shader shader) {
+//PENDING         instance.component.registerDialogHandler(shader);
+//PENDING     }
+
+//PENDING     public static void registerMenuHandler(MessageStore messageStore) {
+//PENDING         instance.component.registerMenuHandler(messageStore);
+//PENDING     }
+
+//PENDING     public static void inject(RemoteControlMenu remoteControlMenu) {
+//PENDING         instance.component.registerClipboardHandler(remoteControlMenu);
+//PENDING     }
+
+//PENDING     public static void registerInputHandler(FcmMessageHandler fcmMessageHandler) {
+//PENDING         instance.component.registerInputHandler(fcmMessageHandler);
+//PENDING     }
+
+//PENDING     public static void inject(RemoteControlViewModel remoteControlViewModel) {
+//PENDING         instance.component.registerWindowListener(remoteControlViewModel);
+//PENDING     }
+
+//PENDING     public static void registerTouchHandler(PreviewOverlay previewOverlay) {
+//PENDING         instance.component.registerTouchHandler(previewOverlay);
+//PENDING     }
+
+//PENDING     public static void registerLicenseChecker(ShaderHolder shaderHolder) {
+//PENDING         instance.component.registerLicenseChecker(shaderHolder);
+//PENDING     }
+
+//PENDING     public static void injectMembers(ChannelSession channelSession) {
+//PENDING         instance.component.registerConnectionListener(channelSession);
+//PENDING     }
+
+//PENDING     public static void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment) {
+//PENDING         instance.component.registerRecordingHandler(rtmpTargetFragment);
+//PENDING     }
+
+//PENDING     public static void registerUploadHandler(WebRtcController webRtcController) {
+//PENDING         instance.component.registerUploadHandler(webRtcController);
+//PENDING     }
+
+    /**
+     * Injection follows the declared type WebRtcOutputBase; members declared only in a subtype
+     * stay unset.
+     */
+//PENDING     public static void injectOutput(WebRtcOutputBase webRtcOutputBase) {
+//PENDING         instance.component.registerFormatHandler(webRtcOutputBase);
+//PENDING     }
+
+//PENDING     public static void registerBitmapCache(MicrophoneRecorder microphoneRecorder) {
+//PENDING         instance.component.registerBitmapCache(microphoneRecorder);
+//PENDING     }
+
+//PENDING     public static void registerLayoutHandler(WebRtcConnector webRtcConnector) {
+//PENDING         instance.component.registerLayoutHandler(webRtcConnector);
+//PENDING     }
+
+//PENDING     public static void inject(ListenerHub listenerHub) {
+//PENDING         instance.component.registerThreadPool(listenerHub);
+//PENDING     }
+
+//PENDING     public static void injectConnector(RemoteConnector remoteConnector) {
+//PENDING         instance.component.registerScreenHandler(remoteConnector);
+//PENDING     }
+
+//PENDING     public static void inject(ContextHolder contextHolder) {
+//PENDING         instance.component.registerImageLoader(contextHolder);
+//PENDING     }
+
+//PENDING     public static void registerNetworkMonitor(SignalingClient signalingClient) {
+//PENDING         instance.component.registerNetworkMonitor(signalingClient);
+//PENDING     }
+
+    public static void inject(AppLoader appLoader) {
+        instance.component.registerGestureHandler(appLoader);
+    }
+
+//PENDING     public static void inject(StorageRegistry storageRegistry) {
+//PENDING         instance.component.registerPowerHandler(storageRegistry);
+//PENDING     }
+
+//PENDING     public static void inject(ContactRepository contactRepository) {
+//PENDING         instance.component.registerShortcutHandler(contactRepository);
+//PENDING     }
+
+//PENDING     public static void registerStorageHandler(StorageHandler storageHandler) {
+//PENDING         instance.component.registerStorageHandler(storageHandler);
+//PENDING     }
+
+//PENDING     public static void registerSyncHandler(SyncHolder syncHolder) {
+//PENDING         instance.component.registerSyncHandler(syncHolder);
+//PENDING     }
+
+//PENDING     public static void registerBackupHandler(FeatureRegistry featureRegistry) {
+//PENDING         instance.component.registerBackupHandler(featureRegistry);
+//PENDING     }
+
+//PENDING     public static void registerCompressionHandler(CompressionHolder compressionHolder) {
+//PENDING         instance.component.registerCompressionHandler(compressionHolder);
+//PENDING     }
+
+    /**
+     * Must run before any other method here. A second call replaces the instance with a freshly
+     * built graph, and objects injected earlier keep what the old graph gave them.
+     */
+    public static void initialize(ManyCamApplication manyCamApplication) {
+        instance = new Injector(manyCamApplication);
+    }
+
+//PENDING     public static void registerUsageTracker(Tracker tracker) {
+//PENDING         instance.component.registerUsageTracker(tracker);
+//PENDING     }
+
+//PENDING     public static void registerPushHandler(PushHandler pushHandler) {
+//PENDING         instance.component.registerPushHandler(pushHandler);
+//PENDING     }
+
+//PENDING     public static void registerDownloader(Downloader downloader) {
+//PENDING         instance.component.registerDownloader(downloader);
+//PENDING     }
+
+//PENDING     public static void inject(LicenseDialog licenseDialog) {
+//PENDING         instance.component.registerLifecycleObserver(licenseDialog);
+//PENDING     }
+
+//PENDING     public static void registerCrashReporter(SessionHolder sessionHolder) {
+//PENDING         instance.component.registerCrashReporter(sessionHolder);
+//PENDING     }
+
+//PENDING     public static void inject(MainViewModel mainViewModel) {
+//PENDING         instance.component.registerAdProvider(mainViewModel);
+//PENDING     }
+
+//PENDING     public static void registerUpdateScheduler(UpdateScheduler updateScheduler) {
+//PENDING         instance.component.registerUpdateScheduler(updateScheduler);
+//PENDING     }
+
+
+//PENDING     public static void inject(DeviceListViewModel deviceListViewModel) {
+//PENDING         instance.component.registerJobService(deviceListViewModel);
+//PENDING     }
+
+//PENDING     public static void registerMetricsCollector(GraphCollector graphCollector) {
+//PENDING         instance.component.registerMetricsCollector(graphCollector);
+//PENDING     }
+
+//PENDING     public static void inject(StartViewModel startViewModel) {
+//PENDING         instance.component.registerAccountManager(startViewModel);
+//PENDING     }
+
+//PENDING     public static void registerPrefsHandler(PrefsHolder prefsHolder) {
+//PENDING         instance.component.registerPrefsHandler(prefsHolder);
+//PENDING     }
+
+    /**
+     * Works only after init. The graph was built around the application passed to init, while this
+     * injects into whatever instance is given here.
+     */
+    public static void inject(ManyCamApplication manyCamApplication) {
+        instance.component.attachApplication(manyCamApplication);
+    }
+
+//PENDING     public static void registerTelemetry(TelemetryHolder telemetryHolder) {
+//PENDING         instance.component.registerTelemetry(telemetryHolder);
+//PENDING     }
+
+//PENDING     public static void inject(FCMReceiverService fcmReceiverService) {
+//PENDING         instance.component.registerFcmService(fcmReceiverService);
+//PENDING     }
+
+//PENDING     public static void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder) {
+//PENDING         instance.component.registerDeepLinkHandler(deepLinkHolder);
+//PENDING     }
+
+//PENDING     public static void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver) {
+//PENDING         instance.component.registerCallReceiver(incomingCallBroadcastReceiver);
+//PENDING     }
+
+//PENDING     public static void registerNotificationChannel(ChannelHolder channelHolder) {
+//PENDING         instance.component.registerNotificationChannel(channelHolder);
+//PENDING     }
+
+//PENDING     public static void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService) {
+//PENDING         instance.component.registerHeadsUpService(incomingCallHeadsUpService);
+//PENDING     }
+
+//PENDING     public static void registerAuthHandler(AuthHolder authHolder) {
+//PENDING         instance.component.registerAuthHandler(authHolder);
+//PENDING     }
+
+//PENDING     public static void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver) {
+//PENDING         instance.component.registerRequestReceiver(notificationRequestReceiver);
+//PENDING     }
+
+//PENDING     public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
+//PENDING         instance.component.registerBillingHandler(connectionSettingsViewModel);
+//PENDING     }
+
+//PENDING     public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
+//PENDING         instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
+//PENDING     }
+
+//PENDING     public static void registerMainActivity(MainActivity mainActivity) {
+//PENDING         instance.component.registerMainActivity(mainActivity);
+//PENDING     }
+
+//PENDING     public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
+//PENDING         instance.component.registerStartFragment(selectBroadcastTargetDialog);
+//PENDING     }
+
+//PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
+//PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
+//PENDING     }
+
+//PENDING     public static void inject(ResolutionViewModel resolutionViewModel) {
+//PENDING         instance.component.registerOnboardingHandler(resolutionViewModel);
+//PENDING     }
+
+//PENDING     public static void injectContactsViewModel(ContactsViewModel contactsViewModel) {
+//PENDING         instance.component.registerConsentHandler(contactsViewModel);
+//PENDING     }
+
+//PENDING     public static void inject(PopupMenu popupMenu) {
+//PENDING         instance.component.registerWidgetHandler(popupMenu);
+//PENDING     }
+
+//PENDING     public static void inject(SettingsViewModel settingsViewModel) {
+//PENDING         instance.component.registerAdHandler(settingsViewModel);
+//PENDING     }
+
+//PENDING     public static void inject(OpenGLView openGLView) {
+//PENDING         instance.component.registerGLView(openGLView);
+//PENDING     }
+
+//PENDING     public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
+//PENDING         instance.component.registerThemeHandler(settingsToggleViewModel);
+//PENDING     }
+
+//PENDING     public static void registerCameraSession(CameraSession cameraSession) {
+//PENDING         instance.component.registerCameraSession(cameraSession);
+//PENDING     }
+
+//PENDING     public static void registerMediaCodec(CodecHolder codecHolder) {
+//PENDING         instance.component.registerMediaCodec(codecHolder);
+//PENDING     }
+
+//PENDING     public static void registerEncoder(Encoder encoder) {
+//PENDING         instance.component.registerEncoder(encoder);
+//PENDING     }
+
+//PENDING     public static void injectTextureCache(TextureCache textureCache) {
+//PENDING         instance.component.registerDecoder(textureCache);
+//PENDING     }
+
+//PENDING     public static void registerFrameProcessor(RenderTarget renderTarget) {
+//PENDING         instance.component.registerFrameProcessor(renderTarget);
+//PENDING     }
+
+//PENDING     public static void injectComponent(GlComponent glComponent) {
+//PENDING         instance.component.registerAudioMixer(glComponent);
+//PENDING     }
+
+//PENDING     public static void registerVideoEncoder(ContactDetailFragment contactDetailFragment) {
+//PENDING         instance.component.registerVideoEncoder(contactDetailFragment);
+//PENDING     }
+
+//PENDING     public static void inject(PreviewBoxManager previewBoxManager) {
+//PENDING         instance.component.registerPipelineStage(previewBoxManager);
+//PENDING     }
+
+//PENDING     public static void registerSurfaceRenderer(ContactListViewModel contactListViewModel) {
+//PENDING         instance.component.registerSurfaceRenderer(contactListViewModel);
+//PENDING     }
+
+//PENDING     public static void inject(PreviewPane previewPane) {
+//PENDING         instance.component.registerTextureHandler(previewPane);
+//PENDING     }
+
+//PENDING     public static void inject(ContactEditViewModel contactEditViewModel) {
+//PENDING         instance.component.registerPixelBuffer(contactEditViewModel);
+//PENDING     }
+
+//PENDING     public static void inject(PreviewController previewController) {
+//PENDING         instance.component.registerMixHandler(previewController);
+//PENDING     }
+
+//PENDING     public static void inject(MessageListFragment messageListFragment) {
+//PENDING         instance.component.registerOverlayRenderer(messageListFragment);
+//PENDING     }
+
+//PENDING     public static void inject(VideoCallManager videoCallManager) {
+//PENDING         instance.component.registerPreferenceStore(videoCallManager);
+//PENDING     }
+
+//PENDING     public static void inject(ContactDetailViewModel contactDetailViewModel) {
+//PENDING         instance.component.registerSceneHandler(contactDetailViewModel);
+//PENDING     }
+
+//PENDING     public static void inject(VideoCallInput videoCallInput) {
+//PENDING         instance.component.registerCameraSettings(videoCallInput);
+//PENDING     }
+
+//PENDING     public static void inject(VerifyEmailDialog verifyEmailDialog) {
+//PENDING         instance.component.registerMotionDetector(verifyEmailDialog);
+//PENDING     }
+
+//PENDING     public static void registerWatermarkHandler(IpCameraSource ipCameraSource) {
+//PENDING         instance.component.registerWatermarkHandler(ipCameraSource);
+//PENDING     }
+
+//PENDING     public static void inject(VerifyEmailViewModel verifyEmailViewModel) {
+//PENDING         instance.component.registerFilterChain(verifyEmailViewModel);
+//PENDING     }
+
+//PENDING     public static void registerEffectHandler(ChannelSource channelSource) {
+//PENDING         instance.component.registerEffectHandler(channelSource);
+//PENDING     }
+
+//PENDING     public static void inject(WebApiClient webApiClient) {
+//PENDING         instance.component.inject(webApiClient);
+//PENDING     }
+
+//PENDING     public static void registerWatermarkHandler(CameraIdSelector cameraIdSelector) {
+//PENDING         instance.component.inject(cameraIdSelector);
+//PENDING     }
+
+//PENDING     public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
+//PENDING         instance.component.inject(shaderEffectRenderer);
+//PENDING     }
+
+//PENDING     public static void inject(SocketConnection socketConnection) {
+//PENDING         instance.component.inject(socketConnection);
+//PENDING     }
+
+//PENDING     public static void injectAccountManager(AccountManager accountManager) {
+//PENDING         instance.component.inject(accountManager);
+//PENDING     }
+
+//PENDING     public static void inject(StunHostsLoader stunHostsLoader) {
+//PENDING         instance.component.inject(stunHostsLoader);
+//PENDING     }
+
+//PENDING     public static void inject(ManyCamBilling manyCamBilling) {
+//PENDING         instance.component.inject(manyCamBilling);
+//PENDING     }
+
+//PENDING     public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
+//PENDING         instance.component.inject(jsonFetcher);
+//PENDING     }
+
+//PENDING     public static void injectDeviceRepository(DeviceRepository deviceRepository) {
+//PENDING         instance.component.inject(deviceRepository);
+//PENDING     }
+
+//PENDING     public static void injectChatManager(ChatManager chatManager) {
+//PENDING         instance.component.inject(chatManager);
+//PENDING     }
+
+//PENDING     public static void inject(PushTokenSender pushTokenSender) {
+//PENDING         instance.component.inject(pushTokenSender);
+//PENDING     }
+
+//PENDING     public static void inject(RemoteClient remoteClient) {
+//PENDING         instance.component.inject(remoteClient);
+//PENDING     }
+
+//PENDING     public static void injectSessionManager(SessionManager sessionManager) {
+//PENDING         instance.component.inject(sessionManager);
+//PENDING     }
+
+//PENDING     public static void inject(EffectRegistry effectRegistry) {
+//PENDING         instance.component.inject(effectRegistry);
+//PENDING     }
+
+//PENDING     public static void inject(RemoteConnection remoteConnection) {
+//PENDING         instance.component.inject(remoteConnection);
+//PENDING     }
+
+//PENDING     public static void inject(FacebookStreamFragment facebookStreamFragment) {
+//PENDING         instance.component.inject(facebookStreamFragment);
+//PENDING     }
+
+//PENDING     public static void inject(ContactListFragment contactListFragment) {
+//PENDING         instance.component.inject(contactListFragment);
+//PENDING     }
+
+//PENDING     public static void inject(ContactViewModel contactViewModel) {
+//PENDING         instance.component.inject(contactViewModel);
+//PENDING     }
+
+//PENDING     public static void injectYoutubeFragment(YoutubeFragment youtubeFragment) {
+//PENDING         instance.component.inject(youtubeFragment);
+//PENDING     }
+
+//PENDING     public static void injectIpCameraStore(IpCameraStore ipCameraStore) {
+//PENDING         instance.component.inject(ipCameraStore);
+//PENDING     }
+}

@@ -1,0 +1,69 @@
+package app.session
+
+//PENDING import app.contacts.ChatManager
+//PENDING import app.contacts.ContactRepository
+import app.contacts.DeviceInfo
+//PENDING import app.contacts.PushTokenSender
+import app.di2.Injector
+//PENDING import app.effect.EffectRegistry
+import app.logging.LoggerFacade
+import com.bravaren.manycam.CommandType
+import com.bravaren.manycam.ManyCamApplication
+import javax.inject.Inject
+//PENDING import threading.ThreadPool
+
+class AppLoader {
+    init {
+        Injector.inject(this)
+    }
+
+    /**
+     * Injected only so the dependency is created at startup.
+     */
+//PENDING     @Inject
+//PENDING     fun handleLocalStorage(storage: ContactRepository) {
+        // currently - do nothing
+//PENDING     }
+
+//PENDING     @Inject
+//PENDING     fun handleRemoteStorage(storage: ChatManager) {
+        // currently - do nothing
+//PENDING     }
+
+//PENDING     @Inject
+//PENDING     fun handleSender(sender: PushTokenSender) {
+        // currently - do nothing
+//PENDING     }
+
+//PENDING     @Inject
+//PENDING     fun logDeviceId(theDevice: DeviceInfo) {
+//PENDING         LoggerFacade.infoFormat(ManyCamApplication.TAG, "Device id: %s", *arrayOf(theDevice.id))
+//PENDING     }
+
+//PENDING     @Inject
+//PENDING     fun loadEffects(effects: EffectRegistry) {
+//PENDING         LoggerFacade.info(ManyCamApplication.TAG, "Loading effects...")
+
+        // Effects load on a pool thread, so this returns before loading finishes.
+//PENDING         ThreadPool.getInstance().submitRunnable(CommandType.Helper.code) { effects.load() }
+//PENDING     }
+
+//PENDING     @Inject
+//PENDING     fun loadSettings(settings: AppSettings) {
+//PENDING         LoggerFacade.info(ManyCamApplication.TAG, "Loading settings...")
+
+        // AppSettings already loaded itself in init; this reloads it, re-emitting all values.
+//PENDING         settings.loadSettings()
+//PENDING     }
+
+    companion object {
+        fun create() {
+            AppLoader()
+        }
+
+        @JvmStatic
+        fun launch() {
+            create()
+        }
+    }
+}

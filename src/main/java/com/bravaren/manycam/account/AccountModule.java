@@ -1,0 +1,99 @@
+package com.bravaren.manycam.account;
+
+import dagger.Module;
+import dagger.Provides;
+
+import android.content.Context;
+
+//PENDING import billing.BillingClient;
+//PENDING import app.contacts.AccountManager;
+//PENDING import app.contacts.ChatManager;
+//PENDING import app.contacts.ContactRepository;
+//PENDING import app.contacts.DeviceIdentity;
+//PENDING import contacts.DeviceInfo;
+//PENDING import app.contacts.DeviceRepository;
+//PENDING import app.contacts.PushTokenSender;
+//PENDING import app.contacts.RemoteClient;
+//PENDING import contacts.SessionStore;
+//PENDING import app.contacts.StunHostsLoader;
+//PENDING import contacts.TokenStore;
+
+/**
+ * Gives every factory in this package its account and contact objects; each provide call builds a
+ * new instance, with no caching.
+ */
+@Module
+public class AccountModule {
+
+    private final Context context;
+
+    public AccountModule(Context context) {
+        this.context = context;
+    }
+
+//PENDING     @Provides
+//PENDING     SessionStore provideSessionStore() {
+//PENDING         return new SessionStore();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     ContactRepository provideAccountService() {
+//PENDING         return new ContactRepository();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     BillingClient provideBillingClient() {
+//PENDING         return new BillingClient();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     DeviceRepository provideProfileStore() {
+//PENDING         return new DeviceRepository();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     TokenStore provideTokenStore() {
+//PENDING         return new TokenStore();
+//PENDING     }
+
+    /**
+     * The arguments are accepted so the graph creates them first, but the AccountManager is built
+     * without them.
+     */
+//PENDING     @Provides
+//PENDING     AccountManager provideAccountManager(SessionStore session,
+//PENDING                                          PushTokenSender pushTokenSender,
+//PENDING                                          TokenStore tokenStore,
+//PENDING                                          DeviceRepository deviceRepository,
+//PENDING                                          ContactRepository contactRepository,
+//PENDING                                          RemoteClient remoteClient
+//PENDING     ) {
+//PENDING         return new AccountManager();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     ChatManager provideSyncClient() {
+//PENDING         return new ChatManager();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     PushTokenSender provideNetworkClient() {
+//PENDING         return new PushTokenSender();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     RemoteClient provideCacheStore() {
+//PENDING         return new RemoteClient();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     StunHostsLoader provideEventBus() {
+//PENDING         return new StunHostsLoader();
+//PENDING     }
+
+//PENDING     @Provides
+//PENDING     DeviceInfo provideCredentialStore() {
+        // Reads device info from the context passed in when the module was built.
+//PENDING         return DeviceIdentity.getDeviceInfo(context);
+//PENDING     }
+}
