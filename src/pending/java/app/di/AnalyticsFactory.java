@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.source.SourceManager;
 
 public final class AnalyticsFactory implements Provider<SourceManager> {
@@ -19,7 +19,7 @@ public final class AnalyticsFactory implements Provider<SourceManager> {
    * The source manager comes from the module's billing client method and is checked before return.
    */
   public static SourceManager provideAnalytics(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideBillingClient());
+    return Preconditions.checkNotNull(module.provideBillingClient());
   }
 
   @Override

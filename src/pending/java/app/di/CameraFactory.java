@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.screen.ScreenHelper;
 
 public final class CameraFactory implements Provider<ScreenHelper> {
@@ -19,7 +19,7 @@ public final class CameraFactory implements Provider<ScreenHelper> {
    * The screen helper comes from the module's image codec method; nothing is cached here.
    */
   public static ScreenHelper provideCamera(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideImageCodec());
+    return Preconditions.checkNotNull(module.provideImageCodec());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import storage.StorageRegistry;
 
 public final class ChannelFactory implements Provider<StorageRegistry> {
@@ -19,7 +19,7 @@ public final class ChannelFactory implements Provider<StorageRegistry> {
      * The registry comes from the module's video sources method, looked up again per call.
      */
     public static StorageRegistry provideChannel(AppModule module) {
-        return ProviderChecks.checkProvided(module.provideVideoSources());
+        return Preconditions.checkNotNull(module.provideVideoSources());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.session.EncoderConfig;
 
 public final class ClientFactory implements Provider<EncoderConfig> {
@@ -20,7 +20,7 @@ public final class ClientFactory implements Provider<EncoderConfig> {
      * returned.
      */
     public static EncoderConfig provideClient(AppModule module) {
-        return ProviderChecks.checkProvided(module.provideNetworkClient());
+        return Preconditions.checkNotNull(module.provideNetworkClient());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.timer.TimerSource;
 
 public final class DataSourceFactory implements Provider<TimerSource> {
@@ -20,7 +20,7 @@ public final class DataSourceFactory implements Provider<TimerSource> {
    * module.
    */
   public static TimerSource provideDataSource(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideTimerSource());
+    return Preconditions.checkNotNull(module.provideTimerSource());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.session.ContextHolder;
 
 public final class EncoderFactory implements Provider<ContextHolder> {
@@ -19,7 +19,7 @@ public final class EncoderFactory implements Provider<ContextHolder> {
    * The holder comes from the module's device registry method and is checked on each call.
    */
   public static ContextHolder provideEncoder(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideDeviceRegistry());
+    return Preconditions.checkNotNull(module.provideDeviceRegistry());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import ipcamera.IpCameraStore;
 
 public final class ExporterFactory implements Provider<IpCameraStore> {
@@ -19,7 +19,7 @@ public final class ExporterFactory implements Provider<IpCameraStore> {
    * The store comes from the module's frame source method; each call asks again.
    */
   public static IpCameraStore provideExporter(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideFrameSource());
+    return Preconditions.checkNotNull(module.provideFrameSource());
   }
 
   @Override

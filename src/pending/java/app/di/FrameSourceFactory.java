@@ -1,8 +1,8 @@
 package app.di;
 
-import app.checks.ProviderChecks;
+import dagger.internal.Preconditions;
 import app.facebook.FacebookLiveManager;
-import app.inject.Provider;
+import javax.inject.Provider;
 
 public final class FrameSourceFactory implements Provider<FacebookLiveManager> {
     private final AppModule module;
@@ -19,7 +19,7 @@ public final class FrameSourceFactory implements Provider<FacebookLiveManager> {
      * Despite the method name, the value comes from the module's audio engine provider.
      */
     public static FacebookLiveManager provideFrameSource(AppModule module) {
-        return ProviderChecks.checkProvided(module.provideAudioEngine());
+        return Preconditions.checkNotNull(module.provideAudioEngine());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.di;
 
-import app.checks.ProviderChecks;
+import dagger.internal.Preconditions;
 import app.contacts.SessionManager;
-import app.inject.Provider;
+import javax.inject.Provider;
 
 public final class LicenseFactory implements Provider<SessionManager> {
   private final AppModule module;
@@ -20,7 +20,7 @@ public final class LicenseFactory implements Provider<SessionManager> {
    * call.
    */
   public static SessionManager provideLicense(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideAccessTokenProvider());
+    return Preconditions.checkNotNull(module.provideAccessTokenProvider());
   }
 
   @Override

@@ -1,8 +1,8 @@
 package app.di;
 
 import app.call.VideoCallManager;
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class NetworkFactory implements Provider<VideoCallManager> {
   private final AppModule module;
@@ -19,7 +19,7 @@ public final class NetworkFactory implements Provider<VideoCallManager> {
    * The call manager comes from the module's account store method, looked up afresh each time.
    */
   public static VideoCallManager provideNetwork(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideAccountStore());
+    return Preconditions.checkNotNull(module.provideAccountStore());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.media.ErrorHandler;
 
 public final class ProfileFactory implements Provider<ErrorHandler> {
@@ -19,7 +19,7 @@ public final class ProfileFactory implements Provider<ErrorHandler> {
      * The handler comes from the module's video codec method; the names here do not match.
      */
     public static ErrorHandler provideProfile(AppModule module) {
-        return ProviderChecks.checkProvided(module.provideVideoCodec());
+        return Preconditions.checkNotNull(module.provideVideoCodec());
     }
 
     @Override

@@ -3,8 +3,8 @@ package app.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.notification.BaseNotificationManager;
 import app.output.OutputManager;
 import devices.DeviceListProvider;
@@ -57,7 +57,7 @@ public final class RepositoryFactory implements Provider<BaseNotificationManager
       OutputManager store,
       DeviceListProvider cache,
       SharedPreferences prefs) {
-    return ProviderChecks.checkProvided(module.provideSoundPlayer(context, store, cache, prefs));
+    return Preconditions.checkNotNull(module.provideSoundPlayer(context, store, cache, prefs));
   }
 
   @Override

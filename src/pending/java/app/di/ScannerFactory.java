@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import youtube.YoutubeAccountController;
 
 public final class ScannerFactory implements Provider<YoutubeAccountController> {
@@ -20,7 +20,7 @@ public final class ScannerFactory implements Provider<YoutubeAccountController> 
    * check.
    */
   public static YoutubeAccountController provideScanner(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideStreamRouter());
+    return Preconditions.checkNotNull(module.provideStreamRouter());
   }
 
   @Override

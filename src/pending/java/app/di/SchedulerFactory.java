@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import app.media.TextureBinding;
 
 public final class SchedulerFactory implements Provider<TextureBinding> {
@@ -19,7 +19,7 @@ public final class SchedulerFactory implements Provider<TextureBinding> {
    * The binding comes from the module's video call manager method, checked on each call.
    */
   public static TextureBinding provideScheduler(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideVideoCallManager());
+    return Preconditions.checkNotNull(module.provideVideoCallManager());
   }
 
   @Override

@@ -1,8 +1,8 @@
 package app.di;
 
-import app.checks.ProviderChecks;
+import dagger.internal.Preconditions;
 import app.gl.EglContextProvider;
-import app.inject.Provider;
+import javax.inject.Provider;
 
 public final class StorageFactory implements Provider<EglContextProvider> {
   private final AppModule module;
@@ -19,7 +19,7 @@ public final class StorageFactory implements Provider<EglContextProvider> {
    * The GL context provider is taken from the module's event bus method on each call.
    */
   public static EglContextProvider provideStorage(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideEventBus());
+    return Preconditions.checkNotNull(module.provideEventBus());
   }
 
   @Override

@@ -1,7 +1,7 @@
 package app.di;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 public final class WidgetFactory implements Provider<KeyboardHeightProvider> {
@@ -19,7 +19,7 @@ public final class WidgetFactory implements Provider<KeyboardHeightProvider> {
    * The keyboard height provider is taken from the module's badge view method on every call.
    */
   public static KeyboardHeightProvider provideWidget(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideBadgeView());
+    return Preconditions.checkNotNull(module.provideBadgeView());
   }
 
   @Override

@@ -2,8 +2,8 @@ package app.render2;
 
 import app.stream.ListenerHub;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new ListenerHub, passed through
@@ -21,7 +21,7 @@ public final class CodecFactory implements Provider {
     }
 
     public static ListenerHub provideCodec(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideCodec());
+        return Preconditions.checkNotNull(instance.provideCodec());
     }
 
     @Override

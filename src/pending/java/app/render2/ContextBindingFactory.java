@@ -3,8 +3,8 @@ package app.render2;
 import app.contract.AuthFlow;
 import app.output.PhotoCapture;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get resolves a PhotoCapture from the supplied provider and returns that same object as an
@@ -24,7 +24,7 @@ public final class ContextBindingFactory implements Provider {
     }
 
     public static AuthFlow provideBoundContext(RenderModule instance, PhotoCapture context) {
-        return Providers.checkNotNull(instance.bindEnvironment(context));
+        return Preconditions.checkNotNull(instance.bindEnvironment(context));
     }
 
     @Override

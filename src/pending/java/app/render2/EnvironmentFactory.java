@@ -2,8 +2,8 @@ package app.render2;
 
 import app.preview.PreviewController;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new PreviewController, passed through
@@ -21,7 +21,7 @@ public final class EnvironmentFactory implements Provider {
     }
 
     public static PreviewController provideEnvironment(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideEnvironment());
+        return Preconditions.checkNotNull(instance.provideEnvironment());
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.render2;
 
 import app.preview.TextureCache;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new TextureCache, passed through
@@ -21,7 +21,7 @@ public final class MonitorFactory implements Provider {
     }
 
     public static TextureCache provideMonitor(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideMonitor());
+        return Preconditions.checkNotNull(instance.provideMonitor());
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.render2;
 
 import app.output.OutputManager;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new OutputManager, passed through
@@ -21,7 +21,7 @@ public final class SettingsFactory implements Provider {
     }
 
     public static OutputManager provideSettings(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideSettings());
+        return Preconditions.checkNotNull(instance.provideSettings());
     }
 
     @Override

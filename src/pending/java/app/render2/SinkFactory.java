@@ -2,8 +2,8 @@ package app.render2;
 
 import preview.PreviewRenderer;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new PreviewRenderer, passed through
@@ -21,7 +21,7 @@ public final class SinkFactory implements Provider {
     }
 
     public static PreviewRenderer provideSink(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideSink());
+        return Preconditions.checkNotNull(instance.provideSink());
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.render2;
 
 import app.output.PhotoCapture;
 
-import app.di.Provider;
-import app.di.Providers;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Each get calls the module again, so every call yields a new PhotoCapture, passed through
@@ -21,7 +21,7 @@ public final class TrackerFactory implements Provider {
     }
 
     public static PhotoCapture provideTracker(RenderModule instance) {
-        return Providers.checkNotNull(instance.provideTracker());
+        return Preconditions.checkNotNull(instance.provideTracker());
     }
 
     @Override

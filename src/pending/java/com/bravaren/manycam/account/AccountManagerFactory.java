@@ -1,6 +1,6 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.AccountManager;
 import app.contacts.ContactRepository;
 import app.contacts.DeviceRepository;
@@ -8,7 +8,7 @@ import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 import contacts.SessionStore;
 import contacts.TokenStore;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds an AccountManager from six dependency providers; every get() pulls fresh values from
@@ -77,7 +77,7 @@ public final class AccountManagerFactory implements Provider<AccountManager> {
             ContactRepository contactRepository,
             RemoteClient remoteClient
     ) {
-        return NullChecks.requireNonNull(module.provideAccountManager(
+        return Preconditions.checkNotNull(module.provideAccountManager(
                 session,
                 pushTokenSender,
                 store,

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.ContactRepository;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new ContactRepository on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class AccountServiceFactory implements Provider<ContactRepository> 
 
     public static ContactRepository provideAccountService(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideAccountService());
+        return Preconditions.checkNotNull(module.provideAccountService());
     }
 
     @Override

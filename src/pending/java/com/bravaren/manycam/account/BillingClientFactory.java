@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
 import billing.BillingClient;
-import checks.NullChecks;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Returns a new BillingClient on every get().
@@ -20,7 +20,7 @@ public final class BillingClientFactory implements Provider<BillingClient> {
 
     public static BillingClient provideBillingClient(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideBillingClient());
+        return Preconditions.checkNotNull(module.provideBillingClient());
     }
 
     @Override

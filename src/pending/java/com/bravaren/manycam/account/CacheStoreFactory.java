@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.RemoteClient;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new RemoteClient on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class CacheStoreFactory implements Provider<RemoteClient> {
 
     public static RemoteClient provideCacheStore(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideCacheStore());
+        return Preconditions.checkNotNull(module.provideCacheStore());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.StunHostsLoader;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new StunHostsLoader on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class EventBusFactory implements Provider<StunHostsLoader> {
 
     public static StunHostsLoader provideEventBus(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideEventBus());
+        return Preconditions.checkNotNull(module.provideEventBus());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.PushTokenSender;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new PushTokenSender on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class NetworkClientFactory implements Provider<PushTokenSender> {
 
     public static PushTokenSender provideNetworkClient(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideNetworkClient());
+        return Preconditions.checkNotNull(module.provideNetworkClient());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.DeviceRepository;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new DeviceRepository on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class ProfileStoreFactory implements Provider<DeviceRepository> {
 
     public static DeviceRepository provideProfileStore(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideProfileStore());
+        return Preconditions.checkNotNull(module.provideProfileStore());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import contacts.SessionStore;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new SessionStore on every get().
@@ -20,7 +20,7 @@ public final class SessionProviderFactory implements Provider<SessionStore> {
 
     public static SessionStore provideSession(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideSessionStore());
+        return Preconditions.checkNotNull(module.provideSessionStore());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import app.contacts.ChatManager;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new ChatManager on every get(); provider name differs from the type.
@@ -20,7 +20,7 @@ public final class SyncClientFactory implements Provider<ChatManager> {
 
     public static ChatManager provideSyncClient(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideSyncClient());
+        return Preconditions.checkNotNull(module.provideSyncClient());
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.bravaren.manycam.account;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 import contacts.TokenStore;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Returns a new TokenStore on every get().
@@ -20,7 +20,7 @@ public final class TokenStoreFactory implements Provider<TokenStore> {
 
     public static TokenStore provideTokenStore(AccountModule module) {
         // Fails fast if the module gives back null.
-        return NullChecks.requireNonNull(module.provideTokenStore());
+        return Preconditions.checkNotNull(module.provideTokenStore());
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.res.Resources;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ResourcesFactory implements Provider<Resources> {
   private final AppModule module;
@@ -20,7 +20,7 @@ public final class ResourcesFactory implements Provider<Resources> {
    * Returns the module's resources after the provided check; no caching.
    */
   public static Resources provideResources(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideResources());
+    return Preconditions.checkNotNull(module.provideResources());
   }
 
   @Override

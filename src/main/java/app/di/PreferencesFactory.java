@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.SharedPreferences;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class PreferencesFactory implements Provider<SharedPreferences> {
     private final AppModule module;
@@ -20,7 +20,7 @@ public final class PreferencesFactory implements Provider<SharedPreferences> {
      * Preferences come from the module on every call; the factory does not keep a copy.
      */
     public static SharedPreferences providePreferences(AppModule module) {
-        return ProviderChecks.checkProvided(module.provideSharedPreferences());
+        return Preconditions.checkNotNull(module.provideSharedPreferences());
     }
 
     @Override

@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.Context;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import java.lang.ref.WeakReference;
 
@@ -12,6 +12,6 @@ public abstract class WeakContextFactory implements Provider {
    * Static-only holder; it has no instance state and no get implementation of its own.
    */
   public static WeakReference<Context> provideWeakContext(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideWeakContext());
+    return Preconditions.checkNotNull(module.provideWeakContext());
   }
 }

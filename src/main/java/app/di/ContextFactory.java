@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.Context;
 
-import app.checks.ProviderChecks;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ContextFactory implements Provider<Context> {
   private final AppModule module;
@@ -20,7 +20,7 @@ public final class ContextFactory implements Provider<Context> {
    * A fresh lookup runs on every call; nothing is cached in this factory.
    */
   public static Context provideContext(AppModule module) {
-    return ProviderChecks.checkProvided(module.provideContext());
+    return Preconditions.checkNotNull(module.provideContext());
   }
 
   @Override
