@@ -1,16 +1,11 @@
 package com.google.firebase.crashlytics;
 
 /**
- * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which is a hosted
- * crash-report service and is not served here. Plain stand-in: it keeps nothing and sends nothing;
- * only the members the project calls are present.
+ * Stand-in for Firebase Crashlytics (a crash-reporting service, not rebuilt here): keeps the calls
+ * the app makes and sends nothing anywhere.
  */
 public class FirebaseCrashlytics {
-
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private FirebaseCrashlytics() {
-    }
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
