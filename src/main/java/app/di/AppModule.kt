@@ -16,7 +16,7 @@ import android.os.Build
 //PENDING import app.output.OutputManager
 //PENDING import app.screen.ScreenHelper
 //PENDING import app.session.ContextHolder
-//PENDING import app.session.EncoderConfig
+import app.session.EncoderConfig
 //PENDING import app.source.SourceManager
 //PENDING import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
@@ -98,11 +98,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return ScreenHelper()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideAudioEngine(): EncoderConfig {
-//PENDING         return EncoderConfig()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideAudioEngine(): EncoderConfig {
+        return EncoderConfig()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton

@@ -10,7 +10,7 @@ import app.logging.LoggerFacade
 import com.bravaren.manycam.CommandType
 import com.bravaren.manycam.ManyCamApplication
 import javax.inject.Inject
-//PENDING import threading.ThreadPool
+import threading.ThreadPool
 
 class AppLoader {
     init {
@@ -48,13 +48,13 @@ class AppLoader {
 //PENDING         ThreadPool.getInstance().submitRunnable(CommandType.Helper.code) { effects.load() }
 //PENDING     }
 
-//PENDING     @Inject
-//PENDING     fun loadSettings(settings: AppSettings) {
-//PENDING         LoggerFacade.info(ManyCamApplication.TAG, "Loading settings...")
+    @Inject
+    fun loadSettings(settings: AppSettings) {
+        LoggerFacade.info(ManyCamApplication.TAG, "Loading settings...")
 
         // AppSettings already loaded itself in init; this reloads it, re-emitting all values.
-//PENDING         settings.loadSettings()
-//PENDING     }
+        settings.loadSettings()
+    }
 
     companion object {
         fun create() {

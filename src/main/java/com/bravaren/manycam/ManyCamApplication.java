@@ -9,18 +9,18 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import androidx.multidex.MultiDex;
 import app.di2.Injector;
 import app.gl.EglContextHolder;
-//PENDING import app.logging.CrashlyticsLogger;
+import app.logging.CrashlyticsLogger;
 import app.logging.DeviceInfo;
 import app.logging.LoggerFacade;
 import app.media.SecureStore;
 //PENDING import app.notification.BaseNotificationManager;
 //PENDING import notification.NotificationHelper;
-//PENDING import app.session.AnalyticsEvents;
+import app.session.AnalyticsEvents;
 import app.session.AppLoader;
 
 import threading.ThreadConfig;
 import threading.ThreadConfigList;
-//PENDING import threading.ThreadPool;
+import threading.ThreadPool;
 
 import java.util.Locale;
 
@@ -68,8 +68,8 @@ public final class ManyCamApplication extends Application {
     }
 
     protected void initReleaseServices(){
-//PENDING         LoggerFacade.setBackendFactory(CrashlyticsLogger::new);
-//PENDING         AnalyticsEvents.initialize(getApplicationContext());
+        LoggerFacade.setBackendFactory(CrashlyticsLogger::new);
+        AnalyticsEvents.initialize(getApplicationContext());
     }
 
     public final SharedPreferences getPreferences() {
@@ -107,12 +107,12 @@ public final class ManyCamApplication extends Application {
 
         // Thread ids come from CommandType codes (40 and 45); a new command type needs its own
         // entry here.
-//PENDING         ThreadPool.init(new ThreadConfigList(new ThreadConfig[]{
-//PENDING                 new ThreadConfig(CommandType.Helper.code,
-//PENDING                         "Helper"),
-//PENDING                 new ThreadConfig(CommandType.VideoLayerCommand.code,
-//PENDING                         "Video layer command handler")
-//PENDING         }));
+        ThreadPool.init(new ThreadConfigList(new ThreadConfig[]{
+                new ThreadConfig(CommandType.Helper.code,
+                        "Helper"),
+                new ThreadConfig(CommandType.VideoLayerCommand.code,
+                        "Video layer command handler")
+        }));
 
         // Injection must come before clearNotifications, because appComponent is null until the
         // injector sets it.
