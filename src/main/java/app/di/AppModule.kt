@@ -14,8 +14,8 @@ import android.os.Build
 //PENDING import app.notification.DefaultNotificationManager
 //PENDING import app.notification.OreoNotificationManager
 //PENDING import app.output.OutputManager
-//PENDING import app.screen.ScreenHelper
-//PENDING import app.session.ContextHolder
+import app.screen.ScreenHelper
+import app.session.ContextHolder
 import app.session.EncoderConfig
 //PENDING import app.source.SourceManager
 //PENDING import devices.DeviceListProvider
@@ -27,7 +27,7 @@ import dagger.Provides
 //PENDING import ipcamera.IpCameraStore
 import java.lang.ref.WeakReference
 import javax.inject.Singleton
-//PENDING import storage.StorageRegistry
+import storage.StorageRegistry
 //PENDING import youtube.YoutubeAccountController
 
 @Module
@@ -92,11 +92,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return ErrorHandler()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideNetworkClient(): ScreenHelper {
-//PENDING         return ScreenHelper()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideNetworkClient(): ScreenHelper {
+        return ScreenHelper()
+    }
 
     @Provides
     @Singleton
@@ -116,11 +116,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return Bus()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideNfcService(): ContextHolder {
-//PENDING         return ContextHolder()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideNfcService(): ContextHolder {
+        return ContextHolder()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton
@@ -158,11 +158,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return VideoCallManager()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideVideoSources(): StorageRegistry {
-//PENDING         return StorageRegistry()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideVideoSources(): StorageRegistry {
+        return StorageRegistry()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton

@@ -126,7 +126,7 @@ import com.bravaren.manycam.ManyCamApplication;
 
 //PENDING import app.rtmp.target.RtmpTargetFragment;
 
-//PENDING import app.screen.ScreenHelper;
+import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
@@ -145,7 +145,7 @@ import app.session.AppLoader;
 //PENDING import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
-//PENDING import storage.StorageRegistry;
+import storage.StorageRegistry;
 
 //PENDING import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
@@ -153,7 +153,7 @@ import app.session.AppLoader;
 //PENDING import app.topbar.StartViewModel;
 
 //PENDING import app.webrtc.ChannelSession;
-//PENDING import app.session.ContextHolder;
+import app.session.ContextHolder;
 //PENDING import app.stream.ListenerHub;
 //PENDING import app.audio.MicrophoneRecorder;
 //PENDING import webrtc.WebRtcController;
@@ -213,7 +213,7 @@ public interface AppComponent {
 
 //PENDING     void registerWidgetHandler(PopupMenu popupMenu);
 
-//PENDING     void registerVideoSink(ScreenHelper screenHelper);
+    void registerVideoSink(ScreenHelper screenHelper);
 
 //PENDING     void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
 
@@ -225,7 +225,7 @@ public interface AppComponent {
 
 //PENDING     void registerEventListener(EffectSelectorFragment effectSelectorFragment);
 
-//PENDING     void registerPowerHandler(StorageRegistry storageRegistry);
+    void registerPowerHandler(StorageRegistry storageRegistry);
 
 //PENDING     void registerPreferenceStore(VideoCallManager videoCallManager);
 
@@ -305,7 +305,7 @@ public interface AppComponent {
 
 //PENDING     void registerBitmapCache(MicrophoneRecorder microphoneRecorder);
 
-//PENDING     void registerImageLoader(ContextHolder contextHolder);
+    void registerImageLoader(ContextHolder contextHolder);
 
 //PENDING     void registerSessionHandler(OutputControlPanel outputFragment);
 

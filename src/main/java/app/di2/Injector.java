@@ -126,7 +126,7 @@ import app.render2.RenderModule;
 
 //PENDING import app.rtmp.target.RtmpTargetFragment;
 
-//PENDING import app.screen.ScreenHelper;
+import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
@@ -145,7 +145,7 @@ import app.session.AppLoader;
 //PENDING import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
-//PENDING import storage.StorageRegistry;
+import storage.StorageRegistry;
 
 //PENDING import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
@@ -153,7 +153,7 @@ import app.session.AppLoader;
 //PENDING import app.topbar.StartViewModel;
 
 //PENDING import app.webrtc.ChannelSession;
-//PENDING import app.session.ContextHolder;
+import app.session.ContextHolder;
 //PENDING import app.stream.ListenerHub;
 //PENDING import app.audio.MicrophoneRecorder;
 //PENDING import webrtc.WebRtcController;
@@ -220,9 +220,9 @@ public final class Injector {
 //PENDING         instance.component.registerAudioSource(loginFragment);
 //PENDING     }
 
-//PENDING     public static void inject(ScreenHelper screenHelper) {
-//PENDING         instance.component.registerVideoSink(screenHelper);
-//PENDING     }
+    public static void inject(ScreenHelper screenHelper) {
+        instance.component.registerVideoSink(screenHelper);
+    }
 
 //PENDING     public static void inject(LoginViewModel loginViewModel) {
 //PENDING         instance.component.registerMediaTrack(loginViewModel);
@@ -360,9 +360,9 @@ public final class Injector {
 //PENDING         instance.component.registerScreenHandler(remoteConnector);
 //PENDING     }
 
-//PENDING     public static void inject(ContextHolder contextHolder) {
-//PENDING         instance.component.registerImageLoader(contextHolder);
-//PENDING     }
+    public static void inject(ContextHolder contextHolder) {
+        instance.component.registerImageLoader(contextHolder);
+    }
 
 //PENDING     public static void registerNetworkMonitor(SignalingClient signalingClient) {
 //PENDING         instance.component.registerNetworkMonitor(signalingClient);
@@ -372,9 +372,9 @@ public final class Injector {
         instance.component.registerGestureHandler(appLoader);
     }
 
-//PENDING     public static void inject(StorageRegistry storageRegistry) {
-//PENDING         instance.component.registerPowerHandler(storageRegistry);
-//PENDING     }
+    public static void inject(StorageRegistry storageRegistry) {
+        instance.component.registerPowerHandler(storageRegistry);
+    }
 
 //PENDING     public static void inject(ContactRepository contactRepository) {
 //PENDING         instance.component.registerShortcutHandler(contactRepository);

@@ -4,7 +4,7 @@ import com.bravaren.manycam.ActivityState
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-internal class EncoderConfig {
+class EncoderConfig {
 
     private val mGlobalState = PublishSubject.create<ActivityState>()
     /**

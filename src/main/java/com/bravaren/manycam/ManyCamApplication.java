@@ -68,7 +68,7 @@ public final class ManyCamApplication extends Application {
     }
 
     protected void initReleaseServices(){
-        LoggerFacade.setBackendFactory(CrashlyticsLogger::new);
+        LoggerFacade.setFactory(CrashlyticsLogger::new);
         AnalyticsEvents.initialize(getApplicationContext());
     }
 
