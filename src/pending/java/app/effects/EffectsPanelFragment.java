@@ -41,7 +41,7 @@ public class EffectsPanelFragment extends ChildAwareFragment {
     private BaseEffectFragment currentEffect;
 
     public EffectsPanelFragment() {
-        Injector.inject(this);
+        Injector.registerNotifier(this);
     }
 
     void setSettings(StorageRegistry storage) {

@@ -45,7 +45,7 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
     public ObjectSelectorFragment() {
         super();
 
-        Injector.inject(this);
+        Injector.registerFilter(this);
     }
 
     /**

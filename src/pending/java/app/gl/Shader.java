@@ -18,13 +18,13 @@ public final class Shader {
     private int handle = -1;
 
     public Shader(int programType, int resourceId) throws Exception {
-        Injector.injectMembers(this);
+        Injector.registerDialogHandler(this);
         handle = compileShader(programType, ResourceReader.readRawResource(context.getResources(), resourceId));
         LoggerFacade.debugFormat(TAG, "Created, ptr: %d", this.handle);
     }
 
     public Shader(int programType, String source) throws Exception {
-        Injector.injectMembers(this);
+        Injector.registerDialogHandler(this);
         handle = compileShader(programType, source);
         LoggerFacade.debugFormat(TAG, "Created, ptr: %d", this.handle);
     }

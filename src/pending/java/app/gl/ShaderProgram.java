@@ -11,7 +11,7 @@ import render.geometry.GeometryUtils;
 public final class ShaderProgram {
     private int handle = GLES20.glCreateProgram();
 
-    public ShaderProgram(Shader[] shaders) {
+    public ShaderProgram(Shader... shaders) {
         // Checks for an error left from earlier calls, because it would otherwise be blamed on
         // this link.
         if (GeometryUtils.hasGlError()) {

@@ -29,7 +29,7 @@ public abstract class GlComponent {
     GlResourcePool frameBuffer;
 
     protected GlComponent() {
-        Injector.injectComponent(this);
+        Injector.registerAudioMixer(this);
     }
 
     public static void post(Runnable runnable) {

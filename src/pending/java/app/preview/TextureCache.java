@@ -18,7 +18,7 @@ public class TextureCache {
     Context context;
 
     public TextureCache() {
-        Injector.injectTextureCache(this);
+        Injector.registerDecoder(this);
     }
 
     private Bitmap decodeBitmap(int id) {
