@@ -1,7 +1,6 @@
 package app.render2;
 
 import app.media.Callback;
-import app.media.DefaultSize;
 import app.media.Size2;
 import app.screen.Orientation;
 import app.texture.RgbaTexture;
@@ -15,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CapturedFrame {
     private final RgbaTexture frame;
-    private final DefaultSize size;
+    private final Size2 size;
     private Orientation orientation = Orientation.PORTRAIT;
     private int rotation = 0;
     private final AtomicInteger refCount = new AtomicInteger(0);
@@ -25,7 +24,7 @@ public class CapturedFrame {
     public CapturedFrame(RgbaTexture frame) {
         this.frame = frame;
         // Size is captured once, whereas getWidth and getHeight read the texture each time.
-        this.size = new DefaultSize(frame.getWidth(), frame.getHeight());
+        this.size = new Size2(frame.getWidth(), frame.getHeight());
         this.timestamp = System.nanoTime();
     }
 
@@ -34,7 +33,7 @@ public class CapturedFrame {
      */
     public void clear() {
         this.callback = null;
-        this.frame.release();
+        this.frame.delete();
     }
 
     public Size2 getSize() {
