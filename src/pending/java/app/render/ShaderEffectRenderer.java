@@ -11,7 +11,7 @@ import app.di2.Injector;
 import app.gl.Shader;
 import app.gl.ShaderProgram;
 import app.logging.LoggerFacade;
-import app.shader.ShaderEffect;
+import app.shaders.ShaderEffect;
 import app.texture.RgbaTexture;
 import render.geometry.ResourceReader;
 
@@ -81,7 +81,7 @@ public class ShaderEffectRenderer extends RgbaRenderer {
 
             // Runs once after linking. Any failure logs the error and keeps the textures uploaded
             // so far.
-            for (Map.Entry<String, Bitmap> e : shaderEffect.getTextureBitmaps().entrySet()) {
+            for (Map.Entry<String, Bitmap> e : shaderEffect.getTextures().entrySet()) {
 
                 final String effectTextureResName = e.getKey();
                 final Bitmap bmp = e.getValue();

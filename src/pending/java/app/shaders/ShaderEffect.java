@@ -23,12 +23,14 @@ public final class ShaderEffect {
     private final long startTimeMillis = System.currentTimeMillis();
     private final ShaderParam[] fields;
     private final String name;
+    private final String source;
     private Map<String, Bitmap> textures = null;
     private ShaderEffectRenderer renderer = null;
 
     public ShaderEffect(String name, ShaderParam[] fields, String source, HashMap<String, ThumbnailHolder> textures) {
         this.name = name;
         this.fields = fields;
+        this.source = source;
 
         if (textures != null) {
 
@@ -81,6 +83,10 @@ public final class ShaderEffect {
 
     public String getName() {
         return this.name;
+    }
+
+    public String getShaderBody() {
+        return this.source;
     }
 
     /**

@@ -54,7 +54,7 @@ public class ShaderLoader {
             String file_name = entry.getString("file");
             String param_name = entry.getString("name");
 
-            byte[] data = reader.readFile(file_name);
+            byte[] data = reader.readEntry(file_name);
 
             ThumbnailHolder h = new ThumbnailHolder(
                     BitmapFactory.decodeByteArray(data, 0, data.length),
@@ -69,7 +69,7 @@ public class ShaderLoader {
     }
 
     private static Bitmap loadBitmap(ZipEffectReader reader, String filePath) throws IOException {
-        byte[] data = reader.readFile(filePath);
+        byte[] data = reader.readEntry(filePath);
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
@@ -81,7 +81,7 @@ public class ShaderLoader {
     public ShaderEffectDescriptor load(ZipEffectReader reader) throws IOException, JSONException {
         String source;
 
-        byte[] data = reader.readFile("info.json");
+        byte[] data = reader.readEntry("info.json");
         // Decoded with the platform default charset, which is UTF-8 on Android.
         JSONObject root = new JSONObject(new String(data));
 
@@ -91,7 +91,7 @@ public class ShaderLoader {
         String stringType = root.optString("type", "shader");
         boolean enabled = root.optBoolean("disabled", false);
 
-        source = new String(reader.readFile("src.code"));
+        source = new String(reader.readEntry("src.code"));
 
         ShaderParam[] params = parseParams(root.optJSONArray("fields"));
 
