@@ -31,7 +31,7 @@ import com.bravaren.manycam.ManyCamApplication;
 
 //PENDING import app.webapi.WebApiClient;
 //PENDING import app.source.CameraIdSelector;
-//PENDING import app.render.ShaderEffectRenderer;
+import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 //PENDING import app.contacts.StunHostsLoader;
@@ -82,7 +82,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import app.effects.ObjectSelectorFragment;
 
 //PENDING import app.gl.BaseRenderer;
-//PENDING import app.gl.Shader;
+import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
 //PENDING import app.login.LoginSelectionFragment;
@@ -195,7 +195,7 @@ public interface AppComponent {
      */
 //PENDING     void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
 
-//PENDING     void registerDialogHandler(Shader shader);
+    void registerDialogHandler(Shader shader);
 
 //PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
 
@@ -396,7 +396,7 @@ public interface AppComponent {
 
 //PENDING     void inject(CameraIdSelector cameraIdSelector);
 
-//PENDING     void inject(ShaderEffectRenderer shaderEffectRenderer);
+    void inject(ShaderEffectRenderer shaderEffectRenderer);
 
 //PENDING     void inject(SocketConnection socketConnection);
 

@@ -26,7 +26,7 @@ import com.bravaren.manycam.account.AccountModule;
 
 //PENDING import app.webapi.WebApiClient;
 //PENDING import app.source.CameraIdSelector;
-//PENDING import app.render.ShaderEffectRenderer;
+import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 //PENDING import app.contacts.StunHostsLoader;
@@ -79,7 +79,7 @@ import com.bravaren.manycam.account.AccountModule;
 import di.providers.FactoryModule;
 
 //PENDING import app.gl.BaseRenderer;
-//PENDING import app.gl.Shader;
+import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
 //PENDING import app.login.LoginSelectionFragment;
@@ -296,9 +296,9 @@ public final class Injector {
 //PENDING         instance.component.registerPlaybackCallback(channel);
 //PENDING     }
 
-//PENDING     public static void injectMembers(Shader shader) {
-//PENDING         instance.component.registerDialogHandler(shader);
-//PENDING     }
+    public static void injectMembers(Shader shader) {
+        instance.component.registerDialogHandler(shader);
+    }
 
 //PENDING     public static void registerMenuHandler(MessageStore messageStore) {
 //PENDING         instance.component.registerMenuHandler(messageStore);
@@ -621,9 +621,9 @@ public final class Injector {
 //PENDING         instance.component.inject(cameraIdSelector);
 //PENDING     }
 
-//PENDING     public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
-//PENDING         instance.component.inject(shaderEffectRenderer);
-//PENDING     }
+    public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
+        instance.component.inject(shaderEffectRenderer);
+    }
 
 //PENDING     public static void inject(SocketConnection socketConnection) {
 //PENDING         instance.component.inject(socketConnection);

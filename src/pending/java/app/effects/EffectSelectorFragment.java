@@ -36,7 +36,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
     public EffectSelectorFragment() {
         // Dependencies are injected at construction, so effectLibrary and pipeline must be set
         // before onCreateView builds the adapter.
-        Injector.registerEventListener(this);
+        Injector.inject(this);
     }
 
     protected abstract String getTitle();

@@ -41,7 +41,7 @@ public class EffectsPanelFragment extends ChildAwareFragment {
     private BaseEffectFragment currentEffect;
 
     public EffectsPanelFragment() {
-        Injector.registerNotifier(this);
+        Injector.inject(this);
     }
 
     void setSettings(StorageRegistry storage) {

@@ -45,7 +45,7 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
     public ObjectSelectorFragment() {
         super();
 
-        Injector.registerFilter(this);
+        Injector.inject(this);
     }
 
     /**

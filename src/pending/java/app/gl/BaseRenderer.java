@@ -39,7 +39,7 @@ public abstract class BaseRenderer {
 
     @SuppressLint("CheckResult")
     public BaseRenderer() {
-        Injector.registerPermissionHandler(this);
+        Injector.inject(this);
         // Resolution changes are posted, not applied at once, so they take effect at the start of
         // the next render.
         scene.outputResolutionChanges().B(size -> {

@@ -29,7 +29,7 @@ public abstract class GlComponent {
     GlResourcePool frameBuffer;
 
     protected GlComponent() {
-        Injector.registerAudioMixer(this);
+        Injector.injectComponent(this);
     }
 
     public static void post(Runnable runnable) {

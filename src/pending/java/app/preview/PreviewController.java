@@ -219,7 +219,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
     @SuppressLint("CheckResult")
     public PreviewController() {
         // Injection must run first, because appModel, renderer and context are read below.
-        Injector.registerMixHandler(this);
+        Injector.inject(this);
         boxManager = new PreviewBoxManager(this.forwardingCallback,liveBoxCallback);
         liveBox = new DeletionAreaBox(forwardingCallback);
         panZoom = new PreviewPane(this.forwardingCallback, boxManager.getStaticBoxes());

@@ -45,7 +45,7 @@ public final class PreviewPane extends Overlay implements Interactable {
         super();
         // Injection must run first: resources and host are read below, so both must already be set
         // by the injector.
-        Injector.registerTextureHandler(this);
+        Injector.inject(this);
         listener = paneListener;
         sliderWidth = resources.getDimension(R.dimen.layer_video_preview_pane_slider_width);
         boxSpacing = resources.getDimension(R.dimen.layer_video_preview_boxes_spacing);

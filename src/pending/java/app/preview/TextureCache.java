@@ -18,7 +18,7 @@ public class TextureCache {
     Context context;
 
     public TextureCache() {
-        Injector.registerDecoder(this);
+        Injector.injectTextureCache(this);
     }
 
     private Bitmap decodeBitmap(int id) {

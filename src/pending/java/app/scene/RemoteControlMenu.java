@@ -65,7 +65,7 @@ public class RemoteControlMenu {
     private LayerAdapter adapter;
 
     public RemoteControlMenu(ViewModelProvider factory, LifecycleOwner lifecycleOwner, ViewGroup parent) {
-        Injector.registerClipboardHandler(this);
+        Injector.inject(this);
 
         this.viewModel = factory.get(RemoteControlViewModel.class);
         this.parent = parent;

@@ -49,7 +49,7 @@ public class RemoteControlViewModel extends DisposableViewModel
     private Disposable statusSubscription;
 
     public RemoteControlViewModel() {
-        Injector.registerWindowListener(this);
+        Injector.inject(this);
         // Copy-on-write so the menu can iterate presets while a device update replaces them.
         presets = new CopyOnWriteArrayList<>();
         deviceName = new MutableLiveData<>("<Remote Device Name>");

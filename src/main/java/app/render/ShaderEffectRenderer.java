@@ -1,5 +1,6 @@
 package app.render;
 
+import javax.inject.Inject;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -131,6 +132,7 @@ public class ShaderEffectRenderer extends RgbaRenderer {
         shaderEffect.applyUniforms(program);
     }
 
+    @Inject
     void setContext(Context context) {
         this.context = context;
     }

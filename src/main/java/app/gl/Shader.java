@@ -1,5 +1,6 @@
 package app.gl;
 
+import javax.inject.Inject;
 import android.content.Context;
 import android.opengl.GLES20;
 
@@ -18,13 +19,13 @@ public final class Shader {
     private int handle = -1;
 
     public Shader(int programType, int resourceId) throws Exception {
-        Injector.registerDialogHandler(this);
+        Injector.injectMembers(this);
         handle = compileShader(programType, ResourceReader.readRawResource(context.getResources(), resourceId));
         LoggerFacade.debugFormat(TAG, "Created, ptr: %d", this.handle);
     }
 
     public Shader(int programType, String source) throws Exception {
-        Injector.registerDialogHandler(this);
+        Injector.injectMembers(this);
         handle = compileShader(programType, source);
         LoggerFacade.debugFormat(TAG, "Created, ptr: %d", this.handle);
     }
@@ -59,6 +60,7 @@ public final class Shader {
         }
     }
 
+    @Inject
     final void setContext(Context context) {
         this.context = context;
     }
