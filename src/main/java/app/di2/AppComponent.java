@@ -42,7 +42,7 @@ import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.PushTokenSender;
 //PENDING import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
-//PENDING import app.effect.EffectRegistry;
+import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
@@ -418,7 +418,7 @@ public interface AppComponent {
 
 //PENDING     void inject(SessionManager sessionManager);
 
-//PENDING     void inject(EffectRegistry effectRegistry);
+    void inject(EffectRegistry effectRegistry);
 
 //PENDING     void inject(RemoteConnection remoteConnection);
 

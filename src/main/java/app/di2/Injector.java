@@ -37,7 +37,7 @@ import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.PushTokenSender;
 //PENDING import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
-//PENDING import app.effect.EffectRegistry;
+import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
@@ -178,7 +178,7 @@ public final class Injector {
 //PENDING         builder.accountModule(new AccountModule(application));
 //PENDING         builder.factoryModule(new FactoryModule());
 //PENDING         builder.renderModule(new RenderModule());
-//PENDING         builder.effectRegistryFactory(new EffectRegistryFactory());
+        builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
     }
 
@@ -665,9 +665,9 @@ public final class Injector {
 //PENDING         instance.component.inject(sessionManager);
 //PENDING     }
 
-//PENDING     public static void inject(EffectRegistry effectRegistry) {
-//PENDING         instance.component.inject(effectRegistry);
-//PENDING     }
+    public static void inject(EffectRegistry effectRegistry) {
+        instance.component.inject(effectRegistry);
+    }
 
 //PENDING     public static void inject(RemoteConnection remoteConnection) {
 //PENDING         instance.component.inject(remoteConnection);

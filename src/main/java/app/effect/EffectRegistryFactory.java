@@ -9,8 +9,8 @@ public class EffectRegistryFactory {
   /**
    * Package-private, so only classes in this package create registries through it.
    */
-//PENDING   @Provides
-//PENDING   EffectRegistry create() {
-//PENDING     return new EffectRegistry();
-//PENDING   }
+  @Provides
+  EffectRegistry create() {
+    return new EffectRegistry();
+  }
 }

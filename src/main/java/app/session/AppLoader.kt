@@ -5,7 +5,7 @@ package app.session
 import app.contacts.DeviceInfo
 //PENDING import app.contacts.PushTokenSender
 import app.di2.Injector
-//PENDING import app.effect.EffectRegistry
+import app.effect.EffectRegistry
 import app.logging.LoggerFacade
 import com.bravaren.manycam.CommandType
 import com.bravaren.manycam.ManyCamApplication
@@ -40,13 +40,13 @@ class AppLoader {
 //PENDING         LoggerFacade.infoFormat(ManyCamApplication.TAG, "Device id: %s", *arrayOf(theDevice.id))
 //PENDING     }
 
-//PENDING     @Inject
-//PENDING     fun loadEffects(effects: EffectRegistry) {
-//PENDING         LoggerFacade.info(ManyCamApplication.TAG, "Loading effects...")
+    @Inject
+    fun loadEffects(effects: EffectRegistry) {
+        LoggerFacade.info(ManyCamApplication.TAG, "Loading effects...")
 
         // Effects load on a pool thread, so this returns before loading finishes.
 //PENDING         ThreadPool.getInstance().submitRunnable(CommandType.Helper.code) { effects.load() }
-//PENDING     }
+    }
 
 //PENDING     @Inject
 //PENDING     fun loadSettings(settings: AppSettings) {

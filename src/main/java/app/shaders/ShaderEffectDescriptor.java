@@ -58,7 +58,7 @@ public class ShaderEffectDescriptor {
             params_c[i] = this.params[i].copy();
         }
 
-        return new ShaderEffect(this.source, params_c, this.filePath, this.textures);
+        return new ShaderEffect(this.name, params_c, this.source, this.textures);
     }
 
     public final String getName() {

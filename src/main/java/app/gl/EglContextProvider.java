@@ -1,16 +1,16 @@
 package app.gl;
 
-import g7.g_2;
+import io.reactivex.Observable;
 
 import java.util.LinkedList;
 import java.util.Queue;
 
-import o1.b_2;
+import app.functional.Optional;
 
 import org.webrtc.EglBase;
 
-import y7.a_2;
-import y7.d_2;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Keeps one static EGL context shared by all instances and publishes changes as optional values.
@@ -18,7 +18,7 @@ import y7.d_2;
 public class EglContextProvider {
     private static EglBase.Context sharedContext;
     private static final Object lock = new Object();
-    private final d_2<b_2<EglBase.Context>> contextSubject = a_2.M();
+    private final Subject<Optional<EglBase.Context>> contextSubject = BehaviorSubject.create();
     private final Queue<Runnable> pending = new LinkedList<>();
 
     public static EglBase.Context getSharedContext() {
@@ -32,12 +32,12 @@ public class EglContextProvider {
         synchronized (lock) {
             sharedContext = null;
             pending.clear();
-            contextSubject.d(b_2.a());
+            contextSubject.onNext(Optional.empty());
         }
     }
 
-    public g_2<b_2<EglBase.Context>> observe() {
-        return this.contextSubject.t();
+    public Observable<Optional<EglBase.Context>> observe() {
+        return this.contextSubject.hide();
     }
 
     /**
@@ -46,7 +46,7 @@ public class EglContextProvider {
     public void setContext(EglBase.Context context) {
         synchronized (lock) {
             sharedContext = context;
-            this.contextSubject.d(b_2.e(context));
+            this.contextSubject.onNext(Optional.of(context));
             while (!this.pending.isEmpty()) {
                 this.pending.remove().run();
             }

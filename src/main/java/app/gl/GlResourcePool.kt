@@ -3,7 +3,7 @@ package app.gl
 import android.annotation.SuppressLint
 import android.util.SparseArray
 import app.texture.RgbaTexture
-import o1.b_2
+import app.functional.Optional
 
 @SuppressLint("CheckResult")
 class GlResourcePool(eglContextHolder: EglContextProvider) {
@@ -24,8 +24,8 @@ class GlResourcePool(eglContextHolder: EglContextProvider) {
      * When the observed value is present, every entry is dropped without GL deletion, since
      * objects of the previous context are not deleted through the new one.
      */
-    private fun onContextChanged(optEglContext: b_2<*>) {
-        if (optEglContext.c()) {
+    private fun onContextChanged(optEglContext: Optional<*>) {
+        if (optEglContext.isEmpty()) {
             clearAll()
         }
     }

@@ -5,8 +5,9 @@ import android.content.res.AssetManager;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
-import app.shader.ShaderEffect;
-import app.shader.ShaderRegistry;
+import javax.inject.Inject;
+import app.shaders.ShaderEffectDescriptor;
+import app.shaders.ShaderLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,10 +28,10 @@ import org.json.JSONObject;
  */
 public class EffectRegistry {
 
-  private final List<ShaderEffect> shaders;
+  private final List<ShaderEffectDescriptor> shaders;
   private final List<ObjectEffect> objectEffects;
-  private final Map<String, List<ShaderEffect>> shadersByType;
-  private final ShaderRegistry shaderParser;
+  private final Map<String, List<ShaderEffectDescriptor>> shadersByType;
+  private final ShaderLoader shaderParser;
   /**
    * Volatile so that another thread checking the flag sees a completed load.
    */
@@ -42,7 +43,7 @@ public class EffectRegistry {
     shaders = new ArrayList<>();
     objectEffects = new ArrayList<>();
     shadersByType = new HashMap<>();
-    shaderParser = new ShaderRegistry();
+    shaderParser = new ShaderLoader();
     loaded = false;
     tag = EffectRegistry.class.getSimpleName();
     // The context is not set here. setContext must be called before load or loadEffect, because
@@ -54,9 +55,9 @@ public class EffectRegistry {
    * Adds the effect to the flat list and to its per-type list, creating that list the first time a
    * type appears.
    */
-  private void register(ShaderEffect shaderEffect) {
+  private void register(ShaderEffectDescriptor shaderEffect) {
     shaders.add(shaderEffect);
-    List<ShaderEffect> shadersList = shadersByType.get(shaderEffect.getType());
+    List<ShaderEffectDescriptor> shadersList = shadersByType.get(shaderEffect.getType());
     if (shadersList == null) {
       shadersList = new ArrayList<>();
       shadersByType.put(shaderEffect.getType(), shadersList);
@@ -135,10 +136,11 @@ public class EffectRegistry {
   /**
    * Returns the live list for a type, or an immutable empty list for an unknown type.
    */
-  public List<ShaderEffect> getShaders(String type) {
+  public List<ShaderEffectDescriptor> getShaders(String type) {
     return shadersByType.containsKey(type) ? shadersByType.get(type) : Collections.emptyList();
   }
 
+  @Inject
   void setContext(Context context) {
     this.context = context;
   }
@@ -174,9 +176,9 @@ public class EffectRegistry {
       JSONObject info = readInfo(reader);
       // An effect with no type field is treated as a shader.
       String type = info.optString("type", "shader");
-      if (shaderParser.supports(type)) {
-        ShaderEffect shaderEffect = shaderParser.parse(reader);
-        if (!shaderEffect.isIgnored()) {
+      if (shaderParser.isShaderType(type)) {
+        ShaderEffectDescriptor shaderEffect = shaderParser.load(reader);
+        if (!shaderEffect.isEnabled()) {
           register(shaderEffect);
         }
       } else if (ObjectEffect.isObjectType(type)) {

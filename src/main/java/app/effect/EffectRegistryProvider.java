@@ -1,7 +1,7 @@
 package app.effect;
 
-import app.di.EffectRegistryModule;
-import app.inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class EffectRegistryProvider implements Provider<EffectRegistry> {
 
@@ -20,7 +20,7 @@ public final class EffectRegistryProvider implements Provider<EffectRegistry> {
    * module or on the caller.
    */
   public static EffectRegistry provide(EffectRegistryFactory factory) {
-    return EffectRegistryModule.provideEffectRegistry(factory.create());
+    return Preconditions.checkNotNull(factory.create());
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.gl;
 
-import app.effect.EffectConfig;
+import app.shaders.ShaderEffect;
 import app.logging.LoggerFacade;
 import app.render.ColorRenderer;
 import app.render.NoiseRenderer;
@@ -45,7 +45,7 @@ public final class EffectPipeline {
      * A null config falls back to the default RGBA renderer; a config without a renderer draws
      * nothing and only logs.
      */
-    public void drawWithOptionalEffect(Mesh mesh, RgbaTexture texture, EffectConfig effectConfig) {
+    public void drawWithOptionalEffect(Mesh mesh, RgbaTexture texture, ShaderEffect effectConfig) {
         if (effectConfig == null) {
             drawWithEffect(mesh, texture);
             return;
