@@ -31,7 +31,7 @@ import com.bravaren.manycam.ManyCamApplication;
 
 //PENDING import app.webapi.WebApiClient;
 //PENDING import app.source.CameraIdSelector;
-//PENDING import app.render.ShaderEffectRenderer;
+import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 //PENDING import app.contacts.StunHostsLoader;
@@ -42,7 +42,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import app.contacts.PushTokenSender;
 //PENDING import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
-//PENDING import app.effect.EffectRegistry;
+import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
@@ -82,7 +82,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import app.effects.ObjectSelectorFragment;
 
 //PENDING import app.gl.BaseRenderer;
-//PENDING import app.gl.Shader;
+import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
 //PENDING import app.login.LoginSelectionFragment;
@@ -195,7 +195,7 @@ public interface AppComponent {
      */
 //PENDING     void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
 
-//PENDING     void registerDialogHandler(Shader shader);
+    void registerDialogHandler(Shader shader);
 
 //PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
 
@@ -396,7 +396,7 @@ public interface AppComponent {
 
 //PENDING     void inject(CameraIdSelector cameraIdSelector);
 
-//PENDING     void inject(ShaderEffectRenderer shaderEffectRenderer);
+    void inject(ShaderEffectRenderer shaderEffectRenderer);
 
 //PENDING     void inject(SocketConnection socketConnection);
 
@@ -418,7 +418,7 @@ public interface AppComponent {
 
 //PENDING     void inject(SessionManager sessionManager);
 
-//PENDING     void inject(EffectRegistry effectRegistry);
+    void inject(EffectRegistry effectRegistry);
 
 //PENDING     void inject(RemoteConnection remoteConnection);
 

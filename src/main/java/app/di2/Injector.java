@@ -26,7 +26,7 @@ import com.bravaren.manycam.account.AccountModule;
 
 //PENDING import app.webapi.WebApiClient;
 //PENDING import app.source.CameraIdSelector;
-//PENDING import app.render.ShaderEffectRenderer;
+import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 //PENDING import app.contacts.StunHostsLoader;
@@ -37,7 +37,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import app.contacts.PushTokenSender;
 //PENDING import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
-//PENDING import app.effect.EffectRegistry;
+import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
@@ -79,7 +79,7 @@ import com.bravaren.manycam.account.AccountModule;
 import di.providers.FactoryModule;
 
 //PENDING import app.gl.BaseRenderer;
-//PENDING import app.gl.Shader;
+import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
 //PENDING import app.login.LoginSelectionFragment;
@@ -178,7 +178,7 @@ public final class Injector {
 //PENDING         builder.accountModule(new AccountModule(application));
 //PENDING         builder.factoryModule(new FactoryModule());
 //PENDING         builder.renderModule(new RenderModule());
-//PENDING         builder.effectRegistryFactory(new EffectRegistryFactory());
+        builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
     }
 
@@ -296,9 +296,9 @@ public final class Injector {
 //PENDING         instance.component.registerPlaybackCallback(channel);
 //PENDING     }
 
-//PENDING     public static void injectMembers(Shader shader) {
-//PENDING         instance.component.registerDialogHandler(shader);
-//PENDING     }
+    public static void injectMembers(Shader shader) {
+        instance.component.registerDialogHandler(shader);
+    }
 
 //PENDING     public static void registerMenuHandler(MessageStore messageStore) {
 //PENDING         instance.component.registerMenuHandler(messageStore);
@@ -621,9 +621,9 @@ public final class Injector {
 //PENDING         instance.component.inject(cameraIdSelector);
 //PENDING     }
 
-//PENDING     public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
-//PENDING         instance.component.inject(shaderEffectRenderer);
-//PENDING     }
+    public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
+        instance.component.inject(shaderEffectRenderer);
+    }
 
 //PENDING     public static void inject(SocketConnection socketConnection) {
 //PENDING         instance.component.inject(socketConnection);
@@ -665,9 +665,9 @@ public final class Injector {
 //PENDING         instance.component.inject(sessionManager);
 //PENDING     }
 
-//PENDING     public static void inject(EffectRegistry effectRegistry) {
-//PENDING         instance.component.inject(effectRegistry);
-//PENDING     }
+    public static void inject(EffectRegistry effectRegistry) {
+        instance.component.inject(effectRegistry);
+    }
 
 //PENDING     public static void inject(RemoteConnection remoteConnection) {
 //PENDING         instance.component.inject(remoteConnection);

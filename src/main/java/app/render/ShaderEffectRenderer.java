@@ -1,5 +1,6 @@
 package app.render;
 
+import javax.inject.Inject;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -11,7 +12,7 @@ import app.di2.Injector;
 import app.gl.Shader;
 import app.gl.ShaderProgram;
 import app.logging.LoggerFacade;
-import app.shader.ShaderEffect;
+import app.shaders.ShaderEffect;
 import app.texture.RgbaTexture;
 import render.geometry.ResourceReader;
 
@@ -81,7 +82,7 @@ public class ShaderEffectRenderer extends RgbaRenderer {
 
             // Runs once after linking. Any failure logs the error and keeps the textures uploaded
             // so far.
-            for (Map.Entry<String, Bitmap> e : shaderEffect.getTextureBitmaps().entrySet()) {
+            for (Map.Entry<String, Bitmap> e : shaderEffect.getTextures().entrySet()) {
 
                 final String effectTextureResName = e.getKey();
                 final Bitmap bmp = e.getValue();
@@ -131,6 +132,7 @@ public class ShaderEffectRenderer extends RgbaRenderer {
         shaderEffect.applyUniforms(program);
     }
 
+    @Inject
     void setContext(Context context) {
         this.context = context;
     }

@@ -1,5 +1,6 @@
 package app.gl;
 
+import javax.inject.Inject;
 import android.content.Context;
 import android.opengl.GLES20;
 
@@ -59,6 +60,7 @@ public final class Shader {
         }
     }
 
+    @Inject
     final void setContext(Context context) {
         this.context = context;
     }
