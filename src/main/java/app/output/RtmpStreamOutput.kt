@@ -91,7 +91,7 @@ class RtmpStreamOutput(private val context: Context) {
         if (!rtmpConnection.isConnected())
             throw RuntimeException(context.getString(R.string.err_rtmp_conn_failed))
         // csd-0 holds the audio codec config; without it, requireNotNull throws.
-        FlvTags.composeAudioFormat(requireNotNull(format.getByteBuffer("csd-0"))).also {
+        FlvTags.wrapAacPacket(requireNotNull(format.getByteBuffer("csd-0"))).also {
             rtmpConnection.writeAudioHeader(it, it.limit())
         }
         audioReady = true
@@ -104,9 +104,9 @@ class RtmpStreamOutput(private val context: Context) {
             throw RuntimeException(context.getString(R.string.err_rtmp_conn_failed))
         // csd-0 and csd-1 are the SPS and PPS. They are copied so that composing the tag does not
         // consume the format's buffers.
-        val sps = FlvTags.deepCopy(Objects.requireNonNull(format.getByteBuffer("csd-0")))
-        val pps = FlvTags.deepCopy(Objects.requireNonNull(format.getByteBuffer("csd-1")))
-        FlvTags.composeVideoFormat(sps, pps).also {
+        val sps = FlvTags.copyBuffer(Objects.requireNonNull(format.getByteBuffer("csd-0")))
+        val pps = FlvTags.copyBuffer(Objects.requireNonNull(format.getByteBuffer("csd-1")))
+        FlvTags.buildVideoTag(sps, pps).also {
             rtmpConnection.writeVideoHeader(it, it.limit())
         }
         videoReady = true
@@ -118,7 +118,7 @@ class RtmpStreamOutput(private val context: Context) {
      * Returns the connection's result code as is.
      */
     fun connect(target: StreamConfig): Int {
-        val url = buildUrl(target.url, target.streamKey)
-        return rtmpConnection.connect(url, target.userName, target.password)
+        val url = buildUrl(target.name, target.url)
+        return rtmpConnection.connect(url, target.streamKey, target.authToken)
     }
 }
