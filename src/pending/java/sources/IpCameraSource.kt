@@ -1,6 +1,6 @@
 package sources
 
-import app.source.SourceType
+import app.source.CameraType as SourceType
 import ipcamera.IpCameraStore.IpCamera
 
 class IpCameraSource(val ipCameraDescriptor: IpCamera) : MediaSource(SourceType.IpCamera) {

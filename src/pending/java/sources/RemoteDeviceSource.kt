@@ -1,7 +1,7 @@
 package sources
 
 import app.contacts.Device
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 class RemoteDeviceSource(val remoteDevice: Device) : MediaSource(SourceType.P2P) {
     /**

@@ -1,6 +1,6 @@
 package sources
 
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 /**
  * The type is mutable so a camera can switch between front and back.

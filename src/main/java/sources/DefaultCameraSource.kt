@@ -1,6 +1,6 @@
 package sources
 
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 /**
  * Every instance is equal to every other and the camera id is not kept, so sets and maps hold at

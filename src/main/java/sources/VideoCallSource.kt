@@ -1,6 +1,6 @@
 package sources
 
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 class VideoCallSource : MediaSource(SourceType.VideoCall) {
     /**

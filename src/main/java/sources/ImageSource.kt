@@ -2,7 +2,7 @@ package sources
 
 import android.Manifest
 import android.net.Uri
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 class ImageSource(private val contentUri: Uri) : MediaSource(SourceType.Image) {
     fun getUri(): Uri {

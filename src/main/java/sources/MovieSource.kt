@@ -2,7 +2,7 @@ package sources
 
 import android.Manifest
 import android.net.Uri
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 /**
  * Equality is by content URI, matching hashCode.

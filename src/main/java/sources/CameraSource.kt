@@ -1,7 +1,7 @@
 package sources
 
 import android.Manifest
-import app.source.SourceType
+import app.source.CameraType as SourceType
 
 abstract class CameraSource protected constructor(type: SourceType) : MediaSource(type) {
     fun toggleCamera() {
