@@ -1,6 +1,6 @@
 package app.output;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 /**
  * Read-only view of an output shared with code outside the package.

@@ -2,8 +2,8 @@ package app.output;
 
 import org.json.JSONObject;
 
-import reactive.Observable;
-import reactive.Promise;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 
 /**
  * Control surface for a live stream: image requests return promises, state is observed.
@@ -14,8 +14,8 @@ public interface StreamControl {
 
   String getSourceName();
 
-  Promise requestImage(int width);
-  Promise requestImageScaled(int width, int height, int framerate);
+  Completable requestImage(int width);
+  Completable requestImageScaled(int width, int height, int framerate);
 
   Observable<JSONObject> observeInfo();
 

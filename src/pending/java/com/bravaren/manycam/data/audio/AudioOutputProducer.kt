@@ -2,15 +2,15 @@ package com.bravaren.manycam.data.audio
 
 import android.os.Process
 import android.util.Pair
-import androidx.lifecycle.h_2
-import androidx.lifecycle.l_2
-import androidx.lifecycle.n
-import androidx.lifecycle.w_2
-import audiosource.AudioControl
-import audiosource.AudioOutput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import audio.AudioControl
+import app.audio.AudioOutput
 import audiosource.AudioSource3
 import com.bravaren.manycam.R
-import g7.g_2
+import io.reactivex.Observable
 import java.nio.ShortBuffer
 import kotlin.math.abs
 import app.audio.AudioFrame
@@ -18,8 +18,8 @@ import app.audio.MicrophoneRecorder
 import net.sourceforge.resample.Resample
 import app.media.ErrorHandler
 import app.media.ShortRingBuffer
-import y7.a_2
-import y7.b_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 // Audio output producer. On every 10 ms timer tick, mixes the two frames of the
 // audio source and the microphone into 441 signed 16-bit mono samples at
@@ -28,14 +28,14 @@ import y7.b_2
 class AudioOutputProducer(
   private val audioSource: AudioSource3,
   private val errorHandler: ErrorHandler
-) : l_2, AudioOutput, AudioControl {
+) : LifecycleEventObserver, AudioOutput, AudioControl {
   @Volatile
   private var started = false
   private var subscriberCount = 0
   /**
    * The emitted pair holds the 882-byte frame and the System.nanoTime tick it was produced on.
    */
-  private val outputSubject: b_2<Pair<ByteArray, Long>> = b_2.M()
+  private val outputSubject: PublishSubject<Pair<ByteArray, Long>> = PublishSubject.create()
 
   @Volatile
   private var gain = 1.0f
@@ -46,7 +46,7 @@ class AudioOutputProducer(
   private val microphone: MicrophoneRecorder
   private val micBuffer = ShortArray(441)
 
-  private val micStatusSubject: a_2<Float> = a_2.N(1.0f)
+  private val micStatusSubject: BehaviorSubject<Float> = BehaviorSubject.createDefault(1.0f)
 
 
   // 441 samples at 16-bit = 882 bytes per frame
@@ -62,7 +62,7 @@ class AudioOutputProducer(
   init {
     val thread = AudioLoopThread()
     thread.start()
-    w_2.h().lifecycle.a(this)
+    ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
     microphone = MicrophoneRecorder(object : MicrophoneRecorder.Listener {
       override fun onAudioFrame(frame: ShortBuffer, start: Int, end: Int) {
@@ -88,7 +88,7 @@ class AudioOutputProducer(
     val channelCount = frame.getChannels()
     return if (channelCount == 1) {
       // For mono input the frame's own array is returned and never copied.
-      frame.buffer
+      frame.samples
     } else {
       for (i in 0 until frameCount) {
         readBuffer[i] = frame.getMixedSample(i)
@@ -137,9 +137,9 @@ class AudioOutputProducer(
   }
 
   private fun mixToBytes(micSamples: ShortArray, out: ByteArray) {
-    val desktopFrame: AudioFrame = audioSource.getDesktopFrame() ?: AudioFrame.silence
+    val desktopFrame: AudioFrame = audioSource.getCurrentTrack() ?: AudioFrame.silence
 
-    val cameraFrame: AudioFrame = audioSource.getCameraFrame() ?: AudioFrame.silence
+    val cameraFrame: AudioFrame = audioSource.getNextTrack() ?: AudioFrame.silence
 
     // Microphone gain
     val outputGain = gain * 1.0f
@@ -196,17 +196,17 @@ class AudioOutputProducer(
     mixToBytes(micBuffer, frame)
 
     // Emits the audio output frame
-    outputSubject.d(Pair(frame, tick))
+    outputSubject.onNext(Pair(frame, tick))
   }
 
   private fun setGain(value: Float) {
     // Clamped to 0..1, and the new value is emitted to mic-status subscribers.
     gain = value.coerceIn(0.0f, 1.0f)
-    micStatusSubject.d(gain)
+    micStatusSubject.onNext(gain)
   }
 
   private fun isOutputEnabled(): Boolean {
-    return started && outputSubject.N()
+    return started && outputSubject.hasObservers()
   }
 
   private fun stopMicrophone() {
@@ -218,7 +218,7 @@ class AudioOutputProducer(
     if (!microphone.isRecording()) microphone.enable()
   }
 
-  override fun getRecordingStatus(): g_2<Boolean> = microphone.isRecordingSubject
+  override fun getRecordingStatus(): Observable<Boolean> = microphone.isRecordingSubject
 
   override fun toggleMute() {
     if (!microphone.isAvailable()) {
@@ -230,27 +230,27 @@ class AudioOutputProducer(
     }
   }
 
-  override fun e(source: n, event: h_2.b_2) {
+  override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
     when (event) {
-      h_2.b_2.ON_START -> started = true
-      h_2.b_2.ON_STOP -> started = false
+      Lifecycle.Event.ON_START -> started = true
+      Lifecycle.Event.ON_STOP -> started = false
       else -> {}
     }
   }
 
-  override fun getAudioOutput(): g_2<Pair<ByteArray, Long>> =
-    outputSubject.t().p {
+  override fun getAudioOutput(): Observable<Pair<ByteArray, Long>> =
+    outputSubject.hide().doOnSubscribe {
       // Stream is being subscribed to
       ++subscriberCount
       startMicrophone()
-    }.n {
+    }.doOnDispose {
       // Stream is being unsubscribed from
       --subscriberCount
       // Only the last unsubscribe stops the microphone and clears the samples buffered so far.
       if (subscriberCount == 0) stopMicrophone()
     }
 
-  override fun getMicStatus(): g_2<Float> = micStatusSubject.t()
+  override fun getMicStatus(): Observable<Float> = micStatusSubject.hide()
 
   private inner class AudioLoopThread : Thread("AudioManager") {
     override fun run() {
@@ -263,7 +263,7 @@ class AudioOutputProducer(
         if (isInterrupted) return
 
         // Advance the audio source, then emit the mixed frame
-        audioSource.advance()
+        audioSource.processPending()
         emitFrame(nextTick)
 
         nextTick = System.nanoTime()
