@@ -1,8 +1,8 @@
 package app.audio
 
-import app.audiosource.AudioSource2
-import app.audiosource.AudioSource3
-import app.audiosource.AudioSourceObserver
+import audiosource.AudioSource2
+import audiosource.AudioSource3
+import audiosource.AudioSourceObserver
 import app.logging.LoggerFacade
 import app.media.ErrorHandler
 import com.bravaren.manycam.R
@@ -97,7 +97,7 @@ class AudioSourceManager(private val errorHandler: ErrorHandler) : AudioSource3,
         // each cycle; the staged nextSource is read below instead.
         for (audioSource in activeSources) {
             if (audioSource != nextSource) {
-                audioSource.discardFrame()
+                audioSource.dropFrame()
             }
         }
         if (currentSource != null) {
@@ -106,19 +106,19 @@ class AudioSourceManager(private val errorHandler: ErrorHandler) : AudioSource3,
             // nothing queued while currentTrack becomes null.
             val audioFrame = when (source?.isMuted()) {
                 true -> null
-                else -> source?.readFrame()
+                else -> source?.pollFrame()
             }
             updateTrack(source!!, audioFrame)
             currentTrack = audioFrame
         }
         if (nextSource != null) {
             nextSource?.let { it ->
-                nextTrack = it.readFrame()
+                nextTrack = it.pollFrame()
                 updateTrack(it, nextTrack)
             }
         }
         fallbackSource?.let { it ->
-            val fallbackFrame = it.readFrame()
+            val fallbackFrame = it.pollFrame()
             updateTrack(it, fallbackFrame)
         }
     }
