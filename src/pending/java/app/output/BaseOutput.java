@@ -9,11 +9,11 @@ import app.session.EncoderConfig;
 
 import com.bravaren.manycam.CommandType;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 import threading.ThreadPool;
 
-import subjects.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Tracks one output's lifecycle and reports each state change to both the listener and observers.
@@ -66,7 +66,7 @@ public abstract class BaseOutput implements Output {
 
   @Override
   public Observable<OutputState> observeStates() {
-    return stateSubject.asObservable();
+    return stateSubject.hide();
   }
 
   protected void onRelease() {

@@ -6,7 +6,7 @@ import com.bravaren.manycam.R;
 import app.call.CallListener;
 import app.logging.LoggerFacade;
 import app.webrtc.MediaControl;
-import j7.b_2;
+import io.reactivex.disposables.Disposable;
 import threading.ThreadPool;
 
 /**
@@ -16,7 +16,7 @@ import threading.ThreadPool;
 public class InputOutput extends BaseOutput implements CallListener {
     private static final String TAG = "w0";
     private final MediaControl webrtcClient;
-    private b_2 stateSubscription;
+    private Disposable stateSubscription;
 
     InputOutput(
         final MediaControl webrtc,
@@ -65,8 +65,8 @@ public class InputOutput extends BaseOutput implements CallListener {
         stateSubscription =
             lifecycle
                 .observeState()
-                .y(ThreadPool.getScheduler())
-                .B(this::onAppStateChanged);
+                .observeOn(ThreadPool.getScheduler())
+                .subscribe(this::onAppStateChanged);
     }
 
     @Override

@@ -15,13 +15,13 @@ import app.webrtc.MediaControl;
 
 import com.bravaren.manycam.CommandType;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 import preview.PreviewRenderer;
 
 import threading.ThreadPool;
 
-import subjects.PublishSubject;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Owns all outputs, tracks which are starting or running, and keeps a set of the source types in
@@ -106,7 +106,7 @@ public final class OutputManager implements BaseOutput.OutputListener {
       startedOutputs.onNext(output);
       output.start();
     } catch (Exception e) {
-      LoggerFacade.exception(TAG, e);
+      LoggerFacade.error(TAG, e);
       output.stop();
       errorNotifier.showError(e.getLocalizedMessage());
       removeOutput(output);
@@ -227,11 +227,11 @@ public final class OutputManager implements BaseOutput.OutputListener {
   }
 
   public Observable<Output> observeStarted() {
-    return startedOutputs.asObservable();
+    return startedOutputs.hide();
   }
 
   public Observable<Output> observeStopped() {
-    return stoppedOutputs.asObservable();
+    return stoppedOutputs.hide();
   }
 
   public boolean isSourceActive(OutputType sourceType) {

@@ -11,17 +11,17 @@ import app.webrtc.ConnectionCallbacks;
 import app.webrtc.FrameObserver;
 import app.webrtc.RemoteConnection;
 
-import reactive.Observable;
-import reactive.Promise;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
 
 import threading.ThreadPool;
 
-import subjects.BehaviorSubject;
-import subjects.PublishSubject;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Peer-to-peer output over a remote WebRTC connection; it stops itself when the app activity is
@@ -68,7 +68,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
 
   @Override
   public Observable<JSONObject> observeEvents() {
-    return eventSubject.asObservable();
+    return eventSubject.hide();
   }
 
   @Override
@@ -77,31 +77,31 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
   }
 
   @Override
-  public Promise requestImage(int width) {
+  public Completable requestImage(int width) {
     // Requests before start or after stop fail immediately with an error promise instead of
     // throwing.
     if (rtcStream == null) {
-      return Promise.error(new Exception("Output stream is not ready"));
+      return Completable.error(new Exception("Output stream is not ready"));
     }
     return rtcStream.getStreamInfo(width);
   }
 
   @Override
-  public Promise requestImageScaled(int width, int height, int fps) {
+  public Completable requestImageScaled(int width, int height, int fps) {
     if (rtcStream == null) {
-      return Promise.error(new Exception("Output stream is not ready"));
+      return Completable.error(new Exception("Output stream is not ready"));
     }
     return rtcStream.getStreamInfoWithParams(width, height, fps);
   }
 
   @Override
   public Observable<JSONObject> observeInfo() {
-    return infoSubject.asObservable();
+    return infoSubject.hide();
   }
 
   @Override
   public Observable<Boolean> observeFlag() {
-    return flagSubject.asObservable();
+    return flagSubject.hide();
   }
 
   @Override
