@@ -1,6 +1,6 @@
 package app.contacts
 
-import app.notification.DeviceConnectRequest
+import app.notification.ConnectAsDeviceRequest
 import org.json.JSONObject
 
 class Device(
@@ -20,8 +20,8 @@ class Device(
      * Devices built from a connect request always belong to someone else, so isSelf is fixed to
      * false.
      */
-    constructor(r: DeviceConnectRequest)
-        : this(r.name, DeviceType.fromString(r.type), r.id, r.apiVersion, r.isShared, false)
+    constructor(r: ConnectAsDeviceRequest)
+        : this(r.deviceName, DeviceType.fromString(r.deviceType), r.deviceId, r.apiVersion, r.isShared, false)
 
     override fun equals(
         other: Any?
