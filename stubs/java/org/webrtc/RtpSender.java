@@ -1,0 +1,15 @@
+// Stand-in for WebRTC's org.webrtc.RtpSender (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
+// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+package org.webrtc;
+
+public class RtpSender {
+    private final MediaStreamTrack track;
+
+    RtpSender(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc.RtpTransceiver (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
+// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+package org.webrtc;
+
+public class RtpTransceiver {
+}

@@ -1,0 +1,9 @@
+// Stand-in for WebRTC's org.webrtc.VideoTrack (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
+// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    public VideoTrack(String id) {
+        super(id);
+    }
+}
