@@ -7,9 +7,9 @@ import app.di2.Injector
 import app.logging.LoggerFacade
 import app.media.ErrorHandler
 import app.media.ObservableValue
-import billing.AcknowledgeParams
-import billing.BillingSetupListener
-import billing.PurchaseUpdateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -17,8 +17,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.bravaren.manycam.R
-import optional.Optional
-import reactive.Observable
+import app.functional.Optional
+import io.reactivex.Observable
 import javax.inject.Inject
 
 private const val TAG = "ManyCamBillingImpl"
@@ -28,7 +28,7 @@ private const val PRO_LICENSE_SKU = "com.bravaren.manycam.pro_license"
  * Wraps the Play billing client for the single pro-license in-app product and tracks whether it is
  * owned. Construction injects fields, seeds both states and starts connecting.
  */
-class ManyCamBilling(context: Context) : PurchaseUpdateListener {
+class ManyCamBilling(context: Context) : PurchasesUpdatedListener {
 	@Inject
 	lateinit var mGlobalErrorHandler: ErrorHandler
 
@@ -94,7 +94,7 @@ class ManyCamBilling(context: Context) : PurchaseUpdateListener {
 					// Acknowledge the purchase if it hasn't already been acknowledged.
 					if (!purchase.isAcknowledged) {
 						val acknowledgePurchaseParams =
-							AcknowledgeParams.newBuilder()
+							AcknowledgePurchaseParams.newBuilder()
 								.setPurchaseToken(purchase.purchaseToken)
 								.build()
 						billingClient.acknowledgePurchase(
@@ -146,7 +146,7 @@ class ManyCamBilling(context: Context) : PurchaseUpdateListener {
 		// Calling again while connected is a no-op; a disconnect is not retried, so callers must
 		// call connect again.
 		if (!billingClient.isReady ) {
-			billingClient.startConnection(object : BillingSetupListener {
+			billingClient.startConnection(object : BillingClientStateListener {
 				override fun onBillingSetupFinished(billingResult: BillingResult) {
 					if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 						queryPurchases()

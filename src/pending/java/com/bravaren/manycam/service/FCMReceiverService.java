@@ -4,9 +4,9 @@ import androidx.annotation.Keep;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.bravaren.manycam.o0.AppBootstrap;
-import com.bravaren.manycam.p0.AppLogger;
-import com.bravaren.manycam.s0.g.PushManager;
+import app.di2.Injector;
+import app.logging.LoggerFacade;
+import app.notification.FcmMessageHandler;
 
 import java.util.Map;
 
@@ -16,16 +16,16 @@ import org.json.JSONObject;
 public final class FCMReceiverService extends FirebaseMessagingService {
 
     private static final String TAG = FCMReceiverService.class.getSimpleName();
-    private PushManager mPushManager;
+    private FcmMessageHandler mPushManager;
 
-    void inject(PushManager pushManager) {
+    void inject(FcmMessageHandler pushManager) {
         mPushManager = pushManager;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        AppBootstrap.initialize(this);
+        Injector.registerFcmService(this);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class FCMReceiverService extends FirebaseMessagingService {
         try {
             Object object = data.get("message");
             if (object == null) {
-                AppLogger.warning(TAG, "Unexpected message format: failed to find message field in the bundle");
+                LoggerFacade.warn(TAG, "Unexpected message format: failed to find message field in the bundle");
                 return;
             }
             // A malformed payload throws JSONException here; the catch below logs it and the
@@ -45,13 +45,13 @@ public final class FCMReceiverService extends FirebaseMessagingService {
             JSONObject message = new JSONObject(object.toString());
             mPushManager.handleMessage(message);
         } catch (Exception exception) {
-            AppLogger.error(TAG, "Failed to process received message", exception);
+            LoggerFacade.error(TAG, "Failed to process received message", exception);
         }
     }
 
     @Override
     public void onNewToken(String newToken) {
         // There is no guard here; mPushManager is assigned only by inject.
-        mPushManager.handleNewToken(newToken);
+        mPushManager.onNewToken(newToken);
     }
 }
