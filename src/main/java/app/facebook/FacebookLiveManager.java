@@ -89,10 +89,10 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 	};
 
 	public FacebookLiveManager() {
-		FacebookSdk.d(LoggingBehavior.GRAPH_API_DEBUG_INFO);
-		FacebookSdk.d(LoggingBehavior.DEVELOPER_ERRORS);
-		FacebookSdk.d(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
-		FacebookSdk.d(LoggingBehavior.INCLUDE_RAW_RESPONSES);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.GRAPH_API_DEBUG_INFO);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.INCLUDE_RAW_RESPONSES);
 		listener = noOpListener;
 		statusListener = noOpStatusListener;
 		// The login callback starts as a no-op; resetLoginCallback installs a different no-op
@@ -108,7 +108,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 			protected void onCurrentProfileChanged(Profile oldToken, Profile newToken) {
 				listener.onAccessTokenChanged(newToken);
 			}
-		}.c();
+		}.startTracking();
 
 		new AccessTokenTracker() {
 			@Override
@@ -123,7 +123,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 					pages = null;
 				}
 			}
-		}.e();
+		}.startTracking();
 	}
 
 	private static void noOpAction() {
@@ -142,7 +142,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 	 */
 	private void handleGraphError(FacebookRequestError error) {
 		String message;
-		switch (error.b()) {
+		switch (error.getErrorCode()) {
 			case 190: {
 				message = resources.getString(R.string.err_streaming_not_allowed);
 				break;
@@ -152,21 +152,21 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 				break;
 			}
 			default: {
-				message = error.c();
+				message = error.getErrorMessage();
 				break;
 			}
 		}
 		reportError(message);
 		LoggerFacade.error(TAG, String.format(Locale.US,
-				"Attempt to start streaming to Facebook returned the error: code %d, message: %s", error.b(),
-				error.c()), error.getException());
+				"Attempt to start streaming to Facebook returned the error: code %d, message: %s", error.getErrorCode(),
+				error.getErrorMessage()), error.getException());
 	}
 
 	private void refreshLoginState() {
 		loginState = LoginState.NotLoggedIn;
 		AccessToken token = AccessToken.getCurrentAccessToken();
 		// A token present but reported by p() as true still counts as not logged in.
-		if ((null != token) && (!token.p())) {
+		if ((null != token) && (!token.isExpired())) {
 			loginState = LoginState.LoggedIn;
 		}
 	}
@@ -182,21 +182,21 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 		listener.onStarting();
 		// The request path is built from the target id, so "123" posts to "/123/live_videos".
 		new GraphRequest(token, String.format(Locale.US, "/%s/live_videos", targetId), params, HttpMethod.POST,
-				this::onStartStreamResponse).j();
+				this::onStartStreamResponse).executeAsync();
 	}
 
 	private void requestUserGroups() {
-		new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/groups", null, HttpMethod.GET, this::onGroupsResponse).j();
+		new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/groups", null, HttpMethod.GET, this::onGroupsResponse).executeAsync();
 	}
 
 	private void requestUserPages() {
-		new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/accounts", null, HttpMethod.GET, this::onPagesResponse).j();
+		new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/accounts", null, HttpMethod.GET, this::onPagesResponse).executeAsync();
 	}
 
 	private AccessToken createPageToken(String accessToken) {
 		// Assumes a current user token exists; with none, the field reads below fail.
 		AccessToken userToken = AccessToken.getCurrentAccessToken();
-		return new AccessToken(accessToken, userToken.c(), userToken.n(), userToken.k(), userToken.f(),
+		return new AccessToken(accessToken, userToken.getApplicationId(), userToken.getUserId(), userToken.getPermissions(), userToken.getDeclinedPermissions(),
 				null, null, null, null, null);
 	}
 
@@ -207,7 +207,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 			return;
 		}
 		try {
-			JSONObject result = response.c();
+			JSONObject result = response.getJSONObject();
 			if (null == result) {
 				LoggerFacade.error(TAG, "Failed to receive JSONObject response from Facebook, returned null");
 				reportError(resources.getString(R.string.err_failed_to_start_streaming));
@@ -231,7 +231,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 			return;
 		}
 		try {
-			JSONObject result = response.c();
+			JSONObject result = response.getJSONObject();
 			if (null == result) {
 				LoggerFacade.error(TAG, "Failed to receive JSONObject response from Facebook, returned null");
 				reportError(resources.getString(R.string.err_failed_to_get_groups));
@@ -259,7 +259,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 			return;
 		}
 		try {
-			JSONObject result = response.c();
+			JSONObject result = response.getJSONObject();
 			if (null == result) {
 				LoggerFacade.error(TAG, "Failed to receive JSONObject response from Facebook, returned null");
 				reportError(resources.getString(R.string.err_failed_to_get_pages));
@@ -299,7 +299,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 	public void onSuccess(CastTags castTags) {
 		LoggerFacade.debug(TAG, "onSuccess");
 		// Called before the login state is refreshed and listeners are told of success.
-		Profile.b();
+		Profile.fetchProfileForCurrentAccessToken();
 		refreshLoginState();
 		statusListener.onLoginSucceeded();
 	}
@@ -369,7 +369,7 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 
 	public boolean lacksPermission(String permission) {
 		// Throws if no current token exists, so check needsLogin first.
-		return !AccessToken.getCurrentAccessToken().k().contains(permission);
+		return !AccessToken.getCurrentAccessToken().getPermissions().contains(permission);
 	}
 
 	public void setListener(StreamListener listener) {
@@ -407,11 +407,11 @@ public class FacebookLiveManager implements FacebookCallback<CastTags> {
 
 	public void logIn(Activity activity) {
 		// Requests the publish permissions listed in PERMISSIONS.
-		LoginManager.getInstance().j(activity, Arrays.asList(PERMISSIONS));
+		LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList(PERMISSIONS));
 	}
 
 	public void logInReadOnly(Activity activity) {
-		LoginManager.getInstance().o(activity, Collections.emptyList());
+		LoginManager.getInstance().logInWithReadPermissions(activity, Collections.emptyList());
 	}
 
 	// Constants

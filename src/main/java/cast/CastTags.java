@@ -9,8 +9,8 @@ public class CastTags {
   private final Set<String> tags;
 
   public CastTags(
-      com.facebook.a_2 facebookAuthProvider,
-      com.facebook.g_2 facebookProfileProvider,
+      com.facebook.AccessToken facebookAuthProvider,
+      com.facebook.AuthenticationToken facebookProfileProvider,
       Set<String> regTags,
       Set<String> sessionData
   ) {
