@@ -32,20 +32,20 @@ import com.bravaren.manycam.R
 import f7.ActivityResultHandler
 import f7.StreamAccountService
 
-import j3.Optional
+import app.functional.Optional
 
-import la.BehaviorSubject
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-import ka.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
-import na.Pair
+import kotlin.Pair
 
-import o9.Completable
-import o9.CompletableEmitter
-import o9.Maybe
-import o9.Observable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.CompletableEmitter
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
 
-import x7.Logger
+import app.logging.LoggerFacade
 
 import java.lang.ref.WeakReference
 
@@ -106,10 +106,10 @@ class GoogleFramework(context: WeakReference<Context>)
               }
         }
       } catch (e: Exception) {
-        Logger.e(TAG, e)
+        LoggerFacade.error(TAG, e)
       }
     }
-    Logger.i(TAG, "Google account has been initialized")
+    LoggerFacade.info(TAG, "Google account has been initialized")
   }
 
   private fun createBroadcast(title: String, desc: String, privacy: String): LiveBroadcast {
@@ -189,7 +189,7 @@ class GoogleFramework(context: WeakReference<Context>)
         clearAccount()
       }
     } catch (ex: Exception) {
-      Logger.d(TAG, "Failed to process google account response", ex)
+      LoggerFacade.debug(TAG, "Failed to process google account response: $ex")
       pendingEmitter?.tryOnError(ResourceIdBasedException(R.string.err_failed_to_process_google_response))
     } finally {
       // Cleared on every path so a later activity result cannot complete an emitter that has

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.api.signin.StandInAccounts (Google sign-in needs Play services
+// and Google's servers, not available here; see maps/libraries.md §2.3). A plain stand-in: no
+// account is ever signed in silently; a test may script a sign-in result through the intent extra
+// GoogleSignInApi.EXTRA_ACCOUNT_EMAIL.
+package com.google.android.gms.auth.api.signin;
+
+/** Builds the account the stand-in's scripted sign-in result carries. */
+public final class StandInAccounts {
+    private StandInAccounts() {
+    }
+
+    public static GoogleSignInAccount account(String email) {
+        return new GoogleSignInAccount(email, email, null);
+    }
+}
