@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
  * Holds the latest query cursor so it outlives the dialog within the owning activity.
  */
 public class CursorViewModel extends ViewModel {
-    private final androidx.lifecycle.t_2<Cursor> cursorLiveData = new androidx.lifecycle.t_2<>();
+    private final androidx.lifecycle.MutableLiveData<Cursor> cursorLiveData = new androidx.lifecycle.MutableLiveData<>();
 
     public LiveData<Cursor> getCursorLiveData() {
         return cursorLiveData;

@@ -12,20 +12,20 @@ public class RtmpHeaderCard extends BaseSmallHeaderCard {
     public RtmpHeaderCard(View header, View.OnClickListener close, View.OnClickListener menu) {
         super(header, close, menu);
 
-        getViews().subtitle.setVisibility(View.GONE);
-        getViews().title.setTextSize(20);
+        getViews().helpLink.setVisibility(View.GONE);
+        getViews().nameText.setTextSize(20);
     }
 
     public void setTitleRes(int title) {
-        getViews().title.setText(title);
+        getViews().nameText.setText(title);
     }
 
     public void setTitle(String title) {
-        getViews().title.setText(title);
+        getViews().nameText.setText(title);
     }
 
     public void setFooterVisible(boolean visible) {
-        getViews().footer.setVisibility(visible
+        getViews().optionsButton.setVisibility(visible
                 ? View.VISIBLE
                 : View.GONE);
     }

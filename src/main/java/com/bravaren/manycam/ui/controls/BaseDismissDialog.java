@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Dialog that forwards dismissal to any number of registered listeners.
  */
-public abstract class BaseDismissDialog extends g_2 {
+public abstract class BaseDismissDialog extends AppCompatDialog {
     public interface DismissListener {
         void onDismiss(DialogInterface dialog);
     }

@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.bravaren.manycam.ManyCamResources;
-import com.bravaren.manycam.utils.ArgbColor;
+import com.bravaren.manycam.R;
+import app.media.Color;
 
 /**
  * Draws solid rectangles along chosen edges; it paints nothing but the border strips.
@@ -16,7 +16,7 @@ import com.bravaren.manycam.utils.ArgbColor;
 public class BorderView extends View {
 
     private Paint paint;
-    private ArgbColor borderColor;
+    private Color borderColor;
     private float borderWidth = 0;
     private int sides;
 
@@ -32,11 +32,11 @@ public class BorderView extends View {
 
         borderWidth = 1f;
         // Default is opaque green when no color attribute is given.
-        borderColor = new ArgbColor(1f, 0f, 1f, 0f);
+        borderColor = new Color(1f, 0f, 1f, 0f);
         sides = BorderSides.left | BorderSides.top | BorderSides.right | BorderSides.bottom;
 
         if(attrs != null && context != null) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, ManyCamResources.Styleables.BorderView, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BorderView, 0, 0);
 
             // Attribute indices: 0 = color, 1 = sides, 2 = width
             try {
@@ -44,7 +44,7 @@ public class BorderView extends View {
                 // the layout leaves out.
                 borderWidth = array.getDimension(2, borderWidth);
                 int color = array.getColor(0, borderColor.toArgb());
-                borderColor = new ArgbColor(color);
+                borderColor = new Color(color);
 
                 sides = array.getInteger(1, sides);
             }

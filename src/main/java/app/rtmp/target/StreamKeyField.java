@@ -14,7 +14,7 @@ public class StreamKeyField extends InputField {
     public StreamKeyField(Activity activity, View root, int title) {
         super(activity, root, title);
 
-        getHolder().toggleIcon.setVisibility(View.GONE);
+        getHolder().actionButton.setVisibility(View.GONE);
     }
 
     /**

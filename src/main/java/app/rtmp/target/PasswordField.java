@@ -21,12 +21,12 @@ public class PasswordField extends InputField {
 
         maskText();
 
-        getHolder().toggleIcon.setVisibility(View.VISIBLE);
+        getHolder().actionButton.setVisibility(View.VISIBLE);
         getHolder().editText.setSelectAllOnFocus(true);
 
         updateToggleIcon();
 
-        getHolder().toggleIcon.setOnClickListener(this::onRootClick);
+        getHolder().actionButton.setOnClickListener(this::onRootClick);
     }
 
     /**
@@ -41,10 +41,10 @@ public class PasswordField extends InputField {
 
     private void updateToggleIcon() {
         if (passwordHidden) {
-            getHolder().toggleIcon.setImageResource(R.drawable.ic_hide_password);
+            getHolder().actionButton.setImageResource(R.drawable.ic_hide_password);
         }
         else {
-            getHolder().toggleIcon.setImageResource(R.drawable.ic_show_password);
+            getHolder().actionButton.setImageResource(R.drawable.ic_show_password);
         }
     }
 
@@ -87,11 +87,11 @@ public class PasswordField extends InputField {
     }
 
     public void hideToggle() {
-        getHolder().toggleIcon.setVisibility(View.GONE);
+        getHolder().actionButton.setVisibility(View.GONE);
     }
 
     public void showToggle() {
-        getHolder().toggleIcon.setVisibility(View.VISIBLE);
+        getHolder().actionButton.setVisibility(View.VISIBLE);
     }
 
     /**
