@@ -8,9 +8,9 @@ import com.bumptech.glide.Glide;
 import com.facebook.Profile;
 import com.bravaren.manycam.R;
 
-import imagecache.ImageCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import imageload.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import rtmp.BaseSmallHeaderCard;
 
@@ -34,8 +34,8 @@ public class SmallHeaderHolder extends BaseSmallHeaderCard {
 
             Glide.with(context)
                     .load(photoUri)
-                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small)
-                            .cacheStrategy(ImageCacheStrategy.DEFAULT)
+                    .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     ).into(photoView);
         } else {
             // A null profile shows the no-name text and cancels any image load still pending for

@@ -11,9 +11,9 @@ import com.bravaren.manycam.R;
 
 import header.BaseHeaderCard;
 
-import imagerequest.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import imagecache.ImageCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Full-size account header with the YouTube badge and a dashboard link.
@@ -37,7 +37,7 @@ class LargeYoutubeHeader extends BaseHeaderCard {
             Uri photo = account.getPhotoUrl();
             Glide.with(rootView)
                     .load(photo)
-                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_large).diskCacheStrategy(ImageCacheStrategy.DEFAULT))
+                    .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_large).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                     .into(view);
 
             getHolder().linkText.setVisibility(View.VISIBLE);

@@ -10,9 +10,9 @@ import com.bravaren.manycam.R;
 
 import header.BaseSmallHeaderCard;
 
-import imagerequest.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import imagecache.ImageCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Compact header shown in landscape or when the keyboard-driven index is above 0.
@@ -32,7 +32,7 @@ class SmallYoutubeHeader extends BaseSmallHeaderCard {
             Uri photo = account.getPhotoUrl();
             Glide.with(rootView)
                     .load(photo)
-                    .apply(new ImageRequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small).diskCacheStrategy(ImageCacheStrategy.DEFAULT))
+                    .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                     .into(view);
         } else {
             getHolder().nameText.setText(R.string.no_account_name);

@@ -11,12 +11,12 @@ import androidx.databinding.ViewDataBinding;
 
 import com.bravaren.manycam.R;
 
-import adapters.CompoundButtonAdapter;
-import checkbox.OnCheckedChanged;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+import checkbox.CheckedChangeHandler;
 import ui.settings.SettingsToggleViewModel;
 
 public class SourcesSettingsFragmentBindingImpl extends SourcesSettingsFragmentBinding implements
-    OnCheckedChanged.CheckedCallback  {
+    CheckedChangeHandler.CheckedCallback  {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
@@ -199,28 +199,28 @@ public class SourcesSettingsFragmentBindingImpl extends SourcesSettingsFragmentB
         this.remoteDevicesSwitch.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback1 = new OnCheckedChanged(this, 2);
+        mCallback1 = new CheckedChangeHandler(this, 2);
         // Each second argument is the sourceId that onChecked switches on. mCallback1 above uses
         // 2.
-        mCallback2 = new OnCheckedChanged(this, 5);
-        mCallback3 = new OnCheckedChanged(this, 1);
-        mCallback4 = new OnCheckedChanged(this, 4);
-        mCallback5 = new OnCheckedChanged(this, 3);
-        markDirty();
+        mCallback2 = new CheckedChangeHandler(this, 5);
+        mCallback3 = new CheckedChangeHandler(this, 1);
+        mCallback4 = new CheckedChangeHandler(this, 4);
+        mCallback5 = new CheckedChangeHandler(this, 3);
+        invalidateAll();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             // This overwrites the all-ones starting value and leaves only the listener flag 0x40.
             // Model values are read in the same pass, because 0x40 is part of every value mask in
             // m().
             mDirtyFlags = 0x40L;
         }
-        B();
+        requestRebind();
     }
 
     @Override
-    public boolean s() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             // Reports pending work while any flag remains set.
             if (mDirtyFlags != 0) {
@@ -231,7 +231,17 @@ public class SourcesSettingsFragmentBindingImpl extends SourcesSettingsFragmentB
     }
 
     @Override
-    protected boolean x(int localFieldId, Object variable, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // 1 is the viewModel variable id (the one setViewModel notifies).
+        if (variableId == 1) {
+            setViewModel((SettingsToggleViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         // Local field ids follow the updateRegistration calls in m(): 0 is fourthOptionState, 1
         // fifth, 2 first, 3 second and 4 third.
         switch (localFieldId) {
@@ -305,11 +315,11 @@ public class SourcesSettingsFragmentBindingImpl extends SourcesSettingsFragmentB
             mDirtyFlags |= 0x20L;
         }
         notifyPropertyChanged(1);
-        super.B();
+        super.requestRebind();
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         // Flags are copied and cleared under the lock, and the work runs outside it. A change that
         // arrives during the rebind sets flags again and is picked up by the next pass.
         long dirtyFlags = 0;
@@ -463,33 +473,33 @@ public class SourcesSettingsFragmentBindingImpl extends SourcesSettingsFragmentB
 
         // Each switch is set only when its own field, the view model or the listener flag changed.
         if ((dirtyFlags & 0x68L) != 0) {
-            CompoundButtonAdapter.setChecked(this.localVideoSwitch, viewModelSecondOptionStateGet);
+            CompoundButtonBindingAdapter.setChecked(this.localVideoSwitch, viewModelSecondOptionStateGet);
         }
         // Listeners are attached only on the pass that follows markDirty, because only markDirty
         // sets 0x40.
         if ((dirtyFlags & 0x40L) != 0) {
-            CompoundButtonAdapter.setListeners(this.localVideoSwitch, mCallback1 ,
+            CompoundButtonBindingAdapter.setListeners(this.localVideoSwitch, mCallback1 ,
                     localVideoSwitchandroidCheckedAttrChanged);
-            CompoundButtonAdapter.setListeners(this.playbackOnTransitionSwitch, mCallback4 ,
+            CompoundButtonBindingAdapter.setListeners(this.playbackOnTransitionSwitch, mCallback4 ,
                     playbackOnTransitionSwitchandroidCheckedAttrChanged);
-            CompoundButtonAdapter.setListeners(this.loopMovieSwitch, mCallback3 ,
+            CompoundButtonBindingAdapter.setListeners(this.loopMovieSwitch, mCallback3 ,
                     loopMovieSwitchandroidCheckedAttrChanged);
-            CompoundButtonAdapter.setListeners(this.simplifiedPickerSwitch, mCallback2 ,
+            CompoundButtonBindingAdapter.setListeners(this.simplifiedPickerSwitch, mCallback2 ,
                     simplifiedPickerSwitchandroidCheckedAttrChanged);
-            CompoundButtonAdapter.setListeners(this.remoteDevicesSwitch, mCallback5 ,
+            CompoundButtonBindingAdapter.setListeners(this.remoteDevicesSwitch, mCallback5 ,
                     remoteDevicesSwitchandroidCheckedAttrChanged);
         }
         if ((dirtyFlags & 0x70L) != 0) {
-            CompoundButtonAdapter.setChecked(this.playbackOnTransitionSwitch, viewModelThirdOptionStateGet);
+            CompoundButtonBindingAdapter.setChecked(this.playbackOnTransitionSwitch, viewModelThirdOptionStateGet);
         }
         if ((dirtyFlags & 0x64L) != 0) {
-            CompoundButtonAdapter.setChecked(this.loopMovieSwitch, viewModelFirstOptionStateGet);
+            CompoundButtonBindingAdapter.setChecked(this.loopMovieSwitch, viewModelFirstOptionStateGet);
         }
         if ((dirtyFlags & 0x61L) != 0) {
-            CompoundButtonAdapter.setChecked(this.simplifiedPickerSwitch, viewModelFourthOptionStateGet);
+            CompoundButtonBindingAdapter.setChecked(this.simplifiedPickerSwitch, viewModelFourthOptionStateGet);
         }
         if ((dirtyFlags & 0x62L) != 0) {
-            CompoundButtonAdapter.setChecked(this.remoteDevicesSwitch, viewModelFifthOptionStateGet);
+            CompoundButtonBindingAdapter.setChecked(this.remoteDevicesSwitch, viewModelFifthOptionStateGet);
         }
     }
     // callback impls

@@ -7,9 +7,9 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import databinding.OutputResolutionItemBindingImpl;
-import databinding.OutputResolutionSelectionFragmentBindingImpl;
-import databinding.SourcesSettingsFragmentBindingImpl;
+import app.ui.binding.OutputResolutionItemBindingImpl;
+import app.ui.binding.OutputResolutionSelectionFragmentBindingImpl;
+import app.ui.binding.SourcesSettingsFragmentBindingImpl;
 
 import java.util.ArrayList;
 import java.util.List;

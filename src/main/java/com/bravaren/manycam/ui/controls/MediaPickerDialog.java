@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bravaren.manycam.R;
 
-import m2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Abstract grid picker over a MediaStore collection; subclasses supply the content URI, the query,
@@ -160,8 +160,8 @@ public abstract class MediaPickerDialog extends BaseDismissDialog implements Obs
                 Glide
                         .with(getContext())
                         .load(imageUri)
-                        .transition(new f2.c_2().e())
-                        .apply(new f_2().R(getLoadingDrawable()).g(getErrorDrawable()))
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .apply(new RequestOptions().placeholder(getLoadingDrawable()).error(getErrorDrawable()))
                         .into(holder.getIcon());
             }
         }
@@ -226,7 +226,7 @@ public abstract class MediaPickerDialog extends BaseDismissDialog implements Obs
     private void onDismissed(DialogInterface dialogInterface) {
         // Stops this dialog observing the activity-scoped LiveData once dismissed, so a later
         // dialog's query does not update it.
-        viewModel.getCursorLiveData().n(this);
+        viewModel.getCursorLiveData().removeObserver(this);
     }
 
     public void setListener(OnSelectListener listener) {

@@ -39,19 +39,19 @@ public class OutputResolutionItemBindingImpl extends OutputResolutionItemBinding
         // The root's tag is cleared before setRootTag tags it with this binding.
         this.mboundView0.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             // Sets the only flag this class uses, so the next m() call finds work pending.
             mDirtyFlags = 0x1L;
         }
-        B();
+        requestRebind();
     }
 
     @Override
-    public boolean s() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             // Reports pending work while any flag remains set.
             if (mDirtyFlags != 0) {
@@ -62,13 +62,19 @@ public class OutputResolutionItemBindingImpl extends OutputResolutionItemBinding
     }
 
     @Override
-    protected boolean x(int localFieldId, Object variable, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        // No variables in this layout.
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         // No observable fields are bound, so no change notification ever marks this binding dirty.
         return false;
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             // There are no model values to bind, so a rebind only clears the flags.
             mDirtyFlags = 0x0L;

@@ -19,7 +19,7 @@ public class CursorViewModel extends ViewModel {
      * Called from AsyncQueryHandler's completion callback and forwarded to the LiveData.
      */
     public void setCursor(Cursor cursor) {
-        cursorLiveData.p(cursor);
+        cursorLiveData.setValue(cursor);
     }
 
 }
