@@ -52,9 +52,9 @@ public abstract class ChildAwareFragment extends Fragment {
     public void addChild(ChildAwareFragment fragment) {
         LoggerFacade.info("Fragments", String.format("add child: %s", fragment.toString()));
         // The links are set right after commit is scheduled, before the transaction has run.
-        FragmentTransaction t = getParentFragmentManager().m();
-        t.b(R.id.child_fragment_container, fragment, fragment.getScreenName());
-        t.g();
+        FragmentTransaction t = getParentFragmentManager().beginTransaction();
+        t.add(R.id.child_fragment_container, fragment, fragment.getScreenName());
+        t.commit();
         fragment.setParent(this);
         child = fragment;
     }
@@ -64,10 +64,10 @@ public abstract class ChildAwareFragment extends Fragment {
         FragmentManager fragmentManager = getParentFragmentManager();
         // The child link is set only once the transaction commits, so hasChild stays false until
         // then.
-        fragmentManager.m()
-                .c(R.id.child_fragment_container, fragment, args, tag)
+        fragmentManager.beginTransaction()
+                .add(R.id.child_fragment_container, fragment, args, tag)
                 .runOnCommit(() -> attachChildFragment(fragmentManager, callback))
-                .g();
+                .commit();
     }
 
     private void attachChildFragment(FragmentManager manager, Callback<ChildAwareFragment> callback) {
@@ -159,10 +159,10 @@ public abstract class ChildAwareFragment extends Fragment {
      */
     public void removeChild() {
         if(child != null) {
-            FragmentTransaction t = getParentFragmentManager().m();
+            FragmentTransaction t = getParentFragmentManager().beginTransaction();
             LoggerFacade.info("Fragments", String.format("remove child: %s", child.toString()));
-            t.n(child);
-            t.g();
+            t.remove(child);
+            t.commit();
             child.setParent(null);
             child = null;
         }

@@ -17,9 +17,8 @@ import androidx.annotation.Keep;
 
 import com.bravaren.manycam.R;
 
-import i4.ViewAttrs;
 
-import k6.ColorValue;
+import app.media.Color;
 
 @Keep
 public final class SwipePanel extends ViewGroup
@@ -38,17 +37,17 @@ public final class SwipePanel extends ViewGroup
     private float mSwipePanelBottom;
     private float mSwipePanelLeft;
     private FrameLayout mSelectedView;
-    private ColorValue mSelectedNameTextColor = new ColorValue("#00FF00");
+    private Color mSelectedNameTextColor = new Color("#00FF00");
     private TextView mSelectedNameView;
-    private ColorValue mSelectedValueTextColor = new ColorValue("#FFFFFF");
+    private Color mSelectedValueTextColor = new Color("#FFFFFF");
     private TextView mSelectedValueView;
-    private ColorValue mChangeNameTextColor = new ColorValue("#FFFFFF");
-    private ColorValue mChangeValueTextColor = new ColorValue("#00FF00");
+    private Color mChangeNameTextColor = new Color("#FFFFFF");
+    private Color mChangeValueTextColor = new Color("#00FF00");
     private float mOffsetContent = 0.0F;
-    private ColorValue mContentBackgroundColor = new ColorValue("#99000000");
+    private Color mContentBackgroundColor = new Color("#99000000");
     private float mItemHeight = 48.0F;
     private float mSwipePanelWidth = 100.0F;
-    private ColorValue mSelectedBackgroundColor = new ColorValue("#99000000");
+    private Color mSelectedBackgroundColor = new Color("#99000000");
 
     public SwipePanel(Context context) {
         super(context);
@@ -70,11 +69,11 @@ public final class SwipePanel extends ViewGroup
 
         mContentView = new LinearLayout(this.getContext(), null);
         mContentView.setOrientation(LinearLayout.VERTICAL);
-        mContentView.setBackgroundColor(mContentBackgroundColor.d());
+        mContentView.setBackgroundColor(mContentBackgroundColor.toArgb());
         if (attrs != null) {
             // The theme values override the field defaults only when attributes are given.
             // Otherwise the 100 px width and 48 px item height stay.
-            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ViewAttrs.SWIPE_PANEL, 0, 0);
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SwipePanel, 0, 0);
             try {
                 // attribute indexes: 2 = panel width, 1 = content offset, 0 = item height
                 mSwipePanelWidth = typedArray.getDimension(2, mSwipePanelWidth);
@@ -95,16 +94,16 @@ public final class SwipePanel extends ViewGroup
 
         mSelectedView = new FrameLayout(context, null);
         mSelectedView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        mSelectedView.setBackgroundColor(mSelectedBackgroundColor.d());
+        mSelectedView.setBackgroundColor(mSelectedBackgroundColor.toArgb());
 
         View itemView = inflater.inflate(R.layout.swipe_panel_item, this, false);
         // The selected item uses the same width and height as one list row so it can cover the
         // hidden child exactly.
         itemView.setLayoutParams(new LayoutParams((int)mSwipePanelWidth, (int)mItemHeight));
         mSelectedNameView = itemView.findViewById(R.id.swipe_panel_name_view);
-        mSelectedNameView.setTextColor(mSelectedNameTextColor.d());
+        mSelectedNameView.setTextColor(mSelectedNameTextColor.toArgb());
         mSelectedValueView = itemView.findViewById(R.id.swipe_panel_value_view);
-        mSelectedValueView.setTextColor(mSelectedValueTextColor.d());
+        mSelectedValueView.setTextColor(mSelectedValueTextColor.toArgb());
 
         mSelectedView.addView(itemView);
         this.addView(mSelectedView);
@@ -226,15 +225,15 @@ public final class SwipePanel extends ViewGroup
         // Vertical scrolls the list and horizontal changes the value.
         if (Math.abs(distanceY) > 20.0F) {
             this.mDrawSelected = true;
-            this.mSelectedNameView.setTextColor(this.mSelectedNameTextColor.d());
-            this.mSelectedValueView.setTextColor(this.mSelectedValueTextColor.d());
+            this.mSelectedNameView.setTextColor(this.mSelectedNameTextColor.toArgb());
+            this.mSelectedValueView.setTextColor(this.mSelectedValueTextColor.toArgb());
             invalidate();
             return true;
         }
         if (Math.abs(distanceX) > 20.0F) {
             this.mDrawChangeValue = true;
-            this.mSelectedNameView.setTextColor(this.mChangeNameTextColor.d());
-            this.mSelectedValueView.setTextColor(this.mChangeValueTextColor.d());
+            this.mSelectedNameView.setTextColor(this.mChangeNameTextColor.toArgb());
+            this.mSelectedValueView.setTextColor(this.mChangeValueTextColor.toArgb());
             invalidate();
             return true;
         }
@@ -324,15 +323,15 @@ public final class SwipePanel extends ViewGroup
         return this.mActivated;
     }
 
-    public final void setContentBackgrouindColor(ColorValue color) {
+    public final void setContentBackgrouindColor(Color color) {
         // The value is copied into the held color and applied to the list at once.
-        this.mContentBackgroundColor.b(color);
-        this.mContentView.setBackgroundColor(this.mContentBackgroundColor.d());
+        this.mContentBackgroundColor = new Color(color.toArgb());
+        this.mContentView.setBackgroundColor(this.mContentBackgroundColor.toArgb());
     }
 
-    public final ColorValue getContentBackgroundColor() {
+    public final Color getContentBackgroundColor() {
         // A copy is returned, so changing the result does not change the panel's background.
-        return this.mContentBackgroundColor.clone();
+        return new Color(this.mContentBackgroundColor.toArgb());
     }
 
     public final DataAdapter getDataAdapter() {
