@@ -12,29 +12,29 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import rtmp.BaseHeaderCard;
+import ui.cards.BaseHeaderCard;
 
 class LargeHeaderHolder extends BaseHeaderCard {
 
     public LargeHeaderHolder(View rootView, View.OnClickListener closeClickListener, View.OnClickListener swallowClickListener) {
         super(rootView, closeClickListener, swallowClickListener, R.drawable.facebook_badge);
-        final Holder holder = getHolder();
+        final UserCardViews holder = getViews();
         // The badge drawable is supplied but kept INVISIBLE, which keeps its space in the layout.
-        holder.badge.setVisibility(View.INVISIBLE);
+        root.findViewById(R.id.network_badge).setVisibility(View.INVISIBLE);
     }
 
     public void bindProfile(Profile token) {
         if (token != null) {
-            final Holder holder = getHolder();
-            holder.title.setText(token.d());
-            final ImageView photoView = holder.photo;
+            final UserCardViews holder = getViews();
+            holder.nameText.setText(token.getName());
+            final ImageView photoView = holder.photoView;
 
             // Asks for an 80 dp square in pixels, twice the small header's size. Density 3 gives
             // 240.
             final Uri photoUri = token.getProfilePictureUri((int) (80 * density),
                     (int) (80 * density));
 
-            Glide.with(context)
+            Glide.with(root.getContext())
                     .load(photoUri)
                     .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_large)
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -42,9 +42,9 @@ class LargeHeaderHolder extends BaseHeaderCard {
         } else {
             // A null profile shows the no-name text and clears the photo along with any pending
             // load.
-            Holder holder = getHolder();
-            holder.title.setText(R.string.no_name);
-            Glide.with(context).clear(holder.photo);
+            UserCardViews holder = getViews();
+            holder.nameText.setText(R.string.no_name);
+            Glide.with(root.getContext()).clear(holder.photoView);
         }
     }
 }

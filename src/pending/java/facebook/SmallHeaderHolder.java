@@ -12,27 +12,27 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import rtmp.BaseSmallHeaderCard;
+import ui.cards.BaseSmallHeaderCard;
 
 public class SmallHeaderHolder extends BaseSmallHeaderCard {
     public SmallHeaderHolder(View rootView, View.OnClickListener closeListener, View.OnClickListener swallowListener) {
         super(rootView, closeListener, swallowListener);
-        final Holder holder = getHolder();
+        final UserCardViews holder = getViews();
         // The badge stays INVISIBLE rather than GONE, so it still takes its space in the layout.
-        holder.badge.setVisibility(View.INVISIBLE);
+        root.findViewById(R.id.network_badge).setVisibility(View.INVISIBLE);
     }
 
     public void bindProfile(Profile token) {
         if (token != null) {
-            final Holder holder = getHolder();
-            holder.title.setText(token.d());
-            final ImageView photoView = holder.photo;
+            final UserCardViews holder = getViews();
+            holder.nameText.setText(token.getName());
+            final ImageView photoView = holder.photoView;
 
             // Asks for a 40 dp square in pixels. For example, density 2.75 gives 110 by 110.
             final Uri photoUri = token.getProfilePictureUri((int) (40 * density),
                     (int) (40 * density));
 
-            Glide.with(context)
+            Glide.with(root.getContext())
                     .load(photoUri)
                     .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small)
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -40,9 +40,9 @@ public class SmallHeaderHolder extends BaseSmallHeaderCard {
         } else {
             // A null profile shows the no-name text and cancels any image load still pending for
             // the photo view.
-            final Holder holder = getHolder();
-            holder.title.setText(R.string.no_name);
-            Glide.with(context).clear(holder.photo);
+            final UserCardViews holder = getViews();
+            holder.nameText.setText(R.string.no_name);
+            Glide.with(root.getContext()).clear(holder.photoView);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.bravaren.manycam.R;
 
-import header.BaseHeaderCard;
+import ui.cards.BaseHeaderCard;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -21,9 +21,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 class LargeYoutubeHeader extends BaseHeaderCard {
     LargeYoutubeHeader(View layout, View.OnClickListener closeListener, View.OnClickListener expandListener) {
         super(layout, closeListener, expandListener, R.drawable.youtube_badge);
-        getHolder().linkText.setText(R.string.youtube_dashboard);
+        getViews().helpLink.setText(R.string.youtube_dashboard);
         // LinkMovementMethod is what makes links in the dashboard text clickable.
-        getHolder().linkText.setMovementMethod(LinkMovementMethod.getInstance());
+        getViews().helpLink.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**
@@ -32,20 +32,20 @@ class LargeYoutubeHeader extends BaseHeaderCard {
      */
     void updateAccount(GoogleSignInAccount account) {
         if (account != null) {
-            getHolder().nameText.setText(account.getDisplayName());
-            ImageView view = getHolder().photoView;
+            getViews().nameText.setText(account.getDisplayName());
+            ImageView view = getViews().photoView;
             Uri photo = account.getPhotoUrl();
-            Glide.with(rootView)
+            Glide.with(root)
                     .load(photo)
                     .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_large).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                     .into(view);
 
-            getHolder().linkText.setVisibility(View.VISIBLE);
+            getViews().helpLink.setVisibility(View.VISIBLE);
         } else {
-            getHolder().nameText.setText(R.string.no_account_name);
+            getViews().nameText.setText(R.string.no_account_name);
             // Clearing cancels any pending load so an earlier account's photo cannot appear later.
-            Glide.with(rootView).clear(getHolder().photoView);
-            getHolder().linkText.setVisibility(View.GONE);
+            Glide.with(root).clear(getViews().photoView);
+            getViews().helpLink.setVisibility(View.GONE);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.bravaren.manycam.R;
 
-import header.BaseSmallHeaderCard;
+import ui.cards.BaseSmallHeaderCard;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -27,17 +27,17 @@ class SmallYoutubeHeader extends BaseSmallHeaderCard {
      */
     void updateAccount(GoogleSignInAccount account) {
         if (account != null) {
-            getHolder().nameText.setText(account.getDisplayName());
-            ImageView view = getHolder().photoView;
+            getViews().nameText.setText(account.getDisplayName());
+            ImageView view = getViews().photoView;
             Uri photo = account.getPhotoUrl();
-            Glide.with(rootView)
+            Glide.with(root)
                     .load(photo)
                     .apply(new RequestOptions().placeholder(R.drawable.rtmp_target_photo_default_small).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                     .into(view);
         } else {
-            getHolder().nameText.setText(R.string.no_account_name);
+            getViews().nameText.setText(R.string.no_account_name);
             // Cancels any in-flight photo load from the previous account.
-            Glide.with(rootView).clear(getHolder().photoView);
+            Glide.with(root).clear(getViews().photoView);
         }
     }
 }
