@@ -6,7 +6,7 @@ import android.content.res.Resources
 import android.os.Build
 //PENDING import app.call.VideoCallManager
 //PENDING import app.contacts.SessionManager
-//PENDING import app.event.Bus
+import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
 //PENDING import app.media.ErrorHandler
 //PENDING import app.media.TextureBinding
@@ -110,11 +110,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return FacebookLiveManager()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideEventBus(): Bus {
-//PENDING         return Bus()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideEventBus(): EglContextProvider {
+        return EglContextProvider()
+    }
 
     @Provides
     @Singleton

@@ -23,7 +23,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
-//PENDING import com.bravaren.manycam.ui.activity.start.MainActivity;
+import com.bravaren.manycam.ui.activity.start.MainActivity;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
@@ -205,7 +205,7 @@ public interface AppComponent {
 
 //PENDING     void registerOverlayRenderer(MessageListFragment messageListFragment);
 
-//PENDING     void registerMainActivity(MainActivity mainActivity);
+    void registerMainActivity(MainActivity mainActivity);
 
 //PENDING     void registerDeviceCallback(OutputManager outputManager);
 

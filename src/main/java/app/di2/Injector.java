@@ -18,7 +18,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
-//PENDING import com.bravaren.manycam.ui.activity.start.MainActivity;
+import com.bravaren.manycam.ui.activity.start.MainActivity;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
@@ -497,9 +497,9 @@ public final class Injector {
 //PENDING         instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
 //PENDING     }
 
-//PENDING     public static void registerMainActivity(MainActivity mainActivity) {
-//PENDING         instance.component.registerMainActivity(mainActivity);
-//PENDING     }
+    public static void registerMainActivity(MainActivity mainActivity) {
+        instance.component.registerMainActivity(mainActivity);
+    }
 
 //PENDING     public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
 //PENDING         instance.component.registerStartFragment(selectBroadcastTargetDialog);

@@ -1,0 +1,86 @@
+package com.bravaren.manycam.ui.activity.start;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravaren.manycam.R;
+
+import app.di2.Injector;
+import app.gl.EglContextProvider;
+import app.screen.ScreenHelper;
+import app.session.AppSettings;
+import app.session.ContextHolder;
+import app.session.EncoderConfig;
+
+import javax.inject.Inject;
+
+/**
+ * The main screen. Hosts the preview and the button panes, and passes what only an activity knows
+ * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
+ * permission results to ContextHolder, and display metrics and orientation to ScreenHelper.
+ * Fields are package-private so that MainActivityFieldSetters can set them.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Inject ScreenHelper displayInfo;
+    @Inject EglContextProvider rendererHost;
+    @Inject EncoderConfig lifecycleHelper;
+    @Inject ContextHolder contextHolder;
+    @Inject AppSettings callSession;
+
+    private ExpandButtonController expandButtonController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Injector.registerMainActivity(this);
+        setContentView(R.layout.activity_start_main);
+
+        updateDisplay();
+        LinearLayout rightPane = findViewById(R.id.right_buttons_pane);
+        expandButtonController = new ExpandButtonController(rightPane, displayInfo.getOrientation());
+        expandButtonController.onOrientationChanged(displayInfo.getOrientation());
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateDisplay();
+        expandButtonController.onOrientationChanged(displayInfo.getOrientation());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        lifecycleHelper.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        lifecycleHelper.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        lifecycleHelper.onDestroy();
+        contextHolder.clearActivity();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        contextHolder.onRequestPermissionsResult(requestCode, grantResults);
+    }
+
+    private void updateDisplay() {
+        displayInfo.updateMetrics(getResources().getDisplayMetrics());
+        displayInfo.publishOrientation();
+    }
+}
