@@ -9,12 +9,15 @@ import com.bravaren.manycam.R
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import app.logging.LoggerFacade
+import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * Each setting is held in a subject so observers get changes, and every setter also writes through
  * to preferences, except videoMode, which lives only in memory and resets on each load.
  */
-class AppSettings(private val context: Context, private val preferences: SharedPreferences) {
+@Singleton
+class AppSettings @Inject constructor(private val context: Context, private val preferences: SharedPreferences) {
     private val outputResolutionSubject: BehaviorSubject<Size2> = BehaviorSubject.create()
     private val autoPlaySubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
     private val loopMovieSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
