@@ -7,7 +7,7 @@ import android.os.Build
 //PENDING import app.call.VideoCallManager
 //PENDING import app.contacts.SessionManager
 //PENDING import app.event.Bus
-//PENDING import app.facebook.FacebookLiveManager
+import app.facebook.FacebookLiveManager
 //PENDING import app.media.ErrorHandler
 //PENDING import app.media.TextureBinding
 //PENDING import app.notification.BaseNotificationManager
@@ -104,11 +104,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return EncoderConfig()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideVideoCodec(): FacebookLiveManager {
-//PENDING         return FacebookLiveManager()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideVideoCodec(): FacebookLiveManager {
+        return FacebookLiveManager()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton

@@ -45,7 +45,7 @@ class AppLoader {
         LoggerFacade.info(ManyCamApplication.TAG, "Loading effects...")
 
         // Effects load on a pool thread, so this returns before loading finishes.
-//PENDING         ThreadPool.getInstance().submitRunnable(CommandType.Helper.code) { effects.load() }
+        ThreadPool.getInstance().submitRunnable(CommandType.Helper.code) { effects.load() }
     }
 
     @Inject
