@@ -13,7 +13,7 @@ public final class ObjectKey implements Key {
     }
 
     @Override
-    public void updateDigest( MessageDigest messageDigest) {
+    public void updateDiskCacheKey( MessageDigest messageDigest) {
         // The digest uses toString, while equals uses object.equals. Two unequal objects with the
         // same string give the same digest.
         messageDigest.update(object.toString().getBytes(Key.CHARSET));
