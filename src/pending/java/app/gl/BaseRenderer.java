@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.opengl.GLES20;
 
 import app.di2.Injector;
-import app.frame.CapturedFrame;
+import app.render2.CapturedFrame;
 import app.media.OrientedSize;
 import app.media.Size2;
 import app.preview.Overlay;
@@ -13,12 +13,13 @@ import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.texture.RgbaTexture;
 
-import g7.g_2;
+import io.reactivex.Observable;
 
-import y7.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import javax.inject.Inject;
 
 /**
  * Renders into an offscreen texture and publishes each finished frame; size and orientation
@@ -28,12 +29,12 @@ public abstract class BaseRenderer {
     private FrameBuffer listener;
     private CapturedFrame currentOutput;
     private final Queue<Runnable> pending = new LinkedList<>();
-    AppSettings scene;
-    ScreenHelper outputTexture;
+    @Inject AppSettings scene;
+    @Inject ScreenHelper outputTexture;
     private final Size2 size = new OrientedSize();
     protected Orientation orientation = Orientation.PORTRAIT;
-    private final b_2<CapturedFrame> outputSubject = b_2.M();
-    GlResourcePool frameBuffers;
+    private final PublishSubject<CapturedFrame> outputSubject = PublishSubject.create();
+    @Inject GlResourcePool frameBuffers;
     protected final RenderStats stats = new RenderStats();
     protected boolean dirty = false;
 
@@ -42,7 +43,7 @@ public abstract class BaseRenderer {
         Injector.inject(this);
         // Resolution changes are posted, not applied at once, so they take effect at the start of
         // the next render.
-        scene.outputResolutionChanges().B(size -> {
+        scene.outputResolutionChanges().subscribe(size -> {
             this.onSizeChanged(size);
         });
     }
@@ -51,7 +52,7 @@ public abstract class BaseRenderer {
      * True when the output subject reports N, in which case render skips all drawing.
      */
     private boolean isReady() {
-        return !this.outputSubject.N();
+        return !this.outputSubject.hasComplete();
     }
 
     /**
@@ -117,7 +118,7 @@ public abstract class BaseRenderer {
         stats.endFrame();
         this.currentOutput.endRender();
         // The frame is emitted before recycle, so subscribers see it while it is still valid.
-        this.outputSubject.d(this.currentOutput);
+        this.outputSubject.onNext(this.currentOutput);
         this.currentOutput.recycle();
         stats.recordFrame();
     }
@@ -126,8 +127,8 @@ public abstract class BaseRenderer {
         return size;
     }
 
-    public g_2<CapturedFrame> getOutput() {
-        return this.outputSubject.t();
+    public Observable<CapturedFrame> getOutput() {
+        return this.outputSubject.hide();
     }
 
     protected AppSettings getScene() {

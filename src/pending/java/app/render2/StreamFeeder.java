@@ -27,7 +27,6 @@ import java.util.Set;
 
 import org.webrtc.EglBase;
 import org.webrtc.ThreadUtils;
-import org.webrtc.o_2;
 
 import render.geometry.GeometryUtils;
 
@@ -170,7 +169,7 @@ public class StreamFeeder {
      */
     private void initGl() {
         synchronized (this.mCodecWrapper) {
-            this.mSurfaceWrapper = o_2.b(EglContextProvider.getSharedContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER);
+            this.mSurfaceWrapper = EglBase.create(EglContextProvider.getSharedContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER);
             this.mSurfaceWrapper.createSurface(this.mCodecWrapper.getInputSurface());
             this.mSurfaceWrapper.makeCurrent();
         }

@@ -1,18 +1,18 @@
 package app.gl;
 
-import z7.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new pool on every get, each from the current context provider.
  */
-public final class RendererProvider implements a_2<GlResourcePool> {
-    private final a_2<EglContextProvider> contextProvider;
+public final class RendererProvider implements Provider<GlResourcePool> {
+    private final Provider<EglContextProvider> contextProvider;
 
-    public RendererProvider(a_2<EglContextProvider> provider) {
+    public RendererProvider(Provider<EglContextProvider> provider) {
         this.contextProvider = provider;
     }
 
-    public static RendererProvider of(a_2<EglContextProvider> provider) {
+    public static RendererProvider of(Provider<EglContextProvider> provider) {
         return new RendererProvider(provider);
     }
 
