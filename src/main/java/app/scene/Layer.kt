@@ -1,6 +1,6 @@
 package app.scene
 
-import o1.b_2
+import app.functional.Optional
 import org.json.JSONObject
 
 class Layer(val pipNumber: Int, val playList: ArrayList<Source>, val active: Boolean) {
@@ -23,15 +23,15 @@ class Layer(val pipNumber: Int, val playList: ArrayList<Source>, val active: Boo
      * Falls back to the first playlist entry, and yields an empty value only for an empty
      * playlist.
      */
-    fun getActiveOrFirstSource(): b_2<Source> {
+    fun getActiveOrFirstSource(): Optional<Source> {
         val active = getActiveSource()
         if (active != null) {
-            return b_2.e(active)
+            return Optional.of(active)
         }
         if (playList.isNotEmpty()) {
-            return b_2.e(playList[0])
+            return Optional.of(playList[0])
         }
-        return b_2.a()
+        return Optional.empty()
     }
 
     fun hasMultipleSources(): Boolean {

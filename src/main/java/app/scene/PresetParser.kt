@@ -1,6 +1,6 @@
 package app.scene
 
-import o1.e_2
+import com.annimon.stream.Stream
 import org.json.JSONObject
 
 object PresetParser {
@@ -15,7 +15,7 @@ object PresetParser {
         for (i in 0 until size) {
             presets.add(Preset.parse(array.getJSONObject(i)))
         }
-        return e_2.e(presets).f(PresetParser::comparePresetIndex).i()
+        return Stream.of(presets).sorted(PresetParser::comparePresetIndex).toList()
     }
 
     /**
