@@ -11,8 +11,8 @@ import app.expand.ExpandableItem;
 import app.expand.FlatPositionMapper;
 import app.expand.GroupChildPosition;
 
-import app.viewholder.ChildViewHolder;
-import app.viewholder.GroupViewHolder;
+import ui.holders.ChildViewHolder;
+import ui.holders.GroupViewHolder;
 
 import java.util.List;
 
@@ -124,7 +124,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
         switch (viewType) {
             case 2: {
                 h = onCreateGroupViewHolder(parent, viewType);
-                ((GVH)h).setAdapter(this);
+                ((GVH)h).setListener(this);
                 break;
             }
             case 1: {
