@@ -5,6 +5,12 @@ import output.ConnectionState.Connecting
 import output.ConnectionState.None
 import app.output.BaseOutput
 import app.output.Output
+import app.output.OutputType
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -13,12 +19,12 @@ import java.util.concurrent.TimeUnit
  * state and elapsedText.
  */
 abstract class ControlButtonBase : SourceItem {
-    private val changeRelay = y7.b_2.M<Any>()
-    private val textChangeRelay = y7.b_2.M<Any>()
+    private val changeRelay = PublishSubject.create<Any>()
+    private val textChangeRelay = PublishSubject.create<Any>()
 
     private var stream: Output? = null
-    private var streamDisposable: j7.b_2? = null
-    private var timerDisposable: j7.b_2? = null
+    private var streamDisposable: Disposable? = null
+    private var timerDisposable: Disposable? = null
 
     protected var state = None
     /**
@@ -44,9 +50,9 @@ abstract class ControlButtonBase : SourceItem {
     override fun bindStream(stream: Output) {
         streamDisposable =
             stream.observeStates()
-                .F(i7.a_2.c())
-                .y(i7.a_2.c())
-                .B { onStreamStateChanged(it) }
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onStreamStateChanged(it) }
 
         this.stream = stream
     }
@@ -61,9 +67,9 @@ abstract class ControlButtonBase : SourceItem {
         timerDisposable = null
     }
 
-    override fun textChanges(): g7.g_2<Any> = textChangeRelay.t()
+    override fun textChanges(): Observable<Any> = textChangeRelay.hide()
 
-    override fun changes(): g7.g_2<Any> = changeRelay.t()
+    override fun changes(): Observable<Any> = changeRelay.hide()
 
     private fun onStreamStateChanged(outputState: BaseOutput.OutputState?) {
         // A null output state also falls into the else branch and maps to None.
@@ -75,13 +81,13 @@ abstract class ControlButtonBase : SourceItem {
 
         // Once connected, tick every second to update the elapsed time text
         if (state == Connected) {
-            timerDisposable = g7.g_2.u(0L, 1L, TimeUnit.SECONDS)
-                .F(x7.a_2.b())
-                .B { onTimerTick(it) }
+            timerDisposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe { onTimerTick(it) }
         }
 
         // Emits only after state is assigned, so listeners read the new state.
-        changeRelay.d(Any())
+        changeRelay.onNext(Any())
     }
 
     private fun onTimerTick(time: Long) {
@@ -98,6 +104,6 @@ abstract class ControlButtonBase : SourceItem {
         // Locale.US keeps ASCII digits whatever the device locale.
         elapsedText = String.format(Locale.US, timeFormat, minutes, seconds)
         // Uses a separate relay from the one for state changes.
-        textChangeRelay.d(Any())
+        textChangeRelay.onNext(Any())
     }
 }

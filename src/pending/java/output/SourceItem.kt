@@ -2,6 +2,7 @@ package output
 
 import app.output.Output
 import app.output.OutputType
+import io.reactivex.Observable
 
 /**
  * Adds an id, an output type and stream binding to the view state.
@@ -11,7 +12,7 @@ interface SourceItem : OutputViewState, SourceItemBase {
     val mode: OutputType
 
     fun bindStream(stream: Output)
-    fun changes(): g7.g_2<Any>
-    fun textChanges(): g7.g_2<Any>
+    fun changes(): Observable<Any>
+    fun textChanges(): Observable<Any>
     fun clear()
 }
