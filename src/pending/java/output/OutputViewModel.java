@@ -13,14 +13,14 @@ import app.output.OutputType;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import pair.DisposablePair;
+import app.util4.DisposablePair;
 
-import stream.Optional;
-import stream.Stream;
+import app.functional.Optional;
+import app.functional.Stream;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,30 +62,30 @@ public class OutputViewModel extends DisposableViewModel {
     }
 
     private static boolean matchesSource(OutputType outputType, SourceItem sourceItem){
-        return sourceItem.getType() == outputType;
+        return sourceItem.getMode() == outputType;
     }
 
     private void onSessionChanged(Output start){
         if(start.getSource() == OutputType.VideoCall){
             // A video call replaces the source list; remember the selection to restore afterwards
             clearSources();
-            addSource(new VideoCallSource());
-            addSource(new AppSource(contextRef.get()));
+            addSource(new VideoCallButton());
+            addSource(new SnapshotButton(contextRef.get()));
             // Saved before switching to the call list so onSessionStopped can restore it.
             previousIndex = Objects.requireNonNull(selectedIndex.getValue());
             // Posted, since session callbacks may run off the main thread.
-            selectedIndex.p(0);
-            resetSignal.m(new Object());
+            selectedIndex.postValue(0);
+            resetSignal.setValue(new Object());
         }
 
         Optional<SourceItem> sourceItem = findSource(start.getSource());
         if(sourceItem.isPresent()){
             SourceItem item = sourceItem.get();
-            item.setOutput(start);
+            item.bindStream(start);
             // indexOf is -1 only if the item is not in the list; findSource only returns list
             // items.
-            selectedIndex.m(sources.indexOf(item));
-            selectedSource.m(sourceItem.orNull());
+            selectedIndex.setValue(sources.indexOf(item));
+            selectedSource.setValue(sourceItem.orElse(null));
         }
     }
 
@@ -94,24 +94,24 @@ public class OutputViewModel extends DisposableViewModel {
             clearSources();
             loadDefaultSources();
             // previousIndex must be valid in the reloaded default list, which has three entries.
-            selectedIndex.p(previousIndex);
-            resetSignal.m(new Object());
-            selectedSource.m(sources.get(previousIndex));
+            selectedIndex.postValue(previousIndex);
+            resetSignal.setValue(new Object());
+            selectedSource.setValue(sources.get(previousIndex));
         } else {
             Optional<SourceItem> sourceItem = findSource(stop.getSource());
             if(sourceItem.isPresent()){
                 SourceItem item = sourceItem.get();
                 item.clear();
-                selectedIndex.m(sources.indexOf(item));
-                selectedSource.m(sourceItem.get());
+                selectedIndex.setValue(sources.indexOf(item));
+                selectedSource.setValue(sourceItem.get());
             }
         }
     }
 
     private void addSource(SourceItem item){
         sources.add(item);
-        Disposable video = item.observeVideo().subscribeOn(Schedulers.io()).subscribe(r -> onSourceVideoChanged(item, r));
-        Disposable audio = item.observeAudio().subscribeOn(Schedulers.io()).subscribe(r -> onSourceAudioChanged(item, r));
+        Disposable video = item.changes().subscribeOn(Schedulers.io()).subscribe(r -> onSourceVideoChanged(item, r));
+        Disposable audio = item.textChanges().subscribeOn(Schedulers.io()).subscribe(r -> onSourceAudioChanged(item, r));
         // Keyed by item id, so sources need distinct ids for clearSources to dispose the right
         // pair.
         sourceSubscriptions.append(item.getId(), new DisposablePair<>(video, audio));
@@ -122,8 +122,8 @@ public class OutputViewModel extends DisposableViewModel {
             source.clear();
             DisposablePair<Disposable, Disposable> subs = sourceSubscriptions.get(source.getId());
             // Every listed source has an entry, as addSource is the only way items join the list.
-            subs.first().dispose();
-            subs.second().dispose();
+            subs.getFirst().dispose();
+            subs.getSecond().dispose();
             sourceSubscriptions.remove(source.getId());
         }
 
@@ -132,15 +132,15 @@ public class OutputViewModel extends DisposableViewModel {
 
     private void loadDefaultSources(){
         clearSources();
-        addSource(new CameraSource(contextRef.get()));
-        addSource(new ScreenSource(contextRef.get()));
-        addSource(new AppSource(contextRef.get()));
+        addSource(new VideoRecordButton(contextRef.get()));
+        addSource(new BroadcastButton(contextRef.get()));
+        addSource(new SnapshotButton(contextRef.get()));
     }
 
     private Optional<SourceItem> findSource(OutputType outputType){
         return Stream.of(sources)
                 .filter(item -> matchesSource(outputType, item))
-                .findFirst();
+                .next();
     }
 
     private SourceItem currentSource(){
@@ -150,11 +150,11 @@ public class OutputViewModel extends DisposableViewModel {
     private void onSourceVideoChanged(SourceItem source, Object signal){
         // Video changes reach the panel as full item refreshes, audio changes only as label
         // refreshes.
-        scrollTarget.m(sources.indexOf(source));
+        scrollTarget.setValue(sources.indexOf(source));
     }
 
     private void onSourceAudioChanged(SourceItem source, Object signal){
-        labelRefresh.m(sources.indexOf(source));
+        labelRefresh.setValue(sources.indexOf(source));
     }
 
     public boolean isSourceActive(){
@@ -163,7 +163,7 @@ public class OutputViewModel extends DisposableViewModel {
 
     public void selectSource(OutputType outputType){
         for(SourceItem source : sources){
-            if(source.getType() == outputType){
+            if(source.getMode() == outputType){
                 // With duplicate types, the last match stays selected.
                 selectIndex(sources.indexOf(source));
             }
@@ -173,9 +173,9 @@ public class OutputViewModel extends DisposableViewModel {
     public void selectIndex(int index){
         if(getSelectedIndex() != index){
             // Posted, so getSelectedIndex may still return the old value until the post runs.
-            selectedIndex.p(index);
+            selectedIndex.postValue(index);
             SourceItem current = sources.get(index);
-            selectedSource.m(current);
+            selectedSource.setValue(current);
         }
     }
 
@@ -208,6 +208,6 @@ public class OutputViewModel extends DisposableViewModel {
     }
 
     public OutputType getCurrentSourceType(){
-        return currentSource().getType();
+        return currentSource().getMode();
     }
 }
