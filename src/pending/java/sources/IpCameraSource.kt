@@ -5,7 +5,7 @@ import ipcamera.IpCameraStore.IpCamera
 
 class IpCameraSource(val ipCameraDescriptor: IpCamera) : MediaSource(SourceType.IpCamera) {
     val loginName: String
-        get() = ipCameraDescriptor.loginName
+        get() = ipCameraDescriptor.login
 
     override val displayName: String
         get() = "Ip Camera"

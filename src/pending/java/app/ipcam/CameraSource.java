@@ -3,7 +3,7 @@ package app.ipcam;
 import android.os.Handler;
 
 import app.gl.GlResourcePool;
-import u4.CapturedFrame;
+import app.render2.CapturedFrame;
 import app.audio.AudioFrame;
 
 import java.io.IOException;

@@ -8,11 +8,11 @@ import android.view.Surface;
 import sources.IpCameraSource;
 import transform.RectTransform;
 import render.geometry.GeometryUtils;
-import p4.AudioConverter;
+import audio.MuLawDecoder;
 import app.logging.LoggerFacade;
 import ipcamera.IpCameraStore;
 import app.media.ShortRingBuffer;
-import u4.CapturedFrame;
+import app.render2.CapturedFrame;
 import media.codec.CodecBase;
 import w4.H264Codec;
 import app.audio.AudioFrame;
@@ -42,7 +42,7 @@ public class H264IpCameraSource implements CameraSource {
 
     private long startTime = -1;
     private byte[] pcmBuffer = new byte[0];
-    private final AudioConverter converter;
+    private final MuLawDecoder converter;
 
     private final ShortRingBuffer ringBuffer;
     private final int minBufferSize;
@@ -57,7 +57,7 @@ public class H264IpCameraSource implements CameraSource {
     {
         this.host = host;
         this.encoder = new H264Codec(surface, codecCallback);
-        converter = new AudioConverter();
+        converter = new MuLawDecoder();
 
         ringBuffer = new ShortRingBuffer(40000);
         minBufferSize = AudioFrame.toSampleCount(8000, 1);
@@ -162,9 +162,9 @@ public class H264IpCameraSource implements CameraSource {
     }
 
     private void renderFrame(final CapturedFrame frame) {
-        final IpCameraStore.IpCamera camera = source.getDescriptor();
+        final IpCameraStore.IpCamera camera = source.getIpCameraDescriptor();
 
-        final Bitmap bmp = GeometryUtils.captureThumbnail(frame.getTexture(), RectTransform.FLIPPED, camera.getPreviewWidth());
+        final Bitmap bmp = GeometryUtils.captureThumbnail(frame.getFrame(), RectTransform.FLIPPED, camera.getPreviewWidth());
 
         if(bmp != null) {
             camera.updateThumbnail(bmp);
@@ -238,7 +238,7 @@ public class H264IpCameraSource implements CameraSource {
             pcmBuffer = new byte[pcmLength];
         }
 
-        converter.convert(_frame, pcmBuffer, _length, 0);
+        converter.decode(_frame, pcmBuffer, _length, 0);
 
         final Frame bufferedFrame = new Frame(pcmBuffer.length, epochMillis - startTime);
         System.arraycopy(pcmBuffer, 0, bufferedFrame.data, 0, pcmBuffer.length);

@@ -13,7 +13,7 @@ import app.render.RgbaRenderer;
 import app.texture.RgbaTexture;
 import app.preview.Overlay;
 import app.logging.LoggerFacade;
-import u4.CapturedFrame;
+import app.render2.CapturedFrame;
 import app.audio.AudioFrame;
 
 import java.nio.ByteBuffer;
@@ -104,7 +104,7 @@ public class JpegIpCameraSource implements CameraSource, JpegStreamParser.FrameL
                 pixelBuffer.position(0);
 
                 if(!sentFirstFrame) {
-                    source.getDescriptor().updateThumbnail(bitmap);
+                    source.getIpCameraDescriptor().updateThumbnail(bitmap);
 
                     sentFirstFrame = true;
                 }
@@ -166,7 +166,7 @@ public class JpegIpCameraSource implements CameraSource, JpegStreamParser.FrameL
 
         GLES20.glViewport(0, 0, width, height);
 
-        if(eglSurface.attachTexture(destination.getTexture())) {
+        if(eglSurface.attachTexture(destination.getFrame())) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             drawer.drawImage(RectTransform.FLIPPED, Matrix2.IDENTITY, frameTexture);
             eglSurface.unbind();
