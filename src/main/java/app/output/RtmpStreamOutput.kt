@@ -8,7 +8,7 @@ import app.stream.RtmpConnection
 import app.stream.RtmpPublisher
 import app.stream.StreamConfig
 import com.bravaren.manycam.R
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.nio.ByteBuffer
 import java.util.Objects
 

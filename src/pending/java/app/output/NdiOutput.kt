@@ -104,7 +104,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
         })
         disposables.add(
             mAudioDataSource
-                .audioData()
+                .getAudioOutput()
                 .subscribe({
                     onAudioData(it.first, it.second)
                 }, {

@@ -14,7 +14,7 @@ import app.di2.Injector;
 import app.logging.LoggerFacade;
 import app.session.AnalyticsEvents;
 import app.stream.StreamConfig;
-import j7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 import media.codec.CodecBase;
 import media.encoder.BitstreamWriter;
 import media.encoder.VideoEncoder;
@@ -29,7 +29,7 @@ import threading.ThreadPool;
  */
 public class RtmpOutput extends BaseOutput {
     private static final String TAG = "s0";
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final RtmpStreamOutput sink;
     private final Thread writerThread;
     private final SessionStats stats;
@@ -111,9 +111,9 @@ public class RtmpOutput extends BaseOutput {
         stats = new SessionStats("RTMP Output Stats");
         // Stops the output when the activity is destroyed. The subscription lives in disposables,
         // so it is disposed together with the media subscriptions in stop().
-        disposables.a(lifecycle.observeState()
-                                            .y(ThreadPool.getScheduler())
-                                            .B(this::onAppStateChanged));
+        disposables.add(lifecycle.observeState()
+                                            .observeOn(ThreadPool.getScheduler())
+                                            .subscribe(this::onAppStateChanged));
     }
 
     /**
@@ -259,11 +259,11 @@ public class RtmpOutput extends BaseOutput {
             rtmpClient.start();
             // The subscriptions are made only after rtmpClient exists, because onAudioPair calls
             // sendAudio, which uses it straight away.
-            disposables.a(sink.getState2()
-                                                .B(this::onConnectionChanged));
-            disposables.a(videoProducer.observeFrames().B(this::onVideoFrame));
-            disposables.a(audioProducer.getAudioOutput()
-                                                     .B(this::onAudioPair));
+            disposables.add(sink.getState()
+                                                .subscribe(this::onConnectionChanged));
+            disposables.add(videoProducer.observeFrames().subscribe(this::onVideoFrame));
+            disposables.add(audioProducer.getAudioOutput()
+                                                     .subscribe(this::onAudioPair));
             // A Thread can be started only once, so a second start() on the same instance throws.
             // That exception is caught and reported below.
             writerThread.start();
