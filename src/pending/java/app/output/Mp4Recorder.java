@@ -39,7 +39,7 @@ import preview.PreviewRenderer;
 import threading.ThreadPool;
 import capture.CapturedFrame;
 import capture.StreamFeeder;
-import encoder.BitstreamWriter;
+import media.encoder.BitstreamWriter;
 import encoder.VideoEncoder;
 
 public class Mp4Recorder extends BaseOutput {

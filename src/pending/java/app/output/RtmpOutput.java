@@ -204,7 +204,7 @@ public class RtmpOutput extends BaseOutput {
                 startTime = timestampNs;
             }
             final long timestampUs = (timestampNs - startTime) / 1000L;
-            rtmpClient.encode(temp, temp.length, timestampUs, 0L);
+            rtmpClient.queueInput(temp, temp.length, timestampUs, 0L);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
             reportError(e.getLocalizedMessage());
