@@ -1,12 +1,12 @@
 package devices
 
 import app.source.ActiveSource
-import g7.g_2
+import io.reactivex.Observable
 
 /**
  * Supplies the active sources both as a snapshot list and as an observable state.
  */
 interface DeviceListProvider {
-    fun getStateFlow(): g_2<ActiveSource>
+    fun getStateFlow(): Observable<ActiveSource>
     fun getDevices() : Collection<ActiveSource>
 }

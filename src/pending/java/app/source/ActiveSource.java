@@ -8,9 +8,9 @@ import com.bravaren.manycam.ui.activity.start.FlashState;
 import com.bravaren.manycam.ui.activity.start.SourceState;
 import com.bravaren.manycam.ui.activity.start.StartEntry;
 
-import frames.CapturedFrame;
+import app.render2.CapturedFrame;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 import sources.MediaSource;
 

@@ -22,11 +22,11 @@ import app.screen.ScreenHelper;
 
 import sources.MediaSource;
 
-import app.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import app.capture.CapturedFrame;
+import app.render2.CapturedFrame;
 
 import app.di2.Injector;
 

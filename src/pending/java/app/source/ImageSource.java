@@ -20,7 +20,7 @@ import app.preview.Overlay;
 import app.render.RgbaRenderer;
 import app.texture.RgbaTexture;
 
-import frames.CapturedFrame;
+import app.render2.CapturedFrame;
 
 import transform.RectTransform;
 

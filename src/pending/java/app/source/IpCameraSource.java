@@ -20,7 +20,7 @@ import app.render.OemRenderer;
 import audiosource.AudioSource2;
 import audiosource.AudioSourceObserver;
 
-import frames.CapturedFrame;
+import app.render2.CapturedFrame;
 
 import javax.inject.Inject;
 

@@ -10,7 +10,7 @@ import app.logging.LoggerFacade;
 import app.preview.Overlay;
 import app.render.OemRenderer;
 
-import frames.CapturedFrame;
+import app.render2.CapturedFrame;
 
 import org.webrtc.ThreadUtils;
 

@@ -38,9 +38,9 @@ import app.di2.Injector;
 import app.render.DefaultRenderer;
 import app.render.OemRenderer;
 
-import app.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import media.codec.BufferDecoder;
 import media.codec.CodecBase;
