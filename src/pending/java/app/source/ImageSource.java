@@ -88,7 +88,7 @@ public class ImageSource extends TextureBaseSource {
 		// Rotates around the z axis by the orientation in degrees.
 		Matrix.rotateM( matrix.values, 0, orientation, 0, 0, 1);
 		GLES20.glViewport( 0, 0, imageWidth, imageHeight);
-		if( eglHelper.attachTexture( renderTarget.getTexture())) {
+		if( eglHelper.attachTexture( renderTarget.getFrame())) {
 			GLES20.glClearColor( 0, 0, 0, 0);
 			// The image is drawn flipped.
 			matrixRenderer.drawImage( RectTransform.FLIPPED, matrix, inputTexture);
@@ -127,7 +127,7 @@ public class ImageSource extends TextureBaseSource {
 		if( renderTarget == null || !isReady()) {
 			return null;
 		}
-		renderTarget.retain();
+		renderTarget.addRef();
 		return renderTarget;
 	}
 

@@ -87,7 +87,7 @@ public abstract class SurfaceSource extends OutputStats {
 		// With no captured frame available, nothing is drawn for this update.
 		if( vf != null) {
 			GLES20.glViewport( 0, 0, getWidth(), getHeight());
-			if( eglContext.attachTexture( vf.getTexture())) {
+			if( eglContext.attachTexture( vf.getFrame())) {
 				GLES20.glClearColor( 0, 0, 0, 0);
 				renderer.drawTexture( textureTarget.getTextureId());
 				eglContext.unbind();
