@@ -99,7 +99,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 	@Override
 	protected void onAttach() {
-		sourceRegistry.attach( this);
+		sourceRegistry.onSourceSelected( this);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 	@Override
 	protected void onDetach() {
-		sourceRegistry.detach( this);
+		sourceRegistry.onSourceCleared( this);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 	@Override
 	public void unregister() {
-		sourceRegistry.removeSource( this);
+		sourceRegistry.onSourceReleased( this);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 	@Override
 	public void register() {
-		sourceRegistry.addSource( this);
+		sourceRegistry.onSourceAdded( this);
 	}
 
 	public enum State {
@@ -188,7 +188,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 		public void run() {
 			apiCam.start();
 			setState( SourceState.SelectIpCam);
-			sourceRegistry.activate( IpCameraSource.this);
+			sourceRegistry.onSourcePromoted( IpCameraSource.this);
 		}
 	};
 
@@ -198,7 +198,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 		@Override
 		public void run() {
-			sourceRegistry.deactivate( IpCameraSource.this);
+			sourceRegistry.onSourceRemoved( IpCameraSource.this);
 			setState( SourceState.None);
 			apiCam.stop();
 			if( ipCamera != null) ipCamera.stop();

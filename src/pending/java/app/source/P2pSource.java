@@ -86,12 +86,12 @@ public class P2pSource extends QueuedSource {
 
 	@Override
 	protected void onAttach() {
-		sourceRegistry.attach( this);
+		sourceRegistry.onSourceSelected( this);
 	}
 
 	@Override
 	protected void onDetach() {
-		sourceRegistry.detach( this);
+		sourceRegistry.onSourceCleared( this);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class P2pSource extends QueuedSource {
 	protected void onStartSource() {
 		super.onStartSource();
 		LoggerFacade.info( logTag, "Starting One Way P2P source");
-		sourceRegistry.activate( this);
+		sourceRegistry.onSourcePromoted( this);
 		Device remoteDevice = ((RemoteDeviceSource)getContext()).getRemoteDevice();
 		// The connection is given a supplier of the surface rather than the surface itself.
 		p2pSession = new RemoteConnection( remoteDevice, null, false,
@@ -142,7 +142,7 @@ public class P2pSource extends QueuedSource {
 
 	@Override
 	public void unregister() {
-		sourceRegistry.removeSource( this);
+		sourceRegistry.onSourceReleased( this);
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class P2pSource extends QueuedSource {
 			p2pSession.disconnect();
 			p2pSession = null;
 		}
-		sourceRegistry.deactivate( this);
+		sourceRegistry.onSourceRemoved( this);
 		super.onStopSource();
 	}
 
 	@Override
 	public void register() {
-		sourceRegistry.addSource( this);
+		sourceRegistry.onSourceAdded( this);
 	}
 }

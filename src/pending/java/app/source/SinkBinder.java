@@ -1,6 +1,6 @@
 package app.source;
 
-import app.audio.AudioSourceObserver;
+import audiosource.AudioSourceObserver;
 
 /**
  * Attaches an audio observer to an ip camera source.

@@ -9,9 +9,9 @@ import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.activity.start.PlaybackAction;
 import com.bravaren.manycam.ui.activity.start.TextureBinding;
 
-import app.mixer.AudioSource2;
+import audiosource.AudioSource2;
 
-import app.mixer.AudioSourceObserver;
+import audiosource.AudioSourceObserver;
 
 import sources.MovieSource;
 
@@ -120,7 +120,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     public void onResume() {
         playing = true;
 
-        listener.resumeSource(this);
+        listener.onSourceResumed(this);
 
         if (getSettings().isAutoPlay()) {
             requestDeactivate();
@@ -136,7 +136,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     public void onPause() {
         playing = false;
 
-        listener.pauseSource(this);
+        listener.onSourcePaused(this);
 
         if (getSettings().isAutoPlay()) {
             requestStart();
@@ -144,7 +144,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     }
 
     @Override
-    public void onRender() {
+    public void dropFrame() {
         if (!isStarted() || currentFrame == null || isActive2()) return;
 
         // Advances the ring buffer by one frame's worth of samples so audio keeps pace with
@@ -153,7 +153,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     }
 
     @Override
-    public AudioFrame getFrame() {
+    public AudioFrame pollFrame() {
         if (!isStarted() || currentFrame == null) {
             return null;
         }
@@ -224,7 +224,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     protected void onStart() {
         active = true;
 
-        listener.register(this);
+        listener.onSourceAdded(this);
         syncClock.pause();
         setPlayPauseButtonState(PlaybackAction.Play, true);
     }
@@ -317,7 +317,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
     protected void onDeactivate() {
         active = false;
 
-        listener.unregister(this);
+        listener.onSourceReleased(this);
         syncClock.resume();
 
         setPlayPauseButtonState(PlaybackAction.Hide, true);
@@ -334,7 +334,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
         videoThread.start();
 
         // Attached before the audio thread starts so its ring-buffer output has a consumer.
-        listener.attach(this);
+        listener.onSourceSelected(this);
 
         audioThread = new Thread(this::audioLoop, "Movie audio looper");
         audioThread.start();
@@ -351,7 +351,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
         // flight.
         this.stopping = true;
 
-        listener.detach(this);
+        listener.onSourceCleared(this);
 
         setSourceRelatedState(TextureBinding.None);
 

@@ -1,6 +1,6 @@
 package app.source;
 
-import app.mixer.AudioSourceObserver;
+import audiosource.AudioSourceObserver;
 
 /**
  * Sets the injected audio observer from outside the class.
