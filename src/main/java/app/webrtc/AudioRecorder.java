@@ -7,14 +7,14 @@ import java.nio.ByteBuffer;
  */
 public interface AudioRecorder {
     int getState();
-    void start();
+    void startRecording();
     void stop();
     void release();
 
     int getFrameCount();
     int getSampleRate();
 
-    int getPosition();
+    int getRecordingState();
     int read(ByteBuffer buffer, int sizeInBytes);
 
     int getBufferSize();

@@ -2,7 +2,7 @@ package com.bravaren.manycam.account;
 
 import androidx.lifecycle.ViewModel;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashSet;
 import java.util.Set;
