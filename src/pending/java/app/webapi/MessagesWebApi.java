@@ -2,17 +2,17 @@ package app.webapi;
 
 import com.bravaren.manycam.R;
 
-import g7.k_2;
+import io.reactivex.Single;
 
 import java.io.IOException;
 
-import o1.b_2;
-import o1.d_2;
+import app.functional.Optional;
+import app.functional.OptionalInt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x7.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 public class MessagesWebApi extends WebApiClient {
     /**
@@ -24,16 +24,16 @@ public class MessagesWebApi extends WebApiClient {
     /**
      * message_id is sent only when c() is true. Without it, the request carries only the channel.
      */
-    private JSONObject getNewMessages(b_2<String> channel, d_2 messageId, b_2<String> accessToken) throws IOException, JSONException {
+    private JSONObject getNewMessages(Optional<String> channel, OptionalInt messageId, Optional<String> accessToken) throws IOException, JSONException {
         requireConnected();
         JSONObject operationData = new JSONObject();
-        operationData.put("channel", channel.h());
+        operationData.put("channel", channel.get());
 
-        if (messageId.c()) {
-            operationData.put("message_id", messageId.f());
+        if (messageId.isPresent()) {
+            operationData.put("message_id", messageId.getAsInt());
         }
 
-        JSONObject request = buildRequest(accessToken.h(), "get_new_messages", operationData);
+        JSONObject request = buildRequest(accessToken.get(), "get_new_messages", operationData);
         JSONObject response = postJson(messagesUrl, request);
 
         return response;
@@ -42,13 +42,13 @@ public class MessagesWebApi extends WebApiClient {
     /**
      * Unlike getNewMessages, message_id is always sent here.
      */
-    private JSONObject getMessagesHistory(b_2<String> channel, d_2 messageId, b_2<String> accessToken) throws IOException, JSONException {
+    private JSONObject getMessagesHistory(Optional<String> channel, OptionalInt messageId, Optional<String> accessToken) throws IOException, JSONException {
         requireConnected();
         JSONObject operationData = new JSONObject();
-        operationData.put("channel", channel.h());
-        operationData.put("message_id", messageId.f());
+        operationData.put("channel", channel.get());
+        operationData.put("message_id", messageId.getAsInt());
 
-        JSONObject request = buildRequest(accessToken.h(), "get_messages_history", operationData);
+        JSONObject request = buildRequest(accessToken.get(), "get_messages_history", operationData);
         JSONObject response = postJson(messagesUrl, request);
 
         return response;
@@ -58,26 +58,26 @@ public class MessagesWebApi extends WebApiClient {
      * The server key is "id", not "message_id". The action is fixed to "mark_read" under
      * "update_message".
      */
-    private JSONObject markMessageRead(b_2<String> channel, d_2 messageId, b_2<String> accessToken) throws IOException, JSONException {
+    private JSONObject markMessageRead(Optional<String> channel, OptionalInt messageId, Optional<String> accessToken) throws IOException, JSONException {
         requireConnected();
         JSONObject operationData = new JSONObject();
-        operationData.put("channel", channel.h());
-        operationData.put("id", messageId.f());
+        operationData.put("channel", channel.get());
+        operationData.put("id", messageId.getAsInt());
         operationData.put("action", "mark_read");
 
-        JSONObject request = buildRequest(accessToken.h(), "update_message", operationData);
+        JSONObject request = buildRequest(accessToken.get(), "update_message", operationData);
         JSONObject response = postJson(messagesUrl, request);
 
         return response;
     }
 
-    private JSONObject sendMessage(b_2<String> channel, b_2<String> text, b_2<String> accessToken) throws IOException, JSONException {
+    private JSONObject sendMessage(Optional<String> channel, Optional<String> text, Optional<String> accessToken) throws IOException, JSONException {
         requireConnected();
         JSONObject operationData = new JSONObject();
-        operationData.put("channel", channel.h());
-        operationData.put("text", text.h());
+        operationData.put("channel", channel.get());
+        operationData.put("text", text.get());
 
-        JSONObject request = buildRequest(accessToken.h(), "send_message_to_channel", operationData);
+        JSONObject request = buildRequest(accessToken.get(), "send_message_to_channel", operationData);
         JSONObject response = postJson(messagesUrl, request);
 
         return response;
@@ -86,30 +86,30 @@ public class MessagesWebApi extends WebApiClient {
 
     // Asynchronous wrappers around the blocking requests above.
 
-    public k_2<JSONObject> getNewMessagesAsync(b_2<String> accessToken, b_2<String> channel, d_2 startMessageId) {
+    public Single<JSONObject> getNewMessagesAsync(Optional<String> accessToken, Optional<String> channel, OptionalInt startMessageId) {
         // Deferred via g and scheduled with m(a_2.b()). It blocks on the shared requestLock like
         // every other call.
-        return k_2
-                .g(() -> getNewMessages(channel, startMessageId, accessToken))
-                .m(a_2.b());
+        return Single
+                .fromCallable(() -> getNewMessages(channel, startMessageId, accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
-    public k_2<JSONObject> getMessagesHistoryAsync(b_2<String> accessToken, b_2<String> channel, d_2 startMessageId) {
-        return k_2
-                .g(() -> getMessagesHistory(channel, startMessageId, accessToken))
-                .m(a_2.b());
+    public Single<JSONObject> getMessagesHistoryAsync(Optional<String> accessToken, Optional<String> channel, OptionalInt startMessageId) {
+        return Single
+                .fromCallable(() -> getMessagesHistory(channel, startMessageId, accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
-    public k_2<JSONObject> markMessageReadAsync(b_2<String> accessToken, b_2<String> channel, d_2 messageId) {
-        return k_2
-                .g(() -> markMessageRead(channel, messageId, accessToken))
-                .m(a_2.b());
+    public Single<JSONObject> markMessageReadAsync(Optional<String> accessToken, Optional<String> channel, OptionalInt messageId) {
+        return Single
+                .fromCallable(() -> markMessageRead(channel, messageId, accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
-    public k_2<JSONObject> sendMessageAsync(b_2<String> accessToken, b_2<String> channel, b_2<String> text) {
-        return k_2
-                .g(() -> sendMessage(channel, text, accessToken))
-                .m(a_2.b());
+    public Single<JSONObject> sendMessageAsync(Optional<String> accessToken, Optional<String> channel, Optional<String> text) {
+        return Single
+                .fromCallable(() -> sendMessage(channel, text, accessToken))
+                .subscribeOn(Schedulers.io());
     }
 
 }

@@ -2,7 +2,7 @@ package app.webapi;
 
 import android.content.Context;
 
-import app.session.Session;
+import network.Connectivity;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.NotConnectedException;
@@ -34,7 +34,7 @@ import app.di2.Injector;
 public abstract class WebApiClient {
     protected static String logTag = WebApi.class.getSimpleName();
     Context context;
-    Session connection;
+    Connectivity connection;
     DeviceInfo clientInfo;
 
     /**

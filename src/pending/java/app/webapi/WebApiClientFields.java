@@ -2,7 +2,7 @@ package app.webapi;
 
 import android.content.Context;
 
-import app.session.Session;
+import network.Connectivity;
 
 import app.contacts.DeviceInfo;
 
@@ -11,7 +11,7 @@ public final class WebApiClientFields {
      * Injection setter. It writes the package-private field directly, so it must stay in
      * app.webapi.
      */
-    public static void setConnection(WebApiClient o, Session connection) {
+    public static void setConnection(WebApiClient o, Connectivity connection) {
         o.connection = connection;
     }
 
