@@ -5,7 +5,7 @@ import app.contacts.AccountManager
 import app.contacts.OperationResult
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
-import g7.k_2
+import io.reactivex.Single
 
 class LoginViewModel : DisposableViewModel() {
 
@@ -31,12 +31,12 @@ class LoginViewModel : DisposableViewModel() {
     /**
      * Starts the sign-in only when subscribed, forwarding its result or error to the subscriber.
      */
-    fun login(username: String, password: String): k_2<OperationResult> {
-        return k_2.d { em ->
-            account.signInAsync(username, password).k({
+    fun login(username: String, password: String): Single<OperationResult> {
+        return Single.create { em ->
+            account.signInAsync(username, password).subscribe({
                 em.onSuccess(it)
             }, {
-                em.a(it)
+                em.onError(it)
             })
         }
     }
