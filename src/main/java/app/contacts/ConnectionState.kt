@@ -1,8 +1,8 @@
 package app.contacts
 
 /**
- * Lowercase constant names match the wire strings directly.
+ * State of the connection to the contacts socket server.
  */
 enum class ConnectionState {
-    online, offline
+    Connected, Connecting, Disconnected
 }

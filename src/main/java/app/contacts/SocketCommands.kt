@@ -1,3 +1,5 @@
+@file:JvmName("SocketCommands")
+
 package app.contacts
 
 import org.json.JSONException

@@ -4,7 +4,15 @@ import android.annotation.SuppressLint;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
+import app.functional.Optional;
 import app.webapi.ConnectApi;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import javax.inject.Inject;
 
@@ -22,12 +30,12 @@ import org.json.JSONObject;
  */
 public class SocketConnection {
     private static final String TAG = "r5";
-    private final y7.a_2<ConnectionState> stateSubject = y7.a_2.N(ConnectionState.Disconnected);
-    private final y7.b_2<JSONObject> messageSubject = y7.b_2.M();
-    private final y7.b_2<byte[]> binarySubject = y7.b_2.M();
+    private final BehaviorSubject<ConnectionState> stateSubject = BehaviorSubject.createDefault(ConnectionState.Disconnected);
+    private final PublishSubject<JSONObject> messageSubject = PublishSubject.create();
+    private final PublishSubject<byte[]> binarySubject = PublishSubject.create();
     @Inject ConnectApi connectApi;
     private String cookie;
-    private g7.l_2<ConnectResult> connectCallback;
+    private SingleEmitter<ConnectResult> connectCallback;
     private WebSocket webSocket;
     /**
      * Volatile because listener callbacks may run on socket threads while close() is called
@@ -47,7 +55,7 @@ public class SocketConnection {
 
         @Override
         public void onClosed(int statusCode, String reason) {
-            stateSubject.d(ConnectionState.Disconnected);
+            stateSubject.onNext(ConnectionState.Disconnected);
         }
 
         @Override
@@ -67,16 +75,16 @@ public class SocketConnection {
                             closeSocket();
                         } else {
                             LoggerFacade.info(TAG, "Socket channel connected");
-                            stateSubject.d(ConnectionState.Connected);
+                            stateSubject.onNext(ConnectionState.Connected);
                             connectCallback.onSuccess(ConnectResult.Connected);
                         }
                     } else {
-                        stateSubject.d(ConnectionState.Disconnected);
+                        stateSubject.onNext(ConnectionState.Disconnected);
                         connectCallback.onSuccess(ConnectResult.Failed);
                         closeSocket();
                     }
                 } else {
-                    messageSubject.d(event);
+                    messageSubject.onNext(event);
                 }
             } catch (JSONException e) {
                 LoggerFacade.error(TAG, e);
@@ -85,7 +93,7 @@ public class SocketConnection {
 
         @Override
         public void onBinaryMessage(byte[] data) {
-            binarySubject.d(data);
+            binarySubject.onNext(data);
         }
 
         @Override
@@ -107,21 +115,21 @@ public class SocketConnection {
             webSocket.close();
             webSocket = null;
         } else {
-            stateSubject.d(ConnectionState.Disconnected);
+            stateSubject.onNext(ConnectionState.Disconnected);
         }
     }
 
     private void onConnectResponse(JSONObject response) throws JSONException {
         // A close during the HTTP step ends the attempt before any websocket is created.
         if (closeRequested) {
-            stateSubject.d(ConnectionState.Disconnected);
+            stateSubject.onNext(ConnectionState.Disconnected);
             connectCallback.onSuccess(ConnectResult.Canceled);
             return;
         }
 
         ApiStatus status = ApiStatus.parse(response);
         if (status != ApiStatus.Success) {
-            stateSubject.d(ConnectionState.Disconnected);
+            stateSubject.onNext(ConnectionState.Disconnected);
             connectCallback.onSuccess(ConnectResult.Failed);
             return;
         }
@@ -134,15 +142,15 @@ public class SocketConnection {
         webSocket.connect();
     }
 
-    private void onConnectError(g7.l_2<ConnectResult> callback, Throwable error) {
-        stateSubject.d(ConnectionState.Disconnected);
-        callback.a(error);
+    private void onConnectError(SingleEmitter<ConnectResult> callback, Throwable error) {
+        stateSubject.onNext(ConnectionState.Disconnected);
+        callback.onError(error);
     }
 
-    private void doConnect(o1.b_2<String> token, g7.l_2<ConnectResult> callback) {
+    private void doConnect(Optional<String> token, SingleEmitter<ConnectResult> callback) {
         this.connectCallback = callback;
         connectApi.connect(token)
-                .k(this::onConnectResponse, error -> onConnectError(callback, error));
+                .subscribe(this::onConnectResponse, error -> onConnectError(callback, error));
     }
 
     public void send(String data) {
@@ -155,44 +163,44 @@ public class SocketConnection {
     }
 
     @SuppressLint("CheckResult")
-    public g7.k_2<ConnectResult> connect(o1.b_2<String> token) {
+    public Single<ConnectResult> connect(Optional<String> token) {
         // Rejects a second connect while one is in progress or established.
         if (isActive()) {
-            return g7.k_2.e(new RuntimeException("Duplicate connect call"));
+            return Single.error(new RuntimeException("Duplicate connect call"));
         }
 
         closeRequested = false;
-        stateSubject.d(ConnectionState.Connecting);
-        return g7.k_2.d(callback -> doConnect(token, callback));
+        stateSubject.onNext(ConnectionState.Connecting);
+        return Single.create(callback -> doConnect(token, callback));
     }
 
-    public g7.a_2 close() {
+    public Completable close() {
         // Already disconnected completes at once without touching the socket.
         if (isDisconnected()) {
-            return g7.a_2.b();
+            return Completable.complete();
         }
 
-        return g7.a_2.i(this::closeSocket);
+        return Completable.fromAction(this::closeSocket);
     }
 
-    public g7.g_2<JSONObject> getMessageEvents() {
-        return messageSubject.t();
+    public Observable<JSONObject> getMessageEvents() {
+        return messageSubject.hide();
     }
 
-    public g7.g_2<byte[]> getBinaryEvents() {
-        return binarySubject.t();
+    public Observable<byte[]> getBinaryEvents() {
+        return binarySubject.hide();
     }
 
-    public g7.g_2<ConnectionState> getStateEvents() {
-        return stateSubject.t();
+    public Observable<ConnectionState> getStateEvents() {
+        return stateSubject.hide();
     }
 
     public boolean isConnected() {
-        return stateSubject.O() == ConnectionState.Connected;
+        return stateSubject.getValue() == ConnectionState.Connected;
     }
 
     public boolean isConnecting() {
-        return stateSubject.O() == ConnectionState.Connecting;
+        return stateSubject.getValue() == ConnectionState.Connecting;
     }
 
     public boolean isActive() {
@@ -200,7 +208,7 @@ public class SocketConnection {
     }
 
     public boolean isDisconnected() {
-        return stateSubject.O() == ConnectionState.Disconnected;
+        return stateSubject.getValue() == ConnectionState.Disconnected;
     }
 
     public enum ConnectResult {

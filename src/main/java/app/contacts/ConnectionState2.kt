@@ -1,0 +1,8 @@
+package app.contacts
+
+/**
+ * Lowercase constant names match the wire strings directly.
+ */
+enum class ConnectionState2 {
+    online, offline
+}
