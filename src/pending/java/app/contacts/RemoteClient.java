@@ -15,6 +15,18 @@ import app.logging.LoggerFacade;
 
 import network.Connectivity;
 
+import app.functional.Optional;
+
+import com.annimon.stream.OptionalBoolean;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,17 +51,17 @@ public class RemoteClient {
      * Starts as Connected, so a subscriber sees Connected before the socket has reported any
      * state.
      */
-    private final y7.a_2<ConnectionState> stateSubject = y7.a_2.N(ConnectionState.Connected);
-    private final y7.b_2<SocketCommandResponse> resultSubject = y7.b_2.M();
-    private final y7.b_2<SocketMessage> contactListSubject = y7.b_2.M();
-    private final y7.b_2<SocketMessage> contactStatusSubject = y7.b_2.M();
-    private final y7.b_2<SocketMessage> generalSubject = y7.b_2.M();
-    private final y7.b_2<SocketMessage> videoInviteSubject = y7.b_2.M();
+    private final BehaviorSubject<ConnectionState> stateSubject = BehaviorSubject.createDefault(ConnectionState.Connected);
+    private final PublishSubject<SocketCommandResponse> resultSubject = PublishSubject.create();
+    private final PublishSubject<SocketMessage> contactListSubject = PublishSubject.create();
+    private final PublishSubject<SocketMessage> contactStatusSubject = PublishSubject.create();
+    private final PublishSubject<SocketMessage> generalSubject = PublishSubject.create();
+    private final PublishSubject<SocketMessage> videoInviteSubject = PublishSubject.create();
 
-    private j7.b_2 reconnectTimer;
-    private j7.b_2 pingTimer;
-    private j7.b_2 pongTimer;
-    private j7.b_2 closeTimer;
+    private Disposable reconnectTimer;
+    private Disposable pingTimer;
+    private Disposable pongTimer;
+    private Disposable closeTimer;
     private int refCount = 0;
     private int retryIndex = -1;
 
@@ -58,20 +70,20 @@ public class RemoteClient {
         Injector.inject(this);
         this.socket = new SocketConnection();
 
-        socket.getMessageEvents().B(this::onMessage);
-        socket.getBinaryEvents().B(this::onSocketBytes);
+        socket.getMessageEvents().subscribe(this::onMessage);
+        socket.getBinaryEvents().subscribe(this::onSocketBytes);
         // Repeated states are filtered out, so ping timers are started or cancelled once per real
         // transition.
-        socket.getStateEvents().l().B(this::onSocketState);
+        socket.getStateEvents().distinctUntilChanged().subscribe(this::onSocketState);
 
         loginState.changes()
-                .F(i7.a_2.c())
-                .B(this::onLoginState);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoginState);
 
         connectivity.changes()
-                .F(i7.a_2.c())
-                .A(1L)
-                .B(this::onConnectivityChanged);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .skip(1L)
+                .subscribe(this::onConnectivityChanged);
     }
 
     private boolean isInUse() {
@@ -82,8 +94,8 @@ public class RemoteClient {
      * Fires 30 s after the last release, so an acquire within that window keeps the socket open.
      */
     private void onCloseTimeout(Long t) {
-        socket.close().j(i7.a_2.c())
-                .k();
+        socket.close().observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private static void logError(Throwable e) {
@@ -126,7 +138,7 @@ public class RemoteClient {
      */
     private void onMessage(JSONObject message) throws JSONException {
         if (message.has("result")) {
-            resultSubject.d(SocketCommandResponse.fromJson(message));
+            resultSubject.onNext(SocketCommandResponse.fromJson(message));
         } else {
             dispatchEvent(SocketMessage.fromJson(message));
         }
@@ -148,15 +160,15 @@ public class RemoteClient {
             cancelPingTimer();
             cancelPongTimer();
         }
-        stateSubject.d(state);
+        stateSubject.onNext(state);
     }
 
     /**
      * An empty token means logged out, so the socket is closed; a new token retries at once with
      * backoff reset.
      */
-    private void onLoginState(o1.b_2<String> token) {
-        if (token.c()) {
+    private void onLoginState(Optional<String> token) {
+        if (token.isEmpty()) {
             disconnect();
         } else {
             resetRetry();
@@ -166,9 +178,9 @@ public class RemoteClient {
         }
     }
 
-    private void onConnectivityChanged(o1.c_2 state) {
+    private void onConnectivityChanged(OptionalBoolean state) {
         // Reconnects only when the network comes back and someone still holds a reference.
-        if (isInUse() && state.d(false)) {
+        if (isInUse() && state.orElse(false)) {
             connect();
         }
     }
@@ -191,29 +203,29 @@ public class RemoteClient {
         socket.send(SocketCommands.channelMessageCommand(to, SocketCommands.sdpMessage(sdp)));
     }
 
-    public g7.g_2<SocketMessage> getGeneralEvents() { return generalSubject.t(); }
-    public g7.g_2<SocketMessage> getContactListEvents() { return contactListSubject.t(); }
-    public g7.g_2<SocketMessage> getContactStatusEvents() { return contactStatusSubject.t(); }
-    public g7.g_2<SocketCommandResponse> getResultEvents() { return resultSubject.t(); }
-    public g7.a_2 joinChannel(String channelId) {
-        return g7.a_2.i(() -> doJoinChannel(channelId))
-                .n(x7.a_2.b());
+    public Observable<SocketMessage> getGeneralEvents() { return generalSubject.hide(); }
+    public Observable<SocketMessage> getContactListEvents() { return contactListSubject.hide(); }
+    public Observable<SocketMessage> getContactStatusEvents() { return contactStatusSubject.hide(); }
+    public Observable<SocketCommandResponse> getResultEvents() { return resultSubject.hide(); }
+    public Completable joinChannel(String channelId) {
+        return Completable.fromAction(() -> doJoinChannel(channelId))
+                .subscribeOn(Schedulers.io());
     }
-    public g7.a_2 leaveChannel(String channelId) {
-        return g7.a_2.i(() -> doLeaveChannel(channelId))
-                .n(x7.a_2.b());
+    public Completable leaveChannel(String channelId) {
+        return Completable.fromAction(() -> doLeaveChannel(channelId))
+                .subscribeOn(Schedulers.io());
     }
-    public g7.a_2 sendIceCandidate(String to, int index, String sdpId, String sdp) {
-        return g7.a_2.i(() -> doSendIceCandidate(to, index, sdpId, sdp))
-                .n(x7.a_2.b());
+    public Completable sendIceCandidate(String to, int index, String sdpId, String sdp) {
+        return Completable.fromAction(() -> doSendIceCandidate(to, index, sdpId, sdp))
+                .subscribeOn(Schedulers.io());
     }
-    public g7.a_2 sendReady(String to, String token) {
-        return g7.a_2.i(() -> doSendReady(to, token))
-                .n(x7.a_2.b());
+    public Completable sendReady(String to, String token) {
+        return Completable.fromAction(() -> doSendReady(to, token))
+                .subscribeOn(Schedulers.io());
     }
-    public g7.a_2 sendSdp(String to, String sdp) {
-        return g7.a_2.i(() -> doSendSdp(to, sdp))
-                .n(x7.a_2.b());
+    public Completable sendSdp(String to, String sdp) {
+        return Completable.fromAction(() -> doSendSdp(to, sdp))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -235,8 +247,8 @@ public class RemoteClient {
 
         // The close is delayed rather than immediate; cancelReconnect() disposes this timer if
         // acquire() comes first.
-        closeTimer = g7.g_2.H(30, TimeUnit.SECONDS)
-                .C(this::onCloseTimeout, RemoteClient::logError);
+        closeTimer = Observable.timer(30, TimeUnit.SECONDS)
+                .subscribe(this::onCloseTimeout, RemoteClient::logError);
     }
 
     /**
@@ -244,12 +256,12 @@ public class RemoteClient {
      * timers.
      */
     public void scheduleReconnect() {
-        if (reconnectTimer == null || reconnectTimer.c()) {
+        if (reconnectTimer == null || reconnectTimer.isDisposed()) {
             cancelReconnect();
             int nextDelay = nextRetryDelay();
             LoggerFacade.debugFormat(logTag, "Next reconnect attempt after %s sec", nextDelay);
-            reconnectTimer = g7.g_2.H(nextDelay, TimeUnit.SECONDS)
-                    .B(this::onReconnectTick);
+            reconnectTimer = Observable.timer(nextDelay, TimeUnit.SECONDS)
+                    .subscribe(this::onReconnectTick);
         }
     }
 
@@ -268,17 +280,17 @@ public class RemoteClient {
         cancelReconnect();
         if (socket.isActive()) {
             socket.close()
-                    .j(i7.a_2.c())
-                    .k();
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
         }
     }
 
-    public g7.g_2<ConnectionState> getStateEvents() {
-        return stateSubject.t();
+    public Observable<ConnectionState> getStateEvents() {
+        return stateSubject.hide();
     }
 
-    public g7.g_2<SocketMessage> getVideoInviteEvents() {
-        return videoInviteSubject.t();
+    public Observable<SocketMessage> getVideoInviteEvents() {
+        return videoInviteSubject.hide();
     }
 
     private void sendPing(Long tick) {
@@ -286,7 +298,7 @@ public class RemoteClient {
             if (socket.isConnected()) {
                 // The timeout is armed before sending so a reply arriving straight away can cancel
                 // it.
-                pongTimer = g7.g_2.H(19, TimeUnit.SECONDS).B(this::onPingTimeout);
+                pongTimer = Observable.timer(19, TimeUnit.SECONDS).subscribe(this::onPingTimeout);
                 socket.sendPing();
             }
         } catch (Exception ex) {}
@@ -306,13 +318,13 @@ public class RemoteClient {
     private void dispatchEvent(SocketMessage event) {
         String name = event.getCommand();
         if ("contact_list_changed".equals(name)) {
-            contactListSubject.d(event);
+            contactListSubject.onNext(event);
         } else if ("contact_status".equals(name)) {
-            contactStatusSubject.d(event);
+            contactStatusSubject.onNext(event);
         } else if (event.isChannelEvent()) {
-            generalSubject.d(event);
+            generalSubject.onNext(event);
         } else if ("video_call_invitation".equals(name)) {
-            videoInviteSubject.d(event);
+            videoInviteSubject.onNext(event);
         }
     }
 
@@ -332,7 +344,7 @@ public class RemoteClient {
     }
 
     private void startPingTimer() {
-        pingTimer = g7.g_2.w(20, TimeUnit.SECONDS).B(this::sendPing);
+        pingTimer = Observable.interval(20, TimeUnit.SECONDS).subscribe(this::sendPing);
     }
 
     private void cancelPingTimer() {
@@ -381,11 +393,11 @@ public class RemoteClient {
             return;
         }
         // Without a login token no connection is attempted and no retry is scheduled.
-        if (loginState.getToken().c()) {
+        if (loginState.getToken().isEmpty()) {
             // Not logged in
             return;
         }
         socket.connect(loginState.getToken())
-                .k(this::onConnectResult, this::onConnectError);
+                .subscribe(this::onConnectResult, this::onConnectError);
     }
 }
