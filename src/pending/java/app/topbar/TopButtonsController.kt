@@ -5,10 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.d_2
-import androidx.lifecycle.c0_2
-import androidx.lifecycle.e0_2
-import androidx.lifecycle.n
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.LifecycleOwner
 import com.bravaren.manycam.R
 import com.bravaren.manycam.ui.activity.start.FlashState
 import com.bravaren.manycam.ui.controls.ViewGroupUtils
@@ -18,7 +18,7 @@ import app.screen.Orientation
 // buttons: their visibility, their placement for the screen orientation and
 // the pane's slide in and out.
 class TopButtonsController(
-  owner: n,
+  owner: LifecycleOwner,
   private val parentLayout: ConstraintLayout,
   private var orientation: Orientation
 ) {
@@ -32,7 +32,7 @@ class TopButtonsController(
   private val buttonSize: Int
   private val buttonSpacing: Int
   private val panelMargin: Int
-  private val paneViewModel: TopButtonsPaneViewModel
+  private val paneViewModel: StartViewModel
   private var collapsed: Boolean = false
 
   init {
@@ -47,10 +47,10 @@ class TopButtonsController(
 
     // The owner has to be the view-model store owner as well as the lifecycle owner, otherwise
     // this cast throws.
-    paneViewModel = c0_2(owner as e0_2).a(TopButtonsPaneViewModel::class.java)
+    paneViewModel = ViewModelProvider(owner as ViewModelStoreOwner).get(StartViewModel::class.java)
 
-    paneViewModel.startState.i(owner) { applyFlashState(it) }
-    paneViewModel.callVisible.i(owner) { applyRemoteVisibility(it) }
+    paneViewModel.startState.observe(owner) { applyFlashState(it) }
+    paneViewModel.callVisible.observe(owner) { applyRemoteVisibility(it) }
 
     flashButton.setOnClickListener {
       paneViewModel.endCall()
@@ -106,38 +106,38 @@ class TopButtonsController(
     orientation = newOrientation
     // Both constraint sets are cloned from the current layouts, so only the constraints changed
     // below are modified.
-    val mainConstraints = d_2()
-    mainConstraints.n(parentLayout)
-    val paneConstraints = d_2()
-    paneConstraints.n(buttonsPane)
+    val mainConstraints = ConstraintSet()
+    mainConstraints.clone(parentLayout)
+    val paneConstraints = ConstraintSet()
+    paneConstraints.clone(buttonsPane)
 
     when (orientation) {
       Orientation.PORTRAIT -> {
         // Pane pinned to the parent's end; buttons in a row, remote after flash.
-        mainConstraints.q(buttonsPane.id, 7, 0, 7)
+        mainConstraints.connect(buttonsPane.id, 7, 0, 7)
         // Clears the anchor used by the other orientation, so the pane is never pinned to both the
         // end and the bottom.
-        mainConstraints.l(buttonsPane.id, 4)
-        paneConstraints.I(remoteButton.id)
-        paneConstraints.I(flashButton.id)
-        paneConstraints.r(remoteButton.id, 6, flashButton.id, 7, buttonSpacing)
+        mainConstraints.clear(buttonsPane.id, 4)
+        paneConstraints.removeFromVerticalChain(remoteButton.id)
+        paneConstraints.removeFromVerticalChain(flashButton.id)
+        paneConstraints.connect(remoteButton.id, 6, flashButton.id, 7, buttonSpacing)
       }
       Orientation.LANDSCAPE -> {
         // Pane pinned to the parent's bottom; buttons in a column, flash below
         // remote.
-        mainConstraints.q(buttonsPane.id, 4, 0, 4)
-        mainConstraints.l(buttonsPane.id, 7)
-        paneConstraints.H(remoteButton.id)
-        paneConstraints.H(flashButton.id)
-        paneConstraints.r(flashButton.id, 3, remoteButton.id, 4, buttonSpacing)
+        mainConstraints.connect(buttonsPane.id, 4, 0, 4)
+        mainConstraints.clear(buttonsPane.id, 7)
+        paneConstraints.removeFromHorizontalChain(remoteButton.id)
+        paneConstraints.removeFromHorizontalChain(flashButton.id)
+        paneConstraints.connect(flashButton.id, 3, remoteButton.id, 4, buttonSpacing)
       }
       else -> {}
     }
 
     // Constraint sets replace layout params, so the slide margins are applied again afterwards to
     // keep the collapsed or expanded offset.
-    mainConstraints.i(parentLayout)
-    paneConstraints.i(buttonsPane)
+    mainConstraints.applyTo(parentLayout)
+    paneConstraints.applyTo(buttonsPane)
     applySlide(if (collapsed) 0f else 1f)
   }
 

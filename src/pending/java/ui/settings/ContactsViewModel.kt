@@ -8,10 +8,10 @@ import app.contacts.MyContact
 import app.contacts.OperationResult
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
-import g7.a_2
-import g7.k_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
 import javax.inject.Inject
-import o1.b_2
+import com.annimon.stream.Optional
 
 /**
  * Exposes login state and the user's own contact to settings screens as read-only LiveData.
@@ -46,14 +46,14 @@ class ContactsViewModel: DisposableViewModel() {
         return contacts
     }
 
-    fun logout(): a_2 {
+    fun logout(): Completable {
         return mAccount.logout()
     }
 
     /**
      * Returns the repository operation directly; the caller subscribes and handles the result.
      */
-    fun refreshContacts(): k_2<OperationResult> {
+    fun refreshContacts(): Single<OperationResult> {
         return mContactListStorage.refreshDiscriminator()
     }
 
@@ -62,12 +62,12 @@ class ContactsViewModel: DisposableViewModel() {
         firstName: String,
         lastName: String,
         userName: String
-    ): k_2<OperationResult> {
+    ): Single<OperationResult> {
         // Each profile field is wrapped by the same b_2.e call before it reaches the repository.
         return mContactListStorage.updateContactProfile(
-            b_2.e(email),
-            b_2.e(firstName),
-            b_2.e(lastName),
-            b_2.e(userName))
+            Optional.of(email),
+            Optional.of(firstName),
+            Optional.of(lastName),
+            Optional.of(userName))
     }
 }

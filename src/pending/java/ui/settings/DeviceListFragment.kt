@@ -18,8 +18,8 @@ import app.contacts.DeviceType
 import app.logging.LoggerFacade
 import app.topbar.ChildAwareFragment
 import com.bravaren.manycam.R
-import i7.a_2
-import j7.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Settings screen listing the account's devices. It is fed by an activity-scoped view model, and
@@ -40,7 +40,7 @@ class DeviceListFragment : ChildAwareFragment() {
 
     private lateinit var mSwipeLayout: SwipeRefreshLayout
 
-    private var loadSubscription: b_2? = null
+    private var loadSubscription: Disposable? = null
 
     /**
      * Turns the refresh indicator on and clears it on both success and error, so it never stays
@@ -49,8 +49,8 @@ class DeviceListFragment : ChildAwareFragment() {
     private fun loadDevices() {
         mSwipeLayout.isRefreshing = true
         loadSubscription = viewModel.reloadDeviceList()
-            .j(a_2.c())
-            .l(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     mSwipeLayout.isRefreshing = false
                 },

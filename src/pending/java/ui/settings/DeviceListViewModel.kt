@@ -8,7 +8,7 @@ import app.contacts.Device
 import app.contacts.DeviceRepository
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
-import g7.a_2
+import io.reactivex.Completable
 import javax.inject.Inject
 
 /**
@@ -53,7 +53,7 @@ class DeviceListViewModel: DisposableViewModel() {
         devicesLiveData.value = cursor
     }
 
-    fun reloadDeviceList(): a_2 {
+    fun reloadDeviceList(): Completable {
         return mDeviceListStorage.reloadDeviceList()
     }
 }
