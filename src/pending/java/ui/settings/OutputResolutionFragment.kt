@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.media.Size2
 import app.session.ResolutionPresets
 import app.topbar.ChildAwareFragment
-import databinding.OutputResolutionFragmentBinding
-import databinding.ResolutionListItemBinding
+import app.ui.binding.OutputResolutionSelectionFragmentBinding
+import app.ui.binding.OutputResolutionItemBinding
 
 /**
  * Lets the user pick the output resolution from the fixed ResolutionPresets list.
@@ -45,12 +45,12 @@ class OutputResolutionFragment: ChildAwareFragment() {
         savedInstanceState: Bundle?
     ): View? {
         restoreChildren(savedInstanceState)
-        val binding = OutputResolutionFragmentBinding.inflate(inflater)
+        val binding = OutputResolutionSelectionFragmentBinding.inflate(inflater)
         // An empty listener keeps taps from passing through to views underneath.
         binding.root.setOnClickListener {
             // Intentionally blank
         }
-        binding.buttonBack.setOnClickListener {
+        binding.backButton.setOnClickListener {
             isBlocking()
         }
         val recyclerView = binding.recyclerView
@@ -80,16 +80,16 @@ class OutputResolutionFragment: ChildAwareFragment() {
         private var selection: Size2? = null
 
         override fun onBindViewHolder(holder: ResolutionViewHolder, position: Int) {
-            holder.bind(ResolutionPresets.AVAILABLE_RESOLUTIONS[position])
+            holder.bind(ResolutionPresets.PRESETS[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ResolutionViewHolder {
-            val binding = ResolutionListItemBinding.inflate(LayoutInflater.from(requireContext()))
+            val binding = OutputResolutionItemBinding.inflate(LayoutInflater.from(requireContext()))
             return ResolutionViewHolder(binding)
         }
 
         override fun getItemCount(): Int {
-            return ResolutionPresets.AVAILABLE_RESOLUTIONS.size
+            return ResolutionPresets.PRESETS.size
         }
 
         /**
@@ -99,21 +99,21 @@ class OutputResolutionFragment: ChildAwareFragment() {
         fun setSelection(newSelection: Size2) {
             val oldSelection = selection
             if (oldSelection != null) {
-                notifyItemChanged(ResolutionPresets.AVAILABLE_RESOLUTIONS.indexOf(oldSelection))
+                notifyItemChanged(ResolutionPresets.PRESETS.indexOf(oldSelection))
             }
-            notifyItemChanged(ResolutionPresets.AVAILABLE_RESOLUTIONS.indexOf(newSelection))
+            notifyItemChanged(ResolutionPresets.PRESETS.indexOf(newSelection))
             selection = newSelection
         }
     }
 
-    private inner class ResolutionViewHolder(private val binding: ResolutionListItemBinding):
+    private inner class ResolutionViewHolder(private val binding: OutputResolutionItemBinding):
         RecyclerView.ViewHolder(binding.root) {
 
         fun bind(value: Size2) {
             // The checked state is read from the view model, not from the adapter's selection
             // field.
-            binding.resolutionCheck.isChecked = viewModel.isCurrentResolution(size = value)
-            binding.resolutionLabel.text = value.toString()
+            binding.radioButton.isChecked = viewModel.isCurrentResolution(size = value)
+            binding.itemTitle.text = value.toString()
             // A tap only updates the view model. The observer then calls setSelection, which
             // refreshes the check marks.
             binding.root.setOnClickListener {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import app.topbar.ChildAwareFragment
-import databinding.SourcesSettingsFragmentBinding
+import app.ui.binding.SourcesSettingsFragmentBinding
 
 /**
  * Settings screen for sources; its content is driven entirely by data binding to
@@ -48,7 +48,7 @@ class SourcesSettingsFragment: ChildAwareFragment() {
         binding.root.setOnClickListener {
             // Intentionally blank
         }
-        binding.buttonBack.setOnClickListener {
+        binding.backButton.setOnClickListener {
             isBlocking()
         }
         return binding.root
