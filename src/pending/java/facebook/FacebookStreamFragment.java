@@ -1,5 +1,6 @@
 package facebook;
 
+import javax.inject.Inject;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,10 +55,10 @@ import app.topbar.ChildAwareFragment;
 public class FacebookStreamFragment extends ChildAwareFragment
         implements FacebookLiveManager.StreamListener, FacebookLiveManager.StatusListener, FacebookLiveManager.LoginCallback {
     private static final String TAG = FacebookStreamFragment.class.getSimpleName();
-    FacebookLiveManager loginManager;
-    OutputManager streamController;
-    ScreenHelper streamState;
-    KeyboardHeightProvider callbackHub;
+    @Inject FacebookLiveManager loginManager;
+    @Inject OutputManager streamController;
+    @Inject ScreenHelper streamState;
+    @Inject KeyboardHeightProvider callbackHub;
 
     private FacebookFragmentStorage settings;
     private InputField titleInput;

@@ -1,5 +1,6 @@
 package youtube;
 
+import javax.inject.Inject;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -48,11 +49,11 @@ import storage.YoutubeFragmentStorage;
 public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccountController.YoutubeCallbacks {
 
     private static final String TAG = YoutubeFragment.class.getSimpleName();
-    ScreenHelper displayScaler;
-    YoutubeAccountController accountController;
-    KeyboardHeightProvider listenerRegistry;
-    OutputManager streamService;
-    ContextHolder permissionHelper;
+    @Inject ScreenHelper displayScaler;
+    @Inject YoutubeAccountController accountController;
+    @Inject KeyboardHeightProvider listenerRegistry;
+    @Inject OutputManager streamService;
+    @Inject ContextHolder permissionHelper;
 
     private LargeYoutubeHeader largeHeader;
     private SmallYoutubeHeader smallHeader;

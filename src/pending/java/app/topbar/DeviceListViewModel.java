@@ -10,28 +10,30 @@ import com.bravaren.manycam.account.DisposableViewModel;
 
 import java.util.List;
 
+import javax.inject.Inject;
+
 import app.contacts.Device;
 import app.contacts.DeviceRepository;
-import app.data.DeviceLoadState;
-import app.data.Optional;
+import com.annimon.stream.OptionalBoolean;
+import app.functional.Optional;
 import app.di2.Injector;
-import app.rx.Observable;
-import app.rx.Promise;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 
 public class DeviceListViewModel extends DisposableViewModel {
   /**
    * Column order must match the value order in toCursor rows.
    */
   private static String[] columns = {"device_name", "device_type", "device_id", "api_version", "is_shared"};
-  DeviceRepository repository;
+  @Inject DeviceRepository repository;
   private MutableLiveData<Optional<Cursor>> cursorData;
-  private MutableLiveData<DeviceLoadState> hasDevices;
+  private MutableLiveData<OptionalBoolean> hasDevices;
 
   public DeviceListViewModel() {
     Injector.inject(this);
     cursorData = new MutableLiveData<>();
     // Starts as no devices, so observers see a value before the first load.
-    hasDevices = new MutableLiveData<>(DeviceLoadState.of(false));
+    hasDevices = new MutableLiveData<>(OptionalBoolean.of(false));
     addDisposable(repository.getDevices().subscribe(this::onDevicesLoaded));
   }
 
@@ -46,9 +48,9 @@ public class DeviceListViewModel extends DisposableViewModel {
   }
 
   private void publishDevices(List<Device> devices) {
-    cursorData.m(Optional.of(toCursor(devices)));
+    cursorData.postValue(Optional.of(toCursor(devices)));
     // An empty list publishes a cursor with no rows and a state of false.
-    hasDevices.m(DeviceLoadState.of(!devices.isEmpty()));
+    hasDevices.postValue(OptionalBoolean.of(!devices.isEmpty()));
   }
 
   private static Cursor toCursor(List<Device> devices) {
@@ -64,14 +66,14 @@ public class DeviceListViewModel extends DisposableViewModel {
     return cursor;
   }
 
-  public LiveData<DeviceLoadState> getHasDevices() {
+  public LiveData<OptionalBoolean> getHasDevices() {
     return hasDevices;
   }
 
   /**
    * Returns the repository's reload promise; the new list arrives through the device stream.
    */
-  public Promise getDeviceUpdates() {
+  public Completable getDeviceUpdates() {
     return repository.buildReload();
   }
 

@@ -1,5 +1,6 @@
 package app.topbar;
 
+import javax.inject.Inject;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +20,8 @@ import java.util.Objects;
 
 public class LicenseDialog extends BaseDismissDialog implements View.OnClickListener {
   private final MainActivity activity;
-  SessionManager licenseManager;
-  AccountManager productManager;
+  @Inject SessionManager licenseManager;
+  @Inject AccountManager productManager;
   private Disposable priceSubscription;
   private boolean licensed;
   private TextView priceText;

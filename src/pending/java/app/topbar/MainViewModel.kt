@@ -44,40 +44,40 @@ import javax.inject.Inject
 @SuppressLint("CheckResult")
 class MainViewModel : DisposableViewModel() {
     @Inject
-    lateinit var contactListStorage: ContactRepository
+    @Inject lateinit var contactListStorage: ContactRepository
 
     @Inject
-    lateinit var errorHandler: ErrorHandler
+    @Inject lateinit var errorHandler: ErrorHandler
 
     @Inject
-    lateinit var microphone: AudioOutput
+    @Inject lateinit var microphone: AudioOutput
 
     @Inject
-    lateinit var accessTokenProvider: AccessTokenProvider
+    @Inject lateinit var accessTokenProvider: AccessTokenProvider
 
     @Inject
-    lateinit var videoCallManager: VideoCallManager
+    @Inject lateinit var videoCallManager: VideoCallManager
 
     @Inject
-    lateinit var messagesStorage: ChatManager
+    @Inject lateinit var messagesStorage: ChatManager
 
     @Inject
-    lateinit var deviceListStorage: DeviceRepository
+    @Inject lateinit var deviceListStorage: DeviceRepository
 
     @Inject
-    lateinit var settings: AppSettings
+    @Inject lateinit var settings: AppSettings
 
     @Inject
-    lateinit var videoLayer: PreviewController
+    @Inject lateinit var videoLayer: PreviewController
 
     @Inject
-    lateinit var outputManager: OutputManager
+    @Inject lateinit var outputManager: OutputManager
 
     @Inject
-    lateinit var photoMaker: PhotoCapture
+    @Inject lateinit var photoMaker: PhotoCapture
 
     @Inject
-    lateinit var soundPlayer: TextureBinding
+    @Inject lateinit var soundPlayer: TextureBinding
 
     private val selectedDeviceName = MutableLiveData<String>()
     private val selectedCount = MutableLiveData<Int>()

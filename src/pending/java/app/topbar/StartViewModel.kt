@@ -22,10 +22,10 @@ import javax.inject.Inject
  */
 class StartViewModel : DisposableViewModel() {
     @Inject
-    lateinit var videoLayer: PreviewController
+    @Inject lateinit var videoLayer: PreviewController
 
     @Inject
-    lateinit var outputManager: OutputManager
+    @Inject lateinit var outputManager: OutputManager
 
     private var outputSubscription: Disposable? = null
     private var videoSubscription: Disposable? = null

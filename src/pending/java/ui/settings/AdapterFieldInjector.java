@@ -9,6 +9,6 @@ public final class AdapterFieldInjector {
 
     public static void inject(DeviceListViewModel model,
                               DeviceRepository dependency) {
-        model.deviceListStorage = dependency;
+        model.mDeviceListStorage = dependency;
     }
 }

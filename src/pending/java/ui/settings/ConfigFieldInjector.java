@@ -9,6 +9,6 @@ public final class ConfigFieldInjector {
 
     public static void inject(SettingsToggleViewModel model,
                               AppSettings settings) {
-        model.settings = settings;
+        model.mSettings = settings;
     }
 }

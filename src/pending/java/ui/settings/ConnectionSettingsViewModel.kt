@@ -1,5 +1,6 @@
 package ui.settings
 
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.di2.Injector
@@ -8,7 +9,7 @@ import com.bravaren.manycam.account.DisposableViewModel
 
 class ConnectionSettingsViewModel : DisposableViewModel() {
 
-	lateinit var mSettings : AppSettings
+	@Inject lateinit var mSettings : AppSettings
 
 	private val requireConfirmRequests = MutableLiveData<Boolean>()
 

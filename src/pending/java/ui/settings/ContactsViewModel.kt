@@ -19,10 +19,10 @@ import com.annimon.stream.Optional
 class ContactsViewModel: DisposableViewModel() {
 
     @Inject
-    lateinit var mAccount: AccountManager
+    @Inject lateinit var mAccount: AccountManager
 
     @Inject
-    lateinit var mContactListStorage: ContactRepository
+    @Inject lateinit var mContactListStorage: ContactRepository
 
     private val loggedIn: MutableLiveData<Boolean> = MutableLiveData()
     private val contacts: MutableLiveData<MyContact> = MutableLiveData()

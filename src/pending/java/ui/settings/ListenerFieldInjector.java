@@ -10,11 +10,11 @@ public final class ListenerFieldInjector {
 
     public static void injectAccountManager(ContactsViewModel model,
                                             AccountManager dependency) {
-        model.account = dependency;
+        model.mAccount = dependency;
     }
 
     public static void injectContactRepository(ContactsViewModel model,
                                                ContactRepository dependency) {
-        model.contactListStorage = dependency;
+        model.mContactListStorage = dependency;
     }
 }

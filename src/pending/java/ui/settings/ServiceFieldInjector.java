@@ -9,6 +9,6 @@ public final class ServiceFieldInjector {
 
     public static void inject(ConnectionSettingsViewModel model,
                               AppSettings settings) {
-        model.settings = settings;
+        model.mSettings = settings;
     }
 }

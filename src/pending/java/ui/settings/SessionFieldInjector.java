@@ -9,6 +9,6 @@ public final class SessionFieldInjector {
 
     public static void inject(ResolutionViewModel instance,
                               AppSettings resolution) {
-        instance.settings = resolution;
+        instance.mSettings = resolution;
     }
 }

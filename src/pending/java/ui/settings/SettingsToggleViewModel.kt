@@ -1,5 +1,6 @@
 package ui.settings
 
+import javax.inject.Inject
 import androidx.databinding.ObservableField
 import app.di2.Injector
 import app.session.AppSettings
@@ -7,7 +8,7 @@ import com.bravaren.manycam.account.DisposableViewModel
 
 class SettingsToggleViewModel : DisposableViewModel() {
 
-	lateinit var mSettings: AppSettings
+	@Inject lateinit var mSettings: AppSettings
 
 	private val firstOption = ObservableField<Boolean>()
 	private val secondOption = ObservableField<Boolean>()

@@ -12,16 +12,16 @@ public final class ViewFieldInjector {
 
     public static void injectAccountManager(SettingsViewModel model,
                                             AccountManager dependency) {
-        model.accountManager = dependency;
+        model.mAccount = dependency;
     }
 
     public static void injectContactRepository(SettingsViewModel model,
                                                ContactRepository dependency) {
-        model.contactListStorage = dependency;
+        model.mContactListStorage = dependency;
     }
 
     public static void injectSettings(SettingsViewModel model,
                                       AppSettings dependency) {
-        model.settings = dependency;
+        model.mSettings = dependency;
     }
 }

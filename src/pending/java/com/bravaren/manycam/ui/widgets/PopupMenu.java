@@ -1,5 +1,6 @@
 package com.bravaren.manycam.ui.widgets;
 
+import javax.inject.Inject;
 import android.annotation.SuppressLint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -48,7 +49,7 @@ public class PopupMenu {
     /**
      * Filled by Injector.inject in the constructor, through PopupMenuBinder.
      */
-    ScreenHelper    screenConfig;
+    @Inject ScreenHelper    screenConfig;
     private     View            menuView;
     private     ViewGroup       itemContainer;
     private     boolean         anchorHorizontal;
