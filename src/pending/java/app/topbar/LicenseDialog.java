@@ -11,7 +11,7 @@ import com.bravaren.manycam.ui.controls.BaseDismissDialog;
 
 import app.contacts.AccountManager;
 import app.contacts.SessionManager;
-import app.data.DeviceLoadState;
+import com.annimon.stream.OptionalBoolean;
 import app.di2.Injector;
 import app.disposable.Disposable;
 import app.schedulers.Schedulers;
@@ -41,9 +41,9 @@ public class LicenseDialog extends BaseDismissDialog implements View.OnClickList
     setOnDismissListener(this::releaseSubscriptions);
   }
 
-  private void updateLicensed(DeviceLoadState purchases) {
+  private void updateLicensed(OptionalBoolean purchases) {
     // A state that holds no value counts as not licensed.
-    licensed = purchases.valueOr(false);
+    licensed = purchases.orElse(false);
   }
 
   /**

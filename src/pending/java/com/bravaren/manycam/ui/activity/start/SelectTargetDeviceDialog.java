@@ -28,10 +28,10 @@ import app.topbar.DeviceListViewModel;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.controls.BaseDismissDialog;
 
-import schedulers.Schedulers;
-import disposables.Disposable;
-import common.DeviceLoadState;
-import common.Optional;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import com.annimon.stream.OptionalBoolean;
+import app.functional.Optional;
 
 /**
  * Device picker backed by a cursor from a shared view model. It remembers the last chosen device
@@ -99,9 +99,9 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
                 );
     }
 
-    private void applyLoadState(DeviceLoadState loadState) {
+    private void applyLoadState(OptionalBoolean loadState) {
         // An unknown load state counts as "no devices" and shows the empty text.
-        boolean hasDevices = loadState.valueOr(false);
+        boolean hasDevices = loadState.orElse(false);
         deviceList.setVisibility(hasDevices ? View.VISIBLE: View.INVISIBLE);
         emptyView.setVisibility(hasDevices ? View.GONE : View.VISIBLE);
     }
