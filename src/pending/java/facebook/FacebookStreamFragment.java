@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import app.output.OutputManager;
 
-import rtmp.ScrollHelper;
+import ui.cards.ScrollHelper;
 import rtmp.SelectorRow;
 
 import app.screen.Orientation;
@@ -446,7 +446,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         try {
             streamController.startOutputFor(config);
         } catch (Exception ex) {
-            LoggerFacade.logException(TAG, ex);
+            LoggerFacade.error(TAG, ex);
             onLoginError(getString(R.string.err_failed_to_start_stream, ex.getLocalizedMessage()));
         }
 
@@ -630,7 +630,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
         setLoading(false);
         updatePrivacyState();
-        Profile.b();
+        Profile.fetchProfileForCurrentAccessToken();
     }
 
     private void updatePrivacyState() {
@@ -713,7 +713,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
         targetRow.setActive(array != null && array.length > 0);
         targetRow.refresh();
-        scrollHelper.setAnchor(privacyRow.getView());
+        scrollHelper.scrollToView(privacyRow.getView());
     }
 
     private void setLoading(boolean isLoading) {
@@ -731,7 +731,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         try {
             object.put("value", value);
         } catch (JSONException ex) {
-            LoggerFacade.logException(TAG, ex);
+            LoggerFacade.error(TAG, ex);
         }
         return object.toString();
     }

@@ -233,7 +233,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         // The start button is disabled while signed out, so reaching this is treated as unexpected
         // and only logged.
         if (accountController.isSignedOut()) {
-            LoggerFacade.logMessage(TAG, "Unexpected call to stream to non-logged in facebook");
+            LoggerFacade.info(TAG, "Unexpected call to stream to non-logged in facebook");
             return;
         }
 

@@ -23,7 +23,6 @@ import app.screen.Orientation;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.webrtc.EglBase;
-import org.webrtc.o_2;
 
 /**
  * GL renderer view that draws the preview controller's layer at about 30 frames per second on the
@@ -242,7 +241,7 @@ public final class OpenGLView extends GLSurfaceView implements GLSurfaceView.Ren
         try {
             // Wraps the context current on this thread so other EglBase users can share it with
             // this view.
-            EglBase.Context context = o_2.e(EGL14.eglGetCurrentContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER)
+            EglBase.Context context = EglBase.createEgl14(EGL14.eglGetCurrentContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER)
                     .getEglBaseContext();
             mEGLContextHolder.setContext(context);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
