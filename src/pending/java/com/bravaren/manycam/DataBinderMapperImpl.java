@@ -98,4 +98,29 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         return null;
     }
+
+    @Override
+    public int getLayoutId(String tag) {
+        // Tags are "layout/<name>_0", the form the layouts above carry on their root.
+        if ("layout/output_resolution_item_0".equals(tag)) {
+            return R.layout.output_resolution_item;
+        }
+        if ("layout/output_resolution_selection_fragment_0".equals(tag)) {
+            return R.layout.output_resolution_selection_fragment;
+        }
+        if ("layout/sources_settings_fragment_0".equals(tag)) {
+            return R.layout.sources_settings_fragment;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // 0 is the "_all" id; 1 is the only variable, the sources settings view model.
+        switch (localId) {
+            case 0: return "_all";
+            case 1: return "viewModel";
+        }
+        return null;
+    }
 }
