@@ -1,5 +1,6 @@
 package app.topbar;
 
+import javax.inject.Inject;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -10,7 +11,7 @@ import com.bravaren.manycam.ui.controls.BaseDismissDialog;
 
 import app.contacts.AccountManager;
 import app.contacts.SessionManager;
-import app.data.DeviceLoadState;
+import com.annimon.stream.OptionalBoolean;
 import app.di2.Injector;
 import app.disposable.Disposable;
 import app.schedulers.Schedulers;
@@ -19,8 +20,8 @@ import java.util.Objects;
 
 public class LicenseDialog extends BaseDismissDialog implements View.OnClickListener {
   private final MainActivity activity;
-  SessionManager licenseManager;
-  AccountManager productManager;
+  @Inject SessionManager licenseManager;
+  @Inject AccountManager productManager;
   private Disposable priceSubscription;
   private boolean licensed;
   private TextView priceText;
@@ -40,9 +41,9 @@ public class LicenseDialog extends BaseDismissDialog implements View.OnClickList
     setOnDismissListener(this::releaseSubscriptions);
   }
 
-  private void updateLicensed(DeviceLoadState purchases) {
+  private void updateLicensed(OptionalBoolean purchases) {
     // A state that holds no value counts as not licensed.
-    licensed = purchases.valueOr(false);
+    licensed = purchases.orElse(false);
   }
 
   /**
