@@ -24,7 +24,7 @@ import com.bravaren.manycam.ManyCamApplication
 //PENDING import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
 import dagger.Module
 import dagger.Provides
-//PENDING import ipcamera.IpCameraStore
+import ipcamera.IpCameraStore
 import java.lang.ref.WeakReference
 import javax.inject.Singleton
 import storage.StorageRegistry
@@ -128,11 +128,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return YoutubeAccountController()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideFrameSource(): IpCameraStore {
-//PENDING         return IpCameraStore()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideFrameSource(): IpCameraStore {
+        return IpCameraStore()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton

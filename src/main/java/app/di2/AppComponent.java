@@ -30,7 +30,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 //PENDING import app.webapi.WebApiClient;
-//PENDING import app.source.CameraIdSelector;
+import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
@@ -48,7 +48,7 @@ import app.effect.EffectRegistry;
 //PENDING import contacts.ContactListFragment;
 //PENDING import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
-//PENDING import ipcamera.IpCameraStore;
+import ipcamera.IpCameraStore;
 //PENDING import app.webrtc.RemoteConnector;
 //PENDING import app.webrtc.WebRtcConnector;
 
@@ -154,8 +154,8 @@ import storage.StorageRegistry;
 
 //PENDING import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
-//PENDING import app.stream.ListenerHub;
-//PENDING import app.audio.MicrophoneRecorder;
+import app.stream.ListenerHub;
+import app.audio.MicrophoneRecorder;
 //PENDING import webrtc.WebRtcController;
 
 // Member-injection entry points of the application's dependency graph.
@@ -303,7 +303,7 @@ public interface AppComponent {
 
 //PENDING     void registerAudioSource(LoginFragment loginFragment);
 
-//PENDING     void registerBitmapCache(MicrophoneRecorder microphoneRecorder);
+    void registerBitmapCache(MicrophoneRecorder microphoneRecorder);
 
     void registerImageLoader(ContextHolder contextHolder);
 
@@ -346,7 +346,7 @@ public interface AppComponent {
 
 //PENDING     void registerLayoutHandler(WebRtcConnector webRtcConnector);
 
-//PENDING     void registerThreadPool(ListenerHub listenerHub);
+    void registerThreadPool(ListenerHub listenerHub);
 
 //PENDING     void registerNetworkMonitor(SignalingClient signalingClient);
 
@@ -394,7 +394,7 @@ public interface AppComponent {
 
 //PENDING     void inject(WebApiClient webApiClient);
 
-//PENDING     void inject(CameraIdSelector cameraIdSelector);
+    void inject(CameraIdSelector cameraIdSelector);
 
     void inject(ShaderEffectRenderer shaderEffectRenderer);
 
@@ -430,5 +430,5 @@ public interface AppComponent {
 
 //PENDING     void inject(YoutubeFragment youtubeFragment);
 
-//PENDING     void inject(IpCameraStore ipCameraStore);
+    void inject(IpCameraStore ipCameraStore);
 }

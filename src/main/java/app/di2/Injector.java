@@ -25,7 +25,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 //PENDING import app.webapi.WebApiClient;
-//PENDING import app.source.CameraIdSelector;
+import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
@@ -43,7 +43,7 @@ import app.effect.EffectRegistry;
 //PENDING import contacts.ContactListFragment;
 //PENDING import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
-//PENDING import ipcamera.IpCameraStore;
+import ipcamera.IpCameraStore;
 //PENDING import app.webrtc.RemoteConnector;
 //PENDING import app.webrtc.WebRtcConnector;
 
@@ -154,8 +154,8 @@ import storage.StorageRegistry;
 
 //PENDING import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
-//PENDING import app.stream.ListenerHub;
-//PENDING import app.audio.MicrophoneRecorder;
+import app.stream.ListenerHub;
+import app.audio.MicrophoneRecorder;
 //PENDING import webrtc.WebRtcController;
 
 // Static entry points that inject dependencies through the shared AppComponent; init must run first.
@@ -177,7 +177,7 @@ public final class Injector {
         builder.appModule(new AppModule(application));
 //PENDING         builder.accountModule(new AccountModule(application));
 //PENDING         builder.factoryModule(new FactoryModule());
-//PENDING         builder.renderModule(new RenderModule());
+        builder.renderModule(new RenderModule());
         builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
     }
@@ -344,17 +344,17 @@ public final class Injector {
 //PENDING         instance.component.registerFormatHandler(webRtcOutputBase);
 //PENDING     }
 
-//PENDING     public static void registerBitmapCache(MicrophoneRecorder microphoneRecorder) {
-//PENDING         instance.component.registerBitmapCache(microphoneRecorder);
-//PENDING     }
+    public static void registerBitmapCache(MicrophoneRecorder microphoneRecorder) {
+        instance.component.registerBitmapCache(microphoneRecorder);
+    }
 
 //PENDING     public static void registerLayoutHandler(WebRtcConnector webRtcConnector) {
 //PENDING         instance.component.registerLayoutHandler(webRtcConnector);
 //PENDING     }
 
-//PENDING     public static void inject(ListenerHub listenerHub) {
-//PENDING         instance.component.registerThreadPool(listenerHub);
-//PENDING     }
+    public static void inject(ListenerHub listenerHub) {
+        instance.component.registerThreadPool(listenerHub);
+    }
 
 //PENDING     public static void injectConnector(RemoteConnector remoteConnector) {
 //PENDING         instance.component.registerScreenHandler(remoteConnector);
@@ -617,9 +617,9 @@ public final class Injector {
 //PENDING         instance.component.inject(webApiClient);
 //PENDING     }
 
-//PENDING     public static void registerWatermarkHandler(CameraIdSelector cameraIdSelector) {
-//PENDING         instance.component.inject(cameraIdSelector);
-//PENDING     }
+    public static void registerWatermarkHandler(CameraIdSelector cameraIdSelector) {
+        instance.component.inject(cameraIdSelector);
+    }
 
     public static void inject(ShaderEffectRenderer shaderEffectRenderer) {
         instance.component.inject(shaderEffectRenderer);
@@ -689,7 +689,7 @@ public final class Injector {
 //PENDING         instance.component.inject(youtubeFragment);
 //PENDING     }
 
-//PENDING     public static void injectIpCameraStore(IpCameraStore ipCameraStore) {
-//PENDING         instance.component.inject(ipCameraStore);
-//PENDING     }
+    public static void injectIpCameraStore(IpCameraStore ipCameraStore) {
+        instance.component.inject(ipCameraStore);
+    }
 }

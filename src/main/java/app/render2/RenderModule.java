@@ -7,7 +7,7 @@ import dagger.Provides;
 //PENDING import app.output.PhotoCapture;
 //PENDING import app.preview.TextureCache;
 //PENDING import app.contract.AuthFlow;
-//PENDING import app.stream.ListenerHub;
+import app.stream.ListenerHub;
 
 //PENDING import app.preview.PreviewController;
 //PENDING import preview.PreviewRenderer;
@@ -33,10 +33,10 @@ public class RenderModule {
 //PENDING         return new TextureCache();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     ListenerHub provideCodec() {
-//PENDING         return new ListenerHub();
-//PENDING     }
+    @Provides
+    ListenerHub provideCodec() {
+        return new ListenerHub();
+    }
 
 //PENDING     @Provides
 //PENDING     PreviewRenderer provideSink() {
