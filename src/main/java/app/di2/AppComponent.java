@@ -98,7 +98,7 @@ import app.gl.Shader;
 //PENDING import output.OutputControlPanel;
 //PENDING import output.OutputViewModel;
 
-//PENDING import app.output.BaseOutput;
+import app.output.BaseOutput;
 //PENDING import app.output.Mp4Recorder;
 //PENDING import app.output.NdiOutput;
 //PENDING import app.output.OutputManager;
@@ -299,7 +299,7 @@ public interface AppComponent {
     /**
      * Injection stops at BaseOutput's members for any subtype instance passed here.
      */
-//PENDING     void registerSettingsObserver(BaseOutput baseOutput);
+    void registerSettingsObserver(BaseOutput baseOutput);
 
 //PENDING     void registerAudioSource(LoginFragment loginFragment);
 

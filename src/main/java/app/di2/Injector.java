@@ -95,7 +95,7 @@ import app.gl.Shader;
 //PENDING import output.OutputControlPanel;
 //PENDING import output.OutputViewModel;
 
-//PENDING import app.output.BaseOutput;
+import app.output.BaseOutput;
 //PENDING import app.output.Mp4Recorder;
 //PENDING import app.output.NdiOutput;
 //PENDING import app.output.OutputManager;
@@ -256,9 +256,9 @@ public final class Injector {
      * Injection follows the declared type BaseOutput; members declared only in a subtype stay
      * unset.
      */
-//PENDING     public static void injectOutput(BaseOutput baseOutput) {
-//PENDING         instance.component.registerSettingsObserver(baseOutput);
-//PENDING     }
+    public static void injectOutput(BaseOutput baseOutput) {
+        instance.component.registerSettingsObserver(baseOutput);
+    }
 
 //PENDING     public static void injectSignUpViewModel(SignUpFragmentViewModel signUpViewModel) {
 //PENDING         instance.component.registerStreamObserver(signUpViewModel);

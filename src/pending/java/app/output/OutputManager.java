@@ -60,7 +60,7 @@ public final class OutputManager implements BaseOutput.OutputListener {
    * Starts are queued on the helper queue and run in submission order there.
    */
   private void postStartOutput(final BaseOutput output) {
-    ThreadPool.getInstance().submitRunnable(CommandType.Helper.queue, () -> doStartOutput(output));
+    ThreadPool.getInstance().submitRunnable(CommandType.Helper.code, () -> doStartOutput(output));
   }
 
   private void setState(ManagerState state) {
@@ -178,11 +178,11 @@ public final class OutputManager implements BaseOutput.OutputListener {
   }
 
   public void stopOutputById(int outputId) {
-    ThreadPool.getInstance().submitRunnable(CommandType.Helper.queue, () -> doStopOutputById(outputId));
+    ThreadPool.getInstance().submitRunnable(CommandType.Helper.code, () -> doStopOutputById(outputId));
   }
 
   public void stopOutputsOfSource(OutputType source) {
-    ThreadPool.getInstance().submitRunnable(CommandType.Helper.queue, () -> doStopOutputsBySource(source));
+    ThreadPool.getInstance().submitRunnable(CommandType.Helper.code, () -> doStopOutputsBySource(source));
   }
 
   @Override

@@ -3,6 +3,8 @@ package app.output;
 import android.content.Context;
 import android.content.res.Resources;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 import app.session.EncoderConfig;
@@ -32,6 +34,7 @@ public abstract class BaseOutput implements Output {
     Initial, Starting, Running, Stopping, Stopped
   }
 
+  @Inject
   EncoderConfig encoderConfig;
 
   private final OutputListener listener;
@@ -81,6 +84,7 @@ public abstract class BaseOutput implements Output {
     return state;
   }
 
+  @Inject
   public void setContext(Context context) {
     this.context = context;
   }
@@ -92,7 +96,7 @@ public abstract class BaseOutput implements Output {
   protected void reportError(String message) {
     listener.onOutputError(message);
     // Stopping is queued on the helper queue so the error callback does not run stop inline.
-    ThreadPool.getInstance().submitRunnable(CommandType.Helper.queue, this::stopQuietly);
+    ThreadPool.getInstance().submitRunnable(CommandType.Helper.code, this::stopQuietly);
   }
 
   protected void setState(OutputState state) {
