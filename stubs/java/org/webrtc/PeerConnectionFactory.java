@@ -110,7 +110,7 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         checkFactoryExists();
-        return new VideoTrack(id);
+        return new VideoTrack(id, source);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
