@@ -44,40 +44,40 @@ import javax.inject.Inject
 @SuppressLint("CheckResult")
 class MainViewModel : DisposableViewModel() {
     @Inject
-    @Inject lateinit var contactListStorage: ContactRepository
+    lateinit var contactListStorage: ContactRepository
 
     @Inject
-    @Inject lateinit var errorHandler: ErrorHandler
+    lateinit var errorHandler: ErrorHandler
 
     @Inject
-    @Inject lateinit var microphone: AudioOutput
+    lateinit var microphone: AudioOutput
 
     @Inject
-    @Inject lateinit var accessTokenProvider: AccessTokenProvider
+    lateinit var accessTokenProvider: AccessTokenProvider
 
     @Inject
-    @Inject lateinit var videoCallManager: VideoCallManager
+    lateinit var videoCallManager: VideoCallManager
 
     @Inject
-    @Inject lateinit var messagesStorage: ChatManager
+    lateinit var messagesStorage: ChatManager
 
     @Inject
-    @Inject lateinit var deviceListStorage: DeviceRepository
+    lateinit var deviceListStorage: DeviceRepository
 
     @Inject
-    @Inject lateinit var settings: AppSettings
+    lateinit var settings: AppSettings
 
     @Inject
-    @Inject lateinit var videoLayer: PreviewController
+    lateinit var videoLayer: PreviewController
 
     @Inject
-    @Inject lateinit var outputManager: OutputManager
+    lateinit var outputManager: OutputManager
 
     @Inject
-    @Inject lateinit var photoMaker: PhotoCapture
+    lateinit var photoMaker: PhotoCapture
 
     @Inject
-    @Inject lateinit var soundPlayer: TextureBinding
+    lateinit var soundPlayer: TextureBinding
 
     private val selectedDeviceName = MutableLiveData<String>()
     private val selectedCount = MutableLiveData<Int>()

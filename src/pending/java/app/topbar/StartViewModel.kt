@@ -22,10 +22,10 @@ import javax.inject.Inject
  */
 class StartViewModel : DisposableViewModel() {
     @Inject
-    @Inject lateinit var videoLayer: PreviewController
+    lateinit var videoLayer: PreviewController
 
     @Inject
-    @Inject lateinit var outputManager: OutputManager
+    lateinit var outputManager: OutputManager
 
     private var outputSubscription: Disposable? = null
     private var videoSubscription: Disposable? = null

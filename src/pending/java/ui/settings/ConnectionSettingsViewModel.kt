@@ -21,11 +21,11 @@ class ConnectionSettingsViewModel : DisposableViewModel() {
 
 		// Both LiveData fields stay empty until their settings streams emit, so observers get
 		// nothing before then.
-		addDisposable(mSettings.requireConfirmRequestsChanges().B {
+		addDisposable(mSettings.requireConfirmRequestsChanges.subscribe {
 			requireConfirmRequests.value = it
 		})
 
-		addDisposable(mSettings.receiveCallsInBackgroundChanges().B {
+		addDisposable(mSettings.receiveCallsInBackgroundChanges.subscribe {
 			receiveVcNotifications.value = it
 		})
 	}
@@ -35,10 +35,10 @@ class ConnectionSettingsViewModel : DisposableViewModel() {
 	fun getRequireConfirmRequests(): LiveData<Boolean> = requireConfirmRequests
 
 	fun setReceiveVcNotifications(b: Boolean) {
-		mSettings.setReceiveCallsInBackground(b)
+		mSettings.isReceiveCallsInBackground = b
 	}
 
 	fun setRequireConfirmRequests(b: Boolean) {
-		mSettings.setRequireConfirmRequests(b)
+		mSettings.isRequireConfirmRequests = b
 	}
 }

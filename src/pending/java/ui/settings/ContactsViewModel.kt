@@ -19,10 +19,10 @@ import com.annimon.stream.Optional
 class ContactsViewModel: DisposableViewModel() {
 
     @Inject
-    @Inject lateinit var mAccount: AccountManager
+    lateinit var mAccount: AccountManager
 
     @Inject
-    @Inject lateinit var mContactListStorage: ContactRepository
+    lateinit var mContactListStorage: ContactRepository
 
     private val loggedIn: MutableLiveData<Boolean> = MutableLiveData()
     private val contacts: MutableLiveData<MyContact> = MutableLiveData()

@@ -17,7 +17,7 @@ import javax.inject.Inject
 class DeviceListViewModel: DisposableViewModel() {
 
     @Inject
-    @Inject lateinit var mDeviceListStorage: DeviceRepository
+    lateinit var mDeviceListStorage: DeviceRepository
 
     private val devicesLiveData: MutableLiveData<Cursor> = MutableLiveData()
 

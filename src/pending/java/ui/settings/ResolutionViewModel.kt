@@ -19,7 +19,7 @@ class ResolutionViewModel : DisposableViewModel() {
 		// reading it earlier throws.
 		Injector.inject(this)
 
-		addDisposable(mSettings.outputResolutionChanges().B {
+		addDisposable(mSettings.outputResolutionChanges.subscribe {
 			resolution.value = it
 		})
 	}
@@ -32,6 +32,6 @@ class ResolutionViewModel : DisposableViewModel() {
 	fun getResolution(): LiveData<Size2> = resolution
 
 	fun setResolution(resolution: Size2) {
-		mSettings.setOutputResolution(resolution)
+		mSettings.outputResolution = resolution
 	}
 }

@@ -22,15 +22,15 @@ class SettingsToggleViewModel : DisposableViewModel() {
 
 		// Each subscription is handed to addDisposable so it lives only as long as the view model.
 		// Each field stays null until its stream first emits.
-		addDisposable(mSettings.autoPlayChanges().B { firstOption.set(it) })
+		addDisposable(mSettings.autoPlayChanges.subscribe { firstOption.set(it) })
 
-		addDisposable(mSettings.loopMovieChanges().B { secondOption.set(it) })
+		addDisposable(mSettings.loopMovieChanges.subscribe { secondOption.set(it) })
 
-		addDisposable(mSettings.mirrorFrontCameraChanges().B { thirdOption.set(it) })
+		addDisposable(mSettings.mirrorFrontCameraChanges.subscribe { thirdOption.set(it) })
 
-		addDisposable(mSettings.useH264HwAccelerationChanges().B { fourthOption.set(it) })
+		addDisposable(mSettings.useH264HwAccelerationChanges.subscribe { fourthOption.set(it) })
 
-		addDisposable(mSettings.useSimplifiedMediaPickerChanges().B { fifthOption.set(it) })
+		addDisposable(mSettings.useSimplifiedMediaPickerChanges.subscribe { fifthOption.set(it) })
 	}
 
 	fun getFirstOptionState(): ObservableField<Boolean> = firstOption
@@ -44,23 +44,23 @@ class SettingsToggleViewModel : DisposableViewModel() {
 	fun getFifthOptionState(): ObservableField<Boolean> = fifthOption
 
 	fun setFirstOption(state: Boolean) {
-		mSettings.setUseSimplifiedMediaPicker(state)
+		mSettings.isUseSimplifiedMediaPicker = state
 	}
 
 	fun setSecondOption(state: Boolean) {
-		mSettings.setUseH264HwAcceleration(state)
+		mSettings.isUseH264HwAcceleration = state
 	}
 
 	fun setThirdOption(state: Boolean) {
-		mSettings.setAutoPlay(state)
+		mSettings.isAutoPlay = state
 	}
 
 	fun setFourthOption(state: Boolean) {
-		mSettings.setLoopMovie(state)
+		mSettings.isLoopMovie = state
 	}
 
 	fun setFifthOption(state: Boolean) {
-		mSettings.setMirrorFrontCamera(state)
+		mSettings.isMirrorFrontCamera = state
 	}
 
 }

@@ -49,7 +49,7 @@ class SettingsViewModel : DisposableViewModel() {
         Injector.inject(this)
         addDisposable(mAccount.userStateStream.subscribe(this::onLoginStateChanged))
         addDisposable(mContactListStorage.observeMyContact().subscribe(this::onProfileChanged))
-        addDisposable(mSettings.outputResolutionChanges().subscribe(this::onResolutionUpdated))
+        addDisposable(mSettings.outputResolutionChanges.subscribe(this::onResolutionUpdated))
     }
 
     // Handlers -------------------------------------------------------------------------------
