@@ -7,8 +7,6 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import app.encode.EncodeConfig;
-import app.encode.Encoder;
 import app.gl.EglContextProvider;
 import app.gl.Matrix2;
 import app.gl.Mesh;
@@ -18,6 +16,7 @@ import app.screen.Orientation;
 import app.texture.RgbaTexture;
 
 import media.codec.CodecBase;
+import media.encoder.VideoEncoder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -53,7 +52,7 @@ public class StreamFeeder {
     private static final float[] TEX_COORDS_180 = new float[]{
             1.0f, 0.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f
     };
-    private final Encoder mCodecWrapper;
+    private final VideoEncoder mCodecWrapper;
     private final Set<FrameListener> mEncodeListeners = new HashSet();
     private final String mThreadName;
     private final Size2 mTrackSize;
@@ -81,11 +80,11 @@ public class StreamFeeder {
         void onFormat(MediaFormat mediaFormat);
     }
 
-    public StreamFeeder(String name, EncodeConfig.FeederConfig config, Orientation outputOrientation) throws IOException {
+    public StreamFeeder(String name, VideoEncoder.FeederConfig config, Orientation outputOrientation) throws IOException {
         this.mThreadName = name;
         this.mTrackSize = config.getSize();
         this.mOutputOrientation = outputOrientation;
-        this.mCodecWrapper = new Encoder(config, new CodecBase.CodecCallback() {
+        this.mCodecWrapper = new VideoEncoder(config, new CodecBase.CodecCallback() {
             @Override
             public void onOutputBuffer(ByteBuffer outputBuffer, MediaCodec.BufferInfo info) {
                 notifyBuffer(outputBuffer, info);
@@ -109,7 +108,7 @@ public class StreamFeeder {
         Size2 translateDims = this.mOutputSize;
         // Width and height are swapped when swapsAxes says so. The frame is then center-fitted
         // into the track size and expressed in normalized device coordinates.
-        Size2 frameDimens = Orientation.swapsAxes(this.mOutputOrientation, this.mOrientation) ? translateDims.transpose() : translateDims;
+        Size2 frameDimens = Orientation.differsInKind(this.mOutputOrientation, this.mOrientation) ? translateDims.transpose() : translateDims;
         return GeometryUtils.rectToNdcRectFor(GeometryUtils.centerFitRect(frameDimens, this.mTrackSize), this.mTrackSize);
     }
 
@@ -141,7 +140,7 @@ public class StreamFeeder {
             // The pending frame is released whether or not drawing succeeds
             try {
                 GLES20.glClear(16384);
-                this.mRenderer.draw(this.mTexCoords, this.mTransform, texture);
+                this.mRenderer.drawImage(this.mTexCoords, this.mTransform, texture);
                 int glErr = GLES20.glGetError();
                 if (glErr != 0) {
                     drawError = true;
@@ -223,7 +222,7 @@ public class StreamFeeder {
         this.mOrientation = pendingFrame.getOrientation();
         // Combines the center-fit rectangle with the coordinate set for the rotation between the
         // output and frame orientations.
-        this.mTexCoords = RectTransform.fromRectAndCoords(getDisplayRect(), getTexCoords(Orientation.rotationBetween(this.mOutputOrientation, this.mOrientation)));
+        this.mTexCoords = RectTransform.fromRectAndCoords(getDisplayRect(), getTexCoords(Orientation.angleBetween(this.mOutputOrientation, this.mOrientation)));
     }
 
     /**
