@@ -278,7 +278,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
             mask = RectTransform.fromRectAndCoords(GeometryUtils.rectToNdcRectFor(
                     AspectCalculator.computeFit(orientation, aspectListener, viewBounds, getPosition()),
                     new Size2((int) getWidth(), (int) getHeight())),
-                    ScreenInfo.getInstance().getTexCoords());
+                    ScreenInfo.getInstance().getTextureCoords());
         }
     }
 

@@ -87,7 +87,7 @@ public class PipBox extends PreviewBox implements Interactable {
         RectF viewportFit = GeometryUtils.centerFitRect(viewport, getViewport());
         Size2 eff = new Size2((int) viewportFit.width(), (int) viewportFit.height());
         RectF rect = GeometryUtils.rectToNdcRectFor(fit, eff);
-        return RectTransform.fromRectAndCoords(rect, ScreenInfo.getInstance().getCoords());
+        return RectTransform.fromRectAndCoords(rect, ScreenInfo.getInstance().getTextureCoords());
     }
 
     @Override
