@@ -14,7 +14,7 @@ import app.di.AppModule;
 
 import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.account.AccountModule;
-//PENDING import com.bravaren.manycam.remote.fcm.FCMReceiverService;
+//PENDING import com.bravaren.manycam.service.FCMReceiverService;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;

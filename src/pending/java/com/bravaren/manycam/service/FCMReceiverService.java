@@ -25,7 +25,7 @@ public final class FCMReceiverService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Injector.registerFcmService(this);
+        Injector.inject(this);
     }
 
     @Override
