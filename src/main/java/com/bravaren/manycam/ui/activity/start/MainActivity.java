@@ -4,6 +4,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
+
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -11,6 +13,7 @@ import com.bravaren.manycam.R;
 
 import app.di2.Injector;
 import app.gl.EglContextProvider;
+import app.topbar.CallControlsLayout;
 import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
@@ -33,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject AppSettings callSession;
 
     private ExpandButtonController expandButtonController;
+    private CallControlsLayout callControls;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,14 +47,21 @@ public class MainActivity extends AppCompatActivity {
         updateDisplay();
         LinearLayout rightPane = findViewById(R.id.right_buttons_pane);
         expandButtonController = new ExpandButtonController(rightPane, displayInfo.getOrientation());
-        expandButtonController.onOrientationChanged(displayInfo.getOrientation());
+        ConstraintLayout leftPane = findViewById(R.id.left_buttons_pane);
+        callControls = new CallControlsLayout(leftPane, displayInfo.getOrientation());
+        onOrientationChanged();
     }
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         updateDisplay();
+        onOrientationChanged();
+    }
+
+    private void onOrientationChanged() {
         expandButtonController.onOrientationChanged(displayInfo.getOrientation());
+        callControls.setOrientation(displayInfo.getOrientation());
     }
 
     @Override
