@@ -111,7 +111,7 @@ import app.gl.Shader;
 //PENDING import app.preview.PreviewBoxManager;
 //PENDING import app.preview.PreviewController;
 //PENDING import app.preview.PreviewPane;
-//PENDING import app.preview.TextureCache;
+import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
 
@@ -368,7 +368,7 @@ public interface AppComponent {
 
 //PENDING     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
 
-//PENDING     void registerDecoder(TextureCache textureCache);
+    void registerDecoder(TextureCache textureCache);
 
 //PENDING     void registerRenderer(P2pSource p2pSource);
 

@@ -108,7 +108,7 @@ import app.gl.Shader;
 //PENDING import app.preview.PreviewBoxManager;
 //PENDING import app.preview.PreviewController;
 //PENDING import app.preview.PreviewPane;
-//PENDING import app.preview.TextureCache;
+import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
 
@@ -177,7 +177,7 @@ public final class Injector {
         builder.appModule(new AppModule(application));
 //PENDING         builder.accountModule(new AccountModule(application));
 //PENDING         builder.factoryModule(new FactoryModule());
-//PENDING         builder.renderModule(new RenderModule());
+        builder.renderModule(new RenderModule());
         builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
     }
@@ -545,9 +545,9 @@ public final class Injector {
 //PENDING         instance.component.registerEncoder(encoder);
 //PENDING     }
 
-//PENDING     public static void injectTextureCache(TextureCache textureCache) {
-//PENDING         instance.component.registerDecoder(textureCache);
-//PENDING     }
+    public static void injectTextureCache(TextureCache textureCache) {
+        instance.component.registerDecoder(textureCache);
+    }
 
 //PENDING     public static void registerFrameProcessor(RenderTarget renderTarget) {
 //PENDING         instance.component.registerFrameProcessor(renderTarget);

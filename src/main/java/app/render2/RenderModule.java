@@ -5,7 +5,7 @@ import dagger.Provides;
 
 //PENDING import app.output.OutputManager;
 //PENDING import app.output.PhotoCapture;
-//PENDING import app.preview.TextureCache;
+import app.preview.TextureCache;
 //PENDING import app.contract.AuthFlow;
 //PENDING import app.stream.ListenerHub;
 
@@ -28,10 +28,10 @@ public class RenderModule {
 //PENDING         return new OutputManager();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     TextureCache provideMonitor() {
-//PENDING         return new TextureCache();
-//PENDING     }
+    @Provides
+    TextureCache provideMonitor() {
+        return new TextureCache();
+    }
 
 //PENDING     @Provides
 //PENDING     ListenerHub provideCodec() {

@@ -10,12 +10,14 @@ import java.nio.ByteBuffer;
 import app.texture.RgbaTexture;
 import app.di2.Injector;
 
+import javax.inject.Inject;
+
 /**
  * Caches one GL texture per resource id; textures must be created and deleted on the GL thread.
  */
 public class TextureCache {
     private final SparseArray<RgbaTexture> textures = new SparseArray<>();
-    Context context;
+    @Inject Context context;
 
     public TextureCache() {
         Injector.injectTextureCache(this);
