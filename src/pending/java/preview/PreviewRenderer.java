@@ -11,7 +11,7 @@ import app.media.OrientedSize;
 import app.media.Size2;
 import app.preview.PipBox;
 import app.preview.PreviewBox;
-import capture.CapturedFrame;
+import app.render2.CapturedFrame;
 import render.geometry.GeometryUtils;
 import app.gl.BaseRenderer;
 import app.gl.EffectPipeline;
@@ -39,8 +39,8 @@ public class PreviewRenderer extends BaseRenderer {
 
     @SuppressLint("CheckResult")
     public PreviewRenderer() {
-        getScene().observeCallMode()
-                .B(this::onModeChanged);
+        getScene().getVideoModeChanges()
+                .subscribe(this::onModeChanged);
         // Full-screen quad in normalized device coordinates, drawn when there is no frame.
         fullFrame = RectTransform.fromBounds(-1f, 1f, 1f, -1f);
         fullFrame.setColor(new Color(1f, 0f, 0f, 0f));
@@ -72,12 +72,12 @@ public class PreviewRenderer extends BaseRenderer {
         if (snapshot != null) {
             try {
                 // The frame is released in finally, even if drawing throws.
-                shader.drawWithEffect(buffer.getTexture(getSize()), snapshot.getTexture());
+                shader.drawWithEffect(buffer.buildTexture(getSize()), snapshot.getFrame());
             } finally {
-                snapshot.release();
+                snapshot.releaseRef();
             }
         } else {
-            shader.draw(buffer.getTexture(getSize()));
+            shader.draw(buffer.buildTexture(getSize()));
         }
     }
 
@@ -92,7 +92,7 @@ public class PreviewRenderer extends BaseRenderer {
         if (frame == null) {
             return !viewport.isEmpty();
         } else {
-            Texture texture = frame.getTexture();
+            Texture texture = frame.getFrame();
             return frame.getRotation() != rotation ||
                     texture.getWidth() != viewport.getWidth() ||
                     texture.getHeight() != viewport.getHeight();
@@ -126,7 +126,7 @@ public class PreviewRenderer extends BaseRenderer {
                 ? new RectF(-1, 1, 1, -1) : GeometryUtils.rectToNdcRectFor(
                 GeometryUtils.fitRectToAspect(
                         new RectF(0, 0, extentSize.getWidth(), extentSize.getHeight()),
-                        viewport.toSize()
+                        viewport
                 ),
                 extentSize
         );
@@ -153,10 +153,10 @@ public class PreviewRenderer extends BaseRenderer {
 
             if (snapshot != null) {
                 try {
-                    effect.drawWithEffect(previewMesh, snapshot.getTexture());
+                    effect.drawWithEffect(previewMesh, snapshot.getFrame());
                 } finally {
                     // Each frame from getTexture is released after use, even on failure.
-                    snapshot.release();
+                    snapshot.releaseRef();
                 }
             } else {
                 effect.draw(fullFrame);
@@ -174,14 +174,14 @@ public class PreviewRenderer extends BaseRenderer {
 
     private void resetRenderer() {
         stats.reset();
-        stats.invalidate();
+        dirty = true;
     }
 
     private void setFrameSource(PreviewBox source) {
         frameSource = source;
 
         // Invalidating forces a redraw with the new source.
-        stats.invalidate();
+        dirty = true;
     }
 
 }

@@ -43,7 +43,7 @@ public abstract class BaseRenderer {
         Injector.inject(this);
         // Resolution changes are posted, not applied at once, so they take effect at the start of
         // the next render.
-        scene.outputResolutionChanges().subscribe(size -> {
+        scene.getOutputResolutionChanges().subscribe(size -> {
             this.onSizeChanged(size);
         });
     }
@@ -90,11 +90,11 @@ public abstract class BaseRenderer {
             this.currentOutput = createOutputTexture();
         stats.recordPass();
         // A released output is never redrawn, though the pass is still counted.
-        if (this.currentOutput.isReleased())
+        if (this.currentOutput.isInUse())
             return;
         // A size change replaces the texture, releasing the old one to the pool first.
-        if (!size.equals(this.currentOutput.getTexture().getSize())) {
-            this.frameBuffers.releaseTexture(this.currentOutput.getTexture());
+        if (!size.equals(this.currentOutput.getFrame().getSize())) {
+            this.frameBuffers.releaseTexture(this.currentOutput.getFrame());
             this.currentOutput = createOutputTexture();
         }
         stats.startFrame();
@@ -102,7 +102,7 @@ public abstract class BaseRenderer {
         // Requires initFrameBuffer to have run, otherwise listener is null here.
         int framebufferId = this.listener.getFramebufferId();
         GLES20.glBindFramebuffer(36160, framebufferId);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.currentOutput.getTexture().getHandle(), 0);
+        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.currentOutput.getFrame().getHandle(), 0);
         int status = GLES20.glCheckFramebufferStatus(36160);
         // On an incomplete framebuffer the default framebuffer is restored and the frame is
         // dropped, without endFrame.
@@ -110,16 +110,16 @@ public abstract class BaseRenderer {
             GLES20.glBindFramebuffer(36160, 0);
             return;
         }
-        this.currentOutput.beginRender();
+        this.currentOutput.addRef();
         this.onRender(pipeline);
         GLES20.glBindFramebuffer(36160, 0);
         GLES20.glFlush();
         Overlay.checkGlError("Output render failed");
         stats.endFrame();
-        this.currentOutput.endRender();
+        this.currentOutput.updateTimestamp();
         // The frame is emitted before recycle, so subscribers see it while it is still valid.
         this.outputSubject.onNext(this.currentOutput);
-        this.currentOutput.recycle();
+        this.currentOutput.releaseRef();
         stats.recordFrame();
     }
 

@@ -132,7 +132,7 @@ class DraggableOverlay extends Overlay implements Interactable {
     }
 
     @Override
-    public void scale(float multiplier) {
+    public void applyScale(float multiplier) {
         // A multiplier of exactly 1 is a no-op; otherwise growth is capped at the viewport width
         // or height while keeping the aspect ratio.
         if (multiplier == 1) {

@@ -13,6 +13,8 @@ import java.util.Queue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.inject.Inject;
+
 /**
  * Base of GL preview components; fields are filled by the injector in the constructor.
  */
@@ -22,11 +24,11 @@ public abstract class GlComponent {
      */
     final static Lock glLock=new ReentrantLock();
     private final static Queue<Runnable> pendingTasks = new LinkedList<>();
-    Context context;
-    ScreenHelper environment;
-    TextureCache textureCache;
-    AppSettings controller;
-    GlResourcePool frameBuffer;
+    @Inject Context context;
+    @Inject ScreenHelper environment;
+    @Inject TextureCache textureCache;
+    @Inject AppSettings controller;
+    @Inject GlResourcePool frameBuffer;
 
     protected GlComponent() {
         Injector.injectComponent(this);

@@ -66,7 +66,7 @@ public class PipBox extends PreviewBox implements Interactable {
         return new OrientedRect(targetOrientation, left, top, right, bottom);
     }
 
-    private RectTransform buildTexture(final Size2 viewport) {
+    public RectTransform buildTexture(final Size2 viewport) {
         RectF targetRect = getPosition();
         Size2 targetSize = new Size2((int) targetRect.width(), (int) targetRect.height());
         Size2 sourceSize = new OrientedSize(getViewport2().getWidth(), getViewport2().getHeight());
