@@ -3,33 +3,38 @@ package app.preview;
 import android.opengl.GLES20;
 
 import app.gl.EffectPipeline;
+import app.functional.Optional;
 import app.gl.FrameBuffer;
 import app.media.ObservableValue;
 import app.media.Size2;
 import app.media.OrientedSize;
 import app.session.AnalyticsEvents;
 import app.source.ActiveSource;
-import com.bravaren.manycam.frame.CapturedFrame;
-import com.bravaren.manycam.target.Target;
-import com.bravaren.manycam.target.TargetHandle;
+import app.render2.CapturedFrame;
+import app.shaders.ShaderEffect;
+import app.shaders.ShaderEffectDescriptor;
 import transform.RectTransform;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Renders the current source texture into its own off-screen texture, with the attached target's
  * effect if any, and hands that copy out through getTexture.
  */
 public abstract class AbstractTextureLayer extends Overlay implements RenderSource {
-    protected final ObservableValue<o1.b_2<ActiveSource>> sourceHolder =
-        new ObservableValue<>(o1.b_2.a());
-    protected final y7.a_2<Boolean> visibleFlag = y7.a_2.N(false);
+    protected final ObservableValue<Optional<ActiveSource>> sourceHolder =
+        new ObservableValue<>(Optional.empty());
+    protected final BehaviorSubject<Boolean> visibleFlag = BehaviorSubject.createDefault(false);
     private final OrientedSize viewport2 = new OrientedSize();
     private final RectTransform blend = RectTransform.FLIPPED;
     private FrameBuffer framebuffer;
     private CapturedFrame preRenderTexture;
-    private j7.b_2 sourceSubscription;
-    private Target attachedTarget = null;
+    private Disposable sourceSubscription;
+    private ShaderEffectDescriptor attachedTarget = null;
     private int rotation;
-    protected TargetHandle targetHandle = null;
+    protected ShaderEffect targetHandle = null;
 
     /**
      * Zero size and rotation make needsResize true on the next frame, so a fresh texture is built.
@@ -52,7 +57,7 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
         // viewport, and the old GL texture is deleted first.
         if (preRenderTexture == null || needsResize(sourceTexture)) {
             if (preRenderTexture != null)
-                getFrameBuffer().deleteTexture(preRenderTexture.getTextureId());
+                getFrameBuffer().releaseTexture(preRenderTexture.getFrame());
             preRenderTexture = new CapturedFrame(
                 getFrameBuffer().createTexture("PreRender texture",
                     sourceTexture.getWidth(), sourceTexture.getHeight()));
@@ -65,14 +70,14 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
      * Releases the old handle and reports its removal before a new one is made. Passing null
      * detaches the target.
      */
-    private void attachTarget(Target nTarget) {
+    private void attachTarget(ShaderEffectDescriptor nTarget) {
         if (targetHandle != null) {
             targetHandle.release();
             if (attachedTarget != null)
                 AnalyticsEvents.reportEffectRemoved(attachedTarget.getName());
         }
         if (nTarget != null)
-            this.targetHandle = nTarget.createHandle();
+            this.targetHandle = nTarget.build();
         else
             targetHandle = null;
         attachedTarget = nTarget;
@@ -82,17 +87,17 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
         // Hands out the pre-rendered copy with acquire(); the caller must release it. Without a
         // copy, the source's own target is returned.
         if (preRenderTexture != null) {
-            preRenderTexture.acquire();
+            preRenderTexture.addRef();
             return preRenderTexture;
         }
-        o1.b_2<ActiveSource> source = sourceHolder.getValue();
-        return source.d() ? source.h().getRenderTarget(): null;
+        Optional<ActiveSource> source = sourceHolder.getValue();
+        return source.isPresent() ? source.get().getRenderTarget(): null;
     }
 
     public void prerender(final EffectPipeline pipeline) {
-        o1.b_2<ActiveSource> value = sourceHolder.getValue();
-        if (value.d()) {
-            CapturedFrame sourceTexture = value.h().getRenderTarget();
+        Optional<ActiveSource> value = sourceHolder.getValue();
+        if (value.isPresent()) {
+            CapturedFrame sourceTexture = value.get().getRenderTarget();
             if (sourceTexture == null)
                 return;
             try {
@@ -101,16 +106,16 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
                 // The viewport must match the source size, otherwise the off-screen draw would be
                 // scaled to the screen size.
                 GLES20.glViewport(0, 0, sourceTexture.getWidth(), sourceTexture.getHeight());
-                if (buffer.attachTexture(target.getTextureId())) {
+                if (buffer.attachTexture(target.getFrame())) {
                     GLES20.glClearColor(0, 0, 0, 0);
-                    pipeline.drawWithOptionalEffect(blend, sourceTexture.getTextureId(), targetHandle);
+                    pipeline.drawWithOptionalEffect(blend, sourceTexture.getFrame(), targetHandle);
                     buffer.unbind();
                     GLES20.glFlush();
                 }
             } finally {
                 // Always releases the source frame, even if creating the texture or drawing
                 // throws.
-                sourceTexture.release();
+                sourceTexture.releaseRef();
                 logGlError("prerender");
             }
         }
@@ -123,8 +128,8 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
 
     @Override
     public void setSource(final ActiveSource source) {
-        sourceHolder.setValue(o1.b_2.e(source));
-        sourceSubscription = source.getRunningFlow().B(visibleFlag::d);
+        sourceHolder.setValue(Optional.of(source));
+        sourceSubscription = source.getRunningFlow().subscribe(visibleFlag::onNext);
         if (isActive())
             activate();
     }
@@ -140,23 +145,23 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
 
     @Override
     public void activate() {
-        o1.b_2<ActiveSource> source = sourceHolder.getValue();
-        if (source.d())
-            source.h().reset();
+        Optional<ActiveSource> source = sourceHolder.getValue();
+        if (source.isPresent())
+            source.get().reset();
     }
 
     @Override
     public boolean hasSource() {
-        return sourceHolder.getValue().d();
+        return sourceHolder.getValue().isPresent();
     }
 
     @Override
-    public final Target getTarget() {
+    public final ShaderEffectDescriptor getTarget() {
         return attachedTarget;
     }
 
     @Override
-    public final void setTarget(final Target target) {
+    public final void setTarget(final ShaderEffectDescriptor target) {
         // Posted so that handle creation and release run where GL calls are allowed.
         post(() -> attachTarget(target));
     }
@@ -169,14 +174,14 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
     }
 
     public void deactivateSource() {
-        o1.b_2<ActiveSource> source = sourceHolder.getValue();
-        if (source.d())
-            source.h().deactivate();
+        Optional<ActiveSource> source = sourceHolder.getValue();
+        if (source.isPresent())
+            source.get().deactivate();
     }
 
     protected void releaseTextures() {
         if (preRenderTexture != null) {
-            preRenderTexture.recycle();
+            preRenderTexture.clear();
             preRenderTexture = null;
         }
         if (framebuffer != null) {
@@ -191,16 +196,16 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
             sourceSubscription.dispose();
             sourceSubscription = null;
         }
-        visibleFlag.d(false);
-        o1.b_2<ActiveSource> source = sourceHolder.getValue();
-        if (source.d() && isActive())
-            source.h().deactivate();
-        sourceHolder.setValue(o1.b_2.a());
+        visibleFlag.onNext(false);
+        Optional<ActiveSource> source = sourceHolder.getValue();
+        if (source.isPresent() && isActive())
+            source.get().deactivate();
+        sourceHolder.setValue(Optional.empty());
         // Resetting the viewport frees GL textures, so it is posted and not run inline.
         post(this::resetViewport);
     }
 
-    public g7.g_2<o1.b_2<ActiveSource>> getSourceObservable() {
+    public Observable<Optional<ActiveSource>> getSourceObservable() {
         return sourceHolder.asObservable();
     }
 
@@ -209,7 +214,7 @@ public abstract class AbstractTextureLayer extends Overlay implements RenderSour
     protected int getRotation() { return rotation; }
 
     @Override
-    public ActiveSource currentSource() { return sourceHolder.getValue().g(null); }
+    public ActiveSource currentSource() { return sourceHolder.getValue().orElse(null); }
 
     protected boolean needsResize(CapturedFrame source) {
         return source.getRotation() != rotation ||

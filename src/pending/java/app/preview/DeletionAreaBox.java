@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 
 import com.bravaren.manycam.R;
 
-import app.capture.CapturedFrame;
+import app.render2.CapturedFrame;
 import app.gl.EffectPipeline;
 import app.gl.ScreenInfo;
 import app.gl.Texture;
@@ -84,7 +84,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
     private boolean needsFrameUpdate(CapturedFrame frame) {
         if (frame == null)
             return !viewBounds.isEmpty();
-        Texture t = frame.getTexture();
+        Texture t = frame.getFrame();
         return frame.getRotation() != rotation ||
                 t.getHeight() != viewBounds.getWidth() ||
                 t.getWidth() != viewBounds.getHeight();
@@ -187,10 +187,10 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
 
         if (frame != null) {
             try {
-                filter.drawWithEffect(mask, frame.getTexture());
+                filter.drawWithEffect(mask, frame.getFrame());
             } finally {
                 // The frame is released even when drawing fails.
-                frame.release();
+                frame.releaseRef();
                 checkGlError("LiveBox draw texture failed");
             }
         } else {

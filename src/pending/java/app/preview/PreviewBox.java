@@ -16,14 +16,14 @@ import app.media.OrientedSize;
 import app.media.Size2;
 import app.screen.Orientation;
 import app.session.AnalyticsEvents;
-import capture.CapturedFrame;
+import app.render2.CapturedFrame;
 import com.bravaren.manycam.R;
-import filters.Filter;
-import reactive.Observable;
-import reactive.StateCallback;
+import app.shaders.ShaderEffect;
+import io.reactivex.Observable;
+import state.StateCallback;
 import render.geometry.GeometryUtils;
 import shapes.AspectCalculator;
-import subjects.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 import transform.RectTransform;
 
 import java.util.Objects;
@@ -47,7 +47,7 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 	 * Starts Closed. getState requires a value, and this subject is never emptied, so the
 	 * Closed/open frame color and icon choice always have a state to read.
 	 */
-	private final BehaviorSubject<PopupState> state = BehaviorSubject.create(PopupState.Closed);
+	private final BehaviorSubject<PopupState> state = BehaviorSubject.createDefault(PopupState.Closed);
 
 	private final int boxId;
 	private boolean enabled = true;
@@ -88,7 +88,7 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 	}
 
 	private void layoutMenuIcon(RectF r) {
-		Texture tex = getTextureCache().get(R.drawable.ic_source_open_menu);
+		Texture tex = getTextureCache().getTexture(R.drawable.ic_source_open_menu);
 		menuIcon = AspectCalculator.layoutIcon(new Size2(r.width(), r.height()),
 				getSize(),
 				tex.getHeight(),
@@ -99,13 +99,13 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 
 	private void layoutLockIcon(RectF r) {
 		Size2 viewSize = new Size2(r.width(), r.height());
-		Texture tex = getTextureCache().get(R.drawable.ic_lock);
+		Texture tex = getTextureCache().getTexture(R.drawable.ic_lock);
 		lockIcon = AspectCalculator.fitIcon(viewSize, tex.getHeight(), tex.getWidth());
 	}
 
 	private void layoutPlusIcon(RectF r) {
 		Size2 viewSize = new Size2(r.width(), r.height());
-		Texture tex = getTextureCache().get(R.drawable.ic_plus);
+		Texture tex = getTextureCache().getTexture(R.drawable.ic_plus);
 		plusIcon = AspectCalculator.fitIcon(viewSize, tex.getHeight(), tex.getWidth());
 	}
 
@@ -214,7 +214,7 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 
 	@Override
 	public StateCallback<PopupState> getStateCallback() {
-		return state;
+		return state::onNext;
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 
 	@Override
 	public Observable<Boolean> observeVisibility() {
-		return visibleFlag.observe();
+		return visibleFlag.hide();
 	}
 
 	@Override
@@ -301,12 +301,12 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 		} else {
 			CapturedFrame texture = getTexture();
 			// The focused box draws without the target filter. Other boxes pass targetHandle.
-			Filter handle = isFocused() ? null : targetHandle;
+			ShaderEffect handle = isFocused() ? null : targetHandle;
 			if (texture != null) {
 				updateFromFrame(texture);
-				rdr.drawWithOptionalEffect(frame, texture.getTexture(), handle);
+				rdr.drawWithOptionalEffect(frame, texture.getFrame(), handle);
 				// The captured frame is released once it has been drawn.
-				texture.release();
+				texture.releaseRef();
 			} else {
 				rdr.draw(frame);
 			}
@@ -315,11 +315,11 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 		getContent().draw(rdr);
 
 		if (showLock) {
-			rdr.drawWithEffect(lockIcon, getTextureCache().get(R.drawable.ic_lock));
+			rdr.drawWithEffect(lockIcon, getTextureCache().getTexture(R.drawable.ic_lock));
 		}
 
 		if (showAddIcon) {
-			rdr.drawWithEffect(plusIcon, getTextureCache().get(getPlusIconRes()));
+			rdr.drawWithEffect(plusIcon, getTextureCache().getTexture(getPlusIconRes()));
 		}
 
 		// The selection frame is null until the first relayout, so the check avoids drawing before
@@ -329,11 +329,11 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 		}
 
 		if (isInteractive()) {
-			rdr.drawWithEffect(menuIcon, getTextureCache().get(getMenuIconRes()));
+			rdr.drawWithEffect(menuIcon, getTextureCache().getTexture(getMenuIconRes()));
 		}
 
 		GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
-		GlUtils.checkGlError("PreviewBox GL failure");
+		Overlay.checkGlError("PreviewBox GL failure");
 	}
 
 	@Override

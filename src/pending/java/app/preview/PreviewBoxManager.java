@@ -4,15 +4,15 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import app.di2.InjectorKt;
+import app.di2.Injector;
 import app.media.ObservableValue;
 import app.screen.Orientation;
 import app.source.ActiveSource;
 import app.gl.EffectPipeline;
-import disposables.Disposable;
-import optional.Optional;
-import reactive.Observable;
-import subjects.BehaviorSubject;
+import io.reactivex.disposables.Disposable;
+import app.functional.Optional;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,7 +41,7 @@ public class PreviewBoxManager implements GestureListener  {
 	private PreviewBox pressedBox = null;
 
 	PreviewBoxManager(PreviewPaneView previewPane, PaneEnvironment environment) {
-		InjectorKt.inject(this);
+		Injector.inject(this);
 		staticBoxes = createStaticBoxes(previewPane, environment);
 		sceneBox = createSceneBox(previewPane, environment);
 		hiddenBox = createHiddenBox();

@@ -9,9 +9,10 @@ import android.view.ScaleGestureDetector;
 
 import app.contract.AuthFlow;
 import app.di2.Injector;
+import app.functional.Optional;
 import app.gl.EffectPipeline;
 import app.logging.LoggerFacade;
-import app.media.Bounds;
+import app.media.OrientedRect;
 import app.media.Corner;
 import app.media.OrientedSize;
 import app.media.Rotation;
@@ -20,9 +21,9 @@ import app.screen.Orientation;
 import app.session.AppSettings;
 import app.source.ActiveSource;
 import com.bravaren.manycam.CallMode;
-import g7.g_2;
-import o1.b_2;
 import preview.PreviewRenderer;
+
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         }
 
         @Override
-        public void onBoundsChange(Bounds bounds) {
+        public void onBoundsChange(OrientedRect bounds) {
             if (callback != null)
                 callback.onBoundsChange(bounds);
         }
@@ -238,7 +239,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         liveBox.onViewportUpdate(s.getAspectRatio());
         // Runs after the live box exists, because setSelected may give it the selected frame.
         setSelected(boxManager.getFirstStaticBox());
-        boxManager.observeSelectedBox().B(
+        boxManager.observeSelectedBox().subscribe(
                 this::dispatchEvent);
         renderer.setCameraSource(boxManager.getSceneBox());
 
@@ -284,10 +285,10 @@ public final class PreviewController implements GestureDetector.OnGestureListene
             }
         });
         // the current resolution was already applied above, so the first emission is skipped
-        appModel.outputResolutionChanges()
-                .A(1L).B(this::onTransformChanged);
+        appModel.getOutputResolutionChanges()
+                .skip(1L).subscribe(this::onTransformChanged);
         // Every mode change reselects which box the live box shows.
-        appModel.videoModeChanges().B(this::applyMode);
+        appModel.getVideoModeChanges().subscribe(this::applyMode);
     }
 
 
@@ -521,7 +522,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         panZoom.unlock();
     }
 
-    public g_2<b_2<ActiveSource>> getStateFlow() {
+    public Observable<Optional<ActiveSource>> getStateFlow() {
         return boxManager.observeSelection();
     }
 
@@ -565,7 +566,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         this.boxManager.getSceneBox().draw(c);
         panZoom.draw(c);
         boxManager.draw(c);
-        renderer.draw(c);
+        renderer.render(c);
         if (callback != null)
             callback.toggle();
     }
