@@ -65,7 +65,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
         // short texture is deleted.
         deletionAreaTexture = loadTexture(orientation.isPortrait() ? R.drawable.deletion_area : R.drawable.deletion_area_land);
         deletionAreaExtTexture = loadTexture(orientation.isPortrait() ? R.drawable.deletion_area_ext : R.drawable.deletion_area_ext_land);
-        deletionMask = RectTransform.fromRect(GeometryUtils.rectToNdcRectFor(GeometryUtils.rectAround(getEnvironment().getCenter(), deletionAreaTexture), getViewport()));
+        deletionMask = RectTransform.fromRect(GeometryUtils.rectToNdcRectFor(GeometryUtils.rectAround(getEnvironment().getCenterPoint(), deletionAreaTexture), getViewport()));
     }
 
     private RgbaTexture loadTexture(int resId) {

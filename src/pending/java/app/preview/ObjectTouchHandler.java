@@ -44,7 +44,7 @@ public class ObjectTouchHandler extends GlComponent implements GestureListener {
         Random random = new Random();
         // Offsets are whole multiples of 10 dp in the range -2..2 on each axis; at 3x density one
         // step is 30 px, so x and y are each one of -60, -30, 0, 30 or 60.
-        int dp = Math.round(getEnvironment().dp(10));
+        int dp = Math.round(getEnvironment().scale(10));
         int x = (random.nextInt(5) - 2) * dp;
         int y = (random.nextInt(5) - 2) * dp;
         // A draw of (0,0) would leave the object on the same spot, so it is pushed one step to the
@@ -102,7 +102,7 @@ public class ObjectTouchHandler extends GlComponent implements GestureListener {
     private void onObjectReleased(Interactable interactable, PointF point) {
         host.clearSelection();
         // An object released close to the centre is removed
-        if (GeometryUtils.distance(getEnvironment().getCenter(), point) <= getEnvironment().dp(60)) {
+        if (GeometryUtils.distance(getEnvironment().getCenterPoint(), point) <= getEnvironment().scale(60)) {
             AnalyticsEvents.reportEffectRemoved("Object");
             post(() -> this.scheduleRemoval(interactable));
         }

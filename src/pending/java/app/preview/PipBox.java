@@ -4,6 +4,7 @@ import android.graphics.RectF;
 
 import com.bravaren.manycam.CallMode;
 import com.bravaren.manycam.R;
+import app.functional.Optional;
 import app.gl.EffectPipeline;
 import app.gl.Mesh;
 import app.gl.ScreenInfo;
@@ -73,7 +74,7 @@ public class PipBox extends PreviewBox implements Interactable {
         // At 90 or 270 degrees the source width and height trade places before the fit.
         boolean swap = getRotation() == 90 || getRotation() == 270;
 
-        if (swap) sourceSize.swapDimensions();
+        if (swap) sourceSize.transpose();
 
         if (sourceSize.isEmpty()) {
             sourceSize.copyOrDefault(targetSize);
@@ -97,7 +98,7 @@ public class PipBox extends PreviewBox implements Interactable {
         // The content size is swapped before super updates the orientation, so the swap uses the
         // old orientation.
         if (getOrientation() != orientation) {
-            contentSize.swapDimensions();
+            contentSize.transpose();
         }
         super.onViewportChanged(width, height, orientation);
         if (positionBox.isEmpty()) {
@@ -119,7 +120,7 @@ public class PipBox extends PreviewBox implements Interactable {
 
     @Override
     public boolean isStandardMode() {
-        return getController().getMode() == CallMode.Standard && hasSource();
+        return getController().getVideoMode() == CallMode.Standard && hasSource();
     }
 
     @Override
@@ -284,11 +285,11 @@ public class PipBox extends PreviewBox implements Interactable {
 
     @Override
     public void unsubscribe() {
-        o1.b_2<ActiveSource> source = sourceHolder.getValue();
+        Optional<ActiveSource> source = sourceHolder.getValue();
         // The source is registered again before super.unsubscribe clears sourceHolder, which
         // mirrors the unregister in setSource.
-        if (source.d())
-            source.h().register();
+        if (source.isPresent())
+            source.get().register();
         super.unsubscribe();
     }
 
