@@ -29,7 +29,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
-//PENDING import app.webapi.WebApiClient;
+import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
@@ -392,7 +392,7 @@ public interface AppComponent {
 
 //PENDING     void registerConnectionListener(ChannelSession channelSession);
 
-//PENDING     void inject(WebApiClient webApiClient);
+    void inject(WebApiClient webApiClient);
 
     void inject(CameraIdSelector cameraIdSelector);
 

@@ -24,7 +24,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
-//PENDING import app.webapi.WebApiClient;
+import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 //PENDING import app.contacts.SocketConnection;
@@ -176,7 +176,7 @@ public final class Injector {
         DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
         builder.appModule(new AppModule(application));
 //PENDING         builder.accountModule(new AccountModule(application));
-//PENDING         builder.factoryModule(new FactoryModule());
+        builder.factoryModule(new FactoryModule());
         builder.renderModule(new RenderModule());
         builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
@@ -613,9 +613,9 @@ public final class Injector {
 //PENDING         instance.component.registerEffectHandler(channelSource);
 //PENDING     }
 
-//PENDING     public static void inject(WebApiClient webApiClient) {
-//PENDING         instance.component.inject(webApiClient);
-//PENDING     }
+    public static void inject(WebApiClient webApiClient) {
+        instance.component.inject(webApiClient);
+    }
 
     public static void registerWatermarkHandler(CameraIdSelector cameraIdSelector) {
         instance.component.inject(cameraIdSelector);

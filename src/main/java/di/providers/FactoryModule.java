@@ -4,8 +4,8 @@ import dagger.Module;
 import dagger.Provides;
 
 //PENDING import app.notification.NotificationService;
-//PENDING import app.webapi.ContactsWebApi;
-//PENDING import app.webapi.MessagesWebApi;
+import app.webapi.ContactsWebApi;
+import app.webapi.MessagesWebApi;
 //PENDING import app.webapi.ProfileWebApi;
 //PENDING import app.webapi.SettingsWebApi;
 
@@ -15,11 +15,11 @@ import dagger.Provides;
 @Module
 public class FactoryModule
 {
-//PENDING 	@Provides
-//PENDING 	ContactsWebApi createContactsWebApi()
-//PENDING 	{
-//PENDING 		return new ContactsWebApi();
-//PENDING 	}
+	@Provides
+	ContactsWebApi createContactsWebApi()
+	{
+		return new ContactsWebApi();
+	}
 
 //PENDING 	@Provides
 //PENDING 	NotificationService createNotificationService()
@@ -27,10 +27,10 @@ public class FactoryModule
 //PENDING 		return new NotificationService();
 //PENDING 	}
 
-//PENDING 	@Provides
-//PENDING 	MessagesWebApi createMessagesWebApi() {
-//PENDING 		return new MessagesWebApi();
-//PENDING 	}
+	@Provides
+	MessagesWebApi createMessagesWebApi() {
+		return new MessagesWebApi();
+	}
 
 //PENDING 	@Provides
 //PENDING 	SettingsWebApi createSettingsWebApi() {

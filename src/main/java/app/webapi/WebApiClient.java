@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.inject.Inject;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.contacts.DeviceInfo;
@@ -33,9 +34,9 @@ import app.di2.Injector;
  */
 public abstract class WebApiClient {
     protected static String logTag = WebApi.class.getSimpleName();
-    Context context;
-    Connectivity connection;
-    DeviceInfo clientInfo;
+    @Inject Context context;
+    @Inject Connectivity connection;
+    @Inject DeviceInfo clientInfo;
 
     /**
      * Call before any request. It throws NotConnectedException with a localized message when the
