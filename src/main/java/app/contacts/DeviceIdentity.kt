@@ -1,3 +1,5 @@
+@file:JvmName("DeviceIdentity")
+
 package app.contacts
 
 import android.annotation.SuppressLint

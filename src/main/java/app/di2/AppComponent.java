@@ -32,15 +32,15 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
-//PENDING import app.contacts.SocketConnection;
+import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
-//PENDING import app.contacts.StunHostsLoader;
+import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
-//PENDING import app.contacts.JsonFetcher;
-//PENDING import app.contacts.DeviceRepository;
+import app.contacts.JsonFetcher;
+import app.contacts.DeviceRepository;
 //PENDING import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
-//PENDING import app.contacts.RemoteClient;
+import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
@@ -398,23 +398,23 @@ public interface AppComponent {
 
     void inject(ShaderEffectRenderer shaderEffectRenderer);
 
-//PENDING     void inject(SocketConnection socketConnection);
+    void inject(SocketConnection socketConnection);
 
 //PENDING     void inject(AccountManager accountManager);
 
-//PENDING     void inject(StunHostsLoader stunHostsLoader);
+    void inject(StunHostsLoader stunHostsLoader);
 
 //PENDING     void inject(ManyCamBilling manyCamBilling);
 
-//PENDING     void inject(JsonFetcher jsonFetcher);
+    void inject(JsonFetcher jsonFetcher);
 
-//PENDING     void inject(DeviceRepository deviceRepository);
+    void inject(DeviceRepository deviceRepository);
 
 //PENDING     void inject(ChatManager chatManager);
 
 //PENDING     void inject(PushTokenSender pushTokenSender);
 
-//PENDING     void inject(RemoteClient remoteClient);
+    void inject(RemoteClient remoteClient);
 
 //PENDING     void inject(SessionManager sessionManager);
 

@@ -27,15 +27,15 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
-//PENDING import app.contacts.SocketConnection;
+import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
-//PENDING import app.contacts.StunHostsLoader;
+import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
-//PENDING import app.contacts.JsonFetcher;
-//PENDING import app.contacts.DeviceRepository;
+import app.contacts.JsonFetcher;
+import app.contacts.DeviceRepository;
 //PENDING import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
-//PENDING import app.contacts.RemoteClient;
+import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
@@ -175,7 +175,7 @@ public final class Injector {
     private Injector(ManyCamApplication application) {
         DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
         builder.appModule(new AppModule(application));
-//PENDING         builder.accountModule(new AccountModule(application));
+        builder.accountModule(new AccountModule(application));
         builder.factoryModule(new FactoryModule());
         builder.renderModule(new RenderModule());
         builder.effectRegistryFactory(new EffectRegistryFactory());
@@ -625,29 +625,29 @@ public final class Injector {
         instance.component.inject(shaderEffectRenderer);
     }
 
-//PENDING     public static void inject(SocketConnection socketConnection) {
-//PENDING         instance.component.inject(socketConnection);
-//PENDING     }
+    public static void inject(SocketConnection socketConnection) {
+        instance.component.inject(socketConnection);
+    }
 
 //PENDING     public static void injectAccountManager(AccountManager accountManager) {
 //PENDING         instance.component.inject(accountManager);
 //PENDING     }
 
-//PENDING     public static void inject(StunHostsLoader stunHostsLoader) {
-//PENDING         instance.component.inject(stunHostsLoader);
-//PENDING     }
+    public static void inject(StunHostsLoader stunHostsLoader) {
+        instance.component.inject(stunHostsLoader);
+    }
 
 //PENDING     public static void inject(ManyCamBilling manyCamBilling) {
 //PENDING         instance.component.inject(manyCamBilling);
 //PENDING     }
 
-//PENDING     public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
-//PENDING         instance.component.inject(jsonFetcher);
-//PENDING     }
+    public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
+        instance.component.inject(jsonFetcher);
+    }
 
-//PENDING     public static void injectDeviceRepository(DeviceRepository deviceRepository) {
-//PENDING         instance.component.inject(deviceRepository);
-//PENDING     }
+    public static void injectDeviceRepository(DeviceRepository deviceRepository) {
+        instance.component.inject(deviceRepository);
+    }
 
 //PENDING     public static void injectChatManager(ChatManager chatManager) {
 //PENDING         instance.component.inject(chatManager);
@@ -657,9 +657,9 @@ public final class Injector {
 //PENDING         instance.component.inject(pushTokenSender);
 //PENDING     }
 
-//PENDING     public static void inject(RemoteClient remoteClient) {
-//PENDING         instance.component.inject(remoteClient);
-//PENDING     }
+    public static void inject(RemoteClient remoteClient) {
+        instance.component.inject(remoteClient);
+    }
 
 //PENDING     public static void injectSessionManager(SessionManager sessionManager) {
 //PENDING         instance.component.inject(sessionManager);

@@ -35,10 +35,10 @@ class AppLoader {
         // currently - do nothing
 //PENDING     }
 
-//PENDING     @Inject
-//PENDING     fun logDeviceId(theDevice: DeviceInfo) {
-//PENDING         LoggerFacade.infoFormat(ManyCamApplication.TAG, "Device id: %s", *arrayOf(theDevice.id))
-//PENDING     }
+    @Inject
+    fun logDeviceId(theDevice: DeviceInfo) {
+        LoggerFacade.infoFormat(ManyCamApplication.TAG, "Device id: %s", *arrayOf(theDevice.id))
+    }
 
     @Inject
     fun loadEffects(effects: EffectRegistry) {

@@ -7,14 +7,14 @@ import android.content.res.Resources;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 
-import reactive.CompletionEmitter;
-import reactive.Observable;
-import reactive.Promise;
-import reactive.ResultCallback;
-import reactive.ResultSingle;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Single;
 
-import optional.DeviceLoadState;
-import optional.Optional;
+import com.annimon.stream.OptionalBoolean;
+import app.functional.Optional;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,20 +25,22 @@ import app.logging.LoggerFacade;
 
 import app.webapi.WebApi;
 
-import subjects.BehaviorSubject;
+import javax.inject.Inject;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 @SuppressLint("CheckResult")
 public class AccountManager {
     private static final String TAG = "g3";
 
-    SessionStore tokenStore;
-    PushTokenSender localStore;
-    Resources resources;
-    SharedPreferences preferences;
-    WebApi webApi;
+    @Inject SessionStore tokenStore;
+    @Inject PushTokenSender localStore;
+    @Inject Resources resources;
+    @Inject SharedPreferences preferences;
+    @Inject WebApi webApi;
 
     private final BehaviorSubject<Optional<String>> userNameSubject;
-    private final BehaviorSubject<DeviceLoadState> activeUserSubject;
+    private final BehaviorSubject<OptionalBoolean> activeUserSubject;
 
     /**
      * Injection must run before anything else, because the fields below are read while the object
@@ -57,51 +59,51 @@ public class AccountManager {
         tokenStore.tokenStream().subscribe(this::onUserChanged);
     }
 
-    private void verifyUser(String email, String password, boolean autoLogin, ResultCallback<OperationResult> callback) {
+    private void verifyUser(String email, String password, boolean autoLogin, SingleEmitter<OperationResult> callback) {
         webApi.register(email, password, autoLogin).subscribe(
                 (JSONObject json) -> onVerifyResponse(callback, email, password, json),
                 (Throwable error) -> onTokenError(callback, error)
         );
     }
 
-    private void onTokenError(ResultCallback<OperationResult> callback, Throwable error) {
+    private void onTokenError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
     }
 
-    private void onSignInSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+    private void onSignInSuccess(SingleEmitter<OperationResult> callback, JSONObject json) throws JSONException {
         handleAuthResponse(json);
         callback.onSuccess(OperationResult.fromJson(json));
     }
 
-    private void onSignInError(ResultCallback<OperationResult> callback, Throwable error) {
+    private void onSignInError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
     }
 
-    private void signIn(String email, String password, ResultCallback<OperationResult> callback) {
+    private void signIn(String email, String password, SingleEmitter<OperationResult> callback) {
         webApi.signIn(email, password).subscribe(
                 (JSONObject json) -> onSignInSuccess(callback, json),
                 (Throwable error) -> onSignInError(callback, error)
         );
     }
 
-    private void onSignUpError(ResultCallback<OperationResult> callback, Throwable error) {
+    private void onSignUpError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
     }
 
-    private void sendVerificationRequest(String email, long userId, String token, ResultCallback<OperationResult> callback) {
+    private void sendVerificationRequest(String email, long userId, String token, SingleEmitter<OperationResult> callback) {
         webApi.sendVerification(email, userId, token).subscribe(
                 (JSONObject json) -> onVerificationSuccess(callback, json),
                 (Throwable error) -> onSignUpError(callback, error)
         );
     }
 
-    private void onVerificationSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+    private void onVerificationSuccess(SingleEmitter<OperationResult> callback, JSONObject json) throws JSONException {
         handleAuthResponse(json);
         callback.onSuccess(OperationResult.fromJson(json));
     }
@@ -115,7 +117,7 @@ public class AccountManager {
      * the callback gets both signals. On success the nested token is fetched on its own and
      * onSuccess does not wait for that fetch.
      */
-    private void onNetworkTokenReceived(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+    private void onNetworkTokenReceived(SingleEmitter<OperationResult> callback, JSONObject json) throws JSONException {
         ApiStatus status = ApiStatus.parse(json);
         if (status != ApiStatus.Success) {
             tokenStore.setToken(Optional.empty());
@@ -135,14 +137,14 @@ public class AccountManager {
         callback.onSuccess(OperationResult.fromJson(json));
     }
 
-    private void onNetworkTokenError(ResultCallback<OperationResult> callback, Throwable error) {
+    private void onNetworkTokenError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
 
         callback.onError(error);
     }
 
-    private void linkNetworkToken(String remoteToken, Optional<String> authToken, ResultCallback<OperationResult> callback) {
+    private void linkNetworkToken(String remoteToken, Optional<String> authToken, SingleEmitter<OperationResult> callback) {
         // authToken.get() is called with no presence check, so an empty push token fails here.
         webApi.linkNetworkToken(remoteToken, authToken.get()).subscribe(
                 (JSONObject json) -> onNetworkTokenReceived(callback, json),
@@ -154,7 +156,7 @@ public class AccountManager {
      * The local token is cleared before the status is checked, so the user is signed out locally
      * even when the server refuses the logout.
      */
-    private void onLogoutResponse(CompletionEmitter callback, JSONObject json) throws JSONException {
+    private void onLogoutResponse(CompletableEmitter callback, JSONObject json) throws JSONException {
         tokenStore.setToken(Optional.empty());
         ApiStatus status = ApiStatus.parse(json);
         if (status == ApiStatus.Success) {
@@ -166,14 +168,14 @@ public class AccountManager {
         }
     }
 
-    private void onLogoutError(CompletionEmitter callback, Throwable error) {
+    private void onLogoutError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
 
         callback.onError(error);
     }
 
-    private void logoutWithToken(Optional<String> authToken, CompletionEmitter callback) {
+    private void logoutWithToken(Optional<String> authToken, CompletableEmitter callback) {
         webApi.logout(authToken).subscribe(
                 (JSONObject json) -> onLogoutResponse(callback, json),
                 (Throwable error) -> onLogoutError(callback, error)
@@ -184,7 +186,7 @@ public class AccountManager {
      * A present token means an active user. An empty token also removes the stored display name.
      */
     private void onUserChanged(Optional<String> _token) {
-        activeUserSubject.onNext(DeviceLoadState.of(_token.isPresent()));
+        activeUserSubject.onNext(OptionalBoolean.of(_token.isPresent()));
 
         if(_token.isEmpty()) {
             saveUserName(Optional.empty());
@@ -233,16 +235,16 @@ public class AccountManager {
         return new Exception(resources.getString(resourceId, status.getMessage(resources)));
     }
 
-    public ResultSingle<OperationResult> registerAsync(String email, String password, @SuppressWarnings("SameParameterValue") boolean autoLogin) {
-        return ResultSingle.create(callback -> verifyUser(email, password, autoLogin, callback));
+    public Single<OperationResult> registerAsync(String email, String password, @SuppressWarnings("SameParameterValue") boolean autoLogin) {
+        return Single.create(callback -> verifyUser(email, password, autoLogin, callback));
     }
 
-    private void onRefreshSuccess(ResultCallback<OperationResult> callback, JSONObject json) throws JSONException {
+    private void onRefreshSuccess(SingleEmitter<OperationResult> callback, JSONObject json) throws JSONException {
         handleAuthResponse(json);
         callback.onSuccess(OperationResult.fromJson(json));
     }
 
-    private void onRefreshError(ResultCallback<OperationResult> callback, Throwable error) {
+    private void onRefreshError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
@@ -252,7 +254,7 @@ public class AccountManager {
      * A rejected registration is still passed to onSuccess as a result object, not as an error. An
      * accepted one is followed by sign-in with the same credentials.
      */
-    private void onVerifyResponse(ResultCallback<OperationResult> callback, String email, String password, JSONObject json) throws JSONException {
+    private void onVerifyResponse(SingleEmitter<OperationResult> callback, String email, String password, JSONObject json) throws JSONException {
         ApiStatus status = ApiStatus.parse(json);
         if (status != ApiStatus.Success) {
             tokenStore.setToken(Optional.empty());
@@ -264,36 +266,36 @@ public class AccountManager {
         }
     }
 
-    public ResultSingle<OperationResult> signInAsync(String email, String password) {
-        return ResultSingle.create(callback -> signIn(email, password, callback));
+    public Single<OperationResult> signInAsync(String email, String password) {
+        return Single.create(callback -> signIn(email, password, callback));
     }
 
-    public ResultSingle<OperationResult> sendVerificationAsync(String email, long userId) {
+    public Single<OperationResult> sendVerificationAsync(String email, long userId) {
         // The push token is read and unwrapped when this method is called, not on subscribe; an
         // empty token throws right away.
-        String token = localStore.getPushToken().get();
-        return ResultSingle.create(callback -> sendVerificationRequest(email, userId, token, callback));
+        String token = localStore.getDeviceTokenState().get();
+        return Single.create(callback -> sendVerificationRequest(email, userId, token, callback));
     }
 
-    public ResultSingle<OperationResult> linkNetworkTokenAsync(String remoteToken) {
-        Optional<String> token = localStore.getPushToken();
-        return ResultSingle.create(callback -> linkNetworkToken(remoteToken, token, callback));
+    public Single<OperationResult> linkNetworkTokenAsync(String remoteToken) {
+        Optional<String> token = localStore.getDeviceTokenState();
+        return Single.create(callback -> linkNetworkToken(remoteToken, token, callback));
     }
 
     /**
      * With no stored token there is nothing to revoke, so this completes at once without a network
      * call.
      */
-    public Promise logoutAsync() {
+    public Completable logoutAsync() {
         Optional<String> authToken = tokenStore.getToken();
         if(authToken.isEmpty()) {
-            return Promise.complete();
+            return Completable.complete();
         }
 
-        return Promise.create(callback -> logoutWithToken(authToken, callback));
+        return Completable.create(callback -> logoutWithToken(authToken, callback));
     }
 
-    public Observable<DeviceLoadState> getUserStateStream() {
+    public Observable<OptionalBoolean> getUserStateStream() {
         return activeUserSubject.hide();
     }
 }

@@ -10,11 +10,17 @@ import javax.inject.Inject;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
-import app.notification.TokenProvider;
+import app.functional.Optional;
+import app.notification.FcmMessageHandler;
 import app.session.AppSettings;
 import app.webapi.WebApi;
 
 import network.Connectivity;
+
+import com.annimon.stream.OptionalBoolean;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,30 +32,30 @@ import org.json.JSONObject;
 public class PushTokenSender {
     private static final String TAG = "q4";
 
-    @Inject LoginState loginState;
+    @Inject SessionStore loginState;
     @Inject AppSettings deviceInfo;
     @Inject Connectivity connectivity;
-    @Inject TokenProvider tokenProvider;
+    @Inject FcmMessageHandler tokenProvider;
     @Inject WebApi pushApi;
 
-    private o1.b_2<String> userIdState = o1.b_2.a();
-    private o1.b_2<String> deviceTokenState = o1.b_2.a();
-    private o1.b_2<String> pushTokenState = o1.b_2.a();
-    private o1.b_2<String> sentToken = o1.b_2.a();
-    private j7.b_2 sendSubscription;
-    private j7.b_2 retrySubscription;
+    private Optional<String> userIdState = Optional.empty();
+    private Optional<String> deviceTokenState = Optional.empty();
+    private Optional<String> pushTokenState = Optional.empty();
+    private Optional<String> sentToken = Optional.empty();
+    private Disposable sendSubscription;
+    private Disposable retrySubscription;
 
     @SuppressLint("CheckResult")
     public PushTokenSender() {
         Injector.inject(this);
 
-        loginState.changes().B(this::onUserIdChanged);
-        connectivity.changes().B(this::onNetworkChanged);
-        tokenProvider.deviceTokenChanges().B(this::onDeviceTokenChanged);
+        loginState.changes().subscribe(this::onUserIdChanged);
+        connectivity.changes().subscribe(this::onNetworkChanged);
+        tokenProvider.getNotificationTokens().subscribe(this::onDeviceTokenChanged);
 
-        deviceInfo.receiveCallsInBackgroundChanges()
-                .A(1L)
-                .B(this::onDeviceReady);
+        deviceInfo.getReceiveCallsInBackgroundChanges()
+                .skip(1L)
+                .subscribe(this::onDeviceReady);
     }
 
     private void cancelRetry() {
@@ -59,17 +65,17 @@ public class PushTokenSender {
         }
     }
 
-    private void sendTokenIfNeeded(o1.b_2<String> token) {
+    private void sendTokenIfNeeded(Optional<String> token) {
         pushTokenState = token;
 
         // At most one request is in flight; a token that matches the last sent one, compared
         // ignoring case, is not sent again.
-        if (userIdState.c() || token.c() || isTokenSent(token) || sendSubscription != null) {
+        if (userIdState.isEmpty() || token.isEmpty() || isTokenSent(token) || sendSubscription != null) {
             return;
         }
 
-        sendSubscription = pushApi.sendPushToken(userIdState, pushTokenState, pushTokenState, o1.c_2.c(deviceInfo.isReceiveCallsInBackground()))
-                .k(this::onTokenSent, this::onTokenSendError);
+        sendSubscription = pushApi.sendPushToken(userIdState, pushTokenState, pushTokenState, OptionalBoolean.of(deviceInfo.isReceiveCallsInBackground()))
+                .subscribe(this::onTokenSent, this::onTokenSendError);
     }
 
     /**
@@ -90,38 +96,38 @@ public class PushTokenSender {
         scheduleRetry(pushTokenState, 30);
     }
 
-    private void onUserIdChanged(o1.b_2<String> userId) {
+    private void onUserIdChanged(Optional<String> userId) {
         userIdState = userId;
-        if (userId.c()) {
+        if (userId.isEmpty()) {
             cancelRetry();
         } else {
             onDeviceTokenChanged(pushTokenState);
         }
     }
 
-    private void onNetworkChanged(o1.c_2 state) {
+    private void onNetworkChanged(OptionalBoolean state) {
         cancelRetry();
-        if (state.d(false)) {
+        if (state.orElse(false)) {
             scheduleRetry(pushTokenState, 0);
         }
     }
 
     private void onDeviceReady(Boolean bkgOn) {
-        if (userIdState.d() && deviceTokenState.d()) {
+        if (userIdState.isPresent() && deviceTokenState.isPresent()) {
             onDeviceTokenChanged(deviceTokenState);
         }
     }
 
-    private void onRetryTick(o1.b_2<String> token, Object x) {
+    private void onRetryTick(Optional<String> token, Object x) {
         sendTokenIfNeeded(token);
     }
 
     /**
      * Clearing sentToken forces the new token to be sent even if it equals the previous one.
      */
-    private void onDeviceTokenChanged(o1.b_2<String> token) {
+    private void onDeviceTokenChanged(Optional<String> token) {
         deviceTokenState = token;
-        sentToken = o1.b_2.a();
+        sentToken = Optional.empty();
         cancelRetry();
         scheduleRetry(token, 0);
     }
@@ -130,17 +136,17 @@ public class PushTokenSender {
      * The previous retrySubscription is overwritten without disposal; callers cancel first where
      * that matters.
      */
-    private void scheduleRetry(o1.b_2<String> token, int seconds) {
-        retrySubscription = g7.g_2.x(new Object())
-                .i(seconds, TimeUnit.SECONDS)
-                .B(x -> onRetryTick(token, x));
+    private void scheduleRetry(Optional<String> token, int seconds) {
+        retrySubscription = Observable.just(new Object())
+                .delay(seconds, TimeUnit.SECONDS)
+                .subscribe(x -> onRetryTick(token, x));
     }
 
-    private boolean isTokenSent(o1.b_2<String> token) {
-        return token.d() && token.h().equalsIgnoreCase(sentToken.g(null));
+    private boolean isTokenSent(Optional<String> token) {
+        return token.isPresent() && token.get().equalsIgnoreCase(sentToken.orElse(null));
     }
 
-    o1.b_2<String> getDeviceTokenState() {
+    Optional<String> getDeviceTokenState() {
         return deviceTokenState;
     }
 }

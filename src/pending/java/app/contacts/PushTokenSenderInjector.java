@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.notification.TokenProvider;
+import app.notification.FcmMessageHandler;
 import app.session.AppSettings;
 import app.webapi.WebApi;
 
@@ -13,7 +13,7 @@ import network.Connectivity;
 public final class PushTokenSenderInjector {
 
     public static void injectLoginState(final PushTokenSender object,
-                                        final LoginState field) {
+                                        final SessionStore field) {
         object.loginState = field;
     }
 
@@ -28,7 +28,7 @@ public final class PushTokenSenderInjector {
     }
 
     public static void injectTokenProvider(final PushTokenSender object,
-                                        final TokenProvider field) {
+                                        final FcmMessageHandler field) {
         object.tokenProvider = field;
     }
 

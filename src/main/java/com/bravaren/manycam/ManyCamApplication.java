@@ -96,7 +96,7 @@ public final class ManyCamApplication extends Application {
                 isDebugBuild() ? "debug" : "release");
         LoggerFacade.infoFormat(tag, "Version: %s, build: %d", "2.5.1d", 11110);
         LoggerFacade.infoFormat(tag, "Default locale: %s", Locale.getDefault());
-//PENDING         LoggerFacade.infoFormat(tag, "Device info: %s", DeviceInfo.describeDevice());
+        LoggerFacade.infoFormat(tag, "Device info: %s", DeviceInfo.describeDevice());
 
         // Runs before the log level and tag are set, so messages before this point use the facade
         // defaults.

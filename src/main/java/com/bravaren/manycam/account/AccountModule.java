@@ -9,13 +9,13 @@ import android.content.Context;
 //PENDING import app.contacts.AccountManager;
 //PENDING import app.contacts.ChatManager;
 //PENDING import app.contacts.ContactRepository;
-//PENDING import app.contacts.DeviceIdentity;
-//PENDING import contacts.DeviceInfo;
-//PENDING import app.contacts.DeviceRepository;
+import app.contacts.DeviceIdentity;
+import app.contacts.DeviceInfo;
+import app.contacts.DeviceRepository;
 //PENDING import app.contacts.PushTokenSender;
-//PENDING import app.contacts.RemoteClient;
-//PENDING import contacts.SessionStore;
-//PENDING import app.contacts.StunHostsLoader;
+import app.contacts.RemoteClient;
+import app.contacts.SessionStore;
+import app.contacts.StunHostsLoader;
 //PENDING import contacts.TokenStore;
 
 /**
@@ -31,10 +31,10 @@ public class AccountModule {
         this.context = context;
     }
 
-//PENDING     @Provides
-//PENDING     SessionStore provideSessionStore() {
-//PENDING         return new SessionStore();
-//PENDING     }
+    @Provides
+    SessionStore provideSessionStore() {
+        return new SessionStore();
+    }
 
 //PENDING     @Provides
 //PENDING     ContactRepository provideAccountService() {
@@ -46,10 +46,10 @@ public class AccountModule {
 //PENDING         return new BillingClient();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     DeviceRepository provideProfileStore() {
-//PENDING         return new DeviceRepository();
-//PENDING     }
+    @Provides
+    DeviceRepository provideProfileStore() {
+        return new DeviceRepository();
+    }
 
 //PENDING     @Provides
 //PENDING     TokenStore provideTokenStore() {
@@ -81,19 +81,19 @@ public class AccountModule {
 //PENDING         return new PushTokenSender();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     RemoteClient provideCacheStore() {
-//PENDING         return new RemoteClient();
-//PENDING     }
+    @Provides
+    RemoteClient provideCacheStore() {
+        return new RemoteClient();
+    }
 
-//PENDING     @Provides
-//PENDING     StunHostsLoader provideEventBus() {
-//PENDING         return new StunHostsLoader();
-//PENDING     }
+    @Provides
+    StunHostsLoader provideEventBus() {
+        return new StunHostsLoader();
+    }
 
-//PENDING     @Provides
-//PENDING     DeviceInfo provideCredentialStore() {
+    @Provides
+    DeviceInfo provideCredentialStore() {
         // Reads device info from the context passed in when the module was built.
-//PENDING         return DeviceIdentity.getDeviceInfo(context);
-//PENDING     }
+        return DeviceIdentity.getDeviceInfo(context);
+    }
 }

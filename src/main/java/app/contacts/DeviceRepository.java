@@ -6,10 +6,17 @@ import android.content.res.Resources;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
-import app.network.ConnectivityMonitor;
-import app.util.DeviceLoadState;
-import app.util.Optional;
-import app.webapi.WebApiClient;
+import network.Connectivity;
+import com.annimon.stream.OptionalBoolean;
+import app.functional.Optional;
+import app.webapi.WebApi;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
@@ -18,6 +25,8 @@ import com.bravaren.manycam.remote.webapi.NotConnectedException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,17 +39,17 @@ import org.json.JSONObject;
 public class DeviceRepository {
     private final static String logTag = "t1";
 
-    WebApiClient api;
+    @Inject WebApi api;
 
-    SessionStore loginState;
+    @Inject SessionStore loginState;
 
-    ConnectivityMonitor connectivity;
+    @Inject Connectivity connectivity;
 
-    Resources resources;
+    @Inject Resources resources;
 
-    SharedPreferences prefs;
+    @Inject SharedPreferences prefs;
 
-    DeviceInfo identity;
+    @Inject DeviceInfo identity;
 
     /**
      * Set false when a reload starts and true once a response is handled or a failure other than
@@ -53,27 +62,27 @@ public class DeviceRepository {
     /**
      * Non-null while a reload is in flight, so scheduleReload never starts a second one.
      */
-    private j7.b_2 pending;
+    private Disposable pending;
 
-    private final y7.a_2<List<Device>> devices;
+    private final BehaviorSubject<List<Device>> devices;
 
     @SuppressLint("CheckResult")
     public DeviceRepository() {
         // Must run first, because the subscriptions below use the injected fields.
         Injector.injectDeviceRepository(this);
 
-        this.devices = y7.a_2.M();
+        this.devices = BehaviorSubject.create();
         // Publishes the cached list off the calling thread, so subscribers get data before any
         // network reply.
-        g7.a_2.i(this::publishDevices)
-                .n(x7.a_2.b())
-                .k();
+        Completable.fromAction(this::publishDevices)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
         this.loginState.observeSession()
-                .B(this::onSessionChanged);
+                .subscribe(this::onSessionChanged);
         this.connectivity.observeState()
-                .F(x7.a_2.b())
-                .A(1L)
-                .B(this::onNetworkChanged);
+                .subscribeOn(Schedulers.io())
+                .skip(1L)
+                .subscribe(this::onNetworkChanged);
     }
 
     /**
@@ -81,7 +90,7 @@ public class DeviceRepository {
      * device.
      */
     private void clearDevices() {
-        devices.d(Collections.emptyList());
+        devices.onNext(Collections.emptyList());
         prefs.edit()
                 .remove("device_list")
                 .remove("my_device_item")
@@ -101,7 +110,7 @@ public class DeviceRepository {
         // Index 0 is always this device, even when nothing is cached.
         items.add(loadMyDevice());
         items.addAll(loadCachedDevices());
-        devices.d(items);
+        devices.onNext(items);
     }
 
     private void onSessionChanged(Optional<String> session) {
@@ -113,15 +122,15 @@ public class DeviceRepository {
         }
     }
 
-    private void onNetworkChanged(DeviceLoadState load) {
-        if (load.isActive(false)) {
+    private void onNetworkChanged(OptionalBoolean load) {
+        if (load.orElse(false)) {
             if (!ready) {
                 scheduleReload();
             }
         }
     }
 
-    private void handleReloadResponse(g7.b_2 emitter, JSONObject response) throws JSONException {
+    private void handleReloadResponse(CompletableEmitter emitter, JSONObject response) throws JSONException {
         ApiStatus status = ApiStatus.parse(response);
         if (status == ApiStatus.Success) {
             JSONObject result = response.getJSONObject("result");
@@ -136,22 +145,22 @@ public class DeviceRepository {
             if (status == ApiStatus.AccessDenied && "not_authorized".equals(substatus)) {
                 loginState.setSession(Optional.empty());
             } else {
-                emitter.a(new Exception(resources.getString(R.string.err_failed_to_reload_device_list, status.getMessage(resources))));
+                emitter.onError(new Exception(resources.getString(R.string.err_failed_to_reload_device_list, status.getMessage(resources))));
             }
         }
         // Reached only when no JSON lookup above threw.
         ready = true;
     }
 
-    private void handleReloadError(g7.b_2 emitter, Throwable error) {
+    private void handleReloadError(CompletableEmitter emitter, Throwable error) {
         // Without a connection the list stays unloaded, so the next network change retries.
         ready = error.getClass() != NotConnectedException.class;
-        emitter.a(error);
+        emitter.onError(error);
     }
 
-    private void requestReload(g7.b_2 emitter) {
+    private void requestReload(CompletableEmitter emitter) {
         api.requestDeviceList(session)
-                .k(res -> handleReloadResponse(emitter, res),
+                .subscribe(res -> handleReloadResponse(emitter, res),
                         err -> handleReloadError(emitter, err));
     }
 
@@ -195,7 +204,7 @@ public class DeviceRepository {
         // pending is cleared on both completion and failure, so the next session or network change
         // can reload.
         pending = buildReload()
-                .l(this::onReloadFinished,
+                .subscribe(this::onReloadFinished,
                         this::onReloadFailed);
     }
 
@@ -206,7 +215,7 @@ public class DeviceRepository {
             // and cache stay in step.
             items.add(Device.fromJson(myObject, true));
             items.addAll(parseDeviceList(deviceArray));
-            devices.d(items);
+            devices.onNext(items);
             prefs.edit()
                     .putString("my_device_item", myObject.toString())
                     .putString("device_list", deviceArray.toString())
@@ -217,16 +226,16 @@ public class DeviceRepository {
         }
     }
 
-    public g7.g_2<List<Device>> getDevices() {
-        return devices.t();
+    public Observable<List<Device>> getDevices() {
+        return devices.hide();
     }
 
     /**
      * Builds a deferred request. The request runs only on subscription, but ready is reset at
      * once.
      */
-    public g7.a_2 buildReload() {
+    public Completable buildReload() {
         ready = false;
-        return g7.a_2.c(this::requestReload);
+        return Completable.create(this::requestReload);
     }
 }

@@ -3,15 +3,17 @@ package app.contacts;
 import android.annotation.SuppressLint;
 
 import app.di2.Injector;
-import app.notification.SessionProvider;
-import app.util.Optional;
-import app.webapi.WebApiClient;
+import app.functional.Optional;
+import app.webapi.WebApi;
 
-import g7.k_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+
+import javax.inject.Inject;
 
 import org.json.JSONObject;
 
-import y7.c_2;
+import io.reactivex.subjects.SingleSubject;
 
 /**
  * Single-use fetcher: after one result or error it drops its dependencies. A second fetch call
@@ -19,15 +21,15 @@ import y7.c_2;
  */
 public class JsonFetcher {
 
-    WebApiClient api;
-    SessionProvider connection;
+    @Inject WebApi api;
+    @Inject SessionStore connection;
 
-    private final c_2<JSONObject> result;
+    private final SingleSubject<JSONObject> result;
 
-    private j7.b_2 pending;
+    private Disposable pending;
 
     JsonFetcher() {
-        this.result = c_2.o();
+        this.result = SingleSubject.create();
         Injector.injectJsonFetcher(this);
     }
 
@@ -45,10 +47,10 @@ public class JsonFetcher {
      */
     private void onSessionReady(String path, Optional session) {
         if (!session.isPresent()) {
-            result.b(new NullPointerException());
+            result.onError(new NullPointerException());
         } else {
             api.requestJson(path)
-                    .k(result::onSuccess, result::b);
+                    .subscribe(result::onSuccess, result::onError);
         }
         // Runs right after the request is issued, not after it completes. The request keeps its
         // own callbacks.
@@ -56,16 +58,16 @@ public class JsonFetcher {
     }
 
     private void onError(Throwable error) {
-        result.b(error);
+        result.onError(error);
         reset();
     }
 
     @SuppressLint("CheckResult")
-    k_2<JSONObject> fetch(String path) {
+    Single<JSONObject> fetch(String path) {
         pending = connection.getSession()
-                .C(s -> onSessionReady(path, s),
+                .subscribe(s -> onSessionReady(path, s),
                         this::onError);
         // Returns a view of the single shared result, so every caller sees the same outcome.
-        return result.h();
+        return result.hide();
     }
 }

@@ -1,7 +1,6 @@
 package app.contacts;
 
-import app.notification.SessionProvider;
-import app.webapi.WebApiClient;
+import app.webapi.WebApi;
 
 /**
  * Fills the package-visible fields of JsonFetcher. Both must be set before fetch.
@@ -9,12 +8,12 @@ import app.webapi.WebApiClient;
 public final class JsonFetcherInjector {
 
     public static void injectConnection(JsonFetcher instance,
-                                        SessionProvider dependency) {
+                                        SessionStore dependency) {
         instance.connection = dependency;
     }
 
     public static void injectApi(JsonFetcher instance,
-                                 WebApiClient dependency) {
+                                 WebApi dependency) {
         instance.api = dependency;
     }
 }

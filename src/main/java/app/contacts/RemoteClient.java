@@ -43,7 +43,7 @@ public class RemoteClient {
     private static final int[] retryDelays = new int[] { 0, 0, 30, 0, 0, 60, 0, 0, 3600 };
 
     @Inject Resources resources;
-    @Inject LoginState loginState;
+    @Inject SessionStore loginState;
     @Inject Connectivity connectivity;
 
     private final SocketConnection socket;

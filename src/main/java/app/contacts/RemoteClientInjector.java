@@ -11,7 +11,7 @@ import network.Connectivity;
 public final class RemoteClientInjector {
 
     public static void injectLoginState(final RemoteClient object,
-                                        final LoginState field) {
+                                        final SessionStore field) {
         object.loginState = field;
     }
 

@@ -11,7 +11,7 @@ import app.webapi.WebApi;
 public final class StunHostsLoaderInjector {
 
     public static void injectLoginState(final StunHostsLoader object,
-                                        final LoginState field) {
+                                        final SessionStore field) {
         object.loginState = field;
     }
 

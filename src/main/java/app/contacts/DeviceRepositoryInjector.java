@@ -3,8 +3,8 @@ package app.contacts;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import app.network.ConnectivityMonitor;
-import app.webapi.WebApiClient;
+import network.Connectivity;
+import app.webapi.WebApi;
 
 /**
  * Sets the package-visible fields of DeviceRepository from the dependency graph. Each setter
@@ -21,7 +21,7 @@ public final class DeviceRepositoryInjector {
     }
 
     public static void injectConnectivity(DeviceRepository instance,
-                                          ConnectivityMonitor dependency) {
+                                          Connectivity dependency) {
         instance.connectivity = dependency;
     }
 
@@ -41,7 +41,7 @@ public final class DeviceRepositoryInjector {
     }
 
     public static void injectApi(DeviceRepository instance,
-                                 WebApiClient dependency) {
+                                 WebApi dependency) {
         instance.api = dependency;
     }
 }

@@ -8,7 +8,11 @@ import com.bravaren.manycam.remote.webapi.ApiStatus;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
+import app.functional.Optional;
 import app.webapi.WebApi;
+
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.util.List;
 
@@ -24,23 +28,23 @@ public class StunHostsLoader {
     private static final String TAG = "l6";
 
     @Inject Resources resources;
-    @Inject LoginState loginState;
+    @Inject SessionStore loginState;
     @Inject WebApi stunHostsApi;
 
-    private o1.b_2<String> token = o1.b_2.a();
+    private Optional<String> token = Optional.empty();
 
     @SuppressLint("CheckResult")
     public StunHostsLoader() {
         Injector.inject(this);
 
-        loginState.changes().B(this::onTokenChanged);
+        loginState.changes().subscribe(this::onTokenChanged);
     }
 
     /**
      * A non-success status or a missing result.data.hosts path is reported to the caller as an
      * error.
      */
-    private void onStunHostsResponse(g7.l_2<List<StunHost>> callback, JSONObject response) {
+    private void onStunHostsResponse(SingleEmitter<List<StunHost>> callback, JSONObject response) {
         try {
             ApiStatus status = ApiStatus.parse(response);
             if (status != ApiStatus.Success) {
@@ -53,32 +57,32 @@ public class StunHostsLoader {
             callback.onSuccess(result);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
-            callback.a(e);
+            callback.onError(e);
         }
     }
 
-    private static void onStunHostsError(g7.l_2<List<StunHost>> callback, Throwable e) {
+    private static void onStunHostsError(SingleEmitter<List<StunHost>> callback, Throwable e) {
         LoggerFacade.error(TAG, e);
-        callback.a(e);
+        callback.onError(e);
     }
 
-    private void fetchStunHosts(g7.l_2<List<StunHost>> callback) {
+    private void fetchStunHosts(SingleEmitter<List<StunHost>> callback) {
         stunHostsApi.getStunHosts(token)
-                .k(r -> onStunHostsResponse(callback, r), e -> onStunHostsError(callback, e));
+                .subscribe(r -> onStunHostsResponse(callback, r), e -> onStunHostsError(callback, e));
     }
 
-    private void onTokenChanged(o1.b_2<String> newToken) {
+    private void onTokenChanged(Optional<String> newToken) {
         token = newToken;
     }
 
     /**
      * The token is checked when this is called, not when the returned single is subscribed.
      */
-    public g7.k_2<List<StunHost>> loadStunHosts() {
-        if (token.c()) {
-            return g7.k_2.e(new Exception(resources.getString(R.string.err_not_logged_in)));
+    public Single<List<StunHost>> loadStunHosts() {
+        if (token.isEmpty()) {
+            return Single.error(new Exception(resources.getString(R.string.err_not_logged_in)));
         }
         // Each subscription issues its own request.
-        return g7.k_2.d(this::fetchStunHosts);
+        return Single.create(this::fetchStunHosts);
     }
 }
