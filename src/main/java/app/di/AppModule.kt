@@ -8,7 +8,7 @@ import android.os.Build
 //PENDING import app.contacts.SessionManager
 import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
-//PENDING import app.media.ErrorHandler
+import app.media.ErrorHandler
 //PENDING import app.media.TextureBinding
 //PENDING import app.notification.BaseNotificationManager
 //PENDING import app.notification.DefaultNotificationManager
@@ -86,11 +86,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         } else DefaultNotificationManager(context, outputManager, sourceManager, storage)
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideImageCodec(): ErrorHandler {
-//PENDING         return ErrorHandler()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideImageCodec(): ErrorHandler {
+        return ErrorHandler()
+    }
 
     @Provides
     @Singleton
