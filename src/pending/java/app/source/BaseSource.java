@@ -257,7 +257,7 @@ public abstract class BaseSource extends PlaybackControlsState {
     public abstract String getTag();
 
     @Override
-    public SourceInfo getInfo() {
+    public CameraType getInfo() {
         return descriptor.getType();
     }
 

@@ -14,8 +14,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.common.util.concurrent.HandlerExecutor
 import com.google.common.util.concurrent.ListenableFuture
 import com.bravaren.manycam.R
-import com.bravaren.manycam.ui.activity.start.FlashButtonState
-import com.bravaren.manycam.ui.activity.start.SourceRelatedButtonState
+import com.bravaren.manycam.ui.activity.start.FlashState
+import com.bravaren.manycam.ui.activity.start.SourceState
 import app.logging.LoggerFacade
 import app.media.OrientedSize
 import app.media.Size2
@@ -89,7 +89,7 @@ internal class CameraXSource(
 
     override fun stopCapture() {
 
-        setFlashButtonState(FlashButtonState.Hide)
+        setFlashButtonState(FlashState.Hide)
         // CameraX unbinding must run on the main thread; this call blocks until it finishes there.
         ThreadUtils.invokeAtFrontUninterruptibly(Handler(Looper.getMainLooper())) {
             unbindCameraOnFrontThread()
@@ -158,7 +158,7 @@ internal class CameraXSource(
                 val hasFlash = cameraInfo.hasFlashUnit()
                 // The flash button is hidden when the camera has no flash unit; otherwise it
                 // starts Off until torch state arrives.
-                setFlashButtonState(if (hasFlash) FlashButtonState.Off else FlashButtonState.Hide)
+                setFlashButtonState(if (hasFlash) FlashState.Off else FlashState.Hide)
                 if (hasFlash) {
                     cameraInfo.torchState
                         .observe(ProcessLifecycleOwner.get(), ::updateTorchState)
@@ -179,9 +179,9 @@ internal class CameraXSource(
     private fun updateTorchState(integer: Int?) {
         setFlashButtonState(
             if (integer == null || integer != 1) {
-                FlashButtonState.Off
+                FlashState.Off
             } else {
-                FlashButtonState.On
+                FlashState.On
             }
         )
     }
@@ -283,7 +283,7 @@ internal class CameraXSource(
         bindUseCases()
 
         // The switch-camera button is offered only when both a front and a back camera exist.
-        if (hasBothCameras()) setSourceRelatedState(SourceRelatedButtonState.SwitchCamera)
+        if (hasBothCameras()) setSourceRelatedState(SourceState.SwitchCamera)
     }
 
     private fun unbindCameraOnFrontThread() {

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.activity.start.PlaybackAction;
-import com.bravaren.manycam.ui.activity.start.TextureBinding;
+import com.bravaren.manycam.ui.activity.start.SourceState;
 
 import audiosource.AudioSource2;
 
@@ -339,7 +339,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
         audioThread = new Thread(this::audioLoop, "Movie audio looper");
         audioThread.start();
 
-        setSourceRelatedState(TextureBinding.SelectMovie);
+        setSourceRelatedState(SourceState.SelectMovie);
     }
 
     @Override
@@ -353,7 +353,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
 
         listener.onSourceCleared(this);
 
-        setSourceRelatedState(TextureBinding.None);
+        setSourceRelatedState(SourceState.None);
 
         if (subscription != null) {
             subscription.dispose();

@@ -5,7 +5,7 @@ package app.source;
  */
 public interface Source {
 
-    SourceInfo getInfo();
+    CameraType getInfo();
 
     String getName();
 

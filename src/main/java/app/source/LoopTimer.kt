@@ -1,7 +1,7 @@
 package app.source
 
-import g7.g_2
-import y7.b_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Maps frame timestamps of a looping stream onto a timeline that keeps growing, and fires
@@ -15,7 +15,7 @@ class LoopTimer {
     private var firstTimestamp = -1L
     private var lastTimestamp: Long = -1
     private var pauseNanos: Long = 0
-    private val mOnNewLoop: b_2<Any> = b_2.M()
+    private val mOnNewLoop: PublishSubject<Any> = PublishSubject.create()
     private var lastLoopTime = Long.MIN_VALUE
 
     private fun isRepeatedFrame(timestamp: Long): Boolean {
@@ -37,7 +37,7 @@ class LoopTimer {
         val boundary = loopCount * frameInterval
         // Fires once when the boundary lies in the range just passed, from lastLoopTime+1 to time.
         if (lastLoopTime + 1 <= boundary && boundary <= time) {
-            mOnNewLoop.d(Any())
+            mOnNewLoop.onNext(Any())
         }
 
         lastLoopTime = time
@@ -50,9 +50,9 @@ class LoopTimer {
         }
     }
 
-    val onNewLoop: g_2<Any>
+    val onNewLoop: Observable<Any>
         get() {
-            return mOnNewLoop.t()
+            return mOnNewLoop.hide()
         }
 
     fun getRemainingTime(timeStamp: Long): Long {

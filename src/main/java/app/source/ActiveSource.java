@@ -6,7 +6,7 @@ import app.screen.Orientation;
 
 import com.bravaren.manycam.ui.activity.start.FlashState;
 import com.bravaren.manycam.ui.activity.start.SourceState;
-import com.bravaren.manycam.ui.activity.start.StartEntry;
+import com.bravaren.manycam.ui.activity.start.PlaybackAction;
 
 import app.render2.CapturedFrame;
 
@@ -23,7 +23,7 @@ public interface ActiveSource extends Source, SourceControl2 {
 	void register();
 	MediaSource getContext();
 	Observable<Boolean> getRunningFlow();
-	Observable<Pair<StartEntry, Boolean>> getSessionFlow();
+	Observable<Pair<PlaybackAction, Boolean>> getSessionFlow();
 	CapturedFrame getRenderTarget();
 	void bindDisplay( Orientation orientation);
 	Observable<FlashState> getStartFlow();

@@ -11,6 +11,6 @@ public interface SourceControl2 {
 	 * Returns whether the scroll was consumed.
 	 */
 	boolean onScroll(float x, float y);
-	SourceInfo getInfo();
+	CameraType getInfo();
 
 }
