@@ -24,7 +24,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
@@ -255,7 +255,7 @@ public interface AppComponent {
 
 //PENDING     void registerTransitionListener(SocialLoginViewModel socialLoginViewModel);
 
-//PENDING     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
+    void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
 
 //PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
 

@@ -19,7 +19,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
@@ -501,9 +501,9 @@ public final class Injector {
         instance.component.registerMainActivity(mainActivity);
     }
 
-//PENDING     public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
-//PENDING         instance.component.registerStartFragment(selectBroadcastTargetDialog);
-//PENDING     }
+    public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
+        instance.component.registerStartFragment(selectBroadcastTargetDialog);
+    }
 
 //PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
 //PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);

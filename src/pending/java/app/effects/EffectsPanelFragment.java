@@ -13,6 +13,8 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 import app.media.FragmentHelper;
 import app.media.Rotation;
@@ -44,8 +46,9 @@ public class EffectsPanelFragment extends ChildAwareFragment {
         Injector.inject(this);
     }
 
+    @Inject
     void setSettings(StorageRegistry storage) {
-        settings = storage.getEffectSelectorStorage();
+        settings = storage.getEffectStorage();
     }
 
     public void resetSettingsMode() {

@@ -20,6 +20,8 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 import app.screen.ScreenHelper;
@@ -190,10 +192,12 @@ public class SelectBroadcastTargetDialog extends BaseDismissDialog {
     /**
      * Package-private setters used by the injection helper.
      */
+    @Inject
     void setScreenHelper(ScreenHelper screenHelper) {
         this.screenHelper = screenHelper;
     }
 
+    @Inject
     void setStorage(StorageRegistry storage) {
         hostStore = storage.getRtmpStorage();
     }
