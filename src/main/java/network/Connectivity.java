@@ -1,5 +1,8 @@
 package network;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -16,6 +19,7 @@ import io.reactivex.subjects.BehaviorSubject;
  * Whether the device has a usable network. The state stream replays the current state on
  * subscribe: empty until it is known, then true (connected) or false.
  */
+@Singleton
 public class Connectivity {
     private static final String TAG = "Connectivity";
     private final ConnectivityManager connectivityManager;
@@ -33,6 +37,7 @@ public class Connectivity {
         }
     };
 
+    @Inject
     public Connectivity(Context context) {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         stateSubject.onNext(OptionalBoolean.of(isConnected()));
