@@ -21,7 +21,7 @@ import app.session.EncoderConfig
 //PENDING import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
 import com.bravaren.manycam.ManyCamApplication
-//PENDING import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
 import dagger.Module
 import dagger.Provides
 import ipcamera.IpCameraStore
@@ -134,11 +134,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return IpCameraStore()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideBadgeView(): KeyboardHeightProvider {
-//PENDING         return KeyboardHeightProvider()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideBadgeView(): KeyboardHeightProvider {
+        return KeyboardHeightProvider()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton

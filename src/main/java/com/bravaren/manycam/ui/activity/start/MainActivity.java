@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravaren.manycam.R;
 
+import app.contacts.RemoteClient;
 import app.di2.Injector;
 import app.gl.EglContextProvider;
 import app.topbar.CallControlsLayout;
@@ -18,13 +19,18 @@ import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
 import app.session.EncoderConfig;
+import app.stream.ListenerHub;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
+import ipcamera.IpCameraStore;
+import ipcamera.IpCameraStoreStarter;
 
 import javax.inject.Inject;
 
 /**
  * The main screen. Hosts the preview and the button panes, and passes what only an activity knows
  * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
- * permission results to ContextHolder, and display metrics and orientation to ScreenHelper.
+ * permission results to ContextHolder, display metrics and orientation to ScreenHelper, itself to
+ * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store.
  * Fields are package-private so that MainActivityFieldSetters can set them.
  */
 public class MainActivity extends AppCompatActivity {
@@ -34,6 +40,10 @@ public class MainActivity extends AppCompatActivity {
     @Inject EncoderConfig lifecycleHelper;
     @Inject ContextHolder contextHolder;
     @Inject AppSettings callSession;
+    @Inject IpCameraStore contactProvider;
+    @Inject KeyboardHeightProvider windowHelper;
+    @Inject ListenerHub eventBus;
+    @Inject RemoteClient remoteClient;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -43,6 +53,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Injector.registerMainActivity(this);
         setContentView(R.layout.activity_start_main);
+        eventBus.bindContext(this);
+        IpCameraStoreStarter.startStore(contactProvider, getApplicationContext());
+        windowHelper.attach(this);
 
         updateDisplay();
         LinearLayout rightPane = findViewById(R.id.right_buttons_pane);
@@ -79,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         lifecycleHelper.onDestroy();
+        windowHelper.detach();
         contextHolder.clearActivity();
         super.onDestroy();
     }
