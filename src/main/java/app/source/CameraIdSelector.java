@@ -10,6 +10,8 @@ import app.camera.CameraFacingChecker;
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 
+import javax.inject.Inject;
+
 /**
  * This class is responsible for finding current back and front camera id in the device
  */
@@ -19,6 +21,7 @@ public class CameraIdSelector {
     private String frontCameraId = null;
     private String backCameraId = null;
 
+    @Inject
     public CameraIdSelector() {
         Injector.registerWatermarkHandler(this);
     }
@@ -75,6 +78,7 @@ public class CameraIdSelector {
         return getFrontCameraId() != null;
     }
 
+    @Inject
     void startSearch(Context context) {
         // The search runs on a new thread, so the getters return null until it finishes.
         new Thread(() -> findCamerasInternal(context)).start();

@@ -19,6 +19,7 @@ import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
 import app.session.EncoderConfig;
+import app.source.CameraIdSelector;
 import app.stream.ListenerHub;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import ipcamera.IpCameraStore;
@@ -35,6 +36,7 @@ import javax.inject.Inject;
  */
 public class MainActivity extends AppCompatActivity {
 
+    @Inject CameraIdSelector cameraSelector;
     @Inject ScreenHelper displayInfo;
     @Inject EglContextProvider rendererHost;
     @Inject EncoderConfig lifecycleHelper;
