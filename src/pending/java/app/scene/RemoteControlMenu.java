@@ -23,27 +23,29 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 
 import app.expand.ExpandableItem;
 
 import expand.ExpandableRecyclerAdapter;
 
-import viewholders.ChildViewHolder;
-import viewholders.GroupViewHolder;
+import ui.holders.ChildViewHolder;
+import ui.holders.GroupViewHolder;
 
 import app.screen.Orientation;
 import app.screen.ScreenHelper;
 
-import stream.Optional;
-import stream.Stream;
+import app.functional.Optional;
+import app.functional.Stream;
 
 /**
  * Popup that shows the device presets as expandable groups with their layers, and sends preset and
  * source selections to RemoteControlViewModel.
  */
 public class RemoteControlMenu {
-    ScreenHelper orientation;
+    @Inject ScreenHelper orientation;
 
     private final ViewGroup parent;
     /**
@@ -228,11 +230,11 @@ public class RemoteControlMenu {
                 .from(parent.getContext())
                 .inflate(R.layout.remote_control_source, parent, false);
         View selectionMark = sourceView.findViewById(R.id.selection_mark);
-        selectionMark.setVisibility(source.isActive() ? View.VISIBLE : View.INVISIBLE);
+        selectionMark.setVisibility(source.getActive() ? View.VISIBLE : View.INVISIBLE);
         TextView sourceTitle = sourceView.findViewById(R.id.source_text);
         sourceTitle.setText(source.getName());
         sourceTitle.setCompoundDrawablesWithIntrinsicBounds(
-            source.isActive() ? source.getType().getActiveIcon() : source.getType().getNormalIcon(),
+            source.getActive() ? source.getType().getIconActive() : source.getType().getIconNormal(),
             0, 0, 0
         );
         sourceTitle.setOnClickListener(handler);
@@ -280,14 +282,14 @@ public class RemoteControlMenu {
         }
 
         @Override
-        public void onCollapsed() {
-            super.onCollapsed();
+        public void onDeselected() {
+            super.onDeselected();
             dropdownMark.setImageResource(R.drawable.ic_dropdown_down);
         }
 
         @Override
-        public void onExpanded() {
-            super.onExpanded();
+        public void onSelected() {
+            super.onSelected();
             dropdownMark.setImageResource(R.drawable.ic_dropdown_up);
             // Expanding a group counts as choosing that preset.
             applySourceSelection(new int[] {layerId});
@@ -324,20 +326,20 @@ public class RemoteControlMenu {
         }
 
         @Override
-        public void bindLayerViewHolder(
+        public void onBindChildViewHolder(
             LayerViewHolder holder,
             int presetIndex,
             ExpandableItem parent,
             int layerIndex) {
             PresetItem preset = (PresetItem) parent;
-            boolean presetSelected = preset.preset.isLive();
+            boolean presetSelected = preset.preset.getLive();
             LayerItem layerItem = (LayerItem) parent.getChildren().get(layerIndex);
 
             View container = holder.itemView;
             Resources resources = container.getResources();
             // Live preset: active layer second_40, other layers second_10; otherwise white.
             int backgroundColorRes = presetSelected
-                    ? (getLayer(layerItem).isActive()
+                    ? (getLayer(layerItem).getActive()
                         ? R.color.second_40
                         : R.color.second_10
                       )
@@ -367,11 +369,11 @@ public class RemoteControlMenu {
             if (selectedSource.isPresent()) {
                 Source source = selectedSource.get();
                 holder.header.setText(source.getName());
-                int iconRes = layerItem.isExpanded() ? source.getType().getActiveIcon() : source.getType().getNormalIcon();
+                int iconRes = layerItem.isExpanded() ? source.getType().getIconActive() : source.getType().getIconNormal();
                 holder.header.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
             } else {
                 holder.header.setText(R.string.empty_layer_title);
-                int iconRes = getLayer(layerItem).isActive()
+                int iconRes = getLayer(layerItem).getActive()
                         ? R.drawable.ic_remote_clear_layer_active
                         : R.drawable.ic_remote_clear_layer_normal;
                 holder.header.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
@@ -379,12 +381,12 @@ public class RemoteControlMenu {
         }
 
         @Override
-        public void bindPresetViewHolder(
+        public void onBindGroupViewHolder(
             PresetViewHolder holder,
             int flatPosition,
             ExpandableItem flatParent) {
             PresetItem parent = (PresetItem) flatParent;
-            boolean presetSelected = parent.preset.isLive();
+            boolean presetSelected = parent.preset.getLive();
             holder.title.setText(parent.preset.getName());
             int iconRes = presetSelected
                     ? R.drawable.ic_remote_preset_active
@@ -433,7 +435,7 @@ public class RemoteControlMenu {
          */
         void rebuildAdapter() {
             getItems().clear();
-            getItems().addAll(toPresetItems(getViewModel(RemoteControlMenu.this).getPresets()));
+            ((List<PresetItem>) getItems()).addAll(toPresetItems(getViewModel(RemoteControlMenu.this).getPresets()));
             updateSelectionFlags();
             isExpandedAt(getViewModel(RemoteControlMenu.this).getSelectedIndex());
             notifyDataSetChanged();
@@ -442,9 +444,9 @@ public class RemoteControlMenu {
         // resets the expanded state of every preset
         private void updateSelectionFlags() {
             // Sized to the new list so the stored flags match the new item count.
-            expandState.expanded = new boolean[getItems().size()];
+            items.expanded = new boolean[getItems().size()];
             for (int i = 0; i < getItems().size(); ++i) {
-                expandState.expanded[i] = false;
+                items.expanded[i] = false;
             }
         }
     }
@@ -470,7 +472,7 @@ public class RemoteControlMenu {
         }
 
         private java.util.List<Source> listSources() {
-            return layer.getSources();
+            return layer.getPlayList();
         }
 
         private boolean isPreviewing() {
@@ -481,7 +483,7 @@ public class RemoteControlMenu {
          * Used as the expanded state to pick the active or normal icon.
          */
         public boolean isExpanded() {
-            return layer.isActive();
+            return layer.getActive();
         }
 
         protected LayerItem() {
@@ -517,7 +519,7 @@ public class RemoteControlMenu {
         public PresetItem(Preset preset) {
             super(preset.getName(), filterLayers(preset.getIndex(), preset.getLayers()));
             this.preset = preset;
-            preset.isLive();
+            preset.getLive();
         }
     }
 

@@ -5,15 +5,17 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
+
+import javax.inject.Inject;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import stream.Optional;
-import stream.Stream;
+import app.functional.Optional;
+import app.functional.Stream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +43,7 @@ public class RemoteControlViewModel extends DisposableViewModel
     private final List<Preset> presets;
     private final MutableLiveData<Boolean> emptyState;
 
-    OutputManager repository;
+    @Inject OutputManager repository;
     private StreamControl connectedDevice;
     private JSONObject statusJson;
     private Disposable deviceSubscription;
@@ -59,8 +61,8 @@ public class RemoteControlViewModel extends DisposableViewModel
         // Starts true because the list is still empty at this point.
         emptyState = new MutableLiveData<>(presets.isEmpty());
         // Field injection above must run first, or repository is null here.
-        addDisposable(repository.observeStarted().observeOn(Schedulers.mainThread()).subscribe(this::onDeviceChanged));
-        addDisposable(repository.observeStopped().observeOn(Schedulers.mainThread()).subscribe(this::onDeviceDisconnected));
+        addDisposable(repository.observeStarted().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceChanged));
+        addDisposable(repository.observeStopped().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceDisconnected));
     }
 
     /**
@@ -81,12 +83,12 @@ public class RemoteControlViewModel extends DisposableViewModel
             selectedSource.setActive(false);
         }
         layer.findSource(sourceNumber).setActive(true);
-        menuChanged.m(true);
+        menuChanged.setValue(true);
     }
 
     private void reportSelectionError(Throwable error) {
         LoggerFacade.error(TAG, error);
-        errorMessage.m(error.getLocalizedMessage());
+        errorMessage.setValue(error.getLocalizedMessage());
     }
 
     /**
@@ -114,7 +116,7 @@ public class RemoteControlViewModel extends DisposableViewModel
             // Info and event subscriptions are kept so onDeviceDisconnected can dispose them.
             deviceSubscription = connectedDevice.observeInfo().subscribe(this::updatePresets);
             statusSubscription = connectedDevice.observeEvents().subscribe(this::onStatusUpdate);
-            deviceName.m(connectedDevice.getSourceName());
+            deviceName.setValue(connectedDevice.getSourceName());
         }
     }
 
@@ -162,7 +164,7 @@ public class RemoteControlViewModel extends DisposableViewModel
         }
 
         // Fires at once, before the request completes, so the menu redraws immediately.
-        menuChanged.m(true);
+        menuChanged.setValue(true);
     }
 
     @Override
@@ -176,7 +178,7 @@ public class RemoteControlViewModel extends DisposableViewModel
 
     private void reportError(Throwable error) {
         LoggerFacade.error(TAG, error);
-        errorMessage.m(error.getLocalizedMessage());
+        errorMessage.setValue(error.getLocalizedMessage());
     }
 
     /**
@@ -184,13 +186,13 @@ public class RemoteControlViewModel extends DisposableViewModel
      */
     private void updatePresets(JSONObject presetsJson) throws JSONException {
         this.statusJson = presetsJson;
-        List<Preset> parsed = PresetParser.parsePresets(statusJson);
+        List<Preset> parsed = PresetParser.INSTANCE.parsePresets(statusJson);
         // clear then addAll on the copy-on-write list; a reader between the two sees an empty
         // list.
         presets.clear();
         presets.addAll(parsed);
-        emptyState.m(parsed.isEmpty());
-        listChanged.m(new Object());
+        emptyState.setValue(parsed.isEmpty());
+        listChanged.setValue(new Object());
     }
 
     /**
@@ -198,7 +200,7 @@ public class RemoteControlViewModel extends DisposableViewModel
      */
     public int getSelectedIndex() {
         for (int i = 0; i < presets.size(); ++i) {
-            if (presets.get(i).isLive()) {
+            if (presets.get(i).getLive()) {
                 return i;
             }
         }
@@ -209,7 +211,7 @@ public class RemoteControlViewModel extends DisposableViewModel
      * Matches on the preset's own index, not its list position.
      */
     private Optional<Preset> findPresetById(int presetNumber) {
-        return Stream.of(presets).filter(preset -> preset.getIndex() == presetNumber).findFirst();
+        return Stream.of(presets).filter(preset -> preset.getIndex() == presetNumber).next();
     }
 
     /**
@@ -221,7 +223,7 @@ public class RemoteControlViewModel extends DisposableViewModel
         if (selected.isPresent()) {
             previous.setLive(false);
             selected.get().setLive(true);
-            menuChanged.m(true);
+            menuChanged.setValue(true);
         }
     }
 
