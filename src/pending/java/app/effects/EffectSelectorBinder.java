@@ -1,6 +1,6 @@
 package app.effects;
 
-import app.core.PreviewControllerImpl;
+import app.preview.PreviewController;
 
 import app.effect.EffectRegistry;
 
@@ -14,7 +14,7 @@ public final class EffectSelectorBinder {
         target.setEffectLibrary(effectLibrary);
     }
 
-    public static void setPipeline(EffectSelectorFragment target, PreviewControllerImpl pipeline) {
+    public static void setPipeline(EffectSelectorFragment target, PreviewController pipeline) {
         target.setPipeline(pipeline);
     }
 }

@@ -15,11 +15,12 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.PreviewControllerImpl;
 import app.di2.Injector;
+
+import javax.inject.Inject;
 import app.effect.EffectRegistry;
 import app.preview.PreviewController;
-import app.shader.Effect;
+import app.shaders.ShaderEffectDescriptor;
 
 import com.bravaren.manycam.R;
 
@@ -46,11 +47,13 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
         dismiss();
     }
 
+    @Inject
     void setEffectLibrary(EffectRegistry effectLibrary) {
         this.effectLibrary = effectLibrary;
     }
 
-    void setPipeline(PreviewControllerImpl pipeline) {
+    @Inject
+    void setPipeline(PreviewController pipeline) {
         this.pipeline = pipeline;
     }
 
@@ -78,7 +81,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
 
         // Re-syncs the highlight with whatever effect the pipeline holds now, since it may have
         // changed while this page was hidden.
-        var effect = pipeline.getCurrent().getEffect();
+        var effect = pipeline.getCurrent().getTarget();
         adapter.setSelectedEffect(effect);
     }
 
@@ -119,7 +122,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
         private final ImageView smallPreview;
         private final ImageView selectionFrame;
 
-        private Effect effect;
+        private ShaderEffectDescriptor effect;
         private int position;
 
         public EffectViewHolder(@NonNull View itemView) {
@@ -150,7 +153,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
 
     private class EffectAdapter extends RecyclerView.Adapter<EffectViewHolder> {
 
-        private final List<Effect> effects;
+        private final List<ShaderEffectDescriptor> effects;
 
         // Index 0 is the "none" entry, effects start at 1.
         private int selectedIndex = 0;
@@ -188,7 +191,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
          * Matches by identity, not equals; an effect not in the list, or null, selects the "none"
          * entry at index 0. Example: a match at effects[2] gives index 3.
          */
-        private void setSelectedEffect(@Nullable Effect effect) {
+        private void setSelectedEffect(@Nullable ShaderEffectDescriptor effect) {
             int index = 0;
             if (effect != null) {
                 for (int i = 0; i < effects.size(); i++) {

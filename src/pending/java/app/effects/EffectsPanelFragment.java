@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.di2.Injector;
+
+import javax.inject.Inject;
 import app.media.FragmentHelper;
 import app.media.Rotation;
 import app.screen.Orientation;
@@ -44,6 +46,7 @@ public class EffectsPanelFragment extends ChildAwareFragment {
         Injector.inject(this);
     }
 
+    @Inject
     void setSettings(StorageRegistry storage) {
         settings = storage.getEffectSelectorStorage();
     }
