@@ -19,23 +19,23 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
-//PENDING import app.webapi.WebApiClient;
+import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
-//PENDING import app.contacts.SocketConnection;
+import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
-//PENDING import app.contacts.StunHostsLoader;
+import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
-//PENDING import app.contacts.JsonFetcher;
-//PENDING import app.contacts.DeviceRepository;
+import app.contacts.JsonFetcher;
+import app.contacts.DeviceRepository;
 //PENDING import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
-//PENDING import app.contacts.RemoteClient;
+import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
@@ -175,8 +175,8 @@ public final class Injector {
     private Injector(ManyCamApplication application) {
         DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
         builder.appModule(new AppModule(application));
-//PENDING         builder.accountModule(new AccountModule(application));
-//PENDING         builder.factoryModule(new FactoryModule());
+        builder.accountModule(new AccountModule(application));
+        builder.factoryModule(new FactoryModule());
         builder.renderModule(new RenderModule());
         builder.effectRegistryFactory(new EffectRegistryFactory());
         component = builder.build();
@@ -501,9 +501,9 @@ public final class Injector {
         instance.component.registerMainActivity(mainActivity);
     }
 
-//PENDING     public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
-//PENDING         instance.component.registerStartFragment(selectBroadcastTargetDialog);
-//PENDING     }
+    public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
+        instance.component.registerStartFragment(selectBroadcastTargetDialog);
+    }
 
 //PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
 //PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
@@ -613,9 +613,9 @@ public final class Injector {
 //PENDING         instance.component.registerEffectHandler(channelSource);
 //PENDING     }
 
-//PENDING     public static void inject(WebApiClient webApiClient) {
-//PENDING         instance.component.inject(webApiClient);
-//PENDING     }
+    public static void inject(WebApiClient webApiClient) {
+        instance.component.inject(webApiClient);
+    }
 
     public static void registerWatermarkHandler(CameraIdSelector cameraIdSelector) {
         instance.component.inject(cameraIdSelector);
@@ -625,29 +625,29 @@ public final class Injector {
         instance.component.inject(shaderEffectRenderer);
     }
 
-//PENDING     public static void inject(SocketConnection socketConnection) {
-//PENDING         instance.component.inject(socketConnection);
-//PENDING     }
+    public static void inject(SocketConnection socketConnection) {
+        instance.component.inject(socketConnection);
+    }
 
 //PENDING     public static void injectAccountManager(AccountManager accountManager) {
 //PENDING         instance.component.inject(accountManager);
 //PENDING     }
 
-//PENDING     public static void inject(StunHostsLoader stunHostsLoader) {
-//PENDING         instance.component.inject(stunHostsLoader);
-//PENDING     }
+    public static void inject(StunHostsLoader stunHostsLoader) {
+        instance.component.inject(stunHostsLoader);
+    }
 
 //PENDING     public static void inject(ManyCamBilling manyCamBilling) {
 //PENDING         instance.component.inject(manyCamBilling);
 //PENDING     }
 
-//PENDING     public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
-//PENDING         instance.component.inject(jsonFetcher);
-//PENDING     }
+    public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
+        instance.component.inject(jsonFetcher);
+    }
 
-//PENDING     public static void injectDeviceRepository(DeviceRepository deviceRepository) {
-//PENDING         instance.component.inject(deviceRepository);
-//PENDING     }
+    public static void injectDeviceRepository(DeviceRepository deviceRepository) {
+        instance.component.inject(deviceRepository);
+    }
 
 //PENDING     public static void injectChatManager(ChatManager chatManager) {
 //PENDING         instance.component.inject(chatManager);
@@ -657,9 +657,9 @@ public final class Injector {
 //PENDING         instance.component.inject(pushTokenSender);
 //PENDING     }
 
-//PENDING     public static void inject(RemoteClient remoteClient) {
-//PENDING         instance.component.inject(remoteClient);
-//PENDING     }
+    public static void inject(RemoteClient remoteClient) {
+        instance.component.inject(remoteClient);
+    }
 
 //PENDING     public static void injectSessionManager(SessionManager sessionManager) {
 //PENDING         instance.component.inject(sessionManager);

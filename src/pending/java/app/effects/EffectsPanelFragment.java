@@ -13,6 +13,8 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 
 import javax.inject.Inject;
@@ -48,7 +50,7 @@ public class EffectsPanelFragment extends ChildAwareFragment {
 
     @Inject
     void setSettings(StorageRegistry storage) {
-        settings = storage.getEffectSelectorStorage();
+        settings = storage.getEffectStorage();
     }
 
     public void resetSettingsMode() {
