@@ -75,7 +75,7 @@ import ipcamera.IpCameraStore;
 //PENDING import core.Tracker;
 //PENDING import core.UpdateScheduler;
 
-//PENDING import app.db.ChatDatabase;
+import app.db.ChatDatabase;
 
 //PENDING import app.effects.EffectSelectorFragment;
 //PENDING import app.effects.EffectsPanelFragment;
@@ -352,7 +352,7 @@ public interface AppComponent {
 
 //PENDING     void registerUploadHandler(WebRtcController webRtcController);
 
-//PENDING     void registerAnalyticsTracker(ChatDatabase chatDatabase);
+    void registerAnalyticsTracker(ChatDatabase chatDatabase);
 
 //PENDING     void registerCrashReporter(SessionHolder sessionHolder);
 

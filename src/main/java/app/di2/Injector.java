@@ -70,7 +70,7 @@ import ipcamera.IpCameraStore;
 //PENDING import core.Tracker;
 //PENDING import core.UpdateScheduler;
 
-//PENDING import app.db.ChatDatabase;
+import app.db.ChatDatabase;
 
 //PENDING import app.effects.EffectSelectorFragment;
 //PENDING import app.effects.EffectsPanelFragment;
@@ -280,9 +280,9 @@ public final class Injector {
 //PENDING         instance.component.registerUpdateChecker(outputViewModel);
 //PENDING     }
 
-//PENDING     public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
-//PENDING         instance.component.registerAnalyticsTracker(chatDatabase);
-//PENDING     }
+    public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
+        instance.component.registerAnalyticsTracker(chatDatabase);
+    }
 
     /**
      * Injection follows the declared type BaseRenderer; members declared only in a subtype stay

@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import javax.inject.Inject;
+
 import app.contacts.Contact;
 import app.contacts.ContactStatus;
 import app.contacts.Message;
@@ -23,8 +25,9 @@ import message.MessageTypeParser;
  * Wraps one writable SQLite handle; every query method needs open to have succeeded first.
  */
 public class ChatDatabase {
-    public ChatDatabase() { Injector.registerMediaCodec(this); }
+    public ChatDatabase() { Injector.registerAnalyticsTracker(this); }
 
+    @Inject
     void open(Context context) {
         SQLiteOpenHelper helper = new ChatDatabaseHelper(context);
         try {
