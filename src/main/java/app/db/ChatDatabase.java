@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import app.contacts.Contact;
 import app.contacts.ContactStatus;
@@ -24,7 +25,9 @@ import message.MessageTypeParser;
 /**
  * Wraps one writable SQLite handle; every query method needs open to have succeeded first.
  */
+@Singleton
 public class ChatDatabase {
+    @Inject
     public ChatDatabase() { Injector.registerAnalyticsTracker(this); }
 
     @Inject

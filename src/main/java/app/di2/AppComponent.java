@@ -38,7 +38,7 @@ import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
-//PENDING import app.contacts.ChatManager;
+import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
@@ -410,7 +410,7 @@ public interface AppComponent {
 
     void inject(DeviceRepository deviceRepository);
 
-//PENDING     void inject(ChatManager chatManager);
+    void inject(ChatManager chatManager);
 
 //PENDING     void inject(PushTokenSender pushTokenSender);
 

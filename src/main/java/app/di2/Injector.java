@@ -33,7 +33,7 @@ import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
-//PENDING import app.contacts.ChatManager;
+import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
@@ -649,9 +649,9 @@ public final class Injector {
         instance.component.inject(deviceRepository);
     }
 
-//PENDING     public static void injectChatManager(ChatManager chatManager) {
-//PENDING         instance.component.inject(chatManager);
-//PENDING     }
+    public static void injectChatManager(ChatManager chatManager) {
+        instance.component.inject(chatManager);
+    }
 
 //PENDING     public static void inject(PushTokenSender pushTokenSender) {
 //PENDING         instance.component.inject(pushTokenSender);

@@ -1,6 +1,6 @@
 package app.session
 
-//PENDING import app.contacts.ChatManager
+import app.contacts.ChatManager
 //PENDING import app.contacts.ContactRepository
 import app.contacts.DeviceInfo
 //PENDING import app.contacts.PushTokenSender
@@ -25,10 +25,10 @@ class AppLoader {
         // currently - do nothing
 //PENDING     }
 
-//PENDING     @Inject
-//PENDING     fun handleRemoteStorage(storage: ChatManager) {
+    @Inject
+    fun handleRemoteStorage(storage: ChatManager) {
         // currently - do nothing
-//PENDING     }
+    }
 
 //PENDING     @Inject
 //PENDING     fun handleSender(sender: PushTokenSender) {

@@ -7,7 +7,7 @@ import android.content.Context;
 
 //PENDING import billing.BillingClient;
 //PENDING import app.contacts.AccountManager;
-//PENDING import app.contacts.ChatManager;
+import app.contacts.ChatManager;
 //PENDING import app.contacts.ContactRepository;
 import app.contacts.DeviceIdentity;
 import app.contacts.DeviceInfo;
@@ -71,10 +71,10 @@ public class AccountModule {
 //PENDING         return new AccountManager();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     ChatManager provideSyncClient() {
-//PENDING         return new ChatManager();
-//PENDING     }
+    @Provides
+    ChatManager provideSyncClient() {
+        return new ChatManager();
+    }
 
 //PENDING     @Provides
 //PENDING     PushTokenSender provideNetworkClient() {

@@ -4,7 +4,7 @@ import app.webapi.MessagesWebApi;
 
 import network.Connectivity;
 
-import database.ChatDatabase;
+import app.db.ChatDatabase;
 
 /**
  * Injection setters for ChatManager. Its constructor subscribes through every one of these fields,

@@ -17,43 +17,46 @@ import app.webapi.MessagesWebApi;
 
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 
-import events.ChatEvents;
+import app.session.AnalyticsEvents;
 
 import network.Connectivity;
 
-import reactive.CompletionEmitter;
-import reactive.Observable;
-import reactive.Promise;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.Completable;
 
-import optional.DeviceLoadState;
-import optional.Optional;
-import optional.UnreadCount;
+import com.annimon.stream.OptionalBoolean;
+import app.functional.Optional;
+import app.functional.OptionalInt;
 
-import database.ChatDatabase;
+import app.db.ChatDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import subjects.BehaviorSubject;
-import subjects.PublishSubject;
+import javax.inject.Inject;
+
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 public class ChatManager {
     private static final String TAG = "g4";
     private final AtomicInteger pendingIdCounter = new AtomicInteger();
 
-    SessionStore sessionStore;
-    Connectivity connectivity;
-    ChatDatabase chatDatabase;
-    MessagesWebApi chatApi;
-    RemoteClient eventSource;
+    @Inject SessionStore sessionStore;
+    @Inject Connectivity connectivity;
+    @Inject ChatDatabase chatDatabase;
+    @Inject MessagesWebApi chatApi;
+    @Inject RemoteClient eventSource;
 
     private Optional<String> currentUserId;
     private final Set<String> completedChats = new HashSet<>();
     private final PublishSubject<Optional<String>> userSubject;
-    private final BehaviorSubject<UnreadCount> chatSubject;
+    private final BehaviorSubject<OptionalInt> chatSubject;
 
     @SuppressLint("CheckResult")
     public ChatManager() {
@@ -62,7 +65,7 @@ public class ChatManager {
         chatSubject = BehaviorSubject.create();
 
         sessionStore.tokenStream().subscribe(this::onUserIdChanged);
-        eventSource.observeMessages().subscribe(this::onChannelMessage);
+        eventSource.getGeneralEvents().subscribe(this::onChannelMessage);
         // skip(1) ignores the current state emitted on subscribe, so only later changes can
         // trigger a resend of pending messages.
         connectivity.connectionState()
@@ -74,8 +77,8 @@ public class ChatManager {
         pendingIdCounter.set(chatDatabase.getMinMessageId());
     }
 
-    private void requestSendMessage(String userId, String text, int pendingId, int index, CompletionEmitter callback) {
-        chatApi.sendMessage(currentUserId, Optional.of(userId), Optional.of(text)).subscribe(
+    private void requestSendMessage(String userId, String text, int pendingId, int index, CompletableEmitter callback) {
+        chatApi.sendMessageAsync(currentUserId, Optional.of(userId), Optional.of(text)).subscribe(
                 (JSONObject json) -> onSendMessageResponse(pendingId, userId, index, text, callback, json),
                 (Throwable error) -> onSendMessageError(pendingId, userId, callback, error)
         );
@@ -85,7 +88,7 @@ public class ChatManager {
      * The placeholder row is swapped for the server copy under the server ID. Any failure,
      * including a parse failure, marks the placeholder failed rather than removing it.
      */
-    private void onSendMessageResponse(int pendingId, String userId, int index, String text, CompletionEmitter callback, JSONObject json) {
+    private void onSendMessageResponse(int pendingId, String userId, int index, String text, CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
             JSONObject result = json.getJSONObject("result");
@@ -110,10 +113,10 @@ public class ChatManager {
             );
 
             chatDatabase.insertMessage(message);
-            userSubject.onNext(Optional.of(message.getUserId()));
+            userSubject.onNext(Optional.of(message.getChannelId()));
             callback.onComplete();
         } catch (Exception e) {
-            chatDatabase.markMessageFailed(pendingId);
+            chatDatabase.markUnsent(pendingId);
 
             userSubject.onNext(Optional.of(userId));
 
@@ -123,8 +126,8 @@ public class ChatManager {
         }
     }
 
-    private void onSendMessageError(int pendingId, String userId, CompletionEmitter callback, Throwable error) {
-        chatDatabase.markMessageFailed(pendingId);
+    private void onSendMessageError(int pendingId, String userId, CompletableEmitter callback, Throwable error) {
+        chatDatabase.markUnsent(pendingId);
 
         userSubject.onNext(Optional.of(userId));
 
@@ -132,7 +135,7 @@ public class ChatManager {
         callback.onError(error);
     }
 
-    private void onHistoryPage(String userId, CompletionEmitter callback, JSONObject json) {
+    private void onHistoryPage(String userId, CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -154,7 +157,7 @@ public class ChatManager {
             storeMessages(messagesData);
 
             userSubject.onNext(Optional.of(userId));
-            chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+            chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
             callback.onComplete();
         } catch (Exception e) {
@@ -163,19 +166,19 @@ public class ChatManager {
         }
     }
 
-    private static void onHistoryError(CompletionEmitter callback, Throwable error) {
+    private static void onHistoryError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestHistoryPage(String userId, int index, CompletionEmitter callback) {
-        chatApi.getHistory(currentUserId, Optional.of(userId), UnreadCount.of(index)).subscribe(
+    private void requestHistoryPage(String userId, int index, CompletableEmitter callback) {
+        chatApi.getMessagesHistoryAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onHistoryPage(userId, callback, json),
                 (Throwable error) -> onHistoryError(callback, error)
         );
     }
 
-    private void onNewMessagesResponse(String userId, CompletionEmitter callback, JSONObject json) {
+    private void onNewMessagesResponse(String userId, CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -189,7 +192,7 @@ public class ChatManager {
             // before new messages are stored.
             int totalUnread = Integer.parseInt(data.optString("total_unread", "0"));
             if(totalUnread > 100) {
-                chatDatabase.clearMessages(userId);
+                chatDatabase.deleteMessagesForChannel(userId);
             }
 
             JSONArray messagesData = data.getJSONArray("messages");
@@ -197,7 +200,7 @@ public class ChatManager {
             storeMessages(messagesData);
 
             userSubject.onNext(Optional.of(userId));
-            chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+            chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
             callback.onComplete();
         } catch (Exception e) {
@@ -206,19 +209,19 @@ public class ChatManager {
         }
     }
 
-    private static void onNewMessagesError(CompletionEmitter callback, Throwable error) {
+    private static void onNewMessagesError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestNewMessages(String userId, CompletionEmitter callback) {
-        chatApi.getNewMessages(currentUserId, Optional.of(userId), UnreadCount.empty()).subscribe(
+    private void requestNewMessages(String userId, CompletableEmitter callback) {
+        chatApi.getNewMessagesAsync(currentUserId, Optional.of(userId), OptionalInt.empty()).subscribe(
                 (JSONObject json) -> onNewMessagesResponse(userId, callback, json),
                 (Throwable error) -> onNewMessagesError(callback, error)
         );
     }
 
-    private static void onDeleteChatResponse(CompletionEmitter callback, JSONObject json) {
+    private static void onDeleteChatResponse(CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -234,19 +237,19 @@ public class ChatManager {
         }
     }
 
-    private static void onDeleteChatError(CompletionEmitter callback, Throwable error) {
+    private static void onDeleteChatError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestDeleteChat(String userId, int index, CompletionEmitter callback) {
-        chatApi.markRead(currentUserId, Optional.of(userId), UnreadCount.of(index)).subscribe(
+    private void requestDeleteChat(String userId, int index, CompletableEmitter callback) {
+        chatApi.markMessageReadAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onDeleteChatResponse(callback, json),
                 (Throwable error) -> onDeleteChatError(callback, error)
         );
     }
 
-    private static void onEditMessageResponse(CompletionEmitter callback, JSONObject json) {
+    private static void onEditMessageResponse(CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -262,13 +265,13 @@ public class ChatManager {
         }
     }
 
-    private static void onEditMessageError(CompletionEmitter callback, Throwable error) {
+    private static void onEditMessageError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestEditMessage(String userId, int index, CompletionEmitter callback) {
-        chatApi.markRead(currentUserId, Optional.of(userId), UnreadCount.of(index)).subscribe(
+    private void requestEditMessage(String userId, int index, CompletableEmitter callback) {
+        chatApi.markMessageReadAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onEditMessageResponse(callback, json),
                 (Throwable error) -> onEditMessageError(callback, error)
         );
@@ -287,7 +290,7 @@ public class ChatManager {
     }
 
     private void onChannelMessage(SocketMessage message) throws JSONException {
-        if(!message.isType("channel_message")) {
+        if(!message.isCommand("channel_message")) {
             return;
         }
 
@@ -308,11 +311,11 @@ public class ChatManager {
             chatDatabase.endTransaction();
         }
 
-        userSubject.onNext(Optional.of(chatMessage.getUserId()));
-        chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+        userSubject.onNext(Optional.of(chatMessage.getChannelId()));
+        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
     }
 
-    private void onConnectivityChanged(DeviceLoadState state) {
+    private void onConnectivityChanged(OptionalBoolean state) {
         if(state.orElse(false)) resendPendingMessages();
     }
 
@@ -354,8 +357,8 @@ public class ChatManager {
         }
     }
 
-    private Promise createSendPromise(int pendingId, String userId, int index, String text) {
-        return Promise.create(callback -> requestSendMessage(userId, text, pendingId, index, callback));
+    private Completable createSendPromise(int pendingId, String userId, int index, String text) {
+        return Completable.create(callback -> requestSendMessage(userId, text, pendingId, index, callback));
     }
 
     /**
@@ -384,51 +387,51 @@ public class ChatManager {
      * Requests the history page before the earliest stored index. It does nothing when the chat is
      * already complete or the index is negative.
      */
-    public Promise sendMessageAsync(String userId) {
+    public Completable sendMessageAsync(String userId) {
         if(completedChats.contains(userId)) {
-            return Promise.complete();
+            return Completable.complete();
         }
 
-        int index = chatDatabase.getFirstMessageIndex(userId);
+        int index = chatDatabase.getFirstMessageId(userId);
         if(index < 0) {
-            return Promise.complete();
+            return Completable.complete();
         }
 
-        return Promise.create(callback -> requestHistoryPage(userId, index, callback));
+        return Completable.create(callback -> requestHistoryPage(userId, index, callback));
     }
 
-    public Promise fetchHistoryAsync(String userId) {
-        return Promise.create(callback -> requestNewMessages(userId, callback));
+    public Completable fetchHistoryAsync(String userId) {
+        return Completable.create(callback -> requestNewMessages(userId, callback));
     }
 
     /**
      * Marks all messages read locally and publishes that before the server call, so the UI does
      * not wait for the response.
      */
-    public Promise deleteChatAsync(String userId) {
-        int unreadCount = chatDatabase.getUnreadCount(userId);
+    public Completable deleteChatAsync(String userId) {
+        int unreadCount = chatDatabase.countUnreadInChannel(userId);
         if(unreadCount <= 0) {
-            return Promise.complete();
+            return Completable.complete();
         }
 
-        chatDatabase.markAllRead(userId);
+        chatDatabase.markChannelRead(userId);
         userSubject.onNext(Optional.of(userId));
-        chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
-        int index = chatDatabase.getLastMessageIndex(userId);
-        return Promise.create(callback -> requestDeleteChat(userId, index, callback));
+        int index = chatDatabase.getLastMessageId(userId);
+        return Completable.create(callback -> requestDeleteChat(userId, index, callback));
     }
 
-    public Promise editMessageAsync(String userId, int messageId) {
-        if(!chatDatabase.isUnread(userId, messageId)) {
-            return Promise.complete();
+    public Completable editMessageAsync(String userId, int messageId) {
+        if(!chatDatabase.hasUnreadUpTo(userId, messageId)) {
+            return Completable.complete();
         }
 
-        chatDatabase.markRead(userId, messageId);
+        chatDatabase.markReadUpTo(userId, messageId);
         userSubject.onNext(Optional.of(userId));
-        chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
-        return Promise.create(callback -> requestEditMessage(userId, messageId, callback));
+        return Completable.create(callback -> requestEditMessage(userId, messageId, callback));
     }
 
     @SuppressLint("CheckResult")
@@ -439,18 +442,18 @@ public class ChatManager {
             return;
         }
 
-        int index = chatDatabase.getLastMessageIndex(userId);
+        int index = chatDatabase.getLastMessageId(userId);
         if(index == unreadCount) {
             return;
         }
 
         fetchHistoryAsync(userId)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ChatManager::onSyncComplete, ChatManager::logError);
     }
 
-    public Promise sendMessage(String userId, int unreadCount, String text) {
-        ChatEvents.onSendMessage();
+    public Completable sendMessage(String userId, int unreadCount, String text) {
+        AnalyticsEvents.reportSendMessage();
         int pendingId = insertPendingMessage(userId, unreadCount, text);
         userSubject.onNext(Optional.of(userId));
 
@@ -461,7 +464,7 @@ public class ChatManager {
     public void resendPendingMessages() {
         // try-with-resources closes the cursor, including on the early return for zero rows.
         // Columns are read by position: id, user, index, text.
-        try (Cursor pendingMessages = chatDatabase.getPendingMessages()) {
+        try (Cursor pendingMessages = chatDatabase.getUnsentMessages()) {
             if(pendingMessages.getCount() == 0) {
                 return;
             }
@@ -479,22 +482,22 @@ public class ChatManager {
     }
 
     public void publishChatState() {
-        chatSubject.onNext(UnreadCount.of(chatDatabase.getTotalUnreadCount()));
+        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
     }
 
     public Cursor getChatCursor(String userId) {
-        return chatDatabase.getMessagesCursor(userId);
+        return chatDatabase.getMessages(userId);
     }
 
     public Observable<Optional<String>> getUserIdStream() {
         return userSubject.hide();
     }
 
-    public Observable<UnreadCount> getChatStream() {
+    public Observable<OptionalInt> getChatStream() {
         return chatSubject.hide();
     }
 
-    public int getUnreadCount(String userId) {
-        return chatDatabase.getUnreadCount(userId);
+    public int getOptionalInt(String userId) {
+        return chatDatabase.countUnreadInChannel(userId);
     }
 }
