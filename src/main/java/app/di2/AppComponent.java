@@ -19,12 +19,12 @@ import javax.inject.Singleton;
 //PENDING import codec.CodecHolder;
 
 import com.bravaren.manycam.ManyCamApplication;
-//PENDING import com.bravaren.manycam.remote.fcm.FCMReceiverService;
+//PENDING import com.bravaren.manycam.service.FCMReceiverService;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
@@ -111,7 +111,7 @@ import app.output.BaseOutput;
 //PENDING import app.preview.PreviewBoxManager;
 //PENDING import app.preview.PreviewController;
 //PENDING import app.preview.PreviewPane;
-//PENDING import app.preview.TextureCache;
+import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
 
@@ -255,7 +255,7 @@ public interface AppComponent {
 
 //PENDING     void registerTransitionListener(SocialLoginViewModel socialLoginViewModel);
 
-//PENDING     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
+    void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
 
 //PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
 
@@ -368,7 +368,7 @@ public interface AppComponent {
 
 //PENDING     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
 
-//PENDING     void registerDecoder(TextureCache textureCache);
+    void registerDecoder(TextureCache textureCache);
 
 //PENDING     void registerRenderer(P2pSource p2pSource);
 

@@ -14,12 +14,12 @@ import app.di.AppModule;
 
 import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.account.AccountModule;
-//PENDING import com.bravaren.manycam.remote.fcm.FCMReceiverService;
+//PENDING import com.bravaren.manycam.service.FCMReceiverService;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 //PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
@@ -108,7 +108,7 @@ import app.output.BaseOutput;
 //PENDING import app.preview.PreviewBoxManager;
 //PENDING import app.preview.PreviewController;
 //PENDING import app.preview.PreviewPane;
-//PENDING import app.preview.TextureCache;
+import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
 
@@ -501,9 +501,9 @@ public final class Injector {
         instance.component.registerMainActivity(mainActivity);
     }
 
-//PENDING     public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
-//PENDING         instance.component.registerStartFragment(selectBroadcastTargetDialog);
-//PENDING     }
+    public static void inject(SelectBroadcastTargetDialog selectBroadcastTargetDialog) {
+        instance.component.registerStartFragment(selectBroadcastTargetDialog);
+    }
 
 //PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
 //PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
@@ -545,9 +545,9 @@ public final class Injector {
 //PENDING         instance.component.registerEncoder(encoder);
 //PENDING     }
 
-//PENDING     public static void injectTextureCache(TextureCache textureCache) {
-//PENDING         instance.component.registerDecoder(textureCache);
-//PENDING     }
+    public static void injectTextureCache(TextureCache textureCache) {
+        instance.component.registerDecoder(textureCache);
+    }
 
 //PENDING     public static void registerFrameProcessor(RenderTarget renderTarget) {
 //PENDING         instance.component.registerFrameProcessor(renderTarget);
