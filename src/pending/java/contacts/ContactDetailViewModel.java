@@ -10,11 +10,16 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import g7.k_2;
+import io.reactivex.Single;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import app.functional.Optional;
+import app.functional.OptionalInt;
 
-import i7.a_2;
+import javax.inject.Inject;
 
-import j7.b_2;
+
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +32,7 @@ import app.contacts.ContactRepository;
 import app.contacts.MyContact;
 import app.contacts.OperationResult;
 
-import db.ChatTable;
+import app.db.ChatDatabase;
 
 import app.di2.Injector;
 
@@ -40,10 +45,10 @@ import app.logging.LoggerFacade;
 public class ContactDetailViewModel extends DisposableViewModel {
     private static final String LOG_TAG = "g4";
 
-    ContactRepository repository;
-    ChatManager profileRepository;
+    @Inject ContactRepository repository;
+    @Inject ChatManager profileRepository;
 
-    private b_2 subscription;
+    private Disposable subscription;
     private int position = -1;
     private final Map<String, String> notes = new HashMap<>();
     private final Map<String, Integer> levelOverrides = new HashMap<>();
@@ -66,13 +71,13 @@ public class ContactDetailViewModel extends DisposableViewModel {
         // All three streams are registered for disposal with the view model; repository and
         // profileRepository must already be injected here.
         addDisposable(repository.observeMyContact()
-                .B(this::onActiveIdLoaded));
+                .subscribe(this::onActiveIdLoaded));
         addDisposable(repository.observeContactChanges()
-                .y(a_2.c())
-                .B(this::onPositionChanged));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPositionChanged));
         addDisposable(profileRepository.getUserIdStream()
-                .y(a_2.c())
-                .B(this::onNameUpdated));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onNameUpdated));
     }
 
     private static void logError(Throwable throwable) {
@@ -89,41 +94,41 @@ public class ContactDetailViewModel extends DisposableViewModel {
         LoggerFacade.warn(LOG_TAG, throwable);
     }
 
-    private void onActiveIdLoaded(o1.b_2<MyContact> activeUser) {
-        if (activeUser.d()) {
-            activeId = activeUser.h().getUserId();
+    private void onActiveIdLoaded(Optional<MyContact> activeUser) {
+        if (activeUser.isPresent()) {
+            activeId = activeUser.get().getUserId();
         }
     }
 
-    private void onPositionChanged(o1.d_2 contactChange) {
+    private void onPositionChanged(OptionalInt contactChange) {
         // Any contact change reloads the current position, so the shown contact, key and unread
         // count stay in step.
         loadContact(position);
 
-        count.m(contactKey != null ? profileRepository.getUnreadCount(contactKey) : 0);
-        lastUpdated.m(System.currentTimeMillis());
+        count.setValue(contactKey != null ? profileRepository.getUnreadCount(contactKey) : 0);
+        lastUpdated.setValue(System.currentTimeMillis());
     }
 
-    private void onNameUpdated(o1.b_2<String> channelId) {
+    private void onNameUpdated(Optional<String> channelId) {
         // Only an update for the loaded contact's key refreshes the unread count.
-        if (channelId.d() && channelId.h().equals(contactKey)) {
-            count.m(profileRepository.getUnreadCount(contactKey));
-            lastUpdated.m(System.currentTimeMillis());
+        if (channelId.isPresent() && channelId.get().equals(contactKey)) {
+            count.setValue(profileRepository.getUnreadCount(contactKey));
+            lastUpdated.setValue(System.currentTimeMillis());
         }
     }
 
-    private void onMembershipChanged(o1.b_2<Set<Integer>> ids) {
-        boolean isPresent = ids.d() && ids.h().contains(contactId);
-        selectedState.m(isPresent);
+    private void onMembershipChanged(Optional<Set<Integer>> ids) {
+        boolean isPresent = ids.isPresent() && ids.get().contains(contactId);
+        selectedState.setValue(isPresent);
     }
 
     private void loadContact(int contactIndex) {
         // When nothing is found, the previous contact id, key and data are kept unchanged.
-        o1.b_2<Contact> contact = repository.findContactByUserId(contactIndex);
-        if (contact.d()) {
-            contactId = contact.h().getUserId();
-            contactKey = contact.h().getChannelId();
-            contactData.m(contact.h());
+        Optional<Contact> contact = repository.findContactByUserId(contactIndex);
+        if (contact.isPresent()) {
+            contactId = contact.get().getUserId();
+            contactKey = contact.get().getChannelId();
+            contactData.setValue(contact.get());
         }
     }
 
@@ -141,10 +146,10 @@ public class ContactDetailViewModel extends DisposableViewModel {
         return count;
     }
 
-    public k_2<OperationResult> fetchLatest() {
+    public Single<OperationResult> fetchLatest() {
         // The operation is built from position, not contactId, so it targets whatever position was
         // last set.
-        return repository.unbanContact(o1.d_2.d(position));
+        return repository.unbanContact(OptionalInt.of(position));
     }
 
     public boolean isSelected() {
@@ -160,17 +165,17 @@ public class ContactDetailViewModel extends DisposableViewModel {
         disposeSubscription();
     }
 
-    public k_2<OperationResult> fetchProfile() {
-        return repository.banContact(o1.d_2.d(position));
+    public Single<OperationResult> fetchProfile() {
+        return repository.banContact(OptionalInt.of(position));
     }
 
-    public k_2<String> fetchNameById() {
+    public Single<String> fetchNameById() {
         // The contact id is passed as its decimal string.
-        return repository.getChannel(o1.b_2.e(Integer.toString(contactId)));
+        return repository.getChannel(Optional.of(Integer.toString(contactId)));
     }
 
-    public k_2<OperationResult> fetchSnapshot() {
-        return repository.deleteContact(o1.d_2.d(position));
+    public Single<OperationResult> fetchSnapshot() {
+        return repository.deleteContact(OptionalInt.of(position));
     }
 
     /**
@@ -249,11 +254,11 @@ public class ContactDetailViewModel extends DisposableViewModel {
      *
      * @return the chat manager's completion, or a completed one without a contact.
      */
-    public g7.a_2 getStatus() {
+    public Completable getStatus() {
         if (Objects.isNull(contactKey)) {
             // Without a contact key an already completed result is returned, so callers never get
             // null.
-            return g7.a_2.b();
+            return Completable.complete();
         } else {
             return profileRepository.sendMessageAsync(contactKey);
         }
@@ -264,11 +269,11 @@ public class ContactDetailViewModel extends DisposableViewModel {
      *
      * @return the chat manager's completion, or a completed one without a contact.
      */
-    public g7.a_2 syncChat() {
+    public Completable syncChat() {
         if (Objects.isNull(contactKey)) {
-            return g7.a_2.b();
+            return Completable.complete();
         }
-        return profileRepository.syncChatAsync(contactKey);
+        return profileRepository.fetchHistoryAsync(contactKey);
     }
 
     /**
@@ -294,9 +299,9 @@ public class ContactDetailViewModel extends DisposableViewModel {
      *
      * @param textValue status text to set.
      */
-    public g7.a_2 updateStatus(String textValue) {
+    public Completable updateStatus(String textValue) {
         if (Objects.isNull(contactKey)) {
-            return g7.a_2.b();
+            return Completable.complete();
         } else {
             // The message is sent as the current user, whose id comes from observeMyContact.
             return profileRepository.sendMessage(contactKey, activeId, textValue);
@@ -312,7 +317,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
         if (Objects.nonNull(contactKey)) {
             return profileRepository.getChatCursor(contactKey);
         } else {
-            return new MatrixCursor(ChatTable.COLUMNS, 0);
+            return new MatrixCursor(ChatDatabase.MESSAGE_COLUMNS, 0);
         }
     }
 
@@ -340,7 +345,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
         }
         // The result is not kept, so the save cannot be cancelled when the view model is cleared.
         profileRepository.editMessageAsync(contactKey, levelInt)
-                .l(ContactDetailViewModel::onSaveSuccess, ContactDetailViewModel::logError);
+                .subscribe(ContactDetailViewModel::onSaveSuccess, ContactDetailViewModel::logError);
     }
 
     /**
@@ -352,7 +357,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
             return;
         }
         profileRepository.deleteChatAsync(contactKey)
-                .l(ContactDetailViewModel::onRemoveSuccess, ContactDetailViewModel::logFailure);
+                .subscribe(ContactDetailViewModel::onRemoveSuccess, ContactDetailViewModel::logFailure);
     }
 
     /**
@@ -381,11 +386,11 @@ public class ContactDetailViewModel extends DisposableViewModel {
         disposeSubscription();
         loadContact(this.position);
         subscription = repository.observeOnlineUserIds()
-                .B(this::onMembershipChanged);
+                .subscribe(this::onMembershipChanged);
 
         // The count falls back to zero when no contact was found at this position.
-        count.m(contactKey != null ? profileRepository.getUnreadCount(contactKey) : 0);
-        lastUpdated.m(System.currentTimeMillis());
+        count.setValue(contactKey != null ? profileRepository.getUnreadCount(contactKey) : 0);
+        lastUpdated.setValue(System.currentTimeMillis());
     }
 
     public LiveData<Boolean> getBusyState() {

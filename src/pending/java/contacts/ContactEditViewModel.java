@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import g7.k_2;
+import io.reactivex.Single;
 
 import app.contacts.Contact;
 import app.contacts.ContactRepository;
@@ -13,14 +13,17 @@ import app.contacts.OperationResult;
 
 import app.di2.Injector;
 
-import o1.b_2;
+import app.functional.Optional;
+import app.functional.OptionalInt;
+
+import javax.inject.Inject;
 
 /**
  * Remembers the last loaded index so updateName targets the same contact.
  */
 public class ContactEditViewModel extends DisposableViewModel {
-    ContactRepository repository;
-    private MutableLiveData<b_2<Contact>> resultData;
+    @Inject ContactRepository repository;
+    private MutableLiveData<Optional<Contact>> resultData;
     private int contactIndex;
 
     public ContactEditViewModel() {
@@ -28,18 +31,18 @@ public class ContactEditViewModel extends DisposableViewModel {
         resultData = new MutableLiveData<>();
     }
 
-    public LiveData<b_2<Contact>> getResultData() {
+    public LiveData<Optional<Contact>> getResultData() {
         return resultData;
     }
 
     public void loadContact(int contactIndex) {
         this.contactIndex = contactIndex;
         // A missing contact is still published, so the observer can clear its fields.
-        b_2<Contact> contact = repository.findContactByUserId(contactIndex);
-        resultData.m(contact);
+        Optional<Contact> contact = repository.findContactByUserId(contactIndex);
+        resultData.setValue(contact);
     }
 
-    public k_2<OperationResult> updateName(String userDisplayNameValue) {
-        return repository.updateContact(o1.d_2.d(contactIndex), b_2.e(userDisplayNameValue));
+    public Single<OperationResult> updateName(String userDisplayNameValue) {
+        return repository.updateContact(OptionalInt.of(contactIndex), Optional.of(userDisplayNameValue));
     }
 }

@@ -7,10 +7,15 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import g7.k_2;
+import io.reactivex.Single;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import app.functional.Optional;
+import app.functional.OptionalInt;
 
-import o1.b_2;
-import o1.d_2;
+import javax.inject.Inject;
+
 
 import app.contacts.ConnectionState;
 import app.contacts.ContactRepository;
@@ -20,8 +25,8 @@ import app.di2.Injector;
 
 public class ContactViewModel extends DisposableViewModel {
 
-    ContactRepository repository;
-    RemoteClient sessionRepository;
+    @Inject ContactRepository repository;
+    @Inject RemoteClient sessionRepository;
     // live data
     private final MutableLiveData<Cursor> cursorData;
     private final MutableLiveData<Integer> countData;
@@ -40,12 +45,12 @@ public class ContactViewModel extends DisposableViewModel {
         // Every change requeries all contacts and replaces the cursor; the change value itself is
         // ignored.
         addDisposable(repository.observeContactChanges()
-                .y(i7.a_2.c())
-                .B(this::onContactsChanged));
-        addDisposable(sessionRepository.getStateEvents().B(connectionData::m));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onContactsChanged));
+        addDisposable(sessionRepository.getStateEvents().subscribe(connectionData::setValue));
     }
 
-    private void onContactsChanged(d_2 value) {
+    private void onContactsChanged(OptionalInt value) {
         setCursor(repository.getAllContactsCursor());
     }
 
@@ -56,15 +61,15 @@ public class ContactViewModel extends DisposableViewModel {
     private void setCursor(Cursor cursor) {
         var prev = contactsCursor;
         this.contactsCursor = cursor;
-        countData.m(contactsCursor.getCount());
-        cursorData.m(contactsCursor);
+        countData.setValue(contactsCursor.getCount());
+        cursorData.setValue(contactsCursor);
         if (prev != null) {
             prev.close();
         }
     }
 
-    public k_2<OperationResult> deleteRequest(int localContactId) {
-        return repository.deleteContact(d_2.d(localContactId));
+    public Single<OperationResult> deleteRequest(int localContactId) {
+        return repository.deleteContact(OptionalInt.of(localContactId));
     }
 
     public LiveData<ConnectionState> getConnectionData() {
@@ -90,12 +95,12 @@ public class ContactViewModel extends DisposableViewModel {
     public void toggleExpanded() {
         // Expanding is allowed only while there are pending requests; with none it always
         // collapses to false.
-        loadingData.m(!(loadingData.getValue() != null ? loadingData.getValue() : Boolean.FALSE) && hasPendingRequests());
+        loadingData.setValue(!(loadingData.getValue() != null ? loadingData.getValue() : Boolean.FALSE) && hasPendingRequests());
     }
 
-    public k_2<OperationResult> createContact(String name, String contactEmail, String discriminatorText) {
+    public Single<OperationResult> createContact(String name, String contactEmail, String discriminatorText) {
         // Null arguments become empty optionals, so exactly the fields the fragment supplies are
         // sent.
-        return repository.addContact(b_2.f(name), b_2.f(contactEmail), b_2.f(discriminatorText));
+        return repository.addContact(Optional.ofNullable(name), Optional.ofNullable(contactEmail), Optional.ofNullable(discriminatorText));
     }
 }

@@ -10,11 +10,16 @@ import app.contacts.MyContact;
 
 import app.di2.Injector;
 
-import o1.b_2;
+import app.functional.Optional;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import javax.inject.Inject;
 
 public class VerifyEmailViewModel extends DisposableViewModel {
 
-    ContactRepository repository;
+    @Inject ContactRepository repository;
 
     /**
      * Set by requestVerification, so an unconfirmed contact loaded afterwards shows NotVerified
@@ -32,18 +37,18 @@ public class VerifyEmailViewModel extends DisposableViewModel {
         Injector.inject(this);
         stateData = new MutableLiveData<>();
         emailData = new MutableLiveData<>();
-        addDisposable(repository.observeMyContact().B(this::onUserLoaded));
+        addDisposable(repository.observeMyContact().subscribe(this::onUserLoaded));
     }
 
-    private void onUserLoaded(b_2<MyContact> value) {
+    private void onUserLoaded(Optional<MyContact> value) {
         // Empty values are ignored, leaving the last state and e-mail unchanged.
-        if (value.d()) {
-            var contact = value.h();
-            emailData.m(contact.getEmail());
-            if (contact.isEmailConfirmed()) {
-                stateData.m(VerificationState.Confirmed);
+        if (value.isPresent()) {
+            var contact = value.get();
+            emailData.setValue(contact.getEmail());
+            if (contact.getEmailConfirmed()) {
+                stateData.setValue(VerificationState.Confirmed);
             } else {
-                stateData.m(awaitingVerification ? VerificationState.NotVerified : VerificationState.None);
+                stateData.setValue(awaitingVerification ? VerificationState.NotVerified : VerificationState.None);
             }
         }
     }
@@ -51,7 +56,7 @@ public class VerifyEmailViewModel extends DisposableViewModel {
     private void onLinkResent() {
         // posted rather than set directly, since the completion callback may run off the main
         // thread.
-        stateData.p(VerificationState.LinkResent);
+        stateData.postValue(VerificationState.LinkResent);
     }
 
     public LiveData<String> getEmailData() {
@@ -62,14 +67,14 @@ public class VerifyEmailViewModel extends DisposableViewModel {
         return stateData;
     }
 
-    public g7.a_2 resendLink() {
+    public Completable resendLink() {
         return repository.resendLink()
-                .j(i7.a_2.c())
-                .f(this::onLinkResent);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(this::onLinkResent);
 
     }
 
-    public g7.a_2 requestVerification() {
+    public Completable requestVerification() {
         awaitingVerification = true;
         return repository.fetchMyContact();
     }

@@ -497,7 +497,7 @@ public class ChatManager {
         return chatSubject.hide();
     }
 
-    public int getOptionalInt(String userId) {
+    public int getUnreadCount(String userId) {
         return chatDatabase.countUnreadInChannel(userId);
     }
 }
