@@ -38,7 +38,7 @@ import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
-//PENDING import app.contacts.ChatManager;
+import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
@@ -75,7 +75,7 @@ import ipcamera.IpCameraStore;
 //PENDING import core.Tracker;
 //PENDING import core.UpdateScheduler;
 
-//PENDING import app.db.ChatDatabase;
+import app.db.ChatDatabase;
 
 //PENDING import app.effects.EffectSelectorFragment;
 //PENDING import app.effects.EffectsPanelFragment;
@@ -352,7 +352,7 @@ public interface AppComponent {
 
 //PENDING     void registerUploadHandler(WebRtcController webRtcController);
 
-//PENDING     void registerAnalyticsTracker(ChatDatabase chatDatabase);
+    void registerAnalyticsTracker(ChatDatabase chatDatabase);
 
 //PENDING     void registerCrashReporter(SessionHolder sessionHolder);
 
@@ -410,7 +410,7 @@ public interface AppComponent {
 
     void inject(DeviceRepository deviceRepository);
 
-//PENDING     void inject(ChatManager chatManager);
+    void inject(ChatManager chatManager);
 
 //PENDING     void inject(PushTokenSender pushTokenSender);
 

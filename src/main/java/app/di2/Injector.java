@@ -33,7 +33,7 @@ import app.contacts.StunHostsLoader;
 //PENDING import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
-//PENDING import app.contacts.ChatManager;
+import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 //PENDING import app.contacts.SessionManager;
@@ -70,7 +70,7 @@ import ipcamera.IpCameraStore;
 //PENDING import core.Tracker;
 //PENDING import core.UpdateScheduler;
 
-//PENDING import app.db.ChatDatabase;
+import app.db.ChatDatabase;
 
 //PENDING import app.effects.EffectSelectorFragment;
 //PENDING import app.effects.EffectsPanelFragment;
@@ -280,9 +280,9 @@ public final class Injector {
 //PENDING         instance.component.registerUpdateChecker(outputViewModel);
 //PENDING     }
 
-//PENDING     public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
-//PENDING         instance.component.registerAnalyticsTracker(chatDatabase);
-//PENDING     }
+    public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
+        instance.component.registerAnalyticsTracker(chatDatabase);
+    }
 
     /**
      * Injection follows the declared type BaseRenderer; members declared only in a subtype stay
@@ -649,9 +649,9 @@ public final class Injector {
         instance.component.inject(deviceRepository);
     }
 
-//PENDING     public static void injectChatManager(ChatManager chatManager) {
-//PENDING         instance.component.inject(chatManager);
-//PENDING     }
+    public static void injectChatManager(ChatManager chatManager) {
+        instance.component.inject(chatManager);
+    }
 
 //PENDING     public static void inject(PushTokenSender pushTokenSender) {
 //PENDING         instance.component.inject(pushTokenSender);
