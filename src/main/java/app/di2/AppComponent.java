@@ -138,7 +138,7 @@ import app.session.AppLoader;
 
 //PENDING import app.signaling.SignalingClient;
 
-//PENDING import app.source.BaseSource;
+import app.source.BaseSource;
 //PENDING import source.ChannelSource;
 //PENDING import app.source.IpCameraSource;
 //PENDING import app.source.P2pSource;
@@ -264,7 +264,7 @@ public interface AppComponent {
     /**
      * Injection stops at BaseSource's members for any subtype instance passed here.
      */
-//PENDING     void registerSurfaceHolder(BaseSource baseSource);
+    void registerSurfaceHolder(BaseSource baseSource);
 
 //PENDING     void registerAdHandler(SettingsViewModel settingsViewModel);
 

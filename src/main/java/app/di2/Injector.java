@@ -138,7 +138,7 @@ import app.session.AppLoader;
 
 //PENDING import app.signaling.SignalingClient;
 
-//PENDING import app.source.BaseSource;
+import app.source.BaseSource;
 //PENDING import source.ChannelSource;
 //PENDING import app.source.IpCameraSource;
 //PENDING import app.source.P2pSource;
@@ -212,9 +212,9 @@ public final class Injector {
      * Dagger injects for the declared type BaseSource, so a subtype instance passed here gets only
      * the members of BaseSource and its supertypes.
      */
-//PENDING     public static void injectBase(BaseSource baseSource) {
-//PENDING         instance.component.registerSurfaceHolder(baseSource);
-//PENDING     }
+    public static void injectBase(BaseSource baseSource) {
+        instance.component.registerSurfaceHolder(baseSource);
+    }
 
 //PENDING     public static void inject(LoginFragment loginFragment) {
 //PENDING         instance.component.registerAudioSource(loginFragment);

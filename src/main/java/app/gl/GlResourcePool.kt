@@ -4,9 +4,10 @@ import android.annotation.SuppressLint
 import android.util.SparseArray
 import app.texture.RgbaTexture
 import app.functional.Optional
+import javax.inject.Inject
 
 @SuppressLint("CheckResult")
-class GlResourcePool(eglContextHolder: EglContextProvider) {
+class GlResourcePool @Inject constructor(eglContextHolder: EglContextProvider) {
 
     /**
      * Each pool is keyed by the GL name of the object it holds, so release looks entries up by

@@ -25,7 +25,7 @@ public interface ActiveSource extends Source, SourceControl2 {
 	Observable<Boolean> getRunningFlow();
 	Observable<Pair<PlaybackAction, Boolean>> getSessionFlow();
 	CapturedFrame getRenderTarget();
-	void bindDisplay( Orientation orientation);
+	void onOrientationChanged( Orientation orientation);
 	Observable<FlashState> getStartFlow();
 	Observable<SourceState> getStateFlow();
 	/**

@@ -7,10 +7,11 @@ public interface SourceControl2 {
 
 	void pause();
 	void resume();
+	void toggle();
 	/**
 	 * Returns whether the scroll was consumed.
 	 */
-	boolean onScroll(float x, float y);
+	boolean onTouch(float x, float y);
 	CameraType getInfo();
 
 }

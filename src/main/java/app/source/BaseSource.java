@@ -33,6 +33,8 @@ import app.di2.Injector;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import javax.inject.Inject;
+
 /**
  * Runs every lifecycle step on its own handler thread, so open, start, deactivate and stop are
  * serialized and never overlap.
@@ -45,12 +47,12 @@ public abstract class BaseSource extends PlaybackControlsState {
 
     private final Handler handler;
 
-    AppSettings settings;
-    ErrorHandler errorReporter;
-    ScreenHelper renderer;
-    EncoderConfig clockProvider;
-    WeakReference<Context> contextRef;
-    GlResourcePool listener;
+    @Inject AppSettings settings;
+    @Inject ErrorHandler errorReporter;
+    @Inject ScreenHelper renderer;
+    @Inject EncoderConfig clockProvider;
+    @Inject WeakReference<Context> contextRef;
+    @Inject GlResourcePool listener;
 
     private final SourceListener host;
     private volatile boolean started = false;
@@ -74,7 +76,7 @@ public abstract class BaseSource extends PlaybackControlsState {
 
         // Once the host activity pauses, playback starts; on resume it deactivates again only if
         // playback was not already running when the pause came.
-        subscription = clockProvider.observeActivityState()
+        subscription = clockProvider.getGlobalState()
                 .observeOn(Schedulers.io())
                 .subscribe(this::onStateChange);
     }
