@@ -3,7 +3,7 @@ package app.output
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.MediaMuxer
-import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.nio.ByteBuffer
 
 /**

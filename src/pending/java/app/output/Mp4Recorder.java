@@ -34,13 +34,13 @@ import app.logging.LoggerFacade;
 import app.session.AnalyticsEvents;
 import app.di2.Injector;
 import media.codec.CodecBase;
-import reactive.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 import preview.PreviewRenderer;
 import threading.ThreadPool;
-import capture.CapturedFrame;
-import capture.StreamFeeder;
+import app.render2.CapturedFrame;
+import app.render2.StreamFeeder;
 import media.encoder.BitstreamWriter;
-import encoder.VideoEncoder;
+import media.encoder.VideoEncoder;
 
 public class Mp4Recorder extends BaseOutput {
 
@@ -67,9 +67,9 @@ public class Mp4Recorder extends BaseOutput {
 
     private BitstreamWriter bitstreamWriter;
     private final Thread writerThread;
-    private final OutputStats stats;
+    private final SessionStats stats;
 
-    private final StreamFeeder.FeederListener feederListener = new StreamFeeder.FeederListener() {
+    private final StreamFeeder.FrameListener feederListener = new StreamFeeder.FrameListener() {
 
         @Override
         public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
@@ -112,9 +112,9 @@ public class Mp4Recorder extends BaseOutput {
         Injector.injectMp4Recorder(this);
 
         writerThread = new WriterThread();
-        stats = new OutputStats("MP4 Output Stats");
+        stats = new SessionStats("MP4 Output Stats");
 
-        disposables.add(activityMonitor.observe()
+        disposables.add(encoderConfig.getGlobalState()
             .observeOn(ThreadPool.getScheduler())
             .subscribe(this::onStateChanged));
     }
@@ -255,9 +255,9 @@ public class Mp4Recorder extends BaseOutput {
                 feeder = new StreamFeeder(
                     "MP4 Output Stream Feeder",
                     new VideoEncoder.FeederConfig(frame.getWidth(), frame.getHeight(), bitrate),
-                    frame.getEglContext());
+                    frame.getOrientation());
                 feeder.addListener(feederListener);
-                feeder.startEncoding();
+                feeder.start();
                 stats.markStart();
             }
             if (startTimestamp == -1) {
@@ -269,7 +269,7 @@ public class Mp4Recorder extends BaseOutput {
             // Frame timestamps are used without /1000, unlike the audio path, so they must share
             // startTimestamp's clock units for the offset to be meaningful.
             long ptsUsec = frame.getTimestamp() - startTimestamp;
-            feeder.encodeFrame(frame, ptsUsec);
+            feeder.queueFrame(frame, ptsUsec);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
             reportError(e.getLocalizedMessage());
@@ -348,7 +348,7 @@ public class Mp4Recorder extends BaseOutput {
             }
             if (feeder != null) {
                 feeder.removeListener(feederListener);
-                feeder.release();
+                feeder.stop();
                 feeder = null;
             }
 
@@ -400,8 +400,8 @@ public class Mp4Recorder extends BaseOutput {
         public void run() {
             while (!isInterrupted()) {
                 try {
-                    if (feeder != null && feeder.hasPendingOutput()) {
-                        feeder.drainOutput();
+                    if (feeder != null && feeder.isReady()) {
+                        feeder.resetSwapped();
                     }
                     bitstreamWriter.drainOutput();
 

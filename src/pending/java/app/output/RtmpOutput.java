@@ -10,6 +10,8 @@ import com.bravaren.manycam.data.audio.AudioOutputProducer;
 
 import java.nio.ByteBuffer;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 import app.session.AnalyticsEvents;
@@ -18,8 +20,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import media.codec.CodecBase;
 import media.encoder.BitstreamWriter;
 import media.encoder.VideoEncoder;
-import media.video.CapturedFrame;
-import media.video.StreamFeeder;
+import app.render2.CapturedFrame;
+import app.render2.StreamFeeder;
 import preview.PreviewRenderer;
 import threading.ThreadPool;
 
@@ -34,8 +36,8 @@ public class RtmpOutput extends BaseOutput {
     private final Thread writerThread;
     private final SessionStats stats;
     private final StreamConfig settings;
-    PreviewRenderer videoProducer;
-    AudioOutputProducer audioProducer;
+    @Inject PreviewRenderer videoProducer;
+    @Inject AudioOutputProducer audioProducer;
     private StreamFeeder videoFeeder;
     private BitstreamWriter rtmpClient;
     private long firstAudioTime = -1;
@@ -45,14 +47,14 @@ public class RtmpOutput extends BaseOutput {
      * writeAudioSample here, so the method names do not match the stream kinds; check the sink
      * before renaming either side.
      */
-    private final StreamFeeder.FeederListener feederListener = new StreamFeeder.FeederListener() {
+    private final StreamFeeder.FrameListener feederListener = new StreamFeeder.FrameListener() {
         @Override
         public void onError(String message) {
             reportError(message);
         }
 
         @Override
-        public void onOutputBuffer(ByteBuffer output, MediaCodec.BufferInfo info) {
+        public void onBuffer(ByteBuffer output, MediaCodec.BufferInfo info) {
             try {
                 sink.writeAudioSample(output, info);
             } catch (Exception e) {
@@ -61,7 +63,7 @@ public class RtmpOutput extends BaseOutput {
         }
 
         @Override
-        public void onFormatChanged(MediaFormat format) {
+        public void onFormat(MediaFormat format) {
             try {
                 AnalyticsEvents.reportStreamVideo(format.getInteger(MediaFormat.KEY_WIDTH),
                                                   format.getInteger(MediaFormat.KEY_HEIGHT),
@@ -111,7 +113,7 @@ public class RtmpOutput extends BaseOutput {
         stats = new SessionStats("RTMP Output Stats");
         // Stops the output when the activity is destroyed. The subscription lives in disposables,
         // so it is disposed together with the media subscriptions in stop().
-        disposables.add(lifecycle.observeState()
+        disposables.add(encoderConfig.getGlobalState()
                                             .observeOn(ThreadPool.getScheduler())
                                             .subscribe(this::onAppStateChanged));
     }
@@ -169,7 +171,7 @@ public class RtmpOutput extends BaseOutput {
                     frame.getHeight(),
                     bitrate
                 ),
-                                              frame.getGlContext());
+                                              frame.getOrientation());
                 videoFeeder.addListener(feederListener);
                 videoFeeder.start();
                 stats.markStart();
@@ -180,7 +182,7 @@ public class RtmpOutput extends BaseOutput {
             }
             stats.countReceivedFrame();
             // Video timestamps share the audio origin, so both tracks start near zero.
-            videoFeeder.encodeFrame(frame, frame.getTimestamp() - startTime);
+            videoFeeder.queueFrame(frame, frame.getTimestamp() - startTime);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
             reportError(e.getLocalizedMessage());
@@ -298,7 +300,7 @@ public class RtmpOutput extends BaseOutput {
             // videoFeeder is null if no frame ever arrived. The resulting exception is only
             // logged, and the sink still disconnects.
             videoFeeder.removeListener(feederListener);
-            videoFeeder.release();
+            videoFeeder.stop();
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
         }
@@ -319,8 +321,8 @@ public class RtmpOutput extends BaseOutput {
         public void run() {
             while (!isInterrupted()) {
                 try {
-                    if (videoFeeder != null && videoFeeder.isRunning()) {
-                        videoFeeder.drainOutput();
+                    if (videoFeeder != null && videoFeeder.isReady()) {
+                        videoFeeder.resetSwapped();
                     }
                     rtmpClient.drain();
                     synchronized (writerThread) {
