@@ -130,10 +130,10 @@ import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
-//PENDING import ui.settings.ConnectionSettingsViewModel;
+import ui.settings.ConnectionSettingsViewModel;
 //PENDING import ui.settings.ContactsViewModel;
-//PENDING import ui.settings.ResolutionViewModel;
-//PENDING import ui.settings.SettingsToggleViewModel;
+import ui.settings.ResolutionViewModel;
+import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
 //PENDING import app.signaling.SignalingClient;
@@ -235,7 +235,7 @@ public interface AppComponent {
 
 //PENDING     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
 
-//PENDING     void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
+    void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
 
 //PENDING     void registerMenuHandler(MessageStore messageStore);
 
@@ -249,7 +249,7 @@ public interface AppComponent {
 
 //PENDING     void registerAuthHandler(AuthHolder authHolder);
 
-//PENDING     void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);
+    void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);
 
 //PENDING     void registerTouchHandler(PreviewOverlay previewOverlay);
 
@@ -356,7 +356,7 @@ public interface AppComponent {
 
 //PENDING     void registerCrashReporter(SessionHolder sessionHolder);
 
-//PENDING     void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
+    void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
 
 //PENDING     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
 

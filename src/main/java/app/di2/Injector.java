@@ -130,10 +130,10 @@ import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
-//PENDING import ui.settings.ConnectionSettingsViewModel;
+import ui.settings.ConnectionSettingsViewModel;
 //PENDING import ui.settings.ContactsViewModel;
-//PENDING import ui.settings.ResolutionViewModel;
-//PENDING import ui.settings.SettingsToggleViewModel;
+import ui.settings.ResolutionViewModel;
+import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
 //PENDING import app.signaling.SignalingClient;
@@ -489,9 +489,9 @@ public final class Injector {
 //PENDING         instance.component.registerRequestReceiver(notificationRequestReceiver);
 //PENDING     }
 
-//PENDING     public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
-//PENDING         instance.component.registerBillingHandler(connectionSettingsViewModel);
-//PENDING     }
+    public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
+        instance.component.registerBillingHandler(connectionSettingsViewModel);
+    }
 
 //PENDING     public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
 //PENDING         instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
@@ -509,9 +509,9 @@ public final class Injector {
 //PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
 //PENDING     }
 
-//PENDING     public static void inject(ResolutionViewModel resolutionViewModel) {
-//PENDING         instance.component.registerOnboardingHandler(resolutionViewModel);
-//PENDING     }
+    public static void inject(ResolutionViewModel resolutionViewModel) {
+        instance.component.registerOnboardingHandler(resolutionViewModel);
+    }
 
 //PENDING     public static void injectContactsViewModel(ContactsViewModel contactsViewModel) {
 //PENDING         instance.component.registerConsentHandler(contactsViewModel);
@@ -529,9 +529,9 @@ public final class Injector {
 //PENDING         instance.component.registerGLView(openGLView);
 //PENDING     }
 
-//PENDING     public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
-//PENDING         instance.component.registerThemeHandler(settingsToggleViewModel);
-//PENDING     }
+    public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
+        instance.component.registerThemeHandler(settingsToggleViewModel);
+    }
 
 //PENDING     public static void registerCameraSession(CameraSession cameraSession) {
 //PENDING         instance.component.registerCameraSession(cameraSession);
