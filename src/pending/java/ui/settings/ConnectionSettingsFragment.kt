@@ -21,7 +21,7 @@ class ConnectionSettingsFragment : ChildAwareFragment() {
 		private val fragmentId = "connection_settings_fragment_id"
 	}
 
-	override val screenName : String get() = fragmentId
+	override fun getScreenName(): String = fragmentId
 
 	/**
 	 * Always reports the back press as consumed. If no child handled it, this screen closes itself

@@ -112,7 +112,7 @@ class OutputResolutionFragment: ChildAwareFragment() {
         fun bind(value: Size2) {
             // The checked state is read from the view model, not from the adapter's selection
             // field.
-            binding.radioButton.isChecked = viewModel.isCurrentResolution(size = value)
+            binding.radioButton.isChecked = viewModel.isCurrentResolution(resolution = value)
             binding.itemTitle.text = value.toString()
             // A tap only updates the view model. The observer then calls setSelection, which
             // refreshes the check marks.
