@@ -1,0 +1,58 @@
+// Stand-in for the Facebook Android SDK's com.facebook.login.widget.LoginButton (facebook-login 16.x;
+// login needs Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
+// A plain button: a click asks LoginManager to log in with the permissions set, as the real one does,
+// and the stand-in LoginManager opens no login screen.
+package com.facebook.login.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.facebook.login.LoginManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class LoginButton extends Button {
+    private final List<String> permissions = new ArrayList<>();
+
+    public LoginButton(Context context) {
+        this(context, null);
+    }
+
+    public LoginButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Log in with Facebook");
+        setOnClickListener(v -> logIn());
+    }
+
+    public void setPermissions(String... permissions) {
+        this.permissions.clear();
+        this.permissions.addAll(Arrays.asList(permissions));
+    }
+
+    public void setPermissions(List<String> permissions) {
+        this.permissions.clear();
+        this.permissions.addAll(permissions);
+    }
+
+    private void logIn() {
+        Activity activity = findActivity(getContext());
+        if (activity != null) {
+            LoginManager.getInstance().logInWithPublishPermissions(activity, new ArrayList<>(permissions));
+        }
+    }
+
+    private static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+}
