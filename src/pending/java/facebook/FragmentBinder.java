@@ -1,6 +1,6 @@
 package facebook;
 
-import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
+import keyboard.KeyboardPopup;
 
 import app.facebook.FacebookLiveManager;
 
@@ -36,7 +36,7 @@ public final class FragmentBinder {
      * Keyboard height changes reach the fragment through stateListener, which is registered on
      * resume.
      */
-    public static void injectOverlay(FacebookStreamFragment fragment, KeyboardHeightProvider heightProvider) {
+    public static void injectOverlay(FacebookStreamFragment fragment, KeyboardPopup heightProvider) {
         fragment.callbackHub = heightProvider;
     }
 
