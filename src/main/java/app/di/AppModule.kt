@@ -8,7 +8,7 @@ import android.os.Build
 //PENDING import app.contacts.SessionManager
 import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
-//PENDING import app.media.ErrorHandler
+import app.media.ErrorHandler
 //PENDING import app.media.TextureBinding
 //PENDING import app.notification.BaseNotificationManager
 //PENDING import app.notification.DefaultNotificationManager
@@ -21,7 +21,7 @@ import app.session.EncoderConfig
 //PENDING import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
 import com.bravaren.manycam.ManyCamApplication
-//PENDING import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
 import dagger.Module
 import dagger.Provides
 import ipcamera.IpCameraStore
@@ -86,11 +86,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         } else DefaultNotificationManager(context, outputManager, sourceManager, storage)
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideImageCodec(): ErrorHandler {
-//PENDING         return ErrorHandler()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideImageCodec(): ErrorHandler {
+        return ErrorHandler()
+    }
 
     @Provides
     @Singleton
@@ -134,11 +134,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return IpCameraStore()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideBadgeView(): KeyboardHeightProvider {
-//PENDING         return KeyboardHeightProvider()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideBadgeView(): KeyboardHeightProvider {
+        return KeyboardHeightProvider()
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton
