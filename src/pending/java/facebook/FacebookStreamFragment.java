@@ -21,8 +21,8 @@ import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.DualTextItem;
 import com.bravaren.manycam.ui.widgets.InputField;
-import keyboard.KeyboardPopup.OnHeightChangeListener;
-import keyboard.KeyboardPopup;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import app.di2.Injector;
 
@@ -58,7 +58,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     @Inject FacebookLiveManager loginManager;
     @Inject OutputManager streamController;
     @Inject ScreenHelper streamState;
-    @Inject KeyboardPopup callbackHub;
+    @Inject KeyboardHeightProvider callbackHub;
 
     private FacebookFragmentStorage settings;
     private InputField titleInput;
@@ -641,7 +641,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         headerLarge.setVisible(!privacySelected);
     }
 
-    private final OnHeightChangeListener stateListener = this::onPrivacySelected;
+    private final KeyboardHeightListener stateListener = this::onPrivacySelected;
 
     /**
      * Controls/sets the visibility state of the stream button/login button

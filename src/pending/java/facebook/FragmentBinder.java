@@ -1,6 +1,6 @@
 package facebook;
 
-import keyboard.KeyboardPopup;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import app.facebook.FacebookLiveManager;
 
@@ -36,7 +36,7 @@ public final class FragmentBinder {
      * Keyboard height changes reach the fragment through stateListener, which is registered on
      * resume.
      */
-    public static void injectOverlay(FacebookStreamFragment fragment, KeyboardPopup heightProvider) {
+    public static void injectOverlay(FacebookStreamFragment fragment, KeyboardHeightProvider heightProvider) {
         fragment.callbackHub = heightProvider;
     }
 

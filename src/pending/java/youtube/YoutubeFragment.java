@@ -35,8 +35,8 @@ import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.DualTextItem;
 import com.bravaren.manycam.ui.widgets.InputField;
-import keyboard.KeyboardPopup.OnHeightChangeListener;
-import keyboard.KeyboardPopup;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import storage.StorageRegistry;
 import storage.YoutubeFragmentStorage;
@@ -51,7 +51,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     private static final String TAG = YoutubeFragment.class.getSimpleName();
     @Inject ScreenHelper displayScaler;
     @Inject YoutubeAccountController accountController;
-    @Inject KeyboardPopup listenerRegistry;
+    @Inject KeyboardHeightProvider listenerRegistry;
     @Inject OutputManager streamService;
     @Inject ContextHolder permissionHelper;
 
@@ -207,7 +207,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
      * Keyboard height reports are routed into setPrivacyIndex, so the header toggles when that
      * value changes; registered in onResume and removed in onPause.
      */
-    private final OnHeightChangeListener selectionListener = this::setPrivacyIndex;
+    private final KeyboardHeightListener selectionListener = this::setPrivacyIndex;
 
     private void showPrivacyDialog(View ___) {
         clearFields();

@@ -3,7 +3,7 @@ package youtube;
 import app.session.ContextHolder;
 import app.output.OutputManager;
 import app.screen.ScreenHelper;
-import keyboard.KeyboardPopup;
+import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import storage.StorageRegistry;
 
 /**
@@ -26,7 +26,7 @@ public final class YoutubeFragmentInjector {
         f.accountController = c;
     }
 
-    public static void injectListenerRegistry(YoutubeFragment f, KeyboardPopup r) {
+    public static void injectListenerRegistry(YoutubeFragment f, KeyboardHeightProvider r) {
         f.listenerRegistry = r;
     }
 
