@@ -21,7 +21,7 @@ import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.DualTextItem;
 import com.bravaren.manycam.ui.widgets.InputField;
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
+import keyboard.KeyboardPopup.OnHeightChangeListener;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import app.di2.Injector;
@@ -641,7 +641,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         headerLarge.setVisible(!privacySelected);
     }
 
-    private final KeyboardHeightListener stateListener = this::onPrivacySelected;
+    private final OnHeightChangeListener stateListener = this::onPrivacySelected;
 
     /**
      * Controls/sets the visibility state of the stream button/login button

@@ -35,7 +35,7 @@ import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.DualTextItem;
 import com.bravaren.manycam.ui.widgets.InputField;
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
+import keyboard.KeyboardPopup.OnHeightChangeListener;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import storage.StorageRegistry;
@@ -207,7 +207,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
      * Keyboard height reports are routed into setPrivacyIndex, so the header toggles when that
      * value changes; registered in onResume and removed in onPause.
      */
-    private final KeyboardHeightListener selectionListener = this::setPrivacyIndex;
+    private final OnHeightChangeListener selectionListener = this::setPrivacyIndex;
 
     private void showPrivacyDialog(View ___) {
         clearFields();
