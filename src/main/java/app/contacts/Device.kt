@@ -87,6 +87,11 @@ class Device(
             val isShared = json.optBoolean("is_shared_device", false)
             return Device(deviceName, deviceType, deviceId, apiVer, isShared, isSelf)
         }
+
+        /** A copy of the given device, as the device lists publish it. */
+        @JvmStatic
+        fun from(device: Device): Device =
+            Device(device.name, device.type, device.id, device.apiVersion, device.isShared, device.isSelf)
     }
 
 }

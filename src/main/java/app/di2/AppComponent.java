@@ -25,7 +25,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
@@ -147,7 +147,7 @@ import ui.settings.SettingsToggleViewModel;
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
 
-//PENDING import app.topbar.DeviceListViewModel;
+import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
@@ -215,7 +215,7 @@ public interface AppComponent {
 
     void registerVideoSink(ScreenHelper screenHelper);
 
-//PENDING     void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
+    void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
 
 //PENDING     void registerEffectHandler(ChannelSource channelSource);
 
@@ -286,7 +286,7 @@ public interface AppComponent {
 
 //PENDING     void registerMetricsCollector(GraphCollector graphCollector);
 
-//PENDING     void registerJobService(DeviceListViewModel deviceListViewModel);
+    void registerJobService(DeviceListViewModel deviceListViewModel);
 
 //PENDING     void registerUpdateScheduler(UpdateScheduler updateScheduler);
 
@@ -378,7 +378,7 @@ public interface AppComponent {
 
 //PENDING     void registerCompressionHandler(CompressionHolder compressionHolder);
 
-//PENDING     void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
+    void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
 
 //PENDING     void registerAudioMixer(GlComponent glComponent);
 

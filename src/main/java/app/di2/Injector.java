@@ -20,7 +20,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
@@ -147,7 +147,7 @@ import ui.settings.SettingsToggleViewModel;
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
 
-//PENDING import app.topbar.DeviceListViewModel;
+import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
@@ -433,9 +433,9 @@ public final class Injector {
 //PENDING     }
 
 
-//PENDING     public static void inject(DeviceListViewModel deviceListViewModel) {
-//PENDING         instance.component.registerJobService(deviceListViewModel);
-//PENDING     }
+    public static void inject(DeviceListViewModel deviceListViewModel) {
+        instance.component.registerJobService(deviceListViewModel);
+    }
 
 //PENDING     public static void registerMetricsCollector(GraphCollector graphCollector) {
 //PENDING         instance.component.registerMetricsCollector(graphCollector);
@@ -493,9 +493,9 @@ public final class Injector {
         instance.component.registerBillingHandler(connectionSettingsViewModel);
     }
 
-//PENDING     public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
-//PENDING         instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
-//PENDING     }
+    public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
+        instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
+    }
 
     public static void registerMainActivity(MainActivity mainActivity) {
         instance.component.registerMainActivity(mainActivity);
@@ -505,9 +505,9 @@ public final class Injector {
         instance.component.registerStartFragment(selectBroadcastTargetDialog);
     }
 
-//PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
-//PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
-//PENDING     }
+    public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
+        instance.component.registerStartScreen(selectTargetDeviceDialog);
+    }
 
     public static void inject(ResolutionViewModel resolutionViewModel) {
         instance.component.registerOnboardingHandler(resolutionViewModel);

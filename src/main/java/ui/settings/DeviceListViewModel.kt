@@ -25,7 +25,7 @@ class DeviceListViewModel: DisposableViewModel() {
         // Injection must run before the repository field is read on the next line.
         Injector.injectDeviceListViewModel(this)
         addDisposable(mDeviceListStorage.getDevices()
-            .B { devicesToCursor(it) })
+            .subscribe { devicesToCursor(it) })
     }
 
     fun getDevices(): LiveData<Cursor> {
@@ -44,8 +44,8 @@ class DeviceListViewModel: DisposableViewModel() {
         ))
         devices.forEach {
             cursor.addRow(arrayOf(
-                it.deviceName,
-                it.deviceType.toString(),
+                it.name,
+                it.type.toString(),
                 if (it.isSelf) 1 else 0
             ))
         }
@@ -54,6 +54,6 @@ class DeviceListViewModel: DisposableViewModel() {
     }
 
     fun reloadDeviceList(): Completable {
-        return mDeviceListStorage.reloadDeviceList()
+        return mDeviceListStorage.buildReload()
     }
 }
