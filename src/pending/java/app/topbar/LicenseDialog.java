@@ -13,8 +13,8 @@ import app.contacts.AccountManager;
 import app.contacts.SessionManager;
 import com.annimon.stream.OptionalBoolean;
 import app.di2.Injector;
-import app.disposable.Disposable;
-import app.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Objects;
 
