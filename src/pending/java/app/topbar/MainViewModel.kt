@@ -159,8 +159,8 @@ class MainViewModel : DisposableViewModel() {
         // 0.3 with enabled false is still Muted.
         addDisposable(
             Observable.combineLatest(
-                microphone.volumeChanges(),
-                microphone.enabledChanges(),
+                microphone.getMicStatus(),
+                microphone.getRecordingStatus(),
                 BiFunction<Float, Boolean, MuteState> { p1: Float, p2: Boolean -> this.resolveMicState(p1, p2) }
             )
                 .subscribe { state: MuteState ->
@@ -379,7 +379,7 @@ class MainViewModel : DisposableViewModel() {
     }
 
     fun toggleMicrophone() {
-        microphone.toggle()
+        microphone.toggleMute()
     }
 
     val micStateLiveData: LiveData<OptionalBoolean>
