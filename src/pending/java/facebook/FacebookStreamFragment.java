@@ -326,8 +326,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
     }
 
     @Override
-    public void onOrientationChanged(Orientation orientation) {
-        super.onOrientationChanged(orientation);
+    public void dispatchEvent(Orientation orientation) {
+        super.dispatchEvent(orientation);
         updatePrivacyState();
     }
 
@@ -356,7 +356,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
     @Override
     public void onLoggedOut() {
-        settings.clear2();
+        settings.clear();
         updateStreamVisibility();
         targetSelector.setText3(streamTargets[0]);
         targetRow.reset();
@@ -606,7 +606,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         // leaves the prompt off until the next resume.
         if (loginManager.needsLogin() && !loginPrompted) {
             loginPrompted = true;
-            settings.clear2();
+            settings.clear();
             startStreamButton.setEnabled(false);
             loginManager.logIn(getActivity());
         } else {

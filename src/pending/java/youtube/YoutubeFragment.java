@@ -509,7 +509,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         // Signed out: stored data is cleared and a silent sign-in is tried once. loginRequested
         // alternates so the resume after that attempt does not trigger another one.
         if (accountController.isSignedOut()) {
-            streamConfig.clear3();
+            streamConfig.clear();
             startButton.setEnabled(false);
 
             if (!loginRequested) {
