@@ -25,7 +25,7 @@ import com.bravaren.manycam.ManyCamApplication;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
@@ -130,10 +130,10 @@ import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
-//PENDING import ui.settings.ConnectionSettingsViewModel;
+import ui.settings.ConnectionSettingsViewModel;
 //PENDING import ui.settings.ContactsViewModel;
-//PENDING import ui.settings.ResolutionViewModel;
-//PENDING import ui.settings.SettingsToggleViewModel;
+import ui.settings.ResolutionViewModel;
+import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
 //PENDING import app.signaling.SignalingClient;
@@ -147,7 +147,7 @@ import app.source.BaseSource;
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
 
-//PENDING import app.topbar.DeviceListViewModel;
+import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
@@ -215,7 +215,7 @@ public interface AppComponent {
 
     void registerVideoSink(ScreenHelper screenHelper);
 
-//PENDING     void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
+    void registerStartScreen(SelectTargetDeviceDialog selectTargetDeviceDialog);
 
 //PENDING     void registerEffectHandler(ChannelSource channelSource);
 
@@ -235,7 +235,7 @@ public interface AppComponent {
 
 //PENDING     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
 
-//PENDING     void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
+    void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
 
 //PENDING     void registerMenuHandler(MessageStore messageStore);
 
@@ -249,7 +249,7 @@ public interface AppComponent {
 
 //PENDING     void registerAuthHandler(AuthHolder authHolder);
 
-//PENDING     void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);
+    void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);
 
 //PENDING     void registerTouchHandler(PreviewOverlay previewOverlay);
 
@@ -286,7 +286,7 @@ public interface AppComponent {
 
 //PENDING     void registerMetricsCollector(GraphCollector graphCollector);
 
-//PENDING     void registerJobService(DeviceListViewModel deviceListViewModel);
+    void registerJobService(DeviceListViewModel deviceListViewModel);
 
 //PENDING     void registerUpdateScheduler(UpdateScheduler updateScheduler);
 
@@ -356,7 +356,7 @@ public interface AppComponent {
 
 //PENDING     void registerCrashReporter(SessionHolder sessionHolder);
 
-//PENDING     void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
+    void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
 
 //PENDING     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
 
@@ -378,7 +378,7 @@ public interface AppComponent {
 
 //PENDING     void registerCompressionHandler(CompressionHolder compressionHolder);
 
-//PENDING     void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
+    void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
 
 //PENDING     void registerAudioMixer(GlComponent glComponent);
 

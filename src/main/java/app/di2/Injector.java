@@ -20,7 +20,7 @@ import com.bravaren.manycam.account.AccountModule;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
-//PENDING import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
+import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 //PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
@@ -130,10 +130,10 @@ import app.screen.ScreenHelper;
 
 import app.session.AppLoader;
 
-//PENDING import ui.settings.ConnectionSettingsViewModel;
+import ui.settings.ConnectionSettingsViewModel;
 //PENDING import ui.settings.ContactsViewModel;
-//PENDING import ui.settings.ResolutionViewModel;
-//PENDING import ui.settings.SettingsToggleViewModel;
+import ui.settings.ResolutionViewModel;
+import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
 //PENDING import app.signaling.SignalingClient;
@@ -147,7 +147,7 @@ import app.source.BaseSource;
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
 
-//PENDING import app.topbar.DeviceListViewModel;
+import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
@@ -433,9 +433,9 @@ public final class Injector {
 //PENDING     }
 
 
-//PENDING     public static void inject(DeviceListViewModel deviceListViewModel) {
-//PENDING         instance.component.registerJobService(deviceListViewModel);
-//PENDING     }
+    public static void inject(DeviceListViewModel deviceListViewModel) {
+        instance.component.registerJobService(deviceListViewModel);
+    }
 
 //PENDING     public static void registerMetricsCollector(GraphCollector graphCollector) {
 //PENDING         instance.component.registerMetricsCollector(graphCollector);
@@ -489,13 +489,13 @@ public final class Injector {
 //PENDING         instance.component.registerRequestReceiver(notificationRequestReceiver);
 //PENDING     }
 
-//PENDING     public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
-//PENDING         instance.component.registerBillingHandler(connectionSettingsViewModel);
-//PENDING     }
+    public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
+        instance.component.registerBillingHandler(connectionSettingsViewModel);
+    }
 
-//PENDING     public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
-//PENDING         instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
-//PENDING     }
+    public static void injectDeviceListViewModel(ui.settings.DeviceListViewModel deviceSettingsViewModel) {
+        instance.component.registerSubscriptionHandler(deviceSettingsViewModel);
+    }
 
     public static void registerMainActivity(MainActivity mainActivity) {
         instance.component.registerMainActivity(mainActivity);
@@ -505,13 +505,13 @@ public final class Injector {
         instance.component.registerStartFragment(selectBroadcastTargetDialog);
     }
 
-//PENDING     public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
-//PENDING         instance.component.registerStartScreen(selectTargetDeviceDialog);
-//PENDING     }
+    public static void inject(SelectTargetDeviceDialog selectTargetDeviceDialog) {
+        instance.component.registerStartScreen(selectTargetDeviceDialog);
+    }
 
-//PENDING     public static void inject(ResolutionViewModel resolutionViewModel) {
-//PENDING         instance.component.registerOnboardingHandler(resolutionViewModel);
-//PENDING     }
+    public static void inject(ResolutionViewModel resolutionViewModel) {
+        instance.component.registerOnboardingHandler(resolutionViewModel);
+    }
 
 //PENDING     public static void injectContactsViewModel(ContactsViewModel contactsViewModel) {
 //PENDING         instance.component.registerConsentHandler(contactsViewModel);
@@ -529,9 +529,9 @@ public final class Injector {
 //PENDING         instance.component.registerGLView(openGLView);
 //PENDING     }
 
-//PENDING     public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
-//PENDING         instance.component.registerThemeHandler(settingsToggleViewModel);
-//PENDING     }
+    public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
+        instance.component.registerThemeHandler(settingsToggleViewModel);
+    }
 
 //PENDING     public static void registerCameraSession(CameraSession cameraSession) {
 //PENDING         instance.component.registerCameraSession(cameraSession);
