@@ -1,7 +1,7 @@
 package com.bravaren.manycam;
 
 //PENDING import app.notification.BaseNotificationManager;
-//PENDING import notification.NotificationHelper;
+import notification.NotificationHelper;
 
 /**
  * Lets injection code outside the class write the package-private component fields of the
@@ -14,9 +14,9 @@ public final class ApplicationFieldSetters {
 //PENDING         application.appComponent = appComponent;
 //PENDING     }
 
-//PENDING     public static void setDebugComponent(ManyCamApplication application, NotificationHelper debugComponent
-//PENDING     ) {
-//PENDING         application.debugComponent = debugComponent;
-//PENDING     }
+    public static void setDebugComponent(ManyCamApplication application, NotificationHelper debugComponent
+    ) {
+        application.debugComponent = debugComponent;
+    }
 
 }

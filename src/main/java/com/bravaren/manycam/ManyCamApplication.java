@@ -14,7 +14,7 @@ import app.logging.DeviceInfo;
 import app.logging.LoggerFacade;
 import app.media.SecureStore;
 //PENDING import app.notification.BaseNotificationManager;
-//PENDING import notification.NotificationHelper;
+import notification.NotificationHelper;
 import app.session.AnalyticsEvents;
 import app.session.AppLoader;
 
@@ -41,7 +41,7 @@ public final class ManyCamApplication extends Application {
     private static boolean highPrecision = false;
 
 //PENDING     @Inject BaseNotificationManager appComponent;
-//PENDING     @Inject NotificationHelper debugComponent;
+    @Inject NotificationHelper debugComponent;
 
     /**
      * Always false, so onCreate always takes the release path and logs at level 4.
