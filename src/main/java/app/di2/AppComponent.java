@@ -120,7 +120,7 @@ import app.preview.TextureCache;
 //PENDING import app.scene.RemoteControlMenu;
 //PENDING import app.scene.RemoteControlViewModel;
 
-//PENDING import app.contacts.ContactRepository;
+import app.contacts.ContactRepository;
 
 //PENDING import app.webrtc.WebRtcOutputBase;
 
@@ -241,7 +241,7 @@ public interface AppComponent {
 
 //PENDING     void registerLifecycleObserver(LicenseDialog licenseDialog);
 
-//PENDING     void registerShortcutHandler(ContactRepository contactRepository);
+    void registerShortcutHandler(ContactRepository contactRepository);
 
 //PENDING     void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
 

@@ -120,7 +120,7 @@ import app.effect.EffectRegistryFactory;
 
 import app.render2.RenderModule;
 
-//PENDING import app.contacts.ContactRepository;
+import app.contacts.ContactRepository;
 
 //PENDING import app.webrtc.WebRtcOutputBase;
 
@@ -376,9 +376,9 @@ public final class Injector {
         instance.component.registerPowerHandler(storageRegistry);
     }
 
-//PENDING     public static void inject(ContactRepository contactRepository) {
-//PENDING         instance.component.registerShortcutHandler(contactRepository);
-//PENDING     }
+    public static void inject(ContactRepository contactRepository) {
+        instance.component.registerShortcutHandler(contactRepository);
+    }
 
 //PENDING     public static void registerStorageHandler(StorageHandler storageHandler) {
 //PENDING         instance.component.registerStorageHandler(storageHandler);

@@ -1,7 +1,7 @@
 package app.session
 
 import app.contacts.ChatManager
-//PENDING import app.contacts.ContactRepository
+import app.contacts.ContactRepository
 import app.contacts.DeviceInfo
 //PENDING import app.contacts.PushTokenSender
 import app.di2.Injector
@@ -20,10 +20,10 @@ class AppLoader {
     /**
      * Injected only so the dependency is created at startup.
      */
-//PENDING     @Inject
-//PENDING     fun handleLocalStorage(storage: ContactRepository) {
+    @Inject
+    fun handleLocalStorage(storage: ContactRepository) {
         // currently - do nothing
-//PENDING     }
+    }
 
     @Inject
     fun handleRemoteStorage(storage: ChatManager) {

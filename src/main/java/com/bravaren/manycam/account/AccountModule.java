@@ -8,7 +8,7 @@ import android.content.Context;
 //PENDING import billing.BillingClient;
 //PENDING import app.contacts.AccountManager;
 import app.contacts.ChatManager;
-//PENDING import app.contacts.ContactRepository;
+import app.contacts.ContactRepository;
 import app.contacts.DeviceIdentity;
 import app.contacts.DeviceInfo;
 import app.contacts.DeviceRepository;
@@ -36,10 +36,10 @@ public class AccountModule {
         return new SessionStore();
     }
 
-//PENDING     @Provides
-//PENDING     ContactRepository provideAccountService() {
-//PENDING         return new ContactRepository();
-//PENDING     }
+    @Provides
+    ContactRepository provideAccountService() {
+        return new ContactRepository();
+    }
 
 //PENDING     @Provides
 //PENDING     BillingClient provideBillingClient() {

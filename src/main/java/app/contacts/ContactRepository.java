@@ -11,10 +11,10 @@ import app.functional.OptionalInt;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 
-import app.database.ContactTable;
+import app.db.ChatDatabase;
 import app.di2.Injector;
 import app.logging.LoggerFacade;
-import app.network.Session;
+import network.Connectivity;
 import app.session.AnalyticsEvents;
 import app.webapi.ContactsWebApi;
 import app.webapi.WebApi;
@@ -34,6 +34,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+
+import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,16 +70,16 @@ public class ContactRepository {
     private final PublishSubject<OptionalInt> userStatusSubject;
     private final PublishSubject<OptionalInt> contactsChangedSubject;
 
-    Resources resources;
-    ContactsWebApi api;
-    ContactTable contactTable;
-    SharedPreferences prefs;
-    ContactSync contactSync;
-    ContactsEventListener contactsEventListener;
-    WebApi webApi;
-    AuthRepository authRepository;
+    @Inject Resources resources;
+    @Inject ContactsWebApi api;
+    @Inject ChatDatabase contactTable;
+    @Inject SharedPreferences prefs;
+    @Inject ChatManager contactSync;
+    @Inject RemoteClient contactsEventListener;
+    @Inject WebApi webApi;
+    @Inject SessionStore authRepository;
 
-    Session session;
+    @Inject Connectivity session;
 
     /**
      * The subscriptions below are never disposed, so they last as long as this repository does.
@@ -102,12 +104,12 @@ public class ContactRepository {
                 .subscribe();
 
         // The reaction to each auth state sets userToken, which the API calls below depend on.
-        authRepository.observe()
+        authRepository.tokenStream()
                 .subscribe(this::onAuthStateChanged);
 
         // Only the first network state is handled. Later connectivity changes reach this class
         // through the state events subscribed further down.
-        session.observe()
+        session.observeState()
                 .observeOn(Schedulers.io())
                 .take(1)
             .subscribe(this::onNetworkChanged);
@@ -219,7 +221,7 @@ public class ContactRepository {
                 if (status == ApiStatus.AccessDenied && "not_authorized".equals(substatus)) {
                     // This reply leaves the callback open. The auth change clears the cache
                     // through onAuthStateChanged.
-                    authRepository.post(Optional.empty());
+                    authRepository.setToken(Optional.empty());
                 } else {
                     throw buildWebApiException(R.string.err_failed_to_reload_contact_list, status);
                 }
@@ -472,11 +474,11 @@ public class ContactRepository {
     private void applyDeletedContact(final int contactId) {
         contactTable.beginTransaction();
         try {
-            contactTable.deleteById(contactId);
+            contactTable.deleteContact(contactId);
             contactTable.setTransactionSuccessful();
 
             contactsChangedSubject.onNext(OptionalInt.of(0));
-            contactCountSubject.onNext(OptionalInt.of(contactTable.count()));
+            contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
         } finally {
             contactTable.endTransaction();
         }
@@ -555,7 +557,7 @@ public class ContactRepository {
                     // Incoming requests keep their locally stored favorite flag, or true when
                     // there is none, before the upsert replaces the row.
                     resolvePendingStatus(contact);
-                    contactTable.upsert(contact);
+                    contactTable.insertContact(contact);
                     items.add(Integer.toString(contact.getContactId()));
                     contactSync.markReadIfNeeded(contact.getChannelId(), contact.getLastMessageId());
                 } catch (JSONException ex) {
@@ -563,12 +565,12 @@ public class ContactRepository {
                 }
             }
 
-            contactTable.replaceIdList(items);
+            contactTable.deleteNotIn(items);
             contactTable.setTransactionSuccessful();
 
-            contactSync.onContactListUpdated();
+            contactSync.publishChatState();
             contactsChangedSubject.onNext(OptionalInt.of(0));
-            contactCountSubject.onNext(OptionalInt.of(contactTable.count()));
+            contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
         } finally {
             contactTable.endTransaction();
         }
@@ -648,12 +650,12 @@ public class ContactRepository {
 
         contactTable.beginTransaction();
         try {
-            contactTable.upsert(contact);
+            contactTable.insertContact(contact);
 
             contactTable.setTransactionSuccessful();
 
             contactsChangedSubject.onNext(OptionalInt.of(0));
-            contactCountSubject.onNext(OptionalInt.of(contactTable.count()));
+            contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
         } finally {
             contactTable.endTransaction();
         }
@@ -687,7 +689,7 @@ public class ContactRepository {
             return;
         }
 
-        contact.setFavorite(contactTable.favoriteOf(contact.getContactId(), true));
+        contact.setFavorite(contactTable.hasEvent(contact.getContactId(), true));
     }
 
     private static void onAddContactError(final SingleEmitter<OperationResult> callback, final Throwable error) {
@@ -804,8 +806,8 @@ public class ContactRepository {
      * Invalidates the table first, so the count is recomputed and not served stale.
      */
     public void refreshContactCount() {
-        contactTable.invalidate();
-        contactCountSubject.onNext(OptionalInt.of(contactTable.count()));
+        contactTable.clearEvents();
+        contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
     }
 
     /**
@@ -838,14 +840,14 @@ public class ContactRepository {
     }
 
     public Optional<Contact> findContactByUserId(int userId) {
-        try (final Cursor cursor = contactTable.queryByUserId(userId)) {
+        try (final Cursor cursor = contactTable.getContactByUserId(userId)) {
             // Only the first matching row is read. The cursor is closed by try-with-resources.
             return (cursor.moveToPosition(0) ? Optional.of(Contact.fromCursor(cursor)) : Optional.empty());
         }
     }
 
     public Optional<Contact> findContactByRowId(int rowId) {
-        try (final Cursor cursor = contactTable.queryByRowId(rowId)) {
+        try (final Cursor cursor = contactTable.getContact(rowId)) {
             return (cursor.moveToPosition(0) ? Optional.of(Contact.fromCursor(cursor)) : Optional.empty());
         }
     }
@@ -855,7 +857,7 @@ public class ContactRepository {
     }
 
     public Cursor getContactsCursor() {
-        return contactTable.queryContacts();
+        return contactTable.getPendingContacts();
     }
 
     /**
@@ -878,7 +880,7 @@ public class ContactRepository {
     }
 
     public Cursor getAllContactsCursor() {
-        return contactTable.queryAllContacts();
+        return contactTable.getConversations();
     }
 
     public Single<OperationResult> syncContactList() {
@@ -898,7 +900,7 @@ public class ContactRepository {
     }
 
     public void notifyContactCountChanged() {
-        contactCountSubject.onNext(OptionalInt.of(contactTable.count()));
+        contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
     }
 
     public Single<OperationResult> unbanContact(final OptionalInt contactId) {
