@@ -46,20 +46,20 @@ import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
-//PENDING import contacts.ContactViewModel;
+import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 //PENDING import app.webrtc.RemoteConnector;
 //PENDING import app.webrtc.WebRtcConnector;
 
 //PENDING import contacts.ContactDetailFragment;
-//PENDING import contacts.ContactDetailViewModel;
-//PENDING import contacts.ContactEditViewModel;
+import contacts.ContactDetailViewModel;
+import contacts.ContactEditViewModel;
 //PENDING import contacts.ContactListViewModel;
 //PENDING import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
 //PENDING import contacts.VerifyEmailDialog;
-//PENDING import contacts.VerifyEmailViewModel;
+import contacts.VerifyEmailViewModel;
 
 //PENDING import core.AuthHolder;
 //PENDING import core.ChannelHolder;
@@ -233,7 +233,7 @@ public interface AppComponent {
 
 //PENDING     void registerNotifier(EffectsPanelFragment effectsPanelFragment);
 
-//PENDING     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
+    void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
 
 //PENDING     void registerThemeHandler(SettingsToggleViewModel settingsToggleViewModel);
 
@@ -358,7 +358,7 @@ public interface AppComponent {
 
 //PENDING     void registerBillingHandler(ConnectionSettingsViewModel connectionSettingsViewModel);
 
-//PENDING     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
+    void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
 
 //PENDING     void registerOverlayHandler(NdiOutput ndiOutput);
 
@@ -372,7 +372,7 @@ public interface AppComponent {
 
 //PENDING     void registerRenderer(P2pSource p2pSource);
 
-//PENDING     void registerFilterChain(VerifyEmailViewModel verifyEmailViewModel);
+    void registerFilterChain(VerifyEmailViewModel verifyEmailViewModel);
 
 //PENDING     void registerTextureHandler(PreviewPane previewPane);
 
@@ -426,7 +426,7 @@ public interface AppComponent {
 
 //PENDING     void inject(ContactListFragment contactListFragment);
 
-//PENDING     void inject(ContactViewModel contactViewModel);
+    void inject(ContactViewModel contactViewModel);
 
 //PENDING     void inject(YoutubeFragment youtubeFragment);
 

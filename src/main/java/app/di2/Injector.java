@@ -41,20 +41,20 @@ import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
-//PENDING import contacts.ContactViewModel;
+import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 //PENDING import app.webrtc.RemoteConnector;
 //PENDING import app.webrtc.WebRtcConnector;
 
 //PENDING import contacts.ContactDetailFragment;
-//PENDING import contacts.ContactDetailViewModel;
-//PENDING import contacts.ContactEditViewModel;
+import contacts.ContactDetailViewModel;
+import contacts.ContactEditViewModel;
 //PENDING import contacts.ContactListViewModel;
 //PENDING import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
 //PENDING import contacts.VerifyEmailDialog;
-//PENDING import contacts.VerifyEmailViewModel;
+import contacts.VerifyEmailViewModel;
 
 //PENDING import core.AuthHolder;
 //PENDING import core.ChannelHolder;
@@ -573,9 +573,9 @@ public final class Injector {
 //PENDING         instance.component.registerTextureHandler(previewPane);
 //PENDING     }
 
-//PENDING     public static void inject(ContactEditViewModel contactEditViewModel) {
-//PENDING         instance.component.registerPixelBuffer(contactEditViewModel);
-//PENDING     }
+    public static void inject(ContactEditViewModel contactEditViewModel) {
+        instance.component.registerPixelBuffer(contactEditViewModel);
+    }
 
 //PENDING     public static void inject(PreviewController previewController) {
 //PENDING         instance.component.registerMixHandler(previewController);
@@ -589,9 +589,9 @@ public final class Injector {
 //PENDING         instance.component.registerPreferenceStore(videoCallManager);
 //PENDING     }
 
-//PENDING     public static void inject(ContactDetailViewModel contactDetailViewModel) {
-//PENDING         instance.component.registerSceneHandler(contactDetailViewModel);
-//PENDING     }
+    public static void inject(ContactDetailViewModel contactDetailViewModel) {
+        instance.component.registerSceneHandler(contactDetailViewModel);
+    }
 
 //PENDING     public static void inject(VideoCallInput videoCallInput) {
 //PENDING         instance.component.registerCameraSettings(videoCallInput);
@@ -605,9 +605,9 @@ public final class Injector {
 //PENDING         instance.component.registerWatermarkHandler(ipCameraSource);
 //PENDING     }
 
-//PENDING     public static void inject(VerifyEmailViewModel verifyEmailViewModel) {
-//PENDING         instance.component.registerFilterChain(verifyEmailViewModel);
-//PENDING     }
+    public static void inject(VerifyEmailViewModel verifyEmailViewModel) {
+        instance.component.registerFilterChain(verifyEmailViewModel);
+    }
 
 //PENDING     public static void registerEffectHandler(ChannelSource channelSource) {
 //PENDING         instance.component.registerEffectHandler(channelSource);
@@ -681,9 +681,9 @@ public final class Injector {
 //PENDING         instance.component.inject(contactListFragment);
 //PENDING     }
 
-//PENDING     public static void inject(ContactViewModel contactViewModel) {
-//PENDING         instance.component.inject(contactViewModel);
-//PENDING     }
+    public static void inject(ContactViewModel contactViewModel) {
+        instance.component.inject(contactViewModel);
+    }
 
 //PENDING     public static void injectYoutubeFragment(YoutubeFragment youtubeFragment) {
 //PENDING         instance.component.inject(youtubeFragment);
