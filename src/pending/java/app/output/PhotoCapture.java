@@ -30,10 +30,10 @@ import app.session.AnalyticsEvents;
 import app.di2.Injector;
 import preview.PreviewRenderer;
 import transform.RectTransform;
-import capture.CapturedFrame;
-import reactive.CompositeDisposable;
-import lifecycle.DisposableContainer;
-import util.Optional;
+import app.render2.CapturedFrame;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.internal.disposables.DisposableContainer;
+import app.functional.Optional;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,6 @@ import javax.inject.Inject;
 
 import org.webrtc.EglBase;
 import org.webrtc.ThreadUtils;
-import org.webrtc.o_2;
 
 public class PhotoCapture {
 
@@ -107,7 +106,7 @@ public class PhotoCapture {
     }
 
     private void initGl(EglBase.Context sharedContext) {
-        EglBase eglBase = o_2.b(sharedContext, EglBase.CONFIG_PIXEL_RGBA_BUFFER);
+        EglBase eglBase = EglBase.create(sharedContext, EglBase.CONFIG_PIXEL_RGBA_BUFFER);
         eglBase.createDummyPbufferSurface();
         eglBase.makeCurrent();
 
@@ -126,7 +125,7 @@ public class PhotoCapture {
 
     private void onVideoFrame(CapturedFrame frame) {
         // The frame is retained across the thread hop; capturePhoto must release it on every path.
-        frame.retain();
+        frame.addRef();
         handler.post(() -> processFrame(frame));
     }
 
@@ -153,7 +152,7 @@ public class PhotoCapture {
 
     private void capturePhoto(CapturedFrame frame) {
         try {
-            RgbaTexture originalTexture = frame.getTexture();
+            RgbaTexture originalTexture = frame.getFrame();
             Texture texture = new RgbaTexture("Photo Maker ARGB texture", originalTexture.getWidth(), originalTexture.getHeight());
 
             texture.bind();
@@ -166,7 +165,7 @@ public class PhotoCapture {
                 pixels = new byte[size.getArea() * 4];
             } catch (OutOfMemoryError e) {
                 reportMessage(context.getString(R.string.err_no_enough_memory_in_output));
-                frame.release();
+                frame.releaseRef();
                 return;
             }
             try {
@@ -187,7 +186,7 @@ public class PhotoCapture {
                 renderer.drawImage(renderTarget, frameEffect, originalTexture);
                 GLES20.glReadPixels(0, 0, texture.getWidth(), texture.getHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixels));
             } finally {
-                frame.release();
+                frame.releaseRef();
                 texture.delete();
             }
             // Runs only on success; on an exception these unbinds are skipped.

@@ -63,8 +63,8 @@ public class InputOutput extends BaseOutput implements CallListener {
         setState(OutputState.Starting);
         // Each ring replaces the subscription reference without disposing the previous one.
         stateSubscription =
-            lifecycle
-                .observeState()
+            encoderConfig
+                .getGlobalState()
                 .observeOn(ThreadPool.getScheduler())
                 .subscribe(this::onAppStateChanged);
     }
