@@ -39,7 +39,7 @@ public class ImageSource extends TextureBaseSource {
 	private CapturedFrame renderTarget;
 	private int imageWidth, imageHeight, orientation;
 
-	public ImageSource( sources.ImageSource context, DeviceListFragment host) {
+	public ImageSource( sources.ImageSource context, SourceListener host) {
 		super( context, host);
 	}
 

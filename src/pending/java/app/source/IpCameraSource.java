@@ -46,7 +46,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 	AudioSourceObserver sourceRegistry;
 	private final StateMachine <State, Trigger> stateMachine;
 
-	public IpCameraSource( sources.IpCameraSource context, DeviceListFragment host) {
+	public IpCameraSource( sources.IpCameraSource context, SourceListener host) {
 		super( context, host);
 		Injector.inject( this);
 		this.context = context;

@@ -79,7 +79,7 @@ public class P2pSource extends QueuedSource {
 		}
 	};
 
-	public P2pSource( RemoteDeviceSource context, DeviceListFragment host) {
+	public P2pSource( RemoteDeviceSource context, SourceListener host) {
 		super( context, host);
 		Injector.inject( this);
 	}

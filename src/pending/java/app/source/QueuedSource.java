@@ -19,7 +19,7 @@ public abstract class QueuedSource extends SurfaceSource implements AudioSource2
 	protected boolean frameReady;
 	private int width, height;
 
-	public QueuedSource( MediaSource context, DeviceListFragment host) {
+	public QueuedSource( MediaSource context, SourceListener host) {
 		super( context, host);
 		frameReady = false;
 		width = height = 0;

@@ -20,14 +20,14 @@ import sources.MediaSource;
  * Base for sources whose frames arrive on a Surface; all GL objects here are created and released
  * on the handler thread.
  */
-public abstract class SurfaceSource extends OutputStats {
+public abstract class SurfaceSource extends BaseSource {
 	private SurfaceTexture surfaceTexture;
 	private Surface surface;
 	private FrameBuffer eglContext;
 	private OemRenderer renderer;
 	private TextureHandle textureTarget;
 
-	protected SurfaceSource(MediaSource context, DeviceListFragment host) {
+	protected SurfaceSource(MediaSource context, SourceListener host) {
 		super( context, host);
 		// Setup runs synchronously on the handler thread so getSurface() is non-null once the
 		// constructor returns.
