@@ -12,6 +12,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import app.contacts.Contact;
 import app.contacts.ContactStatus;
 import app.contacts.Message;
@@ -22,9 +25,12 @@ import message.MessageTypeParser;
 /**
  * Wraps one writable SQLite handle; every query method needs open to have succeeded first.
  */
+@Singleton
 public class ChatDatabase {
-    public ChatDatabase() { Injector.registerMediaCodec(this); }
+    @Inject
+    public ChatDatabase() { Injector.registerAnalyticsTracker(this); }
 
+    @Inject
     void open(Context context) {
         SQLiteOpenHelper helper = new ChatDatabaseHelper(context);
         try {
