@@ -32,9 +32,9 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
     /**
      * Receives close, swipe, refresh and hide-zone events from this box.
      */
-    private final Hittable callback;
+    private final PaneCallback callback;
 
-    public DeletionAreaBox(Hittable callback) {
+    public DeletionAreaBox(PaneCallback callback) {
         this.callback = callback;
     }
 

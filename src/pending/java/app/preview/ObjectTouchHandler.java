@@ -87,7 +87,7 @@ public class ObjectTouchHandler extends GlComponent implements GestureListener {
     private void dispatchTap(Interactable tappedInteractable) {
         if (tappedInteractable instanceof DraggableOverlay) {
             DraggableOverlay overlay = (DraggableOverlay) tappedInteractable;
-            host.setSelected(overlay.isSelected());
+            host.setVisibleState(overlay.isSelected());
         }
     }
 
@@ -100,7 +100,7 @@ public class ObjectTouchHandler extends GlComponent implements GestureListener {
     }
 
     private void onObjectReleased(Interactable interactable, PointF point) {
-        host.clearSelection();
+        host.onDismiss();
         // An object released close to the centre is removed
         if (GeometryUtils.distance(getEnvironment().getCenterPoint(), point) <= getEnvironment().scale(60)) {
             AnalyticsEvents.reportEffectRemoved("Object");
@@ -140,7 +140,7 @@ public class ObjectTouchHandler extends GlComponent implements GestureListener {
             if (interactable != null && interactable.isDraggable()) {
                 // The drag is handed to the host as its own listener; this handler only gets the
                 // tap and release callbacks back.
-                host.startGesture(new DragGesture(interactable, new PointF(e.getX(), e.getY()),
+                host.setGestureListener(new DragGesture(interactable, new PointF(e.getX(), e.getY()),
                                                   this::dispatchTap, this::onObjectReleased));
                 return true;
             }
