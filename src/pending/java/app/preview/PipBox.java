@@ -119,7 +119,7 @@ public class PipBox extends PreviewBox implements Interactable {
     }
 
     @Override
-    public boolean isStandardMode() {
+    public boolean isActive() {
         return getController().getVideoMode() == CallMode.Standard && hasSource();
     }
 
@@ -232,8 +232,8 @@ public class PipBox extends PreviewBox implements Interactable {
     }
 
     @Override
-    protected void updateLayout() {
-        super.updateLayout();
+    protected void relayout() {
+        super.relayout();
         borderTexture = AspectCalculator.createBorderMesh(getPosition(), ndcRect, borderWidth);
         borderTexture.setColor(borderColor);
     }

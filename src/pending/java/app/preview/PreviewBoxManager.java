@@ -34,7 +34,7 @@ public class PreviewBoxManager implements GestureListener  {
 	private final SubPane[] staticBoxes;
 	private final HiddenPreviewBox hiddenBox;
 	private final ObservableValue<SubPane> activePane;
-	private final BehaviorSubject<Optional<ActiveSource>> sourceState;
+	private final ObservableValue<Optional<ActiveSource>> sourceState;
 	private Disposable selectedSubscription;
 	private Disposable boxSubscription;
 
@@ -47,7 +47,7 @@ public class PreviewBoxManager implements GestureListener  {
 		hiddenBox = createHiddenBox();
 		this.pane = previewPane;
 		activePane = new ObservableValue<>(getFirstStaticBox());
-		sourceState = BehaviorSubject.createEmpty();
+		sourceState = new ObservableValue<>(Optional.empty());
 	}
 
 	private void register(PreviewBox box) {
@@ -84,7 +84,7 @@ public class PreviewBoxManager implements GestureListener  {
 		if (selectedSubscription != null) {
 			selectedSubscription.dispose();
 		}
-		selectedSubscription = pane.getSourceObservable().subscribe(sourceState::onNext);
+		selectedSubscription = pane.getSourceObservable().subscribe(sourceState::setValue);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class PreviewBoxManager implements GestureListener  {
 		// A tap that lands inside any box is consumed there and does not reach the selected
 		// content.
 		for (PreviewBox box : boxes) {
-			if (box.contains2(e.getX(), e.getY())) {
+			if (box.contains(e.getX(), e.getY())) {
 				return true;
 			}
 		}
@@ -115,7 +115,7 @@ public class PreviewBoxManager implements GestureListener  {
 		// Cleared first, so a down outside every box leaves no stale pressed box for onUp.
 		pressedBox = null;
 		for (PreviewBox box : boxes) {
-			if (box.contains2(e.getX(), e.getY())) {
+			if (box.contains(e.getX(), e.getY())) {
 				pressedBox = box;
 				return true;
 			}

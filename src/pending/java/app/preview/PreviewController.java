@@ -341,7 +341,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         liveBox.markDirty();
         panZoom.markDirty();
         boxManager.start();
-        renderer.pause();
+        renderer.initFrameBuffer();
     }
 
     /**
@@ -354,7 +354,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         liveBox.clearDirty();
         panZoom.clearDirty();
         boxManager.stop();
-        renderer.resume();
+        renderer.onDestroy();
     }
 
     public void setZoomFactor(float f){
