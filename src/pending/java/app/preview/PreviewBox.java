@@ -199,7 +199,7 @@ public abstract class PreviewBox extends AbstractTextureLayer implements Item {
 	@Override
 	public void onViewportChanged(int viewportWidth, int viewportHeight, Orientation orientation) {
 		super.onViewportChanged(viewportWidth, viewportHeight, orientation);
-		content.onViewportChanged(viewportWidth, viewportHeight, orientation);
+		content.relayout(viewportWidth, viewportHeight, orientation);
 		if (Display.current().isReady()) {
 			Display.current().getRenderer().setOrientation(orientation);
 		}
