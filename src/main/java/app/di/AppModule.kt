@@ -18,7 +18,7 @@ import app.screen.ScreenHelper
 import app.session.ContextHolder
 import app.session.EncoderConfig
 //PENDING import app.source.SourceManager
-//PENDING import devices.DeviceListProvider
+import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
 import com.bravaren.manycam.ManyCamApplication
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
