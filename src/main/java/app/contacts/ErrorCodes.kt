@@ -1,3 +1,5 @@
+@file:JvmName("ErrorCodes")
+
 package app.contacts
 
 import com.bravaren.manycam.R

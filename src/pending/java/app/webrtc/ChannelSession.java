@@ -29,10 +29,10 @@ import app.contacts.StunHostsLoader;
 import app.logging.LoggerFacade;
 import app.session.AnalyticsEvents;
 
-import g7.Completable;
-import j7.Disposable;
-import o1.Optional;
-import o1.d_2;
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import app.functional.Optional;
+import app.functional.OptionalInt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,8 +73,8 @@ public class ChannelSession implements MediaControl {
     private WebRtcConnector peerSession;
     private final WebRtcConnector.ConnectorListener peerListener = new WebRtcConnector.ConnectorListener() {
         @Override
-        public void onSdpCreated(final String sdp) {
-            joinSubscription = signaling.sendSdp(channelName, sdp).l(() -> {
+        public void onDescriptionReady(final String sdp) {
+            joinSubscription = signaling.sendSdp(channelName, sdp).subscribe(() -> {
                 lastChannelEvent = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
@@ -87,8 +87,8 @@ public class ChannelSession implements MediaControl {
         }
 
         @Override
-        public void onIceCandidate(int index, String sdpMid, String candidate) {
-            joinSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).l(() -> {
+        public void onLocalIceCandidate(int index, String sdpMid, String candidate) {
+            joinSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).subscribe(() -> {
                 lastChannelEvent = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
@@ -124,9 +124,9 @@ public class ChannelSession implements MediaControl {
         this.peerConfig = peerConfig;
         this.mediaFactory = mediaFactory;
 
-        this.stateSubscription = signaling.getResultEvents().B(data -> handleLeaveEvent(data));
+        this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleLeaveEvent(data));
 
-        this.messageSubscription = signaling.getGeneralEvents().B(data -> handleChannelEvent(data));
+        this.messageSubscription = signaling.getGeneralEvents().subscribe(data -> handleChannelEvent(data));
 
         // The callee's timeout starts at construction; the caller's starts when stop is called.
         if (!isCaller) {
@@ -172,7 +172,7 @@ public class ChannelSession implements MediaControl {
                 reportEndReason(reason);
             }
 
-            signaling.leaveChannel(channelName).l(() -> onChannelLeave(), data -> logJoinError(data));
+            signaling.leaveChannel(channelName).subscribe(() -> onChannelLeave(), data -> logJoinError(data));
         } catch (Exception e) {
             LoggerFacade.error(logTag, e);
         } finally {
@@ -221,7 +221,7 @@ public class ChannelSession implements MediaControl {
 
     private void onIceServersReceived(List<StunHost> data) {
         iceServers = data;
-        joinSubscription = signaling.joinChannel(channelName).l(() -> onChannelJoin(), error -> onJoinFailure(error));
+        joinSubscription = signaling.joinChannel(channelName).subscribe(() -> onChannelJoin(), error -> onJoinFailure(error));
     }
 
     private void onOfferFailure(Throwable error) {
@@ -246,7 +246,7 @@ public class ChannelSession implements MediaControl {
 
         // ICE servers must be loaded before joining, because the join and then the peer connection
         // depend on them.
-        joinSubscription = preferences.loadStunHosts().k(data -> onIceServersReceived(data), error -> onOfferFailure(error));
+        joinSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onOfferFailure(error));
     }
 
     private void handleChannelEvent(SocketMessage data) {
@@ -347,7 +347,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void joinChannel() {
-        joinSubscription = signaling.sendReady(channelName, storage.getId()).l(() -> onChannelMessage(), early -> onAttachFailure(early));
+        joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), early -> onAttachFailure(early));
     }
 
     private void handleLeaveEvent(SocketCommandResponse data) {
@@ -381,7 +381,7 @@ public class ChannelSession implements MediaControl {
             timeoutSubscription.dispose();
         }
         // Fires onRequestTimeout once after 60 s unless Connected or pause cancels it first.
-        timeoutSubscription = Completable.b().d(60, TimeUnit.SECONDS).l(() -> onRequestTimeout(), error -> logTimeoutError(error));
+        timeoutSubscription = Completable.complete().delay(60, TimeUnit.SECONDS).subscribe(() -> onRequestTimeout(), error -> logTimeoutError(error));
     }
 
     private void cancelTimeout() {
@@ -404,12 +404,12 @@ public class ChannelSession implements MediaControl {
     private void notifyChannelEnded() {
         Optional<Contact> contactOptional = channelService.findContactByRowId(sessionId);
 
-        if (!contactOptional.d()) { return; }
+        if (!contactOptional.isPresent()) { return; }
 
-        String userId = contactOptional.h().getUserId();
+        String userId = contactOptional.get().getChannelId();
 
         if (userId != null) {
-            userService.fetchHistoryAsync(userId).l(() -> onHistoryLoaded(), early -> onHistoryError(early));
+            userService.fetchHistoryAsync(userId).subscribe(() -> onHistoryLoaded(), early -> onHistoryError(early));
         }
     }
 
@@ -418,7 +418,7 @@ public class ChannelSession implements MediaControl {
         // Duration is whole seconds since onStateChanged saw Connected, or 0 if it never
         // connected; e.g. a connect 95 400 ms earlier reports 95.
         int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
-        channelService.sendContactAction(sessionId, d_2.d(duration), Optional.e(reason.toString())).l(() -> onEndReported(), error -> logLeaveError(error));
+        channelService.sendContactAction(sessionId, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logLeaveError(error));
         // Set after the send is subscribed, not on its completion, so later leave, disconnect or
         // channel_left paths never report a second end reason.
         endReported = true;
