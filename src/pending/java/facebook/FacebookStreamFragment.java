@@ -21,7 +21,7 @@ import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.DualTextItem;
 import com.bravaren.manycam.ui.widgets.InputField;
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
+import keyboard.KeyboardPopup.OnHeightChangeListener;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 
 import app.di2.Injector;
@@ -326,8 +326,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
     }
 
     @Override
-    public void onOrientationChanged(Orientation orientation) {
-        super.onOrientationChanged(orientation);
+    public void dispatchEvent(Orientation orientation) {
+        super.dispatchEvent(orientation);
         updatePrivacyState();
     }
 
@@ -356,7 +356,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
     @Override
     public void onLoggedOut() {
-        settings.clear2();
+        settings.clear();
         updateStreamVisibility();
         targetSelector.setText3(streamTargets[0]);
         targetRow.reset();
@@ -606,7 +606,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         // leaves the prompt off until the next resume.
         if (loginManager.needsLogin() && !loginPrompted) {
             loginPrompted = true;
-            settings.clear2();
+            settings.clear();
             startStreamButton.setEnabled(false);
             loginManager.logIn(getActivity());
         } else {
@@ -641,7 +641,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         headerLarge.setVisible(!privacySelected);
     }
 
-    private final KeyboardHeightListener stateListener = this::onPrivacySelected;
+    private final OnHeightChangeListener stateListener = this::onPrivacySelected;
 
     /**
      * Controls/sets the visibility state of the stream button/login button

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentTransaction;
 import javax.inject.Inject;
 
 import app.di2.Injector;
+
+import javax.inject.Inject;
 import app.media.FragmentHelper;
 import app.media.Rotation;
 import app.screen.Orientation;
