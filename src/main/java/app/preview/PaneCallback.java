@@ -7,7 +7,7 @@ import app.media.Rotation;
  * Pane events the live box and the deletion area report to the preview's owner: whether a point
  * lies in the zone that hides the pane, a pane refresh, a close tap and a swipe to a corner.
  */
-public interface PaneCallback extends PaneEnvironment {
+public interface PaneCallback {
     boolean isInHideZone(float x, float y);
 
     void refresh();
