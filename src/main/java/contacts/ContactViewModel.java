@@ -17,7 +17,7 @@ import app.functional.OptionalInt;
 import javax.inject.Inject;
 
 
-import app.contacts.ConnectionState;
+import api.ConnectionState;
 import app.contacts.ContactRepository;
 import app.contacts.OperationResult;
 import app.contacts.RemoteClient;

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.topbar.ChildAwareFragment;
 import app.topbar.StyledAlertDialog;
 
-import app.contacts.ConnectionState;
+import api.ConnectionState;
 import app.contacts.OperationResult;
 
 import com.google.android.material.tabs.TabLayout;

@@ -28,7 +28,7 @@ import com.bravaren.manycam.ui.widgets.TitledContextMenu;
 import app.call.VideoCallManager;
 import app.contacts.CallRecord;
 import app.contacts.CallResult;
-import app.contacts.ConnectionState;
+import api.ConnectionState;
 import app.contacts.ContactStatus;
 import app.contacts.OperationResult;
 import app.di2.Injector;

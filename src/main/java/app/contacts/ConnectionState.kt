@@ -1,8 +1,8 @@
 package app.contacts
 
 /**
- * State of the connection to the contacts socket server.
+ * Lowercase constant names match the wire strings directly.
  */
 enum class ConnectionState {
-    Connected, Connecting, Disconnected
+    online, offline
 }

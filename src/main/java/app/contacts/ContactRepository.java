@@ -19,6 +19,8 @@ import app.session.AnalyticsEvents;
 import app.webapi.ContactsWebApi;
 import app.webapi.WebApi;
 
+import api.ConnectionState;
+
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.Observable;
@@ -582,9 +584,9 @@ public class ContactRepository {
      */
     private void onPresenceChanged(final SocketMessage event) throws JSONException {
         final int userId = Integer.parseInt(event.getData().getString("user_id"));
-        final ConnectionState2 status = ConnectionState2.valueOf(event.getData().getString("status"));
+        final app.contacts.ConnectionState status = app.contacts.ConnectionState.valueOf(event.getData().getString("status"));
 
-        if (status == ConnectionState2.online) {
+        if (status == app.contacts.ConnectionState.online) {
             onlineUserIds.get().add(userId);
         } else {
             onlineUserIds.get().remove(userId);

@@ -13,6 +13,8 @@ import javax.inject.Inject;
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 
+import api.ConnectionState;
+
 import network.Connectivity;
 
 import app.functional.Optional;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.di2.Injector;
 import app.logging.LoggerFacade;
+import api.ConnectionState;
 import app.functional.Optional;
 import app.webapi.ConnectApi;
 

@@ -26,7 +26,7 @@ import f6.UiHelper
 import g6.ApiResult
 import g6.CallInfo
 import g6.CallState
-import g6.ConnectionState
+import api.ConnectionState
 import i8.ConfirmDialog
 import l8.ConnectionViewModel
 import l8.ContactDirections

@@ -1,8 +1,0 @@
-package app.contacts
-
-/**
- * Lowercase constant names match the wire strings directly.
- */
-enum class ConnectionState2 {
-    online, offline
-}
