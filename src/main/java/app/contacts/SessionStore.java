@@ -8,10 +8,10 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Login state of the session: the access token of the signed-in user, empty when signed out.
- * AccountModule builds a new store for every consumer, so all stores share one token stream.
+ * AccountModule gives the whole graph this one store.
  */
 public class SessionStore {
-    private static final BehaviorSubject<Optional<String>> token = BehaviorSubject.createDefault(Optional.empty());
+    private final BehaviorSubject<Optional<String>> token = BehaviorSubject.createDefault(Optional.empty());
 
     public SessionStore() {
     }

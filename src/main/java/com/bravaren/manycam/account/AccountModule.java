@@ -3,6 +3,8 @@ package com.bravaren.manycam.account;
 import dagger.Module;
 import dagger.Provides;
 
+import javax.inject.Singleton;
+
 import android.content.Context;
 
 //PENDING import billing.BillingClient;
@@ -20,7 +22,7 @@ import app.contacts.StunHostsLoader;
 
 /**
  * Gives every factory in this package its account and contact objects; each provide call builds a
- * new instance, with no caching.
+ * new instance, with no caching, except the one session store that the whole graph shares.
  */
 @Module
 public class AccountModule {
@@ -32,6 +34,7 @@ public class AccountModule {
     }
 
     @Provides
+    @Singleton
     SessionStore provideSessionStore() {
         return new SessionStore();
     }
