@@ -13,17 +13,16 @@ public class AudioFrame {
     private final short[] samples;
     private final int sampleRate;
     private final int channels;
-    private final long timestampNs;
 
     public AudioFrame(short[] samples, int sampleRate, int channels) {
-        this(samples, sampleRate, channels, 0);
-    }
-
-    public AudioFrame(short[] samples, int sampleRate, int channels, long timestampNs) {
         this.samples = samples;
         this.sampleRate = sampleRate;
         this.channels = channels;
-        this.timestampNs = timestampNs;
+    }
+
+    /** The capture time is taken but not kept: nothing reads it. */
+    public AudioFrame(short[] samples, int sampleRate, int channels, long timestampNs) {
+        this(samples, sampleRate, channels);
     }
 
     /** Interleaved samples in 10 ms at this rate and channel count, e.g. 441 for 44100 Hz mono. */
@@ -41,10 +40,6 @@ public class AudioFrame {
 
     public int getChannels() {
         return channels;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 
     /** Samples per channel. */

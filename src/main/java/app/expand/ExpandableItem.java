@@ -6,16 +6,13 @@ import java.util.List;
  * A group row of an expandable list: a title and the child items shown under it when expanded.
  */
 public class ExpandableItem<T> {
-  private final String title;
   private final List<T> items;
 
+  /**
+   * The title is what the group row shows; the rows bind it from their own data, so it is not kept.
+   */
   public ExpandableItem(String title, List<T> items) {
-    this.title = title;
     this.items = items;
-  }
-
-  public String getTitle() {
-    return title;
   }
 
   public List<T> getChildren() {
@@ -31,10 +28,5 @@ public class ExpandableItem<T> {
 
   public int childCount() {
     return getItemCount();
-  }
-
-  @Override
-  public String toString() {
-    return "ExpandableItem{title='" + title + "', items=" + items + '}';
   }
 }

@@ -1,14 +1,11 @@
 package app.pool;
 
 /**
- * Tells whether a pooled object is currently released to its pool; FactoryPools sets the flag on
- * acquire and release.
+ * What a pooled object hands its pool; FactoryPools tells it on acquire and release whether it is
+ * released. Nothing reads that back, so it keeps nothing.
  */
 public class PoolState {
 
-    private volatile boolean released;
-
     public void setReleased(boolean released) {
-        this.released = released;
     }
 }
