@@ -1,16 +1,7 @@
-// Stand-in for the Facebook Android SDK's com.facebook.AccessTokenSource (facebook-core/-login 16.x; login and
-// Graph need Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain stand-in: no login screen opens and no Graph host answers.
+// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
+// no Graph request is answered.
 package com.facebook;
 
+/** Only named as a parameter type; the project passes no value. */
 public enum AccessTokenSource {
-    NONE,
-    FACEBOOK_APPLICATION_WEB,
-    FACEBOOK_APPLICATION_NATIVE,
-    FACEBOOK_APPLICATION_SERVICE,
-    WEB_VIEW,
-    CHROME_CUSTOM_TAB,
-    TEST_USER,
-    CLIENT_TOKEN,
-    DEVICE_AUTH
 }

@@ -1,34 +1,11 @@
-// Stand-in for the Facebook Android SDK's com.facebook.AccessTokenTracker (facebook-core/-login 16.x; login and
-// Graph need Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain stand-in: no login screen opens and no Graph host answers.
+// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
+// no Graph request is answered.
 package com.facebook;
 
+/** The current token never changes here, so a tracker is never called. */
 public abstract class AccessTokenTracker {
-    private boolean tracking;
-
-    public AccessTokenTracker() {
-        startTracking();
-    }
-
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     public void startTracking() {
-        if (tracking) {
-            return;
-        }
-        AccessToken.addTracker(this);
-        tracking = true;
-    }
-
-    public void stopTracking() {
-        if (!tracking) {
-            return;
-        }
-        AccessToken.removeTracker(this);
-        tracking = false;
-    }
-
-    public boolean isTracking() {
-        return tracking;
     }
 }

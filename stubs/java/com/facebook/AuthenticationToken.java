@@ -1,22 +1,7 @@
-// Stand-in for the Facebook Android SDK's com.facebook.AuthenticationToken (facebook-core/-login 16.x; login and
-// Graph need Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain stand-in: no login screen opens and no Graph host answers.
+// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
+// no Graph request is answered.
 package com.facebook;
 
+/** Only named as a parameter type of the login result. */
 public final class AuthenticationToken {
-    private final String token;
-    private final String expectedNonce;
-
-    public AuthenticationToken(String token, String expectedNonce) {
-        this.token = token;
-        this.expectedNonce = expectedNonce;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getExpectedNonce() {
-        return expectedNonce;
-    }
 }

@@ -1,19 +1,16 @@
-// Stand-in for the Facebook Android SDK's com.facebook.FacebookRequestError (facebook-core/-login 16.x; login and
-// Graph need Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain stand-in: no login screen opens and no Graph host answers.
+// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
+// no Graph request is answered.
 package com.facebook;
 
 public final class FacebookRequestError {
-    public static final int INVALID_ERROR_CODE = -1;
+    static final int INVALID_ERROR_CODE = -1;
 
     private final int errorCode;
     private final String errorMessage;
-    private final FacebookException exception;
 
-    public FacebookRequestError(int errorCode, String errorMessage, FacebookException exception) {
+    FacebookRequestError(int errorCode, String errorMessage) {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
-        this.exception = exception != null ? exception : new FacebookException(errorMessage);
     }
 
     public int getErrorCode() {
@@ -21,10 +18,10 @@ public final class FacebookRequestError {
     }
 
     public String getErrorMessage() {
-        return errorMessage != null ? errorMessage : exception.getLocalizedMessage();
+        return errorMessage;
     }
 
     public FacebookException getException() {
-        return exception;
+        return new FacebookException(errorMessage);
     }
 }

@@ -1,10 +1,8 @@
-// Stand-in for the Facebook Android SDK's com.facebook.HttpMethod (facebook-core/-login 16.x; login and
-// Graph need Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain stand-in: no login screen opens and no Graph host answers.
+// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
+// no Graph request is answered.
 package com.facebook;
 
 public enum HttpMethod {
     GET,
-    POST,
-    DELETE
+    POST
 }

@@ -1,15 +1,6 @@
-// Stand-in for WebRTC's org.webrtc.DataChannel (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
+/** Only named as a type: no data channel is ever opened here. */
 public class DataChannel {
-    private final String label;
-
-    public DataChannel(String label) {
-        this.label = label;
-    }
-
-    public String label() {
-        return label;
-    }
 }

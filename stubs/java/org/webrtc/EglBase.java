@@ -1,17 +1,15 @@
-// Stand-in for WebRTC's org.webrtc.EglBase (the media engine is not rebuilt here). Only the members the
-// app calls. The implementation (EglBase14Impl) runs over android.opengl.EGL14, which Robolectric fakes.
+// Stand-in for WebRTC's EglBase, the project's EGL helper: it does the real work over
+// android.opengl.EGL14 (see EglBase14Impl), which Robolectric fakes.
 package org.webrtc;
 
 import android.view.Surface;
 
 public interface EglBase {
-    /** Wraps a native EGL context so other EglBase instances can share it. */
+    /** Wraps an EGL context so other EglBase instances can share it. */
     interface Context {
-        long getNativeEglContext();
     }
 
     int EGL_OPENGL_ES2_BIT = 4;
-    int EGL_RECORDABLE_ANDROID = 0x3142;
 
     int[] CONFIG_PIXEL_RGBA_BUFFER = {
             android.opengl.EGL14.EGL_RED_SIZE, 8,
@@ -39,25 +37,13 @@ public interface EglBase {
 
     void createDummyPbufferSurface();
 
-    void createPbufferSurface(int width, int height);
-
     Context getEglBaseContext();
-
-    boolean hasSurface();
-
-    int surfaceWidth();
-
-    int surfaceHeight();
 
     void releaseSurface();
 
     void release();
 
     void makeCurrent();
-
-    void detachCurrent();
-
-    void swapBuffers();
 
     void swapBuffers(long presentationTimeStampNs);
 }

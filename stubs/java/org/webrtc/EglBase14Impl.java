@@ -1,5 +1,5 @@
-// Stand-in for WebRTC's org.webrtc.EglBase14Impl: an EglBase over android.opengl.EGL14 (faked by
-// Robolectric's ShadowEGL14 on the JVM).
+// EglBase over android.opengl.EGL14 (faked by Robolectric's ShadowEGL14 on the JVM), as WebRTC's
+// EglBase14Impl does it.
 package org.webrtc;
 
 import android.opengl.EGL14;
@@ -25,11 +25,6 @@ class EglBase14Impl implements EglBase {
 
         EGLContext getRawContext() {
             return egl14Context;
-        }
-
-        @Override
-        public long getNativeEglContext() {
-            return egl14Context.getNativeHandle();
         }
     }
 
@@ -59,7 +54,6 @@ class EglBase14Impl implements EglBase {
 
     @Override
     public void createSurface(Surface surface) {
-        checkIsNotReleased();
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         }
@@ -72,44 +66,19 @@ class EglBase14Impl implements EglBase {
 
     @Override
     public void createDummyPbufferSurface() {
-        createPbufferSurface(1, 1);
-    }
-
-    @Override
-    public void createPbufferSurface(int width, int height) {
-        checkIsNotReleased();
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("Already has an EGLSurface");
         }
-        int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
+        int[] surfaceAttribs = {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttribs, 0);
         if (eglSurface == EGL14.EGL_NO_SURFACE) {
-            throw new RuntimeException("Failed to create pixel buffer surface with size " + width + "x" + height);
+            throw new RuntimeException("Failed to create pixel buffer surface");
         }
     }
 
     @Override
     public Context getEglBaseContext() {
         return new Context14(eglContext);
-    }
-
-    @Override
-    public boolean hasSurface() {
-        return eglSurface != EGL14.EGL_NO_SURFACE;
-    }
-
-    @Override
-    public int surfaceWidth() {
-        int[] widthArray = new int[1];
-        EGL14.eglQuerySurface(eglDisplay, eglSurface, EGL14.EGL_WIDTH, widthArray, 0);
-        return widthArray[0];
-    }
-
-    @Override
-    public int surfaceHeight() {
-        int[] heightArray = new int[1];
-        EGL14.eglQuerySurface(eglDisplay, eglSurface, EGL14.EGL_HEIGHT, heightArray, 0);
-        return heightArray[0];
     }
 
     @Override
@@ -122,9 +91,8 @@ class EglBase14Impl implements EglBase {
 
     @Override
     public void release() {
-        checkIsNotReleased();
         releaseSurface();
-        detachCurrent();
+        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
         EGL14.eglDestroyContext(eglDisplay, eglContext);
         EGL14.eglReleaseThread();
         EGL14.eglTerminate(eglDisplay);
@@ -133,7 +101,6 @@ class EglBase14Impl implements EglBase {
 
     @Override
     public void makeCurrent() {
-        checkIsNotReleased();
         if (eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("No EGLSurface - can't make current");
         }
@@ -143,32 +110,11 @@ class EglBase14Impl implements EglBase {
     }
 
     @Override
-    public void detachCurrent() {
-        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-    }
-
-    @Override
-    public void swapBuffers() {
-        checkIsNotReleased();
-        if (eglSurface == EGL14.EGL_NO_SURFACE) {
-            throw new RuntimeException("No EGLSurface - can't swap buffers");
-        }
-        EGL14.eglSwapBuffers(eglDisplay, eglSurface);
-    }
-
-    @Override
     public void swapBuffers(long timeStampNs) {
-        checkIsNotReleased();
         if (eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("No EGLSurface - can't swap buffers");
         }
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, timeStampNs);
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
-    }
-
-    private void checkIsNotReleased() {
-        if (eglDisplay == EGL14.EGL_NO_DISPLAY || eglContext == EGL14.EGL_NO_CONTEXT || eglConfig == null) {
-            throw new RuntimeException("This object has been released");
-        }
     }
 }

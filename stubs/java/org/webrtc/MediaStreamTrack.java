@@ -1,28 +1,11 @@
-// Stand-in for WebRTC's org.webrtc.MediaStreamTrack (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
 public class MediaStreamTrack {
-    private final String id;
-    private boolean enabled = true;
-
-    MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
-    }
-
-    public boolean enabled() {
-        return enabled;
+    MediaStreamTrack() {
     }
 
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
-    }
-
-    public void dispose() {
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for WebRTC's org.webrtc.PeerConnection (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PeerConnection {
@@ -41,79 +39,37 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String url) {
-            List<String> urls = new ArrayList<>();
-            urls.add(url);
-            return new Builder(urls);
-        }
-
-        @Override
-        public String toString() {
-            return urls + " [" + username + ":" + password + "]";
+            return new Builder();
         }
 
         public static class Builder {
-            private final List<String> urls;
-            private String username = "";
-            private String password = "";
-
-            private Builder(List<String> urls) {
-                this.urls = urls;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(urls, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
-    private final RTCConfiguration configuration;
-    private final Observer observer;
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
-    private final List<MediaStreamTrack> tracks = new ArrayList<>();
     private SessionDescription localDescription;
-    private SessionDescription remoteDescription;
-    private boolean disposed;
 
-    PeerConnection(RTCConfiguration configuration, Observer observer) {
-        this.configuration = configuration;
-        this.observer = observer;
+    PeerConnection() {
     }
 
     public SessionDescription getLocalDescription() {
         return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
@@ -130,23 +86,17 @@ public class PeerConnection {
     }
 
     public void setRemoteDescription(SdpObserver observer, SessionDescription sdp) {
-        remoteDescription = sdp;
         observer.onSetSuccess();
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        remoteCandidates.add(candidate);
         return true;
     }
 
     public RtpSender addTrack(MediaStreamTrack track) {
-        tracks.add(track);
-        return new RtpSender(track);
+        return new RtpSender();
     }
 
     public void dispose() {
-        disposed = true;
-        tracks.clear();
-        remoteCandidates.clear();
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for WebRTC's org.webrtc.RtpReceiver (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
 public class RtpReceiver {

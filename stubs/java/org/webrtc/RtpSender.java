@@ -1,15 +1,7 @@
-// Stand-in for WebRTC's org.webrtc.RtpSender (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
 public class RtpSender {
-    private final MediaStreamTrack track;
-
-    RtpSender(MediaStreamTrack track) {
-        this.track = track;
-    }
-
-    public MediaStreamTrack track() {
-        return track;
+    RtpSender() {
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC's org.webrtc.ThreadUtils (the media engine is not rebuilt here): the helper the
-// app uses to run a task on a Handler's thread and wait for it.
+// Stand-in for WebRTC's thread helper (the media engine itself is not rebuilt here): it runs a task
+// on a Handler's thread for real.
 package org.webrtc;
 
 import android.os.Handler;
@@ -26,19 +26,10 @@ public class ThreadUtils {
             }
             barrier.countDown();
         });
-        awaitUninterruptibly(barrier);
-        if (thrown[0] != null) {
-            RuntimeException runtimeException = new RuntimeException(thrown[0]);
-            runtimeException.setStackTrace(concatStackTraces(thrown[0].getStackTrace(), runtimeException.getStackTrace()));
-            throw runtimeException;
-        }
-    }
-
-    public static void awaitUninterruptibly(final CountDownLatch latch) {
         boolean wasInterrupted = false;
         while (true) {
             try {
-                latch.await();
+                barrier.await();
                 break;
             } catch (InterruptedException e) {
                 wasInterrupted = true;
@@ -47,13 +38,8 @@ public class ThreadUtils {
         if (wasInterrupted) {
             Thread.currentThread().interrupt();
         }
+        if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
     }
-
-    static StackTraceElement[] concatStackTraces(StackTraceElement[] inner, StackTraceElement[] outer) {
-        final StackTraceElement[] combined = new StackTraceElement[inner.length + outer.length];
-        System.arraycopy(inner, 0, combined, 0, inner.length);
-        System.arraycopy(outer, 0, combined, inner.length, outer.length);
-        return combined;
-    }
-
 }

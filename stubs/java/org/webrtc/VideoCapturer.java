@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's org.webrtc.VideoCapturer (the media engine is not rebuilt here).
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
 import android.content.Context;

@@ -1,31 +1,11 @@
-// Stand-in for WebRTC's org.webrtc.VideoTrack (libwebrtc media engine, not rebuilt; see maps/libraries.md §2.1).
-// A plain stand-in: it keeps what it is given and starts no media engine, network or native code.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
-    private final VideoSource source;
-
-    public VideoTrack(String id) {
-        this(id, null);
+    VideoTrack() {
     }
 
-    VideoTrack(String id, VideoSource source) {
-        super(id);
-        this.source = source;
-    }
-
+    /** No video moves here, so the sink is never called. */
     public void addSink(VideoSink sink) {
-        if (sink == null) {
-            throw new IllegalArgumentException("The VideoSink is not allowed to be null");
-        }
-        if (source != null) {
-            source.addSink(sink);
-        }
-    }
-
-    public void removeSink(VideoSink sink) {
-        if (source != null) {
-            source.removeSink(sink);
-        }
     }
 }

@@ -1,13 +1,6 @@
-// Stand-in for WebRTC's org.webrtc.audio.AudioDeviceModule (libwebrtc media engine, not rebuilt;
-// see maps/libraries.md §2.1). A plain stand-in.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
 package org.webrtc.audio;
 
 public interface AudioDeviceModule {
-    long getNativeAudioDeviceModulePointer();
-
     void release();
-
-    void setSpeakerMute(boolean mute);
-
-    void setMicrophoneMute(boolean mute);
 }

@@ -1,59 +1,40 @@
-// Stand-in for the app's WebRTC fork of org.webrtc.audio.JavaAudioDeviceModule (libwebrtc media
-// engine, not rebuilt; see maps/libraries.md §2.1). The fork adds setAudioOutputReader and
-// setAudioInputWriter, through which the engine reads the call's outgoing audio from an
-// app.webrtc.AudioRecorder and writes the incoming audio to an app.webrtc.AudioPlayer.
-// A plain stand-in: no audio thread runs; release() releases the reader and writer it was given.
+// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
+// The app's WebRTC fork adds setAudioOutputReader and setAudioInputWriter, through which the engine
+// reads the call's outgoing audio from an app.webrtc.AudioRecorder and writes the incoming audio to
+// an app.webrtc.AudioPlayer. No audio thread runs here; release() releases the reader and writer.
 package org.webrtc.audio;
 
 import android.content.Context;
-import android.media.MediaRecorder;
 
 import app.webrtc.AudioPlayer;
 import app.webrtc.AudioRecorder;
 
 public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static Builder builder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static class Builder {
-        private final Context context;
-        private int inputSampleRate = 48000;
-        private int outputSampleRate = 48000;
-        private int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
-        private boolean useHardwareAcousticEchoCanceler = true;
-        private boolean useStereoInput;
-        private boolean useStereoOutput;
         private AudioRecorder audioOutputReader;
         private AudioPlayer audioInputWriter;
 
-        private Builder(Context context) {
-            this.context = context;
-        }
-
         public Builder setSampleRate(int sampleRate) {
-            this.inputSampleRate = sampleRate;
-            this.outputSampleRate = sampleRate;
             return this;
         }
 
         public Builder setAudioSource(int audioSource) {
-            this.audioSource = audioSource;
             return this;
         }
 
         public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
-            this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
             return this;
         }
 
         public Builder setUseStereoInput(boolean useStereoInput) {
-            this.useStereoInput = useStereoInput;
             return this;
         }
 
         public Builder setUseStereoOutput(boolean useStereoOutput) {
-            this.useStereoOutput = useStereoOutput;
             return this;
         }
 
@@ -73,16 +54,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     private final Builder settings;
-    private boolean speakerMute;
-    private boolean microphoneMute;
 
     private JavaAudioDeviceModule(Builder settings) {
         this.settings = settings;
-    }
-
-    @Override
-    public long getNativeAudioDeviceModulePointer() {
-        return 0;
     }
 
     @Override
@@ -93,15 +67,5 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         if (settings.audioInputWriter != null) {
             settings.audioInputWriter.release();
         }
-    }
-
-    @Override
-    public void setSpeakerMute(boolean mute) {
-        speakerMute = mute;
-    }
-
-    @Override
-    public void setMicrophoneMute(boolean mute) {
-        microphoneMute = mute;
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.BillingClientStateListener (billing library 5.x; the Play
-// store service is not available here). The stand-in answers "unpaid": it owns no purchases and
-// lists no products unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// Stand-in for a Google Play billing callback (no Play store here; see BillingClient).
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {

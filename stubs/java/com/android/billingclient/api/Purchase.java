@@ -1,6 +1,6 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.Purchase (billing library 5.x; the Play
-// store service is not available here). The stand-in answers "unpaid": it owns no purchases and
-// lists no products unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// Stand-in for Google Play billing (no Play store here): it answers "unpaid", owning no purchase and
+// listing no product, unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// A test builds an owned purchase from the store's purchase JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -16,35 +16,17 @@ public class Purchase {
         int PENDING = 2;
     }
 
-    private final String originalJson;
-    private final String signature;
     private final JSONObject parsedJson;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.parsedJson = new JSONObject(jsonPurchaseInfo);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
-        if (parsedJson.has("productIds")) {
-            JSONArray ids = parsedJson.optJSONArray("productIds");
-            if (ids != null) {
-                for (int i = 0; i < ids.length(); i++) {
-                    skus.add(ids.optString(i));
-                }
-            }
-        } else if (parsedJson.has("productId")) {
-            skus.add(parsedJson.optString("productId"));
+        JSONArray ids = parsedJson.optJSONArray("productIds");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            skus.add(ids.optString(i));
         }
         return skus;
     }
@@ -62,18 +44,10 @@ public class Purchase {
     }
 
     public String getPurchaseToken() {
-        return parsedJson.optString("token", parsedJson.optString("purchaseToken"));
+        return parsedJson.optString("purchaseToken");
     }
 
     public boolean isAcknowledged() {
         return parsedJson.optBoolean("acknowledged", true);
-    }
-
-    void acknowledge() {
-        try {
-            parsedJson.put("acknowledged", true);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

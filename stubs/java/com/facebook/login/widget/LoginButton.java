@@ -1,7 +1,5 @@
-// Stand-in for the Facebook Android SDK's com.facebook.login.widget.LoginButton (facebook-login 16.x;
-// login needs Facebook's servers, not available here; see maps/libraries.md §2.2). Real member names.
-// A plain button: a click asks LoginManager to log in with the permissions set, as the real one does,
-// and the stand-in LoginManager opens no login screen.
+// Stand-in for the Facebook SDK's login button: a plain button whose click asks LoginManager to log
+// in with the permissions set, as the real one does.
 package com.facebook.login.widget;
 
 import android.app.Activity;
@@ -32,11 +30,6 @@ public class LoginButton extends Button {
     public void setPermissions(String... permissions) {
         this.permissions.clear();
         this.permissions.addAll(Arrays.asList(permissions));
-    }
-
-    public void setPermissions(List<String> permissions) {
-        this.permissions.clear();
-        this.permissions.addAll(permissions);
     }
 
     private void logIn() {

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService
-// (a Google push service; not served offline, see maps/libraries.md). A plain stand-in: no push
+// Stand-in for Firebase Cloud Messaging's push service (Google's push servers are not here): no push
 // connection is made; a test delivers a message or a token by calling the callbacks itself.
 package com.google.firebase.messaging;
 

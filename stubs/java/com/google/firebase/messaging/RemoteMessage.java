@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage (see
-// FirebaseMessagingService). Holds a push message's data payload.
+// Stand-in for Firebase Cloud Messaging's push message (see FirebaseMessagingService): holds a push
+// message's data payload.
 package com.google.firebase.messaging;
 
 import java.util.Collections;

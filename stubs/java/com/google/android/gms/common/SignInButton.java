@@ -1,7 +1,5 @@
-// Stand-in for Google Play services' com.google.android.gms.common.SignInButton (play-services-base;
-// Google sign-in needs Play services and Google's servers, not available here; see maps/libraries.md
-// §2.3). Like the real one, a FrameLayout holding one button child that shows the label; clicks on
-// the frame reach the listener set on it.
+// Stand-in for the Google sign-in button of Play services: like the real one, a FrameLayout holding
+// one button child that shows the label; clicks on that button reach the listener set on the frame.
 package com.google.android.gms.common;
 
 import android.content.Context;

@@ -1,7 +1,5 @@
-// Stand-in for Google Play services' com.google.android.gms.tasks.OnSuccessListener (Google sign-in needs Play services
-// and Google's servers, not available here; see maps/libraries.md §2.3). A plain stand-in: no
-// account is ever signed in silently; a test may script a sign-in result through the intent extra
-// GoogleSignInApi.EXTRA_ACCOUNT_EMAIL.
+// Stand-in for Google sign-in in Play services (neither Play services nor Google's servers are here):
+// no account is ever signed in.
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<TResult> {
