@@ -56,6 +56,14 @@ public final class ManyCamApplication extends Application {
         return highPrecision;
     }
 
+    /**
+     * Version, build and device details, put at the head of an emailed log.
+     */
+    public static String getAppInfo() {
+        return String.format(Locale.US, "Version: %s, build: %d\nDevice info: %s", "2.5.1d", 11110,
+                DeviceInfo.describeDevice());
+    }
+
     protected void disableCrashReporting() {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
     }

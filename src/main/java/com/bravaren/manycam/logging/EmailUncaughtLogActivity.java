@@ -13,6 +13,8 @@ import com.bravaren.manycam.R;
 
 import java.io.IOException;
 
+import app.logging.LoggerFacade;
+
 /**
  * Offers to send collected logs by email; after a crash it first asks the user whether to send or
  * discard them.
@@ -146,7 +148,7 @@ public class EmailUncaughtLogActivity extends Activity {
                 return logReader.collectLogs();
             }
         } catch (IOException e) {
-            AppLog.error(TAG, "Could not collect logs", e);
+            LoggerFacade.error(TAG, "Could not collect logs", e);
             return null;
         }
     }
