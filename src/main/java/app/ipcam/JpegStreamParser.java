@@ -101,12 +101,14 @@ class JpegStreamParser {
             }
         }
 
-        // a trailing 0xFF may start a marker in the next chunk
-        i = length - 1;
-        if(frame[i] == (byte)0xFF) {
-            afterFf = true;
-        } else { //must be inline data
-            state.onByte(frame[i]);
+        // a trailing 0xFF may start a marker in the next chunk; a last byte that closed a marker
+        // is already handled
+        if(i == length - 1) {
+            if(frame[i] == (byte)0xFF) {
+                afterFf = true;
+            } else { //must be inline data
+                state.onByte(frame[i]);
+            }
         }
     }
 

@@ -9,8 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import host.mediastore.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,7 @@ public class StartTest {
 
     @Test
     public void launcherActivityComesUpInjectedWithItsLayout() throws Exception {
+        MediaStoreProvider.register(Environment.getExternalStorageDirectory());
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ManyCamApplication);
 
