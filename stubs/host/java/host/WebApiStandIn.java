@@ -194,6 +194,11 @@ public final class WebApiStandIn {
                         registerDevice(user, client);
                     }
                     reply = handler.run(new Request(command.optJSONObject("data") == null ? new JSONObject() : command.getJSONObject("data"), client, user));
+                    // A device that signs in is one of the account's devices from then on.
+                    Account signedIn = accessTokens.get(reply.getJSONObject("result").getJSONObject("data").optString("access_token", ""));
+                    if (signedIn != null && client != null) {
+                        registerDevice(signedIn, client);
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -366,6 +371,7 @@ public final class WebApiStandIn {
         account.confirmedEmail = true;
         JSONObject reply = signedInReply(account);
         if (request.client != null) {
+            registerDevice(account, request.client);
             savePushToken(account, request.client.optString("device_id"), request.data.optString("push_token", ""), false);
         }
         return reply;

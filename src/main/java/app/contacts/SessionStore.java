@@ -39,6 +39,18 @@ public class SessionStore {
         return tokenStream();
     }
 
+    /**
+     * The names MainViewModel and RemoteConnection know this store by (as the access token
+     * provider).
+     */
+    public Observable<Optional<String>> observeToken() {
+        return tokenStream();
+    }
+
+    public Observable<Optional<String>> getAccessToken() {
+        return tokenStream();
+    }
+
     public void setSession(Optional<String> value) {
         setToken(value);
     }

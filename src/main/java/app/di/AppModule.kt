@@ -11,8 +11,7 @@ import app.facebook.FacebookLiveManager
 import app.media.ErrorHandler
 //PENDING import app.media.TextureBinding
 //PENDING import app.notification.BaseNotificationManager
-//PENDING import app.notification.DefaultNotificationManager
-//PENDING import app.notification.OreoNotificationManager
+//PENDING import app.notification.AndroidNotifier
 //PENDING import app.output.OutputManager
 import app.screen.ScreenHelper
 import app.session.ContextHolder
@@ -82,8 +81,8 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         val sdkInt = Build.VERSION.SDK_INT
         // API 26 is where notification channels start; below it the default manager is used.
 //PENDING         return if (sdkInt >= 26) {
-//PENDING             OreoNotificationManager(context, outputManager, sourceManager, storage)
-//PENDING         } else DefaultNotificationManager(context, outputManager, sourceManager, storage)
+//PENDING             AndroidNotifier(context, outputManager, sourceManager, storage)
+//PENDING         } else AndroidNotifier(context, outputManager, sourceManager, storage)
 //PENDING     }
 
     @Provides

@@ -119,7 +119,7 @@ class FcmMessageHandler {
                             )
                         } else if (sharedDevice == 1) {
                             val device =
-                                Device.parser.fromJson(jsonObject, false)
+                                Device.fromJson(jsonObject, false)
                             this.dispatchConnectRequest(
                                 ConnectAsDeviceRequest(
                                     device.id,

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.audio.AudioOutput
 import app.call.CallEvent
 import app.call.VideoCallManager
-import app.contacts.AccessTokenProvider
+import app.contacts.SessionStore
 import app.contacts.ChatManager
 import app.contacts.ContactRepository
 import app.contacts.Device
@@ -53,7 +53,7 @@ class MainViewModel : DisposableViewModel() {
     lateinit var microphone: AudioOutput
 
     @Inject
-    lateinit var accessTokenProvider: AccessTokenProvider
+    lateinit var accessTokenProvider: SessionStore
 
     @Inject
     lateinit var videoCallManager: VideoCallManager

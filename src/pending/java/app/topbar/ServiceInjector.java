@@ -2,7 +2,7 @@ package app.topbar;
 
 import app.audio.AudioOutput;
 import app.call.VideoCallManager;
-import app.contacts.AccountService;
+import app.contacts.SessionStore;
 import app.contacts.ChatManager;
 import app.contacts.ContactRepository;
 import app.contacts.DeviceRepository;
@@ -19,7 +19,7 @@ public final class ServiceInjector {
    * parameter types.
    */
   public static void setAccountService(MainViewModel instance,
-                                       AccountService accessTokenProvider) {
+                                       SessionStore accessTokenProvider) {
     instance.accessTokenProvider = accessTokenProvider;
   }
 

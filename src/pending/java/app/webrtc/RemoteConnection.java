@@ -3,7 +3,7 @@ package app.webrtc;
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
 
-import app.contacts.AccountBackend;
+import app.contacts.SessionStore;
 import app.contacts.Device;
 import app.contacts.StunHost;
 import app.contacts.StunHostsLoader;
@@ -33,7 +33,7 @@ public final class RemoteConnection implements MediaControl {
 
 	private static final String TAG = "h0";
 	private final ConnectionCallbacks listener;
-	AccountBackend backend;
+	SessionStore backend;
 	StunHostsLoader apiClient;
 	ChannelService channelService;
 	Resources resources;

@@ -2,14 +2,14 @@ package app.webrtc;
 
 import android.content.res.Resources;
 
-import app.contacts.AccountBackend;
+import app.contacts.SessionStore;
 import app.contacts.StunHostsLoader;
 
 import app.webapi.ChannelService;
 
 // Injector for RemoteConnection instances
 public final class RemoteConnectionInjector {
-	public static void setBackend(RemoteConnection instance, AccountBackend arg) {
+	public static void setBackend(RemoteConnection instance, SessionStore arg) {
 		instance.backend = arg;
 	}
 

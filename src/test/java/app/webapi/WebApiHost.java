@@ -42,12 +42,21 @@ public class WebApiHost extends ExternalResource {
     @Override
     protected void after() {
         new SessionStore().setToken(Optional.empty());
+        stop();
+    }
+
+    /** Takes the server down (the host becomes unreachable). */
+    public void stop() {
+        if (host == null) {
+            return;
+        }
         try {
             server.stop();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         host.stop();
+        host = null;
     }
 
     /** Registers an account through the app's WebApi and returns its access token. */

@@ -1,7 +1,7 @@
 package com.bravaren.manycam.account;
 
 import dagger.internal.Preconditions;
-import contacts.SessionStore;
+import app.contacts.SessionStore;
 import javax.inject.Provider;
 
 /**

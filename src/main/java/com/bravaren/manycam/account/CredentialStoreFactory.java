@@ -1,10 +1,9 @@
 package com.bravaren.manycam.account;
 
 import dagger.internal.Preconditions;
-import contacts.DeviceInfo;
-import javax.inject.Provider;
+import app.contacts.DeviceInfo;
 
-public final class CredentialStoreFactory implements Provider {
+public final class CredentialStoreFactory {
     /**
      * Only the static form is given; a null DeviceInfo from the module fails here.
      */
