@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 
 import javax.inject.Inject;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.webapi.WebApiHost;
+
 /**
  * The start: the manifest's launcher activity comes up after the application's onCreate, as on a
- * device. Writes target/screen.png of its window (the README's start command runs this test).
+ * device, with the web API stand-in running. Writes target/screen.png of its window (the README's
+ * start command runs this test).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+    /** The app's web API and socket server (stand-in), where the string resources point. */
+    @Rule public WebApiHost webApiHost = new WebApiHost();
 
     @Test
     public void launcherActivityComesUpInjectedWithItsLayout() throws Exception {
