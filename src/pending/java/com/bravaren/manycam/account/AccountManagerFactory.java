@@ -6,7 +6,7 @@ import app.contacts.ContactRepository;
 import app.contacts.DeviceRepository;
 import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
-import contacts.SessionStore;
+import app.contacts.SessionStore;
 import contacts.TokenStore;
 import javax.inject.Provider;
 
