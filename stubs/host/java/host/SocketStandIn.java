@@ -228,7 +228,10 @@ final class SocketStandIn extends WebSocketServer {
                         return;
                     }
                     conn.send(reply(command, about, 0));
+                    // "type" tells a relayed message from a chat message (type "chat"), which the
+                    // web API sends on its own.
                     toChannel(conn, channel, "channel_message", new JSONObject()
+                            .put("type", "message")
                             .put("channel", channel)
                             .put("from", new JSONObject().put("user_id", Integer.toString(userId)))
                             .put("message", data.optString("message", "")));

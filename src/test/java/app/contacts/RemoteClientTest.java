@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The socket (job E45): RemoteClient connects with the session's token through the connect call
- * and the websocket stand-in, hears the contact events, and retries failed connects on its
- * schedule.
+ * and the websocket stand-in, hears the contact events, closes 30 s after the last release, and
+ * retries failed connects on its schedule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteClientTest {
@@ -51,7 +51,9 @@ public class RemoteClientTest {
     }
 
     @Test
-    public void connectsWithTheTokenAndHearsContactEvents() throws Exception {
+    public void connectsWithTheTokenHearsContactEventsAndClosesAfterTheLastRelease() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         String ann = WebApiHost.signUp("ann@example.com", "secret1");
         String bob = WebApiHost.signUp("bob@example.com", "secret2");
         new SessionStore().setToken(Optional.of(ann));
@@ -86,6 +88,15 @@ public class RemoteClientTest {
         bobsSocket.sendPing();
         pongs.awaitCount(1, () -> { }, 10000);
         pongs.assertValueCount(1);
+
+        // The socket stays up for 30 s after the last release.
+        client.release();
+        clock.advanceTimeBy(29, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(ConnectionState.Connected, states.values().get(states.valueCount() - 1));
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        waitFor("closed", () -> states.values().get(states.valueCount() - 1) == ConnectionState.Disconnected);
     }
 
     @Test
