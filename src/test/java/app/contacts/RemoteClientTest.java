@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import api.ConnectionState;
+
 import app.functional.Optional;
 import app.functional.OptionalInt;
 import app.webapi.ContactsWebApi;
@@ -56,7 +58,7 @@ public class RemoteClientTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         String ann = WebApiHost.signUp("ann@example.com", "secret1");
         String bob = WebApiHost.signUp("bob@example.com", "secret2");
-        new SessionStore().setToken(Optional.of(ann));
+        new StunHostsLoader().loginState.setToken(Optional.of(ann));
 
         RemoteClient client = new RemoteClient();
         TestObserver<ConnectionState> states = client.getStateEvents().test();
@@ -103,7 +105,7 @@ public class RemoteClientTest {
     public void failedConnectsAreRetriedAfter0And0Then30Seconds() throws Exception {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        new SessionStore().setToken(Optional.of(WebApiHost.signUp("ann@example.com", "secret1")));
+        new StunHostsLoader().loginState.setToken(Optional.of(WebApiHost.signUp("ann@example.com", "secret1")));
         webApiHost.stop();
 
         RemoteClient client = new RemoteClient();

@@ -43,7 +43,7 @@ public class SignOutTest {
 
     @Test
     public void devicesLoadForTheSessionAndATokenTheServerNoLongerKnowsSignsOut() throws Exception {
-        SessionStore session = new SessionStore();
+        SessionStore session = new StunHostsLoader().loginState; // the graph's one store
         String token = WebApiHost.signUp("ann@example.com", "secret1");
         session.setToken(Optional.of(token));
 

@@ -9,8 +9,6 @@ import android.net.NetworkCapabilities;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 
-import app.contacts.SessionStore;
-import app.functional.Optional;
 
 import host.HostServer;
 import host.WebApiStandIn;
@@ -41,7 +39,6 @@ public class WebApiHost extends ExternalResource {
 
     @Override
     protected void after() {
-        new SessionStore().setToken(Optional.empty());
         stop();
     }
 
