@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
-// no Graph request is answered.
+// Stand-in for the Facebook SDK (Facebook's login and Graph servers are not here): a login the user
+// starts completes with a new access token for the permissions asked for, with no password asked;
+// Graph requests go to the base URL in the app's string resource facebook_graph_url.
 package com.facebook;
 
 import java.util.Collection;
@@ -29,9 +30,17 @@ public final class AccessToken {
         this.expires = expirationTime != null ? expirationTime : new Date(Long.MAX_VALUE);
     }
 
-    /** No login completes here, so there is never a current token. */
+    private static AccessToken current;
+
+    /** The token of the last login, until the log out; kept in memory only. */
     public static AccessToken getCurrentAccessToken() {
-        return null;
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        AccessToken old = current;
+        current = token;
+        AccessTokenTracker.notifyTrackers(old, token);
     }
 
     public String getToken() {

@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
-// no Graph request is answered.
+// Stand-in for the Facebook SDK (Facebook's login and Graph servers are not here): a login the user
+// starts completes with a new access token for the permissions asked for, with no password asked;
+// Graph requests go to the base URL in the app's string resource facebook_graph_url.
 package com.facebook;
 
 public enum HttpMethod {

@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK (its login and Graph servers are not here): no login completes and
-// no Graph request is answered.
+// Stand-in for the Facebook SDK (Facebook's login and Graph servers are not here): a login the user
+// starts completes with a new access token for the permissions asked for, with no password asked;
+// Graph requests go to the base URL in the app's string resource facebook_graph_url.
 package com.facebook;
 
 import android.net.Uri;
@@ -13,12 +14,12 @@ public final class Profile {
         this.name = name;
     }
 
-    /** No login completes here, so there is never a current profile. */
+    /** The profile is not fetched here, so there is never a current profile. */
     public static Profile getCurrentProfile() {
         return null;
     }
 
-    /** Needs the Graph "/me" answer, and no Graph host answers here. */
+    /** Not fetched: the login stand-in keeps no profile (name, picture) of its user. */
     public static void fetchProfileForCurrentAccessToken() {
     }
 

@@ -27,7 +27,7 @@ import ipcamera.IpCameraStore
 import java.lang.ref.WeakReference
 import javax.inject.Singleton
 import storage.StorageRegistry
-//PENDING import youtube.YoutubeAccountController
+import youtube.YoutubeAccountController
 
 @Module
 class AppModule(private val mApplication: ManyCamApplication) {
@@ -121,11 +121,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return ContextHolder()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideStreamRouter(): YoutubeAccountController {
-//PENDING         return YoutubeAccountController()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideStreamRouter(): YoutubeAccountController {
+        return YoutubeAccountController()
+    }
 
     @Provides
     @Singleton

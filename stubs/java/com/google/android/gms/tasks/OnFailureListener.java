@@ -1,5 +1,6 @@
 // Stand-in for Google sign-in in Play services (neither Play services nor Google's servers are here):
-// no account is ever signed in.
+// a sign-in the user starts ends with one of the device's Google accounts, with no password asked;
+// silent sign-in always fails.
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {

@@ -1,10 +1,12 @@
 // Stand-in for Google sign-in in Play services (neither Play services nor Google's servers are here):
-// no account is ever signed in.
+// a sign-in the user starts ends with one of the device's Google accounts, with no password asked;
+// silent sign-in always fails.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
@@ -19,7 +21,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage(context.getPackageName());
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setClass(context, SignInHubActivity.class);
     }
 
     public Task<GoogleSignInAccount> silentSignIn() {
