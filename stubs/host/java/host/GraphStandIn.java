@@ -75,18 +75,22 @@ public final class GraphStandIn {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = 400;
         JSONObject reply;
         try {
             try {
                 reply = answer(exchange);
-            } catch (GraphError e) {
-                status = 400;
-                reply = new JSONObject().put("error", new JSONObject().put("message", e.getMessage())
-                        .put("type", e.type).put("code", e.code));
+                status = 200;
+            } catch (JSONException e) {
+                throw new GraphError(100, "OAuthException", "Invalid parameter: " + e.getMessage());
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
+        } catch (GraphError e) {
+            reply = new JSONObject();
+            try {
+                reply.put("error", new JSONObject().put("message", e.getMessage()).put("type", e.type).put("code", e.code));
+            } catch (JSONException never) {
+                throw new IOException(never);
+            }
         }
         HostServer.respond(exchange, status, "application/json", reply.toString());
     }
