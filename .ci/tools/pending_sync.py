@@ -15,7 +15,7 @@ HUB = ['app/di2/Injector.java', 'app/di2/AppComponent.java', 'app/di/AppModule.k
        'com/bravaren/manycam/account/AccountModule.java', 'di/providers/FactoryModule.java',
        'app/render2/RenderModule.java', 'app/effect/EffectRegistryFactory.java',
        'app/session/AppLoader.kt', 'com/bravaren/manycam/ManyCamApplication.java',
-       'com/bravaren/manycam/ApplicationFieldSetters.java']
+       'com/bravaren/manycam/ApplicationFieldSetters.java', 'app/preview2/SourceStorage.kt']
 LIB = ('android.', 'androidx.', 'java.', 'javax.', 'kotlin.', 'kotlinx.', 'dagger.', 'io.reactivex.',
        'com.google.', 'org.json.', 'com.annimon.', 'com.bumptech.', 'org.jetbrains.')
 DECL = re.compile(r'^(?:@\S+\s+)*(?:(?:public|private|protected|internal|abstract|final|open|sealed|data|'
@@ -88,6 +88,8 @@ def sync(path, extra=frozenset()):
     for fq in pending:
         if fq.rsplit('.', 1)[0] == pkg and fq not in inbuild:
             bad.add(fq.rsplit('.', 1)[1])
+    # classes that wait, named with their package in the code
+    bad |= {fq for fq in pending - inbuild if re.search(r'\b' + re.escape(fq) + r'\b', src)}
     bad |= set(extra)
     bad.discard(os.path.basename(path).rsplit('.', 1)[0])
     kotlin = path.endswith('.kt')

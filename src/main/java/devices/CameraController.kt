@@ -10,7 +10,7 @@ import sources.VideoCallSource
  * Resolves call sources to active ones and applies preview options to a media source.
  */
 interface CameraController {
-    fun getConfig(): Source
+    val config: Source?
     fun resolveSource(source: VideoCallSource): ActiveSource
     fun applyConfig(source: MediaSource, options: Item)
     fun setOptions(options: Item)

@@ -7,6 +7,6 @@ import io.reactivex.Observable
  * Supplies the active sources both as a snapshot list and as an observable state.
  */
 interface DeviceListProvider {
-    fun getStateFlow(): Observable<ActiveSource>
-    fun getDevices() : Collection<ActiveSource>
+    val stateFlow: Observable<ActiveSource>
+    val devices: Collection<ActiveSource>
 }

@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Build
 //PENDING import app.call.VideoCallManager
-//PENDING import app.contacts.SessionManager
+import app.contacts.SessionManager
+import app.contract.AuthFlow
 import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
 import app.media.ErrorHandler
@@ -15,9 +16,13 @@ import app.media.ErrorHandler
 //PENDING import app.notification.OreoNotificationManager
 //PENDING import app.output.OutputManager
 import app.screen.ScreenHelper
+import app.preview2.PreviewManager
+import app.preview2.SourceStorage
+import app.session.AppSettings
 import app.session.ContextHolder
 import app.session.EncoderConfig
 //PENDING import app.source.SourceManager
+import devices.CameraController
 import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
 import com.bravaren.manycam.ManyCamApplication
@@ -140,11 +145,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return KeyboardHeightProvider()
     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideAccessTokenProvider(): SessionManager {
-//PENDING         return SessionManager(mApplication)
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideAccessTokenProvider(): SessionManager {
+        return SessionManager(mApplication)
+    }
 
 //PENDING     @Provides
 //PENDING     @Singleton
@@ -162,6 +167,27 @@ class AppModule(private val mApplication: ManyCamApplication) {
     @Singleton
     fun provideVideoSources(): StorageRegistry {
         return StorageRegistry()
+    }
+
+    @Provides
+    @Singleton
+    fun provideSourceStorage(eglContextHolder: EglContextProvider): SourceStorage {
+        return SourceStorage(eglContextHolder)
+    }
+
+    @Provides
+    fun provideDeviceListProvider(sourceStorage: SourceStorage): DeviceListProvider {
+        return sourceStorage
+    }
+
+    @Provides
+    @Singleton
+    fun provideCameraController(
+        sourceStorage: SourceStorage,
+        previewBoxProvider: AuthFlow,
+        settings: AppSettings
+    ): CameraController {
+        return PreviewManager(sourceStorage, previewBoxProvider, settings)
     }
 
 //PENDING     @Provides

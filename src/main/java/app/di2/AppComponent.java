@@ -26,7 +26,7 @@ import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
-//PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
+import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.webapi.WebApiClient;
@@ -35,13 +35,13 @@ import app.render.ShaderEffectRenderer;
 import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 import app.contacts.StunHostsLoader;
-//PENDING import app.contacts.ManyCamBilling;
+import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
 import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
-//PENDING import app.contacts.SessionManager;
+import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
@@ -81,7 +81,7 @@ import app.db.ChatDatabase;
 //PENDING import app.effects.EffectsPanelFragment;
 //PENDING import app.effects.ObjectSelectorFragment;
 
-//PENDING import app.gl.BaseRenderer;
+import app.gl.BaseRenderer;
 import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
@@ -107,10 +107,10 @@ import app.output.BaseOutput;
 
 //PENDING import overlay.PreviewOverlay;
 
-//PENDING import app.preview.GlComponent;
-//PENDING import app.preview.PreviewBoxManager;
-//PENDING import app.preview.PreviewController;
-//PENDING import app.preview.PreviewPane;
+import app.preview.GlComponent;
+import app.preview.PreviewBoxManager;
+import app.preview.PreviewController;
+import app.preview.PreviewPane;
 import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
@@ -187,7 +187,7 @@ public interface AppComponent {
      */
 //PENDING     void registerDownloader(Downloader downloader);
 
-//PENDING     void registerMixHandler(PreviewController previewController);
+    void registerMixHandler(PreviewController previewController);
 
     /**
      * A subtype instance passed as WebRtcOutputBase gets only the members of WebRtcOutputBase and
@@ -272,7 +272,7 @@ public interface AppComponent {
 
 //PENDING     void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver);
 
-//PENDING     void registerGLView(OpenGLView openGLView);
+    void registerGLView(OpenGLView openGLView);
 
 //PENDING     void registerEncoder(Encoder encoder);
 
@@ -317,7 +317,7 @@ public interface AppComponent {
 
 //PENDING     void registerBackupHandler(FeatureRegistry featureRegistry);
 
-//PENDING     void registerPipelineStage(PreviewBoxManager previewBoxManager);
+    void registerPipelineStage(PreviewBoxManager previewBoxManager);
 
 //PENDING     void registerConsentHandler(ContactsViewModel contactsViewModel);
 
@@ -340,7 +340,7 @@ public interface AppComponent {
     /**
      * Injection stops at BaseRenderer's members for any subtype instance passed here.
      */
-//PENDING     void registerPermissionHandler(BaseRenderer baseRenderer);
+    void registerPermissionHandler(BaseRenderer baseRenderer);
 
 //PENDING     void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
 
@@ -374,13 +374,13 @@ public interface AppComponent {
 
     void registerFilterChain(VerifyEmailViewModel verifyEmailViewModel);
 
-//PENDING     void registerTextureHandler(PreviewPane previewPane);
+    void registerTextureHandler(PreviewPane previewPane);
 
 //PENDING     void registerCompressionHandler(CompressionHolder compressionHolder);
 
     void registerSubscriptionHandler(ui.settings.DeviceListViewModel deviceSettingsViewModel);
 
-//PENDING     void registerAudioMixer(GlComponent glComponent);
+    void registerAudioMixer(GlComponent glComponent);
 
 //PENDING     void registerResourceLoader(SignUpFragment signUpFragment);
 
@@ -404,7 +404,7 @@ public interface AppComponent {
 
     void inject(StunHostsLoader stunHostsLoader);
 
-//PENDING     void inject(ManyCamBilling manyCamBilling);
+    void inject(ManyCamBilling manyCamBilling);
 
     void inject(JsonFetcher jsonFetcher);
 
@@ -416,7 +416,7 @@ public interface AppComponent {
 
     void inject(RemoteClient remoteClient);
 
-//PENDING     void inject(SessionManager sessionManager);
+    void inject(SessionManager sessionManager);
 
     void inject(EffectRegistry effectRegistry);
 

@@ -21,7 +21,7 @@ import com.bravaren.manycam.account.AccountModule;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
-//PENDING import com.bravaren.manycam.ui.widgets.OpenGLView;
+import com.bravaren.manycam.ui.widgets.OpenGLView;
 //PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.webapi.WebApiClient;
@@ -30,13 +30,13 @@ import app.render.ShaderEffectRenderer;
 import app.contacts.SocketConnection;
 //PENDING import app.contacts.AccountManager;
 import app.contacts.StunHostsLoader;
-//PENDING import app.contacts.ManyCamBilling;
+import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
 import app.contacts.ChatManager;
 //PENDING import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
-//PENDING import app.contacts.SessionManager;
+import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 //PENDING import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
@@ -78,7 +78,7 @@ import app.db.ChatDatabase;
 
 import di.providers.FactoryModule;
 
-//PENDING import app.gl.BaseRenderer;
+import app.gl.BaseRenderer;
 import app.gl.Shader;
 
 //PENDING import app.login.LoginFragment;
@@ -104,10 +104,10 @@ import app.output.BaseOutput;
 
 //PENDING import overlay.PreviewOverlay;
 
-//PENDING import app.preview.GlComponent;
-//PENDING import app.preview.PreviewBoxManager;
-//PENDING import app.preview.PreviewController;
-//PENDING import app.preview.PreviewPane;
+import app.preview.GlComponent;
+import app.preview.PreviewBoxManager;
+import app.preview.PreviewController;
+import app.preview.PreviewPane;
 import app.preview.TextureCache;
 
 //PENDING import push.PushHandler;
@@ -288,9 +288,9 @@ public final class Injector {
      * Injection follows the declared type BaseRenderer; members declared only in a subtype stay
      * unset.
      */
-//PENDING     public static void inject(BaseRenderer baseRenderer) {
-//PENDING         instance.component.registerPermissionHandler(baseRenderer);
-//PENDING     }
+    public static void inject(BaseRenderer baseRenderer) {
+        instance.component.registerPermissionHandler(baseRenderer);
+    }
 
 //PENDING     public static void registerPlaybackCallback(Channel channel) {
 //PENDING         instance.component.registerPlaybackCallback(channel);
@@ -525,9 +525,9 @@ public final class Injector {
 //PENDING         instance.component.registerAdHandler(settingsViewModel);
 //PENDING     }
 
-//PENDING     public static void inject(OpenGLView openGLView) {
-//PENDING         instance.component.registerGLView(openGLView);
-//PENDING     }
+    public static void inject(OpenGLView openGLView) {
+        instance.component.registerGLView(openGLView);
+    }
 
     public static void inject(SettingsToggleViewModel settingsToggleViewModel) {
         instance.component.registerThemeHandler(settingsToggleViewModel);
@@ -553,33 +553,33 @@ public final class Injector {
 //PENDING         instance.component.registerFrameProcessor(renderTarget);
 //PENDING     }
 
-//PENDING     public static void injectComponent(GlComponent glComponent) {
-//PENDING         instance.component.registerAudioMixer(glComponent);
-//PENDING     }
+    public static void injectComponent(GlComponent glComponent) {
+        instance.component.registerAudioMixer(glComponent);
+    }
 
 //PENDING     public static void registerVideoEncoder(ContactDetailFragment contactDetailFragment) {
 //PENDING         instance.component.registerVideoEncoder(contactDetailFragment);
 //PENDING     }
 
-//PENDING     public static void inject(PreviewBoxManager previewBoxManager) {
-//PENDING         instance.component.registerPipelineStage(previewBoxManager);
-//PENDING     }
+    public static void inject(PreviewBoxManager previewBoxManager) {
+        instance.component.registerPipelineStage(previewBoxManager);
+    }
 
 //PENDING     public static void registerSurfaceRenderer(ContactListViewModel contactListViewModel) {
 //PENDING         instance.component.registerSurfaceRenderer(contactListViewModel);
 //PENDING     }
 
-//PENDING     public static void inject(PreviewPane previewPane) {
-//PENDING         instance.component.registerTextureHandler(previewPane);
-//PENDING     }
+    public static void inject(PreviewPane previewPane) {
+        instance.component.registerTextureHandler(previewPane);
+    }
 
     public static void inject(ContactEditViewModel contactEditViewModel) {
         instance.component.registerPixelBuffer(contactEditViewModel);
     }
 
-//PENDING     public static void inject(PreviewController previewController) {
-//PENDING         instance.component.registerMixHandler(previewController);
-//PENDING     }
+    public static void inject(PreviewController previewController) {
+        instance.component.registerMixHandler(previewController);
+    }
 
 //PENDING     public static void inject(MessageListFragment messageListFragment) {
 //PENDING         instance.component.registerOverlayRenderer(messageListFragment);
@@ -637,9 +637,9 @@ public final class Injector {
         instance.component.inject(stunHostsLoader);
     }
 
-//PENDING     public static void inject(ManyCamBilling manyCamBilling) {
-//PENDING         instance.component.inject(manyCamBilling);
-//PENDING     }
+    public static void inject(ManyCamBilling manyCamBilling) {
+        instance.component.inject(manyCamBilling);
+    }
 
     public static void injectJsonFetcher(JsonFetcher jsonFetcher) {
         instance.component.inject(jsonFetcher);
@@ -661,9 +661,9 @@ public final class Injector {
         instance.component.inject(remoteClient);
     }
 
-//PENDING     public static void injectSessionManager(SessionManager sessionManager) {
-//PENDING         instance.component.inject(sessionManager);
-//PENDING     }
+    public static void injectSessionManager(SessionManager sessionManager) {
+        instance.component.inject(sessionManager);
+    }
 
     public static void inject(EffectRegistry effectRegistry) {
         instance.component.inject(effectRegistry);

@@ -8,7 +8,7 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Application-wide error sink. Each error is logged and counted; the screens observe the count and
- * the name of the source the last error belongs to.
+ * the name of the source the live pane shows.
  */
 public class ErrorHandler {
     private static final String TAG = "ErrorHandler";
@@ -42,6 +42,13 @@ public class ErrorHandler {
 
     public Observable<Integer> observeErrorCount() {
         return errorCount.hide();
+    }
+
+    /**
+     * The name of the source the live pane shows, empty while it shows none.
+     */
+    public void setActiveSourceName(Optional<String> name) {
+        activeSourceName.onNext(name);
     }
 
     public Observable<Optional<String>> observeActiveSourceName() {

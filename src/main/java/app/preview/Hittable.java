@@ -4,13 +4,14 @@ import app.media.Corner;
 import app.media.Rotation;
 
 /**
- * A touch target positioned by rotation and corner, with a prepare and release lifecycle.
+ * Pane events the live box reports to the preview's owner: a swipe from a corner, a refresh, a
+ * close tap, and whether a lifted finger lies in the zone that hides the pane.
  */
-interface Hittable {
-	void setBounds(Rotation rotation, Corner corner);
-	void prepare();
+public interface Hittable {
+	void onSwipe(Rotation rotation, Corner corner);
+	void refresh();
 
-	void release();
+	void onClose();
 
-	boolean contains(float touchX, float touchY);
+	boolean isInHideZone(float touchX, float touchY);
 }

@@ -18,6 +18,13 @@ public interface Item extends RenderSource {
 
     boolean isSelected();
 
+    /**
+     * Whether the selection may move to this box; only the static boxes of the pane take it.
+     */
+    default boolean isSelectable() {
+        return false;
+    }
+
     void selectAsync();
 
     boolean isEmpty();

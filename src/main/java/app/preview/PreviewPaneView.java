@@ -1,6 +1,6 @@
 package app.preview;
 
-public interface PreviewPaneView extends PaneCallback, PaneListener, PreviewPaneListener {
+public interface PreviewPaneView extends Hittable, PaneListener, PreviewPaneListener {
     boolean canDrop(Item item);
 
     void open();

@@ -3,25 +3,28 @@ package app.render2;
 import dagger.Module;
 import dagger.Provides;
 
+import javax.inject.Singleton;
+
 //PENDING import app.output.OutputManager;
 //PENDING import app.output.PhotoCapture;
 import app.preview.TextureCache;
-//PENDING import app.contract.AuthFlow;
+import app.contract.AuthFlow;
 import app.stream.ListenerHub;
 
-//PENDING import app.preview.PreviewController;
-//PENDING import preview.PreviewRenderer;
+import app.preview.PreviewController;
+import preview.PreviewRenderer;
 
 /**
- * Each provide method returns a new instance per call. bindEnvironment returns the given
- * PhotoCapture itself, typed as AuthFlow.
+ * The preview controller and its renderer are one each for the graph; the other provide methods
+ * return a new instance per call. bindEnvironment returns the controller itself, typed as AuthFlow.
  */
 @Module
 public class RenderModule {
-//PENDING     @Provides
-//PENDING     PreviewController provideEnvironment() {
-//PENDING         return new PreviewController();
-//PENDING     }
+    @Provides
+    @Singleton
+    PreviewController provideEnvironment() {
+        return new PreviewController();
+    }
 
 //PENDING     @Provides
 //PENDING     OutputManager provideSettings() {
@@ -38,18 +41,19 @@ public class RenderModule {
         return new ListenerHub();
     }
 
-//PENDING     @Provides
-//PENDING     PreviewRenderer provideSink() {
-//PENDING         return new PreviewRenderer();
-//PENDING     }
+    @Provides
+    @Singleton
+    PreviewRenderer provideSink() {
+        return new PreviewRenderer();
+    }
 
 //PENDING     @Provides
 //PENDING     PhotoCapture provideTracker() {
 //PENDING         return new PhotoCapture();
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     AuthFlow bindEnvironment(PhotoCapture context) {
-//PENDING         return context;
-//PENDING     }
+    @Provides
+    AuthFlow bindEnvironment(PreviewController context) {
+        return context;
+    }
 }

@@ -247,6 +247,10 @@ public abstract class BaseSource extends PlaybackControlsState {
         return this.started;
     }
 
+    protected void setStarted(boolean started) {
+        this.started = started;
+    }
+
     //endregion
 
     //region SourceControl methods ##############################################
@@ -345,6 +349,9 @@ public abstract class BaseSource extends PlaybackControlsState {
 
     @Override
     public void register() {}
+
+    @Override
+    public void unregister() {}
 
     @Override
     public void toggle() {}

@@ -9,5 +9,5 @@ public interface SourceControl extends SourceControl2 {
 
     void setVolume(float vol);
 
-    void resume2();
+    void switchCamera();
 }

@@ -1,0 +1,107 @@
+package app.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.camera2.CameraMetadata;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.media.ErrorHandler;
+import app.render2.CapturedFrame;
+import app.source.ActiveSource;
+import app.source.BaseSource;
+import app.source.CameraType;
+import com.bravaren.manycam.R;
+import io.reactivex.observers.TestObserver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The preview jobs from the launcher activity: the camera in the first box, switching it, zooming it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+    private LivePreview preview;
+    private long eventTime;
+
+    @After
+    public void stopPreview() throws Exception {
+        preview.stop();
+    }
+
+    /**
+     * Starts the preview and waits for the back camera to run in the live box.
+     */
+    private ActiveSource startBackCamera() throws Exception {
+        preview = LivePreview.start();
+        PreviewController controller = preview.field("previewManager");
+        LivePreview.waitFor("the first box gets a source", () -> controller.getCurrent().hasSource());
+        ActiveSource source = controller.getCurrent().currentSource();
+        LivePreview.waitFor("CameraX opens the back camera", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        return source;
+    }
+
+    @Test
+    public void startShowsTheBackCameraInTheFirstBoxAndTheFrameLoopDraws() throws Exception {
+        ActiveSource source = startBackCamera();
+        assertEquals(CameraType.BackCamera, source.getInfo());
+        assertTrue(((BaseSource) source).isStarted());
+        PreviewController controller = preview.field("previewManager");
+        TestObserver<CapturedFrame> frames = controller.renderer.getOutput().test();
+        LivePreview.waitFor("the renderer draws frames while the output is observed", () -> frames.valueCount() > 2);
+        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
+        assertEquals("the live pane's source name", "Camera", errors.observeActiveSourceName().blockingFirst().get());
+    }
+
+    @Test
+    public void switchingFlipsTheFacingAndBindsTheOtherCamera() throws Exception {
+        ActiveSource source = startBackCamera();
+        preview.activity.findViewById(R.id.expand_button).performClick();
+        preview.activity.findViewById(R.id.switch_camera_button).performClick();
+        LivePreview.waitFor("the source faces front", () -> source.getInfo() == CameraType.FrontCamera);
+        LivePreview.waitFor("CameraX opens the front camera and closes the back one",
+                () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_FRONT) && !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+    }
+
+    @Test
+    public void pinchZoomsTheLiveCamera() throws Exception {
+        startBackCamera();
+        long down = SystemClock.uptimeMillis();
+        float x = preview.glView.getWidth() / 2f;
+        touch(down, MotionEvent.ACTION_DOWN, x, 120);
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 120, x, 320);
+        touch(down, MotionEvent.ACTION_MOVE, x, 100, x, 340);
+        touch(down, MotionEvent.ACTION_MOVE, x, 60, x, 380);
+        touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 60, x, 380);
+        touch(down, MotionEvent.ACTION_UP, x, 60);
+        LivePreview.waitFor("the back camera zooms in",
+                () -> LivePreview.camera(CameraMetadata.LENS_FACING_BACK).getZoomState().getValue().getZoomRatio() > 1f);
+    }
+
+    /**
+     * One touch event on the GL view, with a pointer for each x, y pair.
+     */
+    private void touch(long downTime, int action, float... coordinates) {
+        int count = coordinates.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coordinates[2 * i];
+            coords[i].y = coordinates[2 * i + 1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        eventTime += 20;
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + eventTime, action, count,
+                properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+    }
+}
