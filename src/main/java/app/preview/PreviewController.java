@@ -244,6 +244,7 @@ public final class PreviewController implements GestureDetector.OnGestureListene
         boxManager.observeSelectedBox().subscribe(
                 this::dispatchEvent);
         renderer.setCameraSource(boxManager.getSceneBox());
+        Display.current().setRenderer(renderer);
 
         // Built after injection because context is an injected field and is null until then.
         this.gestureDetector = new GestureDetector(context, this);

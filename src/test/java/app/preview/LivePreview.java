@@ -39,11 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
  * the launcher activity started, and its GL view's renderer running.
  */
 public final class LivePreview {
-    public final MainActivity activity;
+    public final Activity activity;
     public final OpenGLView glView;
     private final Thread glThread;
 
-    private LivePreview(MainActivity activity, OpenGLView glView, Thread glThread) {
+    private LivePreview(Activity activity, OpenGLView glView, Thread glThread) {
         this.activity = activity;
         this.glView = glView;
         this.glThread = glThread;
@@ -107,13 +107,19 @@ public final class LivePreview {
     }
 
     /**
-     * Starts the launcher activity with the cameras in place, then runs its GL view's renderer on
+     * Starts the launcher activity with the cameras in place and waits for the back camera to open;
+     * attach runs the activity's GL view's renderer on
      * a thread of its own as GLSurfaceView's render thread would: Robolectric does not run that
      * thread, whose EGL 1.0 calls are native. Every frame drawn is blank.
      */
-    public static LivePreview start() {
+    public static LivePreview start() throws Exception {
         addCameras();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LivePreview preview = attach(Robolectric.buildActivity(MainActivity.class).setup().get());
+        waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
+        return preview;
+    }
+
+    public static LivePreview attach(Activity activity) {
         OpenGLView glView = find(activity.getWindow().getDecorView());
         Thread glThread = new Thread(() -> {
             glView.onSurfaceCreated(null, null);

@@ -35,15 +35,12 @@ public class PreviewTest {
     }
 
     /**
-     * Starts the preview and waits for the back camera to run in the live box.
+     * Starts the preview; the back camera runs in the live box.
      */
     private ActiveSource startBackCamera() throws Exception {
         preview = LivePreview.start();
         PreviewController controller = preview.field("previewManager");
-        LivePreview.waitFor("the first box gets a source", () -> controller.getCurrent().hasSource());
-        ActiveSource source = controller.getCurrent().currentSource();
-        LivePreview.waitFor("CameraX opens the back camera", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
-        return source;
+        return controller.getCurrent().currentSource();
     }
 
     @Test

@@ -2,14 +2,13 @@ package com.bravaren.manycam;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.hardware.camera2.CameraMetadata;
 import android.view.View;
 
 import java.io.File;
@@ -17,6 +16,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import javax.inject.Inject;
+
+import app.preview.LivePreview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the manifest's launcher activity comes up after the application's onCreate, as on a
- * device. Writes target/screen.png of its window (the README's start command runs this test).
+ * device, with Robolectric's camera service holding a back and a front camera, and its preview
+ * running until the back camera is open. Writes target/screen.png of its window (the README's start
+ * command runs this test); the GL preview draws blank under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +45,10 @@ public class StartTest {
         assertNotNull("the manifest names a launcher activity", launch);
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        LivePreview.addCameras();
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        LivePreview preview = LivePreview.attach(activity);
+        LivePreview.waitFor("the back camera opens for the preview", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
 
         for (Field field : launcher.getDeclaredFields()) {
             if (field.isAnnotationPresent(Inject.class)) {
@@ -64,5 +69,6 @@ public class StartTest {
         }
         System.out.println("Started " + app.getClass().getName() + " and " + launcher.getName()
                 + "; screenshot: " + png.getAbsolutePath());
+        preview.stop();
     }
 }

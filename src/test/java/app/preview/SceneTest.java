@@ -1,0 +1,134 @@
+package app.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.effect.ObjectEffect;
+import app.effect.ZipEffectReader;
+import app.render2.CapturedFrame;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import io.reactivex.observers.TestObserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The scene rules the preview rests on: a tapped box goes live, the licence gate on the pane's
+ * boxes, and the deletion area.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+    private LivePreview preview;
+    private PreviewController controller;
+
+    @After
+    public void stopPreview() throws Exception {
+        BillingClient.setOwnedPurchasesForTest(Collections.emptyList());
+        preview.stop();
+    }
+
+    private void start() throws Exception {
+        preview = LivePreview.start();
+        controller = preview.field("previewManager");
+    }
+
+    private void tapBox(int id) {
+        RectF box = controller.getItem(id).getPosition();
+        // Away from the corner where the box opens its menu.
+        float x = box.left + box.width() / 4f;
+        float y = box.bottom - box.height() / 4f;
+        long down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aTappedBoxGoesLiveUnlessTheLicenceLocksIt() throws Exception {
+        start();
+        Item cameraBox = controller.getCurrent();
+        assertFalse("unpaid and signed out, the third box is locked", controller.getItem(2).isEnabled());
+        assertTrue(controller.getItem(1).isEnabled());
+
+        tapBox(2);
+        assertSame(cameraBox, controller.getCurrent());
+
+        tapBox(1);
+        assertSame(controller.getItem(1), controller.getCurrent());
+        LivePreview.waitFor("the selection moves on the GL thread",
+                () -> controller.getItem(1).isSelected() && !cameraBox.isSelected());
+        assertTrue("the camera stays in its box", cameraBox.hasSource());
+    }
+
+    @Test
+    public void theLockedBoxesOpenForAPaidLicence() throws Exception {
+        BillingClient.setOwnedPurchasesForTest(Collections.singletonList(new Purchase(
+                "{\"productId\":\"com.bravaren.manycam.pro_license\",\"purchaseState\":0,\"acknowledged\":true}", "")));
+        start();
+        LivePreview.waitFor("the licence unlocks the third and fourth boxes",
+                () -> controller.getItem(2).isEnabled() && controller.getItem(3).isEnabled());
+        tapBox(3);
+        assertSame(controller.getItem(3), controller.getCurrent());
+    }
+
+    @Test
+    public void anObjectDraggedOntoTheDeletionAreaIsRemoved() throws Exception {
+        start();
+        Item live = controller.getCurrent();
+        live.addEffect(ObjectEffect.fromArchive(new ZipEffectReader(new ByteArrayInputStream(effectArchive()))));
+        TestObserver<CapturedFrame> frames = controller.renderer.getOutput().test();
+        LivePreview.waitFor("the object reaches the box on the GL thread", () -> frames.valueCount() > 2);
+
+        // Its layout puts the object's centre at (160, 160) of the 320 x 470 portrait view; the
+        // deletion area sits at 80% of the height.
+        long down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 160, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        long now = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, 160, 376, 0));
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, now + 20, MotionEvent.ACTION_UP, 160, 376, 0));
+
+        ObjectTouchHandler content = ((PreviewBox) live).getContent();
+        LivePreview.waitFor("the object is gone from the box", () -> !content.onSingleTap(
+                MotionEvent.obtain(down, now, MotionEvent.ACTION_DOWN, 160, 376, 0)));
+    }
+
+    /**
+     * An object effect archive: a small square image a fifth of the canvas wide, at 40% across.
+     */
+    private static byte[] effectArchive() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("effect.json"));
+            zip.write("{\"name\":\"Square\",\"subcategory\":\"shapes\"}".getBytes());
+            zip.putNextEntry(new ZipEntry("properties.json"));
+            zip.write("{\"position\":[0.4,0.4],\"size\":[0.2,0.2],\"canvas_aspect\":1.0}".getBytes());
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
+            zip.putNextEntry(new ZipEntry("images/main/square.png"));
+            zip.write(image.toByteArray());
+            zip.putNextEntry(new ZipEntry("images/thumbnail/large.jpg"));
+            zip.write(image.toByteArray());
+        }
+        return bytes.toByteArray();
+    }
+}
