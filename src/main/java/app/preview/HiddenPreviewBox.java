@@ -38,11 +38,11 @@ public class HiddenPreviewBox extends PreviewBox {
 		return getController().getVideoMode() != CallMode.Standard && hasSource();
 	}
 
-		public boolean isScalable() {
+	public boolean isScalable() {
 		return false;
 	}
 
-		public boolean isRotatable() {
+	public boolean isRotatable() {
 		return false;
 	}
 

@@ -293,15 +293,15 @@ public class PipBox extends PreviewBox implements Interactable {
         super.unsubscribe();
     }
 
-        public boolean isMovable() {
+    public boolean isMovable() {
         return true;
     }
 
-        public boolean isScalable() {
+    public boolean isScalable() {
         return true;
     }
 
-        public boolean isRotatable() {
+    public boolean isRotatable() {
         return false;
     }
 

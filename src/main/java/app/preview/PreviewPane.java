@@ -216,7 +216,7 @@ public final class PreviewPane extends Overlay implements Interactable {
         return getProgress() == 1f;
     }
 
-        public boolean isScrollable() {
+    public boolean isScrollable() {
         return false;
     }
 
@@ -253,11 +253,11 @@ public final class PreviewPane extends Overlay implements Interactable {
         }
     }
 
-        public void onZoom(float scale) {
+    public void onZoom(float scale) {
 
     }
 
-        public void snapToNearest() {
+    public void snapToNearest() {
         float progress = getProgress();
         if (animator != null) {
             animator.cancel();
@@ -446,7 +446,7 @@ public final class PreviewPane extends Overlay implements Interactable {
         return false;
     }
 
-        public void onShow() {
+    public void onShow() {
 
     }
 
