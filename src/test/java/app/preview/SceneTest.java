@@ -82,7 +82,7 @@ public class SceneTest {
     @Test
     public void theLockedBoxesOpenForAPaidLicence() throws Exception {
         BillingClient.setOwnedPurchasesForTest(Collections.singletonList(new Purchase(
-                "{\"productId\":\"com.bravaren.manycam.pro_license\",\"purchaseState\":0,\"acknowledged\":true}", "")));
+                "{\"productIds\":[\"com.bravaren.manycam.pro_license\"],\"purchaseState\":0,\"acknowledged\":true}", "")));
         start();
         LivePreview.waitFor("the licence unlocks the third and fourth boxes",
                 () -> controller.getItem(2).isEnabled() && controller.getItem(3).isEnabled());
