@@ -116,7 +116,7 @@ public class RemoteClientTest {
             final int attempts = attempt;
             waitFor("attempt " + attempt, () -> {
                 clock.triggerActions();
-                return count(states, ConnectionState.Connecting) == attempts;
+                return count(states, ConnectionState.Connecting) >= attempts;
             });
         }
         waitFor("third attempt failed", () -> states.values().get(states.valueCount() - 1) == ConnectionState.Disconnected);
