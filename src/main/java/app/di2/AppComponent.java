@@ -27,7 +27,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
-//PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
+import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
@@ -77,9 +77,9 @@ import contacts.VerifyEmailViewModel;
 
 import app.db.ChatDatabase;
 
-//PENDING import app.effects.EffectSelectorFragment;
-//PENDING import app.effects.EffectsPanelFragment;
-//PENDING import app.effects.ObjectSelectorFragment;
+import app.effects.EffectSelectorFragment;
+import app.effects.EffectsPanelFragment;
+import app.effects.ObjectSelectorFragment;
 
 import app.gl.BaseRenderer;
 import app.gl.Shader;
@@ -211,7 +211,7 @@ public interface AppComponent {
 
 //PENDING     void registerCameraSession(CameraSession cameraSession);
 
-//PENDING     void registerWidgetHandler(PopupMenu popupMenu);
+    void registerWidgetHandler(PopupMenu popupMenu);
 
     void registerVideoSink(ScreenHelper screenHelper);
 
@@ -223,7 +223,7 @@ public interface AppComponent {
 
 //PENDING     void registerNotificationChannel(ChannelHolder channelHolder);
 
-//PENDING     void registerEventListener(EffectSelectorFragment effectSelectorFragment);
+    void registerEventListener(EffectSelectorFragment effectSelectorFragment);
 
     void registerPowerHandler(StorageRegistry storageRegistry);
 
@@ -231,7 +231,7 @@ public interface AppComponent {
 
 //PENDING     void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder);
 
-//PENDING     void registerNotifier(EffectsPanelFragment effectsPanelFragment);
+    void registerNotifier(EffectsPanelFragment effectsPanelFragment);
 
     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
 
@@ -366,7 +366,7 @@ public interface AppComponent {
 
 //PENDING     void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment);
 
-//PENDING     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
+    void registerFilter(ObjectSelectorFragment objectSelectorFragment);
 
     void registerDecoder(TextureCache textureCache);
 

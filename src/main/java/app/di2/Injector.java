@@ -22,7 +22,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
-//PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
+import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
@@ -72,9 +72,9 @@ import contacts.VerifyEmailViewModel;
 
 import app.db.ChatDatabase;
 
-//PENDING import app.effects.EffectSelectorFragment;
-//PENDING import app.effects.EffectsPanelFragment;
-//PENDING import app.effects.ObjectSelectorFragment;
+import app.effects.EffectSelectorFragment;
+import app.effects.EffectsPanelFragment;
+import app.effects.ObjectSelectorFragment;
 
 import di.providers.FactoryModule;
 
@@ -188,25 +188,25 @@ public final class Injector {
      * about what gets injected. Calling it again on the same object injects again and reassigns
      * those members.
      */
-//PENDING     public static void inject(EffectSelectorFragment effectSelectorFragment) {
-//PENDING         instance.component.registerEventListener(effectSelectorFragment);
-//PENDING     }
+    public static void inject(EffectSelectorFragment effectSelectorFragment) {
+        instance.component.registerEventListener(effectSelectorFragment);
+    }
 
 //PENDING     public static void inject(VideoSource2 videoSource2) {
 //PENDING         instance.component.registerStateListener(videoSource2);
 //PENDING     }
 
-//PENDING     public static void inject(EffectsPanelFragment effectsPanelFragment) {
-//PENDING         instance.component.registerNotifier(effectsPanelFragment);
-//PENDING     }
+    public static void inject(EffectsPanelFragment effectsPanelFragment) {
+        instance.component.registerNotifier(effectsPanelFragment);
+    }
 
 //PENDING     public static void registerRenderer(P2pSource p2pSource) {
 //PENDING         instance.component.registerRenderer(p2pSource);
 //PENDING     }
 
-//PENDING     public static void inject(ObjectSelectorFragment objectSelectorFragment) {
-//PENDING         instance.component.registerFilter(objectSelectorFragment);
-//PENDING     }
+    public static void inject(ObjectSelectorFragment objectSelectorFragment) {
+        instance.component.registerFilter(objectSelectorFragment);
+    }
 
     /**
      * Dagger injects for the declared type BaseSource, so a subtype instance passed here gets only
@@ -517,9 +517,9 @@ public final class Injector {
 //PENDING         instance.component.registerConsentHandler(contactsViewModel);
 //PENDING     }
 
-//PENDING     public static void inject(PopupMenu popupMenu) {
-//PENDING         instance.component.registerWidgetHandler(popupMenu);
-//PENDING     }
+    public static void inject(PopupMenu popupMenu) {
+        instance.component.registerWidgetHandler(popupMenu);
+    }
 
 //PENDING     public static void inject(SettingsViewModel settingsViewModel) {
 //PENDING         instance.component.registerAdHandler(settingsViewModel);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import app.session.ResourceIds;
+import com.bravaren.manycam.R;
 
 /**
  * Per-child layout parameters for panel containers, read from XML or copied from other params.
@@ -37,9 +37,9 @@ final class PanelLayoutParams extends ViewGroup.MarginLayoutParams {
     public PanelLayoutParams(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The indexes passed below follow the order of attributes in rgbaStyleIds: 0 duration, 1
+        // The indexes passed below follow the order of attributes in R.styleable.PanelLayoutParams: 0 duration, 1
         // enabled, 2 orientation, 3 mode, 4 type.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.rgbaStyleIds);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PanelLayoutParams);
         // An unknown integer gives a null type here, because PanelType.fromValue returns null for
         // it.
         type = PanelType.fromValue(a.getInt(4, type.getValue()));

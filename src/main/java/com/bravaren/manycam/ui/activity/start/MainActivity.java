@@ -1,8 +1,13 @@
 package com.bravaren.manycam.ui.activity.start;
 
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -10,12 +15,20 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravaren.manycam.R;
+import com.bravaren.manycam.ui.controls.DrawerLayout;
+import com.bravaren.manycam.ui.controls.ImagePickerDialog;
+import com.bravaren.manycam.ui.controls.MediaPickerDialog;
+import com.bravaren.manycam.ui.controls.PanelCallback;
+import com.bravaren.manycam.ui.controls.VideoPickerDialog;
+import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.contacts.RemoteClient;
 import app.di2.Injector;
+import app.effects.EffectsPanelFragment;
 import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.media.Corner;
+import app.media.FragmentHelper;
 import app.media.OrientedRect;
 import app.media.Rotation;
 import app.preview.Item;
@@ -23,6 +36,7 @@ import app.preview.PaneState;
 import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
 import app.topbar.CallControlsLayout;
+import app.topbar.ChildAwareFragment;
 import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
@@ -36,10 +50,20 @@ import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import ipcamera.CameraEditDialog;
 import ipcamera.IpCameraStore;
 import ipcamera.IpCameraStoreStarter;
 import sources.CameraSource;
+import sources.ImageSource;
+import sources.IpCameraSource;
 import sources.MediaSource;
+import sources.MovieSource;
+import sources.RemoteDeviceSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import javax.inject.Inject;
 
@@ -48,7 +72,9 @@ import javax.inject.Inject;
  * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
  * permission results to ContextHolder, display metrics and orientation to ScreenHelper, itself to
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
- * has its GL context, the first box gets the back camera; the preview's pane events come back here.
+ * has its GL context, the first box gets the back camera; the preview's pane events come back here:
+ * a box's menu opens on its menu icon or on an empty box, a swipe up opens the effects panel in the
+ * drawer.
  * Fields are package-private so that MainActivityFieldSetters can set them.
  */
 public class MainActivity extends AppCompatActivity {
@@ -68,6 +94,15 @@ public class MainActivity extends AppCompatActivity {
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
+    private DrawerLayout drawer;
+    private final CustomDialogPanel customPanel = new CustomDialogPanel();
+    private PopupMenu popupMenu;
+    /** What the system picker's Uri becomes, in which box. */
+    private Function<Uri, MediaSource> pickedSource;
+    private Item pickTarget;
+    private final ActivityResultLauncher<String> systemPicker = registerForActivityResult(
+            new ActivityResultContracts.GetContent(),
+            uri -> { if (uri != null) setSource(pickedSource.apply(uri), pickTarget); });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +118,10 @@ public class MainActivity extends AppCompatActivity {
         expandButtonController = new ExpandButtonController(rightPane, displayInfo.getOrientation());
         ConstraintLayout leftPane = findViewById(R.id.left_buttons_pane);
         callControls = new CallControlsLayout(leftPane, displayInfo.getOrientation());
+        drawer = findViewById(R.id.drawer);
+        drawer.setListener(new PanelListener());
+        getSupportFragmentManager().beginTransaction().add(R.id.custom_panel, customPanel).commitNow();
+        popupMenu = new PopupMenu(findViewById(R.id.activity_start_main_content_view));
         onOrientationChanged();
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
         previewManager.setCallback(new PreviewListener());
@@ -91,13 +130,76 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        MediaSource camera = CameraSource.create(cameraSelector.getBackCameraId(), CameraType.BackCamera);
-        String[] denied = contextHolder.getDeniedPermissions(camera.getPermissions());
+        setSource(CameraSource.create(cameraSelector.getBackCameraId(), CameraType.BackCamera), previewManager.getCurrent());
+    }
+
+    private void setSource(MediaSource source, Item box) {
+        String[] denied = contextHolder.getDeniedPermissions(source.getPermissions());
         if (denied.length == 0) {
-            sourceManager.applyConfig(camera, previewManager.getCurrent());
+            sourceManager.applyConfig(source, box);
         } else {
-            contextHolder.requestPermissions(this, denied,
-                    () -> sourceManager.applyConfig(camera, previewManager.getCurrent()));
+            contextHolder.requestPermissions(this, denied, () -> sourceManager.applyConfig(source, box));
+        }
+    }
+
+    /**
+     * Opens a root screen in the drawer's custom panel.
+     */
+    private void openPanel(String tag, Callable<? extends ChildAwareFragment> root) {
+        customPanel.setContentFragment(FragmentHelper.attachFragment(tag, getSupportFragmentManager(), drawer, root));
+        drawer.openPanel(customPanel);
+    }
+
+    private void toggleMenu(Item box) {
+        if (popupMenu.isShowing()) {
+            popupMenu.dismiss();
+        } else {
+            popupMenu.show(box, menuItems(box));
+        }
+    }
+
+    /**
+     * A box's menu: a source from an image, a video file, a new IP camera or another device, and
+     * removing the box's source.
+     */
+    private List<PopupMenu.MenuItem> menuItems(Item box) {
+        List<PopupMenu.MenuItem> items = new ArrayList<>();
+        items.add(menuItem(R.string.menu_image, R.drawable.ic_snapshot,
+                () -> pickMedia(box, "image/*", ImagePickerDialog::new, ImageSource::new)));
+        items.add(menuItem(R.string.menu_video, R.drawable.ic_record_video_small,
+                () -> pickMedia(box, "video/*", VideoPickerDialog::new, MovieSource::new)));
+        items.add(menuItem(R.string.menu_ip_camera, R.drawable.ic_remote_ip_camera_normal,
+                () -> new CameraEditDialog(this, contactProvider, null, () -> setSource(new IpCameraSource(
+                        contactProvider.getCameras().get(contactProvider.getCameras().size() - 1)), box)) {}.show()));
+        items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
+                () -> new SelectTargetDeviceDialog(this, device -> setSource(new RemoteDeviceSource(device), box),
+                        R.string.menu_device, R.string.sd_no_devices, R.string.sd_connect).show()));
+        if (box.hasSource()) {
+            items.add(menuItem(R.string.menu_remove_source, R.drawable.ic_delete, () -> sourceManager.setOptions(box)));
+        }
+        return items;
+    }
+
+    private PopupMenu.MenuItem menuItem(int title, int icon, Runnable action) {
+        return new PopupMenu.MenuItem(title, icon, view -> {
+            popupMenu.dismiss();
+            action.run();
+        });
+    }
+
+    /**
+     * The app's own picker, or the system's when the simplified picker is set.
+     */
+    private void pickMedia(Item box, String type, Function<MainActivity, MediaPickerDialog> dialog,
+                           Function<Uri, MediaSource> source) {
+        if (callSession.isUseSimplifiedMediaPicker()) {
+            pickedSource = source;
+            pickTarget = box;
+            systemPicker.launch(type);
+        } else {
+            MediaPickerDialog picker = dialog.apply(this);
+            picker.setListener(uri -> setSource(source.apply(uri), box));
+            picker.show();
         }
     }
 
@@ -127,6 +229,8 @@ public class MainActivity extends AppCompatActivity {
     private void onOrientationChanged() {
         expandButtonController.onOrientationChanged(displayInfo.getOrientation());
         callControls.setOrientation(displayInfo.getOrientation());
+        drawer.onOrientationChanged(displayInfo.getOrientation());
+        popupMenu.updateOrientation(displayInfo.getOrientation());
     }
 
     @Override
@@ -162,8 +266,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pane events of the preview: a tapped box goes live unless the licence keeps it locked, and a
-     * pinch that no box takes zooms the live source.
+     * Pane events of the preview: a tapped box goes live unless the licence keeps it locked or it
+     * is empty (its menu opens then, as on its menu icon), a pinch that no box takes zooms the live
+     * source, and a swipe up opens the effects.
      */
     private class PreviewListener implements PreviewPaneView {
         @Override
@@ -171,8 +276,25 @@ public class MainActivity extends AppCompatActivity {
             if (!item.isEnabled()) {
                 return false;
             }
-            previewManager.setSelected(item);
+            if (item.isEmpty()) {
+                toggleMenu(item);
+            } else {
+                previewManager.setSelected(item);
+            }
             return true;
+        }
+
+        @Override
+        public boolean canAccept(Item item) {
+            toggleMenu(item);
+            return true;
+        }
+
+        @Override
+        public void onSwipe(Rotation rotation, Corner corner) {
+            if (rotation == Rotation.UP) {
+                openPanel("effects_panel_fragment", EffectsPanelFragment::new);
+            }
         }
 
         @Override
@@ -183,17 +305,21 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        @Override public boolean canAccept(Item item) { return false; }
         @Override public void open() {}
         @Override public void refresh() {}
         @Override public void toggle() {}
         @Override public void reset() {}
         @Override public void pause() {}
         @Override public void onClose() {}
-        @Override public void onSwipe(Rotation rotation, Corner corner) {}
         @Override public boolean isInHideZone(float x, float y) { return false; }
         @Override public void onStateChanged(Item item) {}
         @Override public void onStateChange(PaneState paneState) {}
         @Override public void onBoundsChange(OrientedRect rect) {}
+    }
+
+    private static class PanelListener implements PanelCallback {
+        @Override public void onSlide(View panel, float slideOffset) {}
+        @Override public void onPanelOpened(View panel) {}
+        @Override public void onPanelClosed(View panel) {}
     }
 }

@@ -148,7 +148,7 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
 
         private void onEffectClicked(EffectViewHolder holder, View v) {
             // Uses the effect last bound to this holder, which follows recycling.
-            selectionCallbacks.getCurrent().applyObjectEffect(holder.effect);
+            selectionCallbacks.getCurrent().addEffect(holder.effect);
         }
 
         @Override
@@ -191,7 +191,7 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
             // the span count set on the layout manager.
             int columns = columnsFor(layoutState.getOrientation());
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)view.getLayoutParams();
-            int i = lp.a();
+            int i = lp.getViewLayoutPosition();
             // Only items not in the first column get a right offset, so the leftmost item stays
             // flush with the edge padding.
             if (i % columns != 0) {

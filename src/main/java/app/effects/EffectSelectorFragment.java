@@ -181,7 +181,7 @@ public abstract class EffectSelectorFragment extends BaseEffectFragment {
          */
         private void onItemClicked(EffectViewHolder holder, View view) {
             selectedIndex = holder.position;
-            pipeline.getCurrent().setEffect(holder.effect);
+            pipeline.getCurrent().setTarget(holder.effect);
             // A full refresh is used because both the old and the new selected rows must flip
             // between large and small previews.
             notifyDataSetChanged();

@@ -38,9 +38,8 @@ public class CustomDialogPanel extends BaseSlideFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflating with a container and without an attach flag attaches the view to that
-        // container.
-        rootView = inflater.inflate(R.layout.custom_dialog_panel, container);
+        // Not attached here: the fragment manager adds the view to the container.
+        rootView = inflater.inflate(R.layout.custom_dialog_panel, container, false);
 
         if (contentFragment != null) {
             rootView.setBackgroundColor(getResources().getColor(contentFragment.getBackgroundColor()));

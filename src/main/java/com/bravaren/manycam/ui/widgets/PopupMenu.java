@@ -221,9 +221,9 @@ public class PopupMenu {
         stateCallback.setState(PopupState.Opened);
         // Copies the anchor rectangle, so later changes to the anchor do not move this menu.
         anchorRect = new RectF(anchor.getPosition());
-        anchorHorizontal = anchor.isAnchorHorizontal();
-        anchorPointed = anchor.isAnchorPointed();
-        anchorPoint = anchor.getAnchorPoint();
+        anchorHorizontal = anchor.isEmpty();
+        anchorPointed = anchor.isInteractive();
+        anchorPoint = anchor.getFocusPoint();
     }
 
     public static final class MenuItem {
