@@ -4,16 +4,20 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Build
+import app.audio.AudioSourceManager
+import audio.AudioControl
+import audiosource.AudioSource3
+import audiosource.AudioSourceObserver
 //PENDING import app.call.VideoCallManager
 import app.contacts.SessionManager
 import app.contract.AuthFlow
 import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
 import app.media.ErrorHandler
-//PENDING import app.media.TextureBinding
+import app.media.TextureBinding
 //PENDING import app.notification.BaseNotificationManager
 //PENDING import app.notification.AndroidNotifier
-//PENDING import app.output.OutputManager
+import app.output.OutputManager
 import app.screen.ScreenHelper
 import app.preview2.PreviewManager
 import app.preview2.SourceStorage
@@ -25,6 +29,7 @@ import devices.CameraController
 import devices.DeviceListProvider
 //PENDING import app.timer.TimerSource
 import com.bravaren.manycam.ManyCamApplication
+import com.bravaren.manycam.data.audio.AudioOutputProducer
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
 import dagger.Module
 import dagger.Provides
@@ -65,11 +70,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
     /**
      * The instance holds the application object, so it may live as long as the process.
      */
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideVideoCallManager(): TextureBinding {
-//PENDING         return TextureBinding(mApplication)
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideVideoCallManager(): TextureBinding {
+        return TextureBinding(mApplication)
+    }
 
     /**
      * The injected Context is the one from provideContext, so both notification variants get the
@@ -187,6 +192,37 @@ class AppModule(private val mApplication: ManyCamApplication) {
         settings: AppSettings
     ): CameraController {
         return PreviewManager(sourceStorage, previewBoxProvider, settings)
+    }
+
+    /**
+     * One audio mixer: the sources register with it, and the outputs' audio producer mixes its
+     * tracks with the microphone.
+     */
+    @Provides
+    @Singleton
+    fun provideAudioSourceManager(errorHandler: ErrorHandler): AudioSourceManager {
+        return AudioSourceManager(errorHandler)
+    }
+
+    @Provides
+    fun provideAudioSource(manager: AudioSourceManager): AudioSource3 {
+        return manager
+    }
+
+    @Provides
+    fun provideAudioSourceObserver(manager: AudioSourceManager): AudioSourceObserver {
+        return manager
+    }
+
+    @Provides
+    @Singleton
+    fun provideAudioOutputProducer(audioSource: AudioSource3, errorHandler: ErrorHandler): AudioOutputProducer {
+        return AudioOutputProducer(audioSource, errorHandler)
+    }
+
+    @Provides
+    fun provideAudioControl(producer: AudioOutputProducer): AudioControl {
+        return producer
     }
 
 //PENDING     @Provides

@@ -43,14 +43,14 @@ import app.contacts.ChatManager;
 import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
-//PENDING import app.webrtc.RemoteConnection;
+import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
 import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
-//PENDING import app.webrtc.RemoteConnector;
-//PENDING import app.webrtc.WebRtcConnector;
+import app.webrtc.RemoteConnector;
+import app.webrtc.WebRtcConnector;
 
 //PENDING import contacts.ContactDetailFragment;
 import contacts.ContactDetailViewModel;
@@ -95,15 +95,15 @@ import app.gl.Shader;
 
 //PENDING import app.notification.FcmMessageHandler;
 
-//PENDING import output.OutputControlPanel;
-//PENDING import output.OutputViewModel;
+import output.OutputControlPanel;
+import output.OutputViewModel;
 
 import app.output.BaseOutput;
-//PENDING import app.output.Mp4Recorder;
-//PENDING import app.output.NdiOutput;
-//PENDING import app.output.OutputManager;
-//PENDING import app.output.PhotoCapture;
-//PENDING import app.output.RtmpOutput;
+import app.output.Mp4Recorder;
+import app.output.NdiOutput;
+import app.output.OutputManager;
+import app.output.PhotoCapture;
+import app.output.RtmpOutput;
 
 //PENDING import overlay.PreviewOverlay;
 
@@ -122,7 +122,7 @@ import app.preview.TextureCache;
 
 import app.contacts.ContactRepository;
 
-//PENDING import app.webrtc.WebRtcOutputBase;
+import app.webrtc.WebRtcOutputBase;
 
 //PENDING import app.rtmp.target.RtmpTargetFragment;
 
@@ -136,7 +136,7 @@ import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
-//PENDING import app.signaling.SignalingClient;
+import app.signaling.SignalingClient;
 
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
@@ -152,11 +152,11 @@ import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
 
-//PENDING import app.webrtc.ChannelSession;
+import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
 import app.stream.ListenerHub;
 import app.audio.MicrophoneRecorder;
-//PENDING import webrtc.WebRtcController;
+import webrtc.WebRtcController;
 
 // Member-injection entry points of the application's dependency graph.
 @Singleton
@@ -193,7 +193,7 @@ public interface AppComponent {
      * A subtype instance passed as WebRtcOutputBase gets only the members of WebRtcOutputBase and
      * its supertypes. A subtype with members of its own needs its own method.
      */
-//PENDING     void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
+    void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
 
     void registerDialogHandler(Shader shader);
 
@@ -207,7 +207,7 @@ public interface AppComponent {
 
     void registerMainActivity(MainActivity mainActivity);
 
-//PENDING     void registerDeviceCallback(OutputManager outputManager);
+    void registerDeviceCallback(OutputManager outputManager);
 
 //PENDING     void registerCameraSession(CameraSession cameraSession);
 
@@ -307,7 +307,7 @@ public interface AppComponent {
 
     void registerImageLoader(ContextHolder contextHolder);
 
-//PENDING     void registerSessionHandler(OutputControlPanel outputFragment);
+    void registerSessionHandler(OutputControlPanel outputFragment);
 
 //PENDING     void registerFrameProcessor(RenderTarget renderTarget);
 
@@ -321,21 +321,21 @@ public interface AppComponent {
 
 //PENDING     void registerConsentHandler(ContactsViewModel contactsViewModel);
 
-//PENDING     void registerTaskHandler(PhotoCapture photoCapture);
+    void registerTaskHandler(PhotoCapture photoCapture);
 
 //PENDING     void registerPlaybackCallback(Channel channel);
 
-//PENDING     void registerScreenHandler(RemoteConnector remoteConnector);
+    void registerScreenHandler(RemoteConnector remoteConnector);
 
 //PENDING     void registerVideoEncoder(ContactDetailFragment contactDetailFragment);
 
-//PENDING     void registerAlarmReceiver(RtmpOutput rtmpOutput);
+    void registerAlarmReceiver(RtmpOutput rtmpOutput);
 
 //PENDING     void registerSyncHandler(SyncHolder syncHolder);
 
 //PENDING     void registerSurfaceRenderer(ContactListViewModel contactListViewModel);
 
-//PENDING     void registerCameraHandler(Mp4Recorder mp4Recorder);
+    void registerCameraHandler(Mp4Recorder mp4Recorder);
 
     /**
      * Injection stops at BaseRenderer's members for any subtype instance passed here.
@@ -344,13 +344,13 @@ public interface AppComponent {
 
 //PENDING     void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
 
-//PENDING     void registerLayoutHandler(WebRtcConnector webRtcConnector);
+    void registerLayoutHandler(WebRtcConnector webRtcConnector);
 
     void registerThreadPool(ListenerHub listenerHub);
 
-//PENDING     void registerNetworkMonitor(SignalingClient signalingClient);
+    void registerNetworkMonitor(SignalingClient signalingClient);
 
-//PENDING     void registerUploadHandler(WebRtcController webRtcController);
+    void registerUploadHandler(WebRtcController webRtcController);
 
     void registerAnalyticsTracker(ChatDatabase chatDatabase);
 
@@ -360,7 +360,7 @@ public interface AppComponent {
 
     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
 
-//PENDING     void registerOverlayHandler(NdiOutput ndiOutput);
+    void registerOverlayHandler(NdiOutput ndiOutput);
 
     void registerGestureHandler(AppLoader appLoader);
 
@@ -386,11 +386,11 @@ public interface AppComponent {
 
 //PENDING     void registerWatermarkHandler(IpCameraSource ipCameraSource);
 
-//PENDING     void registerUpdateChecker(OutputViewModel outputViewModel);
+    void registerUpdateChecker(OutputViewModel outputViewModel);
 
 //PENDING     void registerPreviewCallback(LoginSelectionFragment loginSelectionFragment);
 
-//PENDING     void registerConnectionListener(ChannelSession channelSession);
+    void registerConnectionListener(ChannelSession channelSession);
 
     void inject(WebApiClient webApiClient);
 
@@ -420,7 +420,7 @@ public interface AppComponent {
 
     void inject(EffectRegistry effectRegistry);
 
-//PENDING     void inject(RemoteConnection remoteConnection);
+    void inject(RemoteConnection remoteConnection);
 
 //PENDING     void inject(FacebookStreamFragment facebookStreamFragment);
 

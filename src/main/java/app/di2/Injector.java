@@ -38,14 +38,14 @@ import app.contacts.ChatManager;
 import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
-//PENDING import app.webrtc.RemoteConnection;
+import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
 import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
-//PENDING import app.webrtc.RemoteConnector;
-//PENDING import app.webrtc.WebRtcConnector;
+import app.webrtc.RemoteConnector;
+import app.webrtc.WebRtcConnector;
 
 //PENDING import contacts.ContactDetailFragment;
 import contacts.ContactDetailViewModel;
@@ -92,15 +92,15 @@ import app.gl.Shader;
 
 //PENDING import app.notification.FcmMessageHandler;
 
-//PENDING import output.OutputControlPanel;
-//PENDING import output.OutputViewModel;
+import output.OutputControlPanel;
+import output.OutputViewModel;
 
 import app.output.BaseOutput;
-//PENDING import app.output.Mp4Recorder;
-//PENDING import app.output.NdiOutput;
-//PENDING import app.output.OutputManager;
-//PENDING import app.output.PhotoCapture;
-//PENDING import app.output.RtmpOutput;
+import app.output.Mp4Recorder;
+import app.output.NdiOutput;
+import app.output.OutputManager;
+import app.output.PhotoCapture;
+import app.output.RtmpOutput;
 
 //PENDING import overlay.PreviewOverlay;
 
@@ -122,7 +122,7 @@ import app.render2.RenderModule;
 
 import app.contacts.ContactRepository;
 
-//PENDING import app.webrtc.WebRtcOutputBase;
+import app.webrtc.WebRtcOutputBase;
 
 //PENDING import app.rtmp.target.RtmpTargetFragment;
 
@@ -136,7 +136,7 @@ import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
-//PENDING import app.signaling.SignalingClient;
+import app.signaling.SignalingClient;
 
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
@@ -152,11 +152,11 @@ import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.MainViewModel;
 //PENDING import app.topbar.StartViewModel;
 
-//PENDING import app.webrtc.ChannelSession;
+import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
 import app.stream.ListenerHub;
 import app.audio.MicrophoneRecorder;
-//PENDING import webrtc.WebRtcController;
+import webrtc.WebRtcController;
 
 // Static entry points that inject dependencies through the shared AppComponent; init must run first.
 public final class Injector {
@@ -228,25 +228,25 @@ public final class Injector {
 //PENDING         instance.component.registerMediaTrack(loginViewModel);
 //PENDING     }
 
-//PENDING     public static void injectMp4Recorder(Mp4Recorder mp4Recorder) {
-//PENDING         instance.component.registerCameraHandler(mp4Recorder);
-//PENDING     }
+    public static void injectMp4Recorder(Mp4Recorder mp4Recorder) {
+        instance.component.registerCameraHandler(mp4Recorder);
+    }
 
 //PENDING     public static void inject(LoginSelectionFragment loginSelectionFragment) {
 //PENDING         instance.component.registerPreviewCallback(loginSelectionFragment);
 //PENDING     }
 
-//PENDING     public static void inject(NdiOutput ndiOutput) {
-//PENDING         instance.component.registerOverlayHandler(ndiOutput);
-//PENDING     }
+    public static void inject(NdiOutput ndiOutput) {
+        instance.component.registerOverlayHandler(ndiOutput);
+    }
 
 //PENDING     public static void inject(SocialLoginViewModel socialLoginViewModel) {
 //PENDING         instance.component.registerTransitionListener(socialLoginViewModel);
 //PENDING     }
 
-//PENDING     public static void injectOutputManager(OutputManager outputManager) {
-//PENDING         instance.component.registerDeviceCallback(outputManager);
-//PENDING     }
+    public static void injectOutputManager(OutputManager outputManager) {
+        instance.component.registerDeviceCallback(outputManager);
+    }
 
 //PENDING     public static void injectSignUpFragment(SignUpFragment signUpFragment) {
 //PENDING         instance.component.registerResourceLoader(signUpFragment);
@@ -264,21 +264,21 @@ public final class Injector {
 //PENDING         instance.component.registerStreamObserver(signUpViewModel);
 //PENDING     }
 
-//PENDING     public static void injectPhotoCapture(PhotoCapture photoCapture) {
-//PENDING         instance.component.registerTaskHandler(photoCapture);
-//PENDING     }
+    public static void injectPhotoCapture(PhotoCapture photoCapture) {
+        instance.component.registerTaskHandler(photoCapture);
+    }
 
-//PENDING     public static void inject(OutputControlPanel outputFragment) {
-//PENDING         instance.component.registerSessionHandler(outputFragment);
-//PENDING     }
+    public static void inject(OutputControlPanel outputFragment) {
+        instance.component.registerSessionHandler(outputFragment);
+    }
 
-//PENDING     public static void injectRtmpOutput(RtmpOutput rtmpOutput) {
-//PENDING         instance.component.registerAlarmReceiver(rtmpOutput);
-//PENDING     }
+    public static void injectRtmpOutput(RtmpOutput rtmpOutput) {
+        instance.component.registerAlarmReceiver(rtmpOutput);
+    }
 
-//PENDING     public static void inject(OutputViewModel outputViewModel) {
-//PENDING         instance.component.registerUpdateChecker(outputViewModel);
-//PENDING     }
+    public static void inject(OutputViewModel outputViewModel) {
+        instance.component.registerUpdateChecker(outputViewModel);
+    }
 
     public static void registerAnalyticsTracker(ChatDatabase chatDatabase) {
         instance.component.registerAnalyticsTracker(chatDatabase);
@@ -324,49 +324,49 @@ public final class Injector {
 //PENDING         instance.component.registerLicenseChecker(shaderHolder);
 //PENDING     }
 
-//PENDING     public static void injectMembers(ChannelSession channelSession) {
-//PENDING         instance.component.registerConnectionListener(channelSession);
-//PENDING     }
+    public static void injectMembers(ChannelSession channelSession) {
+        instance.component.registerConnectionListener(channelSession);
+    }
 
 //PENDING     public static void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment) {
 //PENDING         instance.component.registerRecordingHandler(rtmpTargetFragment);
 //PENDING     }
 
-//PENDING     public static void registerUploadHandler(WebRtcController webRtcController) {
-//PENDING         instance.component.registerUploadHandler(webRtcController);
-//PENDING     }
+    public static void registerUploadHandler(WebRtcController webRtcController) {
+        instance.component.registerUploadHandler(webRtcController);
+    }
 
     /**
      * Injection follows the declared type WebRtcOutputBase; members declared only in a subtype
      * stay unset.
      */
-//PENDING     public static void injectOutput(WebRtcOutputBase webRtcOutputBase) {
-//PENDING         instance.component.registerFormatHandler(webRtcOutputBase);
-//PENDING     }
+    public static void injectOutput(WebRtcOutputBase webRtcOutputBase) {
+        instance.component.registerFormatHandler(webRtcOutputBase);
+    }
 
     public static void registerBitmapCache(MicrophoneRecorder microphoneRecorder) {
         instance.component.registerBitmapCache(microphoneRecorder);
     }
 
-//PENDING     public static void registerLayoutHandler(WebRtcConnector webRtcConnector) {
-//PENDING         instance.component.registerLayoutHandler(webRtcConnector);
-//PENDING     }
+    public static void registerLayoutHandler(WebRtcConnector webRtcConnector) {
+        instance.component.registerLayoutHandler(webRtcConnector);
+    }
 
     public static void inject(ListenerHub listenerHub) {
         instance.component.registerThreadPool(listenerHub);
     }
 
-//PENDING     public static void injectConnector(RemoteConnector remoteConnector) {
-//PENDING         instance.component.registerScreenHandler(remoteConnector);
-//PENDING     }
+    public static void injectConnector(RemoteConnector remoteConnector) {
+        instance.component.registerScreenHandler(remoteConnector);
+    }
 
     public static void inject(ContextHolder contextHolder) {
         instance.component.registerImageLoader(contextHolder);
     }
 
-//PENDING     public static void registerNetworkMonitor(SignalingClient signalingClient) {
-//PENDING         instance.component.registerNetworkMonitor(signalingClient);
-//PENDING     }
+    public static void registerNetworkMonitor(SignalingClient signalingClient) {
+        instance.component.registerNetworkMonitor(signalingClient);
+    }
 
     public static void inject(AppLoader appLoader) {
         instance.component.registerGestureHandler(appLoader);
@@ -669,9 +669,9 @@ public final class Injector {
         instance.component.inject(effectRegistry);
     }
 
-//PENDING     public static void inject(RemoteConnection remoteConnection) {
-//PENDING         instance.component.inject(remoteConnection);
-//PENDING     }
+    public static void inject(RemoteConnection remoteConnection) {
+        instance.component.inject(remoteConnection);
+    }
 
 //PENDING     public static void inject(FacebookStreamFragment facebookStreamFragment) {
 //PENDING         instance.component.inject(facebookStreamFragment);

@@ -5,8 +5,8 @@ import dagger.Provides;
 
 import javax.inject.Singleton;
 
-//PENDING import app.output.OutputManager;
-//PENDING import app.output.PhotoCapture;
+import app.output.OutputManager;
+import app.output.PhotoCapture;
 import app.preview.TextureCache;
 import app.contract.AuthFlow;
 import app.stream.ListenerHub;
@@ -15,8 +15,8 @@ import app.preview.PreviewController;
 import preview.PreviewRenderer;
 
 /**
- * The preview controller and its renderer are one each for the graph; the other provide methods
- * return a new instance per call. bindEnvironment returns the controller itself, typed as AuthFlow.
+ * The preview controller, its renderer, the output manager and the photo capture are one each
+ * for the graph; the other provide methods return a new instance per call. bindEnvironment returns the controller itself, typed as AuthFlow.
  */
 @Module
 public class RenderModule {
@@ -26,10 +26,11 @@ public class RenderModule {
         return new PreviewController();
     }
 
-//PENDING     @Provides
-//PENDING     OutputManager provideSettings() {
-//PENDING         return new OutputManager();
-//PENDING     }
+    @Provides
+    @Singleton
+    OutputManager provideSettings() {
+        return new OutputManager();
+    }
 
     @Provides
     TextureCache provideMonitor() {
@@ -47,10 +48,11 @@ public class RenderModule {
         return new PreviewRenderer();
     }
 
-//PENDING     @Provides
-//PENDING     PhotoCapture provideTracker() {
-//PENDING         return new PhotoCapture();
-//PENDING     }
+    @Provides
+    @Singleton
+    PhotoCapture provideTracker() {
+        return new PhotoCapture();
+    }
 
     @Provides
     AuthFlow bindEnvironment(PreviewController context) {

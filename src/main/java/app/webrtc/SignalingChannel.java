@@ -3,10 +3,10 @@ package app.webrtc;
 import app.signaling.SignalingListener;
 
 /**
- * Outbound signaling: sends messages and errors, and closes the channel.
+ * Signaling transport: connects and reports to the listener, sends messages, and closes the channel.
  */
 public interface SignalingChannel {
-    void sendMessage(SignalingListener listener);
-    void sendError(String error);
+    void connect(SignalingListener listener);
+    void send(String message);
     void disconnect();
 }

@@ -3,7 +3,7 @@ package app.call;
 import android.content.res.Resources;
 
 import app.media.ErrorHandler;
-import appmedia.TextureBinding;
+import app.media.TextureBinding;
 import app.contacts.RemoteClient;
 import devices.CameraController;
 import app.output.OutputManager;

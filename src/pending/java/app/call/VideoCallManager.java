@@ -8,7 +8,7 @@ import com.bravaren.manycam.CallMode;
 import com.bravaren.manycam.R;
 
 import app.media.ErrorHandler;
-import appmedia.TextureBinding;
+import app.media.TextureBinding;
 import app.audio.AudioFrame;
 import app.contacts.RemoteClient;
 import app.contacts.SocketMessage;

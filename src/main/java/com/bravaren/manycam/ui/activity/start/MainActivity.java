@@ -2,12 +2,14 @@ package com.bravaren.manycam.ui.activity.start;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bravaren.manycam.R;
 
@@ -17,6 +19,9 @@ import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.media.Corner;
 import app.media.OrientedRect;
+import app.output.OutputManager;
+import app.output.OutputType;
+import app.output.PhotoCapture;
 import app.media.Rotation;
 import app.preview.Item;
 import app.preview.PaneState;
@@ -38,13 +43,15 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.IpCameraStore;
 import ipcamera.IpCameraStoreStarter;
+import output.OutputControlPanel;
 import sources.CameraSource;
 import sources.MediaSource;
 
 import javax.inject.Inject;
 
 /**
- * The main screen. Hosts the preview and the button panes, and passes what only an activity knows
+ * The main screen. Hosts the preview, the button panes and the output panel (its central button
+ * starts a recording or takes a snapshot here), and passes what only an activity knows
  * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
  * permission results to ContextHolder, display metrics and orientation to ScreenHelper, itself to
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
@@ -65,9 +72,12 @@ public class MainActivity extends AppCompatActivity {
     @Inject RemoteClient remoteClient;
     @Inject CameraController sourceManager;
     @Inject PreviewController previewManager;
+    @Inject OutputManager outputManager;
+    @Inject PhotoCapture photoCapture;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
+    private OutputControlPanel outputPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +94,8 @@ public class MainActivity extends AppCompatActivity {
         ConstraintLayout leftPane = findViewById(R.id.left_buttons_pane);
         callControls = new CallControlsLayout(leftPane, displayInfo.getOrientation());
         onOrientationChanged();
+        ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
+        outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
@@ -98,6 +110,17 @@ public class MainActivity extends AppCompatActivity {
         } else {
             contextHolder.requestPermissions(this, denied,
                     () -> sourceManager.applyConfig(camera, previewManager.getCurrent()));
+        }
+    }
+
+    /**
+     * The output panel's central button, pressed while no output of that type runs.
+     */
+    private void onOutputAction(OutputType type) {
+        if (type == OutputType.Video) {
+            outputManager.startDefaultOutput();
+        } else if (type == OutputType.Photo) {
+            photoCapture.takePhoto();
         }
     }
 
@@ -122,6 +145,13 @@ public class MainActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         updateDisplay();
         onOrientationChanged();
+        outputPanel.setLayout(displayInfo.getOrientation());
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outputPanel.saveState(outState);
     }
 
     private void onOrientationChanged() {
@@ -193,7 +223,17 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onSwipe(Rotation rotation, Corner corner) {}
         @Override public boolean isInHideZone(float x, float y) { return false; }
         @Override public void onStateChanged(Item item) {}
-        @Override public void onStateChange(PaneState paneState) {}
-        @Override public void onBoundsChange(OrientedRect rect) {}
+        @Override
+        public void onStateChange(PaneState paneState) {
+            runOnUiThread(() -> outputPanel.updatePresetsIcon(paneState));
+        }
+
+        /**
+         * The output panel rides on the edge of the preview pane.
+         */
+        @Override
+        public void onBoundsChange(OrientedRect rect) {
+            runOnUiThread(() -> outputPanel.setScrollOffset((int) rect.getPrimaryEdge()));
+        }
     }
 }

@@ -23,6 +23,8 @@ import threading.ThreadPool;
 
 import io.reactivex.subjects.PublishSubject;
 
+import javax.inject.Inject;
+
 /**
  * Owns all outputs, tracks which are starting or running, and keeps a set of the source types in
  * use.
@@ -43,9 +45,9 @@ public final class OutputManager implements BaseOutput.OutputListener {
   private final PublishSubject<Output> startedOutputs = PublishSubject.create();
   private final PublishSubject<Output> stoppedOutputs = PublishSubject.create();
 
-  PreviewRenderer sessionController;
+  @Inject PreviewRenderer sessionController;
 
-  ErrorHandler errorNotifier;
+  @Inject ErrorHandler errorNotifier;
 
   private final Set<BaseOutput> activeOutputs = new HashSet<>();
   private final Set<BaseOutput> startingOutputs = new HashSet<>();

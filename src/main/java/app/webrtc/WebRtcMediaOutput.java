@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.logging.LoggerFacade;
 
-import capture.CapturedFrame;
+import app.render2.CapturedFrame;
 
 import org.webrtc.AudioSource;
 import org.webrtc.DataChannel;

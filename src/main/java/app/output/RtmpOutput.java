@@ -263,7 +263,7 @@ public class RtmpOutput extends BaseOutput {
             // sendAudio, which uses it straight away.
             disposables.add(sink.getState()
                                                 .subscribe(this::onConnectionChanged));
-            disposables.add(videoProducer.observeFrames().subscribe(this::onVideoFrame));
+            disposables.add(videoProducer.getOutput().subscribe(this::onVideoFrame));
             disposables.add(audioProducer.getAudioOutput()
                                                      .subscribe(this::onAudioPair));
             // A Thread can be started only once, so a second start() on the same instance throws.

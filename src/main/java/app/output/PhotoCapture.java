@@ -305,7 +305,7 @@ public class PhotoCapture {
         }
         capturing = true;
         disposables.add(
-                videoProducer.frames()
+                videoProducer.getOutput()
                         .take(1)
                         .subscribe(consumer -> onVideoFrame(consumer), _ignore -> onError(_ignore))
         );

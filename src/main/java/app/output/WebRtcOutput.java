@@ -55,7 +55,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     this.name = streamName;
     // Runs on the thread pool scheduler; disposed in stop, so a stopped output ignores later
     // activity states.
-    subscription = encoderConfig.observeActivityState()
+    subscription = encoderConfig.getGlobalState()
         .observeOn(ThreadPool.getScheduler())
         .subscribe(this::onAppState);
   }
@@ -200,7 +200,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
 
     // The connection is created and stored before connect so callbacks can read rtcStream.
     rtcStream = new RemoteConnection(device, name, false, listener2, FrameObserver.NO_OP, null);
-    rtcStream.connect();
+    rtcStream.stop();
     AnalyticsEvents.reportRemoteDevice(device.getType());
   }
 
@@ -213,7 +213,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     subscription.dispose();
     try {
       if (rtcStream != null) {
-        rtcStream.close();
+        rtcStream.start();
         rtcStream = null;
       }
     } catch (Exception e) {

@@ -10,7 +10,11 @@ import app.output.SessionStats;
 
 import preview.PreviewRenderer;
 
-import capture.CapturedFrame;
+import app.render2.CapturedFrame;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import javax.inject.Inject;
 
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
@@ -22,12 +26,12 @@ import org.webrtc.PeerConnectionFactory;
  */
 public abstract class WebRtcOutputBase {
 
-    private final j7.a_2 disposables = new j7.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     protected final SessionStats stats;
 
     protected final OutputErrorListener errorListener;
-    PreviewRenderer writer;
-    AudioOutputProducer audioProducer;
+    @Inject PreviewRenderer writer;
+    @Inject AudioOutputProducer audioProducer;
 
     /**
      * writer and audioProducer are set by injection here; subscribe dereferences both.
@@ -95,9 +99,9 @@ public abstract class WebRtcOutputBase {
     }
 
     protected void subscribe() {
-        disposables.a(audioProducer.getAudioOutput().C(this::onAudioPair,
+        disposables.add(audioProducer.getAudioOutput().subscribe(this::onAudioPair,
                 this::onAudioError));
-        disposables.a(writer.frameStream().C(this::onVideoFrame, this::onWriterError));
+        disposables.add(writer.getOutput().subscribe(this::onVideoFrame, this::onWriterError));
     }
 
     protected abstract void writeFrame(byte[] data, int size, long time);

@@ -9,14 +9,14 @@ import preview.PreviewRenderer;
  */
 public final class VideoCallBinder {
     public static void setInput(NdiOutput instance, AudioControl value) {
-        instance.audioSource = value;
+        instance.mAudioDataSource = value;
     }
 
     public static void setSettings(NdiOutput instance, DeviceInfo value) {
-        instance.device = value;
+        instance.mTheDevice = value;
     }
 
     public static void setProducer(NdiOutput instance, PreviewRenderer value) {
-        instance.videoSource = value;
+        instance.mVideoDataSource = value;
     }
 }

@@ -14,13 +14,23 @@ import app.logging.LoggerFacade;
 
 import app.webapi.ChannelService;
 
+import app.functional.Optional;
+
+import com.annimon.stream.OptionalBoolean;
+
 import com.bravaren.manycam.CommandType;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 
 import threading.ThreadPool;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
+
+import javax.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,13 +43,13 @@ public final class RemoteConnection implements MediaControl {
 
 	private static final String TAG = "h0";
 	private final ConnectionCallbacks listener;
-	SessionStore backend;
-	StunHostsLoader apiClient;
-	ChannelService channelService;
-	Resources resources;
-	private j7.b_2 connectSubscription;
-	private j7.b_2 createSubscription;
-	private j7.b_2 stunSubscription;
+	@Inject SessionStore backend;
+	@Inject StunHostsLoader apiClient;
+	@Inject ChannelService channelService;
+	@Inject Resources resources;
+	private Disposable connectSubscription;
+	private Disposable createSubscription;
+	private Disposable stunSubscription;
 	private final boolean secureConnection;
 	private final String channelId;
 	private final Device settings;
@@ -65,14 +75,14 @@ public final class RemoteConnection implements MediaControl {
 		}
 
 		@Override
-		public void onRetry() {
+		public void onDisconnected() {
 			listener.onRetry();
 			// A retry disposes all subscriptions and the current session.
 			disposeAll();
 		}
 
 		@Override
-		public void onFailure(String message) {
+		public void onSignalingDisconnected(String message) {
 			reportError(message);
 		}
 
@@ -104,8 +114,8 @@ public final class RemoteConnection implements MediaControl {
 	 * The token result is checked before the disconnecting flag, so a missing token is reported
 	 * even during teardown.
 	 */
-	private void onAccessTokenResult(o1.b_2<String> accessToken) {
-		if (!accessToken.d()) {
+	private void onAccessTokenResult(Optional<String> accessToken) {
+		if (!accessToken.isPresent()) {
 			reportError(resources.getString(R.string.err_not_logged_in));
 			return;
 		}
@@ -114,7 +124,7 @@ public final class RemoteConnection implements MediaControl {
 		}
 		// The STUN request is stored in createSubscription, and channel creation in
 		// stunSubscription; disposeAll clears both either way.
-		createSubscription = apiClient.loadStunHosts().k(
+		createSubscription = apiClient.loadStunHosts().subscribe(
 				hosts -> onStunHostsReceived(accessToken, hosts),
 				this::onStunHostsError
 		);
@@ -146,13 +156,13 @@ public final class RemoteConnection implements MediaControl {
 	}
 
 	@SuppressLint("CheckResult")
-	private void createChannel(o1.b_2<String> accessToken, List<StunHost> stunHosts) {
+	private void createChannel(Optional<String> accessToken, List<StunHost> stunHosts) {
 		if (disconnecting) {
 			return;
 		}
 		stunSubscription = channelService.createChannel(accessToken,
-				o1.b_2.e(settings.getId()), o1.b_2.f(channelId),
-				o1.c_2.c(secureConnection)).k(
+				Optional.of(settings.getId()), Optional.ofNullable(channelId),
+				OptionalBoolean.of(secureConnection)).subscribe(
 				res -> onChannelCreated(stunHosts, res),
 				this::onChannelCreateError
 		);
@@ -161,7 +171,7 @@ public final class RemoteConnection implements MediaControl {
 	private void reportError(String message) {
 		listener.onError(message);
 		// Hang-up runs on the helper executor, not on the reporting thread.
-		ThreadPool.getInstance().submitRunnable(CommandType.Helper.executor, () -> hangUpQuietly());
+		ThreadPool.getInstance().submitRunnable(CommandType.Helper.code, () -> hangUpQuietly());
 	}
 
 	private String errorMessageFor(ApiStatus status) {
@@ -192,7 +202,7 @@ public final class RemoteConnection implements MediaControl {
 			if (disconnecting) {
 				return;
 			}
-			SignalingChannel data = ChannelParser.parse(res.getJSONObject("result").getJSONObject("data"));
+			AudioControl data = ChannelParser.parse(res.getJSONObject("result").getJSONObject("data"));
 			currentSession = RemoteConnector.create(data, stunHosts, settings.getApiVersion(), secureConnection,
 					sessionCallbacks, callbackHandler, eventSink);
 			currentSession.connect();
@@ -213,7 +223,7 @@ public final class RemoteConnection implements MediaControl {
 		}
 	}
 
-	private void onStunHostsReceived(o1.b_2<String> accessToken, List<StunHost> stunHosts) {
+	private void onStunHostsReceived(Optional<String> accessToken, List<StunHost> stunHosts) {
 		createChannel(accessToken, stunHosts);
 	}
 
@@ -222,12 +232,12 @@ public final class RemoteConnection implements MediaControl {
 		reportError(e.getLocalizedMessage());
 	}
 
-	public g7.a_2 getStreamInfo(int presetId) {
+	public Completable getStreamInfo(int presetId) {
 		// The current session is assumed set; calling this before a channel is created fails.
 		return currentSession.makePresetActiveAsync(presetId);
 	}
 
-	public g7.a_2 getStreamInfoWithParams(int userId, int playlistId, int index) {
+	public Completable getStreamInfoWithParams(int userId, int playlistId, int index) {
 		return currentSession.activatePlaylistItemAsync(userId, playlistId, index);
 	}
 
@@ -261,21 +271,21 @@ public final class RemoteConnection implements MediaControl {
 		}
 		LoggerFacade.info(TAG, "Connecting...");
 		// Takes only the first token value.
-		connectSubscription = backend.getAccessToken().G(1L).C(this::onAccessTokenResult, this::onAccessTokenError);
+		connectSubscription = backend.getAccessToken().take(1L).subscribe(this::onAccessTokenResult, this::onAccessTokenError);
 	}
 
 	/**
 	 * These streams assume a session already exists.
 	 */
-	public g7.g_2<Boolean> observeConnected() {
+	public Observable<Boolean> observeConnected() {
 		return currentSession.accessGrantedStream();
 	}
 
-	public g7.g_2<JSONObject> observeSessionInfo() {
+	public Observable<JSONObject> observeSessionInfo() {
 		return currentSession.commandStream();
 	}
 
-	public g7.g_2<JSONObject> observeSessionUpdates() {
+	public Observable<JSONObject> observeSessionUpdates() {
 		return currentSession.presetsStream();
 	}
 }

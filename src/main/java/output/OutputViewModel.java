@@ -26,6 +26,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import javax.inject.Inject;
+
 /**
  * Holds the source list and the selection for the output panel; video calls swap in a separate
  * source list.
@@ -39,8 +41,8 @@ public class OutputViewModel extends DisposableViewModel {
     private final MutableLiveData<Object> resetSignal;
     private final ArrayList<SourceItem> sources = new ArrayList<>();
     private int previousIndex;
-    OutputManager session;
-    WeakReference<Context> contextRef;
+    @Inject OutputManager session;
+    @Inject WeakReference<Context> contextRef;
     private final SparseArray<DisposablePair<Disposable, Disposable>> sourceSubscriptions = new SparseArray<>();
 
 

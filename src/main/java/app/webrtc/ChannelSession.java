@@ -37,21 +37,23 @@ import app.functional.OptionalInt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.inject.Inject;
+
 public class ChannelSession implements MediaControl {
     private static final String logTag = "y";
 
     private long connectTimeMillis = -1;
 
-    ContactRepository channelService;
-    Context context;
-    ChatManager userService;
-    Resources resources;
+    @Inject ContactRepository channelService;
+    @Inject Context context;
+    @Inject ChatManager userService;
+    @Inject Resources resources;
 
-    RemoteClient signaling;
+    @Inject RemoteClient signaling;
 
-    DeviceInfo storage;
+    @Inject DeviceInfo storage;
 
-    StunHostsLoader preferences;
+    @Inject StunHostsLoader preferences;
 
     private final ConnectionCallbacks listener;
     private final SessionLogger mediaFactory;

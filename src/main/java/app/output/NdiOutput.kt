@@ -19,14 +19,15 @@ import preview.PreviewRenderer
 import com.bravaren.manycam.ActivityState
 import com.bravaren.manycam.R
 import com.bravaren.manycam.jni.Ndi
+import javax.inject.Inject
 import audio.AudioControl
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.webrtc.EglBase
 import org.webrtc.ThreadUtils
 import threading.ThreadPool
-import capture.CapturedFrame
+import app.render2.CapturedFrame
 import transform.RectTransform
 
 /**
@@ -39,7 +40,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
     init {
         Injector.inject(this)
         disposables.add(
-            mActivityMonitor.stateChanges()
+            encoderConfig.getGlobalState()
                 .subscribeOn(ThreadPool.getScheduler())
                 .subscribe {
                     if (it == ActivityState.Destroyed) stop()
@@ -48,15 +49,18 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
     }
     private val tag = NdiOutput::class.java.simpleName
 
+    @Inject
     lateinit var mTheDevice: DeviceInfo
 
     override fun getName() =
-        mAppContext.getString(R.string.ndi_output_name)
+        context.getString(R.string.ndi_output_name)
 
     override fun getSource() =
         OutputType.LiveStream
 
+    @Inject
     lateinit var mVideoDataSource: PreviewRenderer
+    @Inject
     lateinit var mAudioDataSource: AudioControl
     private val ndi = Ndi()
 
@@ -72,7 +76,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
     private var audioFormatSet = false
 
     override fun start() {
-        val nsdManager = mAppContext.getSystemService(Context.NSD_SERVICE) as NsdManager?
+        val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager?
         setState(BaseOutput.OutputState.Starting)
 
         mAudioHandler = HandlerThread("NDI Audio Output").let {
@@ -87,9 +91,9 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
         // Blocks until NDI and the EGL context are set up on the video thread. Every later GL call
         // is posted to that same thread.
         ThreadUtils.invokeAtFrontUninterruptibly(mVideoHandler, Runnable {
-            val result = ndi.connect("ManyCam Android: ${mTheDevice.getName()}")
+            val result = ndi.connect("ManyCam Android: ${mTheDevice.name}")
             if (result != 0) {
-                reportError(mAppContext.getString(R.string.failed_to_run_ndi, result))
+                reportError(context.getString(R.string.failed_to_run_ndi, result))
             }
             // Shares the app's EGL context, so the preview textures can be read here.
             mEglContext = EglBase.create(EglContextProvider.getSharedContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER)
@@ -113,7 +117,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
         )
         disposables.add(
             mVideoDataSource
-                .frames()
+                .getOutput()
                 .subscribe({
                     onVideoFrame(it)
                 }, {
@@ -170,7 +174,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
     /**
      * Flips vertically, because glReadPixels returns rows bottom-up.
      */
-    private val flipTransform = RectTransform.create(RectF(-1f, 1f, 1f, -1f))
+    private val flipTransform = RectTransform.fromRect(RectF(-1f, 1f, 1f, -1f))
 
     @Volatile
     private var frameBusy = false
@@ -192,15 +196,14 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
                 mVideoData = ByteArray(size.area * 4)
                 lastSize = Size2(size.width, size.height)
             }
-            val sourceFrame = frame.texture
+            val sourceFrame = frame.frame
             // A fresh target texture is made per frame and released in the finally block below.
             val targetFrame = RgbaTexture("Ndi Output Texture", sourceFrame.width, sourceFrame.height)
-            targetFrame.allocate()
             var frameRendered = false
             try {
                 GLES20.glViewport(0, 0, sourceFrame.width, sourceFrame.height)
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer)
-                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, targetFrame.textureId, 0)
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, targetFrame.handle, 0)
 
                 if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) == GLES20.GL_FRAMEBUFFER_COMPLETE) {
                     mRgbaRenderer.drawImage(flipTransform, frameCallback, sourceFrame)
@@ -208,13 +211,13 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
                     frameRendered = true
                 } else {
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_NONE)
-                    reportError(mAppContext.getString(R.string.err_internal_error))
+                    reportError(context.getString(R.string.err_internal_error))
                 }
             } finally {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_NONE)
                 // Balances the retain in onVideoFrame.
-                frame.release()
-                targetFrame.release()
+                frame.releaseRef()
+                targetFrame.delete()
             }
 
             if (frameRendered) {
@@ -245,7 +248,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
             return
         frameBusy = true
         // Keeps the frame alive until the video thread has rendered it.
-        frame.retain()
+        frame.addRef()
 
         mVideoHandler.post(Runnable {
             renderVideoFrame(frame)

@@ -42,6 +42,8 @@ import org.webrtc.VideoEncoderFactory;
 import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
+import javax.inject.Inject;
+
 /**
  * Owns one peer connection and its factory. After teardown the factory is gone and never
  * recreated, so an instance serves a single session.
@@ -70,8 +72,8 @@ public class WebRtcConnector {
     private final boolean useTrickle;
     private WebRtcOutputBase statsReporter;
 
-    WeakReference<Context> contextRef;
-    AppSettings settings;
+    @Inject WeakReference<Context> contextRef;
+    @Inject AppSettings settings;
 
     private final PeerConnection.Observer observer = new PeerConnection.Observer() {
         @Override

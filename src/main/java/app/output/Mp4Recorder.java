@@ -321,7 +321,7 @@ public class Mp4Recorder extends BaseOutput {
             // Running is reported only once the muxer reports Ready, not when start() returns.
             disposables.add(muxer.getState().subscribe(this::onMuxerState));
 
-            disposables.add(videoProducer.frames().subscribe(this::onVideoFrame));
+            disposables.add(videoProducer.getOutput().subscribe(this::onVideoFrame));
             disposables.add(audioProducer.getAudioOutput().subscribe(this::onAudioData));
 
             writerThread.start();

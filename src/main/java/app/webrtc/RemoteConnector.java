@@ -12,6 +12,11 @@ import app.logging.LoggerFacade;
 import app.signaling.SignalingClient;
 import app.signaling.SignalingListener;
 
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.inject.Inject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,12 +41,12 @@ public abstract class RemoteConnector {
     protected final List<StunHost> iceServers;
     protected final FrameObserver statsLogger;
     protected final SessionLogger audioWriter;
-    protected final y7.a_2<Boolean> accessGrantedSubject = y7.a_2.M();
-    protected final y7.a_2<JSONObject> presetsSubject = y7.a_2.M();
-    protected final y7.b_2<JSONObject> commandSubject = y7.b_2.M();
+    protected final BehaviorSubject<Boolean> accessGrantedSubject = BehaviorSubject.create();
+    protected final BehaviorSubject<JSONObject> presetsSubject = BehaviorSubject.create();
+    protected final PublishSubject<JSONObject> commandSubject = PublishSubject.create();
     protected WebRtcConnector peer;
-    WeakReference<Context> context;
-    DeviceInfo deviceInfo;
+    @Inject WeakReference<Context> context;
+    @Inject DeviceInfo deviceInfo;
     private final SignalingChannel transport;
     private final ConnectorListener listener;
     private String sessionToken;
@@ -98,13 +105,13 @@ public abstract class RemoteConnector {
                 }
 
             } catch (JSONException e) {
-                LoggerFacade.exception(TAG, e);
+                LoggerFacade.error(TAG, e);
                 // Any failure while handling a message ends the whole session instead of leaving
                 // it half negotiated.
                 disconnect();
                 notifyError(String.format(Locale.US, "Failed to parse json string: %s", e.getMessage()));
             } catch (Exception ex) {
-                LoggerFacade.exception(TAG, ex);
+                LoggerFacade.error(TAG, ex);
                 disconnect();
                 notifyError(ex.getMessage());
             }
@@ -137,7 +144,7 @@ public abstract class RemoteConnector {
         }
 
         @Override
-        public void onIceCandidate2(int sdpMLineIndex, String sdpMid, String sdp) {
+        public void onLocalIceCandidate(int sdpMLineIndex, String sdpMid, String sdp) {
             try {
                 sendIceCandidate(sdpMLineIndex, sdpMid, sdp);
             } catch (Exception e) {
@@ -239,10 +246,10 @@ public abstract class RemoteConnector {
             case "make_preset_active":
                 // the response ends a pending preset request and may release a held notification
                 finishPendingRequest();
-                commandSubject.d(command);
+                commandSubject.onNext(command);
                 break;
             case "activate_playlist_item":
-                commandSubject.d(command);
+                commandSubject.onNext(command);
                 break;
 
             case "request_for_access":
@@ -250,9 +257,9 @@ public abstract class RemoteConnector {
                 // keeps the previous token.
                 if ("success".equals(command.getString("status"))) {
                     sessionToken = command.getString("session_token");
-                    accessGrantedSubject.d(true);
+                    accessGrantedSubject.onNext(true);
                 } else {
-                    accessGrantedSubject.d(false);
+                    accessGrantedSubject.onNext(false);
                 }
                 break;
         }
@@ -267,7 +274,7 @@ public abstract class RemoteConnector {
 
         switch (notification.getString("type")) {
             case "presets_state_changed":
-                presetsSubject.d(notification.getJSONObject("data"));
+                presetsSubject.onNext(notification.getJSONObject("data"));
                 break;
         }
     }
@@ -277,7 +284,7 @@ public abstract class RemoteConnector {
         // not cleared, so a later drop to zero publishes it again. A reply with no matching
         // request can drive the count below zero.
         if (pendingRequests.decrementAndGet() == 0 && pendingNotification != null) {
-            presetsSubject.d(pendingNotification.getJSONObject("data"));
+            presetsSubject.onNext(pendingNotification.getJSONObject("data"));
         }
     }
 
@@ -336,16 +343,16 @@ public abstract class RemoteConnector {
         transport.send(request.toJson().toString());
     }
 
-    public g7.a_2 makePresetActiveAsync(int presetIndex) {
+    public Completable makePresetActiveAsync(int presetIndex) {
         // Remote-control commands need the token from a successful request_for_access. Without it,
         // the call fails at once and nothing is sent.
         if (sessionToken == null) {
-            return g7.a_2.h(new Exception("Session token is empty"));
+            return Completable.error(new Exception("Session token is empty"));
         }
         // The counter goes up when the call is made, not when it is subscribed. An unsubscribed
         // result still holds notifications back.
         pendingRequests.incrementAndGet();
-        return g7.a_2.i(() -> makePresetActive(presetIndex));
+        return Completable.fromAction(() -> makePresetActive(presetIndex));
     }
 
     private void makePresetActive(int presetIndex) throws JSONException {
@@ -360,11 +367,11 @@ public abstract class RemoteConnector {
         sendRemoteControl(data);
     }
 
-    public g7.a_2 activatePlaylistItemAsync(int playItemIndex, int pipIndex, int mediaId) {
+    public Completable activatePlaylistItemAsync(int playItemIndex, int pipIndex, int mediaId) {
         if (sessionToken == null) {
-            return g7.a_2.h(new Exception("Session token is empty"));
+            return Completable.error(new Exception("Session token is empty"));
         }
-        return g7.a_2.i(() -> activatePlaylistItem(playItemIndex, pipIndex, mediaId));
+        return Completable.fromAction(() -> activatePlaylistItem(playItemIndex, pipIndex, mediaId));
     }
 
     private void activatePlaylistItem(int playItemIndex, int pipIndex, int mediaId) throws JSONException {
@@ -391,16 +398,16 @@ public abstract class RemoteConnector {
         }
     }
 
-    public g7.g_2<Boolean> accessGrantedStream() {
-        return accessGrantedSubject.t();
+    public Observable<Boolean> accessGrantedStream() {
+        return accessGrantedSubject.hide();
     }
 
-    public g7.g_2<JSONObject> commandStream() {
-        return commandSubject.t();
+    public Observable<JSONObject> commandStream() {
+        return commandSubject.hide();
     }
 
-    public g7.g_2<JSONObject> presetsStream() {
-        return presetsSubject.t();
+    public Observable<JSONObject> presetsStream() {
+        return presetsSubject.hide();
     }
 
     protected void notifyError(String error) {
@@ -416,7 +423,7 @@ public abstract class RemoteConnector {
             closed = false;
         } catch (Exception e) {
             closed = true;
-            LoggerFacade.exception(TAG, e);
+            LoggerFacade.error(TAG, e);
             // Assumes the injected context is still alive; a cleared reference here would throw.
             notifyError(context.get().getString(R.string.err_failed_to_connect_remote_service, e.getMessage()));
         }

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import javax.inject.Inject;
+
 /**
  * Scrolling strip of output sources with a central action button; the item centred in the strip is
  * the selected one.
@@ -68,13 +70,13 @@ public class OutputControlPanel {
     private final int itemWidth;
     private final int itemsWidth;
     private final int edgeMargin;
-    Context context;
+    @Inject Context context;
 
     private final List<ItemViews> itemViews = new ArrayList<>();
     private final Callback<OutputType> actionCallback;
     private final ScrollObserver touchTracker;
-    PreviewController outputController;
-    ScreenHelper layoutConfig;
+    @Inject PreviewController outputController;
+    @Inject ScreenHelper layoutConfig;
     private int scrollPosition = 0;
     private int scrollOffset;
     private volatile boolean layoutInProgress;
@@ -207,7 +209,7 @@ public class OutputControlPanel {
 
     private void applyState(OutputViewState viewState) {
         centralButton.setBackgroundResource(viewState.getBackgroundRes());
-        centralButton.setImageResource(viewState.getImageRes());
+        centralButton.setImageResource(viewState.getIconRes());
         if (viewState.isConnecting()) {
             startConnectingAnimation();
         } else {
@@ -343,10 +345,10 @@ public class OutputControlPanel {
             views.root = itemView;
             views.label = itemView.findViewById(R.id.output_item_name);
             views.icon = itemView.findViewById(R.id.output_in_progress_icon);
-            views.label.setText(item.getTitle());
-            views.icon.setVisibility(item.hasIcon() ? View.VISIBLE : View.GONE);
-            if (item.hasIcon()) {
-                views.icon.setImageResource(item.getIconRes());
+            views.label.setText(item.getLabel());
+            views.icon.setVisibility(item.isConnected() ? View.VISIBLE : View.GONE);
+            if (item.isConnected()) {
+                views.icon.setImageResource(item.getSmallIconRes());
             }
             itemViews.add(i, views);
 
@@ -364,10 +366,10 @@ public class OutputControlPanel {
     private void refreshItem(Integer index) {
         ItemViews views = itemViews.get(index);
         SourceItemBase item = viewModel.getSources().get(index);
-        views.label.setText(item.getTitle());
-        views.icon.setVisibility(item.hasIcon() ? View.VISIBLE : View.GONE);
-        if (item.hasIcon()) {
-            views.icon.setImageResource(item.getIconRes());
+        views.label.setText(item.getLabel());
+        views.icon.setVisibility(item.isConnected() ? View.VISIBLE : View.GONE);
+        if (item.isConnected()) {
+            views.icon.setImageResource(item.getSmallIconRes());
         }
         // An item refresh may change the central button's state, so it is reapplied too.
         applyState(Objects.requireNonNull(viewModel.getSelectedLive().getValue()));
@@ -376,7 +378,7 @@ public class OutputControlPanel {
     private void refreshItemLabel(Integer index) {
         ItemViews views = itemViews.get(index);
         SourceItemBase item = viewModel.getSources().get(index);
-        views.label.setText(item.getTitle());
+        views.label.setText(item.getLabel());
     }
 
     /**
