@@ -13,7 +13,7 @@ import app.output.OutputType;
 
 import com.bravaren.manycam.account.DisposableViewModel;
 
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -57,10 +57,10 @@ public class OutputViewModel extends DisposableViewModel {
         labelRefresh = new MutableLiveData<>();
         resetSignal = new MutableLiveData<>();
 
-        // Session events are subscribed to on the io scheduler, and their handlers post to
-        // LiveData.
-        addDisposable(session.observeStarted().subscribeOn(Schedulers.io()).subscribe(this::onSessionChanged));
-        addDisposable(session.observeStopped().subscribeOn(Schedulers.io()).subscribe(this::onSessionStopped));
+        // Session events come from the outputs' threads; their handlers set LiveData, so they run
+        // on the main thread.
+        addDisposable(session.observeStarted().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSessionChanged));
+        addDisposable(session.observeStopped().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSessionStopped));
     }
 
     private static boolean matchesSource(OutputType outputType, SourceItem sourceItem){
@@ -112,8 +112,8 @@ public class OutputViewModel extends DisposableViewModel {
 
     private void addSource(SourceItem item){
         sources.add(item);
-        Disposable video = item.changes().subscribeOn(Schedulers.io()).subscribe(r -> onSourceVideoChanged(item, r));
-        Disposable audio = item.textChanges().subscribeOn(Schedulers.io()).subscribe(r -> onSourceAudioChanged(item, r));
+        Disposable video = item.changes().observeOn(AndroidSchedulers.mainThread()).subscribe(r -> onSourceVideoChanged(item, r));
+        Disposable audio = item.textChanges().observeOn(AndroidSchedulers.mainThread()).subscribe(r -> onSourceAudioChanged(item, r));
         // Keyed by item id, so sources need distinct ids for clearSources to dispose the right
         // pair.
         sourceSubscriptions.append(item.getId(), new DisposablePair<>(video, audio));

@@ -43,9 +43,7 @@ public class RtmpOutput extends BaseOutput {
     private long firstAudioTime = -1;
     private long startTime = -1;
     /**
-     * Receives output from the video feeder. The encoded video reaches the sink through
-     * writeAudioSample here, so the method names do not match the stream kinds; check the sink
-     * before renaming either side.
+     * Receives output from the video feeder.
      */
     private final StreamFeeder.FrameListener feederListener = new StreamFeeder.FrameListener() {
         @Override
@@ -56,7 +54,7 @@ public class RtmpOutput extends BaseOutput {
         @Override
         public void onBuffer(ByteBuffer output, MediaCodec.BufferInfo info) {
             try {
-                sink.writeAudioSample(output, info);
+                sink.writeVideoSample(output, info);
             } catch (Exception e) {
                 reportError(e.getLocalizedMessage());
             }
@@ -75,8 +73,7 @@ public class RtmpOutput extends BaseOutput {
         }
     };
     /**
-     * Receives output from the audio encoder (rtmpClient). Audio buffers go to writeVideoSample,
-     * which mirrors the swap in feederListener.
+     * Receives output from the audio encoder (rtmpClient).
      */
     private final CodecBase.CodecCallback clientListener = new CodecBase.CodecCallback() {
         @Override
@@ -91,7 +88,7 @@ public class RtmpOutput extends BaseOutput {
         @Override
         public void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
             try {
-                sink.writeVideoSample(buffer, info);
+                sink.writeAudioSample(buffer, info);
             } catch (Exception e) {
                 reportError(e.getLocalizedMessage());
             }

@@ -1,0 +1,184 @@
+package app.output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.camera2.CameraMetadata;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.bravaren.manycam.R;
+
+import host.mediastore.MediaStoreProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.media.ErrorHandler;
+import app.media.Size2;
+import app.preview.LivePreview;
+import com.bravaren.manycam.ui.activity.start.MainActivity;
+import output.OutputViewModel;
+
+/**
+ * The output panel's jobs from the launcher activity: a snapshot, and an MP4 recording started and
+ * stopped with the central button. Robolectric's MediaCodec, MediaMuxer and AudioRecord are the
+ * codecs, the muxer and the microphone, and the MediaStore stand-in holds what they leave.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OutputPanelTest {
+    private ActivityController<MainActivity> activity;
+    private LivePreview preview;
+    private OutputManager outputs;
+
+    @Before
+    public void startPreview() throws Exception {
+        // An AAC encoder's input buffers hold a 10 ms block of the mixed audio.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LivePreview.addCameras();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        preview = LivePreview.attach(activity.get());
+        LivePreview.waitFor("the back camera opens", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        outputs = preview.field("outputManager");
+    }
+
+    @After
+    public void stopPreview() throws Exception {
+        preview.stop();
+    }
+
+    private File registerMediaStore() throws Exception {
+        File folder = Files.createTempDirectory("media").toFile();
+        MediaStoreProvider.register(folder);
+        return folder;
+    }
+
+    /**
+     * Brings the output type to the panel's centre and presses the central button.
+     */
+    private void press(OutputType type) {
+        new ViewModelProvider((ComponentActivity) preview.activity).get(OutputViewModel.class).selectSource(type);
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.activity.findViewById(R.id.central_button).performClick();
+    }
+
+    private Mp4Recorder recorder() {
+        for (Output output : outputs.getRunningOutputs()) {
+            if (output instanceof Mp4Recorder) {
+                return (Mp4Recorder) output;
+            }
+        }
+        return null;
+    }
+
+    private static Cursor query(Uri collection) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(collection,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH,
+                        MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE}, null, null, null);
+    }
+
+    private static int count(Uri collection) {
+        try (Cursor cursor = query(collection)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void snapshotLeavesAJpegOfTheOutputSizeInPictures() throws Exception {
+        registerMediaStore();
+        press(OutputType.Photo);
+        LivePreview.waitFor("the snapshot is in the MediaStore", () -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor cursor = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+            cursor.moveToFirst();
+            assertEquals("Pictures/Framely/", cursor.getString(1));
+            assertTrue(cursor.getString(2).matches("framely_\\d+\\.jpg"));
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            try (InputStream jpeg = resolver.openInputStream(
+                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(0)))) {
+                BitmapFactory.decodeStream(jpeg, null, bounds);
+            }
+            assertEquals("image/jpeg", bounds.outMimeType);
+            Size2 output = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer").getSize();
+            assertEquals(output.getWidth(), bounds.outWidth);
+            assertEquals(output.getHeight(), bounds.outHeight);
+        }
+    }
+
+    @Test
+    public void recordingRunsUntilTheCentralButtonStopsItAndLeavesAnMp4() throws Exception {
+        File folder = registerMediaStore();
+        press(OutputType.Video);
+        LivePreview.waitFor("the recorder runs: both tracks are in the muxer", () -> recorder() != null);
+        assertTrue(outputs.isSourceActive(OutputType.Video));
+        assertEquals("the entry stays hidden while it is written", 0, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+        File movie = new File(folder, "Movies").listFiles()[0];
+        SessionStats stats = ReflectionHelpers.getField(recorder(), "stats");
+        LivePreview.waitFor("frames reach the video encoder and audio the muxer",
+                () -> stats.getReceivedFrames() > 2 && movie.length() > 0);
+
+        press(OutputType.Video);
+        LivePreview.waitFor("the central button stops the recording", () -> !outputs.isSourceActive(OutputType.Video));
+        try (Cursor cursor = query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Movies/", cursor.getString(1));
+            assertTrue(cursor.getString(2).matches("Framely_\\d+\\.mp4"));
+            assertEquals(movie.length(), cursor.getLong(3));
+            assertTrue(cursor.getLong(3) > 0);
+        }
+    }
+
+    @Test
+    public void aRecordingStopsWhenTheActivityIsDestroyed() throws Exception {
+        registerMediaStore();
+        press(OutputType.Video);
+        LivePreview.waitFor("the recorder runs", () -> recorder() != null);
+        Mp4Recorder recorder = recorder();
+
+        activity.pause().stop().destroy();
+        LivePreview.waitFor("the recorder stops itself", () -> recorder.getState() == BaseOutput.OutputState.Stopped);
+        assertFalse(outputs.isSourceActive(OutputType.Video));
+        assertEquals(1, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
+    public void aRecorderThatCannotCreateItsMuxerReportsAndStops() throws Exception {
+        // the movies folder cannot be made: it is a file
+        new File(registerMediaStore(), "Movies").createNewFile();
+        ErrorHandler errors = ReflectionHelpers.getField(outputs, "errorNotifier");
+        int before = errors.observeErrorCount().blockingFirst();
+        press(OutputType.Video);
+        LivePreview.waitFor("the failure is reported", () -> errors.observeErrorCount().blockingFirst() > before);
+        LivePreview.waitFor("the recorder stops", () -> !outputs.isSourceActive(OutputType.Video));
+        assertTrue(outputs.hasNoOutputs());
+    }
+}
