@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -13,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.controls.DrawerLayout;
@@ -30,6 +32,9 @@ import app.gl.EglContextProvider;
 import app.media.Corner;
 import app.media.FragmentHelper;
 import app.media.OrientedRect;
+import app.output.OutputManager;
+import app.output.OutputType;
+import app.output.PhotoCapture;
 import app.media.Rotation;
 import app.preview.Item;
 import app.preview.PaneState;
@@ -53,6 +58,7 @@ import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
 import ipcamera.IpCameraStore;
 import ipcamera.IpCameraStoreStarter;
+import output.OutputControlPanel;
 import sources.CameraSource;
 import sources.ImageSource;
 import sources.IpCameraSource;
@@ -68,7 +74,8 @@ import java.util.function.Function;
 import javax.inject.Inject;
 
 /**
- * The main screen. Hosts the preview and the button panes, and passes what only an activity knows
+ * The main screen. Hosts the preview, the button panes and the output panel (its central button
+ * starts a recording or takes a snapshot here), and passes what only an activity knows
  * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
  * permission results to ContextHolder, display metrics and orientation to ScreenHelper, itself to
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
@@ -91,6 +98,8 @@ public class MainActivity extends AppCompatActivity {
     @Inject RemoteClient remoteClient;
     @Inject CameraController sourceManager;
     @Inject PreviewController previewManager;
+    @Inject OutputManager outputManager;
+    @Inject PhotoCapture photoCapture;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -103,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String> systemPicker = registerForActivityResult(
             new ActivityResultContracts.GetContent(),
             uri -> { if (uri != null) setSource(pickedSource.apply(uri), pickTarget); });
+    private OutputControlPanel outputPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +133,8 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.custom_panel, customPanel).commitNow();
         popupMenu = new PopupMenu(findViewById(R.id.activity_start_main_content_view));
         onOrientationChanged();
+        ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
+        outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
@@ -204,6 +216,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * The output panel's central button, pressed while no output of that type runs.
+     */
+    private void onOutputAction(OutputType type) {
+        if (type == OutputType.Video) {
+            outputManager.startDefaultOutput();
+        } else if (type == OutputType.Photo) {
+            photoCapture.takePhoto();
+        }
+    }
+
+    /**
      * The control of the live box's source, when it has one: a camera switches and zooms.
      */
     private SourceControl liveSourceControl() {
@@ -224,6 +247,13 @@ public class MainActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         updateDisplay();
         onOrientationChanged();
+        outputPanel.setLayout(displayInfo.getOrientation());
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outputPanel.saveState(outState);
     }
 
     private void onOrientationChanged() {
@@ -313,8 +343,18 @@ public class MainActivity extends AppCompatActivity {
         @Override public void onClose() {}
         @Override public boolean isInHideZone(float x, float y) { return false; }
         @Override public void onStateChanged(Item item) {}
-        @Override public void onStateChange(PaneState paneState) {}
-        @Override public void onBoundsChange(OrientedRect rect) {}
+        @Override
+        public void onStateChange(PaneState paneState) {
+            runOnUiThread(() -> outputPanel.updatePresetsIcon(paneState));
+        }
+
+        /**
+         * The output panel rides on the edge of the preview pane.
+         */
+        @Override
+        public void onBoundsChange(OrientedRect rect) {
+            runOnUiThread(() -> outputPanel.setScrollOffset((int) rect.getPrimaryEdge()));
+        }
     }
 
     private static class PanelListener implements PanelCallback {
