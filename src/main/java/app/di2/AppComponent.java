@@ -150,7 +150,7 @@ import storage.StorageRegistry;
 import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
-//PENDING import app.topbar.StartViewModel;
+import app.topbar.StartViewModel;
 
 import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
@@ -199,7 +199,7 @@ public interface AppComponent {
 
 //PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
 
-//PENDING     void registerAccountManager(StartViewModel startViewModel);
+    void registerAccountManager(StartViewModel startViewModel);
 
 //PENDING     void registerStorageHandler(StorageHandler storageHandler);
 

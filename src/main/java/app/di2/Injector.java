@@ -150,7 +150,7 @@ import storage.StorageRegistry;
 import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
 //PENDING import app.topbar.MainViewModel;
-//PENDING import app.topbar.StartViewModel;
+import app.topbar.StartViewModel;
 
 import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
@@ -441,9 +441,9 @@ public final class Injector {
 //PENDING         instance.component.registerMetricsCollector(graphCollector);
 //PENDING     }
 
-//PENDING     public static void inject(StartViewModel startViewModel) {
-//PENDING         instance.component.registerAccountManager(startViewModel);
-//PENDING     }
+    public static void inject(StartViewModel startViewModel) {
+        instance.component.registerAccountManager(startViewModel);
+    }
 
 //PENDING     public static void registerPrefsHandler(PrefsHolder prefsHolder) {
 //PENDING         instance.component.registerPrefsHandler(prefsHolder);

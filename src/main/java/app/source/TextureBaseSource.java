@@ -129,11 +129,12 @@ public abstract class TextureBaseSource extends BaseSource {
     }
 
     /**
-     * The calls that wait for the main thread must not be made on it.
+     * The controls (switching, the torch) act on a started source only. They are called from the
+     * main thread too (the flash button), so this checks no thread.
      */
     protected void checkState() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Must not be called on the main thread");
+        if (!isStarted()) {
+            throw new IllegalStateException("The source is not started");
         }
     }
 

@@ -42,6 +42,7 @@ import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
 import app.topbar.CallControlsLayout;
 import app.topbar.ChildAwareFragment;
+import app.topbar.TopButtonsController;
 import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
@@ -106,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawer;
     private final CustomDialogPanel customPanel = new CustomDialogPanel();
     private PopupMenu popupMenu;
+    private TopButtonsController topButtons;
     /** What the system picker's Uri becomes, in which box. */
     private Function<Uri, MediaSource> pickedSource;
     private Item pickTarget;
@@ -132,6 +134,8 @@ public class MainActivity extends AppCompatActivity {
         drawer.setListener(new PanelListener());
         getSupportFragmentManager().beginTransaction().add(R.id.custom_panel, customPanel).commitNow();
         popupMenu = new PopupMenu(findViewById(R.id.activity_start_main_content_view));
+        topButtons = new TopButtonsController(this, findViewById(R.id.activity_start_main_content_view), displayInfo.getOrientation());
+        topButtons.refresh();
         onOrientationChanged();
         ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
         outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
@@ -261,6 +265,7 @@ public class MainActivity extends AppCompatActivity {
         callControls.setOrientation(displayInfo.getOrientation());
         drawer.onOrientationChanged(displayInfo.getOrientation());
         popupMenu.updateOrientation(displayInfo.getOrientation());
+        topButtons.setOrientation(displayInfo.getOrientation());
     }
 
     @Override

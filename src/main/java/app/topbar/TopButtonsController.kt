@@ -49,8 +49,8 @@ class TopButtonsController(
     // this cast throws.
     paneViewModel = ViewModelProvider(owner as ViewModelStoreOwner).get(StartViewModel::class.java)
 
-    paneViewModel.startState.observe(owner) { applyFlashState(it) }
-    paneViewModel.callVisible.observe(owner) { applyRemoteVisibility(it) }
+    paneViewModel.getStartState().observe(owner) { applyFlashState(it) }
+    paneViewModel.getCallVisible().observe(owner) { applyRemoteVisibility(it) }
 
     flashButton.setOnClickListener {
       paneViewModel.endCall()

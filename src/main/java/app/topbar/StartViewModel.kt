@@ -10,7 +10,7 @@ import app.preview.PreviewController
 import app.source.ActiveSource
 import app.source.SourceControl
 import app.source.SourceControl2
-import com.annimon.stream.Optional
+import app.functional.Optional
 import com.bravaren.manycam.account.DisposableViewModel
 import com.bravaren.manycam.ui.activity.start.FlashState
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -106,7 +106,7 @@ class StartViewModel : DisposableViewModel() {
             // implement both or this throws.
             activeCall = call.orElseThrow() as SourceControl2?
             val source = call.orElseThrow() as ActiveSource
-            onActiveChanged = source.observeStartState()
+            onActiveChanged = source.startFlow
                 .subscribe { state: FlashState -> this.postStartState(state) }
         } else {
             activeCall = null
@@ -128,12 +128,12 @@ class StartViewModel : DisposableViewModel() {
     }
 
     /**
-     * Stops only while the call reports running; the stored value must also implement
-     * SourceControl.
+     * Acts only on a facing camera, whose stopPlayback toggles the torch; the stored value must
+     * also implement SourceControl.
      */
     fun endCall() {
-        if (activeCall != null && activeCall!!.info.isRunning) {
-            (activeCall as SourceControl).stop()
+        if (activeCall != null && activeCall!!.info.isFacingCamera) {
+            (activeCall as SourceControl).stopPlayback()
         }
     }
 
