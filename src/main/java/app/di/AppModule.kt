@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Build
+import app.audio.AudioSourceManager
+import audiosource.AudioSource3
+import audiosource.AudioSourceObserver
 //PENDING import app.call.VideoCallManager
 import app.contacts.SessionManager
 import app.contract.AuthFlow
@@ -94,6 +97,26 @@ class AppModule(private val mApplication: ManyCamApplication) {
     @Singleton
     fun provideImageCodec(): ErrorHandler {
         return ErrorHandler()
+    }
+
+    /**
+     * One mixer for the app: the sources with audio tell it how they come and go, and the audio
+     * output reads it.
+     */
+    @Provides
+    @Singleton
+    fun provideAudioSourceManager(errorHandler: ErrorHandler): AudioSourceManager {
+        return AudioSourceManager(errorHandler)
+    }
+
+    @Provides
+    fun provideAudioSourceObserver(manager: AudioSourceManager): AudioSourceObserver {
+        return manager
+    }
+
+    @Provides
+    fun provideAudioSource(manager: AudioSourceManager): AudioSource3 {
+        return manager
     }
 
     @Provides

@@ -140,9 +140,9 @@ import ui.settings.SettingsToggleViewModel;
 
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
-//PENDING import app.source.IpCameraSource;
+import app.source.IpCameraSource;
 //PENDING import app.source.P2pSource;
-//PENDING import app.source.VideoSource2;
+import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
@@ -259,7 +259,7 @@ public interface AppComponent {
 
 //PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
 
-//PENDING     void registerStateListener(VideoSource2 videoSource2);
+    void registerStateListener(VideoSource2 videoSource2);
 
     /**
      * Injection stops at BaseSource's members for any subtype instance passed here.
@@ -384,7 +384,7 @@ public interface AppComponent {
 
 //PENDING     void registerResourceLoader(SignUpFragment signUpFragment);
 
-//PENDING     void registerWatermarkHandler(IpCameraSource ipCameraSource);
+    void registerWatermarkHandler(IpCameraSource ipCameraSource);
 
 //PENDING     void registerUpdateChecker(OutputViewModel outputViewModel);
 

@@ -140,9 +140,9 @@ import ui.settings.SettingsToggleViewModel;
 
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
-//PENDING import app.source.IpCameraSource;
+import app.source.IpCameraSource;
 //PENDING import app.source.P2pSource;
-//PENDING import app.source.VideoSource2;
+import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
@@ -192,9 +192,9 @@ public final class Injector {
 //PENDING         instance.component.registerEventListener(effectSelectorFragment);
 //PENDING     }
 
-//PENDING     public static void inject(VideoSource2 videoSource2) {
-//PENDING         instance.component.registerStateListener(videoSource2);
-//PENDING     }
+    public static void inject(VideoSource2 videoSource2) {
+        instance.component.registerStateListener(videoSource2);
+    }
 
 //PENDING     public static void inject(EffectsPanelFragment effectsPanelFragment) {
 //PENDING         instance.component.registerNotifier(effectsPanelFragment);
@@ -601,9 +601,9 @@ public final class Injector {
 //PENDING         instance.component.registerMotionDetector(verifyEmailDialog);
 //PENDING     }
 
-//PENDING     public static void registerWatermarkHandler(IpCameraSource ipCameraSource) {
-//PENDING         instance.component.registerWatermarkHandler(ipCameraSource);
-//PENDING     }
+    public static void registerWatermarkHandler(IpCameraSource ipCameraSource) {
+        instance.component.registerWatermarkHandler(ipCameraSource);
+    }
 
     public static void inject(VerifyEmailViewModel verifyEmailViewModel) {
         instance.component.registerFilterChain(verifyEmailViewModel);

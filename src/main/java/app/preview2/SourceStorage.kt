@@ -11,7 +11,7 @@ import app.source.CameraType
 import app.source.CameraXSource
 //PENDING import app.source.P2pSource
 import app.source.SourceListener
-//PENDING import app.source.VideoSource2
+import app.source.VideoSource2
 import devices.DeviceListProvider
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -95,14 +95,14 @@ class SourceStorage(
 //PENDING             CameraType.P2P ->
 //PENDING                 P2pSource(info as RemoteDeviceSource, listener)
 
-//PENDING             CameraType.Image ->
-//PENDING                 app.source.ImageSource(info as ImageSource, listener)
+            CameraType.Image ->
+                app.source.ImageSource(info as ImageSource, listener)
 
-//PENDING             CameraType.Movie ->
-//PENDING                 VideoSource2(info as MovieSource, listener)
+            CameraType.Movie ->
+                VideoSource2(info as MovieSource, listener)
 
-//PENDING             CameraType.IpCamera ->
-//PENDING                 app.source.IpCameraSource(info as IpCameraSource, listener)
+            CameraType.IpCamera ->
+                app.source.IpCameraSource(info as IpCameraSource, listener)
 
 //PENDING             CameraType.VideoCall ->
 //PENDING                 VideoCallInput(info as VideoCallSource, listener)

@@ -1,11 +1,14 @@
 package app.source;
 
+import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.gl.EglContextProvider;
 import app.gl.GlResourcePool;
 import app.render2.CapturedFrame;
 
+import com.bravaren.manycam.ui.activity.start.PlaybackAction;
 import com.bravaren.manycam.ui.activity.start.SourceState;
 
 import org.webrtc.EglBase;
@@ -16,13 +19,17 @@ import sources.MediaSource;
 /**
  * Base of the sources that draw their frames into a texture of their own. The handler thread gets
  * an EGL context shared with the preview's, so textures made there can be drawn by the preview.
- * Opening a source runs onStartSource and stopping it onStopSource, both on the handler thread.
+ * Opening a source runs onAttach and onStartSource and stopping it onStopSource and onDetach, all on
+ * the handler thread. A source is ready once its media has started or its first frame was handed
+ * to the preview.
  */
 public abstract class TextureBaseSource extends BaseSource {
 
     private EglBase eglBase;
     private CapturedFrame outputFrame;
     private volatile CapturedFrame renderTarget;
+    private volatile boolean ready;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected TextureBaseSource(MediaSource descriptor, SourceListener listener) {
         super(descriptor, listener);
@@ -41,15 +48,59 @@ public abstract class TextureBaseSource extends BaseSource {
 
     protected void onStopSource() {}
 
+    protected void onAttach() {}
+
+    protected void onDetach() {}
+
+    protected void onSourceIdle() {}
+
     @Override
     protected void startThreads() {
+        onAttach();
         onStartSource();
     }
 
     @Override
     protected void stopSource() {
         onStopSource();
+        onDetach();
         release();
+    }
+
+    /**
+     * The source's media has started to arrive.
+     */
+    protected void startSource() {
+        setReady(true);
+    }
+
+    /**
+     * Posted to the main thread once a source has stopped: its controls go.
+     */
+    protected void onStopped() {
+        setReady(false);
+        setShowProgress(false);
+        setPlayPauseButtonState(PlaybackAction.Hide, true);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    protected void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isRunning() {
+        return isStarted();
+    }
+
+    protected Context getAppContext() {
+        return requireContext();
+    }
+
+    protected Handler getMainHandler() {
+        return mainHandler;
     }
 
     /**
@@ -73,9 +124,16 @@ public abstract class TextureBaseSource extends BaseSource {
         }
     }
 
-    protected abstract int getWidth();
+    /**
+     * The size of the frames the source draws; 0 while unknown or when it draws none of the base's.
+     */
+    protected int getWidth() {
+        return 0;
+    }
 
-    protected abstract int getHeight();
+    protected int getHeight() {
+        return 0;
+    }
 
     /**
      * The frame to draw the next picture into, at the source's current size; null while the size
@@ -103,6 +161,7 @@ public abstract class TextureBaseSource extends BaseSource {
         if (outputFrame != null) {
             outputFrame.updateTimestamp();
             renderTarget = outputFrame;
+            ready = true;
         }
     }
 
@@ -143,5 +202,9 @@ public abstract class TextureBaseSource extends BaseSource {
 
     protected void reportError(String message) {
         errorReporter.showError(message);
+    }
+
+    protected void showError(int resId) {
+        errorReporter.showError(resId);
     }
 }

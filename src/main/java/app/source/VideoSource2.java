@@ -23,6 +23,8 @@ import java.util.Objects;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import javax.inject.Inject;
+
 import app.session.AnalyticsEvents;
 
 import app.logging.LoggerFacade;
@@ -56,6 +58,7 @@ public final class VideoSource2  extends SurfaceSource implements AudioSource2  
 
     //region Fields ###########################################################
 
+    @Inject
     AudioSourceObserver listener;
     /**
      * Created in the audio onFormatChanged, so it stays null until the audio decoder reports its

@@ -48,7 +48,7 @@ public class IpCameraSource extends SurfaceSource implements AudioSource2 {
 
 	public IpCameraSource( sources.IpCameraSource context, SourceListener host) {
 		super( context, host);
-		Injector.inject( this);
+		Injector.registerWatermarkHandler( this);
 		this.context = context;
 		apiCam = new ApiCam( context.getUrl(), context.getLoginName(), context.getPassword(), new ApiCamListener());
 		stateMachine = new StateMachine<>( State.Stopped, buildStateMachine());

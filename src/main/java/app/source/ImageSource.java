@@ -74,6 +74,7 @@ public class ImageSource extends TextureBaseSource {
 		eglHelper = getResourcePool().createFramebuffer();
 		drawImage();
 		imageBitmap.recycle();
+		setReady( true);
 	}
 
 	private void releaseImage() {
