@@ -99,26 +99,6 @@ class AppModule(private val mApplication: ManyCamApplication) {
         return ErrorHandler()
     }
 
-    /**
-     * One mixer for the app: the sources with audio tell it how they come and go, and the audio
-     * output reads it.
-     */
-    @Provides
-    @Singleton
-    fun provideAudioSourceManager(errorHandler: ErrorHandler): AudioSourceManager {
-        return AudioSourceManager(errorHandler)
-    }
-
-    @Provides
-    fun provideAudioSourceObserver(manager: AudioSourceManager): AudioSourceObserver {
-        return manager
-    }
-
-    @Provides
-    fun provideAudioSource(manager: AudioSourceManager): AudioSource3 {
-        return manager
-    }
-
     @Provides
     @Singleton
     fun provideNetworkClient(): ScreenHelper {
@@ -210,6 +190,26 @@ class AppModule(private val mApplication: ManyCamApplication) {
         settings: AppSettings
     ): CameraController {
         return PreviewManager(sourceStorage, previewBoxProvider, settings)
+    }
+
+    /**
+     * One audio mixer: the sources register with it, and the outputs' audio producer mixes its
+     * tracks with the microphone.
+     */
+    @Provides
+    @Singleton
+    fun provideAudioSourceManager(errorHandler: ErrorHandler): AudioSourceManager {
+        return AudioSourceManager(errorHandler)
+    }
+
+    @Provides
+    fun provideAudioSource(manager: AudioSourceManager): AudioSource3 {
+        return manager
+    }
+
+    @Provides
+    fun provideAudioSourceObserver(manager: AudioSourceManager): AudioSourceObserver {
+        return manager
     }
 
 //PENDING     @Provides

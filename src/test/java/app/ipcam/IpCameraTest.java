@@ -1,27 +1,22 @@
 package app.ipcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.bravaren.manycam.lnative.ipcamera.ApiCam;
+import app.media.ErrorHandler;
+import app.preview.LivePreview;
+import app.source.IpCameraSource;
+import com.bravaren.manycam.ui.activity.start.SourceState;
 
 import host.ipcam.MjpegCameraServer;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import ipcamera.IpCameraStore;
 
-import actions.StateAction;
-import media.MediaDataListener;
-import statemachine.StateMachine;
-import statemachine.StateMachineBuilder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,31 +24,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * An IP camera as app/source/IpCameraSource drives it: its state machine starts and stops
- * ApiCam, whose callbacks (under the names IpCameraSource's listener gets them) fire the machine's
- * triggers and hand the 'jpeg' stream to JpegStreamParser. The camera is the local MJPEG server.
+ * The IP camera source's state machine as app/source/IpCameraSource runs it over ApiCam and the
+ * local MJPEG camera: it starts the camera on entering Starting, is Started once the camera
+ * answers, and stops it from Started; a stop before that is ignored.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IpCameraTest {
-    private static final int FOURCC_JPEG = 1734701162;
-
-    private enum State { NotRunning, Stopped, Starting, Started, Stopping }
-
-    private enum Trigger { onStart, onStarted, onStop, onStopped }
-
     private MjpegCameraServer camera;
-    private StateMachine<State, Trigger> machine;
-    private final BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> failures = new LinkedBlockingQueue<>();
+    private IpCameraStore store;
+    private IpCameraSource source;
+    private final AtomicBoolean stopped = new AtomicBoolean();
 
     @Before
     public void startCamera() throws Exception {
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         camera = new MjpegCameraServer(image, "admin", "secret");
+        store = new IpCameraStore();
+        ipcamera.IpCameraStoreStarter.startStore(store, org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -61,106 +53,37 @@ public class IpCameraTest {
         camera.close();
     }
 
-    @Test
-    public void framesFromTheCameraFlowWhileTheStateMachineStartsAndStopsIt() throws Exception {
-        ApiCam apiCam = new ApiCam(camera.getUrl(), "admin", "secret", new Listener());
-        machine = new StateMachine<>(State.Stopped, ipCameraStates(apiCam::start, apiCam::stop));
-
-        fire(Trigger.onStart);
-        Bitmap frame = frames.poll(10, TimeUnit.SECONDS);
-        assertNotNull("a frame from the camera", frame);
-        assertEquals(64, frame.getWidth());
-        assertEquals(48, frame.getHeight());
-        assertEquals(255, Color.red(frame.getPixel(32, 24)), 8);
-        assertEquals(State.Started, machine.currentState());
-
-        fire(Trigger.onStop);
-        for (int i = 0; i < 100 && machine.currentState() != State.NotRunning; i++) Thread.sleep(50);
-        assertEquals(State.NotRunning, machine.currentState());
-        assertTrue(failures.toString(), failures.isEmpty());
+    /** Opens the source on the camera as the box path does (SourceStorage, then requestOpen). */
+    private void open(String password) {
+        store.addCamera("Door", camera.getUrl(), "admin", password);
+        source = new IpCameraSource(new sources.IpCameraSource(store.getCameras().get(0)), closed -> stopped.set(true));
+        source.requestOpen();
     }
 
     @Test
-    public void aWrongPasswordReachesTheErrorPathAndNoFrames() throws Exception {
-        ApiCam apiCam = new ApiCam(camera.getUrl(), "admin", "wrong", new Listener());
-        machine = new StateMachine<>(State.Stopped, ipCameraStates(apiCam::start, apiCam::stop));
+    public void theCameraStartsOnEnteringStartingIsStartedWhenItAnswersAndStopsFromStarted() throws Exception {
+        open("secret");
+        LivePreview.waitFor("the camera answers", () -> source.getState() == IpCameraSource.State.Started);
+        assertEquals(SourceState.SelectIpCam, source.getStateFlow().blockingFirst());
+        LivePreview.waitFor("a frame from the camera", () -> source.getRenderTarget() != null);
+        assertTrue(source.isRunning());
 
-        fire(Trigger.onStart);
-        String failure = failures.poll(10, TimeUnit.SECONDS);
-        assertNotNull(failure);
-        assertTrue(failure, failure.contains("401"));
-        assertTrue(frames.isEmpty());
-        assertEquals(State.Starting, machine.currentState());
+        source.stop();
+        LivePreview.waitFor("ApiCam reports the stop", () -> source.getState() == IpCameraSource.State.NotRunning);
+        assertEquals(SourceState.None, source.getStateFlow().blockingFirst());
     }
 
     @Test
-    public void stopIsIgnoredUntilStartedAndAStoppedCameraRefusesToStartAgain() {
-        StringBuilder calls = new StringBuilder();
-        machine = new StateMachine<>(State.Stopped, ipCameraStates(() -> calls.append("start "), () -> calls.append("stop ")));
+    public void aWrongPasswordReachesTheErrorPathTheSourceNeverStartsAndAStopIsIgnored() throws Exception {
+        open("wrong");
+        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
+        int before = errors.observeErrorCount().blockingFirst();
+        LivePreview.waitFor("the camera's refusal is shown", () -> errors.observeErrorCount().blockingFirst() > before);
+        assertEquals(IpCameraSource.State.Starting, source.getState());
+        assertNull(source.getRenderTarget());
 
-        fire(Trigger.onStop);
-        fire(Trigger.onStart);
-        fire(Trigger.onStop);
-        assertEquals(State.Starting, machine.currentState());
-        fire(Trigger.onStarted);
-        fire(Trigger.onStop);
-        fire(Trigger.onStopped);
-        assertEquals(State.NotRunning, machine.currentState());
-        assertEquals("start stop ", calls.toString());
-
-        assertTrue(machine.canFire(Trigger.onStop));
-        assertFalse(machine.canFire(Trigger.onStart));
-        try {
-            machine.fire(Trigger.onStart);
-            fail("a stopped camera started again");
-        } catch (IllegalStateException expected) {
-            assertEquals(State.NotRunning, machine.currentState());
-        }
-    }
-
-    /** The states and transitions app/source/IpCameraSource builds. */
-    private static StateMachineBuilder<State, Trigger> ipCameraStates(StateAction start, StateAction stop) {
-        StateMachineBuilder<State, Trigger> builder = new StateMachineBuilder<>();
-        builder.state(State.NotRunning).ignore(Trigger.onStop);
-        builder.state(State.Stopped).superState(State.NotRunning).transitionTo(Trigger.onStart, State.Starting).withAction(() -> { });
-        builder.state(State.Starting).superState(State.NotRunning).transitionTo(Trigger.onStarted, State.Started).withAction(start);
-        builder.state(State.Started).transitionTo(Trigger.onStop, State.Stopping).withAction(() -> { });
-        builder.state(State.Stopping).superState(State.NotRunning).transitionTo(Trigger.onStopped, State.NotRunning).withAction(stop);
-        return builder;
-    }
-
-    private void fire(Trigger trigger) {
-        synchronized (machine) {
-            machine.fire(trigger);
-        }
-    }
-
-    /** Receives ApiCam's callbacks under the names IpCameraSource's listener gets them. */
-    private class Listener implements MediaDataListener {
-        private final JpegStreamParser parser = new JpegStreamParser(
-                (frame, length) -> frames.add(BitmapFactory.decodeByteArray(frame, 0, length)));
-
-        @Override public void onStart() {}
-
-        @Override public void onFailure(int code, String message) {
-            failures.add(message);
-        }
-
-        @Override public void onStop() {
-            fire(Trigger.onStarted);
-        }
-
-        @Override public void onReady() {
-            fire(Trigger.onStopped);
-        }
-
-        @Override public void onEncodedVideo(byte[] data, int size, long ts, int codecId) {
-            failures.add("audio from an MJPEG camera");
-        }
-
-        @Override public void onEncodedAudio(byte[] data, int size, long ts, int codecId) {
-            if (codecId != FOURCC_JPEG) failures.add("codec " + codecId);
-            parser.feed(data, size);
-        }
+        source.stop();
+        LivePreview.waitFor("the source has stopped", stopped::get);
+        assertEquals(IpCameraSource.State.Starting, source.getState());
     }
 }

@@ -1,0 +1,56 @@
+package app.source;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import app.media.ErrorHandler;
+import app.preview.LivePreview;
+import host.mediastore.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * The image source's error path: a picture the media store lists but whose file is gone.
+ */
+public class ImageSourceTest {
+
+    @Test
+    public void anImageWhoseFileIsGoneShowsTheOpenErrorAndNeverBecomesReady() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, "DCIM/Camera/gone.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreProvider.register(root);
+        file.delete();
+
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ImageSource source = new ImageSource(new sources.ImageSource(uri), closed -> { });
+        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
+        source.requestOpen();
+        LivePreview.waitFor("the source is opened", source::isStarted);
+
+        assertEquals(1, (int) errors.observeErrorCount().blockingFirst());
+        assertFalse(source.isReady());
+        assertNull(source.getRenderTarget());
+    }
+}
