@@ -4,11 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.os.Build
+import app.audio.AudioOutput
 import app.audio.AudioSourceManager
 import audio.AudioControl
 import audiosource.AudioSource3
 import audiosource.AudioSourceObserver
-//PENDING import app.call.VideoCallManager
+import app.call.VideoCallManager
 import app.contacts.SessionManager
 import app.contract.AuthFlow
 import app.gl.EglContextProvider
@@ -161,11 +162,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 //PENDING         return SourceManager()
 //PENDING     }
 
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideAccountStore(): VideoCallManager {
-//PENDING         return VideoCallManager()
-//PENDING     }
+    @Provides
+    @Singleton
+    fun provideAccountStore(): VideoCallManager {
+        return VideoCallManager()
+    }
 
     @Provides
     @Singleton
@@ -222,6 +223,11 @@ class AppModule(private val mApplication: ManyCamApplication) {
 
     @Provides
     fun provideAudioControl(producer: AudioOutputProducer): AudioControl {
+        return producer
+    }
+
+    @Provides
+    fun provideAudioOutput(producer: AudioOutputProducer): AudioOutput {
         return producer
     }
 

@@ -8,8 +8,8 @@ import dagger.Component;
 import di.providers.FactoryModule;
 import javax.inject.Singleton;
 
-//PENDING import app.call.VideoCallInput;
-//PENDING import app.call.VideoCallManager;
+import app.call.VideoCallInput;
+import app.call.VideoCallManager;
 
 //PENDING import capture.CameraSession;
 //PENDING import capture.Encoder;
@@ -149,7 +149,7 @@ import storage.StorageRegistry;
 
 import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
-//PENDING import app.topbar.MainViewModel;
+import app.topbar.MainViewModel;
 import app.topbar.StartViewModel;
 
 import app.webrtc.ChannelSession;
@@ -227,7 +227,7 @@ public interface AppComponent {
 
     void registerPowerHandler(StorageRegistry storageRegistry);
 
-//PENDING     void registerPreferenceStore(VideoCallManager videoCallManager);
+    void registerPreferenceStore(VideoCallManager videoCallManager);
 
 //PENDING     void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder);
 
@@ -245,7 +245,7 @@ public interface AppComponent {
 
 //PENDING     void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
 
-//PENDING     void registerAdProvider(MainViewModel mainViewModel);
+    void registerAdProvider(MainViewModel mainViewModel);
 
 //PENDING     void registerAuthHandler(AuthHolder authHolder);
 
@@ -257,7 +257,7 @@ public interface AppComponent {
 
     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
 
-//PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
+    void registerCameraSettings(VideoCallInput videoCallInput);
 
     void registerStateListener(VideoSource2 videoSource2);
 

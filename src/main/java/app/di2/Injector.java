@@ -2,8 +2,8 @@ package app.di2;
 
 import app.di.AppModule;
 
-//PENDING import app.call.VideoCallInput;
-//PENDING import app.call.VideoCallManager;
+import app.call.VideoCallInput;
+import app.call.VideoCallManager;
 
 //PENDING import capture.CameraSession;
 //PENDING import capture.Encoder;
@@ -149,7 +149,7 @@ import storage.StorageRegistry;
 
 import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
-//PENDING import app.topbar.MainViewModel;
+import app.topbar.MainViewModel;
 import app.topbar.StartViewModel;
 
 import app.webrtc.ChannelSession;
@@ -424,9 +424,9 @@ public final class Injector {
 //PENDING         instance.component.registerCrashReporter(sessionHolder);
 //PENDING     }
 
-//PENDING     public static void inject(MainViewModel mainViewModel) {
-//PENDING         instance.component.registerAdProvider(mainViewModel);
-//PENDING     }
+    public static void inject(MainViewModel mainViewModel) {
+        instance.component.registerAdProvider(mainViewModel);
+    }
 
 //PENDING     public static void registerUpdateScheduler(UpdateScheduler updateScheduler) {
 //PENDING         instance.component.registerUpdateScheduler(updateScheduler);
@@ -585,17 +585,17 @@ public final class Injector {
 //PENDING         instance.component.registerOverlayRenderer(messageListFragment);
 //PENDING     }
 
-//PENDING     public static void inject(VideoCallManager videoCallManager) {
-//PENDING         instance.component.registerPreferenceStore(videoCallManager);
-//PENDING     }
+    public static void inject(VideoCallManager videoCallManager) {
+        instance.component.registerPreferenceStore(videoCallManager);
+    }
 
     public static void inject(ContactDetailViewModel contactDetailViewModel) {
         instance.component.registerSceneHandler(contactDetailViewModel);
     }
 
-//PENDING     public static void inject(VideoCallInput videoCallInput) {
-//PENDING         instance.component.registerCameraSettings(videoCallInput);
-//PENDING     }
+    public static void inject(VideoCallInput videoCallInput) {
+        instance.component.registerCameraSettings(videoCallInput);
+    }
 
 //PENDING     public static void inject(VerifyEmailDialog verifyEmailDialog) {
 //PENDING         instance.component.registerMotionDetector(verifyEmailDialog);

@@ -1,7 +1,7 @@
 package app.preview2
 
 import android.annotation.SuppressLint
-//PENDING import app.call.VideoCallInput
+import app.call.VideoCallInput
 import app.functional.Optional
 import app.gl.EglContextProvider
 import app.logging.LoggerFacade
@@ -104,8 +104,8 @@ class SourceStorage(
             CameraType.IpCamera ->
                 app.source.IpCameraSource(info as IpCameraSource, listener)
 
-//PENDING             CameraType.VideoCall ->
-//PENDING                 VideoCallInput(info as VideoCallSource, listener)
+            CameraType.VideoCall ->
+                VideoCallInput(info as VideoCallSource, listener)
 
             else ->
                 // Unsupported by app camera source type

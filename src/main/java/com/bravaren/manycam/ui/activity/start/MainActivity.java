@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bravaren.manycam.R;
+import com.bravaren.manycam.data.audio.MuteState;
 import com.bravaren.manycam.ui.controls.DrawerLayout;
 import com.bravaren.manycam.ui.controls.ImagePickerDialog;
 import com.bravaren.manycam.ui.controls.MediaPickerDialog;
@@ -42,6 +44,7 @@ import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
 import app.topbar.CallControlsLayout;
 import app.topbar.ChildAwareFragment;
+import app.topbar.MainViewModel;
 import app.topbar.TopButtonsController;
 import app.screen.ScreenHelper;
 import app.session.AppSettings;
@@ -136,6 +139,12 @@ public class MainActivity extends AppCompatActivity {
         popupMenu = new PopupMenu(findViewById(R.id.activity_start_main_content_view));
         topButtons = new TopButtonsController(this, findViewById(R.id.activity_start_main_content_view), displayInfo.getOrientation());
         topButtons.refresh();
+        MainViewModel mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        mainViewModel.bindPreviewBoxes();
+        Button microphone = findViewById(R.id.microphone_button);
+        microphone.setOnClickListener(view -> mainViewModel.toggleMicrophone());
+        mainViewModel.getMicLiveData().observe(this, state -> microphone.setText(
+                state == MuteState.Muted ? R.string.main_microphone_off : R.string.main_microphone_on));
         onOrientationChanged();
         ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
         outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);

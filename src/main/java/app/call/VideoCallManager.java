@@ -27,6 +27,14 @@ import app.webrtc.FrameObserver;
 import app.webrtc.MediaControl;
 import app.webrtc.SessionLogger;
 
+import app.functional.Optional;
+import app.functional.OptionalInt;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
+import javax.inject.Inject;
+
 import org.json.JSONException;
 
 /**
@@ -41,48 +49,48 @@ public class VideoCallManager {
 
     private CallState state = CallState.Ready;
 
-    EncoderConfig connectivity;
+    @Inject EncoderConfig connectivity;
 
-    ErrorHandler notifier;
+    @Inject ErrorHandler notifier;
 
-    OutputManager messageSource;
+    @Inject OutputManager messageSource;
 
-    ContextHolder callController;
+    @Inject ContextHolder callController;
 
-    Resources resources;
+    @Inject Resources resources;
 
-    AppSettings callState;
+    @Inject AppSettings callState;
 
-    RemoteClient signaling;
+    @Inject RemoteClient signaling;
 
-    TextureBinding callView;
+    @Inject TextureBinding callView;
 
-    CameraController settings;
+    @Inject CameraController settings;
 
     /**
      * Starts with an empty event, so new subscribers get a value before any call happens.
      */
-    private final y7.a_2<o1.b_2<CallEvent>> stateSubject =
-            y7.a_2.N(o1.b_2.a());
+    private final BehaviorSubject<Optional<CallEvent>> stateSubject =
+            BehaviorSubject.createDefault(Optional.empty());
 
     /**
      * Starts at None so status subscribers always receive a current value.
      */
-    private final y7.a_2<ConnectionState> statusSubject =
-            y7.a_2.N(ConnectionState.None);
+    private final BehaviorSubject<ConnectionState> statusSubject =
+            BehaviorSubject.createDefault(ConnectionState.None);
 
     @SuppressLint("CheckResult")
     public VideoCallManager() {
         // Injection must run first; the subscriptions below use the injected signaling and output
         // manager.
         Injector.inject(this);
-        // Invites are delivered on the scheduler from i7.a_2.c() before being handled.
+        // Invites are delivered on the main thread before being handled.
         signaling.getVideoInviteEvents()
-                .y(i7.a_2.c())
-                .B(this::onChannelRequest);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onChannelRequest);
         // When the output stops, the call's input and listener references are dropped.
         messageSource.observeStopped()
-                .B(this::resetCall);
+                .subscribe(this::resetCall);
     }
 
     private void setState(CallState state) {
@@ -100,13 +108,13 @@ public class VideoCallManager {
      */
     private void setupCall(MediaControl call) {
         callInput = (VideoCallInput) settings.resolveSource(new VideoCallSource());
-        listener = messageSource.createCallOutput(call);
+        listener = messageSource.startInputOutput(call);
     }
 
     private void onChannelRequest(SocketMessage message) throws JSONException {
         // Invites are dropped while the app is in the background unless the settings allow
         // receiving calls there.
-        boolean ignored = !callState.isReceiveCallsInBackground() && connectivity.isInBackground();
+        boolean ignored = !callState.isReceiveCallsInBackground() && connectivity.getPaused();
         if (ignored) {
             return;
         }
@@ -170,14 +178,14 @@ public class VideoCallManager {
                 activeCall.pause();
                 activeCall = null;
             }
-            stateSubject.d(
-                    o1.b_2.e(new CallFinishedEvent(
+            stateSubject.onNext(
+                    Optional.of(new CallFinishedEvent(
                             remoteUserId,
-                            o1.d_2.a(),
+                            OptionalInt.empty(),
                             CallType.ToContact
                     ))
             );
-            statusSubject.d(ConnectionState.None);
+            statusSubject.onNext(ConnectionState.None);
             // Cleared after the finished event is built, since that event still needs the remote
             // user id.
             remoteUserId = null;
@@ -187,7 +195,7 @@ public class VideoCallManager {
 
         @Override
         public void onReset() {
-            statusSubject.d(ConnectionState.Connecting);
+            statusSubject.onNext(ConnectionState.Connecting);
         }
 
         @Override
@@ -201,13 +209,13 @@ public class VideoCallManager {
         // live.
         @Override
         public void onConnected() {
-            stateSubject.d(
-                    o1.b_2.e(new CallInProgressEvent(
+            stateSubject.onNext(
+                    Optional.of(new CallInProgressEvent(
                             remoteUserId,
                             CallType.ToContact
                     ))
             );
-            statusSubject.d(ConnectionState.None);
+            statusSubject.onNext(ConnectionState.None);
             // Stopping callView here ends the ringing or waiting display started in receiveCall or
             // startCall.
             callView.stop();
@@ -267,8 +275,8 @@ public class VideoCallManager {
             remoteUserId = Integer.toString(userId);
             // false marks this session as incoming, unlike startCall which passes true.
             activeCall = new ChannelSession(false, userId, channelId, callListener, mediaListener, surfaceProvider);
-            stateSubject.d(o1.b_2.e(new IncomingCallInitiatedEvent(remoteUserId, channelId, CallType.ToContact)));
-            statusSubject.d(ConnectionState.Waiting);
+            stateSubject.onNext(Optional.of(new IncomingCallInitiatedEvent(remoteUserId, channelId, CallType.ToContact)));
+            statusSubject.onNext(ConnectionState.Waiting);
             // The call input is not set up here; that waits for acceptCall.
             callView.start();
         }
@@ -287,8 +295,8 @@ public class VideoCallManager {
         if (state == CallState.Ready) {
             setState(CallState.OutgoingCallConnecting);
             remoteUserId = Integer.toString(userId);
-            stateSubject.d(o1.b_2.e(new OutgoingCallInitiatedEvent(remoteUserId, CallType.ToContact)));
-            statusSubject.d(ConnectionState.Waiting);
+            stateSubject.onNext(Optional.of(new OutgoingCallInitiatedEvent(remoteUserId, CallType.ToContact)));
+            statusSubject.onNext(ConnectionState.Waiting);
             activeCall = new ChannelSession(true, userId, channelId, callListener, mediaListener, surfaceProvider);
             setupCall(activeCall);
             callView.start();
@@ -321,12 +329,12 @@ public class VideoCallManager {
         return state != CallState.Ready;
     }
 
-    public g7.g_2<o1.b_2<CallEvent>> stateStream() {
-        return stateSubject.t();
+    public Observable<Optional<CallEvent>> stateStream() {
+        return stateSubject.hide();
     }
 
-    public g7.g_2<ConnectionState> statusStream() {
-        return statusSubject.t();
+    public Observable<ConnectionState> statusStream() {
+        return statusSubject.hide();
     }
 
     public void endCurrentCall() {
@@ -354,7 +362,7 @@ public class VideoCallManager {
      * Publishes an empty event so observers see no current call event.
      */
     public void clearStateSubject() {
-        stateSubject.d(o1.b_2.a());
+        stateSubject.onNext(Optional.empty());
     }
 
     /**
@@ -363,7 +371,7 @@ public class VideoCallManager {
      */
     public void acceptCall() {
         if (state == CallState.IncomingCallRequested) {
-            statusSubject.d(ConnectionState.Connecting);
+            statusSubject.onNext(ConnectionState.Connecting);
             setupCall(activeCall);
             callView.stop();
             setState(CallState.IncomingCallAccepted);

@@ -1,6 +1,6 @@
 package app.call;
 
-import observer.AudioSourceObserver;
+import audiosource.AudioSourceObserver;
 
 /**
  * Assigns the sink dependency into the package-private field of VideoCallInput.

@@ -24,13 +24,13 @@ import app.preview.Item
 import app.preview.PreviewController
 import app.session.AppSettings
 import app.source.ActiveSource
-import com.annimon.stream.Optional
+import app.functional.Optional
 import com.annimon.stream.OptionalBoolean
-import com.annimon.stream.OptionalInt
+import app.functional.OptionalInt
 import com.bravaren.manycam.account.DisposableViewModel
 import com.bravaren.manycam.data.audio.MuteState
-import com.bravaren.manycam.ui.activity.start.PipVisibility
-import com.bravaren.manycam.ui.activity.start.SourceStatus
+import com.bravaren.manycam.ui.activity.start.PlaybackAction as PipVisibility
+import com.bravaren.manycam.ui.activity.start.SourceState as SourceStatus
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -112,17 +112,17 @@ class MainViewModel : DisposableViewModel() {
 
         this.messagesStorage.publishChatState()
 
-        addDisposable(errorHandler.observeActiveSourceName().subscribe { name: Optional<String> ->
+        addDisposable(errorHandler.observeActiveSourceName().observeOn(AndroidSchedulers.mainThread()).subscribe { name: Optional<String> ->
             this.onActiveSourceName(
                 name
             )
         })
-        addDisposable(errorHandler.observeErrorCount().subscribe { count: Int ->
+        addDisposable(errorHandler.observeErrorCount().observeOn(AndroidSchedulers.mainThread()).subscribe { count: Int ->
             this.onDeviceCount(
                 count
             )
         })
-        addDisposable(accessTokenProvider.observeToken().subscribe { token: Optional<String?> ->
+        addDisposable(accessTokenProvider.observeToken().observeOn(AndroidSchedulers.mainThread()).subscribe { token: Optional<String?> ->
             this.onTokenChanged(
                 token
             )
@@ -134,14 +134,14 @@ class MainViewModel : DisposableViewModel() {
                 devices
             )
         })
-        addDisposable(videoCallManager.observeCallEvent()
+        addDisposable(videoCallManager.stateStream()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { value: Optional<CallEvent> -> this.onVideoCallStateChanged(value) })
         addDisposable(settings.videoCallsEnabledChanges
             .subscribe { value: Boolean -> this.onSettingsChanged(value) })
         // This writes eventCount too, so the value is whichever of this and the combined sum
         // emitted last.
-        addDisposable(messagesStorage.chatStream.subscribe { count: OptionalInt ->
+        addDisposable(messagesStorage.chatStream.observeOn(AndroidSchedulers.mainThread()).subscribe { count: OptionalInt ->
             this.onUnreadCountChanged(
                 count
             )
@@ -154,6 +154,7 @@ class MainViewModel : DisposableViewModel() {
                 messagesStorage.chatStream,
                 BiFunction<OptionalInt, OptionalInt, Int> { p1: OptionalInt, p2: OptionalInt -> this.sumCounts(p1, p2) }
             )
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { count: Int -> this.onEventCount(count) })
         // Muted when the microphone is disabled or its volume is exactly 0, so for example volume
         // 0.3 with enabled false is still Muted.
@@ -163,6 +164,7 @@ class MainViewModel : DisposableViewModel() {
                 microphone.getRecordingStatus(),
                 BiFunction<Float, Boolean, MuteState> { p1: Float, p2: Boolean -> this.resolveMicState(p1, p2) }
             )
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state: MuteState ->
                     this.onMicStateChanged(
                         state
@@ -178,26 +180,27 @@ class MainViewModel : DisposableViewModel() {
 
     /**
      * Call once after the preview layout exists. A repeated call adds duplicate subscriptions, and
-     * box and pip must be non-null.
+     * box and pip must be non-null. The boxes and sources report on their own threads, so their
+     * values reach the live data on the main thread.
      */
     fun bindPreviewBoxes() {
-        val boxes = videoLayer.staticPreviewBoxes
+        val boxes = videoLayer.items
         for (i in boxes.indices) {
             val box = boxes.get(i)
-            addDisposable(box!!.visibleChanges().subscribe { visible: Boolean ->
+            addDisposable(box!!.observeVisibility().observeOn(AndroidSchedulers.mainThread()).subscribe { visible: Boolean ->
                 this.onPreviewBoxVisible(
                     i, box, visible
                 )
             })
         }
-        val pip = videoLayer.pipPreviewBox
-        addDisposable(pip!!.visibleChanges().subscribe { visible: Boolean ->
+        val pip = videoLayer.selected
+        addDisposable(pip!!.observeVisibility().observeOn(AndroidSchedulers.mainThread()).subscribe { visible: Boolean ->
             this.onPipVisible(
                 pip,
                 visible
             )
         })
-        addDisposable(videoLayer.stateFlow.subscribe { source: Optional<ActiveSource> ->
+        addDisposable(videoLayer.stateFlow.observeOn(AndroidSchedulers.mainThread()).subscribe { source: Optional<ActiveSource> ->
             this.onPipSourceChanged(
                 source
             )
@@ -282,13 +285,13 @@ class MainViewModel : DisposableViewModel() {
 
         if (source.isPresent) {
             sourceSubscriptions.add(
-                source.orElseThrow().observeSessionChanges().subscribe { value: Pair<PipVisibility, Boolean> ->
+                source.orElseThrow().sessionFlow.observeOn(AndroidSchedulers.mainThread()).subscribe { value: Pair<PipVisibility, Boolean> ->
                     this.onSourceStateChanged(
                         value
                     )
                 })
             sourceSubscriptions.add(
-                source.orElseThrow().observeStreamStatus().subscribe { status: SourceStatus? ->
+                source.orElseThrow().stateFlow.observeOn(AndroidSchedulers.mainThread()).subscribe { status: SourceStatus? ->
                     this.onSourceStatus(
                         status
                     )

@@ -1,10 +1,12 @@
 package app.call;
 
 import app.di2.Injector;
-import observer.AudioSourceObserver;
+import audiosource.AudioSourceObserver;
 import app.source.QueuedSource;
 import app.source.SourceListener;
 import sources.VideoCallSource;
+
+import javax.inject.Inject;
 
 /**
  * Feeds frames received from the remote side of a call into the source pipeline and reacts to call
@@ -19,14 +21,13 @@ public class VideoCallInput
 	 */
 	private static final String TAG = "q";
 
-	AudioSourceObserver sink;
+	@Inject AudioSourceObserver sink;
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return "Video Call Input";
 	}
 
-	@Override
 	public boolean isLocal() {
 		return false;
 	}
@@ -46,13 +47,13 @@ public class VideoCallInput
 		super.onStartSource();
 		// Registers as the sink's input only while started; onStopSource clears it again with
 		// null.
-		sink.setInput(this);
+		sink.onFallbackSource(this);
 	}
 
 	@Override
 	protected void onStopSource() {
 		super.onStopSource();
-		sink.setInput(null);
+		sink.onFallbackSource(null);
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class VideoCallInput
 	@Override
 	public void onConnected() {
 		// The source becomes ready only once the call is connected.
-		markReady();
+		setReady(true);
 	}
 
 	@Override
