@@ -106,7 +106,7 @@ class StartViewModel : DisposableViewModel() {
             // implement both or this throws.
             activeCall = call.orElseThrow() as SourceControl2?
             val source = call.orElseThrow() as ActiveSource
-            onActiveChanged = source.startFlow
+            onActiveChanged = source.startFlow.observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state: FlashState -> this.postStartState(state) }
         } else {
             activeCall = null

@@ -2,8 +2,17 @@ package com.bravaren.manycam.ui.activity.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.hardware.camera2.CameraMetadata;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,8 +22,13 @@ import android.widget.TextView;
 import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
+import app.source.ImageSource;
 import com.bravaren.manycam.R;
 
+import host.mediastore.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +36,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The per-box menu from the launcher activity: an empty box offers the sources to add, the live
- * box also offers removing its source, and that item takes the camera out of the box.
+ * box also offers removing its source, and that item takes the camera out of the box; the image
+ * item puts the picked image in the box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxMenuTest {
@@ -54,6 +70,34 @@ public class BoxMenuTest {
         items().getChildAt(4).performClick();
         assertFalse(live.hasSource());
         LivePreview.waitFor("the camera no box shows closes", () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+    }
+
+    @Test
+    public void imageItemPutsThePickedImageInTheBox() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, "DCIM/Camera/green.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreProvider.register(root);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        preview = LivePreview.start();
+        PreviewController controller = preview.field("previewManager");
+        Item box = controller.getItems()[1];
+
+        tap(box.getPosition().centerX(), box.getPosition().centerY());
+        items().getChildAt(0).performClick();
+        // The simplified picker (the default) is the system's.
+        Intent pick = shadowOf(preview.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(preview.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        LivePreview.waitFor("the box shows the image", () -> box.hasSource()
+                && box.currentSource() instanceof ImageSource && ((ImageSource) box.currentSource()).isReady());
     }
 
     private void tap(float x, float y) {
