@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preview.LivePreview;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The effects job from the launcher activity: a swipe up on the preview opens the effects panel in
- * the drawer, a filter picked there is set on the live box, and "none" removes it.
+ * the drawer, a filter picked there is set on the live box, "none" removes it, and closing the
+ * panel slides it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsPanelTest {
@@ -49,6 +51,8 @@ public class EffectsPanelTest {
                 activity.findViewById(R.id.recycler_view) != null
                         && ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 2);
         View panel = activity.findViewById(R.id.custom_panel);
+        // The drawer lays its panel out one height above the screen; the effects come up from
+        // below: in at a translation of one height, out at two.
         LivePreview.waitFor("the panel slides in", () -> panel.getTranslationY() == panel.getHeight());
         RecyclerView filters = activity.findViewById(R.id.recycler_view);
         PreviewController controller = preview.field("previewManager");
@@ -61,5 +65,9 @@ public class EffectsPanelTest {
         filters.getChildAt(0).performClick();
         LivePreview.waitFor("no filter is left on the live box", () -> controller.getCurrent().getTarget() == null);
         assertNull(controller.getCurrent().getTarget());
+
+        activity.findViewById(R.id.button_close).performClick();
+        LivePreview.waitFor("the panel slides out below and lets its screen go", () -> panel.getTranslationY() == 2 * panel.getHeight()
+                && ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("effects_panel_fragment") == null);
     }
 }
