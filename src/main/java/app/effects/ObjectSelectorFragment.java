@@ -24,6 +24,8 @@ import app.effect.EffectRegistry;
 import app.effect.ObjectEffect;
 import app.contract.AuthFlow;
 import app.di2.Injector;
+
+import javax.inject.Inject;
 import app.screen.Orientation;
 import app.screen.ScreenHelper;
 
@@ -215,14 +217,17 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
         }
     }
 
+    @Inject
     void setLayoutState(ScreenHelper layoutState) {
         this.layoutState = layoutState;
     }
 
+    @Inject
     void setEffectCatalog(EffectRegistry o) {
         effectCatalog = o;
     }
 
+    @Inject
     void setSelectionCallbacks(PreviewController callbacks) {
         this.selectionCallbacks = callbacks;
     }

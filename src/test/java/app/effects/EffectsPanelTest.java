@@ -12,19 +12,24 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preview.LivePreview;
+import app.preview.PreviewBox;
 import app.preview.PreviewController;
 import app.shaders.ShaderEffectDescriptor;
 import com.bravaren.manycam.R;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The effects job from the launcher activity: a swipe up on the preview opens the effects panel in
- * the drawer, a filter picked there is set on the live box, "none" removes it, and closing the
- * panel slides it out.
+ * the drawer, a filter picked there is set on the live box, "none" removes it, a sticker goes on the
+ * live box, and closing the panel slides it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsPanelTest {
@@ -65,6 +70,15 @@ public class EffectsPanelTest {
         filters.getChildAt(0).performClick();
         LivePreview.waitFor("no filter is left on the live box", () -> controller.getCurrent().getTarget() == null);
         assertNull(controller.getCurrent().getTarget());
+
+        // The objects tab: the shipped sticker goes on the live box as a draggable overlay.
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.selectTab(tabs.getTabAt(2));
+        LivePreview.waitFor("the objects show", () -> activity.findViewById(R.id.image) != null);
+        List<?> objects = ReflectionHelpers.getField(((PreviewBox) controller.getCurrent()).getContent(), "objects");
+        int before = objects.size();
+        activity.findViewById(R.id.image).performClick();
+        LivePreview.waitFor("the sticker is on the live box", () -> objects.size() == before + 1);
 
         activity.findViewById(R.id.button_close).performClick();
         LivePreview.waitFor("the panel slides out below and lets its screen go", () -> panel.getTranslationY() == 2 * panel.getHeight()
