@@ -8,8 +8,8 @@ import dagger.Component;
 import di.providers.FactoryModule;
 import javax.inject.Singleton;
 
-//PENDING import app.call.VideoCallInput;
-//PENDING import app.call.VideoCallManager;
+import app.call.VideoCallInput;
+import app.call.VideoCallManager;
 
 //PENDING import capture.CameraSession;
 //PENDING import capture.Encoder;
@@ -27,7 +27,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
-//PENDING import com.bravaren.manycam.ui.widgets.PopupMenu;
+import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
@@ -43,14 +43,14 @@ import app.contacts.ChatManager;
 import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
-//PENDING import app.webrtc.RemoteConnection;
+import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
 import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
-//PENDING import app.webrtc.RemoteConnector;
-//PENDING import app.webrtc.WebRtcConnector;
+import app.webrtc.RemoteConnector;
+import app.webrtc.WebRtcConnector;
 
 //PENDING import contacts.ContactDetailFragment;
 import contacts.ContactDetailViewModel;
@@ -77,9 +77,9 @@ import contacts.VerifyEmailViewModel;
 
 import app.db.ChatDatabase;
 
-//PENDING import app.effects.EffectSelectorFragment;
-//PENDING import app.effects.EffectsPanelFragment;
-//PENDING import app.effects.ObjectSelectorFragment;
+import app.effects.EffectSelectorFragment;
+import app.effects.EffectsPanelFragment;
+import app.effects.ObjectSelectorFragment;
 
 import app.gl.BaseRenderer;
 import app.gl.Shader;
@@ -95,15 +95,15 @@ import app.gl.Shader;
 
 //PENDING import app.notification.FcmMessageHandler;
 
-//PENDING import output.OutputControlPanel;
-//PENDING import output.OutputViewModel;
+import output.OutputControlPanel;
+import output.OutputViewModel;
 
 import app.output.BaseOutput;
-//PENDING import app.output.Mp4Recorder;
-//PENDING import app.output.NdiOutput;
-//PENDING import app.output.OutputManager;
-//PENDING import app.output.PhotoCapture;
-//PENDING import app.output.RtmpOutput;
+import app.output.Mp4Recorder;
+import app.output.NdiOutput;
+import app.output.OutputManager;
+import app.output.PhotoCapture;
+import app.output.RtmpOutput;
 
 //PENDING import overlay.PreviewOverlay;
 
@@ -122,7 +122,7 @@ import app.preview.TextureCache;
 
 import app.contacts.ContactRepository;
 
-//PENDING import app.webrtc.WebRtcOutputBase;
+import app.webrtc.WebRtcOutputBase;
 
 //PENDING import app.rtmp.target.RtmpTargetFragment;
 
@@ -136,27 +136,27 @@ import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
 //PENDING import ui.settings.SettingsViewModel;
 
-//PENDING import app.signaling.SignalingClient;
+import app.signaling.SignalingClient;
 
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
-//PENDING import app.source.IpCameraSource;
+import app.source.IpCameraSource;
 //PENDING import app.source.P2pSource;
-//PENDING import app.source.VideoSource2;
+import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
 import storage.StorageRegistry;
 
 import app.topbar.DeviceListViewModel;
 //PENDING import app.topbar.LicenseDialog;
-//PENDING import app.topbar.MainViewModel;
-//PENDING import app.topbar.StartViewModel;
+import app.topbar.MainViewModel;
+import app.topbar.StartViewModel;
 
-//PENDING import app.webrtc.ChannelSession;
+import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
 import app.stream.ListenerHub;
 import app.audio.MicrophoneRecorder;
-//PENDING import webrtc.WebRtcController;
+import webrtc.WebRtcController;
 
 // Member-injection entry points of the application's dependency graph.
 @Singleton
@@ -193,13 +193,13 @@ public interface AppComponent {
      * A subtype instance passed as WebRtcOutputBase gets only the members of WebRtcOutputBase and
      * its supertypes. A subtype with members of its own needs its own method.
      */
-//PENDING     void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
+    void registerFormatHandler(WebRtcOutputBase webRtcOutputBase);
 
     void registerDialogHandler(Shader shader);
 
 //PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
 
-//PENDING     void registerAccountManager(StartViewModel startViewModel);
+    void registerAccountManager(StartViewModel startViewModel);
 
 //PENDING     void registerStorageHandler(StorageHandler storageHandler);
 
@@ -207,11 +207,11 @@ public interface AppComponent {
 
     void registerMainActivity(MainActivity mainActivity);
 
-//PENDING     void registerDeviceCallback(OutputManager outputManager);
+    void registerDeviceCallback(OutputManager outputManager);
 
 //PENDING     void registerCameraSession(CameraSession cameraSession);
 
-//PENDING     void registerWidgetHandler(PopupMenu popupMenu);
+    void registerWidgetHandler(PopupMenu popupMenu);
 
     void registerVideoSink(ScreenHelper screenHelper);
 
@@ -223,15 +223,15 @@ public interface AppComponent {
 
 //PENDING     void registerNotificationChannel(ChannelHolder channelHolder);
 
-//PENDING     void registerEventListener(EffectSelectorFragment effectSelectorFragment);
+    void registerEventListener(EffectSelectorFragment effectSelectorFragment);
 
     void registerPowerHandler(StorageRegistry storageRegistry);
 
-//PENDING     void registerPreferenceStore(VideoCallManager videoCallManager);
+    void registerPreferenceStore(VideoCallManager videoCallManager);
 
 //PENDING     void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder);
 
-//PENDING     void registerNotifier(EffectsPanelFragment effectsPanelFragment);
+    void registerNotifier(EffectsPanelFragment effectsPanelFragment);
 
     void registerSceneHandler(ContactDetailViewModel contactDetailViewModel);
 
@@ -245,7 +245,7 @@ public interface AppComponent {
 
 //PENDING     void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
 
-//PENDING     void registerAdProvider(MainViewModel mainViewModel);
+    void registerAdProvider(MainViewModel mainViewModel);
 
 //PENDING     void registerAuthHandler(AuthHolder authHolder);
 
@@ -257,9 +257,9 @@ public interface AppComponent {
 
     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
 
-//PENDING     void registerCameraSettings(VideoCallInput videoCallInput);
+    void registerCameraSettings(VideoCallInput videoCallInput);
 
-//PENDING     void registerStateListener(VideoSource2 videoSource2);
+    void registerStateListener(VideoSource2 videoSource2);
 
     /**
      * Injection stops at BaseSource's members for any subtype instance passed here.
@@ -307,7 +307,7 @@ public interface AppComponent {
 
     void registerImageLoader(ContextHolder contextHolder);
 
-//PENDING     void registerSessionHandler(OutputControlPanel outputFragment);
+    void registerSessionHandler(OutputControlPanel outputFragment);
 
 //PENDING     void registerFrameProcessor(RenderTarget renderTarget);
 
@@ -321,21 +321,21 @@ public interface AppComponent {
 
 //PENDING     void registerConsentHandler(ContactsViewModel contactsViewModel);
 
-//PENDING     void registerTaskHandler(PhotoCapture photoCapture);
+    void registerTaskHandler(PhotoCapture photoCapture);
 
 //PENDING     void registerPlaybackCallback(Channel channel);
 
-//PENDING     void registerScreenHandler(RemoteConnector remoteConnector);
+    void registerScreenHandler(RemoteConnector remoteConnector);
 
 //PENDING     void registerVideoEncoder(ContactDetailFragment contactDetailFragment);
 
-//PENDING     void registerAlarmReceiver(RtmpOutput rtmpOutput);
+    void registerAlarmReceiver(RtmpOutput rtmpOutput);
 
 //PENDING     void registerSyncHandler(SyncHolder syncHolder);
 
 //PENDING     void registerSurfaceRenderer(ContactListViewModel contactListViewModel);
 
-//PENDING     void registerCameraHandler(Mp4Recorder mp4Recorder);
+    void registerCameraHandler(Mp4Recorder mp4Recorder);
 
     /**
      * Injection stops at BaseRenderer's members for any subtype instance passed here.
@@ -344,13 +344,13 @@ public interface AppComponent {
 
 //PENDING     void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
 
-//PENDING     void registerLayoutHandler(WebRtcConnector webRtcConnector);
+    void registerLayoutHandler(WebRtcConnector webRtcConnector);
 
     void registerThreadPool(ListenerHub listenerHub);
 
-//PENDING     void registerNetworkMonitor(SignalingClient signalingClient);
+    void registerNetworkMonitor(SignalingClient signalingClient);
 
-//PENDING     void registerUploadHandler(WebRtcController webRtcController);
+    void registerUploadHandler(WebRtcController webRtcController);
 
     void registerAnalyticsTracker(ChatDatabase chatDatabase);
 
@@ -360,13 +360,13 @@ public interface AppComponent {
 
     void registerPixelBuffer(ContactEditViewModel contactEditViewModel);
 
-//PENDING     void registerOverlayHandler(NdiOutput ndiOutput);
+    void registerOverlayHandler(NdiOutput ndiOutput);
 
     void registerGestureHandler(AppLoader appLoader);
 
 //PENDING     void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment);
 
-//PENDING     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
+    void registerFilter(ObjectSelectorFragment objectSelectorFragment);
 
     void registerDecoder(TextureCache textureCache);
 
@@ -384,13 +384,13 @@ public interface AppComponent {
 
 //PENDING     void registerResourceLoader(SignUpFragment signUpFragment);
 
-//PENDING     void registerWatermarkHandler(IpCameraSource ipCameraSource);
+    void registerWatermarkHandler(IpCameraSource ipCameraSource);
 
-//PENDING     void registerUpdateChecker(OutputViewModel outputViewModel);
+    void registerUpdateChecker(OutputViewModel outputViewModel);
 
 //PENDING     void registerPreviewCallback(LoginSelectionFragment loginSelectionFragment);
 
-//PENDING     void registerConnectionListener(ChannelSession channelSession);
+    void registerConnectionListener(ChannelSession channelSession);
 
     void inject(WebApiClient webApiClient);
 
@@ -420,7 +420,7 @@ public interface AppComponent {
 
     void inject(EffectRegistry effectRegistry);
 
-//PENDING     void inject(RemoteConnection remoteConnection);
+    void inject(RemoteConnection remoteConnection);
 
 //PENDING     void inject(FacebookStreamFragment facebookStreamFragment);
 
