@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.media.MediaActionSound;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +116,7 @@ public class OutputPanelTest {
         registerMediaStore();
         press(OutputType.Photo);
         LivePreview.waitFor("the snapshot is in the MediaStore", () -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
+        assertEquals("the shutter sounds", 1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
 
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         try (Cursor cursor = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {

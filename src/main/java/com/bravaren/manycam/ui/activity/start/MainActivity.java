@@ -19,6 +19,7 @@ import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.media.Corner;
 import app.media.OrientedRect;
+import app.media.TextureBinding;
 import app.output.OutputManager;
 import app.output.OutputType;
 import app.output.PhotoCapture;
@@ -74,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject PreviewController previewManager;
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
+    @Inject TextureBinding soundPlayer;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -121,6 +123,7 @@ public class MainActivity extends AppCompatActivity {
             outputManager.startDefaultOutput();
         } else if (type == OutputType.Photo) {
             photoCapture.takePhoto();
+            soundPlayer.playShutter();
         }
     }
 
