@@ -34,6 +34,7 @@ import app.gl.EglContextProvider;
 import app.media.Corner;
 import app.media.FragmentHelper;
 import app.media.OrientedRect;
+import app.media.TextureBinding;
 import app.output.OutputManager;
 import app.output.OutputType;
 import app.output.PhotoCapture;
@@ -104,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject PreviewController previewManager;
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
+    @Inject TextureBinding soundPlayer;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -236,6 +238,7 @@ public class MainActivity extends AppCompatActivity {
             outputManager.startDefaultOutput();
         } else if (type == OutputType.Photo) {
             photoCapture.takePhoto();
+            soundPlayer.playShutter();
         }
     }
 
