@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import app.effect.ObjectEffect;
@@ -18,10 +21,14 @@ import app.effect.ZipEffectReader;
 import app.render2.CapturedFrame;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import devices.CameraController;
+import host.mediastore.MediaStoreProvider;
 import io.reactivex.observers.TestObserver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -48,8 +55,24 @@ public class SceneTest {
     }
 
     private void start() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, "DCIM/Camera/box.jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStoreProvider.register(root);
         preview = LivePreview.start();
         controller = preview.field("previewManager");
+    }
+
+    /** A tap on an empty box opens its menu: the boxes that the tests tap show an image. */
+    private void fill(int... ids) {
+        CameraController boxes = preview.field("sourceManager");
+        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        for (int id : ids) {
+            boxes.applyConfig(new sources.ImageSource(image), controller.getItem(id));
+        }
     }
 
     private void tapBox(int id) {
@@ -68,6 +91,7 @@ public class SceneTest {
         Item cameraBox = controller.getCurrent();
         assertFalse("unpaid and signed out, the third box is locked", controller.getItem(2).isEnabled());
         assertTrue(controller.getItem(1).isEnabled());
+        fill(1, 2);
 
         tapBox(2);
         assertSame(cameraBox, controller.getCurrent());
@@ -86,6 +110,7 @@ public class SceneTest {
         start();
         LivePreview.waitFor("the licence unlocks the third and fourth boxes",
                 () -> controller.getItem(2).isEnabled() && controller.getItem(3).isEnabled());
+        fill(3);
         tapBox(3);
         assertSame(controller.getItem(3), controller.getCurrent());
     }
