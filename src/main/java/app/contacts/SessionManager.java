@@ -24,7 +24,7 @@ import javax.inject.Inject;
 public class SessionManager {
     private static final String TAG = "k2";
 
-    @Inject UserSession userSession;
+    @Inject AccountManager userSession;
     @Inject DeviceInfo deviceInfo;
     @Inject Connectivity connectivity;
 
@@ -38,7 +38,7 @@ public class SessionManager {
         // depend on userSession.
         billing = new ManyCamBilling(context);
         Observable.combineLatest(
-                userSession.observeUser(),
+                userSession.getUserStateStream(),
                 billing.getPremiumFlow(),
                 SessionManager::combineLoginState
         ).subscribe(loggedInState::set);

@@ -10,7 +10,7 @@ public final class SessionManagerInjector {
         instance.connectivity = value;
     }
 
-    public static void setUserSession(SessionManager instance, UserSession value) {
+    public static void setUserSession(SessionManager instance, AccountManager value) {
         instance.userSession = value;
     }
 

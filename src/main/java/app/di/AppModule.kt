@@ -16,8 +16,8 @@ import app.gl.EglContextProvider
 import app.facebook.FacebookLiveManager
 import app.media.ErrorHandler
 import app.media.TextureBinding
-//PENDING import app.notification.BaseNotificationManager
-//PENDING import app.notification.AndroidNotifier
+import app.notification.BaseNotificationManager
+import app.notification.AndroidNotifier
 import app.output.OutputManager
 import app.screen.ScreenHelper
 import app.preview2.PreviewManager
@@ -81,20 +81,20 @@ class AppModule(private val mApplication: ManyCamApplication) {
      * The injected Context is the one from provideContext, so both notification variants get the
      * application object.
      */
-//PENDING     @Provides
-//PENDING     @Singleton
-//PENDING     fun provideSoundPlayer(
-//PENDING         context: Context,
-//PENDING         outputManager: OutputManager,
-//PENDING         sourceManager: DeviceListProvider,
-//PENDING         storage: SharedPreferences
-//PENDING     ): BaseNotificationManager {
-//PENDING         val sdkInt = Build.VERSION.SDK_INT
+    @Provides
+    @Singleton
+    fun provideSoundPlayer(
+        context: Context,
+        outputManager: OutputManager,
+        sourceManager: DeviceListProvider,
+        storage: SharedPreferences
+    ): BaseNotificationManager {
+        val sdkInt = Build.VERSION.SDK_INT
         // API 26 is where notification channels start; below it the default manager is used.
-//PENDING         return if (sdkInt >= 26) {
-//PENDING             AndroidNotifier(context, outputManager, sourceManager, storage)
-//PENDING         } else AndroidNotifier(context, outputManager, sourceManager, storage)
-//PENDING     }
+        return if (sdkInt >= 26) {
+            AndroidNotifier(context, outputManager, sourceManager, storage)
+        } else AndroidNotifier(context, outputManager, sourceManager, storage)
+    }
 
     @Provides
     @Singleton

@@ -19,7 +19,7 @@ import app.call.VideoCallManager;
 //PENDING import codec.CodecHolder;
 
 import com.bravaren.manycam.ManyCamApplication;
-//PENDING import com.bravaren.manycam.service.FCMReceiverService;
+import com.bravaren.manycam.service.FCMReceiverService;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
@@ -33,13 +33,13 @@ import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 import app.contacts.SocketConnection;
-//PENDING import app.contacts.AccountManager;
+import app.contacts.AccountManager;
 import app.contacts.StunHostsLoader;
 import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
 import app.contacts.ChatManager;
-//PENDING import app.contacts.PushTokenSender;
+import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
@@ -84,16 +84,16 @@ import app.effects.ObjectSelectorFragment;
 import app.gl.BaseRenderer;
 import app.gl.Shader;
 
-//PENDING import app.login.LoginFragment;
-//PENDING import app.login.LoginSelectionFragment;
-//PENDING import app.login.LoginViewModel;
-//PENDING import app.login.SignUpFragment;
-//PENDING import app.login.SignUpFragmentViewModel;
-//PENDING import app.login.SocialLoginViewModel;
+import app.login.LoginFragment;
+import app.login.LoginSelectionFragment;
+import app.login.LoginViewModel;
+import app.login.SignUpFragment;
+import app.login.SignUpFragmentViewModel;
+import app.login.SocialLoginViewModel;
 
 //PENDING import messages.MessageStore;
 
-//PENDING import app.notification.FcmMessageHandler;
+import app.notification.FcmMessageHandler;
 
 import output.OutputControlPanel;
 import output.OutputViewModel;
@@ -179,7 +179,7 @@ public interface AppComponent {
      * Injector forwards to every method here by name, so renaming or removing one breaks its
      * forwarder at compile time.
      */
-//PENDING     void registerStreamObserver(SignUpFragmentViewModel signUpViewModel);
+    void registerStreamObserver(SignUpFragmentViewModel signUpViewModel);
 
     /**
      * Each injectable member of a parameter type needs a binding in this graph, or code generation
@@ -197,7 +197,7 @@ public interface AppComponent {
 
     void registerDialogHandler(Shader shader);
 
-//PENDING     void registerFcmService(FCMReceiverService fcmReceiverService);
+    void registerFcmService(FCMReceiverService fcmReceiverService);
 
     void registerAccountManager(StartViewModel startViewModel);
 
@@ -219,7 +219,7 @@ public interface AppComponent {
 
 //PENDING     void registerEffectHandler(ChannelSource channelSource);
 
-//PENDING     void registerInputHandler(FcmMessageHandler fcmMessageHandler);
+    void registerInputHandler(FcmMessageHandler fcmMessageHandler);
 
 //PENDING     void registerNotificationChannel(ChannelHolder channelHolder);
 
@@ -253,7 +253,7 @@ public interface AppComponent {
 
 //PENDING     void registerTouchHandler(PreviewOverlay previewOverlay);
 
-//PENDING     void registerTransitionListener(SocialLoginViewModel socialLoginViewModel);
+    void registerTransitionListener(SocialLoginViewModel socialLoginViewModel);
 
     void registerStartFragment(SelectBroadcastTargetDialog selectBroadcastTargetDialog);
 
@@ -276,7 +276,7 @@ public interface AppComponent {
 
 //PENDING     void registerEncoder(Encoder encoder);
 
-//PENDING     void registerMediaTrack(LoginViewModel loginViewModel);
+    void registerMediaTrack(LoginViewModel loginViewModel);
 
 //PENDING     void registerMediaCodec(CodecHolder codecHolder);
 
@@ -301,7 +301,7 @@ public interface AppComponent {
      */
     void registerSettingsObserver(BaseOutput baseOutput);
 
-//PENDING     void registerAudioSource(LoginFragment loginFragment);
+    void registerAudioSource(LoginFragment loginFragment);
 
     void registerBitmapCache(MicrophoneRecorder microphoneRecorder);
 
@@ -382,13 +382,13 @@ public interface AppComponent {
 
     void registerAudioMixer(GlComponent glComponent);
 
-//PENDING     void registerResourceLoader(SignUpFragment signUpFragment);
+    void registerResourceLoader(SignUpFragment signUpFragment);
 
     void registerWatermarkHandler(IpCameraSource ipCameraSource);
 
     void registerUpdateChecker(OutputViewModel outputViewModel);
 
-//PENDING     void registerPreviewCallback(LoginSelectionFragment loginSelectionFragment);
+    void registerPreviewCallback(LoginSelectionFragment loginSelectionFragment);
 
     void registerConnectionListener(ChannelSession channelSession);
 
@@ -400,7 +400,7 @@ public interface AppComponent {
 
     void inject(SocketConnection socketConnection);
 
-//PENDING     void inject(AccountManager accountManager);
+    void inject(AccountManager accountManager);
 
     void inject(StunHostsLoader stunHostsLoader);
 
@@ -412,7 +412,7 @@ public interface AppComponent {
 
     void inject(ChatManager chatManager);
 
-//PENDING     void inject(PushTokenSender pushTokenSender);
+    void inject(PushTokenSender pushTokenSender);
 
     void inject(RemoteClient remoteClient);
 

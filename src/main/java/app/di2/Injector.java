@@ -14,7 +14,7 @@ import app.call.VideoCallManager;
 
 import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.account.AccountModule;
-//PENDING import com.bravaren.manycam.service.FCMReceiverService;
+import com.bravaren.manycam.service.FCMReceiverService;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
 //PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 //PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
@@ -28,13 +28,13 @@ import app.webapi.WebApiClient;
 import app.source.CameraIdSelector;
 import app.render.ShaderEffectRenderer;
 import app.contacts.SocketConnection;
-//PENDING import app.contacts.AccountManager;
+import app.contacts.AccountManager;
 import app.contacts.StunHostsLoader;
 import app.contacts.ManyCamBilling;
 import app.contacts.JsonFetcher;
 import app.contacts.DeviceRepository;
 import app.contacts.ChatManager;
-//PENDING import app.contacts.PushTokenSender;
+import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
@@ -81,16 +81,16 @@ import di.providers.FactoryModule;
 import app.gl.BaseRenderer;
 import app.gl.Shader;
 
-//PENDING import app.login.LoginFragment;
-//PENDING import app.login.LoginSelectionFragment;
-//PENDING import app.login.LoginViewModel;
-//PENDING import app.login.SignUpFragment;
-//PENDING import app.login.SignUpFragmentViewModel;
-//PENDING import app.login.SocialLoginViewModel;
+import app.login.LoginFragment;
+import app.login.LoginSelectionFragment;
+import app.login.LoginViewModel;
+import app.login.SignUpFragment;
+import app.login.SignUpFragmentViewModel;
+import app.login.SocialLoginViewModel;
 
 //PENDING import messages.MessageStore;
 
-//PENDING import app.notification.FcmMessageHandler;
+import app.notification.FcmMessageHandler;
 
 import output.OutputControlPanel;
 import output.OutputViewModel;
@@ -216,41 +216,41 @@ public final class Injector {
         instance.component.registerSurfaceHolder(baseSource);
     }
 
-//PENDING     public static void inject(LoginFragment loginFragment) {
-//PENDING         instance.component.registerAudioSource(loginFragment);
-//PENDING     }
+    public static void inject(LoginFragment loginFragment) {
+        instance.component.registerAudioSource(loginFragment);
+    }
 
     public static void inject(ScreenHelper screenHelper) {
         instance.component.registerVideoSink(screenHelper);
     }
 
-//PENDING     public static void inject(LoginViewModel loginViewModel) {
-//PENDING         instance.component.registerMediaTrack(loginViewModel);
-//PENDING     }
+    public static void inject(LoginViewModel loginViewModel) {
+        instance.component.registerMediaTrack(loginViewModel);
+    }
 
     public static void injectMp4Recorder(Mp4Recorder mp4Recorder) {
         instance.component.registerCameraHandler(mp4Recorder);
     }
 
-//PENDING     public static void inject(LoginSelectionFragment loginSelectionFragment) {
-//PENDING         instance.component.registerPreviewCallback(loginSelectionFragment);
-//PENDING     }
+    public static void inject(LoginSelectionFragment loginSelectionFragment) {
+        instance.component.registerPreviewCallback(loginSelectionFragment);
+    }
 
     public static void inject(NdiOutput ndiOutput) {
         instance.component.registerOverlayHandler(ndiOutput);
     }
 
-//PENDING     public static void inject(SocialLoginViewModel socialLoginViewModel) {
-//PENDING         instance.component.registerTransitionListener(socialLoginViewModel);
-//PENDING     }
+    public static void inject(SocialLoginViewModel socialLoginViewModel) {
+        instance.component.registerTransitionListener(socialLoginViewModel);
+    }
 
     public static void injectOutputManager(OutputManager outputManager) {
         instance.component.registerDeviceCallback(outputManager);
     }
 
-//PENDING     public static void injectSignUpFragment(SignUpFragment signUpFragment) {
-//PENDING         instance.component.registerResourceLoader(signUpFragment);
-//PENDING     }
+    public static void injectSignUpFragment(SignUpFragment signUpFragment) {
+        instance.component.registerResourceLoader(signUpFragment);
+    }
 
     /**
      * Injection follows the declared type BaseOutput; members declared only in a subtype stay
@@ -260,9 +260,9 @@ public final class Injector {
         instance.component.registerSettingsObserver(baseOutput);
     }
 
-//PENDING     public static void injectSignUpViewModel(SignUpFragmentViewModel signUpViewModel) {
-//PENDING         instance.component.registerStreamObserver(signUpViewModel);
-//PENDING     }
+    public static void injectSignUpViewModel(SignUpFragmentViewModel signUpViewModel) {
+        instance.component.registerStreamObserver(signUpViewModel);
+    }
 
     public static void injectPhotoCapture(PhotoCapture photoCapture) {
         instance.component.registerTaskHandler(photoCapture);
@@ -308,9 +308,9 @@ public final class Injector {
 //PENDING         instance.component.registerClipboardHandler(remoteControlMenu);
 //PENDING     }
 
-//PENDING     public static void registerInputHandler(FcmMessageHandler fcmMessageHandler) {
-//PENDING         instance.component.registerInputHandler(fcmMessageHandler);
-//PENDING     }
+    public static void registerInputHandler(FcmMessageHandler fcmMessageHandler) {
+        instance.component.registerInputHandler(fcmMessageHandler);
+    }
 
 //PENDING     public static void inject(RemoteControlViewModel remoteControlViewModel) {
 //PENDING         instance.component.registerWindowListener(remoteControlViewModel);
@@ -461,9 +461,9 @@ public final class Injector {
 //PENDING         instance.component.registerTelemetry(telemetryHolder);
 //PENDING     }
 
-//PENDING     public static void inject(FCMReceiverService fcmReceiverService) {
-//PENDING         instance.component.registerFcmService(fcmReceiverService);
-//PENDING     }
+    public static void inject(FCMReceiverService fcmReceiverService) {
+        instance.component.registerFcmService(fcmReceiverService);
+    }
 
 //PENDING     public static void registerDeepLinkHandler(DeepLinkHolder deepLinkHolder) {
 //PENDING         instance.component.registerDeepLinkHandler(deepLinkHolder);
@@ -629,9 +629,9 @@ public final class Injector {
         instance.component.inject(socketConnection);
     }
 
-//PENDING     public static void injectAccountManager(AccountManager accountManager) {
-//PENDING         instance.component.inject(accountManager);
-//PENDING     }
+    public static void injectAccountManager(AccountManager accountManager) {
+        instance.component.inject(accountManager);
+    }
 
     public static void inject(StunHostsLoader stunHostsLoader) {
         instance.component.inject(stunHostsLoader);
@@ -653,9 +653,9 @@ public final class Injector {
         instance.component.inject(chatManager);
     }
 
-//PENDING     public static void inject(PushTokenSender pushTokenSender) {
-//PENDING         instance.component.inject(pushTokenSender);
-//PENDING     }
+    public static void inject(PushTokenSender pushTokenSender) {
+        instance.component.inject(pushTokenSender);
+    }
 
     public static void inject(RemoteClient remoteClient) {
         instance.component.inject(remoteClient);

@@ -3,7 +3,7 @@ package app.session
 import app.contacts.ChatManager
 import app.contacts.ContactRepository
 import app.contacts.DeviceInfo
-//PENDING import app.contacts.PushTokenSender
+import app.contacts.PushTokenSender
 import app.di2.Injector
 import app.effect.EffectRegistry
 import app.logging.LoggerFacade
@@ -30,10 +30,10 @@ class AppLoader {
         // currently - do nothing
     }
 
-//PENDING     @Inject
-//PENDING     fun handleSender(sender: PushTokenSender) {
+    @Inject
+    fun handleSender(sender: PushTokenSender) {
         // currently - do nothing
-//PENDING     }
+    }
 
     @Inject
     fun logDeviceId(theDevice: DeviceInfo) {

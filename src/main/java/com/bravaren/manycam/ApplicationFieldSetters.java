@@ -1,6 +1,6 @@
 package com.bravaren.manycam;
 
-//PENDING import app.notification.BaseNotificationManager;
+import app.notification.BaseNotificationManager;
 import notification.NotificationHelper;
 
 /**
@@ -9,10 +9,10 @@ import notification.NotificationHelper;
  */
 public final class ApplicationFieldSetters {
 
-//PENDING     public static void setAppComponent(ManyCamApplication application, BaseNotificationManager appComponent
-//PENDING     ) {
-//PENDING         application.appComponent = appComponent;
-//PENDING     }
+    public static void setAppComponent(ManyCamApplication application, BaseNotificationManager appComponent
+    ) {
+        application.appComponent = appComponent;
+    }
 
     public static void setDebugComponent(ManyCamApplication application, NotificationHelper debugComponent
     ) {

@@ -13,7 +13,7 @@ import app.logging.CrashlyticsLogger;
 import app.logging.DeviceInfo;
 import app.logging.LoggerFacade;
 import app.media.SecureStore;
-//PENDING import app.notification.BaseNotificationManager;
+import app.notification.BaseNotificationManager;
 import notification.NotificationHelper;
 import app.session.AnalyticsEvents;
 import app.session.AppLoader;
@@ -40,7 +40,7 @@ public final class ManyCamApplication extends Application {
     private static int glVersion = 0;
     private static boolean highPrecision = false;
 
-//PENDING     @Inject BaseNotificationManager appComponent;
+    @Inject BaseNotificationManager appComponent;
     @Inject NotificationHelper debugComponent;
 
     /**
@@ -129,7 +129,7 @@ public final class ManyCamApplication extends Application {
         
         AppLoader.launch();
 
-//PENDING         appComponent.clearNotifications();
+        appComponent.clearNotifications();
         // A throwaway EGL context only to read highp float support; it is released right after.
         EglContextHolder eglContextHolder = new EglContextHolder();
         highPrecision = eglContextHolder.hasHighpFloat();

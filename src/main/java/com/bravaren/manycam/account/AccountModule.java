@@ -8,21 +8,22 @@ import javax.inject.Singleton;
 import android.content.Context;
 
 //PENDING import billing.BillingClient;
-//PENDING import app.contacts.AccountManager;
+import app.contacts.AccountManager;
 import app.contacts.ChatManager;
 import app.contacts.ContactRepository;
 import app.contacts.DeviceIdentity;
 import app.contacts.DeviceInfo;
 import app.contacts.DeviceRepository;
-//PENDING import app.contacts.PushTokenSender;
+import app.contacts.PushTokenSender;
 import app.contacts.RemoteClient;
 import app.contacts.SessionStore;
 import app.contacts.StunHostsLoader;
-//PENDING import contacts.TokenStore;
+import contacts.TokenStore;
 
 /**
  * Gives every factory in this package its account and contact objects; each provide call builds a
- * new instance, with no caching, except the one session store that the whole graph shares.
+ * new instance, with no caching, except the session store, the account manager and the push token
+ * sender, which the whole graph shares (a sender per injection would send each token once per copy).
  */
 @Module
 public class AccountModule {
@@ -54,35 +55,37 @@ public class AccountModule {
         return new DeviceRepository();
     }
 
-//PENDING     @Provides
-//PENDING     TokenStore provideTokenStore() {
-//PENDING         return new TokenStore();
-//PENDING     }
+    @Provides
+    TokenStore provideTokenStore() {
+        return new TokenStore();
+    }
 
     /**
      * The arguments are accepted so the graph creates them first, but the AccountManager is built
      * without them.
      */
-//PENDING     @Provides
-//PENDING     AccountManager provideAccountManager(SessionStore session,
-//PENDING                                          PushTokenSender pushTokenSender,
-//PENDING                                          TokenStore tokenStore,
-//PENDING                                          DeviceRepository deviceRepository,
-//PENDING                                          ContactRepository contactRepository,
-//PENDING                                          RemoteClient remoteClient
-//PENDING     ) {
-//PENDING         return new AccountManager();
-//PENDING     }
+    @Provides
+    @Singleton
+    AccountManager provideAccountManager(SessionStore session,
+                                         PushTokenSender pushTokenSender,
+                                         TokenStore tokenStore,
+                                         DeviceRepository deviceRepository,
+                                         ContactRepository contactRepository,
+                                         RemoteClient remoteClient
+    ) {
+        return new AccountManager();
+    }
 
     @Provides
     ChatManager provideSyncClient() {
         return new ChatManager();
     }
 
-//PENDING     @Provides
-//PENDING     PushTokenSender provideNetworkClient() {
-//PENDING         return new PushTokenSender();
-//PENDING     }
+    @Provides
+    @Singleton
+    PushTokenSender provideNetworkClient() {
+        return new PushTokenSender();
+    }
 
     @Provides
     RemoteClient provideCacheStore() {

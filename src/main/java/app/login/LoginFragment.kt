@@ -16,16 +16,17 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.ViewModelProvider
 import app.di2.Injector
-import app.fields.PasswordField
+import app.rtmp.target.PasswordField
 import app.topbar.ChildAwareFragment
 import com.bravaren.manycam.R
 import com.bravaren.manycam.remote.webapi.ApiStatus
 import com.bravaren.manycam.ui.widgets.ActionButton
 import com.bravaren.manycam.ui.widgets.InputField
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
-import i7.a_2
-import j7.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import javax.inject.Inject
+import keyboard.KeyboardPopup
 
 /**
  * Login screen hosted as a child fragment; the entered user name survives pause/resume in
@@ -39,6 +40,7 @@ class LoginFragment : ChildAwareFragment() {
         val fragmentId get() = FRAGMENT_ID
     }
 
+    @Inject
     lateinit var keyboardHeightProvider: KeyboardHeightProvider
 
     private lateinit var viewModel : LoginViewModel
@@ -56,7 +58,7 @@ class LoginFragment : ChildAwareFragment() {
     private lateinit var progressBar : ProgressBar
 
     private var savedLoginName : String? = null
-    private var loginSubscription : b_2? = null
+    private var loginSubscription : Disposable? = null
 
     private val normalUnderlineColor = 0xFFD0E2EA.toInt()
 
@@ -92,8 +94,8 @@ class LoginFragment : ChildAwareFragment() {
         rootView.findViewById<View>(R.id.login_button)
 
         mainButton = ActionButton(rootView.findViewById(R.id.login_button))
-                .setOnClickListener { attemptLogin() }
-                .setEnabled(false)
+                .setClickListener { attemptLogin() }
+        mainButton.setEnabled(false)
 
         emptyView = rootView.findViewById(R.id.empty_field)
         errorText = rootView.findViewById(R.id.error_text)
@@ -105,7 +107,6 @@ class LoginFragment : ChildAwareFragment() {
 
         loginField = InputField(requireActivity(), rootView.findViewById(R.id.user_name), R.string.hint_login)
         passwordField = PasswordField(requireActivity(), rootView.findViewById(R.id.password), R.string.hint_password_2)
-        passwordField.setup()
 
         rootView.findViewById<TextView>(R.id.forgot_password_button)
                 .movementMethod = LinkMovementMethod.getInstance()
@@ -113,7 +114,7 @@ class LoginFragment : ChildAwareFragment() {
         // Only falls back to the persisted name when nothing was kept from a previous pause, so an
         // in-memory edit wins over the stored value.
         if (savedLoginName == null)
-            savedLoginName = viewModel.lastUserName
+            savedLoginName = viewModel.getLastUserName()
 
         loginField.holder.editText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -149,7 +150,7 @@ class LoginFragment : ChildAwareFragment() {
     override fun onPause() {
         super.onPause()
         hideProgress()
-        keyboardHeightProvider.unregisterListener(keyboardHeightListener)
+        keyboardHeightProvider.removeListener(keyboardHeightListener)
         // Kept so onResume can put the typed name back; the password is never kept and is cleared
         // on resume.
         savedLoginName = loginField.text
@@ -172,7 +173,7 @@ class LoginFragment : ChildAwareFragment() {
         else
             passwordField.expand()
 
-        keyboardHeightProvider.registerListener(keyboardHeightListener)
+        keyboardHeightProvider.addListener(keyboardHeightListener)
     }
 
     override fun getScreenName(): String {
@@ -210,8 +211,8 @@ class LoginFragment : ChildAwareFragment() {
         showProgress()
         
         loginSubscription = viewModel.login(loginField.text, passwordField.text)
-                .i(a_2.c())
-                .k({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     hideProgress()
                     // Wrong credentials are shown inline on both fields; any other non-success
                     // status goes to a toast, and success shows nothing here.
@@ -247,14 +248,14 @@ class LoginFragment : ChildAwareFragment() {
         mainButton.setEnabled(isEnabled)
     }
 
-    private val keyboardHeightListener = object : KeyboardHeightListener {
+    private val keyboardHeightListener = object : KeyboardPopup.OnHeightChangeListener {
         override fun onHeightChanged(initHeight: Int) {
             var height = initHeight
             // On API 30+ the height is recomputed as the difference of two bottom insets of the root window
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val insets = rootView.rootWindowInsets
-                val systemBars = insets.getInsets(WindowInsetsCompat.Type.c()).bottom
-                val ime = insets.getInsets(WindowInsetsCompat.Type.a()).bottom
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+                val ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 height = ime - systemBars
             }
             // The empty spacer's height tracks the keyboard, pushing content up so the fields stay

@@ -6,10 +6,13 @@ import app.contacts.OperationResult
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
 import io.reactivex.Single
+import javax.inject.Inject
 
 class LoginViewModel : DisposableViewModel() {
 
+    @Inject
     lateinit var preferences : SharedPreferences
+    @Inject
     lateinit var account : AccountManager
 
     init {

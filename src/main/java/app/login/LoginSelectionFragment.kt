@@ -20,7 +20,8 @@ import app.topbar.ChildAwareFragment
 import com.facebook.AccessToken
 import com.bravaren.manycam.R
 
-import j7.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import javax.inject.Inject
 
@@ -42,7 +43,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
     private lateinit var mProgressBar: ProgressBar
     private lateinit var mLoginFragment: LoginFragment
     private lateinit var mSignUpFragment: SignUpFragment
-    private var loginRequest: b_2? = null
+    private var loginRequest: Disposable? = null
 
     init {
         Injector.inject(this)
@@ -60,7 +61,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
     private fun showLoginFragment() {
         // Guards against adding the same fragment twice on repeated taps.
         if (!mLoginFragment.isAdded) {
-            inject(mLoginFragment)
+            addChild(mLoginFragment)
         }
     }
 
@@ -68,7 +69,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
         showProgress()
         // The result is observed on the scheduler from i7.a_2 so the progress views can be hidden
         // from the callback; the handle is kept so onPause can dispose it.
-        loginRequest = mViewModel.linkToken(token).i(i7.a_2.c()).k({ result ->
+        loginRequest = mViewModel.linkToken(token).observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
             hideProgress()
         }) { throwable ->
             showToast(throwable.localizedMessage)
@@ -107,15 +108,15 @@ class LoginSelectionFragment : ChildAwareFragment() {
 
     private fun startSocialLogin(provider: String) {
         showProgress()
-        loginRequest = mViewModel.connectNetwork(provider).i(i7.a_2.c()).k({ operationResult ->
-            if (context == null) return@k
-            if (!operationResult.isSuccess) {
+        loginRequest = mViewModel.connectNetwork(provider).observeOn(AndroidSchedulers.mainThread()).subscribe({ operationResult ->
+            if (context == null) return@subscribe
+            if (!operationResult.isSuccess()) {
                 val context = context
                 val error = context?.getString(
                         R.string.failed_to_perform_social_login, operationResult.result)
                 Toast.makeText(context, error, Toast.LENGTH_LONG).show()
                 hideProgress()
-                return@k
+                return@subscribe
             }
             // The cast throws if the response lacks a string "login_token", which lands outside
             // the error callback.
@@ -153,10 +154,10 @@ class LoginSelectionFragment : ChildAwareFragment() {
         mProgressBar = rootView.findViewById(R.id.progress_bar)
         // Reuses a child already registered under the same key, so a recreated view does not add a
         // duplicate.
-        mLoginFragment = FragmentHelper.findOrCreate(LoginFragment.key, parentFragmentManager) { LoginFragment() } as LoginFragment
-        mSignUpFragment = FragmentHelper.findOrCreate(SignUpFragment.key, parentFragmentManager) { SignUpFragment() } as SignUpFragment
+        mLoginFragment = FragmentHelper.findOrCreate(LoginFragment.fragmentId, parentFragmentManager) { LoginFragment() } as LoginFragment
+        mSignUpFragment = FragmentHelper.findOrCreate(SignUpFragment.fragmentId, parentFragmentManager) { SignUpFragment() } as SignUpFragment
         // Any login that completes, by any route, closes this screen and its children.
-        mViewModel.connectionState.observe(viewLifecycleOwner, { isLoggedIn ->
+        mViewModel.connectionStateStream.observe(viewLifecycleOwner, { isLoggedIn ->
             if (isLoggedIn) {
                 dismissAll()
             }
@@ -184,16 +185,16 @@ class LoginSelectionFragment : ChildAwareFragment() {
         super.onSaveInstanceState(outState)
         // Id 0 means the child was never placed in a container, so nothing is saved for it.
         if (mLoginFragment.id != 0) {
-            outState.putInt(LoginFragment.key, mLoginFragment.id)
+            outState.putInt(LoginFragment.fragmentId, mLoginFragment.id)
         }
         if (mSignUpFragment.id != 0) {
-            outState.putInt(SignUpFragment.key, mSignUpFragment.id)
+            outState.putInt(SignUpFragment.fragmentId, mSignUpFragment.id)
         }
     }
 
     private fun showSignUpFragment() {
         if (!mSignUpFragment.isAdded) {
-            inject(mSignUpFragment)
+            addChild(mSignUpFragment)
         }
     }
 

@@ -10,6 +10,8 @@ import app.notification.FcmMessageHandler;
 
 import java.util.Map;
 
+import javax.inject.Inject;
+
 import org.json.JSONObject;
 
 @Keep
@@ -18,6 +20,7 @@ public final class FCMReceiverService extends FirebaseMessagingService {
     private static final String TAG = FCMReceiverService.class.getSimpleName();
     private FcmMessageHandler mPushManager;
 
+    @Inject
     void inject(FcmMessageHandler pushManager) {
         mPushManager = pushManager;
     }

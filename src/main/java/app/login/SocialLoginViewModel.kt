@@ -8,12 +8,14 @@ import app.di2.Injector
 import com.facebook.AccessToken
 import com.bravaren.manycam.account.DisposableViewModel
 import io.reactivex.Single
+import javax.inject.Inject
 
 /**
  * Exposes the account's loaded state as LiveData and wraps account linking calls for the UI.
  */
 class SocialLoginViewModel : DisposableViewModel() {
 
+    @Inject
     lateinit var account : AccountManager
 
     private val connectionState = MutableLiveData<Boolean>()
@@ -24,7 +26,7 @@ class SocialLoginViewModel : DisposableViewModel() {
         // Subscription is registered with the base class so it is disposed together with the view
         // model.
         addDisposable(account.userStateStream.subscribe {
-            connectionState.postValue(it.isLoaded(true))
+            connectionState.postValue(it.orElse(true))
         })
     }
 

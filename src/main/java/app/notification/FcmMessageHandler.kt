@@ -11,11 +11,13 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import org.json.JSONObject
 import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * Routes FCM payloads by their "type" field, either to subjects or to system notifications.
  */
-class FcmMessageHandler {
+@Singleton
+class FcmMessageHandler @Inject constructor() {
 
     init{
         // The @Inject fields must be set before handleMessage runs. Reading an unset lateinit

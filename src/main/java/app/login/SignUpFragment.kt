@@ -20,16 +20,16 @@ import androidx.lifecycle.ViewModelProvider
 import app.media.PasswordStrength
 import app.topbar.ChildAwareFragment
 import app.di2.Injector
-import app.widgets.PasswordField
+import app.rtmp.target.PasswordField
 import com.bravaren.manycam.R
 import com.bravaren.manycam.remote.webapi.ApiStatus
 import com.bravaren.manycam.ui.widgets.ActionButton
 import com.bravaren.manycam.ui.widgets.InputField
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
+import keyboard.KeyboardPopup
 
 class SignUpFragment : ChildAwareFragment() {
     @Inject
@@ -52,8 +52,7 @@ class SignUpFragment : ChildAwareFragment() {
     private lateinit var progressBar: ProgressBar
     private var signUpDisposable: Disposable? = null
 
-    override val screenName: String
-        get() = fragmentId
+    override fun getScreenName(): String = fragmentId
 
 
     // the underlines below change color after a field validation error
@@ -123,8 +122,8 @@ class SignUpFragment : ChildAwareFragment() {
         resetErrors()
         clearFieldHighlights()
         showProgress()
-        val userName = loginField.value
-        val password = passwordField.value
+        val userName = loginField.text
+        val password = passwordField.text
         val keepMeUpdated = keepMeUpdatedCheckBox.isChecked
         // The result is delivered on the main thread because the handlers touch views.
         signUpDisposable = viewModel.signUp(userName, password, keepMeUpdated)
@@ -140,8 +139,8 @@ class SignUpFragment : ChildAwareFragment() {
                             run {
                                 // Both fields can carry an error at once; the password message
                                 // then overwrites the login message in the shared error text.
-                                signUpResult.getFieldError("email")?.let { showLoginError(it) }
-                                signUpResult.getFieldError("password")?.let { showPasswordError(it) }
+                                signUpResult.getFirstString("email")?.let { showLoginError(it) }
+                                signUpResult.getFirstString("password")?.let { showPasswordError(it) }
                             }
                         }
                         signUpResult.result !== ApiStatus.Success -> {
@@ -157,9 +156,9 @@ class SignUpFragment : ChildAwareFragment() {
                 })
     }
 
-    private val keyboardHeightListener: KeyboardHeightListener =
-        object : KeyboardHeightListener() {
-            override fun onKeyboardHeightChanged(keyboardHeight: Int) {
+    private val keyboardHeightListener: KeyboardPopup.OnHeightChangeListener =
+        object : KeyboardPopup.OnHeightChangeListener {
+            override fun onHeightChanged(keyboardHeight: Int) {
                 var insetsHeight = keyboardHeight
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val rootWindowInsets = rootView.rootWindowInsets
@@ -198,7 +197,6 @@ class SignUpFragment : ChildAwareFragment() {
         errorText = rootView.findViewById(R.id.error_text)
         loginField = InputField(requireActivity(), rootView.findViewById(R.id.user_name), R.string.hint_email)
         passwordField = PasswordField(requireActivity(), rootView.findViewById(R.id.password), R.string.hint_password_2)
-        passwordField.initialize()
         emptyView = rootView.findViewById(R.id.empty_field)
 
         loginField.expand()
@@ -218,7 +216,7 @@ class SignUpFragment : ChildAwareFragment() {
         message.movementMethod = LinkMovementMethod.getInstance()
 
         // Revalidate the form while the user types
-        loginField.views.editText.addTextChangedListener(object : TextWatcher {
+        loginField.holder.editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 updateSubmitButton()
@@ -226,7 +224,7 @@ class SignUpFragment : ChildAwareFragment() {
 
             override fun afterTextChanged(editable: Editable) {}
         })
-        passwordField.views.editText.addTextChangedListener(object : TextWatcher {
+        passwordField.holder.editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 // Strength is recomputed before the button state so both reflect the same
@@ -241,12 +239,12 @@ class SignUpFragment : ChildAwareFragment() {
     }
 
     private fun updateSubmitButton() {
-        val login = loginField.value
+        val login = loginField.text
         // The button is enabled only when the trimmed login matches an email pattern and the
         // password has at least 6 non-whitespace-trimmed characters; an invalid email skips the
         // password check.
         val isEmailValid = if (Patterns.EMAIL_ADDRESS.matcher(login.trim()).matches()) {
-            val password = passwordField.value
+            val password = passwordField.text
             TextUtils.getTrimmedLength(password) >= 6
         } else {
             false
@@ -255,8 +253,8 @@ class SignUpFragment : ChildAwareFragment() {
     }
 
     private fun updatePasswordStrength() {
-        val userName = loginField.value
-        val password = passwordField.value
+        val userName = loginField.text
+        val password = passwordField.text
         val strength = PasswordStrength.evaluate(userName, password)
         // The image is only replaced when the score changes; any score outside 1..5, including 0,
         // shows the empty marker.
@@ -281,7 +279,7 @@ class SignUpFragment : ChildAwareFragment() {
     override fun onPause() {
         super.onPause()
         hideProgress()
-        keyboardHeightProvider.removeKeyboardHeightListener(keyboardHeightListener)
+        keyboardHeightProvider.removeListener(keyboardHeightListener)
         if (null != signUpDisposable) {
             signUpDisposable!!.dispose()
         }
@@ -293,7 +291,7 @@ class SignUpFragment : ChildAwareFragment() {
         resetErrors()
         // Registered here and removed in onPause so the listener is attached only while the
         // fragment is resumed.
-        keyboardHeightProvider.addKeyboardHeightListener(keyboardHeightListener)
+        keyboardHeightProvider.addListener(keyboardHeightListener)
     }
 
     companion object {
