@@ -40,10 +40,26 @@ public final class HostServer {
         host = address.getHost();
         int port = address.getPort() == -1 ? 443 : address.getPort();
         sslContext = loadSslContext();
-        server = HttpsServer.create(new InetSocketAddress(host, port), 0);
+        server = bind(new InetSocketAddress(host, port));
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.setExecutor(executor);
         server.start();
+    }
+
+    /**
+     * Other test runs on this machine may hold the address for a while: waits up to two minutes.
+     */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        for (int wait = 0; ; wait++) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (java.net.BindException e) {
+                if (wait == 1200) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /**

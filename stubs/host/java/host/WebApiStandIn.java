@@ -110,6 +110,7 @@ public final class WebApiStandIn {
     private final Map<String, Account> verificationCodes = new HashMap<>();
     private final Map<String, JSONObject> networkLogins = new HashMap<>();
     private final Map<String, List<JSONObject>> pushes = new HashMap<>();
+    private final List<String> pushTokensReceived = new ArrayList<>();
     private final JSONArray iceServers;
     private final SocketStandIn socket;
     private int lastId = 0;
@@ -168,6 +169,11 @@ public final class WebApiStandIn {
     public synchronized List<JSONObject> takePushes(String pushToken) {
         List<JSONObject> taken = pushes.remove(pushToken);
         return taken == null ? new ArrayList<>() : taken;
+    }
+
+    /** Every push token the app has sent (send_push_token), oldest first. */
+    public synchronized List<String> pushTokensReceived() {
+        return new ArrayList<>(pushTokensReceived);
     }
 
     // TRANSPORT
@@ -453,6 +459,7 @@ public final class WebApiStandIn {
         }
         savePushToken(request.user, request.client.optString("device_id"), pushToken,
                 request.data.optBoolean("receive_calls_in_background", false));
+        pushTokensReceived.add(pushToken);
         return success(new JSONObject());
     }
 

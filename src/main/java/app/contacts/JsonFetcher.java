@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.di2.Injector;
 import app.functional.Optional;
+import app.notification.FcmMessageHandler;
 import app.webapi.WebApi;
 
 import io.reactivex.Single;
@@ -22,7 +23,7 @@ import io.reactivex.subjects.SingleSubject;
 public class JsonFetcher {
 
     @Inject WebApi api;
-    @Inject SessionStore connection;
+    @Inject FcmMessageHandler connection;
 
     private final SingleSubject<JSONObject> result;
 
@@ -64,7 +65,7 @@ public class JsonFetcher {
 
     @SuppressLint("CheckResult")
     Single<JSONObject> fetch(String path) {
-        pending = connection.getSession()
+        pending = connection.getSocialAuthResponses()
                 .subscribe(s -> onSessionReady(path, s),
                         this::onError);
         // Returns a view of the single shared result, so every caller sees the same outcome.

@@ -1,5 +1,6 @@
 package app.contacts;
 
+import app.notification.FcmMessageHandler;
 import app.webapi.WebApi;
 
 /**
@@ -8,7 +9,7 @@ import app.webapi.WebApi;
 public final class JsonFetcherInjector {
 
     public static void injectConnection(JsonFetcher instance,
-                                        SessionStore dependency) {
+                                        FcmMessageHandler dependency) {
         instance.connection = dependency;
     }
 

@@ -1,5 +1,6 @@
 package com.bravaren.manycam.ui.activity.start;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.bravaren.manycam.ui.widgets.PopupMenu;
 import app.contacts.RemoteClient;
 import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
+import app.facebook.FacebookLiveManager;
 import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.media.Corner;
@@ -106,6 +108,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
     @Inject TextureBinding soundPlayer;
+    @Inject FacebookLiveManager facebookManager;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -154,6 +157,15 @@ public class MainActivity extends AppCompatActivity {
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+    }
+
+    /**
+     * The Facebook login, started from a screen in the drawer, answers here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        facebookManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void startCamera() {

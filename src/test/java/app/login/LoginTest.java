@@ -1,0 +1,186 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.contacts.AccountManager;
+import app.preview.LivePreview;
+import app.webapi.WebApiHost;
+import com.bravaren.manycam.R;
+import com.bravaren.manycam.service.FCMReceiverService;
+import com.bravaren.manycam.ui.controls.DrawerLayout;
+import com.facebook.FacebookActivity;
+import com.facebook.login.LoginManager;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The account jobs from the launcher activity, through the login screens in the drawer's custom
+ * panel, against the web API stand-in: sign up then log in, a wrong password, Facebook login, the
+ * web login (the test does the browser's part and FCM's delivery), and the forgot-password link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    @Rule public WebApiHost webApiHost = new WebApiHost();
+    private LivePreview preview;
+    private FragmentActivity activity;
+
+    @After
+    public void stopPreview() throws Exception {
+        LoginManager.getInstance().logOut();
+        if (preview != null) {
+            preview.stop();
+        }
+    }
+
+    /** Opens the login selection in the custom panel, as the settings root's account row does. */
+    private View openLoginSelection() throws Exception {
+        if (preview == null) {
+            preview = LivePreview.start();
+            activity = (FragmentActivity) preview.activity;
+        }
+        Callable<LoginSelectionFragment> root = LoginSelectionFragment::new;
+        ReflectionHelpers.callInstanceMethod(activity, "openPanel",
+                ClassParameter.from(String.class, LoginSelectionFragment.getSelectionKey()),
+                ClassParameter.from(Callable.class, root));
+        return screen(LoginSelectionFragment.getSelectionKey());
+    }
+
+    private View screen(String tag) throws Exception {
+        LivePreview.waitFor(tag + " shows", () -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return fragment != null && fragment.isResumed() && fragment.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static void type(View screen, int field, String text) {
+        ((EditText) screen.findViewById(field).findViewById(R.id.item_text)).setText(text);
+    }
+
+    private AccountManager account() {
+        return new ViewModelProvider(activity).get(SocialLoginViewModel.class).getAccount();
+    }
+
+    private boolean signedIn() {
+        return account().getUserStateStream().blockingFirst().orElse(false);
+    }
+
+    private void waitSignedInAndClosed() throws Exception {
+        LivePreview.waitFor("signed in", this::signedIn);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        LivePreview.waitFor("the login screens close", () -> drawer.getOpenedPanel() == null);
+    }
+
+    private View logInScreen() throws Exception {
+        openLoginSelection().findViewById(R.id.login_button).performClick();
+        return screen(LoginFragment.Companion.getFragmentId());
+    }
+
+    private static void deliverPushToken(String token) {
+        Robolectric.setupService(FCMReceiverService.class).onNewToken(token);
+    }
+
+    @Test
+    public void signUpThenLogIn() throws Exception {
+        openLoginSelection().findViewById(R.id.sign_up_button).performClick();
+        View signUp = screen(SignUpFragment.Companion.getFragmentId());
+        type(signUp, R.id.user_name, "ann@example.com");
+        type(signUp, R.id.password, "Secret-42");
+        signUp.findViewById(R.id.sign_up_button).performClick();
+        waitSignedInAndClosed();
+
+        account().logoutAsync().blockingAwait();
+        assertTrue(!signedIn());
+        View logIn = logInScreen();
+        type(logIn, R.id.user_name, "ann@example.com");
+        type(logIn, R.id.password, "Secret-42");
+        logIn.findViewById(R.id.login_button).performClick();
+        waitSignedInAndClosed();
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheError() throws Exception {
+        WebApiHost.signUp("bob@example.com", "right-one");
+        View logIn = logInScreen();
+        type(logIn, R.id.user_name, "bob@example.com");
+        type(logIn, R.id.password, "wrong-one");
+        logIn.findViewById(R.id.login_button).performClick();
+        TextView error = logIn.findViewById(R.id.error_text);
+        LivePreview.waitFor("the error shows", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.incorrect_name_pass), error.getText().toString());
+        assertTrue(!signedIn());
+    }
+
+    @Test
+    public void facebookLogin() throws Exception {
+        View selection = openLoginSelection();
+        deliverPushToken("push-facebook");
+        selection.findViewById(R.id.continue_with_facebook_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        FacebookActivity login = Robolectric.buildActivity(FacebookActivity.class, started.intent).setup().get();
+        ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitSignedInAndClosed();
+    }
+
+    @Test
+    public void webLoginEndsSignedIn() throws Exception {
+        View selection = openLoginSelection();
+        deliverPushToken("push-web");
+        selection.findViewById(R.id.continue_with_google_button).performClick();
+        LivePreview.waitFor("a browser chooser opens", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+
+        // The browser's part: the user signs in on the page, and the server pushes social_auth.
+        HttpsURLConnection page = (HttpsURLConnection) new URL(view.getData().toString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        FCMReceiverService service = Robolectric.setupService(FCMReceiverService.class);
+        for (JSONObject push : webApiHost.server.takePushes("push-web")) {
+            service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push.toString())));
+        }
+        waitSignedInAndClosed();
+    }
+
+    @Test
+    public void forgotPasswordOpensTheLinkInABrowser() throws Exception {
+        TextView link = logInScreen().findViewById(R.id.forgot_password_button);
+        URLSpan[] spans = ((Spanned) link.getText()).getSpans(0, link.getText().length(), URLSpan.class);
+        spans[0].onClick(link);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse(spans[0].getURL()), opened.getData());
+    }
+}
