@@ -16,6 +16,7 @@ import io.reactivex.schedulers.TestScheduler;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -73,12 +74,12 @@ public class PushTokenSenderTest {
         assertEquals(Collections.singletonList("push-1"), advance(1));
 
         // The network coming back asks again: the token is already sent for this user.
-        ConnectivityManager.NetworkCallback callback = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
+        Set<ConnectivityManager.NetworkCallback> callbacks = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks();
         setOnline(false);
-        callback.onLost(null);
+        callbacks.forEach(callback -> callback.onLost(null));
         setOnline(true);
-        callback.onAvailable(null);
+        callbacks.forEach(callback -> callback.onAvailable(null));
         assertEquals(Collections.singletonList("push-1"), advance(30));
 
         login.getAccount().logoutAsync().blockingAwait();
