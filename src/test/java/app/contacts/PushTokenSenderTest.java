@@ -11,12 +11,15 @@ import app.webapi.WebApiHost;
 import com.bravaren.manycam.service.FCMReceiverService;
 
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -36,10 +39,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class PushTokenSenderTest {
     @Rule public WebApiHost webApiHost = new WebApiHost();
     private final TestScheduler time = new TestScheduler();
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
 
     @After
     public void resetTime() {
         RxJavaPlugins.reset();
+        io.shutdown();
     }
 
     private void setOnline(boolean online) {
@@ -51,16 +56,17 @@ public class PushTokenSenderTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    /** Runs what is due on the timer, then lets the request it started finish. */
-    private List<String> advance(long seconds) throws InterruptedException {
+    /** Runs what is due on the timer, and the requests it starts to their end. */
+    private List<String> advance(long seconds) throws Exception {
         time.advanceTimeBy(seconds, TimeUnit.SECONDS);
-        Thread.sleep(700);
+        io.submit(() -> { }).get();
         return webApiHost.server.pushTokensReceived();
     }
 
     @Test
     public void aFailedSendIsRetriedAfter30sSentOncePerUserAndTokenAndAgainForAnotherUser() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> time);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
         WebApiHost.signUp("ann@example.com", "secret1");
         WebApiHost.signUp("bob@example.com", "secret2");
         LoginViewModel login = new LoginViewModel();
