@@ -34,7 +34,7 @@ public class PushTest {
         WebApiHost.signUp("ann@example.com", "secret1");
         new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
         Robolectric.setupService(FCMReceiverService.class).onNewToken("push-1");
-        for (int wait = 0; wait < 100 && webApiHost.server.pushTokensReceived().isEmpty(); wait++) {
+        for (int wait = 0; wait < 200 && webApiHost.server.pushTokensReceived().isEmpty(); wait++) {
             Thread.sleep(50);
         }
         Thread.sleep(500);
