@@ -124,7 +124,7 @@ import app.contacts.ContactRepository;
 
 import app.webrtc.WebRtcOutputBase;
 
-//PENDING import app.rtmp.target.RtmpTargetFragment;
+import app.rtmp.target.RtmpTargetFragment;
 
 import app.screen.ScreenHelper;
 
@@ -364,7 +364,7 @@ public interface AppComponent {
 
     void registerGestureHandler(AppLoader appLoader);
 
-//PENDING     void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment);
+    void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment);
 
     void registerFilter(ObjectSelectorFragment objectSelectorFragment);
 

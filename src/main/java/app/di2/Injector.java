@@ -124,7 +124,7 @@ import app.contacts.ContactRepository;
 
 import app.webrtc.WebRtcOutputBase;
 
-//PENDING import app.rtmp.target.RtmpTargetFragment;
+import app.rtmp.target.RtmpTargetFragment;
 
 import app.screen.ScreenHelper;
 
@@ -328,9 +328,9 @@ public final class Injector {
         instance.component.registerConnectionListener(channelSession);
     }
 
-//PENDING     public static void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment) {
-//PENDING         instance.component.registerRecordingHandler(rtmpTargetFragment);
-//PENDING     }
+    public static void registerRecordingHandler(RtmpTargetFragment rtmpTargetFragment) {
+        instance.component.registerRecordingHandler(rtmpTargetFragment);
+    }
 
     public static void registerUploadHandler(WebRtcController webRtcController) {
         instance.component.registerUploadHandler(webRtcController);

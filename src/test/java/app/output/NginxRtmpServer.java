@@ -13,11 +13,14 @@ import java.nio.file.Files;
 /**
  * Debian's nginx with libnginx-mod-rtmp, started from a config written to target/nginx-rtmp on free
  * loopback ports. Its RTMP application "live" records what it receives to target/nginx-rtmp/rec as
- * name.flv and lets only the stream name KEY publish: nginx's own HTTP server answers the
+ * name.flv and lets any non-empty stream name but WRONG_KEY publish (the YouTube and Facebook
+ * stand-ins hand out keys of their own): nginx's own HTTP server answers the
  * application's on_publish and on_record_done calls and logs them to access.log.
  */
 public class NginxRtmpServer implements Closeable {
     public static final String KEY = "live-key";
+    /** The one stream key the server refuses. */
+    public static final String WRONG_KEY = "wrong-key";
 
     public final int port;
     private final File dir = new File("target/nginx-rtmp").getAbsoluteFile();
@@ -43,7 +46,7 @@ public class NginxRtmpServer implements Closeable {
                 + "  fastcgi_temp_path " + d + "/tmp;\n  uwsgi_temp_path " + d + "/tmp;\n"
                 + "  scgi_temp_path " + d + "/tmp;\n"
                 + "  server {\n    listen 127.0.0.1:" + httpPort + ";\n"
-                + "    location /publish { if ($arg_name != \"" + KEY + "\") { return 403; } return 200; }\n"
+                + "    location /publish { if ($arg_name ~ \"^(" + WRONG_KEY + ")?$\") { return 403; } return 200; }\n"
                 + "    location / { return 200; }\n  }\n}\n"
                 + "rtmp {\n  server {\n    listen 127.0.0.1:" + port + ";\n"
                 + "    application live {\n      live on;\n      record all;\n"

@@ -124,7 +124,7 @@ public class RtmpStreamOutputTest {
         RtmpStreamOutput output = new RtmpStreamOutput(context);
         String base = "127.0.0.1:" + server.port;
         assertEquals(-3, output.connect(new StreamConfig(base + "/nowhere", NginxRtmpServer.KEY, PlatformType.custom)));
-        assertEquals(-4, output.connect(new StreamConfig(base + "/live", "wrong-key", PlatformType.custom)));
+        assertEquals(-4, output.connect(new StreamConfig(base + "/live", NginxRtmpServer.WRONG_KEY, PlatformType.custom)));
         try {
             output.writeAudioSample(ByteBuffer.wrap(new byte[]{1}), info(0));
             fail();

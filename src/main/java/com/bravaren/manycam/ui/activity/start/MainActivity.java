@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.data.audio.MuteState;
+import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.controls.DrawerLayout;
 import com.bravaren.manycam.ui.controls.ImagePickerDialog;
 import com.bravaren.manycam.ui.controls.MediaPickerDialog;
@@ -43,6 +44,7 @@ import app.preview.Item;
 import app.preview.PaneState;
 import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
+import app.rtmp.target.RtmpTargetFragment;
 import app.topbar.CallControlsLayout;
 import app.topbar.ChildAwareFragment;
 import app.topbar.MainViewModel;
@@ -70,6 +72,7 @@ import sources.IpCameraSource;
 import sources.MediaSource;
 import sources.MovieSource;
 import sources.RemoteDeviceSource;
+import storage.RtmpHostStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,6 +242,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (type == OutputType.Photo) {
             photoCapture.takePhoto();
             soundPlayer.playShutter();
+        } else if (type == OutputType.LiveStream) {
+            new SelectBroadcastTargetDialog(this, new BroadcastTargetListener()).show();
         }
     }
 
@@ -371,6 +376,28 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onBoundsChange(OrientedRect rect) {
             runOnUiThread(() -> outputPanel.setScrollOffset((int) rect.getPrimaryEdge()));
+        }
+    }
+
+    /**
+     * The broadcast target dialog's choice: NDI starts at once; a saved host, or none for a new
+     * one, opens the RTMP target screen in the drawer's custom panel.
+     */
+    private class BroadcastTargetListener implements SelectBroadcastTargetDialog.TargetSelectionListener {
+        @Override
+        public void onPlatformSelected(PlatformType platform) {
+            if (platform == PlatformType.ndi) {
+                outputManager.startAltOutput();
+            }
+        }
+
+        @Override
+        public void onHostSelected(RtmpHostStore.RtmpHost host) {
+            openPanel("custom_rtmp_target_fragment", () -> {
+                RtmpTargetFragment fragment = new RtmpTargetFragment();
+                fragment.setTarget(host);
+                return fragment;
+            });
         }
     }
 

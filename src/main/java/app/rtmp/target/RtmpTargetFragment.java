@@ -16,6 +16,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 
+import javax.inject.Inject;
+
 import app.di2.Injector;
 import app.logging.LoggerFacade;
 import app.output.OutputManager;
@@ -140,6 +142,7 @@ public class RtmpTargetFragment extends ChildAwareFragment {
         return target == null;
     }
 
+    @Inject
     void setListener(ScreenHelper listener) {
         this.listener = listener;
     }
@@ -301,10 +304,12 @@ public class RtmpTargetFragment extends ChildAwareFragment {
 
     // --------- Common -----------
 
+    @Inject
     void setStreamController(OutputManager streamController) {
         this.streamController = streamController;
     }
 
+    @Inject
     void setTargetRepository(StorageRegistry storageRegistry) {
         targetRepository = storageRegistry.getRtmpStorage();
     }
