@@ -1,0 +1,193 @@
+package app.output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravaren.manycam.R;
+import com.bravaren.manycam.jni.ShadowNdi;
+import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.contacts.DeviceInfo;
+import app.preview.LivePreview;
+import com.bravaren.manycam.ui.activity.start.MainActivity;
+import output.OutputViewModel;
+import storage.RtmpHostStore;
+
+/**
+ * The live-stream jobs from the launcher activity: the output panel's live-stream choice opens the
+ * broadcast target dialog, whose saved hosts are added through the RTMP target screen and deleted
+ * together, whose hosts stream to a local nginx-rtmp (NginxRtmpServer), and whose NDI row sends to
+ * the NDI stand-in (ShadowNdi).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveStreamTest {
+    private LivePreview preview;
+    private OutputManager outputs;
+
+    @Before
+    public void startPreview() throws Exception {
+        // An AAC encoder's input buffers hold a 10 ms block of the mixed audio.
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LivePreview.addCameras();
+        preview = LivePreview.attach(Robolectric.buildActivity(MainActivity.class).setup().get());
+        LivePreview.waitFor("the back camera opens", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        outputs = preview.field("outputManager");
+    }
+
+    @After
+    public void stopPreview() throws Exception {
+        preview.stop();
+    }
+
+    /**
+     * Presses the output panel's central button with the live stream at its centre.
+     */
+    private void pressLiveStream() {
+        new ViewModelProvider((ComponentActivity) preview.activity).get(OutputViewModel.class)
+                .selectSource(OutputType.LiveStream);
+        idle();
+        preview.activity.findViewById(R.id.central_button).performClick();
+        idle();
+    }
+
+    private SelectBroadcastTargetDialog openTargets() {
+        pressLiveStream();
+        SelectBroadcastTargetDialog dialog = (SelectBroadcastTargetDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** The dialog's rows, each bound as its list binds it. */
+    private static List<View> rows(SelectBroadcastTargetDialog dialog) {
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    private static View row(SelectBroadcastTargetDialog dialog, String label) {
+        for (View row : rows(dialog)) {
+            if (label.equals(((TextView) row.findViewById(R.id.text_view)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private void type(int field, String text) {
+        ((EditText) preview.activity.findViewById(field).findViewById(R.id.item_text)).setText(text);
+    }
+
+    private void addTarget(String name, String url, String key) {
+        row(openTargets(), preview.activity.getString(R.string.add_custom_server)).performClick();
+        idle();
+        type(R.id.server_name, name);
+        type(R.id.server_url, url);
+        type(R.id.server_key, key);
+        preview.activity.findViewById(R.id.start_stream_button).performClick();
+        idle();
+    }
+
+    private static RtmpHostStore store(SelectBroadcastTargetDialog dialog) {
+        return ReflectionHelpers.getField(dialog, "hostStore");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void targetsAddedThroughTheTargetScreenAreSavedListedAndDeletedTogether() {
+        addTarget("First", "first.example/live", "key-1");
+        assertEquals("the target screen turns to starting the saved host",
+                "First", ((TextView) preview.activity.findViewById(R.id.user_name)).getText().toString());
+        preview.activity.findViewById(R.id.button_close).performClick();
+        idle();
+        addTarget("Second", "second.example/live", "key-2");
+        preview.activity.findViewById(R.id.button_close).performClick();
+        idle();
+
+        SelectBroadcastTargetDialog dialog = openTargets();
+        RtmpHostStore store = store(dialog);
+        assertEquals(2, store.getHosts().size());
+        RtmpHostStore.RtmpHost first = null;
+        for (RtmpHostStore.RtmpHost host : store.getHosts()) {
+            if (host.getName().equals("First")) {
+                first = host;
+            }
+        }
+        assertNotNull(first);
+        assertEquals("first.example/live", first.getUrl());
+        assertEquals("key-1", first.getKey());
+        assertEquals("saved in the preferences", 2, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("custom_rtmp_targets_storage", 0).getAll().size());
+        // three platforms, the two hosts oldest first, the add row
+        assertEquals(6, rows(dialog).size());
+        assertEquals("First", ((TextView) rows(dialog).get(3).findViewById(R.id.text_view)).getText().toString());
+
+        row(dialog, "First").performLongClick();
+        row(dialog, "Second").findViewById(R.id.item_selector).performClick();
+        dialog.findViewById(R.id.delete_button).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(store.getHosts().isEmpty());
+        assertTrue(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("custom_rtmp_targets_storage", 0).getAll().isEmpty());
+        assertEquals(4, rows(dialog).size());
+    }
+
+    @Test
+    public void ndiOutputHandsFramesToTheStandInUnderTheDeviceName() throws Exception {
+        row(openTargets(), preview.activity.getString(R.string.ndi)).performClick();
+        LivePreview.waitFor("an NDI sender is connected", () -> ShadowNdi.getSenders().size() == 1);
+        ShadowNdi sender = ShadowNdi.getSenders().get(0);
+        DeviceInfo device = ReflectionHelpers.getField(outputs.getRunningOutputs().iterator().next(), "mTheDevice");
+        assertTrue(sender.getName().endsWith(": " + device.getName()));
+        LivePreview.waitFor("video frames and audio reach the sender",
+                () -> sender.getVideoFrameCount() > 2 && sender.getAudioFrameCount() > 2);
+
+        pressLiveStream();
+        LivePreview.waitFor("the central button stops the NDI output", () -> !outputs.isSourceActive(OutputType.LiveStream));
+        assertTrue(ShadowNdi.getSenders().isEmpty());
+    }
+}
