@@ -23,6 +23,9 @@ import com.bravaren.manycam.R;
 import com.bravaren.manycam.jni.ShadowNdi;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,5 +192,71 @@ public class LiveStreamTest {
         pressLiveStream();
         LivePreview.waitFor("the central button stops the NDI output", () -> !outputs.isSourceActive(OutputType.LiveStream));
         assertTrue(ShadowNdi.getSenders().isEmpty());
+    }
+
+    @Test
+    public void aSavedHostStreamsH264AndAacToTheServerUntilTheCentralButtonStops() throws Exception {
+        try (NginxRtmpServer server = new NginxRtmpServer()) {
+            SelectBroadcastTargetDialog dialog = openTargets();
+            store(dialog).addHost("Local", "127.0.0.1:" + server.port + "/live", "stream-1", null, null);
+            dialog.dismiss();
+            row(openTargets(), "Local").performClick();
+            idle();
+            preview.activity.findViewById(R.id.start_stream_button).performClick();
+            LivePreview.waitFor("the stream runs: both headers are sent", () -> stream() != null
+                    && stream().getState() == BaseOutput.OutputState.Running);
+            File recording = server.recording("stream-1");
+            LivePreview.waitFor("video and audio reach the server", () -> tags(recording, 9).size() > 3
+                    && tags(recording, 8).size() > 3);
+
+            pressLiveStream();
+            LivePreview.waitFor("the central button stops the stream", () -> !outputs.isSourceActive(OutputType.LiveStream));
+            LivePreview.waitFor("the server closes the recording", () -> server.recordingsDone("stream-1") == 1);
+            List<long[]> video = tags(recording, 9);
+            List<long[]> audio = tags(recording, 8);
+            assertEquals("an AVC sequence header first", 0x17, video.get(0)[0]);
+            assertEquals(0, video.get(0)[1]);
+            assertEquals("AAC", 0xAF, audio.get(0)[0]);
+            for (List<long[]> track : List.of(video, audio)) {
+                for (int i = 1; i < track.size(); i++) {
+                    assertTrue(track.get(i)[1] >= track.get(i - 1)[1]);
+                }
+                assertTrue("the timestamp grows", track.get(track.size() - 1)[1] > track.get(1)[1]);
+            }
+        }
+    }
+
+    private RtmpOutput stream() {
+        for (Output output : outputs.getRunningOutputs()) {
+            if (output instanceof RtmpOutput) {
+                return (RtmpOutput) output;
+            }
+        }
+        return null;
+    }
+
+    /** The FLV recording's tags of that type (8 audio, 9 video): the body's first byte and the time. */
+    private static List<long[]> tags(File flvFile, int type) throws Exception {
+        List<long[]> tags = new ArrayList<>();
+        if (!flvFile.exists()) {
+            return tags;
+        }
+        try (DataInputStream flv = new DataInputStream(new FileInputStream(flvFile))) {
+            flv.skipBytes(13);
+            while (flv.available() >= 12) {
+                int tagType = flv.readUnsignedByte();
+                int size = flv.readUnsignedShort() << 8 | flv.readUnsignedByte();
+                long time = (flv.readUnsignedShort() << 8 | flv.readUnsignedByte()) | (long) flv.readUnsignedByte() << 24;
+                flv.skipBytes(3);
+                int codec = flv.readUnsignedByte();
+                if (flv.skipBytes(size - 1 + 4) < size - 1 + 4) {
+                    break;
+                }
+                if (tagType == type) {
+                    tags.add(new long[]{codec, time});
+                }
+            }
+        }
+        return tags;
     }
 }
