@@ -83,8 +83,8 @@ import javax.inject.Inject;
 
 /**
  * The main screen. Hosts the preview, the button panes and the output panel (its central button
- * starts a recording or takes a snapshot here), and passes what only an activity knows
- * to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
+ * starts a recording, takes a snapshot or opens the broadcast targets here), and passes what only
+ * an activity knows to the app-wide holders: its lifecycle to EncoderConfig (outputs stop themselves on Destroyed),
  * permission results to ContextHolder, display metrics and orientation to ScreenHelper, itself to
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
  * has its GL context, the first box gets the back camera; the preview's pane events come back here:
