@@ -44,10 +44,10 @@ import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 import app.webrtc.RemoteConnection;
-//PENDING import facebook.FacebookStreamFragment;
+import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
 import contacts.ContactViewModel;
-//PENDING import youtube.YoutubeFragment;
+import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 import app.webrtc.RemoteConnector;
 import app.webrtc.WebRtcConnector;
@@ -422,13 +422,13 @@ public interface AppComponent {
 
     void inject(RemoteConnection remoteConnection);
 
-//PENDING     void inject(FacebookStreamFragment facebookStreamFragment);
+    void inject(FacebookStreamFragment facebookStreamFragment);
 
 //PENDING     void inject(ContactListFragment contactListFragment);
 
     void inject(ContactViewModel contactViewModel);
 
-//PENDING     void inject(YoutubeFragment youtubeFragment);
+    void inject(YoutubeFragment youtubeFragment);
 
     void inject(IpCameraStore ipCameraStore);
 }

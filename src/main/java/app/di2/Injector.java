@@ -39,10 +39,10 @@ import app.contacts.RemoteClient;
 import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 import app.webrtc.RemoteConnection;
-//PENDING import facebook.FacebookStreamFragment;
+import facebook.FacebookStreamFragment;
 //PENDING import contacts.ContactListFragment;
 import contacts.ContactViewModel;
-//PENDING import youtube.YoutubeFragment;
+import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 import app.webrtc.RemoteConnector;
 import app.webrtc.WebRtcConnector;
@@ -673,9 +673,9 @@ public final class Injector {
         instance.component.inject(remoteConnection);
     }
 
-//PENDING     public static void inject(FacebookStreamFragment facebookStreamFragment) {
-//PENDING         instance.component.inject(facebookStreamFragment);
-//PENDING     }
+    public static void inject(FacebookStreamFragment facebookStreamFragment) {
+        instance.component.inject(facebookStreamFragment);
+    }
 
 //PENDING     public static void inject(ContactListFragment contactListFragment) {
 //PENDING         instance.component.inject(contactListFragment);
@@ -685,9 +685,9 @@ public final class Injector {
         instance.component.inject(contactViewModel);
     }
 
-//PENDING     public static void injectYoutubeFragment(YoutubeFragment youtubeFragment) {
-//PENDING         instance.component.inject(youtubeFragment);
-//PENDING     }
+    public static void injectYoutubeFragment(YoutubeFragment youtubeFragment) {
+        instance.component.inject(youtubeFragment);
+    }
 
     public static void injectIpCameraStore(IpCameraStore ipCameraStore) {
         instance.component.inject(ipCameraStore);

@@ -1,5 +1,6 @@
 package com.bravaren.manycam.ui.activity.start;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.data.audio.MuteState;
+import com.bravaren.manycam.output.rtmp.PlatformType;
 import com.bravaren.manycam.ui.controls.DrawerLayout;
 import com.bravaren.manycam.ui.controls.ImagePickerDialog;
 import com.bravaren.manycam.ui.controls.MediaPickerDialog;
@@ -29,6 +31,7 @@ import com.bravaren.manycam.ui.widgets.PopupMenu;
 import app.contacts.RemoteClient;
 import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
+import app.facebook.FacebookLiveManager;
 import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.media.Corner;
@@ -58,6 +61,7 @@ import app.source.SourceControl;
 import app.stream.ListenerHub;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
+import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
@@ -70,6 +74,9 @@ import sources.IpCameraSource;
 import sources.MediaSource;
 import sources.MovieSource;
 import sources.RemoteDeviceSource;
+import storage.RtmpHostStore;
+import youtube.YoutubeAccountController;
+import youtube.YoutubeFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +113,8 @@ public class MainActivity extends AppCompatActivity {
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
     @Inject TextureBinding soundPlayer;
+    @Inject FacebookLiveManager facebookLiveManager;
+    @Inject YoutubeAccountController youtubeAccountController;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -239,6 +248,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (type == OutputType.Photo) {
             photoCapture.takePhoto();
             soundPlayer.playShutter();
+        } else if (type == OutputType.LiveStream) {
+            new SelectBroadcastTargetDialog(this, new BroadcastTargetListener()).show();
         }
     }
 
@@ -298,6 +309,16 @@ public class MainActivity extends AppCompatActivity {
         windowHelper.detach();
         contextHolder.clearActivity();
         super.onDestroy();
+    }
+
+    /**
+     * The Facebook login and Google sign-in screens answer the activity they were started from.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        facebookLiveManager.onActivityResult(requestCode, resultCode, data);
+        youtubeAccountController.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -372,6 +393,23 @@ public class MainActivity extends AppCompatActivity {
         public void onBoundsChange(OrientedRect rect) {
             runOnUiThread(() -> outputPanel.setScrollOffset((int) rect.getPrimaryEdge()));
         }
+    }
+
+    /**
+     * The broadcast-target dialog's rows: YouTube and Facebook open their screens in the custom panel.
+     */
+    private class BroadcastTargetListener implements SelectBroadcastTargetDialog.TargetSelectionListener {
+        @Override
+        public void onPlatformSelected(PlatformType platform) {
+            if (platform == PlatformType.youtube) {
+                openPanel("youtube_fragment", YoutubeFragment::new);
+            } else if (platform == PlatformType.facebook) {
+                openPanel("facebook_fragment", FacebookStreamFragment::new);
+            }
+        }
+
+        @Override
+        public void onHostSelected(RtmpHostStore.RtmpHost host) {}
     }
 
     private static class PanelListener implements PanelCallback {

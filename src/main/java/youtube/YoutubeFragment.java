@@ -189,6 +189,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
                 streamConfig.getSavedTitle();
     }
 
+    @Inject
     void setStreamConfig(StorageRegistry storageRegistry) {
         this.streamConfig = storageRegistry.getYoutubeStorage();
     }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import app.output.OutputManager;
 
 import ui.cards.ScrollHelper;
-import rtmp.SelectorRow;
+import ui.cards.PairedOverlay;
 
 import app.screen.Orientation;
 import app.screen.ScreenHelper;
@@ -67,8 +67,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private View progressBar;
     private ActionButton startStreamButton;
     private DualTextItem targetSelector;
-    private SelectorRow targetRow;
-    private SelectorRow privacyRow;
+    private PairedOverlay targetRow;
+    private PairedOverlay privacyRow;
     private ScrollHelper scrollHelper;
 
     private LargeHeaderHolder headerLarge;
@@ -101,6 +101,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         Injector.inject(this);
     }
 
+    @Inject
     void setSession(StorageRegistry session) {
         settings = session.getFacebookStorage();
     }
@@ -158,13 +159,13 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
     private void onGroupSelected(String[] names, GroupInfo[] groups, DialogInterface dialog, int which) {
         dialog.dismiss();
-        targetRow.setText(names[which]);
+        targetRow.setText3(names[which]);
         settings.setGroupId(groups[which].id);
     }
 
     private void onPageSelected(String[] names, PageInfo[] pages, DialogInterface dialog, int which) {
         dialog.dismiss();
-        targetRow.setText(names[which]);
+        targetRow.setText3(names[which]);
         settings.setPageId(pages[which].id);
     }
 
@@ -206,7 +207,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
                     }
                 }
                 targetRow.setTitleRes(R.string.select_group_title);
-                privacyRow.reset();
+                privacyRow.hide();
                 populateTargets(loginManager.getGroups(),
                         () -> requestGroupPermission(),
                         R.string.groups_value_loading,
@@ -225,7 +226,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
                     }
                 }
                 targetRow.setTitleRes(R.string.select_page_title);
-                privacyRow.reset();
+                privacyRow.hide();
                 populateTargets(loginManager.getPages(),
                         () -> requestPagePermission(),
                         R.string.pages_value_loading,
@@ -237,8 +238,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
             case ShareOnTimeline:
             default: {
                 targetSelector.setText3(streamTargets[0]);
-                targetRow.reset();
-                privacyRow.refresh();
+                targetRow.hide();
+                privacyRow.show();
                 startStreamButton.setEnabled(true);
                 break;
             }
@@ -259,7 +260,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
     private void onPrivacyChosen(DialogInterface dialog, int which) {
         dialog.dismiss();
-        privacyRow.setText(privacyValues[which]);
+        privacyRow.setText3(privacyValues[which]);
         settings.setPrivacy(which);
     }
 
@@ -359,7 +360,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         settings.clear();
         updateStreamVisibility();
         targetSelector.setText3(streamTargets[0]);
-        targetRow.reset();
+        targetRow.hide();
         titleInput.setTextCompact(null);
         descriptionInput.setTextCompact(null);
     }
@@ -413,7 +414,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
                 settings.setPageId(info.id);
                 startStreamButton.setEnabled(true);
-                targetRow.setText(info.name);
+                targetRow.setText3(info.name);
                 targetRow.setActive(true);
             }
         } finally {
@@ -487,7 +488,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             } else {
                 GroupInfo group = groups[selectedIndex];
                 startStreamButton.setEnabled(true);
-                targetRow.setText(group.name);
+                targetRow.setText3(group.name);
                 settings.setGroupId(group.id);
                 targetRow.setActive(true);
             }
@@ -550,7 +551,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         whereToRoot.setOnClickListener(this::onWhereToPostClick);
 
         View targetRoot = root.findViewById(R.id.where_to_post_target);
-        targetRow = new SelectorRow(
+        targetRow = new PairedOverlay(
                 targetRoot,
                 root.findViewById(R.id.where_to_post_target_divider)
         );
@@ -558,13 +559,13 @@ public class FacebookStreamFragment extends ChildAwareFragment
         targetRoot.setOnClickListener(this::onTargetClick);
 
         View privacyRoot = root.findViewById(R.id.privacy);
-        privacyRow = new SelectorRow(
+        privacyRow = new PairedOverlay(
                 privacyRoot,
                 root.findViewById(R.id.privacy_divider)
         );
 
         privacyRow.setTitleRes(R.string.privacy_title);
-        privacyRow.setText(privacyValues[0]);
+        privacyRow.setText3(privacyValues[0]);
         privacyRoot.setOnClickListener(this::onPrivacyClick);
 
         final ScrollView scrollView = root.findViewById(R.id.stream_setup);
@@ -625,7 +626,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         // The stored indexes are used directly on the resource arrays, so they must stay within
         // those arrays' lengths.
         targetSelector.setText3(streamTargets[settings.getWhereTo()]);
-        privacyRow.setText(privacyValues[settings.getPrivacy()]);
+        privacyRow.setText3(privacyValues[settings.getPrivacy()]);
         updateTargetUi();
 
         setLoading(false);
@@ -708,11 +709,11 @@ public class FacebookStreamFragment extends ChildAwareFragment
             if (match == null) {
                 match = array[0];
             }
-            targetRow.setText(match.name);
+            targetRow.setText3(match.name);
         }
 
         targetRow.setActive(array != null && array.length > 0);
-        targetRow.refresh();
+        targetRow.show();
         scrollHelper.scrollToView(privacyRow.getView());
     }
 
