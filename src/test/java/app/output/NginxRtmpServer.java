@@ -13,7 +13,7 @@ import java.nio.file.Files;
 /**
  * Debian's nginx with libnginx-mod-rtmp, started from a config written to target/nginx-rtmp on free
  * loopback ports. Its RTMP application "live" records what it receives to target/nginx-rtmp/rec as
- * name.flv and lets only the stream name KEY publish: nginx's own HTTP server answers the
+ * name.flv and refuses only the stream name wrong-key: nginx's own HTTP server answers the
  * application's on_publish and on_record_done calls and logs them to access.log.
  */
 public class NginxRtmpServer implements Closeable {
@@ -43,7 +43,7 @@ public class NginxRtmpServer implements Closeable {
                 + "  fastcgi_temp_path " + d + "/tmp;\n  uwsgi_temp_path " + d + "/tmp;\n"
                 + "  scgi_temp_path " + d + "/tmp;\n"
                 + "  server {\n    listen 127.0.0.1:" + httpPort + ";\n"
-                + "    location /publish { if ($arg_name != \"" + KEY + "\") { return 403; } return 200; }\n"
+                + "    location /publish { if ($arg_name = \"wrong-key\") { return 403; } return 200; }\n"
                 + "    location / { return 200; }\n  }\n}\n"
                 + "rtmp {\n  server {\n    listen 127.0.0.1:" + port + ";\n"
                 + "    application live {\n      live on;\n      record all;\n"

@@ -1,0 +1,126 @@
+package youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.widget.Button;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.output.LiveStreamHost;
+import app.output.OutputType;
+import app.webapi.WebApiHost;
+
+import com.bravaren.manycam.R;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
+import host.YouTubeStandIn;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Going live on YouTube (job B17) from the launcher activity: the broadcast-target dialog's YouTube
+ * row opens YoutubeFragment, the user signs in on the Google sign-in stand-in and starts; the
+ * broadcast and its bound stream are made on the YouTube Data API stand-in and the stream goes to
+ * the local nginx; then the errors the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeFragmentTest {
+    private static final String EMAIL = "tester@gmail.com";
+
+    @Rule public WebApiHost webApiHost = new WebApiHost();
+    @Rule public LiveStreamHost live = new LiveStreamHost();
+
+    private YouTubeStandIn youTube;
+    private YoutubeAccountController account;
+
+    @Before
+    public void setUp() {
+        youTube = new YouTubeStandIn(webApiHost.host, live.rtmpUrl());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
+        account = live.preview.field("youtubeAccountController");
+    }
+
+    /** Opens the screen and taps its Google button: the accounts permission, then the sign-in screen. */
+    private View signIn(boolean pickAccount) {
+        View screen = live.openTarget(R.string.youtube, "youtube_fragment");
+        ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(live.preview.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, request.requestedPermissions[0]);
+        live.preview.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        live.answer(SignInHubActivity.class, chooser -> {
+            if (pickAccount) {
+                ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+            } else {
+                chooser.onBackPressed();
+            }
+        });
+        return screen;
+    }
+
+    private static void start(View screen, String title) {
+        ((EditText) screen.findViewById(R.id.stream_title).findViewById(R.id.item_text)).setText(title);
+        screen.findViewById(R.id.start_stream_button).performClick();
+    }
+
+    private static String shownError() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void signsInGoesLiveOnABoundStreamStopsAndSignsOut() throws Exception {
+        View screen = signIn(true);
+        assertEquals(EMAIL, account.getAccount().getEmail());
+        assertEquals("Sign out", ((Button) ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0)).getText().toString());
+
+        start(screen, "Morning show");
+        LiveStreamHost.waitFor("the stream runs", () -> live.outputs.isSourceActive(OutputType.LiveStream));
+        JSONObject broadcast = youTube.broadcasts().get(0);
+        JSONObject stream = youTube.streams().get(0);
+        assertEquals("Morning show", broadcast.getJSONObject("snippet").getString("title"));
+        assertEquals(stream.getString("id"), broadcast.getJSONObject("contentDetails").getString("boundStreamId"));
+        String name = stream.getJSONObject("cdn").getJSONObject("ingestionInfo").getString("streamName");
+        LiveStreamHost.waitFor("nginx records the stream", () -> live.nginx.recording(name).length() > 13);
+
+        live.pressLiveStream();
+        LiveStreamHost.waitFor("the stream stops", () -> !live.outputs.isSourceActive(OutputType.LiveStream));
+        LiveStreamHost.waitFor("nginx closes the recording", () -> live.nginx.recordingsDone(name) == 1);
+
+        screen = live.openTarget(R.string.youtube, "youtube_fragment");
+        ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0).performClick();
+        LiveStreamHost.waitFor("signed out", account::isSignedOut);
+    }
+
+    @Test
+    public void anApiErrorIsShownWithTheApiMessage() throws Exception {
+        View screen = signIn(true);
+        start(screen, "a title longer than YouTube takes, ".repeat(3));
+        LiveStreamHost.waitFor("an error is shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shownError(), shownError().contains("longer than 100 characters"));
+        assertTrue(youTube.broadcasts().isEmpty());
+        assertFalse(live.outputs.isSourceActive(OutputType.LiveStream));
+    }
+
+    @Test
+    public void aCancelledSignInIsShownAndLeavesTheAccountSignedOut() {
+        signIn(false);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.google_login_rejected), shownError());
+        assertTrue(account.isSignedOut());
+    }
+}
