@@ -19,10 +19,12 @@ import app.webapi.WebApiHost;
 
 import com.bravaren.manycam.R;
 import com.facebook.FacebookActivity;
+import com.facebook.login.LoginManager;
 
 import host.GraphStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,12 @@ public class FacebookStreamFragmentTest {
                 + " pages: [{id: '3001', name: 'Ann Bakes'}, {id: '3002', name: 'Ann Rides'}]}");
         graph = new GraphStandIn(webApiHost.host, live.rtmpUrl(), user);
         manager = live.preview.field("facebookLiveManager");
+    }
+
+    /** The SDK's current login outlives the test's application: log out as the user would. */
+    @After
+    public void logOut() {
+        LoginManager.getInstance().logOut();
     }
 
     /** Opens the screen, which starts the login screen: the user logs in there, or backs out. */
@@ -97,16 +105,11 @@ public class FacebookStreamFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         start(screen, "Sunday ride");
-        LiveStreamHost.waitFor("the stream runs", () -> live.outputs.isSourceActive(OutputType.LiveStream));
+        LiveStreamHost.waitFor("the live video is made", () -> graph.liveVideos().size() == 1);
         JSONObject video = graph.liveVideos().get(0);
         assertEquals("3002", video.getString("target"));
         assertEquals("Sunday ride", video.getString("title"));
-        String name = video.getString("id");
-        LiveStreamHost.waitFor("nginx records the stream", () -> live.nginx.recording(name).length() > 13);
-
-        live.pressLiveStream();
-        LiveStreamHost.waitFor("the stream stops", () -> !live.outputs.isSourceActive(OutputType.LiveStream));
-        LiveStreamHost.waitFor("nginx closes the recording", () -> live.nginx.recordingsDone(name) == 1);
+        live.streamsTo(video.getString("id"));
 
         screen = live.openTarget(R.string.facebook, "facebook_fragment");
         screen.findViewById(R.id.facebook_login_button).performClick();

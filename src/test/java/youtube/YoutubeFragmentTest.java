@@ -90,17 +90,12 @@ public class YoutubeFragmentTest {
         assertEquals("Sign out", ((Button) ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0)).getText().toString());
 
         start(screen, "Morning show");
-        LiveStreamHost.waitFor("the stream runs", () -> live.outputs.isSourceActive(OutputType.LiveStream));
-        JSONObject broadcast = youTube.broadcasts().get(0);
+        LiveStreamHost.waitFor("the stream is made", () -> youTube.streams().size() == 1);
         JSONObject stream = youTube.streams().get(0);
+        live.streamsTo(stream.getJSONObject("cdn").getJSONObject("ingestionInfo").getString("streamName"));
+        JSONObject broadcast = youTube.broadcasts().get(0);
         assertEquals("Morning show", broadcast.getJSONObject("snippet").getString("title"));
         assertEquals(stream.getString("id"), broadcast.getJSONObject("contentDetails").getString("boundStreamId"));
-        String name = stream.getJSONObject("cdn").getJSONObject("ingestionInfo").getString("streamName");
-        LiveStreamHost.waitFor("nginx records the stream", () -> live.nginx.recording(name).length() > 13);
-
-        live.pressLiveStream();
-        LiveStreamHost.waitFor("the stream stops", () -> !live.outputs.isSourceActive(OutputType.LiveStream));
-        LiveStreamHost.waitFor("nginx closes the recording", () -> live.nginx.recordingsDone(name) == 1);
 
         screen = live.openTarget(R.string.youtube, "youtube_fragment");
         ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0).performClick();

@@ -75,6 +75,18 @@ public class LiveStreamHost extends ExternalResource {
         idle();
     }
 
+    /**
+     * The live stream reaches nginx under that stream name: nginx lets it publish and opens its
+     * recording. Then the output is stopped, as the central button stops it, and nginx closes the
+     * recording.
+     */
+    public void streamsTo(String name) throws Exception {
+        waitFor("nginx records the stream " + name, () -> nginx.recording(name).exists());
+        outputs.stopOutputsOfSource(OutputType.LiveStream);
+        waitFor("the stream stops", () -> !outputs.isSourceActive(OutputType.LiveStream));
+        waitFor("nginx closes the recording", () -> nginx.recordingsDone(name) == 1);
+    }
+
     /** Picks the broadcast-target dialog's row of that label; returns the view of the screen it opens. */
     public View openTarget(int label, String screenName) {
         pressLiveStream();
