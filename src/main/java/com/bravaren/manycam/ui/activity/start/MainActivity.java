@@ -62,6 +62,7 @@ import app.source.SourceControl;
 import app.stream.ListenerHub;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
+import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
@@ -75,6 +76,8 @@ import sources.MediaSource;
 import sources.MovieSource;
 import sources.RemoteDeviceSource;
 import storage.RtmpHostStore;
+import youtube.YoutubeAccountController;
+import youtube.YoutubeFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +114,8 @@ public class MainActivity extends AppCompatActivity {
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
     @Inject TextureBinding soundPlayer;
-    @Inject FacebookLiveManager facebookManager;
+    @Inject FacebookLiveManager facebookLiveManager;
+    @Inject YoutubeAccountController youtubeAccountController;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -160,15 +164,6 @@ public class MainActivity extends AppCompatActivity {
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
-    }
-
-    /**
-     * The Facebook login, started from a screen in the drawer, answers here.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        facebookManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void startCamera() {
@@ -317,6 +312,16 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    /**
+     * The Facebook login and Google sign-in screens answer the activity they were started from.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        facebookLiveManager.onActivityResult(requestCode, resultCode, data);
+        youtubeAccountController.onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
@@ -392,14 +397,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The broadcast target dialog's choice: NDI starts at once; a saved host, or none for a new
-     * one, opens the RTMP target screen in the drawer's custom panel.
+     * The broadcast-target dialog's choice: NDI starts at once; YouTube and Facebook open their
+     * screens, and a saved host, or none for a new one, the RTMP target screen in the drawer's
+     * custom panel.
      */
     private class BroadcastTargetListener implements SelectBroadcastTargetDialog.TargetSelectionListener {
         @Override
         public void onPlatformSelected(PlatformType platform) {
             if (platform == PlatformType.ndi) {
                 outputManager.startAltOutput();
+            } else if (platform == PlatformType.youtube) {
+                openPanel("youtube_fragment", YoutubeFragment::new);
+            } else if (platform == PlatformType.facebook) {
+                openPanel("facebook_fragment", FacebookStreamFragment::new);
             }
         }
 
