@@ -1,20 +1,37 @@
 package app.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
+import android.graphics.RectF;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.render2.CapturedFrame;
-import devices.CameraController;
+import app.session.AppSettings;
+import com.bravaren.manycam.R;
+import com.bravaren.manycam.ui.activity.start.PlaybackAction;
+import host.ipcam.MjpegCameraServer;
 import host.mediastore.MediaStoreProvider;
+import ipcamera.IpCameraStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -23,102 +40,224 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import app.session.AppSettings;
-import org.robolectric.util.ReflectionHelpers;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * The source jobs from the launcher activity, through a box's menu: a picture picked in the
+ * picker shows in the box; a video file plays while its box is live, pauses when it is not, loops
+ * as the settings say; an IP camera added in its dialog is saved, shows the camera's frames, and is
+ * edited and removed.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SourcesTest {
+    private final File storage = Environment.getExternalStorageDirectory();
     private LivePreview preview;
+    private PreviewController controller;
 
     @After
-    public void stop() throws Exception {
-        if (preview != null) preview.stop();
+    public void stopPreview() throws Exception {
+        preview.stop();
+    }
+
+    /** Starts the launcher activity; the user has let the app read the pictures and videos. */
+    private void start() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        preview = LivePreview.start();
+        controller = preview.field("previewManager");
+        ((AppSettings) preview.field("callSession")).setUseSimplifiedMediaPicker(false);
     }
 
     @Test
-    public void image() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File file = new File(root, "DCIM/Camera/blue.jpg");
+    public void aPicturePickedForABoxShowsThereTurnedAsTheMediaStoreSays() throws Exception {
+        File file = new File(storage, "DCIM/Camera/blue.jpg");
         file.getParentFile().mkdirs();
         Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MediaStoreProvider.register(root);
-        preview = LivePreview.start();
-        CameraController boxes = preview.field("sourceManager");
-        PreviewController controller = preview.field("previewManager");
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        boxes.applyConfig(new sources.ImageSource(uri), controller.getCurrent());
-        ActiveSource source = controller.getCurrent().currentSource();
-        LivePreview.waitFor("ready", () -> ((TextureBaseSource) source).isReady());
-        CapturedFrame frame = source.getRenderTarget();
+        ExifInterface exif = new ExifInterface(file);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        MediaStoreProvider.register(storage);
+        start();
+
+        Item box = controller.getItem(1);
+        choose(box, "Image");
+        pickFirst();
+        LivePreview.waitFor("the picture is in the box's texture", () -> box.currentSource() instanceof ImageSource
+                && ((ImageSource) box.currentSource()).isReady());
+        CapturedFrame frame = box.currentSource().getRenderTarget();
         assertEquals(40, frame.getWidth());
         assertEquals(30, frame.getHeight());
+        assertEquals(90, frame.getRotation());
+        frame.releaseRef();
     }
 
     @Test
-    public void video() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File file = new File(root, "Movies/clip.mp4");
+    public void aVideoPlaysInTheLiveBoxPausesOutsideItAndLoopsUntilLoopingIsOff() throws Exception {
+        File file = new File(storage, "Movies/clip.mp4");
         file.getParentFile().mkdirs();
         writeMovie(file, 64, 48, 20, 20);
-        MediaStoreProvider.register(root);
-        preview = LivePreview.start();
-        CameraController boxes = preview.field("sourceManager");
-        PreviewController controller = preview.field("previewManager");
+        MediaStoreProvider.register(storage);
+        start();
         AppSettings settings = preview.field("callSession");
         settings.setAutoPlay(true);
-        Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
-        boxes.applyConfig(new sources.MovieSource(uri), controller.getCurrent());
-        VideoSource2 source = (VideoSource2) controller.getCurrent().currentSource();
-        LivePreview.waitFor("ready", source::isReady);
-        CapturedFrame frame = source.getRenderTarget();
-        assertEquals(64, frame.getWidth());
-        long t = frame.getTimestamp();
-        LivePreview.waitFor("plays", () -> source.getRenderTarget().getTimestamp() != t);
-        System.out.println("active " + source.isActive2());
-        LivePreview.waitFor("stops at end", source::isActive2);
+        settings.setLoopMovie(true);
+
+        Item box = controller.getItem(1);
+        choose(box, "Video");
+        pickFirst();
+        LivePreview.waitFor("the first frame", () -> box.currentSource() instanceof VideoSource2
+                && ((VideoSource2) box.currentSource()).isReady());
+        ActiveSource movie = box.currentSource();
+        tap(box.getPosition().centerX(), box.getPosition().centerY());
+        assertSame("the box is live", box, controller.getCurrent());
+        assertPlaying(movie);
+
+        RectF cameraBox = controller.getItem(0).getPosition();
+        tap(cameraBox.left + cameraBox.width() / 4, cameraBox.bottom - cameraBox.height() / 4);
+        LivePreview.waitFor("the video pauses when its box is no longer live", () -> offers(movie) == PlaybackAction.Play);
+        Thread.sleep(200);
+        long paused = frameTime(movie);
+        Thread.sleep(300);
+        assertEquals(paused, frameTime(movie));
+
+        tap(box.getPosition().centerX(), box.getPosition().centerY());
+        assertPlaying(movie);
+        // The file lasts a second; looping, it plays on past its end.
+        Thread.sleep(1500);
+        assertPlaying(movie);
+
+        settings.setLoopMovie(false);
+        LivePreview.waitFor("without looping it stops at the end of the file", () -> offers(movie) == PlaybackAction.Play);
     }
 
     @Test
-    public void ipCamera() throws Exception {
-        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
-        try (host.ipcam.MjpegCameraServer camera = new host.ipcam.MjpegCameraServer(image, "admin", "secret")) {
-            preview = LivePreview.start();
-            CameraController boxes = preview.field("sourceManager");
-            PreviewController controller = preview.field("previewManager");
-            ipcamera.IpCameraStore store = preview.field("contactProvider");
-            store.addCamera("Door", camera.getUrl(), "admin", "secret");
-            boxes.applyConfig(new sources.IpCameraSource(store.getCameras().get(0)), controller.getCurrent());
-            IpCameraSource source = (IpCameraSource) controller.getCurrent().currentSource();
-            LivePreview.waitFor("ready", () -> source.getRenderTarget() != null);
-            assertEquals(64, source.getRenderTarget().getWidth());
-            assertEquals(IpCameraSource.State.Started, source.getState());
-            LivePreview.waitFor("thumb", () -> store.getCameras().get(0).hasThumbnail());
-            boxes.setOptions(controller.getCurrent());
-            LivePreview.waitFor("stopped", () -> source.getState() == IpCameraSource.State.NotRunning);
+    public void anIpCameraAddedInItsDialogIsSavedShownEditedAndRemoved() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap green = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (MjpegCameraServer door = new MjpegCameraServer(red, "admin", "secret");
+             MjpegCameraServer yard = new MjpegCameraServer(green, "guest", "")) {
+            start();
+            IpCameraStore store = preview.field("contactProvider");
+            Item box = controller.getItem(1);
+
+            choose(box, "IP camera");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            fill(dialog, "Door", door.getUrl(), "admin", "secret");
+            dialog.findViewById(R.id.button_done).performClick();
+            assertEquals(1, store.getCameras().size());
+            assertEquals("Door", store.getCameras().get(0).getName());
+            assertEquals(64, frameWidth(box));
+
+            IpCameraSource shown = (IpCameraSource) box.currentSource();
+            choose(box, "Edit IP camera");
+            dialog = ShadowDialog.getLatestDialog();
+            assertEquals(door.getUrl(), ((EditText) dialog.findViewById(R.id.url)).getText().toString());
+            LivePreview.waitFor("the box lets the camera go meanwhile",
+                    () -> shown.getState() == IpCameraSource.State.NotRunning);
+            fill(dialog, "Yard", yard.getUrl(), "guest", "");
+            dialog.findViewById(R.id.button_done).performClick();
+            assertEquals("Yard", store.getCameras().get(0).getName());
+            assertEquals("the box shows the edited camera", 32, frameWidth(box));
+
+            choose(box, "Edit IP camera");
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_remove).performClick();
+            assertTrue(store.getCameras().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(box.hasSource());
         }
     }
 
-    /** A tiny MP4 file: one video track of the given number of frames, a few bytes each. */
+    private void assertPlaying(ActiveSource movie) throws Exception {
+        LivePreview.waitFor("the video plays", () -> offers(movie) == PlaybackAction.Hide);
+        long shown = frameTime(movie);
+        LivePreview.waitFor("its frames move on", () -> frameTime(movie) != shown);
+    }
+
+    /** What the play/pause button offers for the source: Play while it is paused. */
+    private static PlaybackAction offers(ActiveSource source) {
+        return source.getSessionFlow().blockingFirst().first;
+    }
+
+    private static long frameTime(ActiveSource source) {
+        CapturedFrame frame = source.getRenderTarget();
+        try {
+            return frame.getTimestamp();
+        } finally {
+            frame.releaseRef();
+        }
+    }
+
+    private static int frameWidth(Item box) throws Exception {
+        LivePreview.waitFor("a frame from the camera", () -> box.currentSource() != null
+                && box.currentSource().getRenderTarget() != null);
+        CapturedFrame frame = box.currentSource().getRenderTarget();
+        frame.releaseRef();
+        return frame.getWidth();
+    }
+
+    /** Opens the box's menu (an empty box's on a tap, another's on its menu icon) and clicks an item. */
+    private void choose(Item box, String title) throws Exception {
+        LivePreview.waitFor("the boxes are laid out", () -> !box.getPosition().isEmpty());
+        RectF position = box.getPosition();
+        if (box.hasSource()) {
+            tap(position.right - position.width() / 8, position.top + position.height() / 8);
+        } else {
+            tap(position.centerX(), position.centerY());
+        }
+        ViewGroup items = preview.activity.findViewById(R.id.items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Picks the first file the open picker lists: one click selects it, a second confirms. */
+    private static void pickFirst() throws Exception {
+        RecyclerView grid = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        LivePreview.waitFor("the media store's files are listed", () -> grid.getAdapter().getItemCount() == 1
+                && grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(0).performClick();
+    }
+
+    private static void fill(Dialog dialog, String name, String url, String login, String password) {
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.url)).setText(url);
+        ((EditText) dialog.findViewById(R.id.login)).setText(login);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+    }
+
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tiny MP4 file: one H.264 video track of the given frames, each a few bytes. */
     private static void writeMovie(File file, int width, int height, int frames, int fps) throws IOException {
-        int delta = 1000 / fps, duration = frames * delta;
+        int delta = 1000 / fps;
+        int duration = frames * delta;
         byte[] ftyp = box("ftyp", "isom", 512, "isom", "avc1");
         ByteArrayOutputStream samples = new ByteArrayOutputStream();
-        for (int i = 0; i < frames; i++) samples.write(new byte[] {0, 0, 0, 1, 0x65, (byte) i});
-        int[] sizes = new int[frames + 3];
-        sizes[2] = frames;
-        for (int i = 0; i < frames; i++) sizes[i + 3] = 6;
+        int[] stsz = new int[frames + 3];
+        stsz[2] = frames;
+        for (int i = 0; i < frames; i++) {
+            samples.write(new byte[] {0, 0, 0, 1, 0x65, (byte) i});
+            stsz[i + 3] = 6;
+        }
         // frame count 1, an empty compressor name, depth 24, pre-defined -1
         byte[] entryEnd = new byte[38];
         entryEnd[1] = 1;
@@ -140,7 +279,7 @@ public class SourcesTest {
                                                         0x480000, 0x480000, 0, entryEnd)),
                                                 box("stts", 0, 1, frames, delta),
                                                 box("stsc", 0, 1, 1, frames, 1),
-                                                box("stsz", sizes),
+                                                box("stsz", stsz),
                                                 box("stco", 0, 1, ftyp.length + 8))))));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(ftyp);
@@ -156,16 +295,24 @@ public class SourcesTest {
         out.writeInt(0);
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         for (Object field : fields) {
-            if (field instanceof Integer) out.writeInt((Integer) field);
-            else if (field instanceof String) out.write(((String) field).getBytes(StandardCharsets.US_ASCII));
-            else if (field instanceof int[]) for (int value : (int[]) field) out.writeInt(value);
-            else out.write((byte[]) field);
+            if (field instanceof Integer) {
+                out.writeInt((Integer) field);
+            } else if (field instanceof String) {
+                out.write(((String) field).getBytes(StandardCharsets.US_ASCII));
+            } else if (field instanceof int[]) {
+                for (int value : (int[]) field) {
+                    out.writeInt(value);
+                }
+            } else {
+                out.write((byte[]) field);
+            }
         }
         byte[] result = bytes.toByteArray();
-        result[0] = (byte) (result.length >>> 24);
-        result[1] = (byte) (result.length >>> 16);
-        result[2] = (byte) (result.length >>> 8);
-        result[3] = (byte) result.length;
+        int size = result.length;
+        result[0] = (byte) (size >>> 24);
+        result[1] = (byte) (size >>> 16);
+        result[2] = (byte) (size >>> 8);
+        result[3] = (byte) size;
         return result;
     }
 }

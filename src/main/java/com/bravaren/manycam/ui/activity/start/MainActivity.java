@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A box's menu: a source from an image, a video file, a new IP camera or another device, and
-     * removing the box's source.
+     * A box's menu: a source from an image, a video file, a new IP camera or another device,
+     * editing the box's IP camera, and removing the box's source.
      */
     private List<PopupMenu.MenuItem> menuItems(Item box) {
         List<PopupMenu.MenuItem> items = new ArrayList<>();
@@ -190,10 +190,29 @@ public class MainActivity extends AppCompatActivity {
         items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
                 () -> new SelectTargetDeviceDialog(this, device -> setSource(new RemoteDeviceSource(device), box),
                         R.string.menu_device, R.string.sd_no_devices, R.string.sd_connect).show()));
+        ActiveSource shown = box.currentSource();
+        if (shown != null && shown.getContext() instanceof IpCameraSource) {
+            IpCameraStore.IpCamera camera = ((IpCameraSource) shown.getContext()).getIpCameraDescriptor();
+            items.add(menuItem(R.string.menu_edit_ip_camera, R.drawable.ic_remote_ip_camera_normal,
+                    () -> editCamera(camera, box)));
+        }
         if (box.hasSource()) {
             items.add(menuItem(R.string.menu_remove_source, R.drawable.ic_delete, () -> sourceManager.setOptions(box)));
         }
         return items;
+    }
+
+    /**
+     * The box lets the camera go while its dialog is open (a source is keyed by its camera, whose
+     * URL an edit changes), and shows it again, as edited, unless it was removed.
+     */
+    private void editCamera(IpCameraStore.IpCamera camera, Item box) {
+        sourceManager.setOptions(box);
+        new CameraEditDialog(this, contactProvider, camera, () -> {}) {}.setOnDismissListener(dialog -> {
+            if (contactProvider.getCameras().contains(camera)) {
+                setSource(new IpCameraSource(camera), box);
+            }
+        }).show();
     }
 
     private PopupMenu.MenuItem menuItem(int title, int icon, Runnable action) {
