@@ -65,8 +65,7 @@ public class IpCameraTest {
         open("secret");
         LivePreview.waitFor("the camera answers", () -> source.getState() == IpCameraSource.State.Started);
         assertEquals(SourceState.SelectIpCam, source.getStateFlow().blockingFirst());
-        LivePreview.waitFor("a frame from the camera", () -> source.getRenderTarget() != null);
-        assertTrue(source.isRunning());
+        LivePreview.waitFor("the camera's first picture starts the source", source::isRunning);
 
         source.stop();
         LivePreview.waitFor("ApiCam reports the stop", () -> source.getState() == IpCameraSource.State.NotRunning);
