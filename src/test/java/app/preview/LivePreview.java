@@ -116,6 +116,8 @@ public final class LivePreview {
         addCameras();
         LivePreview preview = attach(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
+        PreviewController controller = preview.field("previewManager");
+        waitFor("the renderer lays the boxes out", () -> !controller.getItems()[0].getPosition().isEmpty());
         return preview;
     }
 

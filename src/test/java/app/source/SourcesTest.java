@@ -206,8 +206,7 @@ public class SourcesTest {
     }
 
     /** Opens the box's menu (an empty box's on a tap, another's on its menu icon) and clicks an item. */
-    private void choose(Item box, String title) throws Exception {
-        LivePreview.waitFor("the boxes are laid out", () -> !box.getPosition().isEmpty());
+    private void choose(Item box, String title) {
         RectF position = box.getPosition();
         if (box.hasSource()) {
             tap(position.right - position.width() / 8, position.top + position.height() / 8);
