@@ -107,8 +107,8 @@ public final class LivePreview {
     }
 
     /**
-     * Starts the launcher activity with the cameras in place and waits for the back camera to open and the boxes to be laid out;
-     * attach runs the activity's GL view's renderer on
+     * Starts the launcher activity with the cameras in place and waits for the back camera to open
+     * and the boxes to be laid out; attach runs the activity's GL view's renderer on
      * a thread of its own as GLSurfaceView's render thread would: Robolectric does not run that
      * thread, whose EGL 1.0 calls are native. Every frame drawn is blank.
      */
