@@ -107,8 +107,8 @@ public final class LivePreview {
     }
 
     /**
-     * Starts the launcher activity with the cameras in place and waits for the back camera to open;
-     * attach runs the activity's GL view's renderer on
+     * Starts the launcher activity with the cameras in place and waits for the back camera to open
+     * and the boxes to be laid out; attach runs the activity's GL view's renderer on
      * a thread of its own as GLSurfaceView's render thread would: Robolectric does not run that
      * thread, whose EGL 1.0 calls are native. Every frame drawn is blank.
      */
@@ -116,6 +116,8 @@ public final class LivePreview {
         addCameras();
         LivePreview preview = attach(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
+        PreviewController controller = preview.field("previewManager");
+        waitFor("the renderer lays the boxes out", () -> !controller.getItems()[0].getPosition().isEmpty());
         return preview;
     }
 
