@@ -117,7 +117,8 @@ public final class LivePreview {
         LivePreview preview = attach(Robolectric.buildActivity(MainActivity.class).setup().get());
         waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
         PreviewController controller = preview.field("previewManager");
-        waitFor("the renderer lays the boxes out", () -> !controller.getItems()[0].getPosition().isEmpty());
+        // The pane takes touches once its layout has run on the GL thread.
+        waitFor("the renderer lays the boxes out", () -> ReflectionHelpers.<Boolean>getField(controller, "enabled"));
         return preview;
     }
 
