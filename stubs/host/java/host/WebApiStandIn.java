@@ -47,13 +47,11 @@ public final class WebApiStandIn {
     static final class Account {
         final int id;
         final int contactId;
-        final String email;
+        String email;
         String password;
         String nickname;
         String firstName = "";
         String lastName = "";
-        String company = "";
-        String address = "";
         String username;
         boolean confirmedEmail;
         int revision;
@@ -692,12 +690,33 @@ public final class WebApiStandIn {
         return success(new JSONObject().put("contact", contactJson(contact)));
     }
 
+    /**
+     * A new email must be free and is unconfirmed until its link is opened; field errors come back
+     * as status error with a list of messages per field.
+     */
     private JSONObject updateProfile(Request request) throws JSONException {
         Account user = request.user;
+        String email = request.data.optString("email", user.email).trim();
+        if (!email.equalsIgnoreCase(user.email)) {
+            String error = !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Enter a valid email address"
+                    : accountsByEmail.containsKey(email.toLowerCase()) ? "This email is already registered" : null;
+            if (error != null) {
+                JSONObject reply = status("error", "validation", "The profile was not saved");
+                reply.getJSONObject("result").put("data", new JSONObject().put("email", new JSONArray().put(error)));
+                return reply;
+            }
+            accountsByEmail.remove(user.email.toLowerCase());
+            accountsByEmail.put(email.toLowerCase(), user);
+            user.email = email;
+            user.confirmedEmail = false;
+            verificationCodes.values().removeIf(account -> account == user);
+            verificationCodes.put(newSecret(), user);
+        }
         user.firstName = request.data.optString("first_name", user.firstName);
         user.lastName = request.data.optString("last_name", user.lastName);
-        user.company = request.data.optString("company", user.company);
-        user.address = request.data.optString("address", user.address);
+        if (!request.data.optString("username").isEmpty()) {
+            user.username = request.data.getString("username");
+        }
         String nickname = (user.firstName + " " + user.lastName).trim();
         user.nickname = nickname.isEmpty() ? null : nickname;
         contactListChanged(user);

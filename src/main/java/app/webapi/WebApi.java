@@ -131,15 +131,15 @@ public class WebApi extends WebApiClient {
     }
 
     /**
-     * Only the fields that are present are sent.
+     * The profile's fields in the order ContactsViewModel hands them on; only those present are sent.
      */
-    public Single<JSONObject> updateContactProfileAsync(Optional<String> accessToken, Optional<String> firstName, Optional<String> lastName, Optional<String> company, Optional<String> address) {
+    public Single<JSONObject> updateContactProfileAsync(Optional<String> accessToken, Optional<String> email, Optional<String> firstName, Optional<String> lastName, Optional<String> userName) {
         return async(() -> {
             JSONObject data = new JSONObject();
+            if (email.isPresent()) data.put("email", email.get());
             if (firstName.isPresent()) data.put("first_name", firstName.get());
             if (lastName.isPresent()) data.put("last_name", lastName.get());
-            if (company.isPresent()) data.put("company", company.get());
-            if (address.isPresent()) data.put("address", address.get());
+            if (userName.isPresent()) data.put("username", userName.get());
             return post(contactsUrl, accessToken, "update_contact_profile", data);
         });
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play billing (no Play store here): it answers "unpaid", owning no purchase and
-// listing no product, unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// listing the products asked for without a price, unless a test itself calls
+// BillingClient.setOwnedPurchasesForTest. Its purchase flow takes no payment.
 package com.android.billingclient.api;
 
 public final class BillingResult {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play billing (no Play store here): it answers "unpaid", owning no purchase and
-// listing no product, unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// listing the products asked for without a price, unless a test itself calls
+// BillingClient.setOwnedPurchasesForTest. Its purchase flow takes no payment.
 // A test builds an owned purchase from the store's purchase JSON.
 package com.android.billingclient.api;
 
@@ -49,5 +50,13 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return parsedJson.optBoolean("acknowledged", true);
+    }
+
+    void acknowledge() {
+        try {
+            parsedJson.put("acknowledged", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

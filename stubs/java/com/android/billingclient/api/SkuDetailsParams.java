@@ -1,7 +1,9 @@
 // Stand-in for Google Play billing (no Play store here): it answers "unpaid", owning no purchase and
-// listing no product, unless a test itself calls BillingClient.setOwnedPurchasesForTest.
+// listing the products asked for without a price, unless a test itself calls
+// BillingClient.setOwnedPurchasesForTest. Its purchase flow takes no payment.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
@@ -9,8 +11,13 @@ public class SkuDetailsParams {
         return new Builder();
     }
 
+    final List<String> skus = new ArrayList<>();
+
     public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
         public Builder setSkusList(List<String> skusList) {
+            params.skus.addAll(skusList);
             return this;
         }
 
@@ -19,7 +26,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams();
+            return params;
         }
     }
 }

@@ -31,6 +31,7 @@ import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
 import app.functional.Optional;
 import app.gl.EglContextProvider;
+import app.login.LoginSelectionFragment;
 import app.media.Corner;
 import app.media.FragmentHelper;
 import app.media.OrientedRect;
@@ -44,6 +45,7 @@ import app.preview.PaneState;
 import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
 import app.topbar.CallControlsLayout;
+import app.topbar.LicenseDialog;
 import app.topbar.ChildAwareFragment;
 import app.topbar.MainViewModel;
 import app.topbar.TopButtonsController;
@@ -175,6 +177,14 @@ public class MainActivity extends AppCompatActivity {
     private void openPanel(String tag, Callable<? extends ChildAwareFragment> root) {
         customPanel.setContentFragment(FragmentHelper.attachFragment(tag, getSupportFragmentManager(), drawer, root));
         drawer.openPanel(customPanel);
+    }
+
+    /**
+     * The licence dialog's "have a licence": a licence comes with a signed-in account, so the
+     * login screen opens in the drawer.
+     */
+    public void openRemotePanelIfAdded() {
+        openPanel("login_selection_fragment", LoginSelectionFragment::new);
     }
 
     private void toggleMenu(Item box) {
@@ -313,14 +323,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pane events of the preview: a tapped box goes live unless the licence keeps it locked or it
-     * is empty (its menu opens then, as on its menu icon), a pinch that no box takes zooms the live
-     * source, and a swipe up opens the effects.
+     * Pane events of the preview: a tapped box goes live unless the licence keeps it locked (the
+     * licence dialog opens then) or it is empty (its menu opens then, as on its menu icon), a pinch
+     * that no box takes zooms the live source, and a swipe up opens the effects.
      */
     private class PreviewListener implements PreviewPaneView {
         @Override
         public boolean canDrop(Item item) {
             if (!item.isEnabled()) {
+                new LicenseDialog(MainActivity.this).show();
                 return false;
             }
             if (item.isEmpty()) {

@@ -8,10 +8,11 @@ import app.contacts.MyContact
 import app.contacts.OperationResult
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
-import com.annimon.stream.Optional
+import app.functional.Optional
 
 /**
  * Exposes login state and the user's own contact to settings screens as read-only LiveData.
@@ -32,10 +33,10 @@ class ContactsViewModel: DisposableViewModel() {
         Injector.injectContactsViewModel(this)
         // Subscriptions are registered with addDisposable, tying their lifetime to this view
         // model.
-        addDisposable(mAccount.getUserStateStream()
-            .B { loggedIn.value = it.d(true) })
-        addDisposable(mContactListStorage.observeMyContact()
-            .B { contacts.value = it.g(null) })
+        addDisposable(mAccount.getUserStateStream().observeOn(AndroidSchedulers.mainThread())
+            .subscribe { loggedIn.value = it.orElse(true) })
+        addDisposable(mContactListStorage.observeMyContact().observeOn(AndroidSchedulers.mainThread())
+            .subscribe { contacts.value = it.orElse(null) })
     }
 
     fun getLoggedIn(): LiveData<Boolean> {
@@ -47,14 +48,14 @@ class ContactsViewModel: DisposableViewModel() {
     }
 
     fun logout(): Completable {
-        return mAccount.logout()
+        return mAccount.logoutAsync()
     }
 
     /**
      * Returns the repository operation directly; the caller subscribes and handles the result.
      */
     fun refreshContacts(): Single<OperationResult> {
-        return mContactListStorage.refreshDiscriminator()
+        return mContactListStorage.syncContactList()
     }
 
     fun updateContact(

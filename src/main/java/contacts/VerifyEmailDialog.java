@@ -23,14 +23,17 @@ import app.di2.Injector;
 
 import com.bravaren.manycam.R;
 
-import j7.b_2;
+import javax.inject.Inject;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class VerifyEmailDialog extends AppCompatDialogFragment {
     /**
      * Used as the log tag for messages and resend errors.
      */
     private final static String TAG = VerifyEmailDialog.class.getSimpleName();
-    ScreenHelper brandConfig;
+    @Inject ScreenHelper brandConfig;
     private View changeEmailText;
     private View linkResentView;
     private View notVerifiedView;
@@ -39,7 +42,7 @@ public class VerifyEmailDialog extends AppCompatDialogFragment {
     private TextView messageText;
     private View progressBar;
     private View resendLinkText;
-    private b_2 requestSubscription;
+    private Disposable requestSubscription;
     private View submitButton;
     private boolean sending = false;
 
@@ -138,8 +141,8 @@ public class VerifyEmailDialog extends AppCompatDialogFragment {
         setBusy();
         // Success only resets loading; the "link resent" notice comes from the view model's state,
         // set before this completes.
-        requestSubscription = viewModel.resendLink().j(i7.a_2.c())
-                .l(this::resetLoading, this::onResendError);
+        requestSubscription = viewModel.resendLink().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetLoading, this::onResendError);
     }
 
     private void showVerificationMessage(String email) {
@@ -160,8 +163,8 @@ public class VerifyEmailDialog extends AppCompatDialogFragment {
 
     private void checkVerification() {
         setBusy();
-        requestSubscription = viewModel.requestVerification().j(i7.a_2.c())
-                .l(this::resetLoading, this::onCheckError);
+        requestSubscription = viewModel.requestVerification().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetLoading, this::onCheckError);
     }
 
     private void onDoneClick() {
@@ -185,7 +188,7 @@ public class VerifyEmailDialog extends AppCompatDialogFragment {
         View root = inflater.inflate(R.layout.verify_email_dialog, container);
         pictureView = root.findViewById(R.id.picture);
         // The same flag decides both the picture and the bottom-sheet window style below.
-        pictureView.setVisibility(brandConfig.getOrientation().getDensity() ? View.VISIBLE : View.GONE);
+        pictureView.setVisibility(brandConfig.getOrientation().isPortrait() ? View.VISIBLE : View.GONE);
         closeButton = root.findViewById(R.id.button_close);
         closeButton.setOnClickListener(this::onCloseClick);
         submitButton = root.findViewById(R.id.submit_button);
@@ -199,7 +202,7 @@ public class VerifyEmailDialog extends AppCompatDialogFragment {
         linkResentView = root.findViewById(R.id.link_resent_text);
         progressBar = root.findViewById(R.id.progress_bar);
         var window = requireDialog().getWindow();
-        if (window != null && brandConfig.getOrientation().getDensity()) {
+        if (window != null && brandConfig.getOrientation().isPortrait()) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             var params = window.getAttributes();
             params.gravity = Gravity.BOTTOM;

@@ -20,8 +20,9 @@ import app.topbar.ChildAwareFragment
 import com.bravaren.manycam.R
 import com.bravaren.manycam.ui.widgets.InputField
 import contacts.VerifyEmailDialog
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -75,7 +76,7 @@ class ProfileFragment : ChildAwareFragment() {
      * dismisses itself.
      */
     override fun isBlocking(): Boolean {
-        if (performBackAction()) {
+        if (handleBackPressed()) {
             return true
         }
         dismiss()
@@ -94,10 +95,10 @@ class ProfileFragment : ChildAwareFragment() {
     }
 
     private fun clearFields() {
-        emailField.error = null
-        firstNameField.error = null
-        lastNameField.error = null
-        userNameField.error = null
+        emailField.setError(null)
+        firstNameField.setError(null)
+        lastNameField.setError(null)
+        userNameField.setError(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -151,8 +152,8 @@ class ProfileFragment : ChildAwareFragment() {
             view.findViewById(R.id.my_user_name),
             R.string.fld_title_your_user_name
         )
-        userNameField.visibility = if (isOpenedFromSettings) View.GONE else View.VISIBLE
-        val refreshButton = userNameField.holder.actionIcon
+        userNameField.setVisibility(if (isOpenedFromSettings) View.GONE else View.VISIBLE)
+        val refreshButton = userNameField.holder.actionButton
         refreshButton.visibility = View.VISIBLE
         refreshButton.setImageResource(R.drawable.ic_refresh)
         refreshButton.setOnClickListener { v: View -> onRefreshClicked(v) }
@@ -163,12 +164,12 @@ class ProfileFragment : ChildAwareFragment() {
         // An existing device list fragment is looked up by its id before a new one is created, so
         // a restored instance is reused after recreation.
         deviceListFragment = FragmentHelper.findOrCreate(
-            DeviceListFragment.FRAGMENT_ID, parentFragmentManager
+            DeviceListFragment.getFragmentId(), parentFragmentManager
         ) { DeviceListFragment() } as DeviceListFragment
-        getViewModel().loggedIn.observe(viewLifecycleOwner) { status: Boolean ->
+        getViewModel().getLoggedIn().observe(viewLifecycleOwner) { status: Boolean ->
             onVerifiedChanged(status)
         }
-        getViewModel().contacts.observe(viewLifecycleOwner) { contact: MyContact? ->
+        getViewModel().getContacts().observe(viewLifecycleOwner) { contact: MyContact? ->
             bindProfile(contact)
         }
         return view
@@ -208,6 +209,7 @@ class ProfileFragment : ChildAwareFragment() {
         showProgress()
         logoutSub = getViewModel().logout()
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onLogoutSuccess() }) { err: Throwable -> onLogoutError(err) }
     }
 
@@ -229,8 +231,7 @@ class ProfileFragment : ChildAwareFragment() {
         }
     }
 
-    override val screenName: String
-        get() = FRAGMENT_ID_KEY
+    override fun getScreenName(): String = FRAGMENT_ID_KEY
 
     private fun onRefreshClicked(view: View?) {
         refreshProfile()
@@ -325,6 +326,7 @@ class ProfileFragment : ChildAwareFragment() {
         showProgress()
         saveSub = getViewModel().updateContact(email, firstName, lastName, userName)
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result: OperationResult -> onSaveSuccess(result) })
             { err: Throwable -> onSaveError(err) }
     }
@@ -349,8 +351,8 @@ class ProfileFragment : ChildAwareFragment() {
      */
     private fun handleSaveResult(res: OperationResult) {
         try {
-            if (!res.isSuccess) {
-                if (res.isError && res.hasData()) {
+            if (!res.isSuccess()) {
+                if (res.isError() && res.hasData()) {
                     val dataMap = res.data
                     if (dataMap.containsKey("message")) {
                         showToast(dataMap["message"]!!.toString())
@@ -400,6 +402,7 @@ class ProfileFragment : ChildAwareFragment() {
         showProgress()
         refreshSub = getViewModel().refreshContacts()
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result: OperationResult -> onRefreshSuccess(result) })
             { err: Throwable -> handleLoadError(err) }
     }
@@ -409,7 +412,7 @@ class ProfileFragment : ChildAwareFragment() {
      */
     private fun onRefreshSuccess(result: OperationResult) {
         hideProgress()
-        if (result.isError && result.hasData()) {
+        if (result.isError() && result.hasData()) {
             val dataMap = result.data
             if (dataMap.containsKey("message")) {
                 showToast(dataMap["message"]!!.toString())
@@ -422,7 +425,7 @@ class ProfileFragment : ChildAwareFragment() {
         // An id of 0 means the device list fragment was never attached to a container, so nothing
         // is saved for it.
         if (deviceListFragment.id != 0) {
-            outState.putInt(DeviceListFragment.FRAGMENT_ID, deviceListFragment.id)
+            outState.putInt(DeviceListFragment.getFragmentId(), deviceListFragment.id)
         }
     }
 
@@ -435,7 +438,7 @@ class ProfileFragment : ChildAwareFragment() {
             val firstName = firstNameField.getText().trim { it <= ' ' }.toString()
             val lastName = lastNameField.getText().trim { it <= ' ' }.toString()
             val email = emailField.getText().trim { it <= ' ' }.toString()
-            val contact = getViewModel().contacts.value
+            val contact = getViewModel().getContacts().value
             return contact != null && contact.firstName == firstName && contact.lastName == lastName && contact.email == email
         }
 
