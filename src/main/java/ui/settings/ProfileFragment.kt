@@ -43,7 +43,7 @@ class ProfileFragment : ChildAwareFragment() {
      * The view model is scoped to the activity, so contacts and login state are shared with other
      * fragments of that activity.
      */
-    private val viewModel by createViewModelLazy(
+    private val contactsViewModel by createViewModelLazy(
         ContactsViewModel::class,
         { requireActivity().viewModelStore },
         { requireActivity().defaultViewModelProviderFactory }
@@ -52,7 +52,7 @@ class ProfileFragment : ChildAwareFragment() {
     private val verifyEmailDialog = VerifyEmailDialog()
 
     private fun getViewModel(): ContactsViewModel {
-        return viewModel
+        return contactsViewModel
     }
 
     private fun showProgress() {
