@@ -37,7 +37,7 @@ public class VerifyEmailViewModel extends DisposableViewModel {
         Injector.inject(this);
         stateData = new MutableLiveData<>();
         emailData = new MutableLiveData<>();
-        addDisposable(repository.observeMyContact().subscribe(this::onUserLoaded));
+        addDisposable(repository.observeMyContact().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onUserLoaded));
     }
 
     private void onUserLoaded(Optional<MyContact> value) {

@@ -9,6 +9,7 @@ import app.contacts.DeviceRepository
 import app.di2.Injector
 import com.bravaren.manycam.account.DisposableViewModel
 import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
 
 /**
@@ -24,7 +25,7 @@ class DeviceListViewModel: DisposableViewModel() {
     init {
         // Injection must run before the repository field is read on the next line.
         Injector.injectDeviceListViewModel(this)
-        addDisposable(mDeviceListStorage.getDevices()
+        addDisposable(mDeviceListStorage.getDevices().observeOn(AndroidSchedulers.mainThread())
             .subscribe { devicesToCursor(it) })
     }
 

@@ -10,22 +10,23 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.media.ErrorHandler;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
-import app.webapi.WebApiHost;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.bravaren.manycam.R;
 
+import io.reactivex.observers.TestObserver;
+
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The licence job from the launcher activity: a tap on a locked box opens the licence dialog, whose
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseDialogTest {
-    @Rule public WebApiHost webApiHost = new WebApiHost();
     private LivePreview preview;
     private PreviewController controller;
 
@@ -63,15 +63,16 @@ public class LicenseDialogTest {
     @Test
     public void anUnpaidPurchaseLeavesTheBoxesLockedAndHavingALicenceOpensTheLogin() throws Exception {
         Dialog dialog = tapLockedBox();
+        ErrorHandler errors = ReflectionHelpers.getField(preview.field("outputManager"), "errorNotifier");
+        TestObserver<Integer> errorCount = errors.observeErrorCount().test();
         dialog.findViewById(R.id.purchase_button).performClick();
-        LivePreview.waitFor("the store answers that it takes no payment", () -> ShadowLog.getLogs().stream()
-                .anyMatch(log -> log.msg.contains("Purchase attempt failed: " + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)));
+        LivePreview.waitFor("the store answers that it takes no payment: an error shows", () -> errorCount.valueCount() == 2);
         assertTrue(dialog.isShowing());
         assertFalse("the third box stays locked", controller.getItem(2).isEnabled());
 
         dialog.findViewById(R.id.have_license_button).performClick();
         LivePreview.waitFor("the login screen opens in the drawer", () -> !dialog.isShowing()
-                && ((FragmentActivity) preview.activity).getSupportFragmentManager().findFragmentByTag("login_selection_fragment") != null);
+                && ((FragmentActivity) preview.activity).getSupportFragmentManager().findFragmentByTag("login_fragment_selection_fragment_id") != null);
         assertFalse(controller.getItem(2).isEnabled());
     }
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,12 +72,7 @@ public class ProfileFragmentTest {
     }
 
     private VerifyEmailDialog verifyDialog() {
-        for (Fragment fragment : activity.getSupportFragmentManager().findFragmentById(R.id.custom_panel).getChildFragmentManager().getFragments()) {
-            if (fragment instanceof VerifyEmailDialog) {
-                return (VerifyEmailDialog) fragment;
-            }
-        }
-        return null;
+        return (VerifyEmailDialog) activity.getSupportFragmentManager().findFragmentByTag("VerifyEmailDialog");
     }
 
     private JSONObject myContact() throws Exception {
@@ -127,7 +121,8 @@ public class ProfileFragmentTest {
 
         activity.findViewById(R.id.logout_button).performClick();
         LivePreview.waitFor("logged out, the profile and its device list close", () ->
-                activity.getSupportFragmentManager().findFragmentById(R.id.custom_panel).getChildFragmentManager().getFragments().isEmpty());
+                activity.getSupportFragmentManager().findFragmentByTag("profile_fragment_id") == null
+                        && activity.getSupportFragmentManager().findFragmentByTag("device_list_fragment_id") == null);
         JSONObject refused = new WebApi().syncContactList(Optional.of(token)).blockingGet();
         assertEquals("the server signed the account out", ApiStatus.AccessDenied, ApiStatus.parse(refused));
     }

@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
      * login screen opens in the drawer.
      */
     public void openRemotePanelIfAdded() {
-        openPanel("login_selection_fragment", LoginSelectionFragment::new);
+        openPanel("login_fragment_selection_fragment_id", LoginSelectionFragment::new);
     }
 
     private void toggleMenu(Item box) {
