@@ -73,6 +73,9 @@ public class SceneTest {
         for (int id : ids) {
             boxes.applyConfig(new sources.ImageSource(image), controller.getItem(id));
         }
+        for (int id : ids) {
+            LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
+        }
     }
 
     private void tapBox(int id) {
