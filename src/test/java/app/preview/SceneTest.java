@@ -67,7 +67,7 @@ public class SceneTest {
     }
 
     /** A tap on an empty box opens its menu: the boxes that the tests tap show an image. */
-    private void fill(int... ids) {
+    private void fill(int... ids) throws Exception {
         CameraController boxes = preview.field("sourceManager");
         Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         for (int id : ids) {
