@@ -49,6 +49,7 @@ public class LicenseDialogTest {
         preview = LivePreview.start();
         controller = preview.field("previewManager");
         assertFalse(controller.getItem(2).isEnabled());
+        LivePreview.waitFor("the pane lays its boxes out", () -> !controller.getItem(2).getPosition().isEmpty());
         RectF box = controller.getItem(2).getPosition();
         float x = box.left + box.width() / 4f;
         float y = box.bottom - box.height() / 4f;
