@@ -48,7 +48,7 @@ class SettingsToggleViewModel : DisposableViewModel() {
 	}
 
 	fun setSecondOption(state: Boolean) {
-		mSettings.isUseH264HwAcceleration = state
+		mSettings.isLoopMovie = state
 	}
 
 	fun setThirdOption(state: Boolean) {
@@ -56,7 +56,7 @@ class SettingsToggleViewModel : DisposableViewModel() {
 	}
 
 	fun setFourthOption(state: Boolean) {
-		mSettings.isLoopMovie = state
+		mSettings.isUseH264HwAcceleration = state
 	}
 
 	fun setFifthOption(state: Boolean) {

@@ -18,9 +18,9 @@ import app.login.LoginSelectionFragment
 import app.media.FragmentHelper
 import app.media.Size2
 import app.topbar.ChildAwareFragment
+import com.annimon.stream.OptionalBoolean
 import com.bravaren.manycam.R
 import contacts.TextUtil
-import data.DeviceLoadState
 
 /**
  * Settings screen that hosts its sub-screens (login, profile, resolution, sources, connection) as
@@ -142,7 +142,7 @@ class SettingsFragment : ChildAwareFragment() {
         return ConnectionSettingsFragment()
     }
 
-    private fun onLoginStateChanged(loadState: DeviceLoadState) {
+    private fun onLoginStateChanged(loadState: OptionalBoolean) {
         updateAccountView()
         // A new login state allows one more automatic profile opening on the next user info that
         // has an unconfirmed email.
@@ -153,7 +153,7 @@ class SettingsFragment : ChildAwareFragment() {
         updateAccountInfo(info)
         // A null value means no contact, so nothing opens; the flag stops repeated emissions from
         // reopening the profile after the user has closed it.
-        if (info != null && !info.isEmailConfirmed && !profileOpened) {
+        if (info != null && !info.emailConfirmed && !profileOpened) {
             profileOpened = true
             showProfile()
         }
@@ -242,7 +242,7 @@ class SettingsFragment : ChildAwareFragment() {
                     Bundle().apply {
                         putBoolean("is_opened_from_settings", true)
                     },
-                    ProfileFragment.id
+                    ProfileFragment.FRAGMENT_ID
                 ) {
                     onProfileFragmentCreated(it)
                 }
@@ -300,15 +300,15 @@ class SettingsFragment : ChildAwareFragment() {
         // Reuses a fragment that the parent manager already holds under this id, for example after
         // recreation, so that no duplicate is added.
         mLoginSelectionFragment = FragmentHelper.findOrCreate(
-            LoginSelectionFragment.id, parentFragmentManager
+            LoginSelectionFragment.selectionKey, parentFragmentManager
         ) {newLoginSelectionFragment()} as LoginSelectionFragment
 
         mOutputResolutionSelectionFragment = FragmentHelper.findOrCreate(
-            OutputResolutionFragment.id, parentFragmentManager
+            OutputResolutionFragment.getFragmentId(), parentFragmentManager
         ) {newOutputResolutionFragment()} as OutputResolutionFragment
 
         mSourcesSettingsFragment = FragmentHelper.findOrCreate(
-            SourcesSettingsFragment.id, parentFragmentManager
+            SourcesSettingsFragment.getFragmentId(), parentFragmentManager
         ) {newSourcesSettingsFragment()} as SourcesSettingsFragment
 
         mConnectionSettingsFragment = FragmentHelper.findOrCreate(
@@ -329,13 +329,13 @@ class SettingsFragment : ChildAwareFragment() {
         // A fragment id of 0 means the fragment has no container id, so only fragments that were
         // actually placed are saved for restoreChildren.
         if (mLoginSelectionFragment.id != 0)
-            outState.putInt(LoginSelectionFragment.id, mLoginSelectionFragment.id)
+            outState.putInt(LoginSelectionFragment.selectionKey, mLoginSelectionFragment.id)
         if ((profileFragment?.id ?: 0) != 0)
-            outState.putInt(ProfileFragment.id, profileFragment!!.id)
+            outState.putInt(ProfileFragment.FRAGMENT_ID, profileFragment!!.id)
         if (mOutputResolutionSelectionFragment.id != 0)
-            outState.putInt(OutputResolutionFragment.id, mOutputResolutionSelectionFragment.id)
+            outState.putInt(OutputResolutionFragment.getFragmentId(), mOutputResolutionSelectionFragment.id)
         if (mSourcesSettingsFragment.id != 0)
-            outState.putInt(SourcesSettingsFragment.id, mSourcesSettingsFragment.id)
+            outState.putInt(SourcesSettingsFragment.getFragmentId(), mSourcesSettingsFragment.id)
         if (mConnectionSettingsFragment.id != 0)
             outState.putInt(ConnectionSettingsFragment.id, mConnectionSettingsFragment.id)
     }

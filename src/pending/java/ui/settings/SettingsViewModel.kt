@@ -9,8 +9,8 @@ import app.di2.Injector
 import app.media.Size2
 import app.session.AppSettings
 import com.bravaren.manycam.account.DisposableViewModel
-import data.DeviceLoadState
-import data.Optional
+import app.functional.Optional
+import com.annimon.stream.OptionalBoolean
 import javax.inject.Inject
 
 /**
@@ -25,14 +25,14 @@ class SettingsViewModel : DisposableViewModel() {
      * Seeded with an initial state so that the !! in isLoggedIn never sees null, even before the
      * stream emits.
      */
-    private val loginStateData = MutableLiveData(DeviceLoadState.initial())
+    private val loginStateData = MutableLiveData(OptionalBoolean.empty())
     /**
      * Starts with no value, so hasUserInfo is false until the contact stream emits a contact.
      */
     private val userInfoData = MutableLiveData<MyContact>()
     private val resolutionData = MutableLiveData<Size2>()
 
-    val loginState : LiveData<DeviceLoadState> get() = loginStateData
+    val loginState : LiveData<OptionalBoolean> get() = loginStateData
     val userInfo : LiveData<MyContact> get() = userInfoData
     val resolution : LiveData<Size2> get() = resolutionData
 
@@ -41,7 +41,7 @@ class SettingsViewModel : DisposableViewModel() {
      * Reads the current value synchronously instead of waiting for observers, so the fragment can
      * branch on it at any time.
      */
-    val isLoggedIn : Boolean get() = loginStateData.value!!.isLoggedIn(false)
+    val isLoggedIn : Boolean get() = loginStateData.value!!.orElse(false)
 
     init {
         // The injection must run before the subscriptions below, because they read the lateinit
@@ -53,17 +53,17 @@ class SettingsViewModel : DisposableViewModel() {
     }
 
     // Handlers -------------------------------------------------------------------------------
-    private fun onLoginStateChanged(loadState: DeviceLoadState) {
-        loginStateData.m(loadState)
+    private fun onLoginStateChanged(loadState: OptionalBoolean) {
+        loginStateData.postValue(loadState)
     }
 
     private fun onProfileChanged(contact: Optional<MyContact>) {
         // An empty Optional becomes null, which clears the user info and makes hasUserInfo false
         // again.
-        userInfoData.m(contact.orElse(null))
+        userInfoData.postValue(contact.orElse(null))
     }
 
     private fun onResolutionUpdated(size: Size2) {
-        resolutionData.m(size)
+        resolutionData.postValue(size)
     }
 }
