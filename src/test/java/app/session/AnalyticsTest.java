@@ -1,0 +1,75 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.media.Size2;
+import app.output.OutputType;
+import app.preview.LivePreview;
+import com.bravaren.manycam.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import host.mediastore.MediaStoreProvider;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import output.OutputViewModel;
+
+/**
+ * Analytics from the launcher activity: a recording started from the output panel is reported to
+ * Firebase Analytics (its stand-in, which sends nothing; the shadow below keeps what it is given)
+ * with the output's resolution.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnalyticsTest.ShadowFirebaseAnalytics.class)
+public class AnalyticsTest {
+
+    @Implements(FirebaseAnalytics.class)
+    public static class ShadowFirebaseAnalytics {
+        static final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            events.add(name + " " + params.getString("resolution"));
+        }
+    }
+
+    @Test
+    public void aStartedRecordingIsReportedWithItsResolution() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MediaStoreProvider.register(Files.createTempDirectory("media").toFile());
+        LivePreview preview = LivePreview.start();
+        try {
+            new ViewModelProvider((ComponentActivity) preview.activity).get(OutputViewModel.class).selectSource(OutputType.Video);
+            shadowOf(Looper.getMainLooper()).idle();
+            preview.activity.findViewById(R.id.central_button).performClick();
+
+            LivePreview.waitFor("the recording is reported", () -> !ShadowFirebaseAnalytics.events.isEmpty());
+            Size2 output = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer").getSize();
+            assertEquals("output_make_video " + output.toLandscape().format('x'), ShadowFirebaseAnalytics.events.get(0));
+        } finally {
+            preview.stop();
+        }
+    }
+}
