@@ -58,7 +58,7 @@ import contacts.ContactEditViewModel;
 //PENDING import contacts.ContactListViewModel;
 //PENDING import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
-//PENDING import contacts.VerifyEmailDialog;
+import contacts.VerifyEmailDialog;
 import contacts.VerifyEmailViewModel;
 
 //PENDING import core.AuthHolder;
@@ -131,10 +131,10 @@ import app.screen.ScreenHelper;
 import app.session.AppLoader;
 
 import ui.settings.ConnectionSettingsViewModel;
-//PENDING import ui.settings.ContactsViewModel;
+import ui.settings.ContactsViewModel;
 import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
-//PENDING import ui.settings.SettingsViewModel;
+import ui.settings.SettingsViewModel;
 
 import app.signaling.SignalingClient;
 
@@ -148,7 +148,7 @@ import app.source.VideoSource2;
 import storage.StorageRegistry;
 
 import app.topbar.DeviceListViewModel;
-//PENDING import app.topbar.LicenseDialog;
+import app.topbar.LicenseDialog;
 import app.topbar.MainViewModel;
 import app.topbar.StartViewModel;
 
@@ -239,11 +239,11 @@ public interface AppComponent {
 
 //PENDING     void registerMenuHandler(MessageStore messageStore);
 
-//PENDING     void registerLifecycleObserver(LicenseDialog licenseDialog);
+    void registerLifecycleObserver(LicenseDialog licenseDialog);
 
     void registerShortcutHandler(ContactRepository contactRepository);
 
-//PENDING     void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
+    void registerMotionDetector(VerifyEmailDialog verifyEmailDialog);
 
     void registerAdProvider(MainViewModel mainViewModel);
 
@@ -266,7 +266,7 @@ public interface AppComponent {
      */
     void registerSurfaceHolder(BaseSource baseSource);
 
-//PENDING     void registerAdHandler(SettingsViewModel settingsViewModel);
+    void registerAdHandler(SettingsViewModel settingsViewModel);
 
 //PENDING     void registerPushHandler(PushHandler pushHandler);
 
@@ -319,7 +319,7 @@ public interface AppComponent {
 
     void registerPipelineStage(PreviewBoxManager previewBoxManager);
 
-//PENDING     void registerConsentHandler(ContactsViewModel contactsViewModel);
+    void registerConsentHandler(ContactsViewModel contactsViewModel);
 
     void registerTaskHandler(PhotoCapture photoCapture);
 

@@ -53,7 +53,7 @@ import contacts.ContactEditViewModel;
 //PENDING import contacts.ContactListViewModel;
 //PENDING import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
-//PENDING import contacts.VerifyEmailDialog;
+import contacts.VerifyEmailDialog;
 import contacts.VerifyEmailViewModel;
 
 //PENDING import core.AuthHolder;
@@ -131,10 +131,10 @@ import app.screen.ScreenHelper;
 import app.session.AppLoader;
 
 import ui.settings.ConnectionSettingsViewModel;
-//PENDING import ui.settings.ContactsViewModel;
+import ui.settings.ContactsViewModel;
 import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
-//PENDING import ui.settings.SettingsViewModel;
+import ui.settings.SettingsViewModel;
 
 import app.signaling.SignalingClient;
 
@@ -148,7 +148,7 @@ import app.source.VideoSource2;
 import storage.StorageRegistry;
 
 import app.topbar.DeviceListViewModel;
-//PENDING import app.topbar.LicenseDialog;
+import app.topbar.LicenseDialog;
 import app.topbar.MainViewModel;
 import app.topbar.StartViewModel;
 
@@ -416,9 +416,9 @@ public final class Injector {
 //PENDING         instance.component.registerDownloader(downloader);
 //PENDING     }
 
-//PENDING     public static void inject(LicenseDialog licenseDialog) {
-//PENDING         instance.component.registerLifecycleObserver(licenseDialog);
-//PENDING     }
+    public static void inject(LicenseDialog licenseDialog) {
+        instance.component.registerLifecycleObserver(licenseDialog);
+    }
 
 //PENDING     public static void registerCrashReporter(SessionHolder sessionHolder) {
 //PENDING         instance.component.registerCrashReporter(sessionHolder);
@@ -513,17 +513,17 @@ public final class Injector {
         instance.component.registerOnboardingHandler(resolutionViewModel);
     }
 
-//PENDING     public static void injectContactsViewModel(ContactsViewModel contactsViewModel) {
-//PENDING         instance.component.registerConsentHandler(contactsViewModel);
-//PENDING     }
+    public static void injectContactsViewModel(ContactsViewModel contactsViewModel) {
+        instance.component.registerConsentHandler(contactsViewModel);
+    }
 
     public static void inject(PopupMenu popupMenu) {
         instance.component.registerWidgetHandler(popupMenu);
     }
 
-//PENDING     public static void inject(SettingsViewModel settingsViewModel) {
-//PENDING         instance.component.registerAdHandler(settingsViewModel);
-//PENDING     }
+    public static void inject(SettingsViewModel settingsViewModel) {
+        instance.component.registerAdHandler(settingsViewModel);
+    }
 
     public static void inject(OpenGLView openGLView) {
         instance.component.registerGLView(openGLView);
@@ -597,9 +597,9 @@ public final class Injector {
         instance.component.registerCameraSettings(videoCallInput);
     }
 
-//PENDING     public static void inject(VerifyEmailDialog verifyEmailDialog) {
-//PENDING         instance.component.registerMotionDetector(verifyEmailDialog);
-//PENDING     }
+    public static void inject(VerifyEmailDialog verifyEmailDialog) {
+        instance.component.registerMotionDetector(verifyEmailDialog);
+    }
 
     public static void registerWatermarkHandler(IpCameraSource ipCameraSource) {
         instance.component.registerWatermarkHandler(ipCameraSource);

@@ -110,9 +110,8 @@ public class Size2 implements Comparable<Size2> {
     }
 
     public Size2 toLandscape() {
-        // Returns this unchanged when width <= height, so the result is only landscape when the
-        // width is already larger.
-        return getWidth() <= getHeight() ? this : transpose();
+        // Returns this unchanged when it is already landscape (or square).
+        return getWidth() >= getHeight() ? this : transpose();
     }
 
     public Size2 withSize(int width, int height) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.media.Size2;
 import app.output.OutputType;
 import app.preview.LivePreview;
 import com.bravaren.manycam.R;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import output.OutputViewModel;
 
@@ -66,8 +64,8 @@ public class AnalyticsTest {
             preview.activity.findViewById(R.id.central_button).performClick();
 
             LivePreview.waitFor("the recording is reported", () -> !ShadowFirebaseAnalytics.events.isEmpty());
-            Size2 output = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer").getSize();
-            assertEquals("output_make_video " + output.toLandscape().format('x'), ShadowFirebaseAnalytics.events.get(0));
+            // The portrait preview's 720x1280 output, reported in landscape terms.
+            assertEquals("output_make_video 1280x720", ShadowFirebaseAnalytics.events.get(0));
         } finally {
             preview.stop();
         }

@@ -72,6 +72,7 @@ import sources.IpCameraSource;
 import sources.MediaSource;
 import sources.MovieSource;
 import sources.RemoteDeviceSource;
+import ui.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ import javax.inject.Inject;
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
  * has its GL context, the first box gets the back camera; the preview's pane events come back here:
  * a box's menu opens on its menu icon or on an empty box, a swipe up opens the effects panel in the
- * drawer.
+ * drawer. The settings button opens the settings in the drawer.
  * Fields are package-private so that MainActivityFieldSetters can set them.
  */
 public class MainActivity extends AppCompatActivity {
@@ -137,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
         expandButtonController = new ExpandButtonController(rightPane, displayInfo.getOrientation());
         ConstraintLayout leftPane = findViewById(R.id.left_buttons_pane);
         callControls = new CallControlsLayout(leftPane, displayInfo.getOrientation());
+        callControls.getSettingsButton().setOnClickListener(view -> openPanel(SettingsFragment.getSettingsId(), SettingsFragment::new));
         drawer = findViewById(R.id.drawer);
         drawer.setListener(new PanelListener());
         getSupportFragmentManager().beginTransaction().add(R.id.custom_panel, customPanel).commitNow();
