@@ -450,6 +450,17 @@ public final class WebApiStandIn {
         }
     }
 
+    /** The receive_calls_in_background flag each of the account's devices last sent with its push token. */
+    public synchronized List<Boolean> receiveCallsInBackground(String email) {
+        List<Boolean> flags = new ArrayList<>();
+        for (JSONObject device : accountsByEmail.get(email).devices.values()) {
+            if (device.has("receive_calls_in_background")) {
+                flags.add(device.optBoolean("receive_calls_in_background"));
+            }
+        }
+        return flags;
+    }
+
     private JSONObject sendPushToken(Request request) throws JSONException {
         String pushToken = request.data.optString("push_token", "");
         if (pushToken.isEmpty() || request.client == null) {
