@@ -65,6 +65,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void theAccountRowOpensTheLoginWhileLoggedOut() throws Exception {
+        Activity activity = openSettings();
+        activity.findViewById(R.id.account_data).performClick();
+        LivePreview.waitFor("the login screen shows over the settings", () -> activity.findViewById(R.id.continue_with_facebook_button) != null);
+    }
+
+    @Test
     public void aResolutionChosenInSettingsSizesTheOutputFrames() throws Exception {
         Activity activity = openSettings();
         openChild(R.id.output_resolution, R.id.recycler_view);
