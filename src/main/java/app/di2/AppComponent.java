@@ -134,7 +134,7 @@ import ui.settings.ConnectionSettingsViewModel;
 import ui.settings.ContactsViewModel;
 import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
-//PENDING import ui.settings.SettingsViewModel;
+import ui.settings.SettingsViewModel;
 
 import app.signaling.SignalingClient;
 
@@ -266,7 +266,7 @@ public interface AppComponent {
      */
     void registerSurfaceHolder(BaseSource baseSource);
 
-//PENDING     void registerAdHandler(SettingsViewModel settingsViewModel);
+    void registerAdHandler(SettingsViewModel settingsViewModel);
 
 //PENDING     void registerPushHandler(PushHandler pushHandler);
 

@@ -134,7 +134,7 @@ import ui.settings.ConnectionSettingsViewModel;
 import ui.settings.ContactsViewModel;
 import ui.settings.ResolutionViewModel;
 import ui.settings.SettingsToggleViewModel;
-//PENDING import ui.settings.SettingsViewModel;
+import ui.settings.SettingsViewModel;
 
 import app.signaling.SignalingClient;
 
@@ -521,9 +521,9 @@ public final class Injector {
         instance.component.registerWidgetHandler(popupMenu);
     }
 
-//PENDING     public static void inject(SettingsViewModel settingsViewModel) {
-//PENDING         instance.component.registerAdHandler(settingsViewModel);
-//PENDING     }
+    public static void inject(SettingsViewModel settingsViewModel) {
+        instance.component.registerAdHandler(settingsViewModel);
+    }
 
     public static void inject(OpenGLView openGLView) {
         instance.component.registerGLView(openGLView);
