@@ -124,7 +124,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
 
     private void loadContact(int contactIndex) {
         // When nothing is found, the previous contact id, key and data are kept unchanged.
-        Optional<Contact> contact = repository.findContactByUserId(contactIndex);
+        Optional<Contact> contact = repository.findContactByRowId(contactIndex);
         if (contact.isPresent()) {
             contactId = contact.get().getUserId();
             contactKey = contact.get().getChannelId();

@@ -38,7 +38,7 @@ public class ContactEditViewModel extends DisposableViewModel {
     public void loadContact(int contactIndex) {
         this.contactIndex = contactIndex;
         // A missing contact is still published, so the observer can clear its fields.
-        Optional<Contact> contact = repository.findContactByUserId(contactIndex);
+        Optional<Contact> contact = repository.findContactByRowId(contactIndex);
         resultData.setValue(contact);
     }
 

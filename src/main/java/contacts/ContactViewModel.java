@@ -41,7 +41,7 @@ public class ContactViewModel extends DisposableViewModel {
         countData = new MutableLiveData<>();
         loadingData = new MutableLiveData<>(Boolean.FALSE);
         connectionData = new MutableLiveData<>();
-        setCursor(repository.getAllContactsCursor());
+        setCursor(repository.getContactsCursor());
         // Every change requeries all contacts and replaces the cursor; the change value itself is
         // ignored.
         addDisposable(repository.observeContactChanges()
@@ -51,7 +51,7 @@ public class ContactViewModel extends DisposableViewModel {
     }
 
     private void onContactsChanged(OptionalInt value) {
-        setCursor(repository.getAllContactsCursor());
+        setCursor(repository.getContactsCursor());
     }
 
     /**

@@ -45,18 +45,17 @@ import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
-//PENDING import contacts.ContactListFragment;
+import contacts.ContactListFragment;
 import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 import app.webrtc.RemoteConnector;
 import app.webrtc.WebRtcConnector;
 
-//PENDING import contacts.ContactDetailFragment;
 import contacts.ContactDetailViewModel;
 import contacts.ContactEditViewModel;
-//PENDING import contacts.ContactListViewModel;
-//PENDING import contacts.MessageListFragment;
+import contacts.ContactListViewModel;
+import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
 //PENDING import contacts.VerifyEmailDialog;
 import contacts.VerifyEmailViewModel;
@@ -203,7 +202,7 @@ public interface AppComponent {
 
 //PENDING     void registerStorageHandler(StorageHandler storageHandler);
 
-//PENDING     void registerOverlayRenderer(MessageListFragment messageListFragment);
+    void registerOverlayRenderer(MessageListFragment messageListFragment);
 
     void registerMainActivity(MainActivity mainActivity);
 
@@ -327,13 +326,13 @@ public interface AppComponent {
 
     void registerScreenHandler(RemoteConnector remoteConnector);
 
-//PENDING     void registerVideoEncoder(ContactDetailFragment contactDetailFragment);
+    void registerVideoEncoder(MessageListFragment contactDetailFragment);
 
     void registerAlarmReceiver(RtmpOutput rtmpOutput);
 
 //PENDING     void registerSyncHandler(SyncHolder syncHolder);
 
-//PENDING     void registerSurfaceRenderer(ContactListViewModel contactListViewModel);
+    void registerSurfaceRenderer(ContactListViewModel contactListViewModel);
 
     void registerCameraHandler(Mp4Recorder mp4Recorder);
 
@@ -424,7 +423,7 @@ public interface AppComponent {
 
 //PENDING     void inject(FacebookStreamFragment facebookStreamFragment);
 
-//PENDING     void inject(ContactListFragment contactListFragment);
+    void inject(ContactListFragment contactListFragment);
 
     void inject(ContactViewModel contactViewModel);
 

@@ -40,18 +40,17 @@ import app.contacts.SessionManager;
 import app.effect.EffectRegistry;
 import app.webrtc.RemoteConnection;
 //PENDING import facebook.FacebookStreamFragment;
-//PENDING import contacts.ContactListFragment;
+import contacts.ContactListFragment;
 import contacts.ContactViewModel;
 //PENDING import youtube.YoutubeFragment;
 import ipcamera.IpCameraStore;
 import app.webrtc.RemoteConnector;
 import app.webrtc.WebRtcConnector;
 
-//PENDING import contacts.ContactDetailFragment;
 import contacts.ContactDetailViewModel;
 import contacts.ContactEditViewModel;
-//PENDING import contacts.ContactListViewModel;
-//PENDING import contacts.MessageListFragment;
+import contacts.ContactListViewModel;
+import contacts.MessageListFragment;
 //PENDING import contacts.RenderTarget;
 //PENDING import contacts.VerifyEmailDialog;
 import contacts.VerifyEmailViewModel;
@@ -557,17 +556,17 @@ public final class Injector {
         instance.component.registerAudioMixer(glComponent);
     }
 
-//PENDING     public static void registerVideoEncoder(ContactDetailFragment contactDetailFragment) {
-//PENDING         instance.component.registerVideoEncoder(contactDetailFragment);
-//PENDING     }
+    public static void registerVideoEncoder(MessageListFragment contactDetailFragment) {
+        instance.component.registerVideoEncoder(contactDetailFragment);
+    }
 
     public static void inject(PreviewBoxManager previewBoxManager) {
         instance.component.registerPipelineStage(previewBoxManager);
     }
 
-//PENDING     public static void registerSurfaceRenderer(ContactListViewModel contactListViewModel) {
-//PENDING         instance.component.registerSurfaceRenderer(contactListViewModel);
-//PENDING     }
+    public static void registerSurfaceRenderer(ContactListViewModel contactListViewModel) {
+        instance.component.registerSurfaceRenderer(contactListViewModel);
+    }
 
     public static void inject(PreviewPane previewPane) {
         instance.component.registerTextureHandler(previewPane);
@@ -581,9 +580,9 @@ public final class Injector {
         instance.component.registerMixHandler(previewController);
     }
 
-//PENDING     public static void inject(MessageListFragment messageListFragment) {
-//PENDING         instance.component.registerOverlayRenderer(messageListFragment);
-//PENDING     }
+    public static void inject(MessageListFragment messageListFragment) {
+        instance.component.registerOverlayRenderer(messageListFragment);
+    }
 
     public static void inject(VideoCallManager videoCallManager) {
         instance.component.registerPreferenceStore(videoCallManager);
@@ -677,9 +676,9 @@ public final class Injector {
 //PENDING         instance.component.inject(facebookStreamFragment);
 //PENDING     }
 
-//PENDING     public static void inject(ContactListFragment contactListFragment) {
-//PENDING         instance.component.inject(contactListFragment);
-//PENDING     }
+    public static void inject(ContactListFragment contactListFragment) {
+        instance.component.inject(contactListFragment);
+    }
 
     public static void inject(ContactViewModel contactViewModel) {
         instance.component.inject(contactViewModel);

@@ -29,10 +29,11 @@ public class FragmentHelper {
     /**
      * Same lookup, but the drawer is not set.
      */
-    public static ChildAwareFragment findOrCreate(String tag, FragmentManager manager, Callable<? extends ChildAwareFragment> supplier)
+    @SuppressWarnings("unchecked")
+    public static <T extends ChildAwareFragment> T findOrCreate(String tag, FragmentManager manager, Callable<T> supplier)
     {
         try {
-            ChildAwareFragment fragment = (ChildAwareFragment) manager.findFragmentByTag(tag);
+            T fragment = (T) manager.findFragmentByTag(tag);
             if (fragment == null)
                 return supplier.call();
             return fragment;

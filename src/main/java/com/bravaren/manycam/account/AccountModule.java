@@ -40,6 +40,7 @@ public class AccountModule {
     }
 
     @Provides
+    @Singleton
     ContactRepository provideAccountService() {
         return new ContactRepository();
     }
@@ -75,6 +76,7 @@ public class AccountModule {
 //PENDING     }
 
     @Provides
+    @Singleton
     ChatManager provideSyncClient() {
         return new ChatManager();
     }
@@ -85,6 +87,7 @@ public class AccountModule {
 //PENDING     }
 
     @Provides
+    @Singleton
     RemoteClient provideCacheStore() {
         return new RemoteClient();
     }

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -27,6 +28,7 @@ import com.bravaren.manycam.ui.controls.VideoPickerDialog;
 import com.bravaren.manycam.ui.widgets.PopupMenu;
 
 import app.contacts.RemoteClient;
+import contacts.ContactListFragment;
 import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
 import app.functional.Optional;
@@ -135,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
         expandButtonController = new ExpandButtonController(rightPane, displayInfo.getOrientation());
         ConstraintLayout leftPane = findViewById(R.id.left_buttons_pane);
         callControls = new CallControlsLayout(leftPane, displayInfo.getOrientation());
+        callControls.getContactsButton().setOnClickListener(view -> openContacts());
         drawer = findViewById(R.id.drawer);
         drawer.setListener(new PanelListener());
         getSupportFragmentManager().beginTransaction().add(R.id.custom_panel, customPanel).commitNow();
@@ -175,6 +178,21 @@ public class MainActivity extends AppCompatActivity {
     private void openPanel(String tag, Callable<? extends ChildAwareFragment> root) {
         customPanel.setContentFragment(FragmentHelper.attachFragment(tag, getSupportFragmentManager(), drawer, root));
         drawer.openPanel(customPanel);
+    }
+
+    /**
+     * The contact list, after the one-time notice that video calls are in beta.
+     */
+    private void openContacts() {
+        if (callSession.isVideoCallsNoticeShown()) {
+            openPanel("contact_list_fragment", ContactListFragment::new);
+        } else {
+            callSession.markVideoCallsNoticeShown();
+            new AlertDialog.Builder(this).setMessage(R.string.video_calls_beta_notification)
+                    .setPositiveButton(R.string.title_continue,
+                            (dialog, which) -> openPanel("contact_list_fragment", ContactListFragment::new))
+                    .show();
+        }
     }
 
     private void toggleMenu(Item box) {

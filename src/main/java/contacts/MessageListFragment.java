@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.f0_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,19 +48,22 @@ import app.topbar.ChildAwareFragment;
 import app.topbar.StyledAlertDialog;
 
 import com.bravaren.manycam.R;
-import com.bravaren.manycam.ui.widgets.KeyboardHeightListener;
 import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import com.bravaren.manycam.ui.widgets.ContextMenu;
 import com.bravaren.manycam.ui.widgets.NotifyingLinearLayoutManager;
 
-import j7.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import keyboard.KeyboardPopup;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import chat.MessageType;
+import javax.inject.Inject;
+
+import message.MessageType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,11 +71,11 @@ import org.json.JSONObject;
 public class MessageListFragment extends ChildAwareFragment {
 
     // Injected
-    ContextHolder ctx;
-    VideoCallManager callManager;
-    Resources resources;
-    ScreenHelper screenHelper;
-    KeyboardHeightProvider keyboardProvider;
+    @Inject ContextHolder ctx;
+    @Inject VideoCallManager callManager;
+    @Inject Resources resources;
+    @Inject ScreenHelper screenHelper;
+    @Inject KeyboardHeightProvider keyboardProvider;
 
     private View rootView;
     private ContextMenu contextMenu;
@@ -106,9 +109,9 @@ public class MessageListFragment extends ChildAwareFragment {
     private int[] contactBackgroundColors;
     private int[] contactTextColors;
 
-    private b_2 loadSubscription;
-    private b_2 scrollSubscription;
-    private b_2 sendSubscription;
+    private Disposable loadSubscription;
+    private Disposable scrollSubscription;
+    private Disposable sendSubscription;
 
     private EditContactFragment editContactFragment;
     private StyledAlertDialog confirmDeleteDialog;
@@ -135,7 +138,7 @@ public class MessageListFragment extends ChildAwareFragment {
             itemView.setOnClickListener(view -> onItemClick(view));
 
             this.itemView = itemView;
-            timeView = itemView.findViewById(com.google.firebase.R.id.time);
+            timeView = itemView.findViewById(R.id.time);
             dateView = itemView.findViewById(R.id.message_date);
         }
 
@@ -154,7 +157,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
         public IncomingTextViewHolder(View itemView) {
             super(itemView);
-            textView = itemView.findViewById(com.google.firebase.R.id.text);
+            textView = itemView.findViewById(R.id.text);
         }
 
         void bind(String content, String time, CallRecord callInfo, MessageSentStatus status) {
@@ -215,7 +218,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
             this.isIncoming = isIncoming;
 
-            titleView = itemView.findViewById(com.google.firebase.R.id.text);
+            titleView = itemView.findViewById(R.id.text);
         }
 
         void bind(String content, String time, CallRecord callInfo, MessageSentStatus status) {
@@ -345,7 +348,7 @@ public class MessageListFragment extends ChildAwareFragment {
             // Landing within the last three rows counts as being at the bottom, so the newest
             // messages are fetched and the scroll-down button is hidden.
             if(newPosition >= (getItemCount() - 3)) {
-                viewModel.fetchLatest();
+                viewModel.removeContact();
                 scrollDownView.setVisibility(View.GONE);
             }
             // Recorded last, so the contact-changed test above compares the previous key with the
@@ -366,7 +369,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
         @Override
         public int getItemViewType(int position) {
-            int type = MessageType.Message.getTypeCode();
+            int type = MessageType.Message.getValue();
             if(moveToPosition(position)){
                 // Column 3 is passed to viewModel.isActive. A true result negates the code, and
                 // onCreateViewHolder maps positive codes to the incoming layouts, so both methods
@@ -374,7 +377,7 @@ public class MessageListFragment extends ChildAwareFragment {
                 boolean isIncoming = viewModel.isActive(cursor.getInt(3));
                 // Column 1 indexes MessageType.values(), so stored values depend on the enum's
                 // declaration order. Any value outside that range throws.
-                type = MessageType.values()[cursor.getInt(1)].getTypeCode(); // message type
+                type = MessageType.values()[cursor.getInt(1)].getValue(); // message type
                 if(isIncoming) {
                     type *= -1;
                 }
@@ -450,17 +453,17 @@ public class MessageListFragment extends ChildAwareFragment {
         }
     }
 
-    private final KeyboardHeightListener keyboardListener = new KeyboardHeightListener() {
+    private final KeyboardPopup.OnHeightChangeListener keyboardListener = new KeyboardPopup.OnHeightChangeListener() {
         @Override
-        public void onKeyboardHeightChanged(int height) {
+        public void onHeightChanged(int height) {
             // From API 30 on, the raw height is replaced by the IME inset bottom minus another
             // inset's bottom, read from the root view's current insets. On older versions the
             // provider's value is used as given.
             int imeHeight = height;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets windowInsets = rootView.getRootWindowInsets();
-                int subtractedBottom = windowInsets.getInsets(f0_2.m_2.c()).bottom;
-                imeHeight = windowInsets.getInsets(f0_2.m_2.a()).bottom - subtractedBottom;
+                int subtractedBottom = windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom;
+                imeHeight = windowInsets.getInsets(WindowInsets.Type.ime()).bottom - subtractedBottom;
             }
             // The spacer under the input is resized to the keyboard height so the content stays
             // above the keyboard.
@@ -475,14 +478,14 @@ public class MessageListFragment extends ChildAwareFragment {
     private void retrySend() {
         contextMenu.hide();
         setLoading(true);
-        sendSubscription = viewModel.unban().i(i7.a_2.c())
-                .k(this::onRetryResult, this::onRetryError);
+        sendSubscription = viewModel.fetchLatest().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRetryResult, this::onRetryError);
     }
 
     private void updateCallButton() {
         // Throws if the contact data has no value yet. The indicator is shown only when the
         // contact is selected and linked.
-        ContactStatus status = (Objects.requireNonNull(viewModel.getContactData().f())).getStatus();
+        ContactStatus status = (Objects.requireNonNull(viewModel.getContactData().getValue())).getStatus();
         onlineStatusView.setVisibility(viewModel.isSelected() && status == ContactStatus.linked ? View.VISIBLE : View.GONE);
     }
 
@@ -507,8 +510,8 @@ public class MessageListFragment extends ChildAwareFragment {
         contextMenu.hide();
         setLoading(true);
 
-        sendSubscription = viewModel.fetchProfile().i(i7.a_2.c())
-                .k(this::onBanResult, this::onBanError);
+        sendSubscription = viewModel.fetchProfile().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBanResult, this::onBanError);
     }
 
     private void startCall() {
@@ -528,8 +531,8 @@ public class MessageListFragment extends ChildAwareFragment {
         }
 
         setLoading(true);
-        sendSubscription = viewModel.fetchNameById().i(i7.a_2.c())
-                .k(this::onCallStartSuccess, this::onCallStartError);
+        sendSubscription = viewModel.fetchNameById().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCallStartSuccess, this::onCallStartError);
     }
 
     private void openEditContact() {
@@ -557,8 +560,8 @@ public class MessageListFragment extends ChildAwareFragment {
 
     private void startUnban() {
         setLoading(true);
-        sendSubscription = viewModel.fetchSnapshot().i(i7.a_2.c())
-                .k(this::onUnbanResult, this::onUnbanError);
+        sendSubscription = viewModel.fetchSnapshot().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUnbanResult, this::onUnbanError);
     }
 
     private void onBanResult(OperationResult result) {
@@ -598,8 +601,8 @@ public class MessageListFragment extends ChildAwareFragment {
     }
 
     private void refreshMessages() {
-        loadSubscription = viewModel.refresh().j(i7.a_2.c())
-                .l(this::onMessagesRefreshed, this::onRefreshError);
+        loadSubscription = viewModel.syncChat().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMessagesRefreshed, this::onRefreshError);
     }
 
     private void onOnlineChanged(Boolean isOnline) {
@@ -675,7 +678,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
     private void onScrollDownClicked(View view) {
         recyclerView.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
-        viewModel.fetchLatest();
+        viewModel.removeContact();
     }
 
     private void onUnblockButtonClicked(View view) {
@@ -734,8 +737,8 @@ public class MessageListFragment extends ChildAwareFragment {
         String message = messageEditText.getText().toString().trim();
         if(!TextUtils.isEmpty(message)) {
             // The subscription from this send is never stored, so onPause does not dispose it.
-            viewModel.updateStatus(message).j(i7.a_2.c())
-                    .l(() -> {}, this::onSendError);
+            viewModel.updateStatus(message).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {}, this::onSendError);
         }
         messageEditText.setText("");
     }
@@ -805,10 +808,10 @@ public class MessageListFragment extends ChildAwareFragment {
         contactBackgroundColors = getResources().getIntArray(R.array.contact_background_colors);
         contactTextColors = getResources().getIntArray(R.array.contact_text_colors);
 
-        incomingArrowRed = m0.f_2.e(getResources(), R.drawable.ic_incoming_arrow_red, null);
-        incomingArrowBlue = m0.f_2.e(getResources(), R.drawable.ic_incoming_arrow_blue, null);
-        outgoingArrowRed = m0.f_2.e(getResources(), R.drawable.ic_outgoing_arrow_red, null);
-        outgoingArrowBlue = m0.f_2.e(getResources(), R.drawable.ic_outgoing_arrow_blue, null);
+        incomingArrowRed = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_incoming_arrow_red, null);
+        incomingArrowBlue = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_incoming_arrow_blue, null);
+        outgoingArrowRed = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_outgoing_arrow_red, null);
+        outgoingArrowBlue = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_outgoing_arrow_blue, null);
 
         viewModel = new ViewModelProvider(requireActivity()).get(ContactDetailViewModel.class);
 
@@ -887,7 +890,7 @@ public class MessageListFragment extends ChildAwareFragment {
                 // scroll can load again.
                 if (layoutManager.findFirstVisibleItemPosition() < 20) {
                     if(scrollSubscription == null) {
-                        scrollSubscription = viewModel.getStatus().l(this::clearScrollSubscription, this::onLoadError);
+                        scrollSubscription = viewModel.getStatus().subscribe(this::clearScrollSubscription, this::onLoadError);
                     }
                 }
             }
@@ -919,7 +922,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
         editContactFragment = (EditContactFragment)FragmentHelper.findOrCreate("edit_contact_from_msg_frg_id",
                 getParentFragmentManager(), EditContactFragment::new);
-        editContactFragment.addChildFragment(this);
+        editContactFragment.setParent(this);
 
 
         AnalyticsEvents.reportOpenMessageList();
@@ -932,11 +935,11 @@ public class MessageListFragment extends ChildAwareFragment {
 
         viewModel.setPosition(contactId);
 
-        viewModel.getSelectedState().i(getViewLifecycleOwner(), this::onOnlineChanged);
-        viewModel.getLastUpdated().i(getViewLifecycleOwner(), this::onMessagesChanged);
-        viewModel.getBusyState().i(getViewLifecycleOwner(), this::updateEmptyState);
-        viewModel.getContactData().i(getViewLifecycleOwner(), contact -> updateContactState(headerText, defaultPhotoText, bannedMark, unblockButton, primaryEmptyListText, secondaryEmptyListText, contact));
-        viewModel.getCount().i(getViewLifecycleOwner(), this::updateUnreadCount);
+        viewModel.getSelectedState().observe(getViewLifecycleOwner(), this::onOnlineChanged);
+        viewModel.getLastUpdated().observe(getViewLifecycleOwner(), this::onMessagesChanged);
+        viewModel.getBusyState().observe(getViewLifecycleOwner(), this::updateEmptyState);
+        viewModel.getContactData().observe(getViewLifecycleOwner(), contact -> updateContactState(headerText, defaultPhotoText, bannedMark, unblockButton, primaryEmptyListText, secondaryEmptyListText, contact));
+        viewModel.getCount().observe(getViewLifecycleOwner(), this::updateUnreadCount);
 
         return rootView;
     }

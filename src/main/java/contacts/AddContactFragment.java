@@ -29,7 +29,8 @@ import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.widgets.ActionButton;
 import com.bravaren.manycam.ui.widgets.InputField;
 
-import j7.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -59,7 +60,7 @@ public class AddContactFragment extends ChildAwareFragment {
     private RecyclerView recyclerView;
     private StyledAlertDialog confirmDeleteDialog;
     // state
-    private b_2 requestSubscription;
+    private Disposable requestSubscription;
     private boolean loading = false;
     // contact avatar colors
     private int[] backgroundColors;
@@ -112,8 +113,8 @@ public class AddContactFragment extends ChildAwareFragment {
             var discriminatorText = isEmail ? null : text;
             // The returned subscription replaces any earlier one without disposing it; only the
             // latest is disposed in onPause.
-            requestSubscription = viewModel.createContact(name, email, discriminatorText).i(i7.a_2.c())
-                    .k(this::onSubmitResult, this::onSubmitError);
+            requestSubscription = viewModel.createContact(name, email, discriminatorText).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onSubmitResult, this::onSubmitError);
         }
     }
 
@@ -123,8 +124,8 @@ public class AddContactFragment extends ChildAwareFragment {
      */
     private void handleAddResult(OperationResult result) {
         if (result.isSuccess()) {
-            nameField.setText(null);
-            emailField.setText(null);
+            nameField.setText2(null);
+            emailField.setText2(null);
             dismiss();
         } else if (result.isError() && result.hasData()) {
             var data = result.getData();
@@ -145,7 +146,7 @@ public class AddContactFragment extends ChildAwareFragment {
         emailField.setText2(emailField.getText());
         emailField.releaseFocus();
         emailField.clearError();
-        nameField.setText(null);
+        nameField.setText2(null);
         nameField.releaseFocus();
     }
 
@@ -197,8 +198,8 @@ public class AddContactFragment extends ChildAwareFragment {
 
     private void deletePendingRequest(final int localContactId) {
         setLoading(true);
-        requestSubscription = viewModel.deleteRequest(localContactId).i(i7.a_2.c())
-                .k(this::onDeleteResult,
+        requestSubscription = viewModel.deleteRequest(localContactId).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDeleteResult,
                         this::onDeleteError);
     }
 
@@ -324,8 +325,8 @@ public class AddContactFragment extends ChildAwareFragment {
         headerText = root.findViewById(R.id.header_text);
         emailField = new InputField(requireActivity(), root.findViewById(R.id.contact_identifier), R.string.fld_title_email_address);
         // Sets only the variation bits, with no input class.
-        emailField.getViews().editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        emailField.getViews().editText.addTextChangedListener(new TextWatcher() {
+        emailField.getHolder().editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.getHolder().editText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -36,11 +36,13 @@ import app.logging.LoggerFacade;
 import app.media.FragmentHelper;
 import app.screen.ScreenHelper;
 import app.session.AnalyticsEvents;
-import schedulers.Schedulers;
-import disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import ui.settings.ProfileFragment;
 
 import java.util.Objects;
+
+import javax.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,12 +58,12 @@ public class ContactListFragment extends ChildAwareFragment {
 
     private final int menuWidth;
 
-    VideoCallManager contactsRepository;
-    ScreenHelper sessionStore;
+    @Inject VideoCallManager contactsRepository;
+    @Inject ScreenHelper sessionStore;
 
     private ContactAdapter adapter;
 
-    Resources resources;
+    @Inject Resources resources;
     private RecyclerView recyclerView;
     private Disposable actionSubscription;
     private Disposable contactsRefreshSubscription;
@@ -131,7 +133,7 @@ public class ContactListFragment extends ChildAwareFragment {
 
         setLoading(true);
         actionSubscription = viewModel.requestCall(contactId)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         callId -> onCallStarted(contactId, callId),
                         this::onCallError
@@ -155,7 +157,7 @@ public class ContactListFragment extends ChildAwareFragment {
     private void startBanContact(int contactIndex) {
         setLoading(true);
         actionSubscription = viewModel.banContact(contactIndex)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onBanResponse,
                         this::onBanError
@@ -184,7 +186,7 @@ public class ContactListFragment extends ChildAwareFragment {
     private void startDeleteContact(int contactIndex) {
         setLoading(true);
         actionSubscription = viewModel.deleteContact(contactIndex)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onDeleteResponse,
                         this::onDeleteError
@@ -198,7 +200,7 @@ public class ContactListFragment extends ChildAwareFragment {
     private void startUnblockContact(int contactIndex) {
         setLoading(true);
         actionSubscription = viewModel.unblockContact(contactIndex)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onUnblockResponse,
                         this::onUnblockError
@@ -208,7 +210,7 @@ public class ContactListFragment extends ChildAwareFragment {
     private void startAcceptContact(int contactIndex) {
         setLoading(true);
         actionSubscription = viewModel.acceptContact(contactIndex)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onAcceptResponse,
                         this::onAcceptError
@@ -275,7 +277,7 @@ public class ContactListFragment extends ChildAwareFragment {
     private void startRejectContact(int contactIndex) {
         setLoading(true);
         actionSubscription = viewModel.rejectContact(contactIndex)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onRejectResponse,
                         this::onRejectError
@@ -369,7 +371,7 @@ public class ContactListFragment extends ChildAwareFragment {
 
     private void refreshContacts() {
         contactsRefreshSubscription = viewModel.refreshAll()
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onRefreshDone,
                         this::onRefreshError

@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import app.webapi.ContactsWebApi;
-import app.webapi.WebApiProvider;
+import app.webapi.WebApi;
 
 import network.Connectivity;
 
-import database.ChatDatabase;
+import app.db.ChatDatabase;
 
 /**
  * Field setters used by the injector; each writes one package-visible field directly and does no
@@ -16,7 +16,7 @@ import database.ChatDatabase;
  */
 public final class ContactRepositoryInjector {
     public static void setAuthState(ContactRepository instance, SessionStore value) {
-        instance.authState = value;
+        instance.authRepository = value;
     }
 
     public static void setSession(ContactRepository instance, Connectivity value) {
@@ -40,14 +40,14 @@ public final class ContactRepositoryInjector {
     }
 
     public static void setConnectionEvents(ContactRepository instance, RemoteClient value) {
-        instance.connectionEvents = value;
+        instance.contactsEventListener = value;
     }
 
     public static void setPrefs(ContactRepository instance, SharedPreferences value) {
         instance.prefs = value;
     }
 
-    public static void setWebApi(ContactRepository instance, WebApiProvider value) {
+    public static void setWebApi(ContactRepository instance, WebApi value) {
         instance.webApi = value;
     }
 }

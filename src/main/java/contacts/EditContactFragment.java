@@ -15,13 +15,13 @@ import com.bravaren.manycam.R;
 
 import com.bravaren.manycam.ui.widgets.InputField;
 
-import i7.a_2;
-
-import j7.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Objects;
 
 import app.contacts.Contact;
+import app.functional.Optional;
 import app.contacts.OperationResult;
 
 public class EditContactFragment extends ChildAwareFragment {
@@ -31,7 +31,7 @@ public class EditContactFragment extends ChildAwareFragment {
     private InputField identifierField;
     private InputField nameField;
     private boolean saving = false;
-    private b_2 pendingRequest;
+    private Disposable pendingRequest;
     private int contactIndex;
 
     @Override
@@ -93,8 +93,8 @@ public class EditContactFragment extends ChildAwareFragment {
         // Results are delivered on the scheduler from a_2.c() so the views may be touched in the
         // callbacks.
         pendingRequest = viewModel.updateName(userDisplayNameValue)
-                .i(a_2.c())
-                .k(this::onSaveResult, this::onSaveError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSaveResult, this::onSaveError);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class EditContactFragment extends ChildAwareFragment {
         return view;
     }
 
-    private void onContactLoaded(o1.b_2<Contact> contact) {
-        final String nameValue = contact.d() ? contact.h().getDisplayName() : null;
+    private void onContactLoaded(Optional<Contact> contact) {
+        final String nameValue = contact.isPresent() ? contact.get().getDisplayName() : null;
         nameField.setTextCompact(nameValue);
 
-        if (contact.d()) {
-            Contact contactRecord = contact.h();
+        if (contact.isPresent()) {
+            Contact contactRecord = contact.get();
             // Shows the user name when present, otherwise the email, with a matching title.
             if (!TextUtils.isEmpty(contactRecord.getUserName())) {
                 identifierField.setTitle(R.string.fld_title_user_name);
