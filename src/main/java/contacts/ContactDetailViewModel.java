@@ -386,6 +386,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
         disposeSubscription();
         loadContact(this.position);
         subscription = repository.observeOnlineUserIds()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onMembershipChanged);
 
         // The count falls back to zero when no contact was found at this position.

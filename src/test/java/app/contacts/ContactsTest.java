@@ -208,7 +208,7 @@ public class ContactsTest {
         ((EditText) find("edit_contact_fragment", R.id.contact_name).findViewById(R.id.item_text)).setText("Bobby");
         find("edit_contact_fragment", R.id.button_done).performClick();
         LivePreview.waitFor("Bob is renamed", () -> "Bobby".equals(contactOf(ann).getString("name")) && text(row(R.id.contact_name)).equals("Bobby"));
-        find("edit_contact_fragment", R.id.button_back).performClick();
+        LivePreview.waitFor("the edit screen closes", () -> find("edit_contact_fragment", R.id.button_done) == null);
 
         row(R.id.upper_layout).performLongClick();
         menuItem("Delete");
