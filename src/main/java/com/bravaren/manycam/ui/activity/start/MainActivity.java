@@ -1,5 +1,6 @@
 package com.bravaren.manycam.ui.activity.start;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import app.contacts.RemoteClient;
 import contacts.ContactListFragment;
 import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
+import app.facebook.FacebookLiveManager;
 import app.functional.Optional;
 import app.gl.EglContextProvider;
 import app.login.LoginSelectionFragment;
@@ -110,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject OutputManager outputManager;
     @Inject PhotoCapture photoCapture;
     @Inject TextureBinding soundPlayer;
+    @Inject FacebookLiveManager facebookManager;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -159,6 +162,15 @@ public class MainActivity extends AppCompatActivity {
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+    }
+
+    /**
+     * The Facebook login, started from a screen in the drawer, answers here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        facebookManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void startCamera() {
