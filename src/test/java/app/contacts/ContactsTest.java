@@ -54,7 +54,7 @@ public class ContactsTest {
         ann = WebApiHost.signUp("ann@example.com", "secret1");
         bob = WebApiHost.signUp("bob@example.com", "secret2");
         // A profile with its names, or the contact list asks for them first.
-        new WebApi().updateContactProfileAsync(Optional.of(ann), Optional.of("Ann"), Optional.of("Lee"), Optional.empty(), Optional.empty()).blockingGet();
+        new WebApi().updateContactProfileAsync(Optional.of(ann), Optional.empty(), Optional.of("Ann"), Optional.of("Lee"), Optional.empty()).blockingGet();
         SessionStore session = new StunHostsLoader().loginState; // the graph's one store
         session.setToken(Optional.of(ann));
     }
