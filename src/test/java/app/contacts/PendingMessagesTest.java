@@ -58,7 +58,7 @@ public class PendingMessagesTest {
         String channel = contacts.getContactListAsync(Optional.of(ann)).blockingGet().getJSONObject("result").getJSONObject("data")
                 .getJSONArray("contact_list").getJSONObject(0).getJSONObject("im").getString("channel");
         new StunHostsLoader().loginState.setToken(Optional.of(ann));
-        ChatManager chat = new ChatManager();
+        ChatManager chat = new ContactRepository().contactSync; // the graph's one chat manager
 
         setOnline(false);
         chat.sendMessage(channel, 0, "Sent offline").onErrorComplete().blockingAwait();
