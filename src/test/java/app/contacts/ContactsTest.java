@@ -171,7 +171,8 @@ public class ContactsTest {
         ((EditText) find("add_new_contact_fragment", R.id.contact_name).findViewById(R.id.item_text)).setText("Dan");
         activity.findViewById(R.id.send_request_button).performClick();
         LivePreview.waitFor("the invitation is sent", () -> contacts.getContactListAsync(Optional.of(ann)).blockingGet()
-                .getJSONObject("result").getJSONObject("data").getJSONArray("contact_list").length() == 2);
+                .getJSONObject("result").getJSONObject("data").getJSONArray("contact_list").length() == 2
+                && find("add_new_contact_fragment", R.id.send_request_button) == null);
         activity.findViewById(R.id.add_contact_button).performClick();
         LivePreview.waitFor("the pending requests show", () -> activity.findViewById(R.id.pending_requests) != null
                 && activity.findViewById(R.id.pending_requests).getVisibility() == View.VISIBLE);
