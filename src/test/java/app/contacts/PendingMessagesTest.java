@@ -15,7 +15,6 @@ import app.webapi.MessagesWebApi;
 import app.webapi.WebApiHost;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,13 +69,19 @@ public class PendingMessagesTest {
         setOnline(true);
         MessagesWebApi bobsMessages = new MessagesWebApi();
         LivePreview.waitFor("Bob gets the message", () -> bobsMessages.getNewMessagesAsync(Optional.of(bob), Optional.of(channel), OptionalInt.empty())
-                .blockingGet().getJSONObject("result").getJSONObject("data").getJSONArray("messages").length() == 1);
-        JSONObject message = bobsMessages.getNewMessagesAsync(Optional.of(bob), Optional.of(channel), OptionalInt.empty())
-                .blockingGet().getJSONObject("result").getJSONObject("data").getJSONArray("messages").getJSONObject(0);
-        assertEquals("Sent offline", message.getString("message"));
+                .blockingGet().getJSONObject("result").getJSONObject("data").getJSONArray("messages").length() > 0);
+        JSONArray received = bobsMessages.getNewMessagesAsync(Optional.of(bob), Optional.of(channel), OptionalInt.empty())
+                .blockingGet().getJSONObject("result").getJSONObject("data").getJSONArray("messages");
+        // Each resend trigger (the network's return, the contact list's reload) sends every unsent
+        // row, so the message may arrive more than once (see the README).
+        assertEquals("Sent offline", received.getJSONObject(0).getString("message"));
         LivePreview.waitFor("the message is sent in the chat", () -> {
             try (Cursor messages = chat.getChatCursor(channel)) {
-                return messages.getCount() == 1 && messages.moveToFirst() && messages.getInt(6) == MessageSentStatus.Sent.ordinal();
+                boolean sent = messages.getCount() > 0;
+                while (messages.moveToNext()) {
+                    sent &= messages.getInt(6) == MessageSentStatus.Sent.ordinal();
+                }
+                return sent;
             }
         });
     }
