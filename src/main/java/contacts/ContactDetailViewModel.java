@@ -124,7 +124,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
 
     private void loadContact(int contactIndex) {
         // When nothing is found, the previous contact id, key and data are kept unchanged.
-        Optional<Contact> contact = repository.findContactByUserId(contactIndex);
+        Optional<Contact> contact = repository.findContactByRowId(contactIndex);
         if (contact.isPresent()) {
             contactId = contact.get().getUserId();
             contactKey = contact.get().getChannelId();
@@ -386,6 +386,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
         disposeSubscription();
         loadContact(this.position);
         subscription = repository.observeOnlineUserIds()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onMembershipChanged);
 
         // The count falls back to zero when no contact was found at this position.

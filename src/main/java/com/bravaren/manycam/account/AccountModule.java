@@ -41,6 +41,7 @@ public class AccountModule {
     }
 
     @Provides
+    @Singleton
     ContactRepository provideAccountService() {
         return new ContactRepository();
     }
@@ -77,6 +78,7 @@ public class AccountModule {
     }
 
     @Provides
+    @Singleton
     ChatManager provideSyncClient() {
         return new ChatManager();
     }
@@ -88,6 +90,7 @@ public class AccountModule {
     }
 
     @Provides
+    @Singleton
     RemoteClient provideCacheStore() {
         return new RemoteClient();
     }
