@@ -264,9 +264,10 @@ class ProfileFragment : ChildAwareFragment() {
     private fun showVerifyEmailDialog() {
         verifyEmailDialog.setTargetFragment(this, 170)
         // The dialog instance is reused for the fragment's lifetime, so it is shown only when not
-        // already added, avoiding a second show of the same fragment.
+        // already added, avoiding a second show of the same fragment; it is added at once, so that
+        // a second contact update right after the first sees it added.
         if (!verifyEmailDialog.isAdded) {
-            verifyEmailDialog.show(
+            verifyEmailDialog.showNow(
                 parentFragmentManager,
                 "VerifyEmailDialog"
             )
