@@ -126,6 +126,16 @@ final class SocketStandIn extends WebSocketServer {
         }
     }
 
+    private int members(WebSocket self, String channel) {
+        int count = 0;
+        for (Map.Entry<WebSocket, Session> entry : sessions.entrySet()) {
+            if (entry.getKey() != self && entry.getValue().channels.contains(channel)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The channel's other joined connections. */
     private void toChannel(WebSocket from, String channel, String command, JSONObject data) {
         for (Map.Entry<WebSocket, Session> entry : sessions.entrySet()) {
@@ -211,7 +221,8 @@ final class SocketStandIn extends WebSocketServer {
                         return;
                     }
                     session.channels.add(channel);
-                    conn.send(reply(command, about, 0));
+                    // "members": how many other connections are in the channel already.
+                    conn.send(reply(command, new JSONObject(about.toString()).put("members", members(conn, channel)), 0));
                     toChannel(conn, channel, "channel_joined", about);
                     break;
                 case "channel_leave":

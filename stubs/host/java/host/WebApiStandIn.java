@@ -27,6 +27,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WebApiStandIn {
+    /** Another device of an account that runs beside the app (DevicePeer): told of each channel made to it. */
+    public interface DeviceEnd {
+        /** appMode is the mode the app's end was given: 1, it offers; 2, it answers. */
+        void onChannel(String channelId, int appMode);
+    }
+
     interface Command {
         JSONObject run(Request request) throws Exception;
     }
@@ -110,6 +116,7 @@ public final class WebApiStandIn {
     private final Map<String, Account> verificationCodes = new HashMap<>();
     private final Map<String, JSONObject> networkLogins = new HashMap<>();
     private final Map<String, List<JSONObject>> pushes = new HashMap<>();
+    private final Map<String, DeviceEnd> deviceEnds = new HashMap<>();
     private final JSONArray iceServers;
     private final SocketStandIn socket;
     private int lastId = 0;
@@ -162,6 +169,18 @@ public final class WebApiStandIn {
 
     public void stop() throws InterruptedException {
         socket.stop();
+    }
+
+    /** Adds device (device_id, device_name, device_type, api_version) to the account of email. */
+    public synchronized void addDevice(String email, JSONObject device, DeviceEnd end) throws JSONException {
+        Account account = accountsByEmail.get(email.toLowerCase());
+        account.devices.put(device.getString("device_id"), new JSONObject(device.toString()).put("is_shared_device", false));
+        deviceEnds.put(device.getString("device_id"), end);
+    }
+
+    /** A connect reply (cookie and socket URL) for the account of email, as its other devices get. */
+    public synchronized JSONObject connect(String email) throws JSONException {
+        return socket.connectReply(accountsByEmail.get(email.toLowerCase())).getJSONObject("result").getJSONObject("data");
     }
 
     /** The pushes sent to pushToken since the last call, oldest first (FCM's delivery). */
@@ -497,18 +516,26 @@ public final class WebApiStandIn {
 
     /**
      * A device channel to another device of the account: both ends meet in it on the socket
-     * server (mode 2), and the other device is asked by push to connect as a source.
+     * server. A request that names no channel wants the device's video: it offers (mode 1), and
+     * the device is asked by push to connect as a source. A request that names the channel sends
+     * its video into it and answers (mode 2): the channel's maker or the device offers.
      */
     private JSONObject createDeviceChannel(Request request) throws JSONException {
         JSONObject target = request.user.devices.get(request.data.optString("device_id", ""));
         if (target == null) {
             return status("error", null, "Unknown device");
         }
-        String id = request.data.has("channel_id") ? request.data.getString("channel_id") : "device-" + newSecret();
+        int mode = request.data.has("channel_id") ? 2 : 1;
+        String id = mode == 2 ? request.data.getString("channel_id") : "device-" + newSecret();
+        boolean made = !channels.containsKey(id);
         Channel channel = channels.computeIfAbsent(id, Channel::new);
         channel.members.add(request.user.id);
+        DeviceEnd end = deviceEnds.get(target.getString("device_id"));
+        if (end != null && made) {
+            end.onChannel(id, mode);
+        }
         JSONObject from = request.client == null ? new JSONObject() : request.client;
-        push(target.optString("push_token", null), new JSONObject()
+        if (mode == 1) push(target.optString("push_token", null), new JSONObject()
                 .put("type", "connect_as_source")
                 .put("channel", id)
                 .put("shared_device", 0)
@@ -518,7 +545,7 @@ public final class WebApiStandIn {
                 .put("api_version", from.optInt("api_version")));
         return success(socket.connectReply(request.user).getJSONObject("result").getJSONObject("data")
                 .put("channel", id)
-                .put("mode", 2)
+                .put("mode", mode)
                 .put("secure", request.data.optBoolean("secure", false))
                 .put("device_id", target.getString("device_id")));
     }

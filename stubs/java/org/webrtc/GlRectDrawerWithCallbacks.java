@@ -1,5 +1,7 @@
-// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
-// The app's WebRTC fork's drawer, which calls back before each draw; nothing is drawn here.
+// Stand-in for WebRTC's media engine (not rebuilt here): no codec and no network. Peer connections
+// in this process pair up through their descriptions, and a video track's frames go to the sinks
+// added on either end as they are (see PeerConnection).
+// The app's WebRTC fork's drawer, which calls back before each draw (EglRenderer calls it).
 package org.webrtc;
 
 public class GlRectDrawerWithCallbacks implements RendererCommon.GlDrawer {
@@ -9,6 +11,9 @@ public class GlRectDrawerWithCallbacks implements RendererCommon.GlDrawer {
                              int viewportWidth, int viewportHeight);
     }
 
+    final ShaderCallbacks shaderCallbacks;
+
     public GlRectDrawerWithCallbacks(ShaderCallbacks shaderCallbacks) {
+        this.shaderCallbacks = shaderCallbacks;
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
+// Stand-in for WebRTC's media engine (not rebuilt here): no codec and no network. Peer connections
+// in this process pair up through their descriptions, and a video track's frames go to the sinks
+// added on either end as they are (see PeerConnection).
 package org.webrtc;
 
 import android.content.Context;
@@ -48,7 +50,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection();
+        return new PeerConnection(observer);
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
@@ -56,7 +58,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack();
+        return new VideoTrack(source);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

@@ -1,9 +1,14 @@
-// Stand-in for WebRTC's media engine (not rebuilt here): it negotiates nothing and moves no media.
+// Stand-in for WebRTC's media engine (not rebuilt here): no codec and no network. Peer connections
+// in this process pair up through their descriptions, and a video track's frames go to the sinks
+// added on either end as they are (see PeerConnection).
 package org.webrtc;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class VideoSource extends MediaSource {
-    // No engine encodes the captured frames here: they are dropped (the capturer releases its own
-    // reference to each).
+    /** The tracks made of this source; no engine encodes here, each captured frame goes to them. */
+    final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
@@ -15,10 +20,13 @@ public class VideoSource extends MediaSource {
 
         @Override
         public void onFrameCaptured(VideoFrame frame) {
+            for (VideoTrack track : tracks) {
+                track.deliver(frame);
+            }
         }
     };
 
-    VideoSource() {
+    public VideoSource() {
     }
 
     public CapturerObserver getCapturerObserver() {

@@ -117,8 +117,8 @@ import app.preview.TextureCache;
 
 //PENDING import registry.ShaderHolder;
 
-//PENDING import app.scene.RemoteControlMenu;
-//PENDING import app.scene.RemoteControlViewModel;
+import app.scene.RemoteControlMenu;
+import app.scene.RemoteControlViewModel;
 
 import app.contacts.ContactRepository;
 
@@ -141,7 +141,7 @@ import app.signaling.SignalingClient;
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
 import app.source.IpCameraSource;
-//PENDING import app.source.P2pSource;
+import app.source.P2pSource;
 import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
@@ -313,7 +313,7 @@ public interface AppComponent {
 
 //PENDING     void registerUsageTracker(Tracker tracker);
 
-//PENDING     void registerClipboardHandler(RemoteControlMenu remoteControlMenu);
+    void registerClipboardHandler(RemoteControlMenu remoteControlMenu);
 
 //PENDING     void registerBackupHandler(FeatureRegistry featureRegistry);
 
@@ -342,7 +342,7 @@ public interface AppComponent {
      */
     void registerPermissionHandler(BaseRenderer baseRenderer);
 
-//PENDING     void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
+    void registerWindowListener(RemoteControlViewModel remoteControlViewModel);
 
     void registerLayoutHandler(WebRtcConnector webRtcConnector);
 
@@ -370,7 +370,7 @@ public interface AppComponent {
 
     void registerDecoder(TextureCache textureCache);
 
-//PENDING     void registerRenderer(P2pSource p2pSource);
+    void registerRenderer(P2pSource p2pSource);
 
     void registerFilterChain(VerifyEmailViewModel verifyEmailViewModel);
 

@@ -115,8 +115,8 @@ import app.preview.TextureCache;
 import app.effect.EffectRegistryFactory;
 //PENDING import registry.ShaderHolder;
 
-//PENDING import app.scene.RemoteControlMenu;
-//PENDING import app.scene.RemoteControlViewModel;
+import app.scene.RemoteControlMenu;
+import app.scene.RemoteControlViewModel;
 
 import app.render2.RenderModule;
 
@@ -141,7 +141,7 @@ import app.signaling.SignalingClient;
 import app.source.BaseSource;
 //PENDING import source.ChannelSource;
 import app.source.IpCameraSource;
-//PENDING import app.source.P2pSource;
+import app.source.P2pSource;
 import app.source.VideoSource2;
 
 //PENDING import storage.StorageHandler;
@@ -200,9 +200,9 @@ public final class Injector {
         instance.component.registerNotifier(effectsPanelFragment);
     }
 
-//PENDING     public static void registerRenderer(P2pSource p2pSource) {
-//PENDING         instance.component.registerRenderer(p2pSource);
-//PENDING     }
+    public static void inject(P2pSource p2pSource) {
+        instance.component.registerRenderer(p2pSource);
+    }
 
     public static void inject(ObjectSelectorFragment objectSelectorFragment) {
         instance.component.registerFilter(objectSelectorFragment);
@@ -304,17 +304,17 @@ public final class Injector {
 //PENDING         instance.component.registerMenuHandler(messageStore);
 //PENDING     }
 
-//PENDING     public static void inject(RemoteControlMenu remoteControlMenu) {
-//PENDING         instance.component.registerClipboardHandler(remoteControlMenu);
-//PENDING     }
+    public static void inject(RemoteControlMenu remoteControlMenu) {
+        instance.component.registerClipboardHandler(remoteControlMenu);
+    }
 
 //PENDING     public static void registerInputHandler(FcmMessageHandler fcmMessageHandler) {
 //PENDING         instance.component.registerInputHandler(fcmMessageHandler);
 //PENDING     }
 
-//PENDING     public static void inject(RemoteControlViewModel remoteControlViewModel) {
-//PENDING         instance.component.registerWindowListener(remoteControlViewModel);
-//PENDING     }
+    public static void inject(RemoteControlViewModel remoteControlViewModel) {
+        instance.component.registerWindowListener(remoteControlViewModel);
+    }
 
 //PENDING     public static void registerTouchHandler(PreviewOverlay previewOverlay) {
 //PENDING         instance.component.registerTouchHandler(previewOverlay);

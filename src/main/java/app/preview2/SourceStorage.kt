@@ -9,7 +9,7 @@ import app.source.ActiveSource
 import app.source.BaseSource
 import app.source.CameraType
 import app.source.CameraXSource
-//PENDING import app.source.P2pSource
+import app.source.P2pSource
 import app.source.SourceListener
 import app.source.VideoSource2
 import devices.DeviceListProvider
@@ -92,8 +92,8 @@ class SourceStorage(
             CameraType.FrontCamera, CameraType.BackCamera ->
                 CameraXSource(info as DefaultCameraSource, listener)
 
-//PENDING             CameraType.P2P ->
-//PENDING                 P2pSource(info as RemoteDeviceSource, listener)
+            CameraType.P2P ->
+                P2pSource(info as RemoteDeviceSource, listener)
 
             CameraType.Image ->
                 app.source.ImageSource(info as ImageSource, listener)

@@ -43,6 +43,7 @@ import app.preview.Item;
 import app.preview.PaneState;
 import app.preview.PreviewController;
 import app.preview.PreviewPaneView;
+import app.scene.RemoteControlMenu;
 import app.topbar.CallControlsLayout;
 import app.topbar.ChildAwareFragment;
 import app.topbar.MainViewModel;
@@ -113,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private final CustomDialogPanel customPanel = new CustomDialogPanel();
     private PopupMenu popupMenu;
     private TopButtonsController topButtons;
+    private RemoteControlMenu remoteMenu;
     /** What the system picker's Uri becomes, in which box. */
     private Function<Uri, MediaSource> pickedSource;
     private Item pickTarget;
@@ -141,6 +143,11 @@ public class MainActivity extends AppCompatActivity {
         popupMenu = new PopupMenu(findViewById(R.id.activity_start_main_content_view));
         topButtons = new TopButtonsController(this, findViewById(R.id.activity_start_main_content_view), displayInfo.getOrientation());
         topButtons.refresh();
+        remoteMenu = new RemoteControlMenu(new ViewModelProvider(this), this, findViewById(R.id.activity_start_main_content_view));
+        topButtons.getRemoteButton().setOnClickListener(view -> {
+            remoteMenu.setAnchor(topButtons.getRemoteButtonBounds());
+            remoteMenu.toggle();
+        });
         MainViewModel mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
         mainViewModel.bindPreviewBoxes();
         Button microphone = findViewById(R.id.microphone_button);
@@ -278,6 +285,8 @@ public class MainActivity extends AppCompatActivity {
         drawer.onOrientationChanged(displayInfo.getOrientation());
         popupMenu.updateOrientation(displayInfo.getOrientation());
         topButtons.setOrientation(displayInfo.getOrientation());
+        remoteMenu.rebuild(displayInfo.getOrientation());
+        remoteMenu.hide();
     }
 
     @Override

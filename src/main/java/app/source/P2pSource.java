@@ -119,7 +119,7 @@ public class P2pSource extends QueuedSource {
 	}
 
 	@Override
-	protected void onSuspend() {
+	protected void onPause() {
 		suspended = true;
 	}
 
@@ -137,7 +137,8 @@ public class P2pSource extends QueuedSource {
 		// The connection is given a supplier of the surface rather than the surface itself.
 		p2pSession = new RemoteConnection( remoteDevice, null, false,
 				sessionListener, streamListener, this::getSurface);
-		p2pSession.connect();
+		// RemoteConnection connects in stop() and disconnects in start() (its MediaControl names).
+		p2pSession.stop();
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class P2pSource extends QueuedSource {
 		// Disconnect happens before deactivating so no frames arrive after the source leaves the
 		// registry.
 		if( p2pSession != null) {
-			p2pSession.disconnect();
+			p2pSession.start();
 			p2pSession = null;
 		}
 		sourceRegistry.onSourceRemoved( this);

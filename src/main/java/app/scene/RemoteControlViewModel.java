@@ -114,8 +114,8 @@ public class RemoteControlViewModel extends DisposableViewModel
         if (connected instanceof StreamControl) {
             connectedDevice = (StreamControl) connected;
             // Info and event subscriptions are kept so onDeviceDisconnected can dispose them.
-            deviceSubscription = connectedDevice.observeInfo().subscribe(this::updatePresets);
-            statusSubscription = connectedDevice.observeEvents().subscribe(this::onStatusUpdate);
+            deviceSubscription = connectedDevice.observeInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(this::updatePresets);
+            statusSubscription = connectedDevice.observeEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onStatusUpdate);
             deviceName.setValue(connectedDevice.getSourceName());
         }
     }

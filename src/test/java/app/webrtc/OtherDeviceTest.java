@@ -1,0 +1,106 @@
+package app.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravaren.manycam.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.contacts.SessionStore;
+import app.contacts.StunHostsLoader;
+import app.functional.Optional;
+import app.preview.Item;
+import app.preview.LivePreview;
+import app.preview.PreviewController;
+import app.source.P2pSource;
+import app.webapi.WebApiHost;
+import host.DevicePeer;
+
+/**
+ * Another device of the account (the desktop peer stand-in) from the launcher activity: as a
+ * source in a box, as the target of this phone's video, remote-controlled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherDeviceTest {
+    @Rule public WebApiHost webApiHost = new WebApiHost();
+    private DevicePeer desktop;
+    private LivePreview preview;
+
+    @Before
+    public void signInWithADesktop() throws Exception {
+        String token = WebApiHost.signUp("ann@example.com", "secret1");
+        // The graph's one session store.
+        ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(token));
+        JSONArray presets = new JSONArray()
+                .put(preset(1, "Intro", true))
+                .put(preset(2, "Talk", false));
+        desktop = new DevicePeer(webApiHost.server, "ann@example.com", "Studio PC", presets, 640, 360);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void stop() throws Exception {
+        desktop.stop();
+        if (preview != null) {
+            preview.stop();
+        }
+    }
+
+    private static JSONObject preset(int index, String name, boolean live) throws Exception {
+        return new JSONObject().put("index", index).put("name", name).put("live", live)
+                .put("layers", new JSONArray().put(new JSONObject().put("pip_number", 0).put("active", 1)
+                        .put("sources", new JSONArray().put(new JSONObject().put("id", index)
+                                .put("display_name", name + " camera").put("type", "webcam").put("active", 1)))));
+    }
+
+    @Test
+    public void aDeviceSourceShowsTheDesktopsVideo() throws Exception {
+        preview = LivePreview.start();
+        PreviewController controller = preview.field("previewManager");
+        Item box = controller.getItems()[1];
+
+        tap(box.getPosition().centerX(), box.getPosition().centerY());
+        ((ViewGroup) preview.activity.findViewById(R.id.items)).getChildAt(3).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView devices = dialog.findViewById(R.id.device_dialog_recycler_view);
+        // This device first, then the desktop.
+        LivePreview.waitFor("the desktop is listed", () -> devices.getChildCount() == 2);
+        TextView name = devices.getChildAt(1).findViewById(R.id.devices_dialog_item_name);
+        assertEquals("Studio PC", name.getText().toString());
+        devices.getChildAt(1).performClick();
+
+        assertEquals("joined", desktop.events.poll(10, TimeUnit.SECONDS));
+        assertEquals("connected", desktop.events.poll(10, TimeUnit.SECONDS));
+        LivePreview.waitFor("the box shows the desktop's 640x360 video", () -> box.currentSource() instanceof P2pSource
+                && ((P2pSource) box.currentSource()).isReady()
+                && (int) ReflectionHelpers.getField(box.currentSource(), "width") == 640);
+    }
+
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
