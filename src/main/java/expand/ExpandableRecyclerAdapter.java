@@ -64,14 +64,14 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
 
     /**
      * Click hook from group view holders; the optional listener's result is ignored and the
-     * returned value is the pre-toggle state.
+     * returned value is the new state (true once expanded), which selects the holder.
      */
     @Override
     public boolean test(int adapterPosition) {
         if(clickListener != null){
             clickListener.test(adapterPosition);
         }
-        return expandManager.toggleAt(adapterPosition);
+        return !expandManager.toggleAt(adapterPosition);
     }
 
     public List<? extends ExpandableItem> getItems(){

@@ -37,7 +37,7 @@ public final class DevicePeer implements WebApiStandIn.DeviceEnd {
 
     private final WebApiStandIn api;
     private final String email;
-    private final String deviceId;
+    public final String deviceId;
     private final JSONArray presets;
     private final int width;
     private final int height;

@@ -449,7 +449,7 @@ class MainViewModel : DisposableViewModel() {
      */
     private fun observeOutputStream(stream: Output) {
         if (stream is StreamControl) {
-            audioSubscription = stream.observeFlag().subscribe {
+            audioSubscription = stream.observeFlag().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 this.onOutputActiveChanged(
                     it
                 )

@@ -70,7 +70,7 @@ class StartViewModel : DisposableViewModel() {
      */
     private fun observeVideoStream(stream: Output) {
         if (stream is StreamControl) {
-            videoSubscription = stream.observeFlag().subscribe {
+            videoSubscription = stream.observeFlag().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 this.onVideoActiveChanged(
                     it
                 )

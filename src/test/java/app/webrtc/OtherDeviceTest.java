@@ -7,9 +7,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravaren.manycam.R;
@@ -28,12 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.contacts.Device;
+import app.contacts.DeviceType;
 import app.contacts.SessionStore;
 import app.contacts.StunHostsLoader;
 import app.functional.Optional;
 import app.preview.Item;
 import app.preview.LivePreview;
+import app.output.OutputManager;
 import app.preview.PreviewController;
+import app.scene.RemoteControlViewModel;
 import app.source.P2pSource;
 import app.webapi.WebApiHost;
 import host.DevicePeer;
@@ -81,8 +88,14 @@ public class OtherDeviceTest {
         PreviewController controller = preview.field("previewManager");
         Item box = controller.getItems()[1];
 
-        tap(box.getPosition().centerX(), box.getPosition().centerY());
-        ((ViewGroup) preview.activity.findViewById(R.id.items)).getChildAt(3).performClick();
+        ViewGroup items = preview.activity.findViewById(R.id.items);
+        LivePreview.waitFor("the empty box's menu opens", () -> {
+            if (items == null || items.getChildCount() == 0) {
+                tap(box.getPosition().centerX(), box.getPosition().centerY());
+            }
+            return items != null && items.getChildCount() == 4;
+        });
+        items.getChildAt(3).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView devices = dialog.findViewById(R.id.device_dialog_recycler_view);
         // This device first, then the desktop.
@@ -96,6 +109,28 @@ public class OtherDeviceTest {
         LivePreview.waitFor("the box shows the desktop's 640x360 video", () -> box.currentSource() instanceof P2pSource
                 && ((P2pSource) box.currentSource()).isReady()
                 && (int) ReflectionHelpers.getField(box.currentSource(), "width") == 640);
+    }
+
+    @Test
+    public void thisPhonesVideoReachesTheDesktopWhosePresetsItControls() throws Exception {
+        preview = LivePreview.start();
+        OutputManager outputs = preview.field("outputManager");
+        outputs.startNewOutput(new Device("Studio PC", DeviceType.win, desktop.deviceId, 11, false, false), "studio");
+
+        View remoteButton = preview.activity.findViewById(R.id.remote_control_button);
+        LivePreview.waitFor("the remote-control button shows", () -> remoteButton.getVisibility() == View.VISIBLE);
+        LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
+        remoteButton.performClick();
+        View menu = ReflectionHelpers.getField(preview.field("remoteMenu"), "menuView");
+        RecyclerView presets = menu.findViewById(R.id.recycler_view);
+        // Intro, live, shows its layer under it; then Talk.
+        LivePreview.waitFor("the desktop's presets are listed", () -> presets.getChildCount() == 3);
+        assertEquals("Talk", ((TextView) presets.getChildAt(2).findViewById(R.id.preset_title)).getText().toString());
+
+        presets.getChildAt(2).performClick();
+        LivePreview.waitFor("the desktop makes Talk live", () -> desktop.events.contains("preset 2"));
+        RemoteControlViewModel viewModel = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(RemoteControlViewModel.class);
+        LivePreview.waitFor("the menu shows Talk live", () -> viewModel.getPresets().get(1).getLive());
     }
 
     private void tap(float x, float y) {
