@@ -50,8 +50,11 @@ public class SignalingClientTest {
         String token = WebApiHost.signUp("a@example.com", "secret123");
         String deviceId = DeviceIdentity.getDeviceInfo(RuntimeEnvironment.getApplication()).getId();
         AudioControl first = channel(token, deviceId, null);
-        assertEquals(2, first.getMode());
+        // The end that asks for a device's video offers (mode 1); the end that sends into the
+        // channel it names answers (mode 2).
+        assertEquals(1, first.getMode());
         AudioControl second = channel(token, deviceId, first.getChannel());
+        assertEquals(2, second.getMode());
         SignalingClient a = new SignalingClient(first);
         SignalingClient b = new SignalingClient(second);
         Events ea = new Events();
