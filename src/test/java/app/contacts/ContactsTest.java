@@ -73,8 +73,8 @@ public class ContactsTest {
         activity.findViewById(R.id.contacts_button).performClick();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LivePreview.waitFor("the contact list is connected", () -> activity.findViewById(R.id.header_text) != null
-                && ((TextView) activity.findViewById(R.id.header_text)).getText().toString().equals("Contacts"));
+        LivePreview.waitFor("the contact list is connected", () -> find("contact_list_fragment", R.id.header_text) != null
+                && ((TextView) find("contact_list_fragment", R.id.header_text)).getText().toString().equals("Contacts"));
     }
 
     /** Bob's side of the contact with Ann as the stand-in has it, or null. */

@@ -53,13 +53,13 @@ public class EffectsPanelTest {
         preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, ys[2], 0));
 
         LivePreview.waitFor("the filters (none and the shipped one) show in the drawer's panel", () ->
-                activity.findViewById(R.id.recycler_view) != null
-                        && ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 2);
+                activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view) != null
+                        && ((RecyclerView) activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view)).getChildCount() == 2);
         View panel = activity.findViewById(R.id.custom_panel);
         // The drawer lays its panel out one height above the screen; the effects come up from
         // below: in at a translation of one height, out at two.
         LivePreview.waitFor("the panel slides in", () -> panel.getTranslationY() == panel.getHeight());
-        RecyclerView filters = activity.findViewById(R.id.recycler_view);
+        RecyclerView filters = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
         PreviewController controller = preview.field("previewManager");
 
         filters.getChildAt(1).performClick();

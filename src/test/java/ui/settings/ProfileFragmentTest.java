@@ -114,7 +114,7 @@ public class ProfileFragmentTest {
         tablet.signIn("ann@example.com", "secret1").blockingGet();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_view);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
         LivePreview.waitFor("this device and the tablet are listed", () -> !swipe.isRefreshing() && list.getChildCount() == 2);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString().endsWith("(this device)"));
         assertEquals("Tab 9", ((TextView) list.getChildAt(1).findViewById(R.id.device_name)).getText().toString());

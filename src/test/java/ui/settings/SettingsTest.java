@@ -61,7 +61,7 @@ public class SettingsTest {
 
     private void openChild(int item, int view) throws Exception {
         preview.activity.findViewById(item).performClick();
-        LivePreview.waitFor("the settings child screen shows", () -> preview.activity.findViewById(view) != null);
+        LivePreview.waitFor("the settings child screen shows", () -> preview.activity.findViewById(R.id.custom_panel).findViewById(view) != null);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class SettingsTest {
     public void aResolutionChosenInSettingsSizesTheOutputFrames() throws Exception {
         Activity activity = openSettings();
         openChild(R.id.output_resolution, R.id.recycler_view);
-        RecyclerView presets = activity.findViewById(R.id.recycler_view);
+        RecyclerView presets = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
         LivePreview.waitFor("the presets are listed", () -> presets.getChildCount() == 5);
         List<Size2> sizes = new CopyOnWriteArrayList<>();
         Disposable frames = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer")
