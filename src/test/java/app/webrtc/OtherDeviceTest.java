@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravaren.manycam.R;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +45,14 @@ import app.preview.PreviewController;
 import app.scene.RemoteControlViewModel;
 import app.source.P2pSource;
 import app.webapi.WebApiHost;
+import com.bravaren.manycam.service.FCMReceiverService;
+import com.google.firebase.messaging.RemoteMessage;
 import host.DevicePeer;
 
 /**
  * Another device of the account (the desktop peer stand-in) from the launcher activity: as a
- * source in a box, as the target of this phone's video, remote-controlled.
+ * source in a box, as the target of this phone's video, remote-controlled, asking by push for this
+ * phone's video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDeviceTest {
@@ -131,6 +136,18 @@ public class OtherDeviceTest {
         LivePreview.waitFor("the desktop makes Talk live", () -> desktop.events.contains("preset 2"));
         RemoteControlViewModel viewModel = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(RemoteControlViewModel.class);
         LivePreview.waitFor("the menu shows Talk live", () -> viewModel.getPresets().get(1).getLive());
+    }
+
+    @Test
+    public void aConnectAsSourcePushSendsThisPhonesVideoToTheDesktop() throws Exception {
+        preview = LivePreview.start();
+        // The push that the web API sends when the desktop asks for this phone's video.
+        JSONObject push = new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
+                .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")
+                .put("device_type", "win").put("api_version", 11);
+        Robolectric.setupService(FCMReceiverService.class)
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push.toString())));
+        LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
     }
 
     private void tap(float x, float y) {

@@ -69,6 +69,9 @@ import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
 import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import app.contacts.Device;
+import app.notification.FcmMessageHandler;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
 import ipcamera.IpCameraStore;
@@ -122,6 +125,9 @@ public class MainActivity extends AppCompatActivity {
     @Inject TextureBinding soundPlayer;
     @Inject FacebookLiveManager facebookLiveManager;
     @Inject YoutubeAccountController youtubeAccountController;
+    @Inject FcmMessageHandler pushHandler;
+    /** A "connect as source" push while this activity lives starts an output to the asking device. */
+    private Disposable deviceRequests;
 
     private ExpandButtonController expandButtonController;
     private CallControlsLayout callControls;
@@ -178,6 +184,8 @@ public class MainActivity extends AppCompatActivity {
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+        deviceRequests = pushHandler.getConnectAsDeviceRequests().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(request -> outputManager.startNewOutput(new Device(request), request.getChannelId()));
     }
 
     private void startCamera() {
@@ -364,6 +372,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        deviceRequests.dispose();
         lifecycleHelper.onDestroy();
         windowHelper.detach();
         contextHolder.clearActivity();
