@@ -773,8 +773,14 @@ public final class WebApiStandIn {
      * over the socket, or by push on devices that take calls in the background.
      */
     private JSONObject getCallChannel(Request request) throws JSONException {
-        Contact contact = contacts.get(request.data.optInt("url", -1));
-        if (contact == null || contact.owner != request.user || contact.other == null || !contact.status.equals("linked")) {
+        // "url" holds the other's user id, as both of the app's callers send it.
+        Contact contact = null;
+        for (Contact each : contacts.values()) {
+            if (each.owner == request.user && each.other != null && each.other.id == request.data.optInt("url", -1)) {
+                contact = each;
+            }
+        }
+        if (contact == null || contact.other == null || !contact.status.equals("linked")) {
             return status("error", "no_such_contact", "No linked contact");
         }
         Contact mirror = findContact(contact.other, request.user);

@@ -246,6 +246,10 @@ public interface AppComponent {
 
     void registerAdProvider(MainViewModel mainViewModel);
 
+    void registerIncomingCall(j8.IncomingCallViewModel incomingCallViewModel);
+
+    void registerOutgoingCall(j8.OutgoingCallViewModel outgoingCallViewModel);
+
 //PENDING     void registerAuthHandler(AuthHolder authHolder);
 
     void registerOnboardingHandler(ResolutionViewModel resolutionViewModel);

@@ -427,6 +427,14 @@ public final class Injector {
         instance.component.registerAdProvider(mainViewModel);
     }
 
+    public static void inject(j8.IncomingCallViewModel incomingCallViewModel) {
+        instance.component.registerIncomingCall(incomingCallViewModel);
+    }
+
+    public static void inject(j8.OutgoingCallViewModel outgoingCallViewModel) {
+        instance.component.registerOutgoingCall(outgoingCallViewModel);
+    }
+
 //PENDING     public static void registerUpdateScheduler(UpdateScheduler updateScheduler) {
 //PENDING         instance.component.registerUpdateScheduler(updateScheduler);
 //PENDING     }

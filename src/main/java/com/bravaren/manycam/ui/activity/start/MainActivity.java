@@ -35,6 +35,12 @@ import app.di2.Injector;
 import app.effects.EffectsPanelFragment;
 import app.facebook.FacebookLiveManager;
 import app.functional.Optional;
+import app.call.CallEvent;
+import app.call.IncomingCallInitiatedEvent;
+import app.call.OutgoingCallInitiatedEvent;
+import com.bravaren.manycam.ui.activity.start.call.IncomingCallFragment;
+import com.bravaren.manycam.ui.activity.start.call.OutgoingCallFragment;
+import io.reactivex.disposables.Disposable;
 import app.gl.EglContextProvider;
 import app.login.LoginSelectionFragment;
 import app.media.Corner;
@@ -105,6 +111,7 @@ import javax.inject.Inject;
  */
 public class MainActivity extends AppCompatActivity {
 
+    private Disposable callScreens;
     @Inject CameraIdSelector cameraSelector;
     @Inject ScreenHelper displayInfo;
     @Inject EglContextProvider rendererHost;
@@ -171,6 +178,8 @@ public class MainActivity extends AppCompatActivity {
         microphone.setOnClickListener(view -> mainViewModel.toggleMicrophone());
         mainViewModel.getMicLiveData().observe(this, state -> microphone.setText(
                 state == MuteState.Muted ? R.string.main_microphone_off : R.string.main_microphone_on));
+        callScreens = mainViewModel.videoCallManager.stateStream()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::showCallScreen);
         onOrientationChanged();
         ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
         outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
@@ -178,6 +187,21 @@ public class MainActivity extends AppCompatActivity {
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+    }
+
+    /** The incoming or outgoing call screen over everything while the call manager's event asks for it. */
+    private void showCallScreen(Optional<CallEvent> event) {
+        androidx.fragment.app.Fragment shown = getSupportFragmentManager().findFragmentByTag("call_screen");
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (shown != null) {
+            transaction.remove(shown);
+        }
+        if (event.isPresent() && event.get() instanceof IncomingCallInitiatedEvent) {
+            transaction.add(android.R.id.content, new IncomingCallFragment(), "call_screen");
+        } else if (event.isPresent() && event.get() instanceof OutgoingCallInitiatedEvent) {
+            transaction.add(android.R.id.content, new OutgoingCallFragment(), "call_screen");
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     private void startCamera() {
@@ -364,6 +388,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        callScreens.dispose();
         lifecycleHelper.onDestroy();
         windowHelper.detach();
         contextHolder.clearActivity();
