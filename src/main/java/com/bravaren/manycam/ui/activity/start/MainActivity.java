@@ -75,7 +75,6 @@ import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
 import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import app.contacts.Device;
 import app.notification.FcmMessageHandler;
 import io.reactivex.schedulers.Schedulers;
