@@ -227,6 +227,7 @@ public class ContactsTest {
         SocketConnection bobsSocket = new SocketConnection();
         bobsSocket.connect(Optional.of(bob)).blockingGet();
         openContacts();
+        row(R.id.call_button); // the row shows the linked contact (a click on an older row opens nothing)
         row(R.id.upper_layout).performClick();
         LivePreview.waitFor("the chat shows", () -> activity.findViewById(R.id.message_text) != null);
         ((EditText) activity.findViewById(R.id.message_text)).setText("Hello Bob");
