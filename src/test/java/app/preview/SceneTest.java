@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,7 +29,6 @@ import io.reactivex.observers.TestObserver;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -57,10 +57,7 @@ public class SceneTest {
     private void start() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File file = new File(root, "DCIM/Camera/box.jpg");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        LivePreview.writeJpeg(file, 8, 8, Color.TRANSPARENT);
         MediaStoreProvider.register(root);
         preview = LivePreview.start();
         controller = preview.field("previewManager");

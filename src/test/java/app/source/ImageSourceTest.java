@@ -34,12 +34,7 @@ public class ImageSourceTest {
     public void anImageWhoseFileIsGoneShowsTheOpenErrorAndNeverBecomesReady() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File file = new File(root, "DCIM/Camera/gone.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        LivePreview.writeJpeg(file, 8, 8, Color.GREEN);
         MediaStoreProvider.register(root);
         file.delete();
 

@@ -75,12 +75,7 @@ public class SourcesTest {
     @Test
     public void aPicturePickedForABoxShowsThereTurnedAsTheMediaStoreSays() throws Exception {
         File file = new File(storage, "DCIM/Camera/blue.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        LivePreview.writeJpeg(file, 40, 30, Color.BLUE);
         ExifInterface exif = new ExifInterface(file);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();

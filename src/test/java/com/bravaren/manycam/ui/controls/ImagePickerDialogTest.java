@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravaren.manycam.R;
 
+import app.preview.LivePreview;
 import host.mediastore.MediaStoreProvider;
 
 import java.io.File;
@@ -40,12 +41,7 @@ public class ImagePickerDialogTest {
     public void aPictureOfTheMediaStoreIsPickedByClickingItTwice() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File file = new File(root, "DCIM/Camera/blue.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        LivePreview.writeJpeg(file, 40, 30, Color.BLUE);
         MediaStoreProvider.register(root);
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -76,12 +76,7 @@ public class BoxMenuTest {
     public void imageItemPutsThePickedImageInTheBox() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         File file = new File(root, "DCIM/Camera/green.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        LivePreview.writeJpeg(file, 8, 8, Color.GREEN);
         MediaStoreProvider.register(root);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
