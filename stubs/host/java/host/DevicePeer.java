@@ -5,7 +5,9 @@
 // of the size it is given; when the app sends its video (the app answers), it offers and counts
 // the frames that arrive. As a remote-control server it grants access (request_for_access), keeps
 // the presets it is given and makes one live on make_preset_active, telling the app of each
-// change (notification presets_state_changed).
+// change (notification presets_state_changed). Given a call channel that get_channel made for its
+// account (mode 2), it is a contact's end of a video call: it calls as the app's caller does, its
+// Ready, then its offer.
 package host;
 
 import java.net.URI;

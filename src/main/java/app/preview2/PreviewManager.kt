@@ -138,7 +138,7 @@ class PreviewManager(
     }
 
     private fun detachPreviewBox(
-        source: ActiveSource,
+        source: ActiveSource?,
         item: Item,
     ) {
         boxesBySource[source]?.remove(item)

@@ -3,26 +3,46 @@ package app.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import app.call.VideoCallInput;
+import app.call.VideoCallManager;
 import app.functional.Optional;
 import app.functional.OptionalInt;
 import app.preview.LivePreview;
+import app.preview.PreviewController;
+import app.topbar.MainViewModel;
+import app.webrtc.ChannelSession;
+import app.webrtc.ConnectionCallbacks;
 import app.webapi.ContactsWebApi;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.R;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import host.DevicePeer;
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import io.reactivex.subjects.PublishSubject;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The call screens from the launcher activity: Ann, signed in on the app, calls her contact Bob
@@ -78,6 +99,17 @@ public class CallScreensTest {
         return screen == null || screen.getView() == null ? null : screen.getView().findViewById(id);
     }
 
+    private VideoCallManager calls() {
+        return new ViewModelProvider((FragmentActivity) activity).get(MainViewModel.class).videoCallManager;
+    }
+
+    /** The app hears an invitation once its socket (the graph's one, which the contact list holds) is authorized. */
+    private RemoteClient annsSocket() throws Exception {
+        RemoteClient socket = ReflectionHelpers.getField(calls(), "signaling");
+        LivePreview.waitFor("Ann's socket is up", () -> ReflectionHelpers.<SocketConnection>getField(socket, "socket").isConnected());
+        return socket;
+    }
+
     @Test
     public void aCallToAContactShowsTheOutgoingScreenUntilHangUp() throws Exception {
         SocketConnection bobsSocket = new SocketConnection();
@@ -98,13 +130,13 @@ public class CallScreensTest {
 
         callScreen(R.id.hang_up_button).performClick();
         LivePreview.waitFor("the outgoing screen is gone", () -> callScreen(R.id.hang_up_button) == null);
-        assertFalse(new androidx.lifecycle.ViewModelProvider((FragmentActivity) activity).get(app.topbar.MainViewModel.class).videoCallManager.isBusy());
+        assertFalse(calls().isBusy());
         bobsSocket.close().blockingAwait();
     }
 
     @Test
     public void aCallFromAContactShowsTheIncomingScreenUntilDeclined() throws Exception {
-        LivePreview.waitFor("the contact list is connected", () -> activity.findViewById(R.id.call_button) != null);
+        annsSocket();
         String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
         new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet();
         LivePreview.waitFor("the incoming screen shows", () -> callScreen(R.id.call_button) != null
@@ -112,5 +144,99 @@ public class CallScreensTest {
 
         callScreen(R.id.camera_button).performClick();
         LivePreview.waitFor("the incoming screen is gone", () -> callScreen(R.id.camera_button) == null);
+    }
+
+    @Test
+    public void aCallFromAContactAnsweredTalksSwitchesTheLiveSideAndHangsUp() throws Exception {
+        // Bob's end of the call: the peer stand-in on his account, calling as the app's callers do.
+        DevicePeer bobsEnd = new DevicePeer(webApiHost.server, "bob@example.com", "Bob's phone", new JSONArray(), 640, 360);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            annsSocket();
+            String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
+            bobsEnd.onChannel(new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet()
+                    .getJSONObject("result").getJSONObject("data").getString("channel"), 2);
+            assertEquals("joined", bobsEnd.events.poll(10, TimeUnit.SECONDS));
+            LivePreview.waitFor("the incoming screen shows", () -> callScreen(R.id.call_button) != null
+                    && callScreen(R.id.call_button).getVisibility() == View.VISIBLE);
+
+            callScreen(R.id.call_button).performClick();
+            VideoCallManager calls = calls();
+            LivePreview.waitFor("Ann talks with Bob", calls::isTalking);
+            assertEquals("connected", bobsEnd.events.poll(10, TimeUnit.SECONDS));
+            LivePreview.waitFor("the incoming screen is gone", () -> callScreen(R.id.call_button) == null);
+            LivePreview.waitFor("Bob gets Ann's video", () -> bobsEnd.framesReceived.get() > 0);
+            PreviewController boxes = preview.field("previewManager");
+            Object liveBox = ReflectionHelpers.getField(boxes, "liveBox");
+            assertEquals(boxes.getFallback(), ReflectionHelpers.getField(liveBox, "currentFrame"));
+            assertTrue(((VideoCallInput) boxes.getFallback().currentSource()).isReady());
+
+            calls.switchMode();
+            LivePreview.waitFor("the live box shows Ann's own box", () -> ReflectionHelpers.getField(liveBox, "currentFrame") == boxes.getCurrent());
+
+            activity.findViewById(R.id.central_button).performClick();
+            LivePreview.waitFor("the call is over", () -> !calls.isBusy());
+            assertEquals("nothing failed unseen", Collections.emptyList(), uncaught);
+        } finally {
+            RxJavaPlugins.reset();
+            bobsEnd.stop();
+        }
+    }
+
+    @Test
+    public void anUnansweredCallEndsAfter60Seconds() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        annsSocket();
+        // The session's timer runs on the computation scheduler, here a test clock.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            new WebApi().getChannel(Optional.of(bob), Optional.of(Integer.toString(contactOf(bob).getInt("user_id")))).blockingGet();
+            LivePreview.waitFor("the incoming screen shows", () -> callScreen(R.id.call_button) != null);
+
+            clock.advanceTimeBy(59, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull("still ringing at 59 s", callScreen(R.id.call_button));
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            LivePreview.waitFor("the incoming screen is gone at 60 s", () -> callScreen(R.id.call_button) == null);
+            assertFalse(calls().isBusy());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    /** The socket server's "busy" (-1) ends a session only in reply to the session's latest command. */
+    @Test
+    public void aBusyReplyToTheCallersJoinEndsTheSessionWithTheBusyMessage() throws Exception {
+        RemoteClient socket = annsSocket();
+        int bobsId = contactOf(ann).getInt("user_id");
+        String channel = new WebApi().getChannel(Optional.of(ann), Optional.of(Integer.toString(bobsId))).blockingGet()
+                .getJSONObject("result").getJSONObject("data").getString("channel");
+        TestObserver<SocketCommandResponse> replies = socket.getResultEvents().test();
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        ChannelSession session = new ChannelSession(true, bobsId, channel, new ConnectionCallbacks() {
+            @Override public void onConnecting() {}
+            @Override public void onDisconnecting() {}
+            @Override public void onRetry() {}
+            @Override public void onReset() {}
+            @Override public void onMessage(String message) { messages.add(message); }
+            @Override public void onConnected() {}
+            @Override public void onError(String reason) {}
+        }, null, null);
+        session.stop();
+        replies.awaitCount(1, () -> { }, 10000);
+        assertTrue(replies.values().get(0).isCommand("channel_join"));
+
+        PublishSubject<SocketCommandResponse> results = ReflectionHelpers.getField(socket, "resultSubject");
+        results.onNext(SocketCommandResponse.fromJson(busy("channel_leave")));
+        results.onNext(SocketCommandResponse.fromJson(busy("channel_join")));
+        assertEquals(activity.getString(R.string.socket_command_error_busy), messages.poll(10, TimeUnit.SECONDS));
+        assertTrue(messages.isEmpty());
+        session.pause();
+    }
+
+    private static JSONObject busy(String command) throws Exception {
+        return new JSONObject().put("command", command).put("result", new JSONObject().put("status", "error")
+                .put("data", new JSONObject()).put("error", new JSONObject().put("code", -1)));
     }
 }
