@@ -6,8 +6,8 @@
 // the frames that arrive. As a remote-control server it grants access (request_for_access), keeps
 // the presets it is given and makes one live on make_preset_active, telling the app of each
 // change (notification presets_state_changed). Given a call channel that get_channel made for its
-// account (mode 2), it is a contact's end of a video call: it calls as the app's caller does, its
-// Ready, then its offer.
+// account (call), it is a contact's end of a video call: it calls as the app's caller does, its
+// Ready, then its offer, and sends its frames and counts the app's.
 package host;
 
 import java.net.URI;
@@ -52,6 +52,7 @@ public final class DevicePeer implements WebApiStandIn.DeviceEnd {
     private volatile int appMode;
     private volatile boolean greeted;
     private volatile boolean sending;
+    private volatile boolean calling;
     private PeerConnection connection;
 
     /**
@@ -76,6 +77,12 @@ public final class DevicePeer implements WebApiStandIn.DeviceEnd {
         this.greeted = false;
         // Called inside the web API's request: the socket is opened on a thread of its own.
         new Thread(this::join, "DevicePeer").start();
+    }
+
+    /** As a contact's end of a video call, in the call channel that get_channel made for its account. */
+    public void call(String channelId) {
+        calling = true;
+        onChannel(channelId, 2);
     }
 
     public void stop() {
@@ -168,6 +175,9 @@ public final class DevicePeer implements WebApiStandIn.DeviceEnd {
                 .put("remote_control_support", new JSONArray().put("server")));
         if (appMode == 2) {
             connection = newConnection();
+            if (calling) {
+                connection.addTrack(new PeerConnectionFactory().createVideoTrack("desktop-video", videoSource));
+            }
             connection.createOffer(new Described(), new MediaConstraints());
         }
     }
@@ -254,7 +264,7 @@ public final class DevicePeer implements WebApiStandIn.DeviceEnd {
             public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
                 if (state == PeerConnection.IceConnectionState.CONNECTED) {
                     events.add("connected");
-                    if (appMode == 1) {
+                    if (appMode == 1 || calling) {
                         sendFrames();
                     }
                 }

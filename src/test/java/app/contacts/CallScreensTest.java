@@ -56,7 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The call screens from the launcher activity: Ann, signed in on the app, calls her contact Bob
  * (whose socket hears the invitation) and hangs up; Bob calls Ann through the web API and she
- * declines on the incoming screen.
+ * declines on the incoming screen, or answers Bob's end (the peer stand-in) and talks, or lets it
+ * ring out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {
@@ -148,15 +149,15 @@ public class CallScreensTest {
 
     @Test
     public void aCallFromAContactAnsweredTalksSwitchesTheLiveSideAndHangsUp() throws Exception {
-        // Bob's end of the call: the peer stand-in on his account, calling as the app's callers do.
+        // Bob's end of the call: the peer stand-in on his account.
         DevicePeer bobsEnd = new DevicePeer(webApiHost.server, "bob@example.com", "Bob's phone", new JSONArray(), 640, 360);
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(uncaught::add);
         try {
             annsSocket();
             String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
-            bobsEnd.onChannel(new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet()
-                    .getJSONObject("result").getJSONObject("data").getString("channel"), 2);
+            bobsEnd.call(new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet()
+                    .getJSONObject("result").getJSONObject("data").getString("channel"));
             assertEquals("joined", bobsEnd.events.poll(10, TimeUnit.SECONDS));
             LivePreview.waitFor("the incoming screen shows", () -> callScreen(R.id.call_button) != null
                     && callScreen(R.id.call_button).getVisibility() == View.VISIBLE);
@@ -170,7 +171,9 @@ public class CallScreensTest {
             PreviewController boxes = preview.field("previewManager");
             Object liveBox = ReflectionHelpers.getField(boxes, "liveBox");
             assertEquals(boxes.getFallback(), ReflectionHelpers.getField(liveBox, "currentFrame"));
-            assertTrue(((VideoCallInput) boxes.getFallback().currentSource()).isReady());
+            VideoCallInput bobsVideo = (VideoCallInput) boxes.getFallback().currentSource();
+            assertTrue(bobsVideo.isReady());
+            LivePreview.waitFor("Bob's 640x360 video comes in", () -> (int) ReflectionHelpers.getField(bobsVideo, "width") == 640);
 
             calls.switchMode();
             LivePreview.waitFor("the live box shows Ann's own box", () -> ReflectionHelpers.getField(liveBox, "currentFrame") == boxes.getCurrent());
