@@ -38,7 +38,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import host.DevicePeer;
-import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.subjects.PublishSubject;
@@ -215,7 +214,6 @@ public class CallScreensTest {
         int bobsId = contactOf(ann).getInt("user_id");
         String channel = new WebApi().getChannel(Optional.of(ann), Optional.of(Integer.toString(bobsId))).blockingGet()
                 .getJSONObject("result").getJSONObject("data").getString("channel");
-        TestObserver<SocketCommandResponse> replies = socket.getResultEvents().test();
         BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         ChannelSession session = new ChannelSession(true, bobsId, channel, new ConnectionCallbacks() {
             @Override public void onConnecting() {}
@@ -227,8 +225,7 @@ public class CallScreensTest {
             @Override public void onError(String reason) {}
         }, null, null);
         session.stop();
-        replies.awaitCount(1, () -> { }, 10000);
-        assertTrue(replies.values().get(0).isCommand("channel_join"));
+        LivePreview.waitFor("the join is sent", () -> "channel_join".equals(ReflectionHelpers.getField(session, "lastChannelEvent")));
 
         PublishSubject<SocketCommandResponse> results = ReflectionHelpers.getField(socket, "resultSubject");
         results.onNext(SocketCommandResponse.fromJson(busy("channel_leave")));
