@@ -157,6 +157,19 @@ final class SocketStandIn extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        ended(conn);
+    }
+
+    /**
+     * A connection is gone once its close handshake starts: over TLS the library's onClose can
+     * come late or not at all after the close frames, and presence must not wait for it.
+     */
+    @Override
+    public void onClosing(WebSocket conn, int code, String reason, boolean remote) {
+        ended(conn);
+    }
+
+    private void ended(WebSocket conn) {
         Session session = sessions.remove(conn);
         if (session == null || session.userId == null) {
             return;
