@@ -20,9 +20,9 @@ import app.call.VideoCallManager;
 
 import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.service.FCMReceiverService;
-//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
-//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
-//PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
+import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
@@ -273,7 +273,7 @@ public interface AppComponent {
 
 //PENDING     void registerPushHandler(PushHandler pushHandler);
 
-//PENDING     void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver);
+    void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver);
 
     void registerGLView(OpenGLView openGLView);
 
@@ -283,7 +283,7 @@ public interface AppComponent {
 
 //PENDING     void registerMediaCodec(CodecHolder codecHolder);
 
-//PENDING     void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver);
+    void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver);
 
 //PENDING     void registerLicenseChecker(ShaderHolder shaderHolder);
 
@@ -297,7 +297,7 @@ public interface AppComponent {
 
 //PENDING     void registerTelemetry(TelemetryHolder telemetryHolder);
 
-//PENDING     void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService);
+    void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService);
 
     /**
      * Injection stops at BaseOutput's members for any subtype instance passed here.

@@ -15,9 +15,9 @@ import app.call.VideoCallManager;
 import com.bravaren.manycam.ManyCamApplication;
 import com.bravaren.manycam.account.AccountModule;
 import com.bravaren.manycam.service.FCMReceiverService;
-//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
-//PENDING import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
-//PENDING import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver;
+import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.SelectBroadcastTargetDialog;
 import com.bravaren.manycam.ui.activity.start.SelectTargetDeviceDialog;
@@ -476,25 +476,25 @@ public final class Injector {
 //PENDING         instance.component.registerDeepLinkHandler(deepLinkHolder);
 //PENDING     }
 
-//PENDING     public static void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver) {
-//PENDING         instance.component.registerCallReceiver(incomingCallBroadcastReceiver);
-//PENDING     }
+    public static void registerCallReceiver(IncomingCallBroadcastReceiver incomingCallBroadcastReceiver) {
+        instance.component.registerCallReceiver(incomingCallBroadcastReceiver);
+    }
 
 //PENDING     public static void registerNotificationChannel(ChannelHolder channelHolder) {
 //PENDING         instance.component.registerNotificationChannel(channelHolder);
 //PENDING     }
 
-//PENDING     public static void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService) {
-//PENDING         instance.component.registerHeadsUpService(incomingCallHeadsUpService);
-//PENDING     }
+    public static void registerHeadsUpService(IncomingCallHeadsUpService incomingCallHeadsUpService) {
+        instance.component.registerHeadsUpService(incomingCallHeadsUpService);
+    }
 
 //PENDING     public static void registerAuthHandler(AuthHolder authHolder) {
 //PENDING         instance.component.registerAuthHandler(authHolder);
 //PENDING     }
 
-//PENDING     public static void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver) {
-//PENDING         instance.component.registerRequestReceiver(notificationRequestReceiver);
-//PENDING     }
+    public static void registerRequestReceiver(NotificationRequestReceiver notificationRequestReceiver) {
+        instance.component.registerRequestReceiver(notificationRequestReceiver);
+    }
 
     public static void inject(ConnectionSettingsViewModel connectionSettingsViewModel) {
         instance.component.registerBillingHandler(connectionSettingsViewModel);

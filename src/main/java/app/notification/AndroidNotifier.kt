@@ -81,7 +81,7 @@ class AndroidNotifier(
         private const val CHANNEL_DEVICE_INCOMING_REQUEST = "com.bravaren.manycam.REMOTE_DEVICE_INCOMING_REQUESTS"
         private const val CHANNEL_INCOMING_DEVICE_REQUEST = "com.bravaren.manycam.INCOMING_DEVICE_REQUEST"
         private const val CHANNEL_MESSAGES = "com.bravaren.manycam.MESSAGES"
-        private const val REQUEST_ID = 922112287
+        const val REQUEST_ID = 922112287
     }
 
 }

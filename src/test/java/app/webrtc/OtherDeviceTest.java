@@ -141,6 +141,8 @@ public class OtherDeviceTest {
     @Test
     public void aConnectAsSourcePushSendsThisPhonesVideoToTheDesktop() throws Exception {
         preview = LivePreview.start();
+        // Unconfirmed: the request starts the output at once.
+        ReflectionHelpers.<app.session.AppSettings>getField(preview.activity, "callSession").setRequireConfirmRequests(false);
         // The push that the web API sends when the desktop asks for this phone's video.
         JSONObject push = new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
                 .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")

@@ -75,8 +75,13 @@ import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
 import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import app.contacts.Device;
 import app.notification.FcmMessageHandler;
+import app.notification.BaseNotificationManager;
+import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+import app.notification.AndroidNotifier;
+import android.app.NotificationManager;
+import app.call.VideoCallManager;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
 import ipcamera.IpCameraStore;
@@ -132,7 +137,8 @@ public class MainActivity extends AppCompatActivity {
     @Inject FacebookLiveManager facebookLiveManager;
     @Inject YoutubeAccountController youtubeAccountController;
     @Inject FcmMessageHandler pushHandler;
-    /** A "connect as source" push while this activity lives starts an output to the asking device. */
+    @Inject BaseNotificationManager notifications;
+    /** A "connect as source" push while this activity lives: confirmed or started as the settings say. */
     private Disposable deviceRequests;
 
     private ExpandButtonController expandButtonController;
@@ -191,9 +197,22 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> {
+                    startCamera();
+                    onNotificationAction(mainViewModel.videoCallManager);
+                });
         deviceRequests = pushHandler.getConnectAsDeviceRequests().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(request -> outputManager.startNewOutput(new Device(request), request.getChannelId()));
+                .subscribe(notifications::handleDeviceRequest);
+    }
+
+    /** A push notification's answer or accept opened this activity: it is done once the renderer the call and output draw from is up. */
+    private void onNotificationAction(VideoCallManager calls) {
+        if (IncomingCallHeadsUpService.ACTION_ANSWER.equals(getIntent().getAction())) {
+            calls.acceptCall();
+        } else if (NotificationRequestReceiver.ACTION_ACCEPT.equals(getIntent().getAction())) {
+            getSystemService(NotificationManager.class).cancel(AndroidNotifier.REQUEST_ID);
+            notifications.acceptDeviceRequest(getIntent().getParcelableExtra(NotificationRequestReceiver.EXTRA_REQUEST));
+        }
     }
 
     /** The incoming or outgoing call screen over everything while the call manager's event asks for it. */
