@@ -11,7 +11,6 @@ import android.graphics.drawable.Icon
 import android.os.PowerManager
 import app.logging.LoggerFacade
 import app.output.OutputManager
-import app.contacts.Device
 import com.bravaren.manycam.R
 import com.bravaren.manycam.remote.fcm.IncomingCallBroadcastReceiver
 import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService
@@ -36,23 +35,6 @@ abstract class BaseNotificationManager(
     abstract fun showMessage(message: String)
 
     abstract fun clearNotifications()
-
-    /**
-     * A "connect as source" request: shown for the user to accept while the settings require
-     * confirmation of device requests, otherwise accepted at once.
-     */
-    fun handleDeviceRequest(request: ConnectAsDeviceRequest) {
-        if (storage.getBoolean(context.getString(R.string.settings_is_confirm_rq), true)) {
-            showDeviceRequest(request)
-        } else {
-            acceptDeviceRequest(request)
-        }
-    }
-
-    /** Sends this device's video to the asking device, in the channel it named. */
-    fun acceptDeviceRequest(request: ConnectAsDeviceRequest) {
-        outputManager.startNewOutput(Device(request), request.channelId)
-    }
 
     open fun showIncomingCall(invitation: VideoCallInvitation) {
         LoggerFacade.debugFormat(TAG, "Incoming call from %s on %s", invitation.contactName, invitation.channelName)
@@ -94,7 +76,7 @@ abstract class BaseNotificationManager(
 
     protected fun decorateRequestBuilder(builder: Notification.Builder, request: ConnectAsDeviceRequest) {
         applyDefaultContent(builder, request.deviceName)
-        builder.setContentTitle(context.getString(R.string.remote_device_channel_name))
+        builder.setContentTitle(context.getString(R.string.device_request_title))
         // Accept opens the app, whose renderer the output draws from.
         builder.addAction(action(R.string.device_request_accept, openApp(NotificationRequestReceiver.ACTION_ACCEPT) {
             it.putExtra(NotificationRequestReceiver.EXTRA_REQUEST, request)

@@ -63,12 +63,12 @@ class FcmMessageHandler @Inject constructor() {
     lateinit var settings: AppSettings
 
     private fun dispatchConnectRequest(request: ConnectAsDeviceRequest) {
-        // An in-app subscriber takes the request. Otherwise it becomes a system notification
-        // (unless the settings let it through unconfirmed), so it is never delivered both ways.
+        // An in-app subscriber takes the request. Otherwise it becomes a system notification, so
+        // it is never delivered both ways.
         if (this.connectAsDeviceRequestSubject.hasObservers()) {
             this.connectAsDeviceRequestSubject.onNext(request)
         } else {
-            this.notificationManager.handleDeviceRequest(request)
+            this.notificationManager.showDeviceRequest(request)
         }
     }
 

@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.camera2.CameraMetadata;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.VideoCallManager;
@@ -39,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The notifications a push posts while the launcher activity is not running, and their actions:
  * a contact's call (answer opens the app on the accepted call; decline declines) and another
- * device's request for this phone's video (accept sends it).
+ * device's request for this phone's video (accept sends it); in the app, the request is confirmed
+ * in a dialog as the settings ask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionsTest {
@@ -123,17 +127,44 @@ public class NotificationActionsTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
+    /** The settings' default: an in-app request waits for the user's accept in a dialog. */
     @Test
-    public void aConnectAsSourcePushAsksAndItsAcceptOpensTheAppSendingThisPhonesVideo() throws Exception {
+    public void anInAppDeviceRequestWaitsForTheUsersConfirmation() throws Exception {
+        DevicePeer desktop = signInWithADesktop();
+        LivePreview preview = LivePreview.start();
+        try {
+            push(connectAsSource(desktop));
+            LivePreview.waitFor("the request is asked about", () -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(0, desktop.framesReceived.get());
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
+        } finally {
+            desktop.stop();
+            preview.stop();
+        }
+    }
+
+    private DevicePeer signInWithADesktop() throws Exception {
         String token = WebApiHost.signUp("ann@example.com", "secret1");
         ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(token));
-        DevicePeer desktop = new DevicePeer(webApiHost.server, "ann@example.com", "Studio PC", new JSONArray(), 640, 360);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return new DevicePeer(webApiHost.server, "ann@example.com", "Studio PC", new JSONArray(), 640, 360);
+    }
+
+    /** The push the web API sends when the desktop asks for this phone's video. */
+    private static JSONObject connectAsSource(DevicePeer desktop) throws Exception {
+        return new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
+                .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")
+                .put("device_type", "win").put("api_version", 11);
+    }
+
+    @Test
+    public void aConnectAsSourcePushAsksAndItsAcceptOpensTheAppSendingThisPhonesVideo() throws Exception {
+        DevicePeer desktop = signInWithADesktop();
         LivePreview preview = null;
         try {
-            push(new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
-                    .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")
-                    .put("device_type", "win").put("api_version", 11));
+            push(connectAsSource(desktop));
             Notification request = posted();
             assertEquals("Studio PC", shadowOf(request).getContentText().toString());
 

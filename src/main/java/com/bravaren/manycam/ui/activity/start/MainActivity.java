@@ -75,8 +75,9 @@ import com.bravaren.manycam.ui.widgets.KeyboardHeightProvider;
 import devices.CameraController;
 import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import app.contacts.Device;
 import app.notification.FcmMessageHandler;
-import app.notification.BaseNotificationManager;
+import app.notification.ConnectAsDeviceRequest;
 import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
 import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
 import app.notification.AndroidNotifier;
@@ -137,8 +138,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject FacebookLiveManager facebookLiveManager;
     @Inject YoutubeAccountController youtubeAccountController;
     @Inject FcmMessageHandler pushHandler;
-    @Inject BaseNotificationManager notifications;
-    /** A "connect as source" push while this activity lives: confirmed or started as the settings say. */
+    /** A "connect as source" push while this activity lives: confirmed by the user or started, as the settings say. */
     private Disposable deviceRequests;
 
     private ExpandButtonController expandButtonController;
@@ -202,7 +202,24 @@ public class MainActivity extends AppCompatActivity {
                     onNotificationAction(mainViewModel.videoCallManager);
                 });
         deviceRequests = pushHandler.getConnectAsDeviceRequests().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(notifications::handleDeviceRequest);
+                .subscribe(this::onDeviceRequest);
+    }
+
+    /** The user confirms a device's request while the settings ask for it; otherwise it is accepted at once. */
+    private void onDeviceRequest(ConnectAsDeviceRequest request) {
+        if (callSession.isRequireConfirmRequests()) {
+            new AlertDialog.Builder(this).setTitle(R.string.device_request_title).setMessage(request.getDeviceName())
+                    .setPositiveButton(R.string.device_request_accept, (dialog, which) -> acceptDeviceRequest(request))
+                    .setNegativeButton(R.string.device_request_decline, null)
+                    .show();
+        } else {
+            acceptDeviceRequest(request);
+        }
+    }
+
+    /** Sends this device's video to the asking device, in the channel it named. */
+    private void acceptDeviceRequest(ConnectAsDeviceRequest request) {
+        outputManager.startNewOutput(new Device(request), request.getChannelId());
     }
 
     /** A push notification's answer or accept opened this activity: it is done once the renderer the call and output draw from is up. */
@@ -211,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
             calls.acceptCall();
         } else if (NotificationRequestReceiver.ACTION_ACCEPT.equals(getIntent().getAction())) {
             getSystemService(NotificationManager.class).cancel(AndroidNotifier.REQUEST_ID);
-            notifications.acceptDeviceRequest(getIntent().getParcelableExtra(NotificationRequestReceiver.EXTRA_REQUEST));
+            acceptDeviceRequest(getIntent().getParcelableExtra(NotificationRequestReceiver.EXTRA_REQUEST));
         }
     }
 
