@@ -77,6 +77,12 @@ import facebook.FacebookStreamFragment;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.contacts.Device;
 import app.notification.FcmMessageHandler;
+import app.notification.ConnectAsDeviceRequest;
+import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
+import com.bravaren.manycam.remote.fcm.NotificationRequestReceiver;
+import app.notification.AndroidNotifier;
+import android.app.NotificationManager;
+import app.call.VideoCallManager;
 import io.reactivex.schedulers.Schedulers;
 import ipcamera.CameraEditDialog;
 import ipcamera.IpCameraStore;
@@ -132,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject FacebookLiveManager facebookLiveManager;
     @Inject YoutubeAccountController youtubeAccountController;
     @Inject FcmMessageHandler pushHandler;
-    /** A "connect as source" push while this activity lives starts an output to the asking device. */
+    /** A "connect as source" push while this activity lives: confirmed by the user or started, as the settings say. */
     private Disposable deviceRequests;
 
     private ExpandButtonController expandButtonController;
@@ -191,9 +197,39 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> startCamera());
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> {
+                    startCamera();
+                    onNotificationAction(mainViewModel.videoCallManager);
+                });
         deviceRequests = pushHandler.getConnectAsDeviceRequests().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(request -> outputManager.startNewOutput(new Device(request), request.getChannelId()));
+                .subscribe(this::onDeviceRequest);
+    }
+
+    /** The user confirms a device's request while the settings ask for it; otherwise it is accepted at once. */
+    private void onDeviceRequest(ConnectAsDeviceRequest request) {
+        if (callSession.isRequireConfirmRequests()) {
+            new AlertDialog.Builder(this).setTitle(R.string.device_request_title).setMessage(request.getDeviceName())
+                    .setPositiveButton(R.string.device_request_accept, (dialog, which) -> acceptDeviceRequest(request))
+                    .setNegativeButton(R.string.device_request_decline, null)
+                    .show();
+        } else {
+            acceptDeviceRequest(request);
+        }
+    }
+
+    /** Sends this device's video to the asking device, in the channel it named. */
+    private void acceptDeviceRequest(ConnectAsDeviceRequest request) {
+        outputManager.startNewOutput(new Device(request), request.getChannelId());
+    }
+
+    /** A push notification's answer or accept opened this activity: it is done once the renderer the call and output draw from is up. */
+    private void onNotificationAction(VideoCallManager calls) {
+        if (IncomingCallHeadsUpService.ACTION_ANSWER.equals(getIntent().getAction())) {
+            calls.acceptCall();
+        } else if (NotificationRequestReceiver.ACTION_ACCEPT.equals(getIntent().getAction())) {
+            getSystemService(NotificationManager.class).cancel(AndroidNotifier.REQUEST_ID);
+            acceptDeviceRequest(getIntent().getParcelableExtra(NotificationRequestReceiver.EXTRA_REQUEST));
+        }
     }
 
     /** The incoming or outgoing call screen over everything while the call manager's event asks for it. */
