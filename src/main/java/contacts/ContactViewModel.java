@@ -47,7 +47,7 @@ public class ContactViewModel extends DisposableViewModel {
         addDisposable(repository.observeContactChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onContactsChanged));
-        addDisposable(sessionRepository.getStateEvents().subscribe(connectionData::setValue));
+        addDisposable(sessionRepository.getStateEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(connectionData::setValue));
     }
 
     private void onContactsChanged(OptionalInt value) {
