@@ -1,5 +1,7 @@
 package app.contacts;
 
+import static app.webapi.WebApiHost.contactOf;
+import static app.webapi.WebApiHost.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +21,11 @@ import androidx.lifecycle.ViewModelProvider;
 import app.call.VideoCallInput;
 import app.call.VideoCallManager;
 import app.functional.Optional;
-import app.functional.OptionalInt;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.topbar.MainViewModel;
 import app.webrtc.ChannelSession;
 import app.webrtc.ConnectionCallbacks;
-import app.webapi.ContactsWebApi;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.R;
@@ -62,7 +62,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class CallScreensTest {
     @Rule public WebApiHost webApiHost = new WebApiHost();
 
-    private final ContactsWebApi contacts = new ContactsWebApi();
     private String ann;
     private String bob;
     private LivePreview preview;
@@ -74,8 +73,7 @@ public class CallScreensTest {
         bob = WebApiHost.signUp("bob@example.com", "secret2");
         new WebApi().updateContactProfileAsync(Optional.of(ann), Optional.empty(), Optional.of("Ann"), Optional.of("Lee"), Optional.empty()).blockingGet();
         new StunHostsLoader().loginState.setToken(Optional.of(ann));
-        contacts.addContactAsync(Optional.of(bob), Optional.empty(), Optional.of("ann@example.com"), Optional.empty()).blockingGet();
-        contacts.approveContactAsync(Optional.of(ann), OptionalInt.of(contactOf(ann).getInt("contact_id"))).blockingGet();
+        link(bob, "ann@example.com", ann);
         preview = LivePreview.start();
         activity = preview.activity;
         activity.findViewById(R.id.contacts_button).performClick();
@@ -87,11 +85,6 @@ public class CallScreensTest {
         if (preview != null) {
             preview.stop();
         }
-    }
-
-    private JSONObject contactOf(String token) throws Exception {
-        return contacts.getContactListAsync(Optional.of(token)).blockingGet().getJSONObject("result")
-                .getJSONObject("data").getJSONArray("contact_list").getJSONObject(0);
     }
 
     private View callScreen(int id) {

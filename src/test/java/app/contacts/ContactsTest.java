@@ -2,6 +2,8 @@ package app.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.webapi.WebApiHost.contactOf;
+import static app.webapi.WebApiHost.link;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,7 +27,6 @@ import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,21 +78,6 @@ public class ContactsTest {
                 && ((TextView) find("contact_list_fragment", R.id.header_text)).getText().toString().equals("Contacts"));
     }
 
-    /** Bob's side of the contact with Ann as the stand-in has it, or null. */
-    private JSONObject contactOf(String token) throws Exception {
-        JSONArray list = contacts.getContactListAsync(Optional.of(token)).blockingGet()
-                .getJSONObject("result").getJSONObject("data").getJSONArray("contact_list");
-        return list.length() == 0 ? null : list.getJSONObject(0);
-    }
-
-    /** Bob asks Ann and, when approve is set, Ann approves it through the web API. */
-    private void link(boolean approve) throws Exception {
-        contacts.addContactAsync(Optional.of(bob), Optional.empty(), Optional.of("ann@example.com"), Optional.empty()).blockingGet();
-        if (approve) {
-            contacts.approveContactAsync(Optional.of(ann), OptionalInt.of(contactOf(ann).getInt("contact_id"))).blockingGet();
-        }
-    }
-
     /** A view of the screen (fragment) with the given tag, or null while it does not show. */
     private <T extends View> T find(String screen, int id) {
         androidx.fragment.app.Fragment fragment = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(screen);
@@ -130,7 +116,7 @@ public class ContactsTest {
 
     @Test
     public void theListShowsALinkedContactWithItsPresence() throws Exception {
-        link(true);
+        link(bob, "ann@example.com", ann);
         openContacts();
         assertTrue(text(row(R.id.contact_name)).startsWith("bob#"));
         assertEquals(View.GONE, row(R.id.online_status_marker).getVisibility());
@@ -188,7 +174,7 @@ public class ContactsTest {
 
     @Test
     public void aContactIsAcceptedBannedUnbannedRenamedAndDeletedAndARequestRejected() throws Exception {
-        link(false);
+        link(bob, "ann@example.com", null);
         openContacts();
         row(R.id.accept_pending_request).performClick();
         LivePreview.waitFor("Bob is linked on both sides", () -> row(R.id.contact_name) != null
@@ -216,14 +202,14 @@ public class ContactsTest {
         confirm();
         LivePreview.waitFor("Bob is deleted on both sides", () -> contactOf(ann) == null && contactOf(bob) == null && list().getChildCount() == 0);
 
-        link(false);
+        link(bob, "ann@example.com", null);
         row(R.id.reject_pending_request).performClick();
         LivePreview.waitFor("the request is rejected", () -> contactOf(ann) == null && list().getChildCount() == 0);
     }
 
     @Test
     public void aChatMessageIsSentAndReceivedAndMarkedRead() throws Exception {
-        link(true);
+        link(bob, "ann@example.com", ann);
         SocketConnection bobsSocket = new SocketConnection();
         bobsSocket.connect(Optional.of(bob)).blockingGet();
         openContacts();

@@ -10,7 +10,6 @@ import android.net.NetworkCapabilities;
 import app.functional.Optional;
 import app.functional.OptionalInt;
 import app.preview.LivePreview;
-import app.webapi.ContactsWebApi;
 import app.webapi.MessagesWebApi;
 import app.webapi.WebApiHost;
 
@@ -50,12 +49,8 @@ public class PendingMessagesTest {
     public void aMessageSentOfflineIsSentWhenTheNetworkReturns() throws Exception {
         String ann = WebApiHost.signUp("ann@example.com", "secret1");
         String bob = WebApiHost.signUp("bob@example.com", "secret2");
-        ContactsWebApi contacts = new ContactsWebApi();
-        contacts.addContactAsync(Optional.of(bob), Optional.empty(), Optional.of("ann@example.com"), Optional.empty()).blockingGet();
-        JSONArray list = contacts.getContactListAsync(Optional.of(ann)).blockingGet().getJSONObject("result").getJSONObject("data").getJSONArray("contact_list");
-        contacts.approveContactAsync(Optional.of(ann), OptionalInt.of(list.getJSONObject(0).getInt("contact_id"))).blockingGet();
-        String channel = contacts.getContactListAsync(Optional.of(ann)).blockingGet().getJSONObject("result").getJSONObject("data")
-                .getJSONArray("contact_list").getJSONObject(0).getJSONObject("im").getString("channel");
+        WebApiHost.link(bob, "ann@example.com", ann);
+        String channel = WebApiHost.contactOf(ann).getJSONObject("im").getString("channel");
         new StunHostsLoader().loginState.setToken(Optional.of(ann));
         ChatManager chat = new ContactRepository().contactSync; // the graph's one chat manager
 

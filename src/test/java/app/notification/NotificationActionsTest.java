@@ -19,9 +19,7 @@ import app.call.VideoCallManager;
 import app.contacts.SessionStore;
 import app.contacts.StunHostsLoader;
 import app.functional.Optional;
-import app.functional.OptionalInt;
 import app.preview.LivePreview;
-import app.webapi.ContactsWebApi;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.remote.fcm.IncomingCallHeadsUpService;
@@ -64,19 +62,13 @@ public class NotificationActionsTest {
 
     /** Bob calls Ann, whose app is not running: the web API stand-in pushes the call. */
     private VideoCallManager bobCallsAnn() throws Exception {
-        ContactsWebApi contacts = new ContactsWebApi();
         String ann = WebApiHost.signUp("ann@example.com", "secret1");
         String bob = WebApiHost.signUp("bob@example.com", "secret2");
         ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(ann));
-        contacts.addContactAsync(Optional.of(bob), Optional.empty(), Optional.of("ann@example.com"), Optional.empty()).blockingGet();
-        JSONObject bobInAnnsList = contacts.getContactListAsync(Optional.of(ann)).blockingGet().getJSONObject("result")
-                .getJSONObject("data").getJSONArray("contact_list").getJSONObject(0);
-        contacts.approveContactAsync(Optional.of(ann), OptionalInt.of(bobInAnnsList.getInt("contact_id"))).blockingGet();
-        JSONObject annInBobsList = contacts.getContactListAsync(Optional.of(bob)).blockingGet().getJSONObject("result")
-                .getJSONObject("data").getJSONArray("contact_list").getJSONObject(0);
-        String channel = new WebApi().getChannel(Optional.of(bob), Optional.of(Integer.toString(annInBobsList.getInt("user_id"))))
+        WebApiHost.link(bob, "ann@example.com", ann);
+        String channel = new WebApi().getChannel(Optional.of(bob), Optional.of(Integer.toString(WebApiHost.contactOf(bob).getInt("user_id"))))
                 .blockingGet().getJSONObject("result").getJSONObject("data").getString("channel");
-        push(new JSONObject().put("type", "GUESTS_VIDEO_CALL").put("user_id", Integer.toString(bobInAnnsList.getInt("user_id")))
+        push(new JSONObject().put("type", "GUESTS_VIDEO_CALL").put("user_id", Integer.toString(WebApiHost.contactOf(ann).getInt("user_id")))
                 .put("channel", channel).put("contact_name", "Bob"));
         // The platform starts the service the notification manager asks for.
         IncomingCallHeadsUpService service = Robolectric.buildService(IncomingCallHeadsUpService.class,

@@ -13,6 +13,10 @@ import com.bravaren.manycam.remote.webapi.ApiStatus;
 import host.HostServer;
 import host.WebApiStandIn;
 
+import app.functional.Optional;
+import app.functional.OptionalInt;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -65,5 +69,24 @@ public class WebApiHost extends ExternalResource {
             throw new AssertionError(signedIn.toString());
         }
         return signedIn.getJSONObject("result").getJSONObject("data").getString("access_token");
+    }
+
+    /** The first row of the account's contact list on the stand-in, or null while it is empty. */
+    public static JSONObject contactOf(String token) throws Exception {
+        JSONArray list = new ContactsWebApi().getContactListAsync(Optional.of(token)).blockingGet()
+                .getJSONObject("result").getJSONObject("data").getJSONArray("contact_list");
+        return list.length() == 0 ? null : list.getJSONObject(0);
+    }
+
+    /**
+     * The asker asks the account with that email to be a contact, and approver (that account's
+     * token) approves it; a null approver leaves the request pending.
+     */
+    public static void link(String asker, String email, String approver) throws Exception {
+        ContactsWebApi contacts = new ContactsWebApi();
+        contacts.addContactAsync(Optional.of(asker), Optional.empty(), Optional.of(email), Optional.empty()).blockingGet();
+        if (approver != null) {
+            contacts.approveContactAsync(Optional.of(approver), OptionalInt.of(contactOf(approver).getInt("contact_id"))).blockingGet();
+        }
     }
 }
