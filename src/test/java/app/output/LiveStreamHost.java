@@ -3,7 +3,6 @@ package app.output;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
@@ -22,10 +21,8 @@ import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import app.preview.LivePreview;
 import output.OutputViewModel;
@@ -43,10 +40,7 @@ public class LiveStreamHost extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         nginx = new NginxRtmpServer();
-        // An AAC encoder's input buffers hold a 10 ms block of the mixed audio.
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LivePreview.addMicrophone();
         preview = LivePreview.start();
         outputs = preview.field("outputManager");
     }

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravaren.manycam.R;
@@ -29,22 +25,17 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.contacts.DeviceInfo;
 import app.preview.LivePreview;
-import com.bravaren.manycam.ui.activity.start.MainActivity;
-import output.OutputViewModel;
 import storage.RtmpHostStore;
 
 /**
@@ -56,39 +47,10 @@ import storage.RtmpHostStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveStreamTest {
-    private LivePreview preview;
-    private OutputManager outputs;
-
-    @Before
-    public void startPreview() throws Exception {
-        // An AAC encoder's input buffers hold a 10 ms block of the mixed audio.
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        LivePreview.addCameras();
-        preview = LivePreview.attach(Robolectric.buildActivity(MainActivity.class).setup().get());
-        LivePreview.waitFor("the back camera opens", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
-        outputs = preview.field("outputManager");
-    }
-
-    @After
-    public void stopPreview() throws Exception {
-        preview.stop();
-    }
-
-    /**
-     * Presses the output panel's central button with the live stream at its centre.
-     */
-    private void pressLiveStream() {
-        new ViewModelProvider((ComponentActivity) preview.activity).get(OutputViewModel.class)
-                .selectSource(OutputType.LiveStream);
-        idle();
-        preview.activity.findViewById(R.id.central_button).performClick();
-        idle();
-    }
+    @Rule public LiveStreamHost host = new LiveStreamHost();
 
     private SelectBroadcastTargetDialog openTargets() {
-        pressLiveStream();
+        host.pressLiveStream();
         SelectBroadcastTargetDialog dialog = (SelectBroadcastTargetDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -117,16 +79,16 @@ public class LiveStreamTest {
     }
 
     private void type(int field, String text) {
-        ((EditText) preview.activity.findViewById(field).findViewById(R.id.item_text)).setText(text);
+        ((EditText) host.preview.activity.findViewById(field).findViewById(R.id.item_text)).setText(text);
     }
 
     private void addTarget(String name, String url, String key) {
-        row(openTargets(), preview.activity.getString(R.string.add_custom_server)).performClick();
+        row(openTargets(), host.preview.activity.getString(R.string.add_custom_server)).performClick();
         idle();
         type(R.id.server_name, name);
         type(R.id.server_url, url);
         type(R.id.server_key, key);
-        preview.activity.findViewById(R.id.start_stream_button).performClick();
+        host.preview.activity.findViewById(R.id.start_stream_button).performClick();
         idle();
     }
 
@@ -142,11 +104,11 @@ public class LiveStreamTest {
     public void targetsAddedThroughTheTargetScreenAreSavedListedAndDeletedTogether() {
         addTarget("First", "first.example/live", "key-1");
         assertEquals("the target screen turns to starting the saved host",
-                "First", ((TextView) preview.activity.findViewById(R.id.user_name)).getText().toString());
-        preview.activity.findViewById(R.id.button_close).performClick();
+                "First", ((TextView) host.preview.activity.findViewById(R.id.user_name)).getText().toString());
+        host.preview.activity.findViewById(R.id.button_close).performClick();
         idle();
         addTarget("Second", "second.example/live", "key-2");
-        preview.activity.findViewById(R.id.button_close).performClick();
+        host.preview.activity.findViewById(R.id.button_close).performClick();
         idle();
 
         SelectBroadcastTargetDialog dialog = openTargets();
@@ -181,53 +143,51 @@ public class LiveStreamTest {
 
     @Test
     public void ndiOutputHandsFramesToTheStandInUnderTheDeviceName() throws Exception {
-        row(openTargets(), preview.activity.getString(R.string.ndi)).performClick();
+        row(openTargets(), host.preview.activity.getString(R.string.ndi)).performClick();
         LivePreview.waitFor("an NDI sender is connected", () -> ShadowNdi.getSenders().size() == 1);
         ShadowNdi sender = ShadowNdi.getSenders().get(0);
-        DeviceInfo device = ReflectionHelpers.getField(outputs.getRunningOutputs().iterator().next(), "mTheDevice");
+        DeviceInfo device = ReflectionHelpers.getField(host.outputs.getRunningOutputs().iterator().next(), "mTheDevice");
         assertTrue(sender.getName().endsWith(": " + device.getName()));
         LivePreview.waitFor("video frames and audio reach the sender",
                 () -> sender.getVideoFrameCount() > 2 && sender.getAudioFrameCount() > 2);
 
-        pressLiveStream();
-        LivePreview.waitFor("the central button stops the NDI output", () -> !outputs.isSourceActive(OutputType.LiveStream));
+        host.pressLiveStream();
+        LivePreview.waitFor("the central button stops the NDI output", () -> !host.outputs.isSourceActive(OutputType.LiveStream));
         assertTrue(ShadowNdi.getSenders().isEmpty());
     }
 
     @Test
     public void aSavedHostStreamsH264AndAacToTheServerUntilTheCentralButtonStops() throws Exception {
-        try (NginxRtmpServer server = new NginxRtmpServer()) {
-            SelectBroadcastTargetDialog dialog = openTargets();
-            store(dialog).addHost("Local", "127.0.0.1:" + server.port + "/live", "stream-1", null, null);
-            dialog.dismiss();
-            row(openTargets(), "Local").performClick();
-            idle();
-            preview.activity.findViewById(R.id.start_stream_button).performClick();
-            LivePreview.waitFor("the stream runs: both headers are sent", () -> stream() != null
-                    && stream().getState() == BaseOutput.OutputState.Running);
-            File recording = server.recording("stream-1");
-            LivePreview.waitFor("video and audio reach the server", () -> tags(recording, 9).size() > 3
-                    && tags(recording, 8).size() > 3);
+        SelectBroadcastTargetDialog dialog = openTargets();
+        store(dialog).addHost("Local", "127.0.0.1:" + host.nginx.port + "/live", "stream-1", null, null);
+        dialog.dismiss();
+        row(openTargets(), "Local").performClick();
+        idle();
+        host.preview.activity.findViewById(R.id.start_stream_button).performClick();
+        LivePreview.waitFor("the stream runs: both headers are sent", () -> stream() != null
+                && stream().getState() == BaseOutput.OutputState.Running);
+        File recording = host.nginx.recording("stream-1");
+        LivePreview.waitFor("video and audio reach the server", () -> tags(recording, 9).size() > 3
+                && tags(recording, 8).size() > 3);
 
-            pressLiveStream();
-            LivePreview.waitFor("the central button stops the stream", () -> !outputs.isSourceActive(OutputType.LiveStream));
-            LivePreview.waitFor("the server closes the recording", () -> server.recordingsDone("stream-1") == 1);
-            List<long[]> video = tags(recording, 9);
-            List<long[]> audio = tags(recording, 8);
-            assertEquals("an AVC sequence header first", 0x17, video.get(0)[0]);
-            assertEquals(0, video.get(0)[1]);
-            assertEquals("AAC", 0xAF, audio.get(0)[0]);
-            for (List<long[]> track : List.of(video, audio)) {
-                for (int i = 1; i < track.size(); i++) {
-                    assertTrue(track.get(i)[1] >= track.get(i - 1)[1]);
-                }
-                assertTrue("the timestamp grows", track.get(track.size() - 1)[1] > track.get(1)[1]);
+        host.pressLiveStream();
+        LivePreview.waitFor("the central button stops the stream", () -> !host.outputs.isSourceActive(OutputType.LiveStream));
+        LivePreview.waitFor("the server closes the recording", () -> host.nginx.recordingsDone("stream-1") == 1);
+        List<long[]> video = tags(recording, 9);
+        List<long[]> audio = tags(recording, 8);
+        assertEquals("an AVC sequence header first", 0x17, video.get(0)[0]);
+        assertEquals(0, video.get(0)[1]);
+        assertEquals("AAC", 0xAF, audio.get(0)[0]);
+        for (List<long[]> track : List.of(video, audio)) {
+            for (int i = 1; i < track.size(); i++) {
+                assertTrue(track.get(i)[1] >= track.get(i - 1)[1]);
             }
+            assertTrue("the timestamp grows", track.get(track.size() - 1)[1] > track.get(1)[1]);
         }
     }
 
     private RtmpOutput stream() {
-        for (Output output : outputs.getRunningOutputs()) {
+        for (Output output : host.outputs.getRunningOutputs()) {
             if (output instanceof RtmpOutput) {
                 return (RtmpOutput) output;
             }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.hardware.camera2.CameraMetadata;
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.media.ErrorHandler;
@@ -59,10 +57,7 @@ public class OutputPanelTest {
 
     @Before
     public void startPreview() throws Exception {
-        // An AAC encoder's input buffers hold a 10 ms block of the mixed audio.
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LivePreview.addMicrophone();
         LivePreview.addCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         preview = LivePreview.attach(activity.get());

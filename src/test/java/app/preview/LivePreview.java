@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -108,6 +109,16 @@ public final class LivePreview {
                 .addOutputSize(0x21, new Size(640, 480))
                 .build());
         return characteristics;
+    }
+
+    /**
+     * A microphone that the app may record, and an AAC encoder whose input buffers hold a 10 ms
+     * block of the mixed audio.
+     */
+    public static void addMicrophone() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     /**

@@ -3,7 +3,6 @@ package app.session;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -24,11 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import output.OutputViewModel;
 
@@ -53,9 +50,7 @@ public class AnalyticsTest {
 
     @Test
     public void aStartedRecordingIsReportedWithItsResolution() throws Exception {
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        LivePreview.addMicrophone();
         MediaStoreProvider.register(Files.createTempDirectory("media").toFile());
         LivePreview preview = LivePreview.start();
         try {
