@@ -116,6 +116,7 @@ internal class CameraXSource(
         setStarted(false)
         (context as DefaultCameraSource).toggleCamera()
         onStartSource()
+        setStarted(true)
     }
 
     override fun stopPlayback() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.camera2.CameraMetadata;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.camera.core.TorchState;
 
 import app.media.ErrorHandler;
 import app.render2.CapturedFrame;
@@ -56,13 +59,23 @@ public class PreviewTest {
     }
 
     @Test
-    public void switchingFlipsTheFacingAndBindsTheOtherCamera() throws Exception {
+    public void switchingFlipsTheFacingAndBindsTheOtherCameraAndBack() throws Exception {
         ActiveSource source = startBackCamera();
         preview.activity.findViewById(R.id.expand_button).performClick();
-        preview.activity.findViewById(R.id.switch_camera_button).performClick();
+        View flip = preview.activity.findViewById(R.id.switch_camera_button);
+        flip.performClick();
         LivePreview.waitFor("the source faces front", () -> source.getInfo() == CameraType.FrontCamera);
         LivePreview.waitFor("CameraX opens the front camera and closes the back one",
                 () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_FRONT) && !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        flip.performClick();
+        LivePreview.waitFor("a second flip faces back", () -> source.getInfo() == CameraType.BackCamera);
+        LivePreview.waitFor("CameraX opens the back camera and closes the front one",
+                () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK) && !LivePreview.isOpen(CameraMetadata.LENS_FACING_FRONT));
+        View flash = preview.activity.findViewById(R.id.flash_light_button);
+        LivePreview.waitFor("the flash button shows for the back camera again", flash::isShown);
+        flash.performClick();
+        LivePreview.waitFor("its torch turns on", () -> LivePreview.camera(CameraMetadata.LENS_FACING_BACK)
+                .getTorchState().getValue() == TorchState.ON);
     }
 
     @Test
