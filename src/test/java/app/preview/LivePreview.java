@@ -22,6 +22,8 @@ import androidx.camera.core.CameraState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.startup.InitializationProvider;
 
+import app.render2.CapturedFrame;
+import app.source.ActiveSource;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
 
@@ -173,6 +175,16 @@ public final class LivePreview {
             }
         }
         return null;
+    }
+
+    /** The time of the frame the source shows last; 0 while it shows none. */
+    public static long frameTime(ActiveSource source) {
+        CapturedFrame frame = source.getRenderTarget();
+        if (frame == null) {
+            return 0;
+        }
+        frame.releaseRef();
+        return frame.getTimestamp();
     }
 
     /**

@@ -54,6 +54,9 @@ public class PreviewTest {
         PreviewController controller = preview.field("previewManager");
         TestObserver<CapturedFrame> frames = controller.renderer.getOutput().test();
         LivePreview.waitFor("the renderer draws frames while the output is observed", () -> frames.valueCount() > 2);
+        LivePreview.waitFor("the camera's frames reach its source", () -> LivePreview.frameTime(source) != 0);
+        long shown = LivePreview.frameTime(source);
+        LivePreview.waitFor("and move on", () -> LivePreview.frameTime(source) != shown);
         ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
         assertEquals("the live pane's source name", "Camera", errors.observeActiveSourceName().blockingFirst().get());
     }

@@ -119,9 +119,9 @@ public class SourcesTest {
         tap(cameraBox.left + cameraBox.width() / 4, cameraBox.bottom - cameraBox.height() / 4);
         LivePreview.waitFor("the video pauses when its box is no longer live", () -> offers(movie) == PlaybackAction.Play);
         Thread.sleep(200);
-        long paused = frameTime(movie);
+        long paused = LivePreview.frameTime(movie);
         Thread.sleep(300);
-        assertEquals(paused, frameTime(movie));
+        assertEquals(paused, LivePreview.frameTime(movie));
 
         tap(box.getPosition().centerX(), box.getPosition().centerY());
         assertPlaying(movie);
@@ -174,22 +174,13 @@ public class SourcesTest {
 
     private void assertPlaying(ActiveSource movie) throws Exception {
         LivePreview.waitFor("the video plays", () -> offers(movie) == PlaybackAction.Hide);
-        long shown = frameTime(movie);
-        LivePreview.waitFor("its frames move on", () -> frameTime(movie) != shown);
+        long shown = LivePreview.frameTime(movie);
+        LivePreview.waitFor("its frames move on", () -> LivePreview.frameTime(movie) != shown);
     }
 
     /** What the play/pause button offers for the source: Play while it is paused. */
     private static PlaybackAction offers(ActiveSource source) {
         return source.getSessionFlow().blockingFirst().first;
-    }
-
-    private static long frameTime(ActiveSource source) {
-        CapturedFrame frame = source.getRenderTarget();
-        try {
-            return frame.getTimestamp();
-        } finally {
-            frame.releaseRef();
-        }
     }
 
     private static int frameWidth(Item box) throws Exception {

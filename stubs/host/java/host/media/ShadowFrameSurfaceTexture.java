@@ -16,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The buffer queue behind a {@link SurfaceTexture}, which Robolectric leaves out: a frame a
- * producer queues to a Surface made from the texture (see {@link ShadowRenderingMediaCodec}) tells
+ * producer queues to a Surface made from the texture (see {@link ShadowRenderingMediaCodec} and
+ * {@code host.camera.ShadowFrameCaptureSession}) tells
  * the texture's frame-available listener, as the native side does, and {@code updateTexImage}
  * latches it, so that {@code getTimestamp} gives its timestamp. No pixels move.
  */
@@ -32,7 +33,7 @@ public class ShadowFrameSurfaceTexture {
     /**
      * Queues a frame with the timestamp to the texture behind the surface, if it has one.
      */
-    static void queueFrame(Surface surface, long timestampNs) {
+    public static void queueFrame(Surface surface, long timestampNs) {
         String name = ReflectionHelpers.getField(surface, "mName");
         WeakReference<SurfaceTexture> ref = name != null ? textures.get(name) : null;
         SurfaceTexture texture = ref != null ? ref.get() : null;
