@@ -277,9 +277,11 @@ internal class CameraXSource(
                 if (paused) pendingRunnable = runnable else runnable.run()
             }
 
+            // The release is told on the main thread: the source's own thread is the one that
+            // waits for it in onStopSource.
             request.provideSurface(
                 getSurface(),
-                executor
+                ContextCompat.getMainExecutor(requireContext())
             ) { previewLatch.countDown() }
         }
 

@@ -24,6 +24,7 @@ import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.source.ImageSource;
 import com.bravaren.manycam.R;
+import devices.CameraController;
 
 import host.mediastore.MediaStoreProvider;
 
@@ -70,6 +71,8 @@ public class BoxMenuTest {
         items().getChildAt(4).performClick();
         assertFalse(live.hasSource());
         LivePreview.waitFor("the camera no box shows closes", () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        CameraController boxes = preview.field("sourceManager");
+        LivePreview.waitFor("source storage lets the camera go", () -> boxes.getConfig() == null);
     }
 
     @Test
