@@ -126,6 +126,8 @@ class PreviewManager(
         source: ActiveSource,
         item: Item,
     ) {
+        // The source the box already shows stays; releasing it would stop it.
+        if (item.currentSource() === source) return
         // A box shows one source at a time. The old source is released without moving the
         // selection, because this box stays in use.
         if (item.hasSource()) {

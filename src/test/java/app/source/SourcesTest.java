@@ -92,6 +92,14 @@ public class SourcesTest {
         assertEquals(30, frame.getHeight());
         assertEquals(90, frame.getRotation());
         frame.releaseRef();
+
+        // The picker keeps its last choice: Done hands the box the picture it shows.
+        ActiveSource picture = box.currentSource();
+        choose(box, "Image");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_done).performClick();
+        assertTrue("the shown picture keeps running", ((BaseSource) picture).isStarted());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(picture, box.currentSource());
     }
 
     @Test
