@@ -404,7 +404,7 @@ public class ChannelSession implements MediaControl {
 
     @SuppressLint("CheckResult")
     private void notifyChannelEnded() {
-        Optional<Contact> contactOptional = channelService.findContactByRowId(sessionId);
+        Optional<Contact> contactOptional = channelService.findContactByUserId(sessionId);
 
         if (!contactOptional.isPresent()) { return; }
 
@@ -420,7 +420,9 @@ public class ChannelSession implements MediaControl {
         // Duration is whole seconds since onStateChanged saw Connected, or 0 if it never
         // connected; e.g. a connect 95 400 ms earlier reports 95.
         int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
-        channelService.sendContactAction(sessionId, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logLeaveError(error));
+        // sessionId is the contact's user id; sendContactAction takes the contact's row id.
+        Optional<Contact> contact = channelService.findContactByUserId(sessionId);
+        channelService.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logLeaveError(error));
         // Set after the send is subscribed, not on its completion, so later leave, disconnect or
         // channel_left paths never report a second end reason.
         endReported = true;

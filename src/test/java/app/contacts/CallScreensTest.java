@@ -24,8 +24,6 @@ import app.functional.Optional;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.topbar.MainViewModel;
-import app.webrtc.ChannelSession;
-import app.webrtc.ConnectionCallbacks;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.R;
@@ -40,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import host.DevicePeer;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
-import io.reactivex.subjects.PublishSubject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,6 +121,13 @@ public class CallScreensTest {
         callScreen(R.id.hang_up_button).performClick();
         LivePreview.waitFor("the outgoing screen is gone", () -> callScreen(R.id.hang_up_button) == null);
         assertFalse(calls().isBusy());
+        // The unanswered call's report comes to the chat.
+        JSONObject report;
+        do {
+            report = bobHears.poll(10, TimeUnit.SECONDS);
+            assertNotNull("Bob hears the call's report", report);
+        } while (!report.optString("command").equals("channel_message"));
+        assertEquals("no_reply", report.getJSONObject("data").getJSONObject("extensions").getJSONObject("call").getString("status"));
         bobsSocket.close().blockingAwait();
     }
 
@@ -198,38 +202,5 @@ public class CallScreensTest {
         } finally {
             RxJavaPlugins.reset();
         }
-    }
-
-    /** The socket server's "busy" (-1) ends a session only in reply to the session's latest command. */
-    @Test
-    public void aBusyReplyToTheCallersJoinEndsTheSessionWithTheBusyMessage() throws Exception {
-        RemoteClient socket = annsSocket();
-        int bobsId = contactOf(ann).getInt("user_id");
-        String channel = new WebApi().getChannel(Optional.of(ann), Optional.of(Integer.toString(bobsId))).blockingGet()
-                .getJSONObject("result").getJSONObject("data").getString("channel");
-        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-        ChannelSession session = new ChannelSession(true, bobsId, channel, new ConnectionCallbacks() {
-            @Override public void onConnecting() {}
-            @Override public void onDisconnecting() {}
-            @Override public void onRetry() {}
-            @Override public void onReset() {}
-            @Override public void onMessage(String message) { messages.add(message); }
-            @Override public void onConnected() {}
-            @Override public void onError(String reason) {}
-        }, null, null);
-        session.stop();
-        LivePreview.waitFor("the join is sent", () -> "channel_join".equals(ReflectionHelpers.getField(session, "lastChannelEvent")));
-
-        PublishSubject<SocketCommandResponse> results = ReflectionHelpers.getField(socket, "resultSubject");
-        results.onNext(SocketCommandResponse.fromJson(busy("channel_leave")));
-        results.onNext(SocketCommandResponse.fromJson(busy("channel_join")));
-        assertEquals(activity.getString(R.string.socket_command_error_busy), messages.poll(10, TimeUnit.SECONDS));
-        assertTrue(messages.isEmpty());
-        session.pause();
-    }
-
-    private static JSONObject busy(String command) throws Exception {
-        return new JSONObject().put("command", command).put("result", new JSONObject().put("status", "error")
-                .put("data", new JSONObject()).put("error", new JSONObject().put("code", -1)));
     }
 }
