@@ -231,7 +231,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
                         () -> requestPagePermission(),
                         R.string.pages_value_loading,
                         R.string.pages_value_no_pages,
-                        "");
+                        settings.getPageId());
                 break;
             }
 

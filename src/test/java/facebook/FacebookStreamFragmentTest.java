@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -112,6 +113,7 @@ public class FacebookStreamFragmentTest {
         live.streamsTo(video.getString("id"));
 
         screen = live.openTarget(R.string.facebook, "facebook_fragment");
+        assertEquals("Ann Rides", ((TextView) screen.findViewById(R.id.where_to_post_target).findViewById(R.id.item_text)).getText().toString());
         screen.findViewById(R.id.facebook_login_button).performClick();
         assertTrue(manager.needsLogin());
     }
