@@ -3,7 +3,8 @@
 // server. Not a rebuild of the real service: a small server doing the real work in memory
 // (accounts with passwords, access tokens, devices, push tokens, contacts between accounts,
 // messages, channels), answering in the envelope WebApiClient sends and ApiStatus parses:
-// {"result":{"status":…, "substatus":…, "message":…, "data":{…}}}. An unknown or signed-out
+// {"result":{"status":…, "substatus":…, "message":…, "data":{…}}} (an error's message also in
+// data, where the screens read it). An unknown or signed-out
 // access token is answered with status access_denied, substatus not_authorized. Pushes (FCM's
 // part) are kept per push token until takePushes hands them on. The browser's part of a social
 // login and of an email verification is a GET of /social_login?login_token=… and /verify?code=….
@@ -68,7 +69,8 @@ public final class WebApiStandIn {
             this.contactId = contactId;
             this.email = email;
             this.password = password;
-            this.username = email.contains("@") ? email.substring(0, email.indexOf('@')) + "#" + id : "user#" + id;
+            // A 4-digit discriminator, as the app's add-contact screen expects of a user name.
+            this.username = (email.contains("@") ? email.substring(0, email.indexOf('@')) : "user") + String.format("#%04d", id);
         }
     }
 
@@ -296,7 +298,9 @@ public final class WebApiStandIn {
                 result.put("substatus", substatus);
             }
             if (message != null) {
+                // The repositories read result.message; the screens (OperationResult) read data.message.
                 result.put("message", message);
+                result.getJSONObject("data").put("message", message);
             }
             return new JSONObject().put("result", result);
         } catch (JSONException e) {

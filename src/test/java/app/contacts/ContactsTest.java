@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Contacts and chat from the launcher activity, with two accounts on the web API and socket
@@ -110,6 +111,11 @@ public class ContactsTest {
         find("ConfirmDeleteDialog", R.id.accept_button).performClick();
     }
 
+    private String userName(String token) throws Exception {
+        return contacts.getContactListAsync(Optional.of(token)).blockingGet().getJSONObject("result").getJSONObject("data")
+                .getJSONObject("my_contact").getString("username");
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -134,7 +140,12 @@ public class ContactsTest {
         activity.findViewById(R.id.add_contact_button).performClick();
         LivePreview.waitFor("the add-contact screen shows", () -> activity.findViewById(R.id.send_request_button) != null);
         EditText identifier = find("add_new_contact_fragment", R.id.contact_identifier).findViewById(R.id.item_text);
-        identifier.setText("bob@example.com");
+        // By user name: her own is refused with the server's message, Bob's is sent.
+        identifier.setText(userName(ann));
+        assertTrue(activity.findViewById(R.id.send_request_button).isEnabled());
+        activity.findViewById(R.id.send_request_button).performClick();
+        LivePreview.waitFor("the refusal shows", () -> "You cannot add yourself".equals(ShadowToast.getTextOfLatestToast()));
+        identifier.setText(userName(bob));
         activity.findViewById(R.id.send_request_button).performClick();
         LivePreview.waitFor("Ann's request waits for Bob", () -> contactOf(bob) != null && contactOf(ann) != null);
         assertEquals("pending_in", contactOf(bob).getString("status"));
