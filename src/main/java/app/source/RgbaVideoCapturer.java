@@ -38,7 +38,7 @@ public abstract class RgbaVideoCapturer extends BaseSource {
 
     private void createEglSurface() {
         try {
-            eglBase = org.webrtc.o_2.b(EglContextProvider.getSharedContext(),
+            eglBase = EglBase.create(EglContextProvider.getSharedContext(),
                     EglBase.CONFIG_PIXEL_RGBA_BUFFER);
             eglBase.createDummyPbufferSurface();
             eglBase.makeCurrent();

@@ -1,10 +1,10 @@
 package app.camera2;
 
-import core.CameraHandle;
+import androidx.camera.core.impl.CameraInternal;
 
 public final class ConfigHolder {
     /**
      * The camera handle passed in is not stored.
      */
-    public ConfigHolder(CameraHandle cameraHandle) {}
+    public ConfigHolder(CameraInternal cameraHandle) {}
 }

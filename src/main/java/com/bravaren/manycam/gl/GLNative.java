@@ -1,8 +1,8 @@
 package com.bravaren.manycam.gl;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
-import com.bravaren.manycam.logging.n;
+import app.logging.LoggerFacade;
 
 @Keep
 public class GLNative {
@@ -15,7 +15,7 @@ public class GLNative {
             System.loadLibrary("GlNative");
             return true;
         } catch (Throwable throwable) {
-            n.b(TAG, "Error during GlNative loading", throwable);
+            LoggerFacade.error(TAG, "Error during GlNative loading", throwable);
         }
 
         return false;
