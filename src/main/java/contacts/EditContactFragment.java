@@ -90,7 +90,7 @@ public class EditContactFragment extends ChildAwareFragment {
         }
 
         setSaving(true);
-        // Results are delivered on the scheduler from a_2.c() so the views may be touched in the
+        // Results are delivered on the main thread so the views may be touched in the
         // callbacks.
         pendingRequest = viewModel.updateName(userDisplayNameValue)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentActivity;
 
 import app.facebook.FacebookLiveManager;
 import app.output.LiveStreamHost;
@@ -133,10 +132,12 @@ public class FacebookStreamFragmentTest {
     }
 
     @Test
-    public void aCancelledLoginClosesTheScreenAndLeavesTheUserLoggedOut() throws Exception {
-        logIn(false);
-        LiveStreamHost.waitFor("the screen closes", () -> ((FragmentActivity) live.preview.activity)
-                .getSupportFragmentManager().findFragmentByTag("facebook_fragment") == null);
+    public void aCancelledLoginLeavesTheScreenWithItsLoginButtonAndTheUserLoggedOut() throws Exception {
+        // The screen stops listening while the activity is paused under the login screen, so it
+        // learns of the cancel as it resumes: it stays, and offers the login again.
+        View screen = logIn(false);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.facebook_login_button_large).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.start_stream_button).getVisibility());
         assertTrue(manager.needsLogin());
     }
 }

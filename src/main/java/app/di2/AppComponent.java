@@ -155,7 +155,7 @@ import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
 import app.stream.ListenerHub;
 import app.audio.MicrophoneRecorder;
-import webrtc.WebRtcController;
+//PENDING import webrtc.WebRtcController;
 
 // Member-injection entry points of the application's dependency graph.
 @Singleton
@@ -353,7 +353,7 @@ public interface AppComponent {
 
     void registerNetworkMonitor(SignalingClient signalingClient);
 
-    void registerUploadHandler(WebRtcController webRtcController);
+//PENDING     void registerUploadHandler(WebRtcController webRtcController);
 
     void registerAnalyticsTracker(ChatDatabase chatDatabase);
 

@@ -155,7 +155,7 @@ import app.webrtc.ChannelSession;
 import app.session.ContextHolder;
 import app.stream.ListenerHub;
 import app.audio.MicrophoneRecorder;
-import webrtc.WebRtcController;
+//PENDING import webrtc.WebRtcController;
 
 // Static entry points that inject dependencies through the shared AppComponent; init must run first.
 public final class Injector {
@@ -331,9 +331,9 @@ public final class Injector {
         instance.component.registerRecordingHandler(rtmpTargetFragment);
     }
 
-    public static void registerUploadHandler(WebRtcController webRtcController) {
-        instance.component.registerUploadHandler(webRtcController);
-    }
+//PENDING     public static void registerUploadHandler(WebRtcController webRtcController) {
+//PENDING         instance.component.registerUploadHandler(webRtcController);
+//PENDING     }
 
     /**
      * Injection follows the declared type WebRtcOutputBase; members declared only in a subtype

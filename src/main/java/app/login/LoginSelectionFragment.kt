@@ -67,7 +67,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
 
     private fun loginWithFacebookToken(token: AccessToken) {
         showProgress()
-        // The result is observed on the scheduler from i7.a_2 so the progress views can be hidden
+        // The result is observed on the main thread so the progress views can be hidden
         // from the callback; the handle is kept so onPause can dispose it.
         loginRequest = mViewModel.linkToken(token).observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
             hideProgress()

@@ -6,8 +6,8 @@ import dagger.Provides;
 //PENDING import app.notification.NotificationService;
 import app.webapi.ContactsWebApi;
 import app.webapi.MessagesWebApi;
-import app.webapi.ProfileWebApi;
-import app.webapi.SettingsWebApi;
+//PENDING import app.webapi.ProfileWebApi;
+//PENDING import app.webapi.SettingsWebApi;
 
 /**
  * Plain factories that create a new instance on every call, used by the provider factories below.
@@ -32,13 +32,13 @@ public class FactoryModule
 		return new MessagesWebApi();
 	}
 
-	@Provides
-	SettingsWebApi createSettingsWebApi() {
-		return new SettingsWebApi();
-	}
+//PENDING 	@Provides
+//PENDING 	SettingsWebApi createSettingsWebApi() {
+//PENDING 		return new SettingsWebApi();
+//PENDING 	}
 
-	@Provides
-	ProfileWebApi createProfileWebApi() {
-		return new ProfileWebApi();
-	}
+//PENDING 	@Provides
+//PENDING 	ProfileWebApi createProfileWebApi() {
+//PENDING 		return new ProfileWebApi();
+//PENDING 	}
 }

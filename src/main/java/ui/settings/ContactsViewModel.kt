@@ -64,7 +64,7 @@ class ContactsViewModel: DisposableViewModel() {
         lastName: String,
         userName: String
     ): Single<OperationResult> {
-        // Each profile field is wrapped by the same b_2.e call before it reaches the repository.
+        // Each profile field is wrapped in an Optional before it reaches the repository.
         return mContactListStorage.updateContactProfile(
             Optional.of(email),
             Optional.of(firstName),

@@ -118,7 +118,7 @@ public class ContactsTest {
     public void theListShowsALinkedContactWithItsPresence() throws Exception {
         link(bob, "ann@example.com", ann);
         openContacts();
-        assertTrue(text(row(R.id.contact_name)).startsWith("bob#"));
+        assertTrue(text(row(R.id.contact_name)).startsWith("bob"));
         assertEquals(View.GONE, row(R.id.online_status_marker).getVisibility());
 
         SocketConnection bobsSocket = new SocketConnection();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import app.login.LoginViewModel;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.service.FCMReceiverService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,24 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The push jobs through the manifest's messaging service: a new push token reaches the web API
- * stand-in once, and a plain push message is posted as a notification.
+ * The push job through the manifest's messaging service: a plain push message is posted as a
+ * notification (a new token's send is PushTokenSenderTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule public WebApiHost webApiHost = new WebApiHost();
-
-    @Test
-    public void aNewPushTokenIsSentOnce() throws Exception {
-        WebApiHost.signUp("ann@example.com", "secret1");
-        new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
-        Robolectric.setupService(FCMReceiverService.class).onNewToken("push-1");
-        for (int wait = 0; wait < 200 && webApiHost.server.pushTokensReceived().isEmpty(); wait++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-        assertEquals(Collections.singletonList("push-1"), webApiHost.server.pushTokensReceived());
-    }
 
     @Test
     public void aPlainPushPostsANotification() {

@@ -71,12 +71,11 @@ public class LiveStreamHost extends ExternalResource {
 
     /**
      * The live stream reaches nginx under that stream name: nginx lets it publish and opens its
-     * recording. Then the output is stopped, as the central button stops it, and nginx closes the
-     * recording.
+     * recording. Then the central button stops the output, and nginx closes the recording.
      */
     public void streamsTo(String name) throws Exception {
         waitFor("nginx records the stream " + name, () -> nginx.recording(name).length() > 1000);
-        outputs.stopOutputsOfSource(OutputType.LiveStream);
+        pressLiveStream();
         waitFor("the stream stops", () -> !outputs.isSourceActive(OutputType.LiveStream));
         waitFor("nginx closes the recording", () -> nginx.recordingsDone(name) == 1);
     }
@@ -90,13 +89,19 @@ public class LiveStreamHost extends ExternalResource {
         return ((FragmentActivity) preview.activity).getSupportFragmentManager().findFragmentByTag(screenName).requireView();
     }
 
-    /** The screen the app started for a result: the user acts on it, and its answer goes back to the activity. */
+    /**
+     * The screen the app started for a result: the activity stops behind it, the user acts on it, and
+     * its answer goes back to the activity as it starts again, before it resumes.
+     */
     public void answer(Class<? extends Activity> screen, Consumer<Activity> user) {
         ShadowActivity.IntentForResult started = shadowOf(preview.activity).getNextStartedActivityForResult();
+        preview.controller.pause().stop();
         Activity answering = Robolectric.buildActivity(screen, started.intent).setup().get();
         user.accept(answering);
+        preview.controller.restart();
         shadowOf(preview.activity).receiveResult(started.intent, shadowOf(answering).getResultCode(),
                 shadowOf(answering).getResultIntent());
+        preview.controller.resume();
         idle();
     }
 

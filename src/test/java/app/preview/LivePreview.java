@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -47,6 +48,8 @@ public final class LivePreview {
     public final Activity activity;
     public final OpenGLView glView;
     private final Thread glThread;
+    /** The activity's lifecycle, for a test to pause and resume it as a device does (set by start). */
+    public ActivityController<MainActivity> controller;
 
     private LivePreview(Activity activity, OpenGLView glView, Thread glThread) {
         this.activity = activity;
@@ -129,7 +132,9 @@ public final class LivePreview {
      */
     public static LivePreview start() throws Exception {
         addCameras();
-        LivePreview preview = attach(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        LivePreview preview = attach(activity.get());
+        preview.controller = activity;
         waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
         PreviewController controller = preview.field("previewManager");
         // The pane takes touches once its layout has run on the GL thread.
@@ -175,9 +180,6 @@ public final class LivePreview {
         return null;
     }
 
-    /**
-     * Runs the main looper until the condition holds; the GL, camera and source threads run meanwhile.
-     */
     /** Writes a picture of one colour as a JPEG file, for the MediaStore stand-in to list. */
     public static void writeJpeg(File file, int width, int height, int color) throws IOException {
         file.getParentFile().mkdirs();
@@ -188,6 +190,9 @@ public final class LivePreview {
         }
     }
 
+    /**
+     * Runs the main looper until the condition holds; the GL, camera and source threads run meanwhile.
+     */
     public static void waitFor(String what, Condition condition) throws Exception {
         for (int i = 0; i < 500 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);

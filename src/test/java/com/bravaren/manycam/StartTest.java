@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraMetadata;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import host.mediastore.MediaStoreProvider;
