@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.widget.Button;
@@ -57,13 +59,18 @@ public class YoutubeFragmentTest {
     }
 
     /** Opens the screen and taps its Google button: the accounts permission, then the sign-in screen. */
-    private View signIn(boolean pickAccount) {
+    private View startSignIn() {
         View screen = live.openTarget(R.string.youtube, "youtube_fragment");
         ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(live.preview.activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.GET_ACCOUNTS, request.requestedPermissions[0]);
         live.preview.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
+        return screen;
+    }
+
+    private View signIn(boolean pickAccount) {
+        View screen = startSignIn();
         live.answer(SignInHubActivity.class, chooser -> {
             if (pickAccount) {
                 ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
@@ -110,6 +117,23 @@ public class YoutubeFragmentTest {
         assertTrue(shownError(), shownError().contains("longer than 100 characters"));
         assertTrue(youTube.broadcasts().isEmpty());
         assertFalse(live.outputs.isSourceActive(OutputType.LiveStream));
+    }
+
+    /** Back goes to the drawer's screen first: it cancels the sign-in, then closes the screen; then the activity's own. */
+    @Test
+    public void backCancelsTheSignInThenClosesTheScreenBeforeLeavingTheApp() throws Exception {
+        View screen = startSignIn();
+        Activity activity = live.preview.activity;
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+
+        activity.onBackPressed();
+        assertEquals("the sign-in is cancelled", View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+        activity.onBackPressed();
+        LiveStreamHost.waitFor("the screen closes with the drawer", () -> ((FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentByTag("youtube_fragment") == null);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -297,6 +297,20 @@ public final class PreviewPane extends Overlay implements Interactable {
         updateState(progress);
     }
 
+    /**
+     * A drag of the pane's edge starts and ends through the touch handler; let go, the pane
+     * settles open or closed, whichever is nearer.
+     */
+    @Override
+    public void onDragStart() {
+        beginDrag();
+    }
+
+    @Override
+    public void onDragEnd() {
+        snapToNearest();
+    }
+
     public void beginDrag() {
         // Above 0.95 counts as open, so a pane that is nearly open when grabbed snaps back to
         // fully open on release.

@@ -276,9 +276,10 @@ internal class CameraXSource(
                 if (paused) pendingRunnable = runnable else runnable.run()
             }
 
+            // The release is told on the main thread: stopping waits for it on this source's own.
             request.provideSurface(
                 getSurface(),
-                executor
+                ContextCompat.getMainExecutor(requireContext())
             ) { previewLatch.countDown() }
         }
 

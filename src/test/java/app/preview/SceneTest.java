@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
+
+import com.bravaren.manycam.R;
 
 import app.effect.ObjectEffect;
 import app.effect.ZipEffectReader;
@@ -41,7 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The scene rules the preview rests on: a tapped box goes live, the licence gate on the pane's
- * boxes, and the deletion area.
+ * boxes, the deletion area, the "+" button's picture-in-picture box, and the pane's edge let go
+ * part way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
@@ -78,11 +82,44 @@ public class SceneTest {
     private void tapBox(int id) {
         RectF box = controller.getItem(id).getPosition();
         // Away from the corner where the box opens its menu.
-        float x = box.left + box.width() / 4f;
-        float y = box.bottom - box.height() / 4f;
+        tap(box.left + box.width() / 4f, box.bottom - box.height() / 4f);
+    }
+
+    private void tap(float x, float y) {
         long down = SystemClock.uptimeMillis();
         preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void thePlusButtonShowsThePictureInPictureBoxWhichOpensItsMenu() throws Exception {
+        start();
+        RectF pip = controller.getSelected().getPosition();
+        View menu = preview.activity.findViewById(R.id.items);
+        tap(pip.centerX(), pip.centerY());
+        assertFalse("hidden, the box takes no tap", menu.isShown());
+
+        preview.activity.findViewById(R.id.open_pip_button).performClick();
+        tap(pip.centerX(), pip.centerY());
+        assertTrue(menu.isShown());
+    }
+
+    @Test
+    public void thePaneLetGoBeforeHalfWaySettlesOpenAgain() throws Exception {
+        start();
+        Item first = controller.getItem(0);
+        float open = first.getPosition().top;
+        float edge = open - preview.activity.getResources().getDimension(R.dimen.layer_video_preview_pane_slider_width);
+        float x = first.getPosition().centerX();
+        long down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, edge, 0));
+        for (int i = 1; i <= 3; i++) {
+            preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100 * i, MotionEvent.ACTION_MOVE, x, edge + 10 * i, 0));
+        }
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_MOVE, x, edge + 30, 0));
+        assertTrue("the pane follows the finger", first.getPosition().top > open + 10);
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 720, MotionEvent.ACTION_UP, x, edge + 30, 0));
+        LivePreview.waitFor("let go, the pane settles open", () -> first.getPosition().top == open);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The source jobs from the launcher activity, through a box's menu: a picture picked in the
  * picker shows in the box; a video file plays while its box is live, pauses when it is not, loops
- * as the settings say; an IP camera added in its dialog is saved, shows the camera's frames, and is
+ * as the settings say, and plays and pauses on the play/pause button; an IP camera added in its dialog is saved, shows the camera's frames, and is
  * edited and removed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,34 @@ public class SourcesTest {
 
         settings.setLoopMovie(false);
         LivePreview.waitFor("without looping it stops at the end of the file", () -> offers(movie) == PlaybackAction.Play);
+    }
+
+    /** Auto-play off, the live video waits for Play; playing, a tap on the live picture offers Pause. */
+    @Test
+    public void thePlayPauseButtonPlaysAndPausesTheLiveVideo() throws Exception {
+        File file = new File(storage, "Movies/clip.mp4");
+        file.getParentFile().mkdirs();
+        writeMovie(file, 64, 48, 20, 20);
+        MediaStoreProvider.register(storage);
+        start();
+        preview.<AppSettings>field("callSession").setAutoPlay(false);
+        Item box = controller.getItem(1);
+        choose(box, "Video");
+        pickFirst();
+        LivePreview.waitFor("the first frame", () -> box.currentSource() instanceof VideoSource2
+                && ((VideoSource2) box.currentSource()).isReady());
+        ActiveSource movie = box.currentSource();
+        tap(box.getPosition().centerX(), box.getPosition().centerY());
+        Button button = preview.activity.findViewById(R.id.play_pause_button);
+        LivePreview.waitFor("the live video offers Play", () -> button.isShown() && button.getText().toString().equals("Play"));
+
+        button.performClick();
+        assertPlaying(movie);
+        LivePreview.waitFor("playing, the button hides", () -> !button.isShown());
+        tap(preview.glView.getWidth() / 2f, preview.glView.getHeight() / 4f);
+        LivePreview.waitFor("a tap on the live picture offers Pause", () -> button.isShown() && button.getText().toString().equals("Pause"));
+        button.performClick();
+        LivePreview.waitFor("the video pauses", () -> offers(movie) == PlaybackAction.Play);
     }
 
     @Test

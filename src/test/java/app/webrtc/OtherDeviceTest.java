@@ -98,7 +98,7 @@ public class OtherDeviceTest {
             if (items == null || items.getChildCount() == 0) {
                 tap(box.getPosition().centerX(), box.getPosition().centerY());
             }
-            return items != null && items.getChildCount() == 4;
+            return items != null && items.getChildCount() == 5;
         });
         items.getChildAt(3).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -195,6 +195,17 @@ public class MainActivity extends AppCompatActivity {
         ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
         outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
+        findViewById(R.id.open_pip_button).setOnClickListener(view -> previewManager.refreshLayers());
+        Button playPause = findViewById(R.id.play_pause_button);
+        playPause.setOnClickListener(view -> {
+            if (mainViewModel.getActiveVideoSource().isPresent()) {
+                mainViewModel.getActiveVideoSource().get().toggle();
+            }
+        });
+        mainViewModel.getPipSourceState().observe(this, state -> {
+            playPause.setVisibility(state.first == PlaybackAction.Hide ? View.GONE : View.VISIBLE);
+            playPause.setText(state.first == PlaybackAction.Play ? R.string.main_play : R.string.main_pause);
+        });
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> {
@@ -300,8 +311,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A box's menu: a source from an image, a video file, a new IP camera or another device,
-     * editing the box's IP camera, and removing the box's source.
+     * A box's menu: a source from an image, a video file, a new IP camera, another device or the
+     * back camera, editing the box's IP camera, and removing the box's source.
      */
     private List<PopupMenu.MenuItem> menuItems(Item box) {
         List<PopupMenu.MenuItem> items = new ArrayList<>();
@@ -315,6 +326,8 @@ public class MainActivity extends AppCompatActivity {
         items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
                 () -> new SelectTargetDeviceDialog(this, device -> setSource(new RemoteDeviceSource(device), box),
                         R.string.menu_device, R.string.sd_no_devices, R.string.sd_connect).show()));
+        items.add(menuItem(R.string.menu_camera, R.drawable.ic_remote_webcam_normal, () -> setSource(
+                CameraSource.create(cameraSelector.getBackCameraId(), CameraType.BackCamera), box)));
         ActiveSource shown = box.currentSource();
         if (shown != null && shown.getContext() instanceof IpCameraSource) {
             IpCameraStore.IpCamera camera = ((IpCameraSource) shown.getContext()).getIpCameraDescriptor();
@@ -390,6 +403,23 @@ public class MainActivity extends AppCompatActivity {
         // Switching waits for the camera to let go of its surface, so it runs off the main thread.
         if (control != null) {
             Schedulers.io().scheduleDirect(control::switchCamera);
+        }
+    }
+
+    /**
+     * Back goes to the panel open in the drawer first: the panel's own back (cancel a sign-in, close
+     * a child screen) or, when it has none left, closing the drawer. With no panel open the
+     * activity's default applies.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawer.onBackPressed()) {
+            return;
+        }
+        if (drawer.getOpenedPanel() != null) {
+            drawer.closeDrawer();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -508,7 +538,17 @@ public class MainActivity extends AppCompatActivity {
         @Override public void reset() {}
         @Override public void pause() {}
         @Override public void onClose() {}
-        @Override public boolean isInHideZone(float x, float y) { return false; }
+
+        /**
+         * A tap on the live picture goes to the live source (a playing video offers its pause
+         * button then).
+         */
+        @Override
+        public boolean isInHideZone(float x, float y) {
+            ActiveSource source = previewManager.getCurrent().currentSource();
+            return source != null && source.onTouch(x, y);
+        }
+
         @Override public void onStateChanged(Item item) {}
         @Override
         public void onStateChange(PaneState paneState) {

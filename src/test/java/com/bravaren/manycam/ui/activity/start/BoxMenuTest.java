@@ -24,6 +24,7 @@ import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.source.ImageSource;
 import com.bravaren.manycam.R;
+import devices.CameraController;
 
 import host.mediastore.MediaStoreProvider;
 
@@ -40,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The per-box menu from the launcher activity: an empty box offers the sources to add, the live
- * box also offers removing its source, and that item takes the camera out of the box; the image
- * item puts the picked image in the box.
+ * box also offers removing its source, and that item takes the camera out of the box, whose camera
+ * item brings it back; the image item puts the picked image in the box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoxMenuTest {
@@ -53,23 +54,30 @@ public class BoxMenuTest {
     }
 
     @Test
-    public void boxMenusListTheSourcesAndRemoveSourceEmptiesTheBox() throws Exception {
+    public void boxMenusListTheSourcesAndRemoveSourceEmptiesTheBoxUntilTheCameraItem() throws Exception {
         preview = LivePreview.start();
         PreviewController controller = preview.field("previewManager");
         Item live = controller.getItems()[0];
         RectF empty = controller.getItems()[1].getPosition();
 
         tap(empty.centerX(), empty.centerY());
-        assertEquals(List.of("Image", "Video", "IP camera", "Device"), menuTitles());
+        assertEquals(List.of("Image", "Video", "IP camera", "Device", "Camera"), menuTitles());
         tap(empty.centerX(), empty.centerY());
 
         // The live box's menu icon sits in its top-right quarter in portrait.
         RectF box = live.getPosition();
         tap(box.right - box.width() / 8, box.top + box.height() / 8);
-        assertEquals(List.of("Image", "Video", "IP camera", "Device", "Remove source"), menuTitles());
-        items().getChildAt(4).performClick();
+        assertEquals(List.of("Image", "Video", "IP camera", "Device", "Camera", "Remove source"), menuTitles());
+        items().getChildAt(5).performClick();
         assertFalse(live.hasSource());
-        LivePreview.waitFor("the camera no box shows closes", () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        CameraController sources = preview.field("sourceManager");
+        LivePreview.waitFor("the camera no box shows closes and leaves the sources",
+                () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK) && sources.getConfig() == null);
+
+        tap(box.centerX(), box.centerY());
+        items().getChildAt(4).performClick();
+        LivePreview.waitFor("the camera item opens the back camera in the box again",
+                () -> live.hasSource() && LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
     }
 
     @Test
