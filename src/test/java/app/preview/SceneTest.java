@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bravaren.manycam.R;
 
@@ -102,6 +103,11 @@ public class SceneTest {
         preview.activity.findViewById(R.id.open_pip_button).performClick();
         tap(pip.centerX(), pip.centerY());
         assertTrue(menu.isShown());
+        Item live = controller.getCurrent();
+        ((ViewGroup) menu).getChildAt(4).performClick();
+        LivePreview.waitFor("the box shows the camera", () -> controller.getSelected().hasSource());
+        tap(pip.left + pip.width() / 4f, pip.bottom - pip.height() / 4f);
+        assertSame("a tap on it leaves the live box as it was", live, controller.getCurrent());
     }
 
     @Test

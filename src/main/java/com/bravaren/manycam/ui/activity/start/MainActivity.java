@@ -114,7 +114,9 @@ import javax.inject.Inject;
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
  * has its GL context, the first box gets the back camera; the preview's pane events come back here:
  * a box's menu opens on its menu icon or on an empty box, a swipe up opens the effects panel in the
- * drawer. The settings button opens the settings in the drawer.
+ * drawer. The settings button opens the settings in the drawer; Back goes to the drawer's panel
+ * first. The "+" button shows the picture-in-picture box; the play/pause button beside the top
+ * pane plays or pauses the live source.
  * Fields are package-private so that MainActivityFieldSetters can set them.
  */
 public class MainActivity extends AppCompatActivity {
@@ -494,7 +496,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Pane events of the preview: a tapped box goes live unless the licence keeps it locked (the
      * licence dialog opens then) or it is empty (its menu opens then, as on its menu icon), a pinch
-     * that no box takes zooms the live source, and a swipe up opens the effects.
+     * that no box takes zooms the live source, a tap on the live picture goes to the live source,
+     * and a swipe up opens the effects.
      */
     private class PreviewListener implements PreviewPaneView {
         @Override
@@ -505,7 +508,8 @@ public class MainActivity extends AppCompatActivity {
             }
             if (item.isEmpty()) {
                 toggleMenu(item);
-            } else {
+            } else if (item != previewManager.getSelected()) {
+                // Only the pane's boxes go live; the picture-in-picture box stays where it is.
                 previewManager.setSelected(item);
             }
             return true;
