@@ -114,7 +114,9 @@ import javax.inject.Inject;
  * ListenerHub and to the keyboard-height popup, and it starts the IP-camera store. Once the preview
  * has its GL context, the first box gets the back camera; the preview's pane events come back here:
  * a box's menu opens on its menu icon or on an empty box, a swipe up opens the effects panel in the
- * drawer. The settings button opens the settings in the drawer.
+ * drawer. The settings button opens the settings in the drawer; Back goes to the drawer's panel
+ * first. The "+" button shows the picture-in-picture box; the play/pause button beside the top
+ * pane plays or pauses the live source.
  * Fields are package-private so that MainActivityFieldSetters can set them.
  */
 public class MainActivity extends AppCompatActivity {
@@ -195,6 +197,17 @@ public class MainActivity extends AppCompatActivity {
         ViewGroup root = (ViewGroup) findViewById(R.id.activity_start_main_content_view).getParent();
         outputPanel = new OutputControlPanel(savedInstanceState, new ViewModelProvider(this), this, root, this::onOutputAction);
         findViewById(R.id.switch_camera_button).setOnClickListener(view -> switchCamera());
+        findViewById(R.id.open_pip_button).setOnClickListener(view -> previewManager.refreshLayers());
+        Button playPause = findViewById(R.id.play_pause_button);
+        playPause.setOnClickListener(view -> {
+            if (mainViewModel.getActiveVideoSource().isPresent()) {
+                mainViewModel.getActiveVideoSource().get().toggle();
+            }
+        });
+        mainViewModel.getPipSourceState().observe(this, state -> {
+            playPause.setVisibility(state.first == PlaybackAction.Hide ? View.GONE : View.VISIBLE);
+            playPause.setText(state.first == PlaybackAction.Play ? R.string.main_play : R.string.main_pause);
+        });
         previewManager.setCallback(new PreviewListener());
         rendererHost.observe().filter(Optional::isPresent).firstElement()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(context -> {
@@ -300,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A box's menu: a source from an image, a video file, a new IP camera or another device,
-     * editing the box's IP camera, and removing the box's source.
+     * A box's menu: a source from an image, a video file, a new IP camera, another device or the
+     * back camera, editing the box's IP camera, and removing the box's source.
      */
     private List<PopupMenu.MenuItem> menuItems(Item box) {
         List<PopupMenu.MenuItem> items = new ArrayList<>();
@@ -315,6 +328,8 @@ public class MainActivity extends AppCompatActivity {
         items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
                 () -> new SelectTargetDeviceDialog(this, device -> setSource(new RemoteDeviceSource(device), box),
                         R.string.menu_device, R.string.sd_no_devices, R.string.sd_connect).show()));
+        items.add(menuItem(R.string.menu_camera, R.drawable.ic_remote_webcam_normal, () -> setSource(
+                CameraSource.create(cameraSelector.getBackCameraId(), CameraType.BackCamera), box)));
         ActiveSource shown = box.currentSource();
         if (shown != null && shown.getContext() instanceof IpCameraSource) {
             IpCameraStore.IpCamera camera = ((IpCameraSource) shown.getContext()).getIpCameraDescriptor();
@@ -393,6 +408,23 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Back goes to the panel open in the drawer first: the panel's own back (cancel a sign-in, close
+     * a child screen) or, when it has none left, closing the drawer. With no panel open the
+     * activity's default applies.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawer.onBackPressed()) {
+            return;
+        }
+        if (drawer.getOpenedPanel() != null) {
+            drawer.closeDrawer();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -464,7 +496,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Pane events of the preview: a tapped box goes live unless the licence keeps it locked (the
      * licence dialog opens then) or it is empty (its menu opens then, as on its menu icon), a pinch
-     * that no box takes zooms the live source, and a swipe up opens the effects.
+     * that no box takes zooms the live source, a tap on the live picture goes to the live source,
+     * and a swipe up opens the effects.
      */
     private class PreviewListener implements PreviewPaneView {
         @Override
@@ -475,7 +508,8 @@ public class MainActivity extends AppCompatActivity {
             }
             if (item.isEmpty()) {
                 toggleMenu(item);
-            } else {
+            } else if (item != previewManager.getSelected()) {
+                // Only the pane's boxes go live; the picture-in-picture box stays where it is.
                 previewManager.setSelected(item);
             }
             return true;
@@ -508,7 +542,17 @@ public class MainActivity extends AppCompatActivity {
         @Override public void reset() {}
         @Override public void pause() {}
         @Override public void onClose() {}
-        @Override public boolean isInHideZone(float x, float y) { return false; }
+
+        /**
+         * A tap on the live picture goes to the live source (a playing video offers its pause
+         * button then).
+         */
+        @Override
+        public boolean isInHideZone(float x, float y) {
+            ActiveSource source = previewManager.getCurrent().currentSource();
+            return source != null && source.onTouch(x, y);
+        }
+
         @Override public void onStateChanged(Item item) {}
         @Override
         public void onStateChange(PaneState paneState) {
