@@ -3,6 +3,7 @@ package facebook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-import app.facebook.FacebookLiveManager;
 import app.output.LiveStreamHost;
 import app.output.OutputType;
 import app.webapi.WebApiHost;
 
 import com.bravaren.manycam.R;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 
@@ -45,7 +45,6 @@ public class FacebookStreamFragmentTest {
 
     private JSONObject user;
     private GraphStandIn graph;
-    private FacebookLiveManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +52,6 @@ public class FacebookStreamFragmentTest {
                 + " groups: [{id: '2001', name: 'Cyclists'}, {id: '2002', name: 'Bakers'}],"
                 + " pages: [{id: '3001', name: 'Ann Bakes'}, {id: '3002', name: 'Ann Rides'}]}");
         graph = new GraphStandIn(webApiHost.host, live.rtmpUrl(), user);
-        manager = live.preview.field("facebookLiveManager");
     }
 
     /** The SDK's current login outlives the test's application: log out as the user would. */
@@ -99,7 +97,8 @@ public class FacebookStreamFragmentTest {
     @Test
     public void logsInListsGroupsAndPagesGoesLiveOnAPageAndLogsOut() throws Exception {
         View screen = logIn(true);
-        assertFalse(manager.needsLogin());
+        assertEquals("logged in, the screen offers the start", View.VISIBLE, screen.findViewById(R.id.start_stream_button).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.facebook_login_button_large).getVisibility());
         assertArrayEquals(new String[] {"Cyclists", "Bakers"}, listTargets(screen, 1));
         assertArrayEquals(new String[] {"Ann Bakes", "Ann Rides"}, listTargets(screen, 2));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -114,7 +113,11 @@ public class FacebookStreamFragmentTest {
         screen = live.openTarget(R.string.facebook, "facebook_fragment");
         assertEquals("Ann Rides", ((TextView) screen.findViewById(R.id.where_to_post_target).findViewById(R.id.item_text)).getText().toString());
         screen.findViewById(R.id.facebook_login_button).performClick();
-        assertTrue(manager.needsLogin());
+        View loggedOut = screen;
+        LiveStreamHost.waitFor("logged out, the screen offers the login again", () -> loggedOut.findViewById(
+                R.id.facebook_login_button_large).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.start_stream_button).getVisibility());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
@@ -140,6 +143,6 @@ public class FacebookStreamFragmentTest {
         View screen = logIn(false);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.facebook_login_button_large).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.start_stream_button).getVisibility());
-        assertTrue(manager.needsLogin());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 }

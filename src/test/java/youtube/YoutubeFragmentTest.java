@@ -2,6 +2,7 @@ package youtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,13 +48,11 @@ public class YoutubeFragmentTest {
     @Rule public LiveStreamHost live = new LiveStreamHost();
 
     private YouTubeStandIn youTube;
-    private YoutubeAccountController account;
 
     @Before
     public void setUp() {
         youTube = new YouTubeStandIn(webApiHost.host, live.rtmpUrl());
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
-        account = live.preview.field("youtubeAccountController");
     }
 
     /** Opens the screen and taps its Google button: the accounts permission, then the sign-in screen. */
@@ -79,6 +78,11 @@ public class YoutubeFragmentTest {
         screen.findViewById(R.id.start_stream_button).performClick();
     }
 
+    /** The text of the screen's Google button: sign in, or sign out while signed in. */
+    private static String googleButton(View screen) {
+        return ((Button) ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0)).getText().toString();
+    }
+
     private static String shownError() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -86,8 +90,8 @@ public class YoutubeFragmentTest {
     @Test
     public void signsInGoesLiveOnABoundStreamStopsAndSignsOut() throws Exception {
         View screen = signIn(true);
-        assertEquals(EMAIL, account.getAccount().getEmail());
-        assertEquals("Sign out", ((Button) ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0)).getText().toString());
+        assertNotNull("the header shows the account's name", LiveStreamHost.find(screen, "tester"));
+        assertEquals("Sign out", googleButton(screen));
 
         start(screen, "Morning show");
         LiveStreamHost.waitFor("the stream is made", () -> youTube.streams().size() == 1);
@@ -99,7 +103,9 @@ public class YoutubeFragmentTest {
 
         screen = live.openTarget(R.string.youtube, "youtube_fragment");
         ((ViewGroup) screen.findViewById(R.id.google_login_button)).getChildAt(0).performClick();
-        LiveStreamHost.waitFor("signed out", account::isSignedOut);
+        View signedOut = screen;
+        LiveStreamHost.waitFor("signed out", () -> googleButton(signedOut).equals("Sign in with Google"));
+        assertNotNull(LiveStreamHost.find(screen, "No account name"));
     }
 
     @Test
@@ -114,8 +120,9 @@ public class YoutubeFragmentTest {
 
     @Test
     public void aCancelledSignInIsShownAndLeavesTheAccountSignedOut() {
-        signIn(false);
+        View screen = signIn(false);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.google_login_rejected), shownError());
-        assertTrue(account.isSignedOut());
+        assertEquals("Sign in with Google", googleButton(screen));
+        assertNotNull(LiveStreamHost.find(screen, "No account name"));
     }
 }

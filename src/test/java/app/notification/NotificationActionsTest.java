@@ -16,9 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.VideoCallManager;
-import app.contacts.SessionStore;
-import app.contacts.StunHostsLoader;
 import app.functional.Optional;
+import app.login.LoginViewModel;
 import app.preview.LivePreview;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
@@ -28,6 +27,7 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.activity.start.call.IncomingCallFragment;
 import com.google.firebase.messaging.RemoteMessage;
 import host.DevicePeer;
+import j8.IncomingCallViewModel;
 
 import java.util.Collections;
 
@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The notifications a push posts while the launcher activity is not running, and their actions:
@@ -64,16 +63,17 @@ public class NotificationActionsTest {
     private VideoCallManager bobCallsAnn() throws Exception {
         String ann = WebApiHost.signUp("ann@example.com", "secret1");
         String bob = WebApiHost.signUp("bob@example.com", "secret2");
-        ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(ann));
+        new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
         WebApiHost.link(bob, "ann@example.com", ann);
         String channel = new WebApi().getChannel(Optional.of(bob), Optional.of(Integer.toString(WebApiHost.contactOf(bob).getInt("user_id"))))
                 .blockingGet().getJSONObject("result").getJSONObject("data").getString("channel");
         push(new JSONObject().put("type", "GUESTS_VIDEO_CALL").put("user_id", Integer.toString(WebApiHost.contactOf(ann).getInt("user_id")))
                 .put("channel", channel).put("contact_name", "Bob"));
         // The platform starts the service the notification manager asks for.
-        IncomingCallHeadsUpService service = Robolectric.buildService(IncomingCallHeadsUpService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        return ReflectionHelpers.getField(service, "videoCallManager");
+        Robolectric.buildService(IncomingCallHeadsUpService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        // The graph's one call manager, as the call screens reach it.
+        return new IncomingCallViewModel().getVideoCallManager();
     }
 
     /** The action opens the launcher activity, with the cameras in place. */
@@ -138,8 +138,8 @@ public class NotificationActionsTest {
     }
 
     private DevicePeer signInWithADesktop() throws Exception {
-        String token = WebApiHost.signUp("ann@example.com", "secret1");
-        ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(token));
+        WebApiHost.signUp("ann@example.com", "secret1");
+        new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return new DevicePeer(webApiHost.server, "ann@example.com", "Studio PC", new JSONArray(), 640, 360);
     }

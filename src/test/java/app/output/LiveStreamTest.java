@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.contacts.DeviceInfo;
 import app.preview.LivePreview;
-import storage.RtmpHostStore;
 
 /**
  * The live-stream jobs from the launcher activity: the output panel's live-stream choice opens the
@@ -92,8 +90,14 @@ public class LiveStreamTest {
         idle();
     }
 
-    private static RtmpHostStore store(SelectBroadcastTargetDialog dialog) {
-        return ReflectionHelpers.getField(dialog, "hostStore");
+    /** The saved hosts, as the app keeps them in its preferences, one JSON object a host. */
+    private static List<JSONObject> savedHosts() throws Exception {
+        List<JSONObject> hosts = new ArrayList<>();
+        for (Object saved : RuntimeEnvironment.getApplication().getSharedPreferences("custom_rtmp_targets_storage", 0)
+                .getAll().values()) {
+            hosts.add(new JSONObject((String) saved));
+        }
+        return hosts;
     }
 
     private static void idle() {
@@ -101,7 +105,7 @@ public class LiveStreamTest {
     }
 
     @Test
-    public void targetsAddedThroughTheTargetScreenAreSavedListedAndDeletedTogether() {
+    public void targetsAddedThroughTheTargetScreenAreSavedListedAndDeletedTogether() throws Exception {
         addTarget("First", "first.example/live", "key-1");
         assertEquals("the target screen turns to starting the saved host",
                 "First", ((TextView) host.preview.activity.findViewById(R.id.user_name)).getText().toString());
@@ -112,19 +116,16 @@ public class LiveStreamTest {
         idle();
 
         SelectBroadcastTargetDialog dialog = openTargets();
-        RtmpHostStore store = store(dialog);
-        assertEquals(2, store.getHosts().size());
-        RtmpHostStore.RtmpHost first = null;
-        for (RtmpHostStore.RtmpHost host : store.getHosts()) {
-            if (host.getName().equals("First")) {
+        assertEquals("saved in the preferences", 2, savedHosts().size());
+        JSONObject first = null;
+        for (JSONObject host : savedHosts()) {
+            if (host.getString("name").equals("First")) {
                 first = host;
             }
         }
         assertNotNull(first);
-        assertEquals("first.example/live", first.getUrl());
-        assertEquals("key-1", first.getKey());
-        assertEquals("saved in the preferences", 2, RuntimeEnvironment.getApplication()
-                .getSharedPreferences("custom_rtmp_targets_storage", 0).getAll().size());
+        assertEquals("first.example/live", first.getString("url"));
+        assertEquals("key-1", first.getString("key"));
         // three platforms, the two hosts oldest first, the add row
         assertEquals(6, rows(dialog).size());
         assertEquals("First", ((TextView) rows(dialog).get(3).findViewById(R.id.text_view)).getText().toString());
@@ -135,9 +136,7 @@ public class LiveStreamTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(store.getHosts().isEmpty());
-        assertTrue(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("custom_rtmp_targets_storage", 0).getAll().isEmpty());
+        assertTrue(savedHosts().isEmpty());
         assertEquals(4, rows(dialog).size());
     }
 
@@ -146,8 +145,8 @@ public class LiveStreamTest {
         row(openTargets(), host.preview.activity.getString(R.string.ndi)).performClick();
         LivePreview.waitFor("an NDI sender is connected", () -> ShadowNdi.getSenders().size() == 1);
         ShadowNdi sender = ShadowNdi.getSenders().get(0);
-        DeviceInfo device = ReflectionHelpers.getField(host.outputs.getRunningOutputs().iterator().next(), "mTheDevice");
-        assertTrue(sender.getName().endsWith(": " + device.getName()));
+        NdiOutput output = (NdiOutput) host.outputs.getRunningOutputs().iterator().next();
+        assertTrue(sender.getName().endsWith(": " + output.getMTheDevice().getName()));
         LivePreview.waitFor("video frames and audio reach the sender",
                 () -> sender.getVideoFrameCount() > 2 && sender.getAudioFrameCount() > 2);
 
@@ -158,11 +157,8 @@ public class LiveStreamTest {
 
     @Test
     public void aSavedHostStreamsH264AndAacToTheServerUntilTheCentralButtonStops() throws Exception {
-        SelectBroadcastTargetDialog dialog = openTargets();
-        store(dialog).addHost("Local", "127.0.0.1:" + host.nginx.port + "/live", "stream-1", null, null);
-        dialog.dismiss();
-        row(openTargets(), "Local").performClick();
-        idle();
+        // Added on the target screen, which turns to starting the saved host.
+        addTarget("Local", "127.0.0.1:" + host.nginx.port + "/live", "stream-1");
         host.preview.activity.findViewById(R.id.start_stream_button).performClick();
         LivePreview.waitFor("the stream runs: both headers are sent", () -> stream() != null
                 && stream().getState() == BaseOutput.OutputState.Running);

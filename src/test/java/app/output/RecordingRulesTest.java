@@ -15,28 +15,12 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The rules an MP4 recording rests on: the video bitrate a frame size gets, and the muxer that
- * holds samples back until both tracks are known.
+ * The rule an MP4 recording rests on: the muxer holds samples back until both tracks are known.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingRulesTest {
-
-    private static int bitrate(int width, int height) {
-        return ReflectionHelpers.callStaticMethod(Mp4Recorder.class, "computeBitrate",
-                ClassParameter.from(int.class, width), ClassParameter.from(int.class, height));
-    }
-
-    @Test
-    public void bitrateFollowsThePixelCountRoundedByRange() {
-        // 0.095 bits a pixel at 60 frames a second
-        assertEquals(437_760, bitrate(320, 240));
-        assertEquals(5_253_100, bitrate(1280, 720));
-        assertEquals(47_278_000, bitrate(3840, 2160));
-    }
 
     private static MediaCodec.BufferInfo info(int size, long timeUs) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -16,13 +18,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import app.effect.ObjectEffect;
 import app.effect.ZipEffectReader;
 import app.render2.CapturedFrame;
+import app.topbar.LicenseDialog;
+import app.topbar.MainViewModel;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import devices.CameraController;
+import com.bravaren.manycam.R;
 import host.mediastore.MediaStoreProvider;
 import io.reactivex.observers.TestObserver;
 
@@ -38,6 +47,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The scene rules the preview rests on: a tapped box goes live, the licence gate on the pane's
@@ -60,19 +71,25 @@ public class SceneTest {
         LivePreview.writeJpeg(file, 8, 8, Color.TRANSPARENT);
         MediaStoreProvider.register(root);
         preview = LivePreview.start();
-        controller = preview.field("previewManager");
+        controller = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(MainViewModel.class).getVideoLayer();
     }
 
-    /** A tap on an empty box opens its menu: the boxes that the tests tap show an image. */
-    private void fill(int... ids) throws Exception {
-        CameraController boxes = preview.field("sourceManager");
-        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        for (int id : ids) {
-            boxes.applyConfig(new sources.ImageSource(image), controller.getItem(id));
+    /**
+     * A tap on an empty box opens its menu: the box that the test taps shows an image, picked in
+     * the system's picker (the settings' default).
+     */
+    private void fill(int id) throws Exception {
+        tapBox(id);
+        ViewGroup items = preview.activity.findViewById(R.id.items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(preview.activity.getString(R.string.menu_image))) {
+                items.getChildAt(i).performClick();
+            }
         }
-        for (int id : ids) {
-            LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
-        }
+        ShadowActivity.IntentForResult picker = shadowOf(preview.activity).getNextStartedActivityForResult();
+        shadowOf(preview.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
     }
 
     private void tapBox(int id) {
@@ -91,9 +108,10 @@ public class SceneTest {
         Item cameraBox = controller.getCurrent();
         assertFalse("unpaid and signed out, the third box is locked", controller.getItem(2).isEnabled());
         assertTrue(controller.getItem(1).isEnabled());
-        fill(1, 2);
+        fill(1);
 
         tapBox(2);
+        assertTrue("the locked box offers the licence", ShadowDialog.getLatestDialog() instanceof LicenseDialog);
         assertSame(cameraBox, controller.getCurrent());
 
         tapBox(1);

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import app.media.ErrorHandler;
 import app.preview.LivePreview;
+import app.topbar.MainViewModel;
 import host.mediastore.MediaStoreProvider;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +40,8 @@ public class ImageSourceTest {
 
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         ImageSource source = new ImageSource(new sources.ImageSource(uri), closed -> { });
-        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
+        // The app's one error sink, which the main screen's view model observes.
+        ErrorHandler errors = new MainViewModel().getErrorHandler();
         source.requestOpen();
         LivePreview.waitFor("the source is opened", source::isStarted);
 

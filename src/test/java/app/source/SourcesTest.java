@@ -20,18 +20,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.render2.CapturedFrame;
-import app.session.AppSettings;
+import app.topbar.MainViewModel;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.activity.start.PlaybackAction;
 import host.ipcam.MjpegCameraServer;
 import host.mediastore.MediaStoreProvider;
-import ipcamera.IpCameraStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -40,6 +41,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +67,37 @@ public class SourcesTest {
         preview.stop();
     }
 
-    /** Starts the launcher activity; the user has let the app read the pictures and videos. */
+    /**
+     * Starts the launcher activity; the user has let the app read the pictures and videos, and has
+     * turned the simplified picker off in the source settings, which stay open in the drawer.
+     */
     private void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
-        controller = preview.field("previewManager");
-        ((AppSettings) preview.field("callSession")).setUseSimplifiedMediaPicker(false);
+        controller = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(MainViewModel.class).getVideoLayer();
+        preview.activity.findViewById(R.id.settings_button).performClick();
+        LivePreview.waitFor("the settings show", () -> preview.activity.findViewById(R.id.sources_item) != null);
+        preview.activity.findViewById(R.id.sources_item).performClick();
+        LivePreview.waitFor("the source settings show", () -> preview.activity.findViewById(R.id.use_simplified_picker_item) != null);
+        toggle(R.id.use_simplified_picker_item);
+    }
+
+    /** Clicks the switch at the end of the source settings' item. */
+    private void toggle(int item) {
+        ViewGroup row = preview.activity.findViewById(item);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+    }
+
+    /** The IP cameras' names as the app saved them in its preferences. */
+    private static String savedCameras() throws Exception {
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("com.bravaren.manycam.IP_CAMERAS_STORAGE", 0)
+                .getString("cameras", "[]");
+        JSONArray cameras = new JSONArray(saved);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < cameras.length(); i++) {
+            names.append(i == 0 ? "" : ",").append(new JSONObject(cameras.getString(i)).getString("name"));
+        }
+        return names.toString();
     }
 
     @Test
@@ -109,9 +137,8 @@ public class SourcesTest {
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
         start();
-        AppSettings settings = preview.field("callSession");
-        settings.setAutoPlay(true);
-        settings.setLoopMovie(true);
+        // Playing on a box's going live is on by default; looping is turned on.
+        toggle(R.id.loop_movie_item);
 
         Item box = controller.getItem(1);
         choose(box, "Video");
@@ -137,7 +164,7 @@ public class SourcesTest {
         Thread.sleep(1500);
         assertPlaying(movie);
 
-        settings.setLoopMovie(false);
+        toggle(R.id.loop_movie_item);
         LivePreview.waitFor("without looping it stops at the end of the file", () -> offers(movie) == PlaybackAction.Play);
     }
 
@@ -150,15 +177,13 @@ public class SourcesTest {
         try (MjpegCameraServer door = new MjpegCameraServer(red, "admin", "secret");
              MjpegCameraServer yard = new MjpegCameraServer(green, "guest", "")) {
             start();
-            IpCameraStore store = preview.field("contactProvider");
             Item box = controller.getItem(1);
 
             choose(box, "IP camera");
             Dialog dialog = ShadowDialog.getLatestDialog();
             fill(dialog, "Door", door.getUrl(), "admin", "secret");
             dialog.findViewById(R.id.button_done).performClick();
-            assertEquals(1, store.getCameras().size());
-            assertEquals("Door", store.getCameras().get(0).getName());
+            LivePreview.waitFor("the camera is saved", () -> savedCameras().equals("Door"));
             assertEquals(64, frameWidth(box));
 
             IpCameraSource shown = (IpCameraSource) box.currentSource();
@@ -169,12 +194,12 @@ public class SourcesTest {
                     () -> shown.getState() == IpCameraSource.State.NotRunning);
             fill(dialog, "Yard", yard.getUrl(), "guest", "");
             dialog.findViewById(R.id.button_done).performClick();
-            assertEquals("Yard", store.getCameras().get(0).getName());
+            LivePreview.waitFor("the edit is saved", () -> savedCameras().equals("Yard"));
             assertEquals("the box shows the edited camera", 32, frameWidth(box));
 
             choose(box, "Edit IP camera");
             ShadowDialog.getLatestDialog().findViewById(R.id.button_remove).performClick();
-            assertTrue(store.getCameras().isEmpty());
+            LivePreview.waitFor("the removal is saved", () -> savedCameras().isEmpty());
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(box.hasSource());
         }

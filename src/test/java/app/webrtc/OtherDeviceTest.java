@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,19 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.contacts.Device;
-import app.contacts.DeviceType;
-import app.contacts.SessionStore;
-import app.contacts.StunHostsLoader;
-import app.functional.Optional;
+import app.login.LoginViewModel;
 import app.preview.Item;
 import app.preview.LivePreview;
-import app.output.OutputManager;
 import app.preview.PreviewController;
+import app.render2.CapturedFrame;
 import app.scene.RemoteControlViewModel;
 import app.source.P2pSource;
+import app.topbar.MainViewModel;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.service.FCMReceiverService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -61,10 +59,8 @@ public class OtherDeviceTest {
     private LivePreview preview;
 
     @Before
-    public void signInWithADesktop() throws Exception {
-        String token = WebApiHost.signUp("ann@example.com", "secret1");
-        // The graph's one session store.
-        ReflectionHelpers.<SessionStore>getField(new StunHostsLoader(), "loginState").setToken(Optional.of(token));
+    public void signUpWithADesktop() throws Exception {
+        WebApiHost.signUp("ann@example.com", "secret1");
         JSONArray presets = new JSONArray()
                 .put(preset(1, "Intro", true))
                 .put(preset(2, "Talk", false));
@@ -80,6 +76,19 @@ public class OtherDeviceTest {
         }
     }
 
+    private static void signIn() {
+        new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
+    }
+
+    /** The push that the web API sends when the desktop asks for this phone's video. */
+    private void desktopAsksForThisPhonesVideo() throws Exception {
+        JSONObject push = new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
+                .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")
+                .put("device_type", "win").put("api_version", 11);
+        Robolectric.setupService(FCMReceiverService.class)
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push.toString())));
+    }
+
     private static JSONObject preset(int index, String name, boolean live) throws Exception {
         return new JSONObject().put("index", index).put("name", name).put("live", live)
                 .put("layers", new JSONArray().put(new JSONObject().put("pip_number", 0).put("active", 1)
@@ -90,7 +99,8 @@ public class OtherDeviceTest {
     @Test
     public void aDeviceSourceShowsTheDesktopsVideo() throws Exception {
         preview = LivePreview.start();
-        PreviewController controller = preview.field("previewManager");
+        signIn();
+        PreviewController controller = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(MainViewModel.class).getVideoLayer();
         Item box = controller.getItems()[1];
 
         ViewGroup items = preview.activity.findViewById(R.id.items);
@@ -112,22 +122,24 @@ public class OtherDeviceTest {
         assertEquals("joined", desktop.events.poll(10, TimeUnit.SECONDS));
         assertEquals("connected", desktop.events.poll(10, TimeUnit.SECONDS));
         LivePreview.waitFor("the box shows the desktop's 640x360 video", () -> box.currentSource() instanceof P2pSource
-                && ((P2pSource) box.currentSource()).isReady()
-                && (int) ReflectionHelpers.getField(box.currentSource(), "width") == 640);
+                && ((P2pSource) box.currentSource()).isReady() && frameWidth(box.currentSource().getRenderTarget()) == 640);
     }
 
     @Test
     public void thisPhonesVideoReachesTheDesktopWhosePresetsItControls() throws Exception {
         preview = LivePreview.start();
-        OutputManager outputs = preview.field("outputManager");
-        outputs.startNewOutput(new Device("Studio PC", DeviceType.win, desktop.deviceId, 11, false, false), "studio");
+        signIn();
+        desktopAsksForThisPhonesVideo();
+        LivePreview.waitFor("the request is asked about", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         View remoteButton = preview.activity.findViewById(R.id.remote_control_button);
         LivePreview.waitFor("the remote-control button shows", () -> remoteButton.getVisibility() == View.VISIBLE);
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
         remoteButton.performClick();
-        View menu = ReflectionHelpers.getField(preview.field("remoteMenu"), "menuView");
-        RecyclerView presets = menu.findViewById(R.id.recycler_view);
+        // The menu opens in the main content view, its pointer at its top.
+        ViewGroup content = preview.activity.findViewById(R.id.activity_start_main_content_view);
+        RecyclerView presets = ((View) content.findViewById(R.id.menu_pointer).getParent()).findViewById(R.id.recycler_view);
         // Intro, live, shows its layer under it; then Talk.
         LivePreview.waitFor("the desktop's presets are listed", () -> presets.getChildCount() == 3);
         assertEquals("Talk", ((TextView) presets.getChildAt(2).findViewById(R.id.preset_title)).getText().toString());
@@ -141,15 +153,24 @@ public class OtherDeviceTest {
     @Test
     public void aConnectAsSourcePushSendsThisPhonesVideoToTheDesktop() throws Exception {
         preview = LivePreview.start();
-        // Unconfirmed: the request starts the output at once.
-        ReflectionHelpers.<app.session.AppSettings>getField(preview.activity, "callSession").setRequireConfirmRequests(false);
-        // The push that the web API sends when the desktop asks for this phone's video.
-        JSONObject push = new JSONObject().put("type", "connect_as_source").put("channel", "desktop-asks")
-                .put("shared_device", 0).put("device_id", desktop.deviceId).put("device_name", "Studio PC")
-                .put("device_type", "win").put("api_version", 11);
-        Robolectric.setupService(FCMReceiverService.class)
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push.toString())));
+        // Unconfirmed: the request starts the output at once. Turned off in the connection settings.
+        preview.activity.findViewById(R.id.settings_button).performClick();
+        LivePreview.waitFor("the settings show", () -> preview.activity.findViewById(R.id.connection_item) != null);
+        preview.activity.findViewById(R.id.connection_item).performClick();
+        LivePreview.waitFor("the connection settings show", () -> preview.activity.findViewById(R.id.require_confirm_requests) != null);
+        preview.activity.findViewById(R.id.require_confirm_requests).performClick();
+        signIn();
+        desktopAsksForThisPhonesVideo();
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
+    }
+
+    /** The width of the frame the source shows last; 0 while it shows none. */
+    private static int frameWidth(CapturedFrame frame) {
+        if (frame == null) {
+            return 0;
+        }
+        frame.releaseRef();
+        return frame.getWidth();
     }
 
     private void tap(float x, float y) {

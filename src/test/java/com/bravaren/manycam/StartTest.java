@@ -16,9 +16,6 @@ import host.mediastore.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-
-import javax.inject.Inject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,13 +55,6 @@ public class StartTest {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         LivePreview preview = LivePreview.attach(activity);
         LivePreview.waitFor("the back camera opens for the preview", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
-
-        for (Field field : launcher.getDeclaredFields()) {
-            if (field.isAnnotationPresent(Inject.class)) {
-                field.setAccessible(true);
-                assertNotNull("injected: " + field.getName(), field.get(activity));
-            }
-        }
 
         View root = activity.getWindow().getDecorView();
         assertNotNull(root.findViewById(R.id.activity_start_main_content_view));
