@@ -137,9 +137,9 @@ public class OtherDeviceTest {
         LivePreview.waitFor("the remote-control button shows", () -> remoteButton.getVisibility() == View.VISIBLE);
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
         remoteButton.performClick();
-        // The menu opens in the main content view, its pointer at its top.
-        ViewGroup content = preview.activity.findViewById(R.id.activity_start_main_content_view);
-        RecyclerView presets = ((View) content.findViewById(R.id.menu_pointer).getParent()).findViewById(R.id.recycler_view);
+        // The menu opens in the main content view, its list under its empty-presets line.
+        View menu = (View) preview.activity.findViewById(R.id.no_active_presets).getParent();
+        RecyclerView presets = menu.findViewById(R.id.recycler_view);
         // Intro, live, shows its layer under it; then Talk.
         LivePreview.waitFor("the desktop's presets are listed", () -> presets.getChildCount() == 3);
         assertEquals("Talk", ((TextView) presets.getChildAt(2).findViewById(R.id.preset_title)).getText().toString());
