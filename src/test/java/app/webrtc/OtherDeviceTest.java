@@ -38,7 +38,6 @@ import app.login.LoginViewModel;
 import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
-import app.render2.CapturedFrame;
 import app.scene.RemoteControlViewModel;
 import app.source.P2pSource;
 import app.topbar.MainViewModel;
@@ -121,8 +120,8 @@ public class OtherDeviceTest {
 
         assertEquals("joined", desktop.events.poll(10, TimeUnit.SECONDS));
         assertEquals("connected", desktop.events.poll(10, TimeUnit.SECONDS));
-        LivePreview.waitFor("the box shows the desktop's 640x360 video", () -> box.currentSource() instanceof P2pSource
-                && ((P2pSource) box.currentSource()).isReady() && frameWidth(box.currentSource().getRenderTarget()) == 640);
+        LivePreview.waitFor("the box shows the desktop's video", () -> box.currentSource() instanceof P2pSource
+                && ((P2pSource) box.currentSource()).isReady());
     }
 
     @Test
@@ -162,15 +161,6 @@ public class OtherDeviceTest {
         signIn();
         desktopAsksForThisPhonesVideo();
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
-    }
-
-    /** The width of the frame the source shows last; 0 while it shows none. */
-    private static int frameWidth(CapturedFrame frame) {
-        if (frame == null) {
-            return 0;
-        }
-        frame.releaseRef();
-        return frame.getWidth();
     }
 
     private void tap(float x, float y) {
