@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -18,15 +21,21 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.bravaren.manycam.R;
 
 import app.effect.ObjectEffect;
 import app.effect.ZipEffectReader;
 import app.render2.CapturedFrame;
+import app.topbar.LicenseDialog;
+import app.topbar.MainViewModel;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import devices.CameraController;
+import com.bravaren.manycam.R;
 import host.mediastore.MediaStoreProvider;
 import io.reactivex.observers.TestObserver;
 
@@ -42,6 +51,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The scene rules the preview rests on: a tapped box goes live, the licence gate on the pane's
@@ -64,20 +76,28 @@ public class SceneTest {
         File file = new File(root, "DCIM/Camera/box.jpg");
         LivePreview.writeJpeg(file, 8, 8, Color.TRANSPARENT);
         MediaStoreProvider.register(root);
+        // The user has let the app read the pictures.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
-        controller = preview.field("previewManager");
+        controller = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(MainViewModel.class).getVideoLayer();
     }
 
-    /** A tap on an empty box opens its menu: the boxes that the tests tap show an image. */
-    private void fill(int... ids) throws Exception {
-        CameraController boxes = preview.field("sourceManager");
-        Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        for (int id : ids) {
-            boxes.applyConfig(new sources.ImageSource(image), controller.getItem(id));
+    /**
+     * A tap on an empty box opens its menu: the box that the test taps shows an image, picked in
+     * the system's picker (the settings' default).
+     */
+    private void fill(int id) throws Exception {
+        tapBox(id);
+        ViewGroup items = preview.activity.findViewById(R.id.items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(preview.activity.getString(R.string.menu_image))) {
+                items.getChildAt(i).performClick();
+            }
         }
-        for (int id : ids) {
-            LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
-        }
+        ShadowActivity.IntentForResult picker = shadowOf(preview.activity).getNextStartedActivityForResult();
+        shadowOf(preview.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
     }
 
     private void tapBox(int id) {
@@ -134,9 +154,10 @@ public class SceneTest {
         Item cameraBox = controller.getCurrent();
         assertFalse("unpaid and signed out, the third box is locked", controller.getItem(2).isEnabled());
         assertTrue(controller.getItem(1).isEnabled());
-        fill(1, 2);
+        fill(1);
 
         tapBox(2);
+        assertTrue("the locked box offers the licence", ShadowDialog.getLatestDialog() instanceof LicenseDialog);
         assertSame(cameraBox, controller.getCurrent());
 
         tapBox(1);
