@@ -35,7 +35,6 @@ import app.topbar.LicenseDialog;
 import app.topbar.MainViewModel;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.bravaren.manycam.R;
 import host.mediastore.MediaStoreProvider;
 import io.reactivex.observers.TestObserver;
 

@@ -177,7 +177,7 @@ public class SourcesTest {
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
         start();
-        preview.<AppSettings>field("callSession").setAutoPlay(false);
+        toggle(R.id.playback_on_transition_item);
         Item box = controller.getItem(1);
         choose(box, "Video");
         pickFirst();
