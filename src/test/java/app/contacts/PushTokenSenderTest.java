@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import app.functional.Optional;
 import app.login.LoginViewModel;
+import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.service.FCMReceiverService;
 
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The push token's sending rules: a send that fails is retried 30 s later, a token already sent
- * for the user is not sent again when the network comes back, and another user gets it again.
+ * for the user is not sent again when the network comes back, and another user gets it again,
+ * also after the server refused it for the previous one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenSenderTest {
@@ -91,5 +94,25 @@ public class PushTokenSenderTest {
         login.getAccount().logoutAsync().blockingAwait();
         login.login("bob@example.com", "secret2").blockingGet();
         assertEquals(Arrays.asList("push-1", "push-1"), advance(0));
+    }
+
+    @Test
+    public void aRefusedSendLeavesTheNextUsersSendFree() throws Exception {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> time);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        String annElsewhere = WebApiHost.signUp("ann@example.com", "secret1");
+        WebApiHost.signUp("bob@example.com", "secret2");
+        LoginViewModel login = new LoginViewModel();
+        login.login("ann@example.com", "secret1").blockingGet();
+        advance(0);
+
+        // Ann signs out on another device, which ends all her sessions: the server refuses the token.
+        new WebApi().logout(Optional.of(annElsewhere)).blockingGet();
+        Robolectric.setupService(FCMReceiverService.class).onNewToken("push-1");
+        assertEquals(Collections.emptyList(), advance(0));
+        // The server refuses her logout too; this device signs out all the same.
+        login.getAccount().logoutAsync().onErrorComplete().blockingAwait();
+        login.login("bob@example.com", "secret2").blockingGet();
+        assertEquals(Collections.singletonList("push-1"), advance(0));
     }
 }
