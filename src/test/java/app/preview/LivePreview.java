@@ -24,6 +24,7 @@ import androidx.startup.InitializationProvider;
 
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,8 +87,10 @@ public final class LivePreview {
         shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // The platform creates the manifest's providers before the first activity; Robolectric does
-        // not, and this one ties the process lifecycle that CameraX binds to to the activities.
+        // not. The first ties the process lifecycle that CameraX binds to to the activities; the
+        // second starts Firebase, whose messaging hands the app its push token.
         Robolectric.setupContentProvider(InitializationProvider.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
     private static CameraCharacteristics characteristics(int facing) {

@@ -11,7 +11,6 @@ import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import app.functional.Optional;
 import com.bravaren.manycam.R;
-import com.bravaren.manycam.service.FCMReceiverService;
 
 import java.net.URL;
 import java.util.List;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,8 +38,8 @@ public class ConnectionSettingsTest {
             String link = new WebApi().resendLink(Optional.of(token)).blockingGet()
                     .getJSONObject("result").getJSONObject("data").getString("link");
             new URL(new URL(activity.getString(R.string.url_accounts_web_api)), link).openStream().close();
+            // Signed in, the push token that FCM gave the app at its start is sent.
             new LoginViewModel().login("ann@example.com", "secret1").blockingGet();
-            Robolectric.setupService(FCMReceiverService.class).onNewToken("push-1");
             LivePreview.waitFor("the token is sent with calls in the background on",
                     () -> webApiHost.server.receiveCallsInBackground("ann@example.com").equals(List.of(true)));
 

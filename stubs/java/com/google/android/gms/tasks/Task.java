@@ -39,6 +39,13 @@ public class Task<TResult> {
         return this;
     }
 
+    public TResult getResult() {
+        if (exception != null) {
+            throw new IllegalStateException(exception);
+        }
+        return result;
+    }
+
     /** No task here is ever canceled. */
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
         return this;
