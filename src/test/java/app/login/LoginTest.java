@@ -22,14 +22,14 @@ import app.preview.LivePreview;
 import app.webapi.WebApiHost;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.service.FCMReceiverService;
-import com.bravaren.manycam.ui.controls.DrawerLayout;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import ui.settings.ProfileFragment;
 
 import java.net.URL;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -41,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The account jobs from the launcher activity, through the login screens in the drawer's custom
@@ -63,16 +61,19 @@ public class LoginTest {
         }
     }
 
-    /** Opens the login selection in the custom panel, as the settings root's account row does. */
+    /** Opens the login selection as a user does: the settings button, then the account row, logged out. */
     private View openLoginSelection() throws Exception {
         if (preview == null) {
             preview = LivePreview.start();
             activity = (FragmentActivity) preview.activity;
         }
-        Callable<LoginSelectionFragment> root = LoginSelectionFragment::new;
-        ReflectionHelpers.callInstanceMethod(activity, "openPanel",
-                ClassParameter.from(String.class, LoginSelectionFragment.getSelectionKey()),
-                ClassParameter.from(Callable.class, root));
+        if (activity.findViewById(R.id.account_data) == null) {
+            activity.findViewById(R.id.settings_button).performClick();
+        }
+        LivePreview.waitFor("the account row offers the login", () -> activity.findViewById(R.id.account_data) != null
+                && activity.getString(R.string.title_login).equals(
+                        ((TextView) activity.findViewById(R.id.account_top_text_field)).getText().toString()));
+        activity.findViewById(R.id.account_data).performClick();
         return screen(LoginSelectionFragment.getSelectionKey());
     }
 
@@ -98,17 +99,20 @@ public class LoginTest {
 
     private void waitSignedInAndClosed() throws Exception {
         LivePreview.waitFor("signed in", this::signedIn);
-        DrawerLayout drawer = activity.findViewById(R.id.drawer);
-        LivePreview.waitFor("the login screens close", () -> drawer.getOpenedPanel() == null);
+        LivePreview.waitFor("the login screens close", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(LoginSelectionFragment.getSelectionKey()) == null);
+    }
+
+    /** The profile, which the settings open by themselves for an unverified email, once its dialog shows. */
+    private View profileWithItsDialog() throws Exception {
+        View profile = screen(ProfileFragment.Companion.getFRAGMENT_ID());
+        screen("VerifyEmailDialog");
+        return profile;
     }
 
     private View logInScreen() throws Exception {
         openLoginSelection().findViewById(R.id.login_button).performClick();
         return screen(LoginFragment.Companion.getFragmentId());
-    }
-
-    private static void deliverPushToken(String token) {
-        Robolectric.setupService(FCMReceiverService.class).onNewToken(token);
     }
 
     @Test
@@ -120,13 +124,18 @@ public class LoginTest {
         signUp.findViewById(R.id.sign_up_button).performClick();
         waitSignedInAndClosed();
 
-        account().logoutAsync().blockingAwait();
-        assertTrue(!signedIn());
+        // The settings open the profile; its logout button signs out. Logging in again opens the
+        // same profile a second time.
+        View profile = profileWithItsDialog();
+        screen("VerifyEmailDialog").findViewById(R.id.button_close).performClick();
+        profile.findViewById(R.id.logout_button).performClick();
+        LivePreview.waitFor("signed out", () -> !signedIn());
         View logIn = logInScreen();
         type(logIn, R.id.user_name, "ann@example.com");
         type(logIn, R.id.password, "Secret-42");
         logIn.findViewById(R.id.login_button).performClick();
         waitSignedInAndClosed();
+        profileWithItsDialog();
     }
 
     @Test
@@ -145,7 +154,6 @@ public class LoginTest {
     @Test
     public void facebookLogin() throws Exception {
         View selection = openLoginSelection();
-        deliverPushToken("push-facebook");
         selection.findViewById(R.id.continue_with_facebook_button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         FacebookActivity login = Robolectric.buildActivity(FacebookActivity.class, started.intent).setup().get();
@@ -157,7 +165,6 @@ public class LoginTest {
     @Test
     public void webLoginEndsSignedIn() throws Exception {
         View selection = openLoginSelection();
-        deliverPushToken("push-web");
         selection.findViewById(R.id.continue_with_google_button).performClick();
         LivePreview.waitFor("a browser chooser opens", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -168,7 +175,7 @@ public class LoginTest {
         HttpsURLConnection page = (HttpsURLConnection) new URL(view.getData().toString()).openConnection();
         assertEquals(200, page.getResponseCode());
         FCMReceiverService service = Robolectric.setupService(FCMReceiverService.class);
-        for (JSONObject push : webApiHost.server.takePushes("push-web")) {
+        for (JSONObject push : webApiHost.server.takePushes(FirebaseMessaging.getInstance().getToken().getResult())) {
             service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", push.toString())));
         }
         waitSignedInAndClosed();

@@ -1,13 +1,14 @@
 package ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +24,6 @@ import com.bravaren.manycam.R;
 import com.bravaren.manycam.remote.webapi.ApiStatus;
 import contacts.VerifyEmailDialog;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -32,13 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The profile job from the launcher activity, signed in through the app's account manager, with
- * the profile opened in the drawer's panel as the settings' account row opens it: the unverified
- * email's dialog resends the link, the names are saved on the server, the devices are listed, and
- * logging out closes the profile.
+ * the profile opened as a user opens it: the settings button opens it by itself for an unverified
+ * email, and the settings' account row opens it again. The unverified email's dialog resends the
+ * link and shows once each time the profile opens, the names are saved on the server and shown,
+ * the devices are listed, and logging out closes the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -58,17 +57,23 @@ public class ProfileFragmentTest {
         activity = (FragmentActivity) preview.activity;
         ContactsViewModel account = new ViewModelProvider(activity).get(ContactsViewModel.class);
         account.mAccount.signInAsync("ann@example.com", "secret1").blockingGet();
-        Bundle args = new Bundle();
-        args.putBoolean("is_opened_from_settings", true);
-        Callable<ProfileFragment> profile = () -> {
-            ProfileFragment fragment = new ProfileFragment();
-            fragment.setArguments(args);
-            return fragment;
-        };
-        ReflectionHelpers.callInstanceMethod(activity, "openPanel",
-                ClassParameter.from(String.class, "profile_fragment_id"), ClassParameter.from(Callable.class, profile));
+        activity.findViewById(R.id.settings_button).performClick();
+        waitForProfile();
+    }
+
+    private void waitForProfile() throws Exception {
         LivePreview.waitFor("the profile shows the account's email", () -> activity.findViewById(R.id.my_email) != null
-                && "ann@example.com".equals(((EditText) activity.findViewById(R.id.my_email).findViewById(R.id.item_text)).getText().toString()));
+                && "ann@example.com".equals(field(R.id.my_email).getText().toString()));
+        LivePreview.waitFor("the unverified email opens its dialog", () -> verifyDialog() != null && verifyDialog().getDialog() != null
+                && verifyDialog().getDialog().isShowing());
+    }
+
+    private EditText field(int id) {
+        return activity.findViewById(id).findViewById(R.id.item_text);
+    }
+
+    private Fragment profile() {
+        return activity.getSupportFragmentManager().findFragmentByTag("profile_fragment_id");
     }
 
     private VerifyEmailDialog verifyDialog() {
@@ -81,10 +86,8 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void theVerificationLinkIsResentAndTheNamesAreSaved() throws Exception {
+    public void theVerificationLinkIsResentAndTheNamesAreSavedAndShown() throws Exception {
         openProfile();
-        LivePreview.waitFor("the unverified email opens its dialog", () -> verifyDialog() != null && verifyDialog().getDialog() != null
-                && verifyDialog().getDialog().isShowing());
         View dialog = verifyDialog().requireView();
         assertTrue(((TextView) dialog.findViewById(R.id.verification_message_text)).getText().toString().contains("ann@example.com"));
         dialog.findViewById(R.id.resend_activation_link_text).performClick();
@@ -92,18 +95,28 @@ public class ProfileFragmentTest {
         dialog.findViewById(R.id.button_close).performClick();
         LivePreview.waitFor("the dialog closes", () -> verifyDialog() == null);
 
-        ((EditText) activity.findViewById(R.id.my_first_name).findViewById(R.id.item_text)).setText("Ann");
-        ((EditText) activity.findViewById(R.id.my_last_name).findViewById(R.id.item_text)).setText("Lee");
+        field(R.id.my_first_name).setText("Ann");
+        field(R.id.my_last_name).setText("Lee");
         activity.findViewById(R.id.button_done).performClick();
-        LivePreview.waitFor("the server holds the new names", () -> "Lee".equals(myContact().getString("last_name")));
+        TextView accountName = activity.findViewById(R.id.account_top_text_field);
+        LivePreview.waitFor("the settings' account row shows the saved names", () -> "Ann Lee".equals(accountName.getText().toString()));
         assertEquals("Ann", myContact().getString("first_name"));
+        assertEquals("Lee", myContact().getString("last_name"));
         assertEquals("ann@example.com", myContact().getString("email"));
+        assertNull("the dialog shows once while the profile is open", verifyDialog());
+
+        // Closed, the profile opens again from the account row: its dialog shows again, and the names.
+        profile().requireView().findViewById(R.id.button_back).performClick();
+        LivePreview.waitFor("the profile closes", () -> profile() == null);
+        activity.findViewById(R.id.account_data).performClick();
+        waitForProfile();
+        assertEquals("Ann", field(R.id.my_first_name).getText().toString());
+        assertEquals("Lee", field(R.id.my_last_name).getText().toString());
     }
 
     @Test
     public void theDevicesAreListedAndLoggingOutClosesTheProfile() throws Exception {
         openProfile();
-        LivePreview.waitFor("the verify dialog shows", () -> verifyDialog() != null && verifyDialog().getDialog() != null);
         verifyDialog().dismiss();
         activity.findViewById(R.id.devices_button).performClick();
         LivePreview.waitFor("the device list opens", () -> activity.findViewById(R.id.swipe_refresh_view) != null);
@@ -121,8 +134,7 @@ public class ProfileFragmentTest {
 
         activity.findViewById(R.id.logout_button).performClick();
         LivePreview.waitFor("logged out, the profile and its device list close", () ->
-                activity.getSupportFragmentManager().findFragmentByTag("profile_fragment_id") == null
-                        && activity.getSupportFragmentManager().findFragmentByTag("device_list_fragment_id") == null);
+                profile() == null && activity.getSupportFragmentManager().findFragmentByTag("device_list_fragment_id") == null);
         JSONObject refused = new WebApi().syncContactList(Optional.of(token)).blockingGet();
         assertEquals("the server signed the account out", ApiStatus.AccessDenied, ApiStatus.parse(refused));
     }
