@@ -43,9 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The account jobs from the launcher activity, through the login screens in the drawer's custom
- * panel, against the web API stand-in: sign up then log in, a wrong password, Facebook login, the
- * web login (the test does the browser's part and FCM's delivery), and the forgot-password link.
+ * The account jobs from the launcher activity, through the login screens that the settings'
+ * account row opens, against the web API stand-in: sign up then log in (the settings open the
+ * unverified account's profile each time), a wrong password, Facebook login, the web login (the
+ * test does the browser's part and FCM's delivery), and the forgot-password link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
