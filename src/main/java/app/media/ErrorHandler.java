@@ -1,5 +1,7 @@
 package app.media;
 
+import android.content.Context;
+
 import app.functional.Optional;
 import app.logging.LoggerFacade;
 
@@ -8,13 +10,17 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Application-wide error sink. Each error is logged and counted; the screens observe the count and
- * the name of the source the live pane shows.
+ * the name of the source the live pane shows, and the main screen shows the latest error's message
+ * on each count.
  */
 public class ErrorHandler {
     private static final String TAG = "ErrorHandler";
 
     private final BehaviorSubject<Integer> errorCount = BehaviorSubject.createDefault(0);
     private final BehaviorSubject<Optional<String>> activeSourceName = BehaviorSubject.createDefault(Optional.empty());
+    /** The latest error's message: a text, or a string resource id while the text is null. */
+    private String lastMessage;
+    private int lastMessageRes;
 
     public ErrorHandler() {
     }
@@ -24,20 +30,20 @@ public class ErrorHandler {
      */
     public void showError(int resId) {
         LoggerFacade.errorFormat(TAG, "error 0x%08x", resId);
-        countError();
+        countError(null, resId);
     }
 
     public void showError(String message) {
         LoggerFacade.error(TAG, String.valueOf(message));
-        countError();
+        countError(String.valueOf(message), 0);
     }
 
     /**
-     * Records an error without a message of its own for the user.
+     * Records an error given as a string resource id; it reaches the user as showError's do.
      */
     public void reportError(int resId) {
         LoggerFacade.errorFormat(TAG, "reported error 0x%08x", resId);
-        countError();
+        countError(null, resId);
     }
 
     public Observable<Integer> observeErrorCount() {
@@ -55,7 +61,16 @@ public class ErrorHandler {
         return activeSourceName.hide();
     }
 
-    private void countError() {
+    /**
+     * The message of the latest error counted.
+     */
+    public synchronized String getLastMessage(Context context) {
+        return lastMessage != null ? lastMessage : context.getString(lastMessageRes);
+    }
+
+    private synchronized void countError(String message, int resId) {
+        lastMessage = message;
+        lastMessageRes = resId;
         errorCount.onNext(errorCount.getValue() + 1);
     }
 }

@@ -54,8 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The call screens from the launcher activity: Ann, signed in on the app, calls her contact Bob
- * (whose socket hears the invitation) and hangs up; Bob calls Ann through the web API and she
- * declines on the incoming screen, or answers Bob's end (the peer stand-in) and talks, or lets it
+ * (whose socket hears the invitation) and hangs up; Bob calls Ann through the web API before she
+ * has opened her contacts and she declines on the incoming screen, or answers Bob's end (the peer stand-in) and talks, or lets it
  * ring out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +76,6 @@ public class CallScreensTest {
         link(bob, "ann@example.com", ann);
         preview = LivePreview.start();
         activity = preview.activity;
-        activity.findViewById(R.id.contacts_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @After
@@ -96,7 +94,10 @@ public class CallScreensTest {
         return new ViewModelProvider((FragmentActivity) activity).get(MainViewModel.class).videoCallManager;
     }
 
-    /** The app hears an invitation once its socket (the graph's one, which the contact list holds) is authorized. */
+    /**
+     * The app hears an invitation once its socket (the graph's one, which the activity holds while
+     * it lives) is authorized: the contact list need not have been opened.
+     */
     private RemoteClient annsSocket() throws Exception {
         RemoteClient socket = ReflectionHelpers.getField(calls(), "signaling");
         LivePreview.waitFor("Ann's socket is up", () -> ReflectionHelpers.<SocketConnection>getField(socket, "socket").isConnected());
@@ -109,6 +110,8 @@ public class CallScreensTest {
         BlockingQueue<JSONObject> bobHears = new LinkedBlockingQueue<>();
         bobsSocket.getMessageEvents().subscribe(bobHears::add);
         assertEquals(SocketConnection.ConnectResult.Connected, bobsSocket.connect(Optional.of(bob)).blockingGet());
+        activity.findViewById(R.id.contacts_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         LivePreview.waitFor("Bob's row with its call button", () -> activity.findViewById(R.id.call_button) != null
                 && activity.findViewById(R.id.call_button).isShown());

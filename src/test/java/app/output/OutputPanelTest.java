@@ -12,7 +12,13 @@ import android.graphics.BitmapFactory;
 import android.media.MediaActionSound;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -24,6 +30,9 @@ import host.mediastore.MediaStoreProvider;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.media.ErrorHandler;
 import app.media.Size2;
 import app.preview.LivePreview;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
@@ -85,6 +94,46 @@ public class OutputPanelTest {
         preview.activity.findViewById(R.id.central_button).performClick();
     }
 
+    /**
+     * Drags the output strip with a finger until the item shows at its centre, and lets go.
+     */
+    private void drag(View item) {
+        ViewGroup strip = preview.activity.findViewById(R.id.scroll);
+        boolean across = strip instanceof HorizontalScrollView;
+        float distance = across ? item.getLeft() + item.getWidth() / 2f - strip.getScrollX() - strip.getWidth() / 2f
+                : item.getTop() + item.getHeight() / 2f - strip.getScrollY() - strip.getHeight() / 2f;
+        float x = strip.getWidth() / 2f;
+        float y = strip.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            strip.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE,
+                    across ? x - distance * step / 10 : x, across ? y : y - distance * step / 10, 0));
+        }
+        // lifted at rest, so the strip does not fling on
+        strip.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP,
+                across ? x - distance : x, across ? y : y - distance, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drags each item of the output strip to its centre in turn: the output each selects.
+     */
+    private List<OutputType> scrollThroughTheStrip() {
+        OutputViewModel panel = new ViewModelProvider((ComponentActivity) preview.activity).get(OutputViewModel.class);
+        ViewGroup items = preview.activity.findViewById(R.id.output_items_container);
+        List<OutputType> selected = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView name = items.getChildAt(i).findViewById(R.id.output_item_name);
+            if (name != null) {
+                drag(items.getChildAt(i));
+                assertEquals(name.getText(), panel.getSources().get(panel.getSelectedIndex()).getLabel());
+                selected.add(panel.getCurrentSourceType());
+            }
+        }
+        return selected;
+    }
+
     private Mp4Recorder recorder() {
         for (Output output : outputs.getRunningOutputs()) {
             if (output instanceof Mp4Recorder) {
@@ -107,9 +156,22 @@ public class OutputPanelTest {
     }
 
     @Test
+    public void scrollingTheStripSelectsEachOutputInPortraitAndLandscape() throws Exception {
+        assertEquals(Arrays.asList(OutputType.Video, OutputType.LiveStream, OutputType.Photo), scrollThroughTheStrip());
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the landscape strip runs bottom-up
+        assertEquals(Arrays.asList(OutputType.Photo, OutputType.LiveStream, OutputType.Video), scrollThroughTheStrip());
+    }
+
+    @Test
     public void snapshotLeavesAJpegOfTheOutputSizeInPictures() throws Exception {
         registerMediaStore();
-        press(OutputType.Photo);
+        // Snapshot is the strip's last item
+        ViewGroup items = preview.activity.findViewById(R.id.output_items_container);
+        drag(items.getChildAt(items.getChildCount() - 2));
+        preview.activity.findViewById(R.id.central_button).performClick();
         LivePreview.waitFor("the snapshot is in the MediaStore", () -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) == 1);
         assertEquals("the shutter sounds", 1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
 
@@ -172,10 +234,9 @@ public class OutputPanelTest {
     public void aRecorderThatCannotCreateItsMuxerReportsAndStops() throws Exception {
         // the movies folder cannot be made: it is a file
         new File(registerMediaStore(), "Movies").createNewFile();
-        ErrorHandler errors = ReflectionHelpers.getField(outputs, "errorNotifier");
-        int before = errors.observeErrorCount().blockingFirst();
         press(OutputType.Video);
-        LivePreview.waitFor("the failure is reported", () -> errors.observeErrorCount().blockingFirst() > before);
+        LivePreview.waitFor("the failure shows on the main screen", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("(Not a directory)"));
         LivePreview.waitFor("the recorder stops", () -> !outputs.isSourceActive(OutputType.Video));
         assertTrue(outputs.hasNoOutputs());
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -39,12 +41,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -64,9 +68,7 @@ public class SourcesTest {
         preview.stop();
     }
 
-    /** Starts the launcher activity; the user has let the app read the pictures and videos. */
     private void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
         controller = preview.field("previewManager");
         ((AppSettings) preview.field("callSession")).setUseSimplifiedMediaPicker(false);
@@ -85,6 +87,15 @@ public class SourcesTest {
         Item box = controller.getItem(1);
         choose(box, "Image");
         pickFirst();
+        // The box asks for the pictures, a permission the manifest declares with the others the
+        // code asks for on this SDK (a device refuses an undeclared one unasked); the user allows it.
+        ShadowActivity.PermissionsRequest asked = shadowOf(preview.activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        PackageInfo declared = preview.activity.getPackageManager().getPackageInfo(preview.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(declared.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        preview.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         LivePreview.waitFor("the picture is in the box's texture", () -> box.currentSource() instanceof ImageSource
                 && ((ImageSource) box.currentSource()).isReady());
         CapturedFrame frame = box.currentSource().getRenderTarget();
@@ -100,6 +111,7 @@ public class SourcesTest {
         file.getParentFile().mkdirs();
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
         AppSettings settings = preview.field("callSession");
         settings.setAutoPlay(true);

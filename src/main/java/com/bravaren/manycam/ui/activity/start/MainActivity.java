@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -160,6 +161,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Injector.registerMainActivity(this);
+        // The socket is held while the activity lives, so a call's invitation reaches it at any time.
+        remoteClient.acquire();
         setContentView(R.layout.activity_start_main);
         eventBus.bindContext(this);
         IpCameraStoreStarter.startStore(contactProvider, getApplicationContext());
@@ -189,6 +192,12 @@ public class MainActivity extends AppCompatActivity {
         microphone.setOnClickListener(view -> mainViewModel.toggleMicrophone());
         mainViewModel.getMicLiveData().observe(this, state -> microphone.setText(
                 state == MuteState.Muted ? R.string.main_microphone_off : R.string.main_microphone_on));
+        // Each error the app counts reaches the user: the latest one's message.
+        mainViewModel.getSelectedCountLiveData().observe(this, count -> {
+            if (count > 0) {
+                Toast.makeText(this, mainViewModel.errorHandler.getLastMessage(this), Toast.LENGTH_LONG).show();
+            }
+        });
         callScreens = mainViewModel.videoCallManager.stateStream()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(this::showCallScreen);
         onOrientationChanged();
@@ -436,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
         lifecycleHelper.onDestroy();
         windowHelper.detach();
         contextHolder.clearActivity();
+        remoteClient.release();
         super.onDestroy();
     }
 
