@@ -55,8 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The call screens from the launcher activity: Ann, signed in on the app, calls her contact Bob
  * (whose socket hears the invitation) and hangs up; Bob calls Ann through the web API before she
- * has opened her contacts and she declines on the incoming screen, or answers Bob's end (the peer stand-in) and talks, or lets it
- * ring out.
+ * has opened her contacts and she declines on the incoming screen, or answers Bob's end (the peer
+ * stand-in) and talks, or lets it ring out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {

@@ -53,8 +53,9 @@ import com.bravaren.manycam.ui.activity.start.MainActivity;
 import output.OutputViewModel;
 
 /**
- * The output panel's jobs from the launcher activity: a snapshot, and an MP4 recording started and
- * stopped with the central button. Robolectric's MediaCodec, MediaMuxer and AudioRecord are the
+ * The output panel's jobs from the launcher activity: its strip scrolled to each output in both
+ * orientations, a snapshot, and an MP4 recording started and stopped with the central button (a
+ * failure shown on the main screen). Robolectric's MediaCodec, MediaMuxer and AudioRecord are the
  * codecs, the muxer and the microphone, and the MediaStore stand-in holds what they leave.
  */
 @RunWith(RobolectricTestRunner.class)
