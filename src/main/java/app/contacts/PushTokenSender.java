@@ -79,13 +79,13 @@ public class PushTokenSender {
     }
 
     /**
-     * Every reply ends the send in flight; only a success marks the token as sent, so a later
-     * token, user or network change sends again after a non-success status.
+     * On a non-success status the subscription is not cleared, so no later send starts from this
+     * object.
      */
     private void onTokenSent(JSONObject response) throws JSONException {
-        sendSubscription = null;
         ApiStatus status = ApiStatus.parse(response);
         if (status == ApiStatus.Success) {
+            sendSubscription = null;
             sentToken = pushTokenState;
             LoggerFacade.info(TAG, "Notification token sent");
         }

@@ -50,8 +50,6 @@ class ProfileFragment : ChildAwareFragment() {
     )
     private var emailNotConfirmed = true
     private val verifyEmailDialog = VerifyEmailDialog()
-    // Set once the dialog has been shown for this opening of the profile's view.
-    private var verifyEmailShown = false
 
     private fun getViewModel(): ContactsViewModel {
         return contactsViewModel
@@ -116,7 +114,6 @@ class ProfileFragment : ChildAwareFragment() {
         savedInstanceState: Bundle?
     ): View {
         restoreChildren(savedInstanceState)
-        verifyEmailShown = false
         // The flag defaults to false when no arguments were passed; it controls whether the
         // devices and logout buttons and the user-name field with its underline are shown.
         isOpenedFromSettings = arguments != null && requireArguments().getBoolean("is_opened_from_settings")
@@ -251,12 +248,11 @@ class ProfileFragment : ChildAwareFragment() {
         lastNameField.setTextCompact(contact?.lastName)
         emailField.setTextCompact(contact?.email)
         userNameField.setTextCompact(contact?.userName)
-        // The verify dialog is shown on the first contact emission of each opening whose email is
-        // unconfirmed and non-empty; a null contact clears the flag.
+        // The verify dialog is shown on every contact emission whose email is unconfirmed and
+        // non-empty; a null contact clears the flag.
         emailNotConfirmed =
             contact != null && contact.isEmailUnconfirmed && !TextUtils.isEmpty(contact.email)
-        if (emailNotConfirmed && !verifyEmailShown) {
-            verifyEmailShown = true
+        if (emailNotConfirmed) {
             showVerifyEmailDialog()
         }
     }
@@ -268,11 +264,10 @@ class ProfileFragment : ChildAwareFragment() {
     private fun showVerifyEmailDialog() {
         verifyEmailDialog.setTargetFragment(this, 170)
         // The dialog instance is reused for the fragment's lifetime, so it is shown only when not
-        // already added, avoiding a second show of the same fragment. Its transaction is committed,
-        // not run at once: a reopened profile gets its contact while the fragment manager is
-        // still adding it.
+        // already added, avoiding a second show of the same fragment; it is added at once, so that
+        // a second contact update right after the first sees it added.
         if (!verifyEmailDialog.isAdded) {
-            verifyEmailDialog.show(
+            verifyEmailDialog.showNow(
                 parentFragmentManager,
                 "VerifyEmailDialog"
             )

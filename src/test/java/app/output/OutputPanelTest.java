@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -161,7 +162,8 @@ public class OutputPanelTest {
         assertEquals(Arrays.asList(OutputType.Video, OutputType.LiveStream, OutputType.Photo), scrollThroughTheStrip());
         RuntimeEnvironment.setQualifiers("+land");
         activity.configurationChange();
-        shadowOf(Looper.getMainLooper()).idle();
+        LivePreview.waitFor("the strip is laid out along the side", () -> preview.activity.findViewById(R.id.scroll) instanceof ScrollView
+                && preview.activity.findViewById(R.id.output_items_container).getHeight() > preview.activity.findViewById(R.id.scroll).getHeight());
         // the landscape strip runs bottom-up
         assertEquals(Arrays.asList(OutputType.Photo, OutputType.LiveStream, OutputType.Video), scrollThroughTheStrip());
     }
