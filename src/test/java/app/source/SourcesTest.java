@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -69,11 +73,10 @@ public class SourcesTest {
     }
 
     /**
-     * Starts the launcher activity; the user has let the app read the pictures and videos, and has
-     * turned the simplified picker off in the source settings, which stay open in the drawer.
+     * Starts the launcher activity; the user has turned the simplified picker off in the source
+     * settings, which stay open in the drawer.
      */
     private void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
         controller = new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(MainViewModel.class).getVideoLayer();
         preview.activity.findViewById(R.id.settings_button).performClick();
@@ -114,6 +117,15 @@ public class SourcesTest {
         Item box = controller.getItem(1);
         choose(box, "Image");
         pickFirst();
+        // The box asks for the pictures, a permission the manifest declares with the others the
+        // code asks for on this SDK (a device refuses an undeclared one unasked); the user allows it.
+        ShadowActivity.PermissionsRequest asked = shadowOf(preview.activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        PackageInfo declared = preview.activity.getPackageManager().getPackageInfo(preview.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(declared.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        preview.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         LivePreview.waitFor("the picture is in the box's texture", () -> box.currentSource() instanceof ImageSource
                 && ((ImageSource) box.currentSource()).isReady());
         CapturedFrame frame = box.currentSource().getRenderTarget();
@@ -137,6 +149,7 @@ public class SourcesTest {
         file.getParentFile().mkdirs();
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
         // Playing on a box's going live is on by default; looping is turned on.
         toggle(R.id.loop_movie_item);
@@ -176,6 +189,7 @@ public class SourcesTest {
         file.getParentFile().mkdirs();
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
         toggle(R.id.playback_on_transition_item);
         Item box = controller.getItem(1);
