@@ -502,11 +502,6 @@ public class ContactRepository {
         try {
             final ApiStatus status = ApiStatus.parse(response);
 
-            // The saved profile comes back with the contact list, as after the socket's
-            // contact_list_changed, which only reaches a held socket (the contact list holds it).
-            if (status == ApiStatus.Success) {
-                reloadContactList();
-            }
             if (status == ApiStatus.Success || status == ApiStatus.Error) {
                 callback.onSuccess(OperationResult.fromJson(response));
             } else {
