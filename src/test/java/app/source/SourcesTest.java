@@ -143,23 +143,33 @@ public class SourcesTest {
         assertSame(picture, box.currentSource());
     }
 
-    @Test
-    public void aVideoPlaysInTheLiveBoxPausesOutsideItAndLoopsUntilLoopingIsOff() throws Exception {
+    /** Writes a one-second video file and starts the activity, which the user lets read it. */
+    private void startWithVideo() throws Exception {
         File file = new File(storage, "Movies/clip.mp4");
         file.getParentFile().mkdirs();
         writeMovie(file, 64, 48, 20, 20);
         MediaStoreProvider.register(storage);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
-        // Playing on a box's going live is on by default; looping is turned on.
-        toggle(R.id.loop_movie_item);
+    }
 
-        Item box = controller.getItem(1);
+    /** Picks the video for the box in the app's picker; its first frame is ready then. */
+    private ActiveSource pickVideo(Item box) throws Exception {
         choose(box, "Video");
         pickFirst();
         LivePreview.waitFor("the first frame", () -> box.currentSource() instanceof VideoSource2
                 && ((VideoSource2) box.currentSource()).isReady());
-        ActiveSource movie = box.currentSource();
+        return box.currentSource();
+    }
+
+    @Test
+    public void aVideoPlaysInTheLiveBoxPausesOutsideItAndLoopsUntilLoopingIsOff() throws Exception {
+        startWithVideo();
+        // Playing on a box's going live is on by default; looping is turned on.
+        toggle(R.id.loop_movie_item);
+
+        Item box = controller.getItem(1);
+        ActiveSource movie = pickVideo(box);
         tap(box.getPosition().centerX(), box.getPosition().centerY());
         assertSame("the box is live", box, controller.getCurrent());
         assertPlaying(movie);
@@ -185,19 +195,10 @@ public class SourcesTest {
     /** Auto-play off, the live video waits for Play; playing, a tap on the live picture offers Pause. */
     @Test
     public void thePlayPauseButtonPlaysAndPausesTheLiveVideo() throws Exception {
-        File file = new File(storage, "Movies/clip.mp4");
-        file.getParentFile().mkdirs();
-        writeMovie(file, 64, 48, 20, 20);
-        MediaStoreProvider.register(storage);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        start();
+        startWithVideo();
         toggle(R.id.playback_on_transition_item);
         Item box = controller.getItem(1);
-        choose(box, "Video");
-        pickFirst();
-        LivePreview.waitFor("the first frame", () -> box.currentSource() instanceof VideoSource2
-                && ((VideoSource2) box.currentSource()).isReady());
-        ActiveSource movie = box.currentSource();
+        ActiveSource movie = pickVideo(box);
         tap(box.getPosition().centerX(), box.getPosition().centerY());
         Button button = preview.activity.findViewById(R.id.play_pause_button);
         LivePreview.waitFor("the live video offers Play", () -> button.isShown() && button.getText().toString().equals("Play"));
