@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import app.media.ErrorHandler;
 import app.preview.LivePreview;
 import app.source.IpCameraSource;
 import com.bravaren.manycam.ui.activity.start.SourceState;
@@ -24,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The IP camera source's state machine as app/source/IpCameraSource runs it over ApiCam and the
@@ -74,15 +73,20 @@ public class IpCameraTest {
 
     @Test
     public void aWrongPasswordReachesTheErrorPathTheSourceNeverStartsAndAStopIsIgnored() throws Exception {
-        open("wrong");
-        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
-        int before = errors.observeErrorCount().blockingFirst();
-        LivePreview.waitFor("the camera's refusal is shown", () -> errors.observeErrorCount().blockingFirst() > before);
-        assertEquals(IpCameraSource.State.Starting, source.getState());
-        assertNull(source.getRenderTarget());
+        // the launcher activity shows the errors the app counts
+        LivePreview preview = LivePreview.start();
+        try {
+            open("wrong");
+            LivePreview.waitFor("the camera's refusal is shown", () -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("HTTP 401 Unauthorized", ShadowToast.getTextOfLatestToast());
+            assertEquals(IpCameraSource.State.Starting, source.getState());
+            assertNull(source.getRenderTarget());
 
-        source.stop();
-        LivePreview.waitFor("the source has stopped", stopped::get);
-        assertEquals(IpCameraSource.State.Starting, source.getState());
+            source.stop();
+            LivePreview.waitFor("the source has stopped", stopped::get);
+            assertEquals(IpCameraSource.State.Starting, source.getState());
+        } finally {
+            preview.stop();
+        }
     }
 }

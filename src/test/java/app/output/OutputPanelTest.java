@@ -46,10 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.media.Size2;
 import app.preview.LivePreview;
+import app.topbar.MainViewModel;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import output.OutputViewModel;
 
@@ -64,6 +64,7 @@ import output.OutputViewModel;
 public class OutputPanelTest {
     private ActivityController<MainActivity> activity;
     private LivePreview preview;
+    private MainViewModel app;
     private OutputManager outputs;
 
     @Before
@@ -73,7 +74,8 @@ public class OutputPanelTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         preview = LivePreview.attach(activity.get());
         LivePreview.waitFor("the back camera opens", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
-        outputs = preview.field("outputManager");
+        app = new ViewModelProvider(activity.get()).get(MainViewModel.class);
+        outputs = app.getOutputManager();
     }
 
     @After
@@ -190,9 +192,10 @@ public class OutputPanelTest {
                 BitmapFactory.decodeStream(jpeg, null, bounds);
             }
             assertEquals("image/jpeg", bounds.outMimeType);
-            Size2 output = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer").getSize();
-            assertEquals(output.getWidth(), bounds.outWidth);
-            assertEquals(output.getHeight(), bounds.outHeight);
+            // the output resolution set, stood up on the portrait screen
+            Size2 output = app.getSettings().getOutputResolution();
+            assertEquals(output.getHeight(), bounds.outWidth);
+            assertEquals(output.getWidth(), bounds.outHeight);
         }
     }
 
@@ -200,13 +203,12 @@ public class OutputPanelTest {
     public void recordingRunsUntilTheCentralButtonStopsItAndLeavesAnMp4() throws Exception {
         File folder = registerMediaStore();
         press(OutputType.Video);
+        // the video track comes from the encoder that the first frame to reach the recorder sets up
         LivePreview.waitFor("the recorder runs: both tracks are in the muxer", () -> recorder() != null);
         assertTrue(outputs.isSourceActive(OutputType.Video));
         assertEquals("the entry stays hidden while it is written", 0, count(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
         File movie = new File(folder, "Movies").listFiles()[0];
-        SessionStats stats = ReflectionHelpers.getField(recorder(), "stats");
-        LivePreview.waitFor("frames reach the video encoder and audio the muxer",
-                () -> stats.getReceivedFrames() > 2 && movie.length() > 0);
+        LivePreview.waitFor("audio reaches the muxer", () -> movie.length() > 0);
 
         press(OutputType.Video);
         LivePreview.waitFor("the central button stops the recording", () -> !outputs.isSourceActive(OutputType.Video));

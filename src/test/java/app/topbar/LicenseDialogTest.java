@@ -9,15 +9,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.media.ErrorHandler;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.bravaren.manycam.R;
-
-import io.reactivex.observers.TestObserver;
 
 import java.util.Collections;
 
@@ -26,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The licence job from the launcher activity: a tap on a locked box opens the licence dialog, whose
@@ -47,7 +45,7 @@ public class LicenseDialogTest {
     /** Starts the launcher activity and taps the third box, which the licence locks. */
     private Dialog tapLockedBox() throws Exception {
         preview = LivePreview.start();
-        controller = preview.field("previewManager");
+        controller = new ViewModelProvider((FragmentActivity) preview.activity).get(MainViewModel.class).getVideoLayer();
         assertFalse(controller.getItem(2).isEnabled());
         LivePreview.waitFor("the pane lays its boxes out", () -> !controller.getItem(2).getPosition().isEmpty());
         RectF box = controller.getItem(2).getPosition();
@@ -64,10 +62,9 @@ public class LicenseDialogTest {
     @Test
     public void anUnpaidPurchaseLeavesTheBoxesLockedAndHavingALicenceOpensTheLogin() throws Exception {
         Dialog dialog = tapLockedBox();
-        ErrorHandler errors = ReflectionHelpers.getField(preview.field("outputManager"), "errorNotifier");
-        TestObserver<Integer> errorCount = errors.observeErrorCount().test();
+        int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.purchase_button).performClick();
-        LivePreview.waitFor("the store answers that it takes no payment: an error shows", () -> errorCount.valueCount() == 2);
+        LivePreview.waitFor("the store answers that it takes no payment: an error shows", () -> ShadowToast.shownToastCount() == toasts + 1);
         assertTrue(dialog.isShowing());
         assertFalse("the third box stays locked", controller.getItem(2).isEnabled());
 
