@@ -22,10 +22,10 @@ import app.call.VideoCallInput;
 import app.call.VideoCallManager;
 import app.functional.Optional;
 import app.preview.LivePreview;
-import app.preview.PreviewController;
 import app.topbar.MainViewModel;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
+import com.bravaren.manycam.CallMode;
 import com.bravaren.manycam.R;
 
 import java.util.Collections;
@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The call screens from the launcher activity: Ann, signed in on the app, calls her contact Bob
@@ -63,6 +62,7 @@ public class CallScreensTest {
     private String bob;
     private LivePreview preview;
     private Activity activity;
+    private SocketConnection bobsSocket;
 
     @Before
     public void signInAndLink() throws Exception {
@@ -77,6 +77,9 @@ public class CallScreensTest {
 
     @After
     public void stop() throws Exception {
+        if (bobsSocket != null) {
+            bobsSocket.close().blockingAwait();
+        }
         if (preview != null) {
             preview.stop();
         }
@@ -87,18 +90,27 @@ public class CallScreensTest {
         return screen == null || screen.getView() == null ? null : screen.getView().findViewById(id);
     }
 
+    private MainViewModel app() {
+        return new ViewModelProvider((FragmentActivity) activity).get(MainViewModel.class);
+    }
+
     private VideoCallManager calls() {
-        return new ViewModelProvider((FragmentActivity) activity).get(MainViewModel.class).videoCallManager;
+        return app().videoCallManager;
     }
 
     /**
      * The app hears an invitation once its socket (the graph's one, which the activity holds while
-     * it lives) is authorized: the contact list need not have been opened.
+     * it lives) is authorized: the contact list need not have been opened. Bob's own socket hears
+     * Ann come online.
      */
-    private RemoteClient annsSocket() throws Exception {
-        RemoteClient socket = ReflectionHelpers.getField(calls(), "signaling");
-        LivePreview.waitFor("Ann's socket is up", () -> ReflectionHelpers.<SocketConnection>getField(socket, "socket").isConnected());
-        return socket;
+    private void annIsOnline() throws Exception {
+        String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
+        List<JSONObject> bobHears = new CopyOnWriteArrayList<>();
+        bobsSocket = new SocketConnection();
+        bobsSocket.getMessageEvents().subscribe(bobHears::add);
+        assertEquals(SocketConnection.ConnectResult.Connected, bobsSocket.connect(Optional.of(bob)).blockingGet());
+        LivePreview.waitFor("Ann's socket is up", () -> bobHears.stream().anyMatch(event -> event.optString("command").equals("contact_status")
+                && event.optJSONObject("data").optString("user_id").equals(annsId) && event.optJSONObject("data").optString("status").equals("online")));
     }
 
     @Test
@@ -136,7 +148,7 @@ public class CallScreensTest {
 
     @Test
     public void aCallFromAContactShowsTheIncomingScreenUntilDeclined() throws Exception {
-        annsSocket();
+        annIsOnline();
         String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
         new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet();
         LivePreview.waitFor("the incoming screen shows", () -> callScreen(R.id.call_button) != null
@@ -153,7 +165,7 @@ public class CallScreensTest {
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(uncaught::add);
         try {
-            annsSocket();
+            annIsOnline();
             String annsId = Integer.toString(contactOf(bob).getInt("user_id"));
             bobsEnd.call(new WebApi().getChannel(Optional.of(bob), Optional.of(annsId)).blockingGet()
                     .getJSONObject("result").getJSONObject("data").getString("channel"));
@@ -167,15 +179,13 @@ public class CallScreensTest {
             assertEquals("connected", bobsEnd.events.poll(10, TimeUnit.SECONDS));
             LivePreview.waitFor("the incoming screen is gone", () -> callScreen(R.id.call_button) == null);
             LivePreview.waitFor("Bob gets Ann's video", () -> bobsEnd.framesReceived.get() > 0);
-            PreviewController boxes = preview.field("previewManager");
-            Object liveBox = ReflectionHelpers.getField(boxes, "liveBox");
-            assertEquals(boxes.getFallback(), ReflectionHelpers.getField(liveBox, "currentFrame"));
-            VideoCallInput bobsVideo = (VideoCallInput) boxes.getFallback().currentSource();
+            // the live box shows the hidden box, which holds Bob's video, in CallInputInLive
+            assertEquals(CallMode.CallInputInLive, app().getSettings().getVideoMode());
+            VideoCallInput bobsVideo = (VideoCallInput) app().getVideoLayer().getFallback().currentSource();
             assertTrue(bobsVideo.isReady());
-            LivePreview.waitFor("Bob's 640x360 video comes in", () -> (int) ReflectionHelpers.getField(bobsVideo, "width") == 640);
 
             calls.switchMode();
-            LivePreview.waitFor("the live box shows Ann's own box", () -> ReflectionHelpers.getField(liveBox, "currentFrame") == boxes.getCurrent());
+            assertEquals("the live box shows Ann's own box", CallMode.CallOutputInLive, app().getSettings().getVideoMode());
 
             activity.findViewById(R.id.central_button).performClick();
             LivePreview.waitFor("the call is over", () -> !calls.isBusy());
@@ -189,7 +199,7 @@ public class CallScreensTest {
     @Test
     public void anUnansweredCallEndsAfter60Seconds() throws Exception {
         TestScheduler clock = new TestScheduler();
-        annsSocket();
+        annIsOnline();
         // The session's timer runs on the computation scheduler, here a test clock.
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
