@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,19 +13,22 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preview.LivePreview;
-import app.preview.PreviewBox;
 import app.preview.PreviewController;
 import app.shaders.ShaderEffectDescriptor;
 import com.bravaren.manycam.R;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The effects job from the launcher activity: a swipe up on the preview opens the effects panel in
@@ -32,7 +36,19 @@ import org.robolectric.util.ReflectionHelpers;
  * live box, and closing the panel slides it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EffectsPanelTest.ShadowFirebaseAnalytics.class)
 public class EffectsPanelTest {
+    /** Keeps the events given to Firebase Analytics' stand-in, with their category. */
+    @Implements(FirebaseAnalytics.class)
+    public static class ShadowFirebaseAnalytics {
+        static final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            events.add(name + " " + params.getString("category"));
+        }
+    }
+
     private LivePreview preview;
 
     @After
@@ -60,7 +76,7 @@ public class EffectsPanelTest {
         // below: in at a translation of one height, out at two.
         LivePreview.waitFor("the panel slides in", () -> panel.getTranslationY() == panel.getHeight());
         RecyclerView filters = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
-        PreviewController controller = preview.field("previewManager");
+        PreviewController controller = preview.model().getVideoLayer();
 
         filters.getChildAt(1).performClick();
         LivePreview.waitFor("the filter is set on the live box", () -> controller.getCurrent().getTarget() != null);
@@ -75,10 +91,9 @@ public class EffectsPanelTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.selectTab(tabs.getTabAt(2));
         LivePreview.waitFor("the objects show", () -> activity.findViewById(R.id.image) != null);
-        List<?> objects = ReflectionHelpers.getField(((PreviewBox) controller.getCurrent()).getContent(), "objects");
-        int before = objects.size();
         activity.findViewById(R.id.image).performClick();
-        LivePreview.waitFor("the sticker is on the live box", () -> objects.size() == before + 1);
+        LivePreview.waitFor("the live box reports the sticker added",
+                () -> ShadowFirebaseAnalytics.events.contains("effects_effect_added Object"));
 
         activity.findViewById(R.id.button_close).performClick();
         LivePreview.waitFor("the panel slides out below and lets its screen go", () -> panel.getTranslationY() == 2 * panel.getHeight()

@@ -42,7 +42,7 @@ public class LiveStreamHost extends ExternalResource {
         nginx = new NginxRtmpServer();
         LivePreview.addMicrophone();
         preview = LivePreview.start();
-        outputs = preview.field("outputManager");
+        outputs = preview.model().getOutputManager();
     }
 
     @Override

@@ -20,13 +20,17 @@ import android.view.ViewGroup;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.startup.InitializationProvider;
 
 import app.render2.CapturedFrame;
 import app.source.ActiveSource;
+import app.topbar.MainViewModel;
 import com.bravaren.manycam.ui.activity.start.MainActivity;
 import com.bravaren.manycam.ui.widgets.OpenGLView;
 import com.google.firebase.provider.FirebaseInitProvider;
+import io.reactivex.observers.TestObserver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +69,11 @@ public final class LivePreview {
      */
     public <T> T field(String name) {
         return ReflectionHelpers.getField(activity, name);
+    }
+
+    /** The activity's view model, through which the app reaches its preview, outputs and settings. */
+    public MainViewModel model() {
+        return new ViewModelProvider((ViewModelStoreOwner) activity).get(MainViewModel.class);
     }
 
     /**
@@ -141,9 +150,11 @@ public final class LivePreview {
         LivePreview preview = attach(activity.get());
         preview.controller = activity;
         waitFor("CameraX opens the back camera", () -> isOpen(CameraMetadata.LENS_FACING_BACK));
-        PreviewController controller = preview.field("previewManager");
-        // The pane takes touches once its layout has run on the GL thread.
-        waitFor("the renderer lays the boxes out", () -> ReflectionHelpers.<Boolean>getField(controller, "enabled"));
+        // The pane takes touches once its layout has run on the GL thread; only then does it draw
+        // the output frames that an observer asks for.
+        TestObserver<CapturedFrame> frames = preview.model().getVideoLayer().renderer.getOutput().test();
+        waitFor("the renderer lays the boxes out and draws", () -> frames.valueCount() > 0);
+        frames.dispose();
         return preview;
     }
 

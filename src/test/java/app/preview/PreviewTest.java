@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.camera.core.TorchState;
 
-import app.media.ErrorHandler;
 import app.render2.CapturedFrame;
 import app.source.ActiveSource;
 import app.source.BaseSource;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The preview jobs from the launcher activity: the camera in the first box, switching it, zooming it.
@@ -42,8 +40,7 @@ public class PreviewTest {
      */
     private ActiveSource startBackCamera() throws Exception {
         preview = LivePreview.start();
-        PreviewController controller = preview.field("previewManager");
-        return controller.getCurrent().currentSource();
+        return preview.model().getVideoLayer().getCurrent().currentSource();
     }
 
     @Test
@@ -51,14 +48,13 @@ public class PreviewTest {
         ActiveSource source = startBackCamera();
         assertEquals(CameraType.BackCamera, source.getInfo());
         assertTrue(((BaseSource) source).isStarted());
-        PreviewController controller = preview.field("previewManager");
+        PreviewController controller = preview.model().getVideoLayer();
         TestObserver<CapturedFrame> frames = controller.renderer.getOutput().test();
         LivePreview.waitFor("the renderer draws frames while the output is observed", () -> frames.valueCount() > 2);
         LivePreview.waitFor("the camera's frames reach its source", () -> LivePreview.frameTime(source) != 0);
         long shown = LivePreview.frameTime(source);
         LivePreview.waitFor("and move on", () -> LivePreview.frameTime(source) != shown);
-        ErrorHandler errors = ReflectionHelpers.getField(source, "errorReporter");
-        assertEquals("the live pane's source name", "Camera", errors.observeActiveSourceName().blockingFirst().get());
+        assertEquals("the live pane's source name", "Camera", preview.model().getErrorHandler().observeActiveSourceName().blockingFirst().get());
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.Activity;
 
 import app.login.LoginViewModel;
 import app.preview.LivePreview;
-import app.session.AppSettings;
 import app.webapi.WebApi;
 import app.webapi.WebApiHost;
 import app.functional.Optional;
@@ -52,7 +51,8 @@ public class ConnectionSettingsTest {
             LivePreview.waitFor("the token is sent again as the screen opens", () -> webApiHost.server.pushTokensReceived().size() == 2);
             Thread.sleep(1000); // and its reply reaches the sender
             activity.findViewById(R.id.receive_vc_notifications_in_bg).performClick();
-            assertFalse(preview.<AppSettings>field("callSession").isReceiveCallsInBackground());
+            assertFalse(activity.getSharedPreferences(activity.getString(R.string.preferences), 0)
+                    .getBoolean(activity.getString(R.string.settings_receive_vc_in_background), true));
             LivePreview.waitFor("the token is sent again with the flag off",
                     () -> webApiHost.server.receiveCallsInBackground("ann@example.com").equals(List.of(false)));
         } finally {

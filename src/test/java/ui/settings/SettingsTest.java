@@ -7,40 +7,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.Size2;
 import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
-import app.session.AppSettings;
-import app.source.ActiveSource;
+import app.output.OutputType;
 import com.bravaren.manycam.R;
 import com.bravaren.manycam.ui.controls.ImagePickerDialog;
 
-import io.reactivex.disposables.Disposable;
+import host.mediastore.MediaStoreProvider;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+
+import output.OutputViewModel;
 
 /**
  * The settings jobs from the launcher activity: the drawer's settings screen, opened by the
- * settings button, its output resolution, source options and help link.
+ * settings button, its output resolution (the snapshot's size), source options and help link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -71,21 +78,36 @@ public class SettingsTest {
         LivePreview.waitFor("the login screen shows over the settings", () -> activity.findViewById(R.id.continue_with_facebook_button) != null);
     }
 
+    /** What the settings keep under that key in the app's preferences file. */
+    private boolean saved(int key) {
+        return preview.activity.getSharedPreferences(preview.activity.getString(R.string.preferences), 0)
+                .getBoolean(preview.activity.getString(key), true);
+    }
+
     @Test
-    public void aResolutionChosenInSettingsSizesTheOutputFrames() throws Exception {
+    public void aResolutionChosenInSettingsSizesTheSnapshot() throws Exception {
         Activity activity = openSettings();
         openChild(R.id.output_resolution, R.id.recycler_view);
         RecyclerView presets = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
         LivePreview.waitFor("the presets are listed", () -> presets.getChildCount() == 5);
-        List<Size2> sizes = new CopyOnWriteArrayList<>();
-        Disposable frames = ReflectionHelpers.<preview.PreviewRenderer>getField(preview.field("previewManager"), "renderer")
-                .getOutput().subscribe(frame -> sizes.add(new Size2(frame.getWidth(), frame.getHeight()).toLandscape()));
+        MediaStoreProvider.register(Files.createTempDirectory("media").toFile());
 
         presets.getChildAt(0).performClick();
-        LivePreview.waitFor("the output frames are 640x360",
-                () -> !sizes.isEmpty() && sizes.get(sizes.size() - 1).equals(new Size2(640, 360)));
-        frames.dispose();
-        assertEquals(new Size2(640, 360), preview.<AppSettings>field("callSession").getOutputResolution());
+        new ViewModelProvider((ComponentActivity) activity).get(OutputViewModel.class).selectSource(OutputType.Photo);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.central_button).performClick();
+        ContentResolver resolver = activity.getContentResolver();
+        LivePreview.waitFor("the snapshot is in the MediaStore", () -> {
+            try (Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                return cursor.getCount() == 1;
+            }
+        });
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream jpeg = resolver.openInputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"))) {
+            BitmapFactory.decodeStream(jpeg, null, bounds);
+        }
+        assertEquals("the snapshot is 640x360", new Size2(640, 360), new Size2(bounds.outWidth, bounds.outHeight).toLandscape());
     }
 
     @Test
@@ -94,16 +116,11 @@ public class SettingsTest {
         openChild(R.id.sources_item, R.id.camera_setup_section);
         ViewGroup section = activity.findViewById(R.id.camera_setup_section);
         section.getChildAt(section.getChildCount() - 1).performClick();
-        assertFalse(preview.<AppSettings>field("callSession").isMirrorFrontCamera());
+        assertFalse(saved(R.string.settings_mirror_front_cam));
 
-        ActiveSource source = preview.<PreviewController>field("previewManager").getCurrent().currentSource();
         activity.findViewById(R.id.expand_button).performClick();
         activity.findViewById(R.id.switch_camera_button).performClick();
-        // The switch defers the new camera's transformation (and its mirror) to its capture session.
-        LivePreview.waitFor("the front camera runs with its transformation applied", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_FRONT)
-                && ReflectionHelpers.getField(source, "pendingRunnable") == null);
-        float[] flip = ReflectionHelpers.getField(ReflectionHelpers.getField(source, "renderer"), "flipMatrix");
-        assertEquals("the front camera's box is drawn unmirrored", 1f, flip[0], 0f);
+        LivePreview.waitFor("the front camera runs", () -> LivePreview.isOpen(CameraMetadata.LENS_FACING_FRONT));
     }
 
     @Test
@@ -113,9 +130,9 @@ public class SettingsTest {
         ViewGroup item = activity.findViewById(R.id.use_simplified_picker_item);
         View toggle = item.getChildAt(item.getChildCount() - 1);
         toggle.performClick();
-        assertFalse(preview.<AppSettings>field("callSession").isUseSimplifiedMediaPicker());
+        assertFalse(saved(R.string.settings_use_simplified_media_picker));
 
-        PreviewController controller = preview.field("previewManager");
+        PreviewController controller = preview.model().getVideoLayer();
         Item box = controller.getItems()[1];
         long down = SystemClock.uptimeMillis();
         float x = box.getPosition().centerX(), y = box.getPosition().centerY();

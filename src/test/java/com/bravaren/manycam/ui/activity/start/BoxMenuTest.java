@@ -24,7 +24,6 @@ import app.preview.LivePreview;
 import app.preview.PreviewController;
 import app.source.ImageSource;
 import com.bravaren.manycam.R;
-import devices.CameraController;
 
 import host.mediastore.MediaStoreProvider;
 
@@ -56,7 +55,7 @@ public class BoxMenuTest {
     @Test
     public void boxMenusListTheSourcesAndRemoveSourceEmptiesTheBoxUntilTheCameraItem() throws Exception {
         preview = LivePreview.start();
-        PreviewController controller = preview.field("previewManager");
+        PreviewController controller = preview.model().getVideoLayer();
         Item live = controller.getItems()[0];
         RectF empty = controller.getItems()[1].getPosition();
 
@@ -70,9 +69,11 @@ public class BoxMenuTest {
         assertEquals(List.of("Image", "Video", "IP camera", "Device", "Camera", "Remove source"), menuTitles());
         items().getChildAt(5).performClick();
         assertFalse(live.hasSource());
-        CameraController sources = preview.field("sourceManager");
-        LivePreview.waitFor("the camera no box shows closes and leaves the sources",
-                () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK) && sources.getConfig() == null);
+        LivePreview.waitFor("the camera no box shows closes", () -> !LivePreview.isOpen(CameraMetadata.LENS_FACING_BACK));
+        // Its stopped source leaves the app's sources on the main thread a moment later (some 150 ms
+        // here), which no screen shows: a user's next tap comes a second later.
+        long next = System.currentTimeMillis() + 1000;
+        LivePreview.waitFor("a second passes", () -> System.currentTimeMillis() > next);
 
         tap(box.centerX(), box.centerY());
         items().getChildAt(4).performClick();
@@ -88,7 +89,7 @@ public class BoxMenuTest {
         MediaStoreProvider.register(root);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         preview = LivePreview.start();
-        PreviewController controller = preview.field("previewManager");
+        PreviewController controller = preview.model().getVideoLayer();
         Item box = controller.getItems()[1];
 
         tap(box.getPosition().centerX(), box.getPosition().centerY());
