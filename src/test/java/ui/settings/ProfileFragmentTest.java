@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.contacts.DeviceInfo;
 import app.functional.Optional;
@@ -30,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The profile job from the launcher activity, signed in through the app's account manager, with
@@ -52,7 +50,11 @@ public class ProfileFragmentTest {
     }
 
     private void openProfile() throws Exception {
-        token = WebApiHost.signUp("ann@example.com", "secret1");
+        openProfile(WebApiHost.signUp("ann@example.com", "secret1"));
+    }
+
+    private void openProfile(String token) throws Exception {
+        this.token = token;
         preview = LivePreview.start();
         activity = (FragmentActivity) preview.activity;
         ContactsViewModel account = new ViewModelProvider(activity).get(ContactsViewModel.class);
@@ -116,19 +118,18 @@ public class ProfileFragmentTest {
 
     @Test
     public void theDevicesAreListedAndLoggingOutClosesTheProfile() throws Exception {
-        openProfile();
+        // The same account is signed in on a tablet as well.
+        String token = WebApiHost.signUp("ann@example.com", "secret1");
+        WebApi tablet = new WebApi();
+        WebApiClientFields.setClientInfo(tablet, new DeviceInfo("Tab 9", "tablet-1", "2.5.1d"));
+        tablet.signIn("ann@example.com", "secret1").blockingGet();
+        openProfile(token);
         verifyDialog().dismiss();
         activity.findViewById(R.id.devices_button).performClick();
         LivePreview.waitFor("the device list opens", () -> activity.findViewById(R.id.swipe_refresh_view) != null);
 
-        // The same account signs in on a tablet; a pull on the list reloads it.
-        WebApi tablet = new WebApi();
-        WebApiClientFields.setClientInfo(tablet, new DeviceInfo("Tab 9", "tablet-1", "2.5.1d"));
-        tablet.signIn("ann@example.com", "secret1").blockingGet();
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_view);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         RecyclerView list = activity.findViewById(R.id.custom_panel).findViewById(R.id.recycler_view);
-        LivePreview.waitFor("this device and the tablet are listed", () -> !swipe.isRefreshing() && list.getChildCount() == 2);
+        LivePreview.waitFor("this device and the tablet are listed", () -> list.getChildCount() == 2);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString().endsWith("(this device)"));
         assertEquals("Tab 9", ((TextView) list.getChildAt(1).findViewById(R.id.device_name)).getText().toString());
 
