@@ -111,7 +111,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void turningTheMirrorOffLeavesTheFrontCameraUnmirrored() throws Exception {
+    public void theMirrorSwitchTurnedOffIsSavedAndTheFrontCameraStillRuns() throws Exception {
         Activity activity = openSettings();
         openChild(R.id.sources_item, R.id.camera_setup_section);
         ViewGroup section = activity.findViewById(R.id.camera_setup_section);
