@@ -45,7 +45,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host for the preview tests: Robolectric's camera service with a back and a front camera,
@@ -62,13 +61,6 @@ public final class LivePreview {
         this.activity = activity;
         this.glView = glView;
         this.glThread = glThread;
-    }
-
-    /**
-     * What the activity holds under the field name, as its field setters set it.
-     */
-    public <T> T field(String name) {
-        return ReflectionHelpers.getField(activity, name);
     }
 
     /** The activity's view model, through which the app reaches its preview, outputs and settings. */
