@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,21 +13,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.preview.LivePreview;
 import app.preview.PreviewController;
+import app.session.AnalyticsTest.ShadowFirebaseAnalytics;
 import app.shaders.ShaderEffectDescriptor;
 import com.bravaren.manycam.R;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.analytics.FirebaseAnalytics;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The effects job from the launcher activity: a swipe up on the preview opens the effects panel in
@@ -36,19 +30,8 @@ import org.robolectric.annotation.Implements;
  * live box, and closing the panel slides it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EffectsPanelTest.ShadowFirebaseAnalytics.class)
+@Config(shadows = ShadowFirebaseAnalytics.class)
 public class EffectsPanelTest {
-    /** Keeps the events given to Firebase Analytics' stand-in, with their category. */
-    @Implements(FirebaseAnalytics.class)
-    public static class ShadowFirebaseAnalytics {
-        static final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void logEvent(String name, Bundle params) {
-            events.add(name + " " + params.getString("category"));
-        }
-    }
-
     private LivePreview preview;
 
     @After

@@ -209,10 +209,12 @@ public final class LivePreview {
     }
 
     /**
-     * Runs the main looper until the condition holds; the GL, camera and source threads run meanwhile.
+     * Runs the main looper until the condition holds, for up to 20 s of real time (a loaded machine
+     * runs the suite's forks side by side); the GL, camera and source threads run meanwhile.
      */
     public static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);

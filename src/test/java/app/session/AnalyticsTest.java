@@ -1,6 +1,5 @@
 package app.session;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -18,6 +17,7 @@ import host.mediastore.MediaStoreProvider;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -38,13 +38,24 @@ import output.OutputViewModel;
 @Config(shadows = AnalyticsTest.ShadowFirebaseAnalytics.class)
 public class AnalyticsTest {
 
+    /**
+     * Keeps the events given to Firebase Analytics' stand-in, each with its parameters' values in
+     * the order of their names. One shadow for every test: the app keeps the first analytics object,
+     * and with it the shadow it was made with.
+     */
     @Implements(FirebaseAnalytics.class)
     public static class ShadowFirebaseAnalytics {
-        static final List<String> events = new CopyOnWriteArrayList<>();
+        public static final List<String> events = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected void logEvent(String name, Bundle params) {
-            events.add(name + " " + params.getString("resolution"));
+            StringBuilder event = new StringBuilder(name);
+            if (params != null) {
+                for (String key : new TreeSet<>(params.keySet())) {
+                    event.append(' ').append(params.get(key));
+                }
+            }
+            events.add(event.toString());
         }
     }
 
@@ -58,9 +69,9 @@ public class AnalyticsTest {
             shadowOf(Looper.getMainLooper()).idle();
             preview.activity.findViewById(R.id.central_button).performClick();
 
-            LivePreview.waitFor("the recording is reported", () -> !ShadowFirebaseAnalytics.events.isEmpty());
             // The portrait preview's 720x1280 output, reported in landscape terms.
-            assertEquals("output_make_video 1280x720", ShadowFirebaseAnalytics.events.get(0));
+            LivePreview.waitFor("the recording is reported",
+                    () -> ShadowFirebaseAnalytics.events.contains("output_make_video 1280x720"));
         } finally {
             preview.stop();
         }
