@@ -14,13 +14,10 @@ import com.bravaren.manycam.R;
 
 /**
  * The help pager's pages. The code gives no help content, so each page is a placeholder: a solid
- * image and a short title. The active page is tracked for HelpActivity; a placeholder page has
- * nothing to start or stop when it becomes active.
+ * image and a short title.
  */
 public class HelpPagerAdapter extends FragmentPagerAdapter {
     private static final int PAGE_COUNT = 3;
-
-    private int activePage = -1;
 
     public HelpPagerAdapter(FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -40,15 +37,16 @@ public class HelpPagerAdapter extends FragmentPagerAdapter {
         return page;
     }
 
+    /**
+     * A placeholder page has nothing to start when it becomes active.
+     */
     public void setActivePage(int position) {
-        activePage = position;
     }
 
     /**
-     * No page is active while the activity is paused.
+     * Nor anything to stop while the activity is paused.
      */
     public void deactivate() {
-        activePage = -1;
     }
 
     public static class PlaceholderPage extends Fragment {
