@@ -13,10 +13,14 @@ import app.functional.OptionalInt;
 import app.webapi.ContactsWebApi;
 import app.webapi.WebApiHost;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -46,6 +50,23 @@ public class RemoteClientTest {
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The test clock, noting the delay of each timer put on it once the timer is on the clock. */
+    private static Scheduler noting(TestScheduler clock, List<Long> delays) {
+        return new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                return clock.createWorker();
+            }
+
+            @Override
+            public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
+                Disposable timer = clock.scheduleDirect(run, delay, unit);
+                delays.add(unit.toSeconds(delay));
+                return timer;
+            }
+        };
     }
 
     private static long count(TestObserver<ConnectionState> states, ConnectionState state) {
@@ -104,7 +125,8 @@ public class RemoteClientTest {
     @Test
     public void failedConnectsAreRetriedAfter0And0Then30Seconds() throws Exception {
         TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        List<Long> timers = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> noting(clock, timers));
         new StunHostsLoader().loginState.setToken(Optional.of(WebApiHost.signUp("ann@example.com", "secret1")));
         webApiHost.stop();
 
@@ -119,10 +141,10 @@ public class RemoteClientTest {
                 return count(states, ConnectionState.Connecting) >= attempts;
             });
         }
-        waitFor("third attempt failed", () -> states.values().get(states.valueCount() - 1) == ConnectionState.Disconnected);
-        Thread.sleep(200);
+        // The clock moves only once the third failure has put its 30 s retry on it.
+        waitFor("retry after 30 s set", () -> timers.contains(30L));
         clock.advanceTimeBy(29, TimeUnit.SECONDS);
-        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, count(states, ConnectionState.Connecting));
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         waitFor("fourth attempt at 30 s", () -> count(states, ConnectionState.Connecting) == 4);
