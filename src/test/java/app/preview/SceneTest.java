@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The scene rules the preview rests on: a tapped box goes live, the licence gate on the pane's
  * boxes, the deletion area, the "+" button's picture-in-picture box, and the pane's edge let go
- * part way.
+ * part way or flung.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
@@ -130,7 +130,7 @@ public class SceneTest {
     }
 
     @Test
-    public void thePaneLetGoBeforeHalfWaySettlesOpenAgain() throws Exception {
+    public void thePaneLetGoBeforeHalfWaySettlesOpenAgainAndAFlingDownClosesIt() throws Exception {
         start();
         Item first = controller.getItem(0);
         float open = first.getPosition().top;
@@ -145,6 +145,17 @@ public class SceneTest {
         assertTrue("the pane follows the finger", first.getPosition().top > open + 10);
         preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 720, MotionEvent.ACTION_UP, x, edge + 30, 0));
         LivePreview.waitFor("let go, the pane settles open", () -> first.getPosition().top == open);
+
+        // A fast fling down in the pane's zone closes it.
+        float height = preview.glView.getHeight();
+        x = preview.glView.getWidth() / 2f;
+        down = SystemClock.uptimeMillis();
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, height * .62f, 0));
+        for (int i = 1; i <= 3; i++) {
+            preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x, height * (.62f + .11f * i), 0));
+        }
+        preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, height * .95f, 0));
+        LivePreview.waitFor("flung down, the pane closes", () -> first.getPosition().top >= height);
     }
 
     @Test

@@ -206,8 +206,16 @@ public class SourcesTest {
         button.performClick();
         assertPlaying(movie);
         LivePreview.waitFor("playing, the button hides", () -> !button.isShown());
-        tap(preview.glView.getWidth() / 2f, preview.glView.getHeight() / 4f);
+
+        // Turned to landscape, the button shows within the window and works there.
+        RuntimeEnvironment.setQualifiers("+land");
+        preview.controller.configurationChange();
+        tap(preview.glView.getWidth() / 4f, preview.glView.getHeight() / 2f);
         LivePreview.waitFor("a tap on the live picture offers Pause", () -> button.isShown() && button.getText().toString().equals("Pause"));
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        int width = preview.activity.getWindow().getDecorView().getWidth();
+        assertTrue("the button is on screen, at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= width);
         button.performClick();
         LivePreview.waitFor("the video pauses", () -> offers(movie) == PlaybackAction.Play);
     }

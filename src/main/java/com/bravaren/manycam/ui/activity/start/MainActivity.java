@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -63,6 +64,7 @@ import app.topbar.LicenseDialog;
 import app.topbar.ChildAwareFragment;
 import app.topbar.MainViewModel;
 import app.topbar.TopButtonsController;
+import app.screen.Orientation;
 import app.screen.ScreenHelper;
 import app.session.AppSettings;
 import app.session.ContextHolder;
@@ -454,8 +456,39 @@ public class MainActivity extends AppCompatActivity {
         drawer.onOrientationChanged(displayInfo.getOrientation());
         popupMenu.updateOrientation(displayInfo.getOrientation());
         topButtons.setOrientation(displayInfo.getOrientation());
+        placePlayPause(displayInfo.getOrientation());
         remoteMenu.rebuild(displayInfo.getOrientation());
         remoteMenu.hide();
+    }
+
+    /**
+     * The play/pause button is the top buttons pane's neighbour wherever TopButtonsController puts
+     * the pane: before its row at the top in portrait, above its column at the start edge in
+     * landscape.
+     */
+    private void placePlayPause(Orientation orientation) {
+        ConstraintLayout content = findViewById(R.id.activity_start_main_content_view);
+        ConstraintSet constraints = new ConstraintSet();
+        constraints.clone(content);
+        int spacing = getResources().getDimensionPixelSize(R.dimen.lb_button_spacing);
+        switch (orientation) {
+            case PORTRAIT:
+                constraints.clear(R.id.play_pause_button, ConstraintSet.START);
+                constraints.clear(R.id.play_pause_button, ConstraintSet.BOTTOM);
+                constraints.connect(R.id.play_pause_button, ConstraintSet.END, R.id.top_buttons_pane, ConstraintSet.START, spacing);
+                constraints.connect(R.id.play_pause_button, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP,
+                        getResources().getDimensionPixelSize(R.dimen.lb_panel_margin));
+                break;
+            case LANDSCAPE:
+                constraints.clear(R.id.play_pause_button, ConstraintSet.END);
+                constraints.clear(R.id.play_pause_button, ConstraintSet.TOP);
+                constraints.connect(R.id.play_pause_button, ConstraintSet.START, R.id.top_buttons_pane, ConstraintSet.START);
+                constraints.connect(R.id.play_pause_button, ConstraintSet.BOTTOM, R.id.top_buttons_pane, ConstraintSet.TOP, spacing);
+                break;
+            default:
+                return;
+        }
+        constraints.applyTo(content);
     }
 
     @Override
