@@ -105,6 +105,8 @@ public class RemoteClient {
     }
 
     private void onReconnectTick(Long t) {
+        // A tick that has fired is no longer pending, though its timer ends only after this returns.
+        reconnectTimer = null;
         connect();
     }
 

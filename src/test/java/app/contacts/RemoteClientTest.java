@@ -13,14 +13,11 @@ import app.functional.OptionalInt;
 import app.webapi.ContactsWebApi;
 import app.webapi.WebApiHost;
 
-import io.reactivex.Scheduler;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -50,23 +47,6 @@ public class RemoteClientTest {
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
-    }
-
-    /** The test clock, noting the delay of each timer put on it once the timer is on the clock. */
-    private static Scheduler noting(TestScheduler clock, List<Long> delays) {
-        return new Scheduler() {
-            @Override
-            public Worker createWorker() {
-                return clock.createWorker();
-            }
-
-            @Override
-            public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
-                Disposable timer = clock.scheduleDirect(run, delay, unit);
-                delays.add(unit.toSeconds(delay));
-                return timer;
-            }
-        };
     }
 
     private static long count(TestObserver<ConnectionState> states, ConnectionState state) {
@@ -124,9 +104,10 @@ public class RemoteClientTest {
 
     @Test
     public void failedConnectsAreRetriedAfter0And0Then30Seconds() throws Exception {
+        // Each connect fails at once on the test thread, inside the retry tick that started it.
         TestScheduler clock = new TestScheduler();
-        List<Long> timers = new CopyOnWriteArrayList<>();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> noting(clock, timers));
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         new StunHostsLoader().loginState.setToken(Optional.of(WebApiHost.signUp("ann@example.com", "secret1")));
         webApiHost.stop();
 
@@ -134,19 +115,17 @@ public class RemoteClientTest {
         TestObserver<ConnectionState> states = client.getStateEvents().test();
         shadowOf(Looper.getMainLooper()).idle();
         client.acquire();
-        for (int attempt = 2; attempt <= 3; attempt++) {
-            final int attempts = attempt;
-            waitFor("attempt " + attempt, () -> {
-                clock.triggerActions();
-                return count(states, ConnectionState.Connecting) >= attempts;
-            });
-        }
-        // The clock moves only once the third failure has put its 30 s retry on it.
-        waitFor("retry after 30 s set", () -> timers.contains(30L));
+        assertEquals(1, count(states, ConnectionState.Connecting));
+        clock.triggerActions();
+        assertEquals("retried at once twice", 3, count(states, ConnectionState.Connecting));
         clock.advanceTimeBy(29, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, count(states, ConnectionState.Connecting));
+        // The 30 s retry fails too and is retried at once twice; the next wait is 60 s.
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
-        waitFor("fourth attempt at 30 s", () -> count(states, ConnectionState.Connecting) == 4);
+        assertEquals(6, count(states, ConnectionState.Connecting));
+        clock.advanceTimeBy(59, TimeUnit.SECONDS);
+        assertEquals(6, count(states, ConnectionState.Connecting));
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        assertEquals(9, count(states, ConnectionState.Connecting));
     }
 }

@@ -143,7 +143,9 @@ public class LiveStreamTest {
     @Test
     public void ndiOutputHandsFramesToTheStandInUnderTheDeviceName() throws Exception {
         row(openTargets(), host.preview.activity.getString(R.string.ndi)).performClick();
-        LivePreview.waitFor("an NDI sender is connected", () -> ShadowNdi.getSenders().size() == 1);
+        // The output counts as running only once it reports so, after its sender is made.
+        LivePreview.waitFor("an NDI sender is connected and the output runs",
+                () -> ShadowNdi.getSenders().size() == 1 && !host.outputs.getRunningOutputs().isEmpty());
         ShadowNdi sender = ShadowNdi.getSenders().get(0);
         NdiOutput output = (NdiOutput) host.outputs.getRunningOutputs().iterator().next();
         assertTrue(sender.getName().endsWith(": " + output.getMTheDevice().getName()));
