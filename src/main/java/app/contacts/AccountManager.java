@@ -271,10 +271,10 @@ public class AccountManager {
     }
 
     public Single<OperationResult> sendVerificationAsync(String email, long userId) {
-        // The push token is read and unwrapped when this method is called, not on subscribe; an
-        // empty token throws right away.
-        String token = localStore.getDeviceTokenState().get();
-        return Single.create(callback -> sendVerificationRequest(email, userId, token, callback));
+        // The push token is read when this method is called and unwrapped on subscribe; an empty
+        // token fails the returned Single.
+        Optional<String> token = localStore.getDeviceTokenState();
+        return Single.create(callback -> sendVerificationRequest(email, userId, token.get(), callback));
     }
 
     public Single<OperationResult> linkNetworkTokenAsync(String remoteToken) {
