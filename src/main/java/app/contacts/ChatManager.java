@@ -96,11 +96,11 @@ public class ChatManager {
                 throw new Exception(result.optString("message", ""));
             }
 
-            chatDatabase.deleteMessage(pendingId);
             // The data field holds a JSON string, so it is parsed a second time.
             JSONObject data = new JSONObject(result.getString("data"));
             int serverId = Integer.parseInt(data.getString("id"));
             String time = data.getString("time");
+            chatDatabase.deleteMessage(pendingId);
 
             Message message = new Message(
                     serverId,
