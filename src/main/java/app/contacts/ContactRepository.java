@@ -194,7 +194,7 @@ public class ContactRepository {
     /**
      * On Success the contact list, my contact and revision are stored in that order. An
      * AccessDenied "not_authorized" reply posts an empty token, which signs the user out. In that
-     * case the emitter is neither completed nor failed, so the reload job stays pending. The count
+     * case the emitter is completed, so the reload job is cleared. The count
      * refresh and pending-message resend run on every path that does not throw. reloadDone is set
      * even when parsing fails.
      */
@@ -221,9 +221,10 @@ public class ContactRepository {
                 final String substatus = response.getJSONObject("result").optString("substatus");
 
                 if (status == ApiStatus.AccessDenied && "not_authorized".equals(substatus)) {
-                    // This reply leaves the callback open. The auth change clears the cache
+                    // This reply completes the callback. The auth change clears the cache
                     // through onAuthStateChanged.
                     authRepository.setToken(Optional.empty());
+                    callback.onComplete();
                 } else {
                     throw buildWebApiException(R.string.err_failed_to_reload_contact_list, status);
                 }
@@ -579,12 +580,19 @@ public class ContactRepository {
     }
 
     /**
-     * Both fields are required. A non-numeric user_id or an unknown status name throws before the
-     * shared set is changed.
+     * Both fields are required. A non-numeric user_id or an unknown status name is logged and the
+     * event is dropped before the shared set is changed.
      */
     private void onPresenceChanged(final SocketMessage event) throws JSONException {
-        final int userId = Integer.parseInt(event.getData().getString("user_id"));
-        final app.contacts.ConnectionState status = app.contacts.ConnectionState.valueOf(event.getData().getString("status"));
+        final int userId;
+        final app.contacts.ConnectionState status;
+        try {
+            userId = Integer.parseInt(event.getData().getString("user_id"));
+            status = app.contacts.ConnectionState.valueOf(event.getData().getString("status"));
+        } catch (IllegalArgumentException ex) {
+            LoggerFacade.error(TAG, ex);
+            return;
+        }
 
         if (status == app.contacts.ConnectionState.online) {
             onlineUserIds.get().add(userId);
