@@ -144,6 +144,7 @@ public class DeviceRepository {
             // observer then clears the list.
             if (status == ApiStatus.AccessDenied && "not_authorized".equals(substatus)) {
                 loginState.setSession(Optional.empty());
+                emitter.onComplete();
             } else {
                 emitter.onError(new Exception(resources.getString(R.string.err_failed_to_reload_device_list, status.getMessage(resources))));
             }
