@@ -42,6 +42,7 @@ public class PushTokenSender {
     private Optional<String> deviceTokenState = Optional.empty();
     private Optional<String> pushTokenState = Optional.empty();
     private Optional<String> sentToken = Optional.empty();
+    private Optional<String> sendingToken = Optional.empty();
     private Disposable sendSubscription;
     private Disposable retrySubscription;
 
@@ -74,6 +75,7 @@ public class PushTokenSender {
             return;
         }
 
+        sendingToken = token;
         sendSubscription = pushApi.sendPushToken(userIdState, pushTokenState, pushTokenState, OptionalBoolean.of(deviceInfo.isReceiveCallsInBackground()))
                 .subscribe(this::onTokenSent, this::onTokenSendError);
     }
@@ -86,7 +88,7 @@ public class PushTokenSender {
         sendSubscription = null;
         ApiStatus status = ApiStatus.parse(response);
         if (status == ApiStatus.Success) {
-            sentToken = pushTokenState;
+            sentToken = sendingToken;
             LoggerFacade.info(TAG, "Notification token sent");
         }
     }
