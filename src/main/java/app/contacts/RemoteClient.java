@@ -312,7 +312,15 @@ public class RemoteClient {
         // 19 s is just under the 20 s ping period, so a missed reply is handled before the next
         // ping.
         LoggerFacade.info(logTag, "Ping response has not been received within 19 seconds, restart");
-        restart();
+        // close() returns before the socket reports Disconnected; the restart waits for that.
+        socket.getStateEvents()
+                .filter(state -> state == ConnectionState.Disconnected)
+                .firstElement()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> {
+                    if (isInUse()) restart();
+                }, RemoteClient::logError);
+        socket.close().subscribe();
     }
 
     /**
