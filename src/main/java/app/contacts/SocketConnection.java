@@ -57,6 +57,8 @@ public class SocketConnection {
         @Override
         public void onClosed(int statusCode, String reason) {
             stateSubject.onNext(ConnectionState.Disconnected);
+            // Resolves a connect still awaiting authorization; ignored once already resolved.
+            connectCallback.onSuccess(closeRequested ? ConnectResult.Canceled : ConnectResult.Failed);
         }
 
         @Override
