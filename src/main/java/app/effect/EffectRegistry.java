@@ -178,7 +178,7 @@ public class EffectRegistry {
       String type = info.optString("type", "shader");
       if (shaderParser.isShaderType(type)) {
         ShaderEffectDescriptor shaderEffect = shaderParser.load(reader);
-        if (!shaderEffect.isEnabled()) {
+        if (shaderEffect.isEnabled()) {
           register(shaderEffect);
         }
       } else if (ObjectEffect.isObjectType(type)) {
