@@ -194,9 +194,9 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
             int columns = columnsFor(layoutState.getOrientation());
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)view.getLayoutParams();
             int i = lp.getViewLayoutPosition();
-            // Only items not in the first column get a right offset, so the leftmost item stays
+            // Only items not in the last column get a right offset, so the rightmost item stays
             // flush with the edge padding.
-            if (i % columns != 0) {
+            if (i % columns != columns - 1) {
                 int totalPadding = edgePadding * 2;
                 // Spreads the width left after edge padding and item widths over the gaps between
                 // columns, e.g. width 1080, padding 24, item 300, 3 columns: (1080-48-900)/2 = 66
