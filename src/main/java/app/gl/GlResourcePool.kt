@@ -26,7 +26,7 @@ class GlResourcePool @Inject constructor(eglContextHolder: EglContextProvider) {
      * objects of the previous context are not deleted through the new one.
      */
     private fun onContextChanged(optEglContext: Optional<*>) {
-        if (optEglContext.isEmpty()) {
+        if (!optEglContext.isEmpty()) {
             clearAll()
         }
     }
