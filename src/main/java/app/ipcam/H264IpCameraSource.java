@@ -240,8 +240,8 @@ public class H264IpCameraSource implements CameraSource {
 
         converter.decode(_frame, pcmBuffer, _length, 0);
 
-        final Frame bufferedFrame = new Frame(pcmBuffer.length, epochMillis - startTime);
-        System.arraycopy(pcmBuffer, 0, bufferedFrame.data, 0, pcmBuffer.length);
+        final Frame bufferedFrame = new Frame(pcmLength, epochMillis - startTime);
+        System.arraycopy(pcmBuffer, 0, bufferedFrame.data, 0, pcmLength);
 
 
         frameQueue.add(bufferedFrame);
@@ -261,7 +261,7 @@ public class H264IpCameraSource implements CameraSource {
                 if(droppedStale) {
                     final int initialPos = shortBuffer.remaining();
                     final int skip = Math.round((float)(initialPos * (epochMilis - frame.timestampMs)) / frame.durationMs);
-                    int newPos = initialPos - skip;
+                    int newPos = skip;
                     shortBuffer.position(newPos);
                 }
 
