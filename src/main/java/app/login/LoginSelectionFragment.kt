@@ -170,6 +170,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
         // Disposing on pause stops callbacks from touching views after the fragment leaves the
         // foreground; the request is not restarted on resume.
         loginRequest?.dispose()
+        hideProgress()
     }
 
     /**
