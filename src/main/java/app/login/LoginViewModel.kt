@@ -39,7 +39,7 @@ class LoginViewModel : DisposableViewModel() {
             account.signInAsync(username, password).subscribe({
                 em.onSuccess(it)
             }, {
-                em.onError(it)
+                em.tryOnError(it)
             })
         }
     }
