@@ -38,7 +38,7 @@ class SocialLoginViewModel : DisposableViewModel() {
             account.linkNetworkTokenAsync(network).subscribe({
                 em.onSuccess(it)
             }, {
-                em.onError(it)
+                em.tryOnError(it)
             })
         }
     }
@@ -52,7 +52,7 @@ class SocialLoginViewModel : DisposableViewModel() {
                     token.expires.time).subscribe({
                 em.onSuccess(it)
             }, {
-                em.onError(it)
+                em.tryOnError(it)
             })
         }
     }
