@@ -23,7 +23,7 @@ public enum Corner {
         {
             if (Corner.values()[i] == this)
             {
-                int newIndex = (i+rotateIndex)%Corner.values().length;
+                int newIndex = Math.floorMod(i+rotateIndex, Corner.values().length);
                 return Corner.values()[newIndex];
             }
         }
