@@ -23,7 +23,7 @@ public class OrientedSize extends Size2
 
     @Override
     public Size2 toLandscape() {
-        return getWidth() <= getHeight() ? this : transpose();
+        return getWidth() >= getHeight() ? this : transpose();
     }
 
     @Override
