@@ -24,12 +24,12 @@ public class Pool<E> {
     }
 
     /**
-     * Check then poll is not atomic; if another thread empties the queue in between, poll returns
-     * null.
+     * Takes a free element, or creates a new one when none remains.
      */
     public E obtain(Object ... args)
     {
-        return free.isEmpty() ? factory.create(args) : free.poll();
+        E element = free.poll();
+        return element != null ? element : factory.create(args);
     }
 
     public void recycle(E element)
