@@ -8,15 +8,15 @@ public enum Rotation {
 
     public Rotation rotate(int value)
     {
-        // Each 90 degrees steps once clockwise; remainders are dropped and negative values yield a
-        // negative index.
+        // Each 90 degrees steps once clockwise; remainders are dropped and negative values step
+        // counter-clockwise.
         int rotateIndex = (value%360) / 90;
 
         for(int i=0; i < Rotation.values().length; i++)
         {
             if (Rotation.values()[i] == this)
             {
-                int newIndex = (i+rotateIndex)%Rotation.values().length;
+                int newIndex = Math.floorMod(i+rotateIndex, Rotation.values().length);
                 return Rotation.values()[newIndex];
             }
         }
