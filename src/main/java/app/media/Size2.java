@@ -71,6 +71,10 @@ public class Size2 implements Comparable<Size2> {
         return other.width == this.width && other.height == this.height;
     }
 
+    public int hashCode() {
+        return (31 * this.width) + this.height;
+    }
+
     public int getWidth() {
         // Negative dimensions are clamped to 0 the first time they are read, which also changes
         // the stored field.
