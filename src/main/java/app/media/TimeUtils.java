@@ -11,7 +11,7 @@ import java.util.TimeZone;
 @SuppressWarnings({"WeakerAccess", "UnusedReturnValue"})
 public class TimeUtils {
 
-    // SimpleDateFormat is not thread-safe; this shared instance is used without locking.
+    // SimpleDateFormat is not thread-safe; every use of this shared instance locks on it.
     private static final SimpleDateFormat DATE_FORMAT
             = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -30,7 +30,9 @@ public class TimeUtils {
     public static String formatNow()
     {
         Date now = new Date();
-        return DATE_FORMAT.format(now);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(now);
+        }
     }
 
     // Despite the local name, sameDay is true when the days differ; a null right counts as a
@@ -66,7 +68,10 @@ public class TimeUtils {
     public static Date parseDate(String value)
     {
         try {
-            Date date = DATE_FORMAT.parse(value);
+            Date date;
+            synchronized (DATE_FORMAT) {
+                date = DATE_FORMAT.parse(value);
+            }
             // Parse failure or a null result gives the current time, never null.
             return date == null ? new Date() : date;
         } catch (Exception e) {
