@@ -74,7 +74,7 @@ class AndroidNotifier(
     override fun clearNotifications() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Deleting a channel also removes its posted notifications.
-        manager.deleteNotificationChannel(CHANNEL_INCOMING_DEVICE_REQUEST)
+        manager.deleteNotificationChannel(CHANNEL_DEVICE_INCOMING_REQUEST)
     }
 
     companion object {
