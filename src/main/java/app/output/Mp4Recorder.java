@@ -52,6 +52,7 @@ public class Mp4Recorder extends BaseOutput {
     private MediaMuxerWriter muxer;
     private String outputPath;
     private Uri outputUri;
+    private ParcelFileDescriptor outputPfd;
     private StreamFeeder feeder;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -356,6 +357,10 @@ public class Mp4Recorder extends BaseOutput {
                 muxer.stop();
                 muxer = null;
             }
+            if (outputPfd != null) {
+                outputPfd.close();
+                outputPfd = null;
+            }
 
             // Pre-Q files need a media scan to appear in the gallery; on Q and later the pending
             // flag set at insert must be cleared instead.
@@ -386,9 +391,9 @@ public class Mp4Recorder extends BaseOutput {
         ContentResolver resolver = context.getContentResolver();
         outputUri = Objects.requireNonNull(resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values));
 
-        // Only the raw descriptor is returned; the ParcelFileDescriptor object is not kept.
-        ParcelFileDescriptor pfd = Objects.requireNonNull(resolver.openFileDescriptor(outputUri, "w"));
-        return pfd.getFileDescriptor();
+        // The raw descriptor is returned; the ParcelFileDescriptor is kept and closed in stop().
+        outputPfd = Objects.requireNonNull(resolver.openFileDescriptor(outputUri, "w"));
+        return outputPfd.getFileDescriptor();
     }
 
     private class WriterThread extends Thread {
