@@ -43,7 +43,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
             encoderConfig.getGlobalState()
                 .subscribeOn(ThreadPool.getScheduler())
                 .subscribe {
-                    if (it == ActivityState.Destroyed) stop()
+                    if (it == ActivityState.Destroyed && isRunning()) stop()
                 }
         )
     }
@@ -104,8 +104,9 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
             val framebuffers = IntArray(1)
             GLES20.glGenFramebuffers(1, framebuffers, 0)
             framebuffer = framebuffers[0]
-            setState(BaseOutput.OutputState.Running)
+            if (result == 0) setState(BaseOutput.OutputState.Running)
         })
+        if (!isRunning()) return
         disposables.add(
             mAudioDataSource
                 .getAudioOutput()
