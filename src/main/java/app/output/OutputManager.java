@@ -87,10 +87,15 @@ public final class OutputManager implements BaseOutput.OutputListener {
    * callbacks.
    */
   private Set<BaseOutput> snapshotOutputs() {
-    Set<BaseOutput> outputs = new HashSet<>(activeOutputs.size() + startingOutputs.size());
-    outputs.addAll(activeOutputs);
-    outputs.addAll(startingOutputs);
-    return outputs;
+    lock.lock();
+    try {
+      Set<BaseOutput> outputs = new HashSet<>(activeOutputs.size() + startingOutputs.size());
+      outputs.addAll(activeOutputs);
+      outputs.addAll(startingOutputs);
+      return outputs;
+    } finally {
+      lock.unlock();
+    }
   }
 
   private void startOutput(BaseOutput output) {
@@ -224,8 +229,13 @@ public final class OutputManager implements BaseOutput.OutputListener {
   }
 
   public Set<Output> getRunningOutputs() {
-    // Returns a copy read without the lock, so it may miss a change in progress.
-    return new HashSet<>(activeOutputs);
+    // Returns a copy taken under the lock.
+    lock.lock();
+    try {
+      return new HashSet<>(activeOutputs);
+    } finally {
+      lock.unlock();
+    }
   }
 
   public Observable<Output> observeStarted() {
