@@ -307,7 +307,10 @@ public class PhotoCapture {
         disposables.add(
                 videoProducer.getOutput()
                         .take(1)
-                        .subscribe(consumer -> onVideoFrame(consumer), _ignore -> onError(_ignore))
+                        .subscribe(consumer -> onVideoFrame(consumer), _ignore -> {
+                            capturing = false;
+                            onError(_ignore);
+                        })
         );
     }
 
