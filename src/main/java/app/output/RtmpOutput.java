@@ -301,6 +301,12 @@ public class RtmpOutput extends BaseOutput {
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
         }
+        try {
+            // rtmpClient is null if the connection failed before the encoder was created.
+            rtmpClient.stop();
+        } catch (Exception e) {
+            LoggerFacade.error(TAG, e);
+        }
         sink.disconnect();
         setState(OutputState.Stopped);
     }
