@@ -131,7 +131,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
   }
 
   /**
-   * Callback states map as shown: onConnecting sets Stopping, onDisconnecting sets Starting,
+   * Callback states map as shown: onConnecting sets Starting, onDisconnecting sets Starting,
    * onRetry sets Stopped.
    */
   private final ConnectionCallbacks listener2 = new ConnectionCallbacks() {
@@ -151,7 +151,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
       if (thirdSubscription != null) {
         thirdSubscription.dispose();
       }
-      setState(OutputState.Stopping);
+      setState(OutputState.Starting);
     }
 
     @Override
