@@ -59,10 +59,12 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
         try {
             if (deletionAreaTexture != null)
                 deletionAreaTexture.delete();
+            if (deletionAreaExtTexture != null)
+                deletionAreaExtTexture.delete();
         }catch (Exception ignored){}
 
-        // A failure deleting the old texture is ignored so the reload still happens. Only the
-        // short texture is deleted.
+        // A failure deleting the old texture is ignored so the reload still happens. Both the
+        // short and the extended textures are deleted.
         deletionAreaTexture = loadTexture(orientation.isPortrait() ? R.drawable.deletion_area : R.drawable.deletion_area_land);
         deletionAreaExtTexture = loadTexture(orientation.isPortrait() ? R.drawable.deletion_area_ext : R.drawable.deletion_area_ext_land);
         deletionMask = RectTransform.fromRect(GeometryUtils.rectToNdcRectFor(GeometryUtils.rectAround(getEnvironment().getCenterPoint(), deletionAreaTexture), getViewport()));
