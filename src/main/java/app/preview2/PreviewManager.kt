@@ -101,6 +101,7 @@ class PreviewManager(
             // Remembers what the selected box showed, so restoreBoxes can reapply it when live
             // mode ends.
             sourceStorage.activeSource = liveBox.currentSource()
+            detachPreviewBox(liveBox.currentSource(), liveBox)
             liveBox.setSource(previewSource)
             addPreviewBox(previewSource, liveBox)
         }
