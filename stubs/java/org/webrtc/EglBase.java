@@ -21,6 +21,18 @@ public interface EglBase {
             android.opengl.EGL14.EGL_NONE
     };
 
+    int EGL_RECORDABLE_ANDROID = 0x3142;
+
+    int[] CONFIG_RECORDABLE = {
+            android.opengl.EGL14.EGL_RED_SIZE, 8,
+            android.opengl.EGL14.EGL_GREEN_SIZE, 8,
+            android.opengl.EGL14.EGL_BLUE_SIZE, 8,
+            android.opengl.EGL14.EGL_ALPHA_SIZE, 8,
+            android.opengl.EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+            EGL_RECORDABLE_ANDROID, 1,
+            android.opengl.EGL14.EGL_NONE
+    };
+
     /** Creates a context sharing with sharedContext (may be null) using the given config attributes. */
     static EglBase create(Context sharedContext, int[] configAttributes) {
         android.opengl.EGLContext shared = sharedContext instanceof EglBase14Impl.Context14

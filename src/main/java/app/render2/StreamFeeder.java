@@ -168,7 +168,7 @@ public class StreamFeeder {
      */
     private void initGl() {
         synchronized (this.mCodecWrapper) {
-            this.mSurfaceWrapper = EglBase.create(EglContextProvider.getSharedContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER);
+            this.mSurfaceWrapper = EglBase.create(EglContextProvider.getSharedContext(), EglBase.CONFIG_RECORDABLE);
             this.mSurfaceWrapper.createSurface(this.mCodecWrapper.getInputSurface());
             this.mSurfaceWrapper.makeCurrent();
         }
