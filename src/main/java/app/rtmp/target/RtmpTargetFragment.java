@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 
@@ -381,8 +382,18 @@ public class RtmpTargetFragment extends ChildAwareFragment {
         accessSwitch.setOnCheckedChangeListener(this::onAccessToggled);
 
         ScrollView card = root.findViewById(R.id.stream_setup);
-        card.getViewTreeObserver()
-                .addOnScrollChangedListener(() -> updateHeaderElevation(card, smallHeader));
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateHeaderElevation(card, smallHeader);
+        card.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+        });
 
         return root;
     }
