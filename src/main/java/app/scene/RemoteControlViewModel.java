@@ -71,9 +71,11 @@ public class RemoteControlViewModel extends DisposableViewModel
      */
     private void selectSource(int presetNumber, int layerNumber, int sourceNumber) {
         Optional<Preset> presetOptional = findPresetById(presetNumber);
+        if (!presetOptional.isPresent()) {
+            return;
+        }
 
-        // Assumes the preset still exists; if an update removed it, get() on the empty Optional
-        // fails.
+        // The preset still exists here; nothing is selected if an update removed it.
         Layer layer = presetOptional.get().findLayer(layerNumber);
 
         // Only one source per layer stays active: the old one is cleared before the new one is
@@ -169,9 +171,16 @@ public class RemoteControlViewModel extends DisposableViewModel
 
     @Override
     protected void onCleared() {
-        // Only the latest request is disposed here; the rest go through addDisposable.
+        // The latest request and the device subscriptions are disposed here; the rest go through
+        // addDisposable.
         if (pendingRequest != null) {
             pendingRequest.dispose();
+        }
+        if (deviceSubscription != null) {
+            deviceSubscription.dispose();
+        }
+        if (statusSubscription != null) {
+            statusSubscription.dispose();
         }
         super.onCleared();
     }
