@@ -89,7 +89,7 @@ public class ShaderLoader {
         String category = root.getString("category");
         // The type defaults to "shader" when absent.
         String stringType = root.optString("type", "shader");
-        boolean enabled = root.optBoolean("disabled", false);
+        boolean enabled = !root.optBoolean("disabled", false);
 
         source = new String(reader.readEntry("src.code"));
 
