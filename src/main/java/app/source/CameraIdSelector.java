@@ -96,7 +96,7 @@ public class CameraIdSelector {
     }
 
     public boolean isCameraOfType(CameraType cameraType, String currentCameraId) {
-        return (cameraType == CameraType.FrontCamera && isBackCameraId(currentCameraId)) ||
-                (cameraType == CameraType.BackCamera && isFrontCameraId(currentCameraId));
+        return (cameraType == CameraType.FrontCamera && isFrontCameraId(currentCameraId)) ||
+                (cameraType == CameraType.BackCamera && isBackCameraId(currentCameraId));
     }
 }
