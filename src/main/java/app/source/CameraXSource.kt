@@ -39,10 +39,10 @@ internal class CameraXSource(
     private val executor = HandlerExecutor(getHandler().looper)
     private val rotationTransform: Size2 = OrientedSize()
     /**
-     * Counted down once the first provided surface is released; with a count of one, later awaits
-     * return at once.
+     * Replaced each time a surface is provided, and counted down once that surface is released.
      */
-    private val previewLatch = CountDownLatch(1)
+    @Volatile
+    private var previewLatch = CountDownLatch(1)
     private lateinit var mPreview: Preview
 
     private lateinit var mCameraProvider: ProcessCameraProvider
@@ -279,10 +279,12 @@ internal class CameraXSource(
 
             // The release is told on the main thread: the source's own thread is the one that
             // waits for it in onStopSource.
+            val latch = CountDownLatch(1)
+            previewLatch = latch
             request.provideSurface(
                 getSurface(),
                 ContextCompat.getMainExecutor(requireContext())
-            ) { previewLatch.countDown() }
+            ) { latch.countDown() }
         }
 
         bindUseCases()
