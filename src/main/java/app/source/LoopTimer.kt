@@ -87,7 +87,7 @@ class LoopTimer {
     }
 
     fun resume() {
-        if (startNanos == -1L) return
+        if (startNanos == -1L || pauseNanos == 0L) return
         // Moves the start forward by the paused span so remaining times leave out the pause.
         startNanos = startNanos + (System.nanoTime() - pauseNanos)
         pauseNanos = 0L
