@@ -49,10 +49,10 @@ internal abstract class PlaybackControlsState : ActiveSource {
     }
 
     /**
-     * Returns whatever SourceUtil.isDisabled reports for this source, passed through unchanged.
+     * Returns the opposite of what SourceUtil.isDisabled reports for this source.
      */
     override fun isActive(): Boolean {
-        return SourceUtil.isDisabled(this)
+        return !SourceUtil.isDisabled(this)
     }
 
     /**
