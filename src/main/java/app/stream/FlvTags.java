@@ -79,7 +79,7 @@ public class FlvTags {
      */
     public static ByteBuffer copyBuffer(ByteBuffer buff)
     {
-        ByteBuffer out = ByteBuffer.allocate(buff.remaining());
+        ByteBuffer out = ByteBuffer.allocate(buff.limit());
         buff.rewind();
         out.put(buff);
         out.flip();
