@@ -481,5 +481,7 @@ class MainViewModel : DisposableViewModel() {
         super.onCleared()
 
         sourceSubscriptions.dispose()
+        audioSubscription?.dispose()
+        audioSubscription = null
     }
 }
