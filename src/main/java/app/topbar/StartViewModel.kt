@@ -66,15 +66,16 @@ class StartViewModel : DisposableViewModel() {
 
     /**
      * Only StreamControl outputs carry the flag. If a second one starts before the first stops,
-     * the earlier subscription is overwritten without being disposed.
+     * the earlier subscription is disposed before being replaced.
      */
     private fun observeVideoStream(stream: Output) {
         if (stream is StreamControl) {
+            videoSubscription?.dispose()
             videoSubscription = stream.observeFlag().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 this.onVideoActiveChanged(
                     it
                 )
-            }
+            }.also { addDisposable(it) }
         }
     }
 
