@@ -6,6 +6,7 @@ import app.media.ByteRingBuffer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -66,6 +67,9 @@ public class AudioPipe implements AudioRecorder, ByteSink {
 	@Override
 	public void stop() {
 		running = false;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override
@@ -79,10 +83,13 @@ public class AudioPipe implements AudioRecorder, ByteSink {
 			pcmCache = new byte[sizeInBytes];
 		}
 		try {
-			// Blocks until a full request is buffered; an interrupt returns 0 bytes.
-			while (ringBuffer.getAvailable() < sizeInBytes) {
-				synchronized (lock) {
+			// Blocks until a full request is buffered; an interrupt or a stop returns 0 bytes.
+			synchronized (lock) {
+				while (running && ringBuffer.getAvailable() < sizeInBytes) {
 					lock.wait();
+				}
+				if (ringBuffer.getAvailable() < sizeInBytes) {
+					return 0;
 				}
 			}
 			lock.lock();
@@ -108,7 +115,7 @@ public class AudioPipe implements AudioRecorder, ByteSink {
 			if (!running) {
 				return;
 			}
-			ringBuffer.writeAll(data);
+			ringBuffer.writeAll(sizeInBytes < data.length ? Arrays.copyOf(data, sizeInBytes) : data);
 			synchronized (lock) {
 				lock.notify();
 			}
