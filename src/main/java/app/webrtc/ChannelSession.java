@@ -108,7 +108,7 @@ public class ChannelSession implements MediaControl {
                 case Disconnected:
                     // Only the caller reports the end reason, and only once per session.
                     if (isCaller && !endReported) {
-                        reportEndReason(CallEndReason.no_reply);
+                        reportEndReason(connectTimeMillis == -1 ? CallEndReason.no_reply : CallEndReason.ended);
                     }
                     listener.onRetry();
                     break;
