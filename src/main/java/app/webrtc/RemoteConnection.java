@@ -136,6 +136,7 @@ public final class RemoteConnection implements MediaControl {
 	}
 
 	private void disposeAll() {
+		connected = false;
 		if (null != connectSubscription) {
 			connectSubscription.dispose();
 			connectSubscription = null;
