@@ -268,7 +268,9 @@ public abstract class RemoteConnector {
     private void handleNotification(JSONObject notification) throws JSONException {
         // while preset requests are pending, the notification is kept for later
         if (pendingRequests.get() > 0) {
-            pendingNotification = notification;
+            if ("presets_state_changed".equals(notification.getString("type"))) {
+                pendingNotification = notification;
+            }
             return;
         }
 
@@ -281,10 +283,12 @@ public abstract class RemoteConnector {
 
     private void finishPendingRequest() throws JSONException {
         // The held notification is published only when the last pending request is answered. It is
-        // not cleared, so a later drop to zero publishes it again. A reply with no matching
+        // cleared once published. A reply with no matching
         // request can drive the count below zero.
         if (pendingRequests.decrementAndGet() == 0 && pendingNotification != null) {
-            presetsSubject.onNext(pendingNotification.getJSONObject("data"));
+            JSONObject held = pendingNotification;
+            pendingNotification = null;
+            presetsSubject.onNext(held.getJSONObject("data"));
         }
     }
 
@@ -349,10 +353,17 @@ public abstract class RemoteConnector {
         if (sessionToken == null) {
             return Completable.error(new Exception("Session token is empty"));
         }
-        // The counter goes up when the call is made, not when it is subscribed. An unsubscribed
-        // result still holds notifications back.
-        pendingRequests.incrementAndGet();
-        return Completable.fromAction(() -> makePresetActive(presetIndex));
+        // The counter goes up when the result is subscribed, and comes down again if sending
+        // fails.
+        return Completable.fromAction(() -> {
+            pendingRequests.incrementAndGet();
+            try {
+                makePresetActive(presetIndex);
+            } catch (Exception e) {
+                finishPendingRequest();
+                throw e;
+            }
+        });
     }
 
     private void makePresetActive(int presetIndex) throws JSONException {
