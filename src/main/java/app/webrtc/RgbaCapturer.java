@@ -76,7 +76,7 @@ class RgbaCapturer extends AbstractCapturer {
             Texture texture = pendingFrame.getFrame();
             Runnable releaseCallback = () -> releaseFrame();
             VideoFrame.TextureBuffer buffer = new TextureBufferImpl(
-                    texture.getHeight(), texture.getWidth(),
+                    texture.getWidth(), texture.getHeight(),
                     VideoFrame.TextureBuffer.Type.RGB,
                     frame.getFrame().getHandle(), transformMatrix, handler, yuvConverter, releaseCallback);
             VideoFrame videoFrame = new VideoFrame(buffer, 0, frame.getTimestamp());
