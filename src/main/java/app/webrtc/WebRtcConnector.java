@@ -177,13 +177,35 @@ public class WebRtcConnector {
                 listener.onError("Peer connector is null");
                 return;
             }
-            // Passing this routes a failed local set to onSetFailure.
-            peerConnection.setLocalDescription(this, description);
-            // With trickle the description goes out at once and candidates follow through
-            // onLocalIceCandidate.
-            if (useTrickle) {
-                listener.onDescriptionReady(serializeLocalDescription());
-            }
+            // A failed local set is reported through onSetFailure of the observer below.
+            peerConnection.setLocalDescription(new SdpObserver() {
+                @Override
+                public void onCreateSuccess(SessionDescription sessionDescription) {
+                }
+
+                @Override
+                public void onSetSuccess() {
+                    // With trickle the description goes out once it is set and candidates follow
+                    // through onLocalIceCandidate.
+                    if (useTrickle) {
+                        try {
+                            listener.onDescriptionReady(serializeLocalDescription());
+                        } catch (Exception e) {
+                            listener.onError(e.getMessage());
+                        }
+                    }
+                }
+
+                @Override
+                public void onCreateFailure(String error) {
+                    listener.onError(error);
+                }
+
+                @Override
+                public void onSetFailure(String error) {
+                    listener.onError(error);
+                }
+            }, description);
         }
 
         @Override
