@@ -145,7 +145,7 @@ class AudioOutputProducer(
     val outputGain = gain * 1.0f
 
     // Mix three sources
-    val desktopFrameSamples = extractSamples(desktopFrame)
+    val desktopFrameSamples = extractSamples(desktopFrame).let { if (it === readBuffer) it.copyOf() else it }
     val desktopFrameInSampleRate = desktopFrame.getSampleRate()
     val desktopFrameSamplesResampled = resampleTo44100(
       0,
