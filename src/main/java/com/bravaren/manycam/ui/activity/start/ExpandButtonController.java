@@ -36,7 +36,7 @@ class ExpandButtonController {
         // buttonDim uses the truncated offset, while spacing and margin use the rounded size.
         buttonDim = getResources().getDimensionPixelOffset(R.dimen.lb_button_dim);
         panelMargin = getResources().getDimensionPixelSize(R.dimen.lb_panel_margin);
-        // panelSize is measured once from the children visible now; it is not recomputed after
+        // panelSize is measured from the children visible now; it is recomputed after
         // toggleExpanded.
         panelSize = ViewGroupUtils.sumVisibleSize(controls, buttonDim, buttonSpacing);
         buttonSize = buttonDim;
@@ -144,5 +144,7 @@ class ExpandButtonController {
 
         expanded = newExpanded;
         expandButton.setImageResource(newExpanded ? collapseIcon : expandIcon);
+        panelSize = ViewGroupUtils.sumVisibleSize(container, buttonDim, buttonSpacing);
+        applyPanelOffset(panelHidden ? 0.0F : 1.0F);
     }
 }
