@@ -112,9 +112,8 @@ public class SelectBroadcastTargetDialog extends BaseDismissDialog {
     private static int compareHosts(RtmpHostStore.RtmpHost h1, RtmpHostStore.RtmpHost h2) {
         long t1 = h1.getTimestamp();
         long t2 = h2.getTimestamp();
-        // The long difference is truncated to int. Differences beyond the int range can wrap and
-        // flip the sign of the result.
-        return (int) (t1 - t2);
+        // Compares the long timestamps directly, so large differences keep the correct sign.
+        return Long.compare(t1, t2);
     }
 
     private void onDeleteConfirmed(DialogInterface dlg, int which) {
