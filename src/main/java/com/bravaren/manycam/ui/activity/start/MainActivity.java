@@ -337,7 +337,9 @@ public class MainActivity extends AppCompatActivity {
                 () -> new CameraEditDialog(this, contactProvider, null, () -> setSource(new IpCameraSource(
                         contactProvider.getCameras().get(contactProvider.getCameras().size() - 1)), box)) {}.show()));
         items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
-                () -> new SelectTargetDeviceDialog(this, device -> setSource(new RemoteDeviceSource(device), box),
+                () -> new SelectTargetDeviceDialog(this, device -> {
+                    if (device != null) setSource(new RemoteDeviceSource(device), box);
+                },
                         R.string.menu_device, R.string.sd_no_devices, R.string.sd_connect).show()));
         items.add(menuItem(R.string.menu_camera, R.drawable.ic_remote_webcam_normal, () -> setSource(
                 CameraSource.create(cameraSelector.getBackCameraId(), CameraType.BackCamera), box)));

@@ -93,7 +93,7 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         // Refresh completed
-                        () -> stopRefreshing(layout),
+                        () -> layout.post(() -> stopRefreshing(layout)),
                         // Refresh failed
                         cause -> logReloadError(cause)
                 );
@@ -273,7 +273,7 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
         private Device getDevice(int position) {
             // Columns are read by index: 0 name, 1 type, 2 id, 3 version, 4 premium flag (1 means
             // premium). Returns null for an out-of-range position, including NO_POSITION.
-            boolean logicalNewPos = cursor.moveToPosition(position);
+            boolean logicalNewPos = cursor != null && cursor.moveToPosition(position);
             if (logicalNewPos) {
                 String deviceName = cursor.getString(0);
                 DeviceType deviceType = DeviceType.fromString(cursor.getString(1));
