@@ -344,8 +344,12 @@ public final class DrawerLayout extends ViewGroup
     {
         // Keeps margin data when converting foreign params, but only PanelLayoutParams pass
         // checkLayoutParams.
-        return p instanceof PanelLayoutParams ? new PanelLayoutParams( p ) : p instanceof MarginLayoutParams
-                ? new MarginLayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
+        PanelLayoutParams lp = new PanelLayoutParams( p );
+        if (!(p instanceof PanelLayoutParams) && p instanceof MarginLayoutParams) {
+            MarginLayoutParams m = (MarginLayoutParams) p;
+            lp.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
+        }
+        return lp;
     }
 
     public ChildAwareFragment getActiveFragment() {
