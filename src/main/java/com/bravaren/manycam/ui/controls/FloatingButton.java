@@ -151,8 +151,13 @@ public final class FloatingButton extends View {
                 invalidate();
                 return true;
 
-            // The click fires only if the finger is lifted inside the bounds; ACTION_CANCEL is not
-            // handled, so the pressed state can stay on.
+            case MotionEvent.ACTION_CANCEL:
+                isDown = false;
+                invalidate();
+                return true;
+
+            // The click fires only if the finger is lifted inside the bounds; ACTION_CANCEL clears
+            // the pressed state without a click.
             case MotionEvent.ACTION_UP:
                 isDown = false;
                 if ((isEnabled()) && (hasOnClickListeners())) {
