@@ -76,7 +76,7 @@ public abstract class MediaPickerDialog extends BaseDismissDialog implements Obs
             view.setClickable(true);
             view.setOnClickListener(this::onItemClick);
             String[] items = getContext().getResources().getStringArray(R.array.image_sort_values);
-            // Long press opens the sort chooser; returning false leaves the long click unconsumed.
+            // Long press opens the sort chooser and consumes the long click.
             view.setOnLongClickListener(view1 -> onItemLongClick(view, items, view1));
         }
 
@@ -129,7 +129,7 @@ public abstract class MediaPickerDialog extends BaseDismissDialog implements Obs
                 .setTitle(R.string.sort_by)
                 .setSingleChoiceItems(items, getSavedSortBy(), this::onSortSelected)
                 .show();
-            return false;
+            return true;
         }
     }
 
