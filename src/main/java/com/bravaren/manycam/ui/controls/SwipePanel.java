@@ -152,7 +152,7 @@ public final class SwipePanel extends ViewGroup
         right = left + this.mContentView.getMeasuredWidth();
         // Both children are centred horizontally, and the content starts mOffsetContent below this
         // view's top.
-        top = (int)(top + this.mOffsetContent);
+        top = (int)this.mOffsetContent;
         bottom = top + this.mContentView.getMeasuredHeight();
         this.mContentView.layout(left, top, right, bottom);
         // the selected item shares the top edge of the content list
@@ -174,7 +174,7 @@ public final class SwipePanel extends ViewGroup
         // The panel bounds are read once, on the first touch, when layout has already run. A view
         // whose bottom is really 0 would re-read them on every touch.
         if (this.mSwipePanelBottom == 0.0F) {
-            this.mSwipePanelBottom = getBottom();
+            this.mSwipePanelBottom = getHeight();
             this.mSwipePanelHeight = getResources().getDimension(R.dimen.activity_start_effect_panel_height);
             this.mSwipePanelLeft = getResources().getDimension(R.dimen.effects_panel_margins_left);
         }
