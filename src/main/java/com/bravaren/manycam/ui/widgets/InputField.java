@@ -152,9 +152,8 @@ public class InputField {
 
     public void setInteractive(boolean value) {
         root.setEnabled(value);
-        // The edit text is always disabled here, whatever value is passed; only the root follows
-        // value.
-        getHolder().editText.setEnabled(false);
+        // The edit text follows value, like the root.
+        getHolder().editText.setEnabled(value);
     }
 
     public void setError(String error) {
@@ -171,7 +170,7 @@ public class InputField {
     }
 
     public void setNoSuggestionsInput() {
-        getHolder().editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        getHolder().editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     public void applyActiveColor() {
