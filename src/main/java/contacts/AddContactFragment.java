@@ -111,8 +111,11 @@ public class AddContactFragment extends ChildAwareFragment {
             var email = isEmail ? text : null;
             var name = isEmail ? contactName : null;
             var discriminatorText = isEmail ? null : text;
-            // The returned subscription replaces any earlier one without disposing it; only the
+            // The returned subscription replaces any earlier one, which is disposed first; only the
             // latest is disposed in onPause.
+            if (requestSubscription != null) {
+                requestSubscription.dispose();
+            }
             requestSubscription = viewModel.createContact(name, email, discriminatorText).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onSubmitResult, this::onSubmitError);
         }
