@@ -68,6 +68,14 @@ public class ContactViewModel extends DisposableViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (contactsCursor != null) {
+            contactsCursor.close();
+        }
+    }
+
     public Single<OperationResult> deleteRequest(int localContactId) {
         return repository.deleteContact(OptionalInt.of(localContactId));
     }
