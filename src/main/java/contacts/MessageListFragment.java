@@ -311,6 +311,7 @@ public class MessageListFragment extends ChildAwareFragment {
         private void swapCursor(Cursor next) {
             // The old cursor is closed before the new position is worked out, so anything later in
             // this method that reads the old cursor reads a closed one.
+            int oldCount = getItemCount();
             if(cursor != null) {
                 cursor.close();
             }
@@ -336,9 +337,9 @@ public class MessageListFragment extends ChildAwareFragment {
                     // Keeps the same message on screen after rows are added above it: the shift
                     // equals the growth in row count. Example: 50 rows become 70 with the first
                     // fully visible row at 10, so the new position is 70 - 50 + 10 = 30. This
-                    // reads the old cursor's count, which was already closed at the top of this
+                    // uses the old cursor's count, saved before it was closed at the top of this
                     // method.
-                    newPosition = next.getCount() - cursor.getCount() + layoutManager.findFirstCompletelyVisibleItemPosition();
+                    newPosition = next.getCount() - oldCount + layoutManager.findFirstCompletelyVisibleItemPosition();
                 }
             }
 
@@ -957,7 +958,7 @@ public class MessageListFragment extends ChildAwareFragment {
         InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
-        // Pending load and action requests are disposed and the loading mask is left on screen.
+        // Pending load and action requests are disposed and the loading mask is cleared.
         // The scroll subscription is not disposed here.
         if(loadSubscription != null) {
             loadSubscription.dispose();
@@ -966,6 +967,7 @@ public class MessageListFragment extends ChildAwareFragment {
         if(sendSubscription != null) {
             sendSubscription.dispose();
             sendSubscription = null;
+            setLoading(false);
         }
         contextMenu.hide();
         swipeRefreshLayout.setRefreshing(false);
