@@ -63,8 +63,8 @@ public class ExpandStateManager {
 
     public boolean toggleItem(ExpandableItem item) {
         GroupChildPosition position = items.positionAt(items.flatIndexOfGroup(item));
-        // Passes the group index, not the flat index, to a lookup that expects a flat index.
-        boolean isExpanded = isExpandedAt(position.groupPos);
+        // Reads the state directly by group index from the expanded array.
+        boolean isExpanded = items.expanded[position.groupPos];
         if(isExpanded){
             collapseRow(position);
         } else {
