@@ -16,6 +16,8 @@ import threading.ThreadPool;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +38,7 @@ public class IpCameraStore {
     private static final String IP_CAMERA_KEY_PASSWORD = "password";
     private static final String IP_CAMERA_KEY_THUMBNAIL = "thumbnail";
     private final List<IpCamera> cameras = new ArrayList<>();
+    private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
     private int viewWidth = 346;
     private int viewHeight = 281;
     private Context context;
@@ -151,11 +154,11 @@ public class IpCameraStore {
     }
 
     /**
-     * Each call starts a new thread that writes a copy of the list taken at call time.
+     * Each call queues a write of a copy of the list taken at call time; writes run in call order.
      */
     public void saveAsync() {
         List<IpCamera> cameraList = new ArrayList<>(this.cameras);
-        new Thread(() -> save(cameraList)).start();
+        saveExecutor.execute(() -> save(cameraList));
     }
 
     public void setPreviewSize(final int width, final int height) {
@@ -287,7 +290,7 @@ public class IpCameraStore {
         }
 
         public int getPreviewWidth() {
-            return viewHeight;
+            return viewWidth;
         }
 
         /**
