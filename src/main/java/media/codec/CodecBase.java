@@ -137,9 +137,8 @@ public abstract class CodecBase
         // put() advances the position, so it is restored to keep the buffer as the codec handed it
         // out before queueing.
         final int oldPos = inputBuffer.position();
-        // The whole array is copied while only size bytes are queued; an array longer than the
-        // buffer throws BufferOverflowException.
-        inputBuffer.put(data);
+        // Only the first size bytes of the array are copied and queued.
+        inputBuffer.put(data, 0, size);
         inputBuffer.position(oldPos);
 
         // Flags are always 0, so this path never signals end of stream to the codec.
@@ -172,9 +171,14 @@ public abstract class CodecBase
             return;
         }
 
-        // readSampleData returns -1 when the extractor has no more samples; that value is passed
-        // to queueInputBuffer unchanged.
+        // readSampleData returns -1 when the extractor has no more samples; the buffer then goes
+        // back empty, and the caller loops or stops the file itself.
         final int size = extractor.readSampleData(buf, 0);
+        if (size < 0)
+        {
+            codec.queueInputBuffer(idx, 0, 0, extractorIdleUs, 0);
+            return;
+        }
 
         // The timestamp comes from the caller, not from the extractor's sample time.
         codec.queueInputBuffer(idx, 0, size, extractorIdleUs, 0);
@@ -207,6 +211,7 @@ public abstract class CodecBase
         // The flag is cleared before codec.stop() so isStarted() reads false even if stop throws.
         started = false;
         codec.stop();
+        codec.release();
     }
 
     /**
