@@ -79,6 +79,9 @@ abstract class ControlButtonBase : SourceItem {
             else -> None
         }
 
+        timerDisposable?.dispose()
+        timerDisposable = null
+
         // Once connected, tick every second to update the elapsed time text
         if (state == Connected) {
             timerDisposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
