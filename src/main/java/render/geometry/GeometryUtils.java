@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import transform.RectTransform;
-import app.render.ArgbRenderer;
+import app.render.RgbaRenderer;
 import app.texture.RgbaTexture;
 
 import org.webrtc.GlUtil;
@@ -161,7 +161,7 @@ public final class GeometryUtils {
         int width=Math.round((float)frameTexture.getHeight() / frameTexture.getWidth() * thumbConstraint);
         Texture thumbTexture = new RgbaTexture("Intermediate", width, thumbConstraint);
         thumbTexture.bind();
-        ArgbRenderer renderer = new ArgbRenderer();
+        RgbaRenderer renderer = new RgbaRenderer();
 
         int[] buffers = new int[1];
         GLES20.glGenFramebuffers(1, buffers, 0);
@@ -187,8 +187,12 @@ public final class GeometryUtils {
 
             // convert frame to bitmap
             int[] ret = new int[thumbTexture.getHeight()*thumbTexture.getWidth()];
-            // Packs each RGBA byte group into one int in big-endian order for createBitmap.
+            // Packs each RGBA byte group into one int in big-endian order, then rotates it to ARGB
+            // for createBitmap.
             buf.order(ByteOrder.BIG_ENDIAN).asIntBuffer().get(ret);
+            for (int i = 0; i < ret.length; i++) {
+                ret[i] = Integer.rotateRight(ret[i], 8);
+            }
             Bitmap output = Bitmap.createBitmap(ret, thumbTexture.getHeight(), thumbTexture.getWidth(), Bitmap.Config.ARGB_8888);
 
             return output;
