@@ -125,6 +125,17 @@ class DeviceListFragment : ChildAwareFragment() {
         loadSubscription?.dispose()
     }
 
+    /**
+     * A load that was still running when the screen paused is started again, so its callbacks
+     * clear the refresh indicator.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (mSwipeLayout.isRefreshing) {
+            loadDevices()
+        }
+    }
+
     override fun getScreenName(): String {
         return FRAGMENT_ID
     }
