@@ -120,6 +120,8 @@ class FacebookFramework(): FacebookTargetProvider, FacebookAccountProvider, Face
     private fun clearCaches(){
         pagesSubject.c(emptyList())
         groupsSubject.c(emptyList())
+        pagesExpiry = null
+        groupsExpiry = null
     }
 
     // Fetched groups stay cached for one minute
