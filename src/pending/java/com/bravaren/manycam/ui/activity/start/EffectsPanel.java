@@ -86,7 +86,7 @@ public class EffectsPanel extends BasePanel {
         effectsSize = getResources().getDimensionPixelSize(R.dimen.ep_effects_dim);
         panelSize = categoriesSize + effectsSize;
 
-        View view = inflater.inflate(R.layout.effects_panel, container);
+        View view = inflater.inflate(R.layout.effects_panel, container, false);
         panelLayout = (LinearLayout) view.findViewById(R.id.effects_panel);
         effectsRecyclerView = (RecyclerView) view.findViewById(R.id.effects_panel_recycler_view_effects);
         effectListContainer = view.findViewById(R.id.effect_list_container);
