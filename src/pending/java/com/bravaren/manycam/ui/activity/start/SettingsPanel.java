@@ -41,7 +41,7 @@ public class SettingsPanel extends BasePanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.settings_panel, container);
+        View view = inflater.inflate(R.layout.settings_panel, container, false);
         // Runs on every view creation; showFragment returns early when the target is already the
         // current fragment.
         showMain();
