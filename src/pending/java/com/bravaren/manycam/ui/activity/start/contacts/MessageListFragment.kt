@@ -294,7 +294,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
     }
 
     private fun onUnblockClicked(view: View) {
-        banContact()
+        unbanContact()
     }
 
     private fun onCallClicked(view: View) {
