@@ -40,6 +40,7 @@ class SelectBroadcastTargetFragment : AppCompatDialogFragment(R.layout.select_br
         // Selection mode is left whenever the dialog is paused, so it never survives the dialog
         // going to the background.
         this.viewModel.exitSelectionMode()
+        this.adapter.currentList.forEach { (it as? CustomTarget)?.isSelected = false }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
