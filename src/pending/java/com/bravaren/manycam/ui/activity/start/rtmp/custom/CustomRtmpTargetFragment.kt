@@ -174,6 +174,7 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         } else {
             // Saving, starting and leaving run in order inside one try; if saving or starting
             // throws, the error dialog is shown and the screen stays open.
+            if (!validateInputs()) return
             try {
                 saveSettings()
                 viewModel.startStreaming()
