@@ -92,7 +92,7 @@ class SelectGroupFragment()
                 object : OnBackPressedCallback(true) {
                     override fun handleOnBackPressed() {
                         if (binding.isSearchVisible) {
-                            binding.setSearchVisible(false)
+                            onClearClicked(binding.clearButton)
                         } else {
                             findNavController().R()
                         }
