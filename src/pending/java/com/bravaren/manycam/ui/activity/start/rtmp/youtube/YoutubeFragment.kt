@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.cardview.widget.CardView
@@ -41,6 +42,18 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
 
     private val viewModel: YoutubeViewModel by activityViewModels()
     private lateinit var binding: YoutubeFragmentBinding
+
+    // Elevation is 0dp at the top of the scroll and 5dp once scrolled. The context check skips
+    // this after the fragment is detached.
+    private val scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
+        context?.let { ctx ->
+            view?.findViewById<CardView>(R.id.rtmp_header_small)?.cardElevation = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                if (binding.scrollView.scrollY == 0) 0f else 5f,
+                ctx.resources.displayMetrics
+            )
+        }
+    }
 
     private val offsetListener = object : KeyboardInsetListener {
         override fun onInsetChanged(offset: Int) {
@@ -121,17 +134,6 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
             resetSelectors()
             NavActions.navigate(NavControllerProvider.findNavController(this), R.id.action_select_youtube_privacy)
         }
-        // Elevation is 0dp at the top of the scroll and 5dp once scrolled. The context check skips
-        // this after the fragment is detached.
-        binding.scrollView.viewTreeObserver.addOnScrollChangedListener {
-            context?.let { ctx ->
-                smallHeaderView.cardElevation = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP,
-                    if (binding.scrollView.scrollY == 0) 0f else 5f,
-                    ctx.resources.displayMetrics
-                )
-            }
-        }
 
         viewModel.streamTitle.observe(viewLifecycleOwner) { title ->
             streamTitleSelector.setText(title ?: "")
@@ -205,6 +207,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
         // onPause always captures the text first and clearing cannot lose it.
         viewModel.saveDraft(streamTitleSelector.getText(), streamDescriptionSelector.getText())
         viewModel.insetListeners.remove(offsetListener)
+        binding.scrollView.viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
         resetSelectors()
     }
 
@@ -214,6 +217,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
         // Registered in onResume and removed in onPause, so keyboard inset changes update the
         // headers only while the fragment is resumed and the listener is never added twice.
         viewModel.insetListeners.add(offsetListener)
+        binding.scrollView.viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
         binding.loginButtonPlaceholder.isVisible = false
         updateHeaders()
     }
