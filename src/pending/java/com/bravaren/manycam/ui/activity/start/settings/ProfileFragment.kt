@@ -130,6 +130,12 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
         clearFields()
     }
 
+    override fun onDestroyView() {
+        mSaveDisposable?.dispose()
+        mResendDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     private fun onRootClick(view: View) { }
 
     private fun onBackClick(view: View) {
@@ -311,10 +317,12 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
         val firstName = mFirstNameField.getText().trim { it <= ' ' }.toString()
         val lastName = mLastNameField.getText().trim { it <= ' ' }.toString()
         val email = mEmailField.getText().trim { it <= ' ' }.toString()
+        val userName = mUserNameField.getText().trim { it <= ' ' }.toString()
         val info = getViewModel().getAccountInfo().value
 
         // A null account info never matches, so the profile counts as changed and a save is sent.
-        return firstName == info?.getFirstName() && lastName == info?.getLastName() && email == info?.getEmail()
+        return firstName == info?.getFirstName() && lastName == info?.getLastName() && email == info?.getEmail() &&
+            userName == info?.getUserName()
     }
 
     private fun logout() {
