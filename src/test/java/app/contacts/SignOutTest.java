@@ -67,10 +67,18 @@ public class SignOutTest {
         // Signed out on the server (as from another device): the next reload is refused.
         new WebApi().logout(Optional.of(token)).blockingGet();
         TestObserver<Optional<String>> tokens = session.tokenStream().skip(1).test();
-        new DeviceRepository();
+        TestObserver<List<Device>> refused = new DeviceRepository().getDevices().test();
         tokens.awaitCount(1, () -> { }, 10000);
         assertTrue("signed out", tokens.values().get(0).isEmpty());
         assertTrue(session.getToken().isEmpty());
         devices.assertValueAt(devices.valueCount() - 1, List::isEmpty);
+
+        // Signing in again loads the list again, also in the repository whose reload was refused.
+        session.setToken(Optional.of(WebApiHost.signUp("ann@example.com", "secret1")));
+        refused.awaitCount(1, () -> { }, 1000);
+        for (int wait = 0; wait < 100 && refused.values().get(refused.valueCount() - 1).size() < 2; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals("reloaded after signing in again", 2, refused.values().get(refused.valueCount() - 1).size());
     }
 }
