@@ -111,6 +111,17 @@ public class LoginTest {
         return profile;
     }
 
+    /** The Facebook button, its login screen's button, and the login's result handed back; returns the selection screen. */
+    private View continueWithFacebook() throws Exception {
+        View selection = openLoginSelection();
+        selection.findViewById(R.id.continue_with_facebook_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        FacebookActivity login = Robolectric.buildActivity(FacebookActivity.class, started.intent).setup().get();
+        ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return selection;
+    }
+
     private View logInScreen() throws Exception {
         openLoginSelection().findViewById(R.id.login_button).performClick();
         return screen(LoginFragment.Companion.getFragmentId());
@@ -154,13 +165,19 @@ public class LoginTest {
 
     @Test
     public void facebookLogin() throws Exception {
-        View selection = openLoginSelection();
-        selection.findViewById(R.id.continue_with_facebook_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        FacebookActivity login = Robolectric.buildActivity(FacebookActivity.class, started.intent).setup().get();
-        ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        shadowOf(activity).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        continueWithFacebook();
         waitSignedInAndClosed();
+    }
+
+    @Test
+    public void aFacebookLoginLeftWhileItLinksLeavesTheScreenUsable() throws Exception {
+        View selection = continueWithFacebook();
+        View mask = selection.findViewById(R.id.mask);
+        assertEquals("the link is under way", View.VISIBLE, mask.getVisibility());
+
+        preview.controller.pause();
+        preview.controller.resume();
+        assertEquals(View.GONE, mask.getVisibility());
     }
 
     @Test
