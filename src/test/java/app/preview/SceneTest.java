@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -87,16 +88,20 @@ public class SceneTest {
      */
     private void fill(int id) throws Exception {
         tapBox(id);
-        ViewGroup items = preview.activity.findViewById(R.id.items);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(preview.activity.getString(R.string.menu_image))) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        choose(R.string.menu_image);
         ShadowActivity.IntentForResult picker = shadowOf(preview.activity).getNextStartedActivityForResult();
         shadowOf(preview.activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         LivePreview.waitFor("the image reaches the box", () -> !controller.getItem(id).isEmpty());
+    }
+
+    private void choose(int menuItem) {
+        ViewGroup items = preview.activity.findViewById(R.id.items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(preview.activity.getString(menuItem))) {
+                items.getChildAt(i).performClick();
+            }
+        }
     }
 
     private void tapBox(int id) {
@@ -156,6 +161,18 @@ public class SceneTest {
         }
         preview.glView.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, height * .95f, 0));
         LivePreview.waitFor("flung down, the pane closes", () -> first.getPosition().top >= height);
+    }
+
+    @Test
+    public void connectWithNoOtherDeviceListedLeavesTheBoxEmpty() throws Exception {
+        start();
+        tapBox(1);
+        choose(R.string.menu_device);
+        Dialog devices = ShadowDialog.getLatestDialog();
+        devices.findViewById(R.id.button_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(devices.isShowing());
+        assertTrue(controller.getItem(1).isEmpty());
     }
 
     @Test
