@@ -161,6 +161,8 @@ public class OtherDeviceTest {
         signIn();
         desktopAsksForThisPhonesVideo();
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
+        // The portrait preview's 720x1280 output, not turned on its side.
+        LivePreview.waitFor("the desktop's first frame is 720x1280", () -> desktop.events.contains("frame 720x1280"));
     }
 
     private void tap(float x, float y) {
