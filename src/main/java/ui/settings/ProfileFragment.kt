@@ -204,6 +204,12 @@ class ProfileFragment : ChildAwareFragment() {
         clearFields()
     }
 
+    override fun onDestroyView() {
+        saveSub?.dispose()
+        refreshSub?.dispose()
+        super.onDestroyView()
+    }
+
     private fun onLogoutClicked(view: View?) {
         logout()
     }
@@ -322,9 +328,8 @@ class ProfileFragment : ChildAwareFragment() {
         if (error) {
             return
         }
-        // With an unconfirmed email and unchanged first name, last name and email, saving is
-        // replaced by showing the verify dialog again; the user name is not part of that
-        // comparison, so a change to it alone also leads here.
+        // With an unconfirmed email and unchanged first name, last name, email and user name,
+        // saving is replaced by showing the verify dialog again.
         if (emailNotConfirmed && isNotChanged) {
             showVerifyEmailDialog()
             return
@@ -444,8 +449,10 @@ class ProfileFragment : ChildAwareFragment() {
             val firstName = firstNameField.getText().trim { it <= ' ' }.toString()
             val lastName = lastNameField.getText().trim { it <= ' ' }.toString()
             val email = emailField.getText().trim { it <= ' ' }.toString()
+            val userName = userNameField.getText().trim { it <= ' ' }.toString()
             val contact = getViewModel().getContacts().value
-            return contact != null && contact.firstName == firstName && contact.lastName == lastName && contact.email == email
+            return contact != null && contact.firstName == firstName && contact.lastName == lastName && contact.email == email &&
+                contact.userName == userName
         }
 
     companion object {
