@@ -70,10 +70,18 @@ class DeviceListFragment
     }
 
     // Disposing on pause drops a pending load, so its callbacks never run after the screen is
-    // left; the spinner may stay set until the next refresh.
+    // left.
     override fun onPause() {
         super.onPause()
         loadDisposable?.dispose()
+    }
+
+    // A load dropped on pause is started again, so its callbacks clear the spinner.
+    override fun onResume() {
+        super.onResume()
+        if (mSwipeLayout.isRefreshing) {
+            refreshDevices()
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
