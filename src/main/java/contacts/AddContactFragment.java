@@ -201,6 +201,9 @@ public class AddContactFragment extends ChildAwareFragment {
 
     private void deletePendingRequest(final int localContactId) {
         setLoading(true);
+        if (requestSubscription != null) {
+            requestSubscription.dispose();
+        }
         requestSubscription = viewModel.deleteRequest(localContactId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDeleteResult,
                         this::onDeleteError);
