@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
 import androidx.cardview.widget.CardView;
@@ -569,8 +570,18 @@ public class FacebookStreamFragment extends ChildAwareFragment
         privacyRoot.setOnClickListener(this::onPrivacyClick);
 
         final ScrollView scrollView = root.findViewById(R.id.stream_setup);
-        scrollView.getViewTreeObserver()
-                .addOnScrollChangedListener(() -> onScrollChanged(scrollView, (CardView) headerSmallRoot));
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> onScrollChanged(scrollView, (CardView) headerSmallRoot);
+        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+        });
 
         scrollHelper = new ScrollHelper(scrollView);
 
