@@ -475,8 +475,18 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         privacyItemView.setOnClickListener(this::showPrivacyDialog);
 
         ScrollView streamSetupView = root.findViewById(R.id.stream_setup);
-        ViewTreeObserver observer = streamSetupView.getViewTreeObserver();
-        observer.addOnScrollChangedListener(() -> updateCardElevation(streamSetupView, smallHeaderCard));
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateCardElevation(streamSetupView, smallHeaderCard);
+        streamSetupView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+        });
         return root;
     }
 
