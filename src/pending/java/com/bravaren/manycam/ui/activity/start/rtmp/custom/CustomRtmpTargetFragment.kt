@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.CompoundButton
 import android.widget.ScrollView
 import androidx.annotation.StringRes
@@ -109,10 +110,18 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         val sv = view.findViewById<ScrollView>(R.id.stream_setup)
         // The header elevation follows the scroll position: flat at the top, raised once content
         // scrolls under it.
-        sv.viewTreeObserver
-            .addOnScrollChangedListener {
-                updateHeaderElevation(sv, view, smallHeader)
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+            updateHeaderElevation(sv, view, smallHeader)
+        }
+        sv.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
             }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+            }
+        })
 
         this.viewModel.title().i(viewLifecycleOwner, ::onHeaderTitleChanged)
         this.viewModel.addMode().i(viewLifecycleOwner, ::onAddModeChanged)
