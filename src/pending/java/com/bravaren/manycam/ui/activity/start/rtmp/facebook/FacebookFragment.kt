@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ScrollView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
@@ -396,9 +397,18 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
         viewModel.startEnabled.observe(viewLifecycleOwner) { onStartEnabledChanged(it) }
 
         val scrollView = view.findViewById<ScrollView>(R.id.stream_setup)
-        scrollView.viewTreeObserver.addOnScrollChangedListener {
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
             updateHeaderElevation(view, scrollView, rtmpHeaderSmall)
         }
+        scrollView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+            }
+        })
         scrollWatcher = ScrollWatcher(scrollView)
     }
 
