@@ -444,11 +444,12 @@ class MainViewModel : DisposableViewModel() {
         get() = eventCount
 
     /**
-     * Same single-slot pattern as the start-state view model: a second started stream overwrites
-     * the stored subscription.
+     * Same single-slot pattern as the start-state view model: a second started stream disposes
+     * the stored subscription before replacing it.
      */
     private fun observeOutputStream(stream: Output) {
         if (stream is StreamControl) {
+            audioSubscription?.dispose()
             audioSubscription = stream.observeFlag().observeOn(AndroidSchedulers.mainThread()).subscribe {
                 this.onOutputActiveChanged(
                     it
