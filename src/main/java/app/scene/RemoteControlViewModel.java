@@ -116,6 +116,12 @@ public class RemoteControlViewModel extends DisposableViewModel
         if (connected instanceof StreamControl) {
             connectedDevice = (StreamControl) connected;
             // Info and event subscriptions are kept so onDeviceDisconnected can dispose them.
+            if (deviceSubscription != null) {
+                deviceSubscription.dispose();
+            }
+            if (statusSubscription != null) {
+                statusSubscription.dispose();
+            }
             deviceSubscription = connectedDevice.observeInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(this::updatePresets);
             statusSubscription = connectedDevice.observeEvents().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onStatusUpdate);
             deviceName.setValue(connectedDevice.getSourceName());
