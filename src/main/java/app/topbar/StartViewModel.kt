@@ -151,4 +151,10 @@ class StartViewModel : DisposableViewModel() {
                 )
             })
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        outputSubscription?.dispose()
+        outputSubscription = null
+    }
 }
