@@ -352,6 +352,10 @@ public class Mp4Recorder extends BaseOutput {
                 feeder.stop();
                 feeder = null;
             }
+            if (bitstreamWriter != null) {
+                bitstreamWriter.stop();
+                bitstreamWriter = null;
+            }
 
             if (muxer != null) {
                 muxer.stop();
