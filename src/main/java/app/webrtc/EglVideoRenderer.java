@@ -51,7 +51,7 @@ class EglVideoRenderer extends VideoRenderer {
             VideoTrack videoTrack = stream.videoTracks.get(0);
 
             renderer = new EglRenderer("WebRtc Input");
-            renderer.init(EglContextProvider.getSharedContext(), EglBase.CONFIG_PIXEL_RGBA_BUFFER, new GlRectDrawerWithCallbacks(new GlRectDrawerWithCallbacks.ShaderCallbacks() {
+            renderer.init(EglContextProvider.getSharedContext(), EglBase.CONFIG_RECORDABLE, new GlRectDrawerWithCallbacks(new GlRectDrawerWithCallbacks.ShaderCallbacks() {
                 @Override
                 public void onPrepareShader(GlShader shader, float[] texMatrix, int frameWidth, int frameHeight, int viewportWidth, int viewportHeight) {
                     // Frame size changes are forwarded from the shader setup, which runs on each
