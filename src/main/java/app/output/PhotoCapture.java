@@ -23,7 +23,7 @@ import app.gl.Mesh;
 import app.gl.Texture;
 import app.media.ErrorHandler;
 import app.media.Size2;
-import app.render.ArgbRenderer;
+import app.render.RgbaRenderer;
 import app.texture.RgbaTexture;
 import app.logging.LoggerFacade;
 import app.session.AnalyticsEvents;
@@ -56,7 +56,7 @@ public class PhotoCapture {
 
     private volatile boolean capturing = false;
     private int framebuffer;
-    private ArgbRenderer renderer;
+    private RgbaRenderer renderer;
     private Handler handler;
     private Mesh renderTarget;
     private Matrix2 frameEffect;
@@ -76,9 +76,12 @@ public class PhotoCapture {
 
     private static Bitmap toBitmap(ByteBuffer buffer, int width, int height) {
         int pixels[] = new int[width * height];
-        // GL_RGBA bytes read as big-endian ints become 0xRRGGBBAA, not the 0xAARRGGBB that
-        // ARGB_8888 expects, so channels are passed on in that order.
+        // GL_RGBA bytes read as big-endian ints become 0xRRGGBBAA, then are rotated to the
+        // 0xAARRGGBB that ARGB_8888 expects.
         buffer.order(ByteOrder.BIG_ENDIAN).asIntBuffer().get(pixels);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Integer.rotateRight(pixels[i], 8);
+        }
 
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
@@ -114,7 +117,7 @@ public class PhotoCapture {
         GLES20.glGenFramebuffers(1, frameBuffers, 0);
         framebuffer = frameBuffers[0];
 
-        renderer = new ArgbRenderer();
+        renderer = new RgbaRenderer();
         renderTarget = RectTransform.fromRect(new RectF(-1, 1, 1, -1));
         frameEffect = new Matrix2();
     }
