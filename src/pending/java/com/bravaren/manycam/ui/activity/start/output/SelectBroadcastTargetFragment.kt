@@ -258,9 +258,8 @@ class SelectBroadcastTargetFragment : AppCompatDialogFragment(R.layout.select_br
 
     companion object {
         private fun compareTargetOrder(b1: ServerTarget, b2: ServerTarget): Int {
-            // The difference of the two orders is cut down to Int, so orders far apart can
-            // overflow and sort in the wrong direction.
-            return (b1.order - b2.order).toInt()
+            // Compares the orders directly, so orders far apart keep the correct sign.
+            return b1.order.compareTo(b2.order)
         }
     }
 }
