@@ -88,7 +88,7 @@ class SelectPageFragment : Fragment(R.layout.select_facebook_target_layout) {
         activity?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (binding.searchVisible) {
-                    binding.searchVisible = false
+                    onClearClick()
                 } else {
                     findNavController().popBackStack()
                 }
