@@ -223,6 +223,7 @@ public class RtmpTargetFragment extends ChildAwareFragment {
             }
         }
         else {
+            if (!validateInputs()) return;
             applyFieldsToTarget();
 
             try {
