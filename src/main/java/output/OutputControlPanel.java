@@ -100,14 +100,14 @@ public class OutputControlPanel {
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The panel's length along the scroll axis is stored as the scroll position and
             // subtracted when placing it.
-            setScrollPosition(OutputControlPanel.this, layoutConfig.isLandscape() ?
+            setScrollPosition(OutputControlPanel.this, layoutConfig.isPortrait() ?
                     getPanelView(OutputControlPanel.this).getHeight() :
                     getPanelView(OutputControlPanel.this).getWidth());
             applyScrollOffsetStatic(OutputControlPanel.this, getScrollOffset(OutputControlPanel.this));
-            // Recompute each item's hit rectangle along the scroll axis; in portrait the items run bottom-up
+            // Recompute each item's hit rectangle along the scroll axis; in landscape the items run bottom-up
             for(int i = 0; i < getItems(OutputControlPanel.this).size(); i++){
                 OutputControlPanel.ItemViews view = (OutputControlPanel.ItemViews) getItems(OutputControlPanel.this).get(i);
-                if (layoutConfig.isLandscape()) {
+                if (layoutConfig.isPortrait()) {
                     int x1 = getEdgeMargin(OutputControlPanel.this) + (i * getItemWidth(OutputControlPanel.this));
                     ItemViews.getBounds(view).set(x1, 0, x1 + getItemWidth(OutputControlPanel.this), getSelectorHeight(OutputControlPanel.this));
                 } else {
@@ -136,9 +136,9 @@ public class OutputControlPanel {
         selectorHeight = context.getResources().getDimensionPixelSize(R.dimen.output_control_panel_selector_height);
         int interVeil = context.getResources().getDimensionPixelSize(R.dimen.output_button_margins);
         int buttonWidth = context.getResources().getDimensionPixelSize(R.dimen.output_button_dim) + 2 * interVeil;
-        // The strip is the long screen side minus two button slots, each button plus its margin on
-        // both sides.
-        itemsWidth = (layoutConfig.isLandscape() ? layoutConfig.getWidth() : layoutConfig.getHeight()) - (2 * buttonWidth);
+        // The strip is the screen side it runs along (the width in portrait, the height in
+        // landscape) minus two button slots, each button plus its margin on both sides.
+        itemsWidth = (layoutConfig.isPortrait() ? layoutConfig.getWidth() : layoutConfig.getHeight()) - (2 * buttonWidth);
         itemWidth = context.getResources().getDimensionPixelSize(R.dimen.output_scroll_element_width);
         // Padding that lets the first and last items reach the centre; for a 600px strip and 100px
         // items it is 250.
@@ -157,8 +157,8 @@ public class OutputControlPanel {
         if(!layoutInProgress){
 
             // Select the item lying under the centre of the visible strip
-            int x = layoutConfig.isLandscape() ? l + (itemsWidth / 2) : 0;
-            int y2 = layoutConfig.isLandscape() ? 0 : y + (itemsWidth / 2);
+            int x = layoutConfig.isPortrait() ? l + (itemsWidth / 2) : 0;
+            int y2 = layoutConfig.isPortrait() ? 0 : y + (itemsWidth / 2);
 
             for (int i = 0; i < itemViews.size(); i++) {
                 // Every item holding the point is selected in turn, so the last match wins.
@@ -221,7 +221,7 @@ public class OutputControlPanel {
         View container = itemsContainer.findViewById(id);
         ViewGroup.LayoutParams lp = container.getLayoutParams();
 
-        if (layoutConfig.isLandscape()) {
+        if (layoutConfig.isPortrait()) {
             lp.width = edgeMargin;
         } else {
             lp.height = edgeMargin;
@@ -286,9 +286,9 @@ public class OutputControlPanel {
     private void scrollToItem(int index) {
         layoutInProgress = true;
         ItemViews view = itemViews.get(index);
-        boolean isLandscape = layoutConfig.isLandscape();
+        boolean isPortrait = layoutConfig.isPortrait();
         Rect bounds = ItemViews.getBounds(view);
-        int pos = isLandscape ? bounds.centerX() : bounds.centerY();
+        int pos = isPortrait ? bounds.centerX() : bounds.centerY();
         // Scrolls so the item's centre sits at the strip centre, clamped at 0 for items near the
         // start.
         itemScroller.jumpScrollTo(Math.max(pos - (itemsWidth / 2), 0));
@@ -331,8 +331,7 @@ public class OutputControlPanel {
 
     private void addItemViews() {
         int resId;
-        if (layoutConfig.isLandscape()) {
-            // Landscape uses the portrait item layout and portrait the landscape one.
+        if (layoutConfig.isPortrait()) {
             resId = R.layout.main_output_item_port;
         } else {
             resId = R.layout.main_output_item_land;
@@ -352,11 +351,11 @@ public class OutputControlPanel {
             }
             itemViews.add(i, views);
 
-            if (layoutConfig.isLandscape()) {
-                // Landscape items go in list order after the leading spacer at index 0.
+            if (layoutConfig.isPortrait()) {
+                // Portrait items go in list order after the leading spacer at index 0.
                 itemsContainer.addView(itemView, i + 1);
             } else {
-                // Portrait items are each inserted at index 1, reversing their order to match the
+                // Landscape items are each inserted at index 1, reversing their order to match the
                 // bottom-up bounds.
                 itemsContainer.addView(itemView, 1);
             }
@@ -390,9 +389,9 @@ public class OutputControlPanel {
 
     private void scrollToItemView(ItemViews view){
         layoutInProgress = true;
-        boolean isLandscape = layoutConfig.isLandscape();
+        boolean isPortrait = layoutConfig.isPortrait();
         Rect bounds = ItemViews.getBounds(view);
-        int pos = isLandscape ? bounds.centerX() : bounds.centerY();
+        int pos = isPortrait ? bounds.centerX() : bounds.centerY();
         // The flag is cleared right after the call, so it only covers scroll events raised
         // synchronously by the call.
         itemScroller.animateScrollTo(Math.max(pos - (itemsWidth / 2), 0));

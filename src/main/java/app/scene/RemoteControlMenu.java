@@ -93,9 +93,9 @@ public class RemoteControlMenu {
             return;
         }
 
-        // Landscape moves the pointer along X and puts the menu under the anchor; portrait moves
+        // Portrait moves the pointer along X and puts the menu under the anchor; landscape moves
         // it along Y and puts the menu to the right.
-        if (orientation.isLandscape()) {
+        if (orientation.isPortrait()) {
             // E.g. anchor centerX 200, half size 12 and margin 16 give X 172.
             pointerView.setX(anchorRect.centerX() - pointerHalfSize - sideMargin);
             menuView.setY(anchorRect.bottom - buttonsPadding);

@@ -121,8 +121,7 @@ public class ScreenHelper {
     updateMetrics(metrics);
   }
 
-  public boolean isLandscape() {
-    // Returns true when the orientation is portrait, which is the opposite of what the name says.
+  public boolean isPortrait() {
     return getOrientation().isPortrait();
   }
 

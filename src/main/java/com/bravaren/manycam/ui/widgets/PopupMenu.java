@@ -70,13 +70,13 @@ public class PopupMenu {
     }
 
     /**
-     * Edge mode hides the pointer. In landscape the menu sits at the side margin, aligned with the
-     * anchor's top or bottom, whichever half of the screen the anchor is in. In portrait it aligns
+     * Edge mode hides the pointer. In portrait the menu sits at the side margin, aligned with the
+     * anchor's top or bottom, whichever half of the screen the anchor is in. In landscape it aligns
      * with the anchor's left or right edge and sits at the top or bottom of the screen.
      */
     private void positionMenuAtEdge(View v) {
         pointerView.setVisibility(View.GONE);
-        if (screenConfig.isLandscape()) {
+        if (screenConfig.isPortrait()) {
             float center = screenConfig.getHeight() / 2.0f;
             menuView.setX(sideMargin);
             float y;
@@ -114,7 +114,7 @@ public class PopupMenu {
      */
     private void positionMenuAtCenter(View v) {
         pointerView.setVisibility(View.VISIBLE);
-        if (screenConfig.isLandscape()) {
+        if (screenConfig.isPortrait()) {
             menuView.setX(sideMargin);
             // Places the menu above the anchor with previewMargin between them.
             float y = anchorRect.top - v.getHeight() - previewMargin;
