@@ -73,7 +73,7 @@ public final class AspectCalculator {
      */
     public static OrientedRect getDefaultRect(Size2 viewport, Orientation orientation, float density) {
         float longSide = density * 210f;
-        float shortSide = Defaults.DEFAULT_ASPECT_RATIO.heightForWidth(longSide);
+        float shortSide = Defaults.DEFAULT_ASPECT_RATIO.widthForHeight(longSide);
         float width = orientation.isPortrait() ? shortSide : longSide;
         float height = orientation.isPortrait() ? longSide : shortSide;
         float margin = density * 16f;

@@ -23,10 +23,11 @@ public class AspectRatio {
         this.height = height;
     }
 
-    public float heightForWidth(float width)
+    public float widthForHeight(float givenHeight)
     {
-        // Divides by height, then multiplies by width; for sixteen by nine and 9 it gives 16.
-        return (width / (float)height) * (float) this.width;
+        // Divides the given height by height, then multiplies by width; for sixteen by nine and a
+        // height of 9 it gives a width of 16.
+        return (givenHeight / (float)height) * (float) this.width;
     }
 
     public AspectRatio transpose() { return new AspectRatio(height, width); }

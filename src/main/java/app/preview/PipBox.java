@@ -162,7 +162,7 @@ public class PipBox extends PreviewBox implements Interactable {
             // A default side of 210 dp; at density 2 that is 420 px before the dpConverter step on
             // the width.
             int expectedWidth = (int) (getDensity() * 210f);
-            expectedWidth = (int) Defaults.DEFAULT_ASPECT_RATIO.heightForWidth(expectedWidth);
+            expectedWidth = (int) Defaults.DEFAULT_ASPECT_RATIO.widthForHeight(expectedWidth);
             int expectedHeight = (int) (getDensity() * 210f);
 
             int width = getOrientation().isPortrait() ? expectedWidth : expectedHeight;
@@ -195,12 +195,12 @@ public class PipBox extends PreviewBox implements Interactable {
         // Clamps the longer side into [minHeight, maxHeight]; the other side is derived through
         // dpConverter according to orientation.
         if (maxSide < minHeight) {
-            int converted = (int) Defaults.DEFAULT_ASPECT_RATIO.heightForWidth(minHeight);
+            int converted = (int) Defaults.DEFAULT_ASPECT_RATIO.widthForHeight(minHeight);
             width = orientation.isPortrait() ? converted : minHeight;
             height = orientation.isPortrait() ? minHeight : converted;
         }
         if (maxSide > maxHeight) {
-            int converted = (int) Defaults.DEFAULT_ASPECT_RATIO.heightForWidth(maxHeight);
+            int converted = (int) Defaults.DEFAULT_ASPECT_RATIO.widthForHeight(maxHeight);
             width = orientation.isPortrait() ? converted : maxHeight;
             height = orientation.isPortrait() ? maxHeight : converted;
         }
