@@ -93,8 +93,8 @@ public abstract class ExpandableRecyclerAdapter<GVH extends GroupViewHolder, CVH
         return items.positionAt(position).type;
     }
 
-    public boolean isExpandedAt(int position) {
-        // This toggles the row, exactly like test(), and returns its state before the change.
+    public boolean toggleGroup(int position) {
+        // Toggles the row's group as test() does, but returns its state before the change.
         return expandManager.toggleAt(position);
     }
 

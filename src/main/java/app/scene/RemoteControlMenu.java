@@ -131,8 +131,9 @@ public class RemoteControlMenu {
         recyclerView.setLayoutManager(new LinearLayoutManager(null));
         recyclerView.setItemAnimator(null);
         adapter = new LayerAdapter(toPresetItems(viewModel.getPresets()));
-        // Returns a value that is ignored; it only reads the expansion state and clears none.
-        adapter.isExpandedAt(viewModel.getSelectedIndex());
+        // Toggles the selected group, which is collapsed in the new adapter, so it opens; the
+        // returned state is ignored.
+        adapter.toggleGroup(viewModel.getSelectedIndex());
         recyclerView.setAdapter(adapter);
 
         updatePointerPosition();
@@ -318,11 +319,11 @@ public class RemoteControlMenu {
          * Guards calls on an empty list before delegating to the base class.
          */
         @Override
-        public boolean isExpandedAt(int groupIndex) {
+        public boolean toggleGroup(int groupIndex) {
             if (getItems().isEmpty()) {
                 return false;
             }
-            return super.isExpandedAt(groupIndex);
+            return super.toggleGroup(groupIndex);
         }
 
         @Override
@@ -431,13 +432,14 @@ public class RemoteControlMenu {
         }
 
         /**
-         * Rebuilds the items from the current presets and collapses every group.
+         * Rebuilds the items from the current presets, collapses every group and then opens the
+         * selected one.
          */
         void rebuildAdapter() {
             getItems().clear();
             ((List<PresetItem>) getItems()).addAll(toPresetItems(getViewModel(RemoteControlMenu.this).getPresets()));
             updateSelectionFlags();
-            isExpandedAt(getViewModel(RemoteControlMenu.this).getSelectedIndex());
+            toggleGroup(getViewModel(RemoteControlMenu.this).getSelectedIndex());
             notifyDataSetChanged();
         }
 
