@@ -284,7 +284,7 @@ public class VideoCallManager {
 
     public void disconnect() {
         if (activeCall != null) {
-            activeCall.start();
+            activeCall.stop();
         }
     }
 
@@ -339,7 +339,7 @@ public class VideoCallManager {
 
     public void endCurrentCall() {
         if (activeCall != null) {
-            activeCall.start();
+            activeCall.stop();
         }
     }
 

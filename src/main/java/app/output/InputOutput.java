@@ -96,7 +96,7 @@ public class InputOutput extends BaseOutput implements CallListener {
             return;
         }
         setState(OutputState.Starting);
-        webrtcClient.stop();
+        webrtcClient.start();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class InputOutput extends BaseOutput implements CallListener {
         LoggerFacade.info(TAG, "Stopping Webrtc output");
         setState(OutputState.Stopping);
         try {
-            webrtcClient.start();
+            webrtcClient.stop();
         } catch (Exception e) {
             LoggerFacade.warn(TAG, e);
         }

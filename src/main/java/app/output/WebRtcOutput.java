@@ -200,7 +200,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
 
     // The connection is created and stored before connect so callbacks can read rtcStream.
     rtcStream = new RemoteConnection(device, name, false, listener2, FrameObserver.NO_OP, null);
-    rtcStream.stop();
+    rtcStream.start();
     AnalyticsEvents.reportRemoteDevice(device.getType());
   }
 
@@ -213,7 +213,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     subscription.dispose();
     try {
       if (rtcStream != null) {
-        rtcStream.start();
+        rtcStream.stop();
         rtcStream = null;
       }
     } catch (Exception e) {

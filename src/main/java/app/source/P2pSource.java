@@ -137,8 +137,7 @@ public class P2pSource extends QueuedSource {
 		// The connection is given a supplier of the surface rather than the surface itself.
 		p2pSession = new RemoteConnection( remoteDevice, null, false,
 				sessionListener, streamListener, this::getSurface);
-		// RemoteConnection connects in stop() and disconnects in start() (its MediaControl names).
-		p2pSession.stop();
+		p2pSession.start();
 	}
 
 	@Override
@@ -152,7 +151,7 @@ public class P2pSource extends QueuedSource {
 		// Disconnect happens before deactivating so no frames arrive after the source leaves the
 		// registry.
 		if( p2pSession != null) {
-			p2pSession.start();
+			p2pSession.stop();
 			p2pSession = null;
 		}
 		sourceRegistry.onSourceRemoved( this);

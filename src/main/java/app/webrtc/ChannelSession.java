@@ -130,7 +130,7 @@ public class ChannelSession implements MediaControl {
 
         this.messageSubscription = signaling.getGeneralEvents().subscribe(data -> handleChannelEvent(data));
 
-        // The callee's timeout starts at construction; the caller's starts when stop is called.
+        // The callee's timeout starts at construction; the caller's starts when start is called.
         if (!isCaller) {
             startTimeout();
         }
@@ -161,7 +161,7 @@ public class ChannelSession implements MediaControl {
 
     @Override
     @SuppressLint("CheckResult")
-    public void start() {
+    public void stop() {
         listener.onConnecting();
         try {
             pause();
@@ -238,11 +238,10 @@ public class ChannelSession implements MediaControl {
     }
 
     /**
-     * Despite the name, stop begins the session: it arms the 60 s timeout, loads ICE servers, then
-     * joins the channel.
+     * Begins the session: it arms the 60 s timeout, loads ICE servers, then joins the channel.
      */
     @Override
-    public void stop() {
+    public void start() {
         listener.onDisconnecting();
         startTimeout();
 
@@ -316,7 +315,7 @@ public class ChannelSession implements MediaControl {
     }
 
     /**
-     * Requires iceServers to be set by stop's loader callback first; a Ready arriving before that
+     * Requires iceServers to be set by start's loader callback first; a Ready arriving before that
      * makes the loop throw, which is caught and reported.
      */
     private void startPeerSession(int version) {

@@ -36,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives a remote session. stop() runs token, STUN hosts, channel creation, then session connect;
- * start() tears everything down.
+ * Drives a remote session. start() runs token, STUN hosts, channel creation, then session connect;
+ * stop() tears everything down.
  */
 public final class RemoteConnection implements MediaControl {
 
@@ -217,8 +217,7 @@ public final class RemoteConnection implements MediaControl {
 
 	private void hangUpQuietly() {
 		try {
-			// start() performs the disconnect despite its name.
-			start();
+			stop();
 		} catch (Exception ex) {
 			LoggerFacade.error(TAG, "Failed to hangUpCall", ex);
 		}
@@ -253,9 +252,9 @@ public final class RemoteConnection implements MediaControl {
 	}
 
 	@Override
-	public synchronized void start() {
+	public synchronized void stop() {
 		LoggerFacade.info(TAG, "Disconnecting...");
-		// The flag is never cleared, so after this call a new stop() stops before creating a
+		// The flag is never cleared, so after this call a new start() stops before creating a
 		// channel.
 		disconnecting = true;
 		listener.onDisconnecting();
@@ -265,7 +264,7 @@ public final class RemoteConnection implements MediaControl {
 	}
 
 	@Override
-	public synchronized void stop() {
+	public synchronized void start() {
 		// Does nothing once connected; it only starts connecting.
 		if (connected) {
 			return;
