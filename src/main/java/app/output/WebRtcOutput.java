@@ -43,9 +43,9 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
 
   private final PublishSubject<JSONObject> eventSubject = PublishSubject.create();
 
-  private Disposable firstSubscription;
-  private Disposable secondSubscription;
-  private Disposable thirdSubscription;
+  private Disposable connectedSubscription;
+  private Disposable sessionUpdatesSubscription;
+  private Disposable sessionInfoSubscription;
 
   private final Disposable subscription;
 
@@ -134,22 +134,22 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
    * Callback states map as shown: onConnecting sets Starting, onDisconnecting sets Starting,
    * onRetry sets Stopped.
    */
-  private final ConnectionCallbacks listener2 = new ConnectionCallbacks() {
+  private final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks() {
 
     @Override
     public void onConnecting() {
       // Subscriptions from a previous connection are dropped so a reconnect does not duplicate
       // forwarded values.
-      if (secondSubscription != null) {
-        secondSubscription.dispose();
+      if (sessionUpdatesSubscription != null) {
+        sessionUpdatesSubscription.dispose();
       }
-      if (firstSubscription != null) {
-        firstSubscription.dispose();
+      if (connectedSubscription != null) {
+        connectedSubscription.dispose();
         // Observers of the flag are told false once its source subscription is gone.
         flagSubject.onNext(false);
       }
-      if (thirdSubscription != null) {
-        thirdSubscription.dispose();
+      if (sessionInfoSubscription != null) {
+        sessionInfoSubscription.dispose();
       }
       setState(OutputState.Starting);
     }
@@ -168,11 +168,11 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     public void onConnected() {
       // Connection, update and event streams are forwarded into subjects that outlive any single
       // connection.
-      firstSubscription = rtcStream.observeConnected()
+      connectedSubscription = rtcStream.observeConnected()
           .subscribe(flagSubject::onNext);
-      secondSubscription = rtcStream.observeSessionUpdates()
+      sessionUpdatesSubscription = rtcStream.observeSessionUpdates()
           .subscribe(infoSubject::onNext);
-      thirdSubscription = rtcStream.observeSessionInfo()
+      sessionInfoSubscription = rtcStream.observeSessionInfo()
           .subscribe(eventSubject::onNext);
       setState(OutputState.Running);
     }
@@ -199,7 +199,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     setState(OutputState.Starting);
 
     // The connection is created and stored before connect so callbacks can read rtcStream.
-    rtcStream = new RemoteConnection(device, name, false, listener2, FrameObserver.NO_OP, null);
+    rtcStream = new RemoteConnection(device, name, false, connectionCallbacks, FrameObserver.NO_OP, null);
     rtcStream.start();
     AnalyticsEvents.reportRemoteDevice(device.getType());
   }
