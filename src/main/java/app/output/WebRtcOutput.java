@@ -47,7 +47,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
   private Disposable sessionUpdatesSubscription;
   private Disposable sessionInfoSubscription;
 
-  private final Disposable subscription;
+  private final Disposable appStateSubscription;
 
   WebRtcOutput(Device device, String streamName, OutputListener listener) {
     super(listener);
@@ -55,7 +55,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     this.name = streamName;
     // Runs on the thread pool scheduler; disposed in stop, so a stopped output ignores later
     // activity states.
-    subscription = encoderConfig.getGlobalState()
+    appStateSubscription = encoderConfig.getGlobalState()
         .observeOn(ThreadPool.getScheduler())
         .subscribe(this::onAppState);
   }
@@ -210,7 +210,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
     // Listeners see Stopping then Stopped even when no connection was ever opened.
     setState(OutputState.Stopping);
 
-    subscription.dispose();
+    appStateSubscription.dispose();
     try {
       if (rtcStream != null) {
         rtcStream.stop();
