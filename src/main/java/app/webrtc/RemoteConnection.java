@@ -47,9 +47,9 @@ public final class RemoteConnection implements MediaControl {
 	@Inject StunHostsLoader apiClient;
 	@Inject ChannelService channelService;
 	@Inject Resources resources;
-	private Disposable connectSubscription;
-	private Disposable createSubscription;
-	private Disposable stunSubscription;
+	private Disposable accessTokenSubscription;
+	private Disposable stunHostsSubscription;
+	private Disposable createChannelSubscription;
 	private final boolean secureConnection;
 	private final String channelId;
 	private final Device settings;
@@ -122,9 +122,7 @@ public final class RemoteConnection implements MediaControl {
 		if (disconnecting) {
 			return;
 		}
-		// The STUN request is stored in createSubscription, and channel creation in
-		// stunSubscription; disposeAll clears both either way.
-		createSubscription = apiClient.loadStunHosts().subscribe(
+		stunHostsSubscription = apiClient.loadStunHosts().subscribe(
 				hosts -> onStunHostsReceived(accessToken, hosts),
 				this::onStunHostsError
 		);
@@ -137,17 +135,17 @@ public final class RemoteConnection implements MediaControl {
 
 	private void disposeAll() {
 		connected = false;
-		if (null != connectSubscription) {
-			connectSubscription.dispose();
-			connectSubscription = null;
+		if (null != accessTokenSubscription) {
+			accessTokenSubscription.dispose();
+			accessTokenSubscription = null;
 		}
-		if (null != createSubscription) {
-			createSubscription.dispose();
-			createSubscription = null;
+		if (null != stunHostsSubscription) {
+			stunHostsSubscription.dispose();
+			stunHostsSubscription = null;
 		}
-		if (null != stunSubscription) {
-			stunSubscription.dispose();
-			stunSubscription = null;
+		if (null != createChannelSubscription) {
+			createChannelSubscription.dispose();
+			createChannelSubscription = null;
 		}
 		if (null != currentSession) {
 			// The session is disconnected but the reference is kept, so later getters still reach
@@ -161,7 +159,7 @@ public final class RemoteConnection implements MediaControl {
 		if (disconnecting) {
 			return;
 		}
-		stunSubscription = channelService.createChannel(accessToken,
+		createChannelSubscription = channelService.createChannel(accessToken,
 				Optional.of(settings.getId()), Optional.ofNullable(channelId),
 				OptionalBoolean.of(secureConnection)).subscribe(
 				res -> onChannelCreated(stunHosts, res),
@@ -271,7 +269,7 @@ public final class RemoteConnection implements MediaControl {
 		}
 		LoggerFacade.info(TAG, "Connecting...");
 		// Takes only the first token value.
-		connectSubscription = backend.getAccessToken().take(1L).subscribe(this::onAccessTokenResult, this::onAccessTokenError);
+		accessTokenSubscription = backend.getAccessToken().take(1L).subscribe(this::onAccessTokenResult, this::onAccessTokenError);
 	}
 
 	/**
