@@ -56,7 +56,7 @@ public class ChannelSession implements MediaControl {
     @Inject StunHostsLoader preferences;
 
     private final ConnectionCallbacks listener;
-    private final SessionLogger mediaFactory;
+    private final SessionLogger surfaceProvider;
     private final FrameObserver peerConfig;
     private final int sessionId;
     private final boolean isCaller;
@@ -116,7 +116,7 @@ public class ChannelSession implements MediaControl {
         }
     };
 
-    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver peerConfig, SessionLogger mediaFactory) {
+    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver peerConfig, SessionLogger surfaceProvider) {
         Injector.injectMembers(this);
         this.sessionId = sessionId;
         this.isCaller = isCaller;
@@ -124,7 +124,7 @@ public class ChannelSession implements MediaControl {
         this.listener = listener;
 
         this.peerConfig = peerConfig;
-        this.mediaFactory = mediaFactory;
+        this.surfaceProvider = surfaceProvider;
 
         this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleLeaveEvent(data));
 
@@ -325,7 +325,7 @@ public class ChannelSession implements MediaControl {
 
         try {
             // STUN hosts and TURN hosts go to separate lists; hosts of any other type are dropped.
-            peerSession = new WebRtcConnector(version, true, peerListener, peerConfig, mediaFactory);
+            peerSession = new WebRtcConnector(version, true, peerListener, peerConfig, surfaceProvider);
             for (StunHost host : iceServers) {
                 if (host.getType() == IceServerType.stun) {
                     peerSession.addIceServer(host);

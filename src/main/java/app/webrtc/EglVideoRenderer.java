@@ -17,15 +17,15 @@ import org.webrtc.VideoTrack;
 class EglVideoRenderer extends VideoRenderer {
 
     private final FrameObserver audioSink;
-    private final SessionLogger surface;
+    private final SessionLogger surfaceProvider;
     private EglRenderer renderer;
 
     protected EglVideoRenderer(FrameSource audioInput, RendererHost host, FrameObserver audioSink,
-                               SessionLogger surface) {
+                               SessionLogger surfaceProvider) {
         super(host);
 
         this.audioSink = audioSink;
-        this.surface = surface;
+        this.surfaceProvider = surfaceProvider;
 
         audioInput.setFrameCallback(this::onAudioData);
     }
@@ -59,8 +59,8 @@ class EglVideoRenderer extends VideoRenderer {
                     audioSink.onResize(frameWidth, frameHeight);
                 }
             }), false);
-            // Render output goes to the surface supplied by the session logger.
-            renderer.createEglSurface(surface.getSurface());
+            // Render output goes to the surface supplied by the surface provider.
+            renderer.createEglSurface(surfaceProvider.getSurface());
             videoTrack.addSink(renderer);
         }
     }

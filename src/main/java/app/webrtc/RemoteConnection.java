@@ -55,7 +55,7 @@ public final class RemoteConnection implements MediaControl {
 	private final Device settings;
 	private RemoteConnector currentSession;
 	private final FrameObserver callbackHandler;
-	private final SessionLogger eventSink;
+	private final SessionLogger surfaceProvider;
 
 	/**
 	 * The disconnecting flag is checked at each async step so teardown stops later steps from
@@ -100,14 +100,14 @@ public final class RemoteConnection implements MediaControl {
 	};
 
 	public RemoteConnection(Device settings, String channelId, boolean secureConnection, ConnectionCallbacks eventHandler,
-							FrameObserver callbackHandler, SessionLogger eventSink) {
+							FrameObserver callbackHandler, SessionLogger surfaceProvider) {
 		Injector.inject(this);
 		this.settings = settings;
 		this.channelId = channelId;
 		this.secureConnection = secureConnection;
 		this.listener = eventHandler;
 		this.callbackHandler = callbackHandler;
-		this.eventSink = eventSink;
+		this.surfaceProvider = surfaceProvider;
 	}
 
 	/**
@@ -203,7 +203,7 @@ public final class RemoteConnection implements MediaControl {
 			}
 			AudioControl data = ChannelParser.parse(res.getJSONObject("result").getJSONObject("data"));
 			currentSession = RemoteConnector.create(data, stunHosts, settings.getApiVersion(), secureConnection,
-					sessionCallbacks, callbackHandler, eventSink);
+					sessionCallbacks, callbackHandler, surfaceProvider);
 			currentSession.connect();
 		}
 	}

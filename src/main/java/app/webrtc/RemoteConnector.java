@@ -40,7 +40,7 @@ public abstract class RemoteConnector {
     protected static final String TAG = "r1";
     protected final List<StunHost> iceServers;
     protected final FrameObserver statsLogger;
-    protected final SessionLogger audioWriter;
+    protected final SessionLogger surfaceProvider;
     protected final BehaviorSubject<Boolean> accessGrantedSubject = BehaviorSubject.create();
     protected final BehaviorSubject<JSONObject> presetsSubject = BehaviorSubject.create();
     protected final PublishSubject<JSONObject> commandSubject = PublishSubject.create();
@@ -176,7 +176,7 @@ public abstract class RemoteConnector {
      */
     protected RemoteConnector(SignalingChannel transport, List<StunHost> iceServers,
                               ConnectorListener listener, FrameObserver stat,
-                              SessionLogger writer) {
+                              SessionLogger surfaceProvider) {
         Injector.injectConnector(this);
 
         this.transport = transport;
@@ -184,23 +184,23 @@ public abstract class RemoteConnector {
         this.iceServers = new ArrayList<>(iceServers);
         this.listener = listener;
         this.statsLogger = stat;
-        this.audioWriter = writer;
+        this.surfaceProvider = surfaceProvider;
     }
 
     public static RemoteConnector create(AudioControl control, List<StunHost> iceServers,
                                          int webrtcApiVersion, boolean use16Bit, ConnectorListener listener,
                                          FrameObserver stat,
-                                         SessionLogger audioWriter) {
+                                         SessionLogger surfaceProvider) {
 
         SignalingClient signalingClient = new SignalingClient(control);
 
         // Mode 1 selects the SDP offer session, mode 2 the socket session
         if (control.getMode() == 1) {
             return new SdpOfferSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
-                    listener, stat, audioWriter);
+                    listener, stat, surfaceProvider);
         } else if (control.getMode() == 2) {
             return new RemoteSocketSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
-                    listener, stat, audioWriter);
+                    listener, stat, surfaceProvider);
         } else {
             // Any mode other than 1 or 2 is a programming error and fails at once.
             throw new RuntimeException(String.format(Locale.US,

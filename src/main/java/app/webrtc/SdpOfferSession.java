@@ -25,8 +25,8 @@ class SdpOfferSession extends RemoteConnector {
                     boolean secureConnection,
                     RemoteConnector.ConnectorListener listener,
                     FrameObserver callbacks,
-                    SessionLogger statsLogger) {
-        super(channelInfo, stunHosts, listener, callbacks, statsLogger);
+                    SessionLogger surfaceProvider) {
+        super(channelInfo, stunHosts, listener, callbacks, surfaceProvider);
         this.version = apiVersion;
         this.secureConnection = secureConnection;
     }
@@ -51,7 +51,7 @@ class SdpOfferSession extends RemoteConnector {
             // Readiness is sent before the peer exists, so an answer can arrive only after the
             // offer goes out.
             sendReady(null);
-            peer = new WebRtcConnector(version, secureConnection, peerListener, statsLogger, audioWriter);
+            peer = new WebRtcConnector(version, secureConnection, peerListener, statsLogger, surfaceProvider);
             for (StunHost host : iceServers) {
                 if (host.getType() == IceServerType.stun) {
                     peer.addIceServer(host);

@@ -17,13 +17,13 @@ abstract class VideoRenderer {
     static VideoRenderer create(FrameSource source,
                                 RendererHost host,
                                 FrameObserver audioSink,
-                                SessionLogger surface) {
+                                SessionLogger surfaceProvider) {
 
         if (source == null) {
             throw new IllegalArgumentException("Audio input reader is required for webrtc api version 3 and higher");
         }
 
-        return new EglVideoRenderer(source, host, audioSink, surface);
+        return new EglVideoRenderer(source, host, audioSink, surfaceProvider);
     }
 
     abstract void renderStream(MediaStream stream);

@@ -56,7 +56,7 @@ public class WebRtcConnector {
 
     private final ConnectorListener listener;
     private final FrameObserver frameObserver;
-    private final SessionLogger statusHandler;
+    private final SessionLogger surfaceProvider;
     private VideoRenderer mediaSession;
     private final AudioDeviceModule audioDeviceModule;
     protected PeerConnection peerConnection;
@@ -298,7 +298,7 @@ public class WebRtcConnector {
             boolean mediaEnabled,
             ConnectorListener listener,
             FrameObserver frameObserver,
-            SessionLogger handler
+            SessionLogger surfaceProvider
     ) {
         // contextRef and settings are read below, so they must be set by the time this call
         // returns.
@@ -345,7 +345,7 @@ public class WebRtcConnector {
         state = ConnectionState.Disconnected;
         this.listener = listener;
         this.frameObserver = frameObserver;
-        this.statusHandler = handler;
+        this.surfaceProvider = surfaceProvider;
         createConstraints(apiLevel);
     }
 
@@ -406,7 +406,7 @@ public class WebRtcConnector {
                 audioInputBuffer,
                 new ConnectionListenerAdapter(listener),
                 frameObserver,
-                statusHandler
+                surfaceProvider
         );
         SessionDescription description = parseSessionDescription(map);
         peerConnection.setRemoteDescription(sdpObserver, description);
@@ -446,7 +446,7 @@ public class WebRtcConnector {
                     audioInputBuffer,
                     new ConnectionListenerAdapter(listener),
                     frameObserver,
-                    statusHandler
+                    surfaceProvider
             );
         }
         SessionDescription description = parseSessionDescription(map);
