@@ -57,7 +57,7 @@ public class ChannelSession implements MediaControl {
 
     private final ConnectionCallbacks listener;
     private final SessionLogger surfaceProvider;
-    private final FrameObserver peerConfig;
+    private final FrameObserver frameObserver;
     private final int sessionId;
     private final boolean isCaller;
     private final String channelName;
@@ -116,14 +116,14 @@ public class ChannelSession implements MediaControl {
         }
     };
 
-    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver peerConfig, SessionLogger surfaceProvider) {
+    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
         Injector.injectMembers(this);
         this.sessionId = sessionId;
         this.isCaller = isCaller;
         this.channelName = channelName;
         this.listener = listener;
 
-        this.peerConfig = peerConfig;
+        this.frameObserver = frameObserver;
         this.surfaceProvider = surfaceProvider;
 
         this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleLeaveEvent(data));
@@ -325,7 +325,7 @@ public class ChannelSession implements MediaControl {
 
         try {
             // STUN hosts and TURN hosts go to separate lists; hosts of any other type are dropped.
-            peerSession = new WebRtcConnector(version, true, peerListener, peerConfig, surfaceProvider);
+            peerSession = new WebRtcConnector(version, true, peerListener, frameObserver, surfaceProvider);
             for (StunHost host : iceServers) {
                 if (host.getType() == IceServerType.stun) {
                     peerSession.addIceServer(host);

@@ -54,7 +54,7 @@ public final class RemoteConnection implements MediaControl {
 	private final String channelId;
 	private final Device settings;
 	private RemoteConnector currentSession;
-	private final FrameObserver callbackHandler;
+	private final FrameObserver frameObserver;
 	private final SessionLogger surfaceProvider;
 
 	/**
@@ -100,13 +100,13 @@ public final class RemoteConnection implements MediaControl {
 	};
 
 	public RemoteConnection(Device settings, String channelId, boolean secureConnection, ConnectionCallbacks eventHandler,
-							FrameObserver callbackHandler, SessionLogger surfaceProvider) {
+							FrameObserver frameObserver, SessionLogger surfaceProvider) {
 		Injector.inject(this);
 		this.settings = settings;
 		this.channelId = channelId;
 		this.secureConnection = secureConnection;
 		this.listener = eventHandler;
-		this.callbackHandler = callbackHandler;
+		this.frameObserver = frameObserver;
 		this.surfaceProvider = surfaceProvider;
 	}
 
@@ -203,7 +203,7 @@ public final class RemoteConnection implements MediaControl {
 			}
 			AudioControl data = ChannelParser.parse(res.getJSONObject("result").getJSONObject("data"));
 			currentSession = RemoteConnector.create(data, stunHosts, settings.getApiVersion(), secureConnection,
-					sessionCallbacks, callbackHandler, surfaceProvider);
+					sessionCallbacks, frameObserver, surfaceProvider);
 			currentSession.connect();
 		}
 	}

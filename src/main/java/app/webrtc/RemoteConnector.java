@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public abstract class RemoteConnector {
     protected static final String TAG = "r1";
     protected final List<StunHost> iceServers;
-    protected final FrameObserver statsLogger;
+    protected final FrameObserver frameObserver;
     protected final SessionLogger surfaceProvider;
     protected final BehaviorSubject<Boolean> accessGrantedSubject = BehaviorSubject.create();
     protected final BehaviorSubject<JSONObject> presetsSubject = BehaviorSubject.create();
@@ -175,7 +175,7 @@ public abstract class RemoteConnector {
      * Injection runs first, so context and deviceInfo are set before any subclass code uses them.
      */
     protected RemoteConnector(SignalingChannel transport, List<StunHost> iceServers,
-                              ConnectorListener listener, FrameObserver stat,
+                              ConnectorListener listener, FrameObserver frameObserver,
                               SessionLogger surfaceProvider) {
         Injector.injectConnector(this);
 
@@ -183,13 +183,13 @@ public abstract class RemoteConnector {
         // Copied, so later changes to the caller's list do not affect this connector.
         this.iceServers = new ArrayList<>(iceServers);
         this.listener = listener;
-        this.statsLogger = stat;
+        this.frameObserver = frameObserver;
         this.surfaceProvider = surfaceProvider;
     }
 
     public static RemoteConnector create(AudioControl control, List<StunHost> iceServers,
                                          int webrtcApiVersion, boolean use16Bit, ConnectorListener listener,
-                                         FrameObserver stat,
+                                         FrameObserver frameObserver,
                                          SessionLogger surfaceProvider) {
 
         SignalingClient signalingClient = new SignalingClient(control);
@@ -197,10 +197,10 @@ public abstract class RemoteConnector {
         // Mode 1 selects the SDP offer session, mode 2 the socket session
         if (control.getMode() == 1) {
             return new SdpOfferSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
-                    listener, stat, surfaceProvider);
+                    listener, frameObserver, surfaceProvider);
         } else if (control.getMode() == 2) {
             return new RemoteSocketSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
-                    listener, stat, surfaceProvider);
+                    listener, frameObserver, surfaceProvider);
         } else {
             // Any mode other than 1 or 2 is a programming error and fails at once.
             throw new RuntimeException(String.format(Locale.US,

@@ -21,8 +21,8 @@ class RemoteSocketSession extends RemoteConnector {
     private final boolean secureConnection;
     private int version;
 
-    RemoteSocketSession(SignalingChannel channelInfo, List<StunHost> stunHosts, int apiVersion, boolean secureConnection, RemoteConnector.ConnectorListener listener, FrameObserver callbacks, SessionLogger surfaceProvider) {
-        super(channelInfo, stunHosts, listener, callbacks, surfaceProvider);
+    RemoteSocketSession(SignalingChannel channelInfo, List<StunHost> stunHosts, int apiVersion, boolean secureConnection, RemoteConnector.ConnectorListener listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
+        super(channelInfo, stunHosts, listener, frameObserver, surfaceProvider);
         this.secureConnection = secureConnection;
         this.version = apiVersion;
     }
@@ -31,7 +31,7 @@ class RemoteSocketSession extends RemoteConnector {
     protected void applySdp(Map<String, String> sdp) {
         // A new connector is built for every SDP received, replacing any previous peer, then
         // answers it. STUN and TURN hosts go to separate lists; other types are dropped.
-        peer = new WebRtcConnector(version, secureConnection, peerListener, statsLogger, surfaceProvider);
+        peer = new WebRtcConnector(version, secureConnection, peerListener, frameObserver, surfaceProvider);
         for (StunHost host : iceServers) {
             if (host.getType() == IceServerType.stun) {
                 peer.addIceServer(host);

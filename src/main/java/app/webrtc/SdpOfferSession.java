@@ -24,9 +24,9 @@ class SdpOfferSession extends RemoteConnector {
                     int apiVersion,
                     boolean secureConnection,
                     RemoteConnector.ConnectorListener listener,
-                    FrameObserver callbacks,
+                    FrameObserver frameObserver,
                     SessionLogger surfaceProvider) {
-        super(channelInfo, stunHosts, listener, callbacks, surfaceProvider);
+        super(channelInfo, stunHosts, listener, frameObserver, surfaceProvider);
         this.version = apiVersion;
         this.secureConnection = secureConnection;
     }
@@ -51,7 +51,7 @@ class SdpOfferSession extends RemoteConnector {
             // Readiness is sent before the peer exists, so an answer can arrive only after the
             // offer goes out.
             sendReady(null);
-            peer = new WebRtcConnector(version, secureConnection, peerListener, statsLogger, surfaceProvider);
+            peer = new WebRtcConnector(version, secureConnection, peerListener, frameObserver, surfaceProvider);
             for (StunHost host : iceServers) {
                 if (host.getType() == IceServerType.stun) {
                     peer.addIceServer(host);
