@@ -188,7 +188,7 @@ public abstract class RemoteConnector {
     }
 
     public static RemoteConnector create(AudioControl control, List<StunHost> iceServers,
-                                         int webrtcApiVersion, boolean use16Bit, ConnectorListener listener,
+                                         int webrtcApiVersion, boolean secureConnection, ConnectorListener listener,
                                          FrameObserver frameObserver,
                                          SessionLogger surfaceProvider) {
 
@@ -196,10 +196,10 @@ public abstract class RemoteConnector {
 
         // Mode 1 selects the SDP offer session, mode 2 the socket session
         if (control.getMode() == 1) {
-            return new SdpOfferSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
+            return new SdpOfferSession(signalingClient, iceServers, webrtcApiVersion, secureConnection,
                     listener, frameObserver, surfaceProvider);
         } else if (control.getMode() == 2) {
-            return new RemoteSocketSession(signalingClient, iceServers, webrtcApiVersion, use16Bit,
+            return new RemoteSocketSession(signalingClient, iceServers, webrtcApiVersion, secureConnection,
                     listener, frameObserver, surfaceProvider);
         } else {
             // Any mode other than 1 or 2 is a programming error and fails at once.
