@@ -52,7 +52,7 @@ public final class RemoteConnection implements MediaControl {
 	private Disposable createChannelSubscription;
 	private final boolean secureConnection;
 	private final String channelId;
-	private final Device settings;
+	private final Device device;
 	private RemoteConnector currentSession;
 	private final FrameObserver frameObserver;
 	private final SessionLogger surfaceProvider;
@@ -99,10 +99,10 @@ public final class RemoteConnection implements MediaControl {
 		}
 	};
 
-	public RemoteConnection(Device settings, String channelId, boolean secureConnection, ConnectionCallbacks eventHandler,
+	public RemoteConnection(Device device, String channelId, boolean secureConnection, ConnectionCallbacks eventHandler,
 							FrameObserver frameObserver, SessionLogger surfaceProvider) {
 		Injector.inject(this);
-		this.settings = settings;
+		this.device = device;
 		this.channelId = channelId;
 		this.secureConnection = secureConnection;
 		this.listener = eventHandler;
@@ -160,7 +160,7 @@ public final class RemoteConnection implements MediaControl {
 			return;
 		}
 		createChannelSubscription = channelService.createChannel(accessToken,
-				Optional.of(settings.getId()), Optional.ofNullable(channelId),
+				Optional.of(device.getId()), Optional.ofNullable(channelId),
 				OptionalBoolean.of(secureConnection)).subscribe(
 				res -> onChannelCreated(stunHosts, res),
 				this::onChannelCreateError
@@ -202,7 +202,7 @@ public final class RemoteConnection implements MediaControl {
 				return;
 			}
 			AudioControl data = ChannelParser.parse(res.getJSONObject("result").getJSONObject("data"));
-			currentSession = RemoteConnector.create(data, stunHosts, settings.getApiVersion(), secureConnection,
+			currentSession = RemoteConnector.create(data, stunHosts, device.getApiVersion(), secureConnection,
 					sessionCallbacks, frameObserver, surfaceProvider);
 			currentSession.connect();
 		}
