@@ -99,13 +99,13 @@ public final class RemoteConnection implements MediaControl {
 		}
 	};
 
-	public RemoteConnection(Device device, String channelId, boolean secureConnection, ConnectionCallbacks eventHandler,
+	public RemoteConnection(Device device, String channelId, boolean secureConnection, ConnectionCallbacks listener,
 							FrameObserver frameObserver, SessionLogger surfaceProvider) {
 		Injector.inject(this);
 		this.device = device;
 		this.channelId = channelId;
 		this.secureConnection = secureConnection;
-		this.listener = eventHandler;
+		this.listener = listener;
 		this.frameObserver = frameObserver;
 		this.surfaceProvider = surfaceProvider;
 	}
