@@ -70,7 +70,7 @@ public class WebRtcConnector {
     private final Set<StunHost> extraIceServers = new HashSet<>();
     private final boolean mediaEnabled;
     private final boolean useTrickle;
-    private WebRtcOutputBase statsReporter;
+    private WebRtcOutputBase mediaOutput;
 
     @Inject WeakReference<Context> contextRef;
     @Inject AppSettings settings;
@@ -152,8 +152,8 @@ public class WebRtcConnector {
 
         @Override
         public void onDataChannel(DataChannel dataChannel) {
-            if (statsReporter != null) {
-                statsReporter.onDataChannel(dataChannel);
+            if (mediaOutput != null) {
+                mediaOutput.onDataChannel(dataChannel);
             }
         }
 
@@ -433,9 +433,9 @@ public class WebRtcConnector {
         if (peerConnection == null) {
             throw new IllegalStateException("Failed to create peer connection");
         }
-        // The answer side creates the stats reporter unconditionally; the offer side does so only
+        // The answer side creates the media output unconditionally; the offer side does so only
         // when media is enabled.
-        statsReporter = WebRtcOutputBase.create(contextRef.get(),
+        mediaOutput = WebRtcOutputBase.create(contextRef.get(),
                 peerConnectionFactory,
                 peerConnection,
                 audioOutputBuffer,
@@ -463,7 +463,7 @@ public class WebRtcConnector {
             throw new IllegalStateException("Failed to create peer connection");
         }
         if (mediaEnabled) {
-            statsReporter = WebRtcOutputBase.create(contextRef.get(),
+            mediaOutput = WebRtcOutputBase.create(contextRef.get(),
                     peerConnectionFactory,
                     peerConnection,
                     audioOutputBuffer,
@@ -502,9 +502,9 @@ public class WebRtcConnector {
                 peerConnectionFactory.dispose();
                 peerConnectionFactory = null;
             }
-            if (statsReporter != null) {
-                statsReporter.release();
-                statsReporter = null;
+            if (mediaOutput != null) {
+                mediaOutput.release();
+                mediaOutput = null;
             }
             if (mediaSession != null) {
                 mediaSession.release();
