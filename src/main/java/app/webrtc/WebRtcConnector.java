@@ -57,7 +57,7 @@ public class WebRtcConnector {
     private final ConnectorListener listener;
     private final FrameObserver frameObserver;
     private final SessionLogger surfaceProvider;
-    private VideoRenderer mediaSession;
+    private VideoRenderer videoRenderer;
     private final AudioDeviceModule audioDeviceModule;
     protected PeerConnection peerConnection;
     private PeerConnectionFactory peerConnectionFactory;
@@ -139,11 +139,11 @@ public class WebRtcConnector {
         public void onAddStream(MediaStream mediaStream) {
             // Remote media needs a renderer: startAnswer makes one only when media is enabled, the
             // offer side makes one in applyRemoteDescription.
-            if (mediaSession == null) {
+            if (videoRenderer == null) {
                 listener.onError(contextRef.get().getString(R.string.err_uninitialized_webrtc_connector));
                 return;
             }
-            mediaSession.renderStream(mediaStream);
+            videoRenderer.renderStream(mediaStream);
         }
 
         @Override
@@ -402,7 +402,7 @@ public class WebRtcConnector {
         }
         // Created before the remote description is applied so onAddStream finds a renderer. This
         // path does not check mediaEnabled.
-        mediaSession = VideoRenderer.create(
+        videoRenderer = VideoRenderer.create(
                 audioInputBuffer,
                 new ConnectionListenerAdapter(listener),
                 frameObserver,
@@ -442,7 +442,7 @@ public class WebRtcConnector {
                 listener::onError
         );
         if (mediaEnabled) {
-            mediaSession = VideoRenderer.create(
+            videoRenderer = VideoRenderer.create(
                     audioInputBuffer,
                     new ConnectionListenerAdapter(listener),
                     frameObserver,
@@ -506,9 +506,9 @@ public class WebRtcConnector {
                 mediaOutput.release();
                 mediaOutput = null;
             }
-            if (mediaSession != null) {
-                mediaSession.release();
-                mediaSession = null;
+            if (videoRenderer != null) {
+                videoRenderer.release();
+                videoRenderer = null;
             }
             audioDeviceModule.release();
             LoggerFacade.info("WebRtcBackend", "Webrtc stream has been stopped");
