@@ -174,7 +174,7 @@ public class ChannelSession implements MediaControl {
                 reportEndReason(reason);
             }
 
-            signaling.leaveChannel(channelName).subscribe(() -> onChannelLeave(), data -> logJoinError(data));
+            signaling.leaveChannel(channelName).subscribe(() -> onChannelLeave(), error -> logLeaveError(error));
         } catch (Exception e) {
             LoggerFacade.error(logTag, e);
         } finally {
@@ -191,13 +191,13 @@ public class ChannelSession implements MediaControl {
         lastChannelEvent = "channel_leave";
     }
 
-    private static void logJoinError(Throwable error) {
+    private static void logLeaveError(Throwable error) {
         LoggerFacade.error(logTag, error);
     }
 
     private static void onEndReported() { }
 
-    private static void logLeaveError(Throwable error) {
+    private static void logEndReportError(Throwable error) {
         LoggerFacade.error(logTag, error);
     }
 
@@ -421,7 +421,7 @@ public class ChannelSession implements MediaControl {
         int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
         // sessionId is the contact's user id; sendContactAction takes the contact's row id.
         Optional<Contact> contact = channelService.findContactByUserId(sessionId);
-        channelService.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logLeaveError(error));
+        channelService.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logEndReportError(error));
         // Set after the send is subscribed, not on its completion, so later leave, disconnect or
         // channel_left paths never report a second end reason.
         endReported = true;
