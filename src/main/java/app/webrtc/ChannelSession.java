@@ -205,16 +205,16 @@ public class ChannelSession implements MediaControl {
         lastChannelEvent = "channel_message";
     }
 
-    private void onAttachFailure(Throwable data) {
-        reportError(data.getLocalizedMessage());
+    private void onReadyFailure(Throwable error) {
+        reportError(error.getLocalizedMessage());
     }
 
     private void onChannelJoin() {
         lastChannelEvent = "channel_join";
     }
 
-    private void onJoinFailure(Throwable data) {
-        reportError(data.getLocalizedMessage());
+    private void onJoinFailure(Throwable error) {
+        reportError(error.getLocalizedMessage());
     }
 
     private static void onHistoryLoaded() { }
@@ -226,7 +226,7 @@ public class ChannelSession implements MediaControl {
         joinSubscription = signaling.joinChannel(channelName).subscribe(() -> onChannelJoin(), error -> onJoinFailure(error));
     }
 
-    private void onOfferFailure(Throwable error) {
+    private void onIceServersError(Throwable error) {
         reportError(error.getLocalizedMessage());
     }
 
@@ -247,7 +247,7 @@ public class ChannelSession implements MediaControl {
 
         // ICE servers must be loaded before joining, because the join and then the peer connection
         // depend on them.
-        joinSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onOfferFailure(error));
+        joinSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onIceServersError(error));
     }
 
     private void handleChannelEvent(SocketMessage data) {
@@ -348,7 +348,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void joinChannel() {
-        joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), early -> onAttachFailure(early));
+        joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
     }
 
     private void handleLeaveEvent(SocketCommandResponse data) {
@@ -410,7 +410,7 @@ public class ChannelSession implements MediaControl {
         String userId = contactOptional.get().getChannelId();
 
         if (userId != null) {
-            userService.fetchHistoryAsync(userId).subscribe(() -> onHistoryLoaded(), early -> onHistoryError(early));
+            userService.fetchHistoryAsync(userId).subscribe(() -> onHistoryLoaded(), error -> onHistoryError(error));
         }
     }
 
