@@ -320,7 +320,7 @@ public class ChannelSession implements MediaControl {
      */
     private void startPeerSession(int version) {
         if (isCaller) {
-            joinChannel();
+            sendReady();
         }
 
         try {
@@ -347,7 +347,7 @@ public class ChannelSession implements MediaControl {
         }
     }
 
-    private void joinChannel() {
+    private void sendReady() {
         joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
     }
 
@@ -363,7 +363,7 @@ public class ChannelSession implements MediaControl {
         // A callee sends its Ready only after the join is acknowledged, while a caller sends Ready
         // when it receives the other side's Ready.
         if (lastChannelEvent.equals("channel_join") && !isCaller) {
-            joinChannel();
+            sendReady();
         }
     }
 
