@@ -126,7 +126,7 @@ public class ChannelSession implements MediaControl {
         this.frameObserver = frameObserver;
         this.surfaceProvider = surfaceProvider;
 
-        this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleLeaveEvent(data));
+        this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleCommandResponse(data));
 
         this.messageSubscription = signaling.getGeneralEvents().subscribe(data -> handleChannelEvent(data));
 
@@ -351,7 +351,7 @@ public class ChannelSession implements MediaControl {
         joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
     }
 
-    private void handleLeaveEvent(SocketCommandResponse data) {
+    private void handleCommandResponse(SocketCommandResponse data) {
         // Only the response to the most recent outgoing command is acted on; lastChannelEvent is
         // updated as each send completes.
         if (!data.isCommand(lastChannelEvent)) { return; }
