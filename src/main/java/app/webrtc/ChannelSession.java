@@ -67,8 +67,8 @@ public class ChannelSession implements MediaControl {
 
     private Disposable timeoutSubscription;
     private Disposable joinSubscription;
-    private Disposable stateSubscription;
-    private Disposable messageSubscription;
+    private Disposable commandResponseSubscription;
+    private Disposable channelEventSubscription;
 
     private List<StunHost> iceServers;
 
@@ -126,9 +126,9 @@ public class ChannelSession implements MediaControl {
         this.frameObserver = frameObserver;
         this.surfaceProvider = surfaceProvider;
 
-        this.stateSubscription = signaling.getResultEvents().subscribe(data -> handleCommandResponse(data));
+        this.commandResponseSubscription = signaling.getResultEvents().subscribe(data -> handleCommandResponse(data));
 
-        this.messageSubscription = signaling.getGeneralEvents().subscribe(data -> handleChannelEvent(data));
+        this.channelEventSubscription = signaling.getGeneralEvents().subscribe(data -> handleChannelEvent(data));
 
         // The callee's timeout starts at construction; the caller's starts when start is called.
         if (!isCaller) {
@@ -140,13 +140,13 @@ public class ChannelSession implements MediaControl {
      * timeoutSubscription is left alone here; cancelTimeout owns it.
      */
     private void disposeSubscriptions() {
-        if (stateSubscription != null) {
-            stateSubscription.dispose();
-            stateSubscription = null;
+        if (commandResponseSubscription != null) {
+            commandResponseSubscription.dispose();
+            commandResponseSubscription = null;
         }
-        if (messageSubscription != null) {
-            messageSubscription.dispose();
-            messageSubscription = null;
+        if (channelEventSubscription != null) {
+            channelEventSubscription.dispose();
+            channelEventSubscription = null;
         }
         if (joinSubscription != null) {
             joinSubscription.dispose();
