@@ -62,7 +62,7 @@ public class ChannelSession implements MediaControl {
     private final boolean isCaller;
     private final String channelName;
 
-    private String lastChannelEvent;
+    private String lastCommand;
     private boolean endReported = false;
 
     private Disposable timeoutSubscription;
@@ -77,7 +77,7 @@ public class ChannelSession implements MediaControl {
         @Override
         public void onDescriptionReady(final String sdp) {
             joinSubscription = signaling.sendSdp(channelName, sdp).subscribe(() -> {
-                lastChannelEvent = "channel_message";
+                lastCommand = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
             });
@@ -91,7 +91,7 @@ public class ChannelSession implements MediaControl {
         @Override
         public void onLocalIceCandidate(int index, String sdpMid, String candidate) {
             joinSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).subscribe(() -> {
-                lastChannelEvent = "channel_message";
+                lastCommand = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
             });
@@ -188,7 +188,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void onChannelLeave() {
-        lastChannelEvent = "channel_leave";
+        lastCommand = "channel_leave";
     }
 
     private static void logLeaveError(Throwable error) {
@@ -202,7 +202,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void onChannelMessage() {
-        lastChannelEvent = "channel_message";
+        lastCommand = "channel_message";
     }
 
     private void onReadyFailure(Throwable error) {
@@ -210,7 +210,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void onChannelJoin() {
-        lastChannelEvent = "channel_join";
+        lastCommand = "channel_join";
     }
 
     private void onJoinFailure(Throwable error) {
@@ -352,9 +352,9 @@ public class ChannelSession implements MediaControl {
     }
 
     private void handleCommandResponse(SocketCommandResponse data) {
-        // Only the response to the most recent outgoing command is acted on; lastChannelEvent is
+        // Only the response to the most recent outgoing command is acted on; lastCommand is
         // updated as each send completes.
-        if (!data.isCommand(lastChannelEvent)) { return; }
+        if (!data.isCommand(lastCommand)) { return; }
 
         if (data.isError()) {
             reportError(resources.getString(ErrorCodes.getErrorMessageRes(data.getErrorCode())));
@@ -362,7 +362,7 @@ public class ChannelSession implements MediaControl {
 
         // A callee sends its Ready only after the join is acknowledged, while a caller sends Ready
         // when it receives the other side's Ready.
-        if (lastChannelEvent.equals("channel_join") && !isCaller) {
+        if (lastCommand.equals("channel_join") && !isCaller) {
             sendReady();
         }
     }
