@@ -66,7 +66,7 @@ public class ChannelSession implements MediaControl {
     private boolean endReported = false;
 
     private Disposable timeoutSubscription;
-    private Disposable joinSubscription;
+    private Disposable requestSubscription;
     private Disposable commandResponseSubscription;
     private Disposable channelEventSubscription;
 
@@ -76,7 +76,7 @@ public class ChannelSession implements MediaControl {
     private final WebRtcConnector.ConnectorListener peerListener = new WebRtcConnector.ConnectorListener() {
         @Override
         public void onDescriptionReady(final String sdp) {
-            joinSubscription = signaling.sendSdp(channelName, sdp).subscribe(() -> {
+            requestSubscription = signaling.sendSdp(channelName, sdp).subscribe(() -> {
                 lastCommand = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
@@ -90,7 +90,7 @@ public class ChannelSession implements MediaControl {
 
         @Override
         public void onLocalIceCandidate(int index, String sdpMid, String candidate) {
-            joinSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).subscribe(() -> {
+            requestSubscription = signaling.sendIceCandidate(channelName, index, sdpMid, candidate).subscribe(() -> {
                 lastCommand = "channel_message";
             }, error -> {
                 reportError(error.getLocalizedMessage());
@@ -148,9 +148,9 @@ public class ChannelSession implements MediaControl {
             channelEventSubscription.dispose();
             channelEventSubscription = null;
         }
-        if (joinSubscription != null) {
-            joinSubscription.dispose();
-            joinSubscription = null;
+        if (requestSubscription != null) {
+            requestSubscription.dispose();
+            requestSubscription = null;
         }
     }
 
@@ -223,7 +223,7 @@ public class ChannelSession implements MediaControl {
 
     private void onIceServersReceived(List<StunHost> data) {
         iceServers = data;
-        joinSubscription = signaling.joinChannel(channelName).subscribe(() -> onChannelJoin(), error -> onJoinFailure(error));
+        requestSubscription = signaling.joinChannel(channelName).subscribe(() -> onChannelJoin(), error -> onJoinFailure(error));
     }
 
     private void onIceServersError(Throwable error) {
@@ -247,7 +247,7 @@ public class ChannelSession implements MediaControl {
 
         // ICE servers must be loaded before joining, because the join and then the peer connection
         // depend on them.
-        joinSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onIceServersError(error));
+        requestSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onIceServersError(error));
     }
 
     private void handleChannelEvent(SocketMessage data) {
@@ -348,7 +348,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void sendReady() {
-        joinSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
+        requestSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
     }
 
     private void handleCommandResponse(SocketCommandResponse data) {
