@@ -58,7 +58,7 @@ public class ChannelSession implements MediaControl {
     private final ConnectionCallbacks listener;
     private final SessionLogger surfaceProvider;
     private final FrameObserver frameObserver;
-    private final int sessionId;
+    private final int remoteUserId;
     private final boolean isCaller;
     private final String channelName;
 
@@ -116,9 +116,9 @@ public class ChannelSession implements MediaControl {
         }
     };
 
-    public ChannelSession(boolean isCaller, int sessionId, String channelName, ConnectionCallbacks listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
+    public ChannelSession(boolean isCaller, int remoteUserId, String channelName, ConnectionCallbacks listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
         Injector.injectMembers(this);
-        this.sessionId = sessionId;
+        this.remoteUserId = remoteUserId;
         this.isCaller = isCaller;
         this.channelName = channelName;
         this.listener = listener;
@@ -403,7 +403,7 @@ public class ChannelSession implements MediaControl {
 
     @SuppressLint("CheckResult")
     private void notifyChannelEnded() {
-        Optional<Contact> contactOptional = channelService.findContactByUserId(sessionId);
+        Optional<Contact> contactOptional = channelService.findContactByUserId(remoteUserId);
 
         if (!contactOptional.isPresent()) { return; }
 
@@ -419,8 +419,8 @@ public class ChannelSession implements MediaControl {
         // Duration is whole seconds since onStateChanged saw Connected, or 0 if it never
         // connected; e.g. a connect 95 400 ms earlier reports 95.
         int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
-        // sessionId is the contact's user id; sendContactAction takes the contact's row id.
-        Optional<Contact> contact = channelService.findContactByUserId(sessionId);
+        // remoteUserId is the contact's user id; sendContactAction takes the contact's row id.
+        Optional<Contact> contact = channelService.findContactByUserId(remoteUserId);
         channelService.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logEndReportError(error));
         // Set after the send is subscribed, not on its completion, so later leave, disconnect or
         // channel_left paths never report a second end reason.
