@@ -44,16 +44,16 @@ public class ChannelSession implements MediaControl {
 
     private long connectTimeMillis = -1;
 
-    @Inject ContactRepository channelService;
+    @Inject ContactRepository contactRepository;
     @Inject Context context;
-    @Inject ChatManager userService;
+    @Inject ChatManager chatManager;
     @Inject Resources resources;
 
     @Inject RemoteClient signaling;
 
-    @Inject DeviceInfo storage;
+    @Inject DeviceInfo deviceInfo;
 
-    @Inject StunHostsLoader preferences;
+    @Inject StunHostsLoader stunHostsLoader;
 
     private final ConnectionCallbacks listener;
     private final SessionLogger surfaceProvider;
@@ -247,7 +247,7 @@ public class ChannelSession implements MediaControl {
 
         // ICE servers must be loaded before joining, because the join and then the peer connection
         // depend on them.
-        requestSubscription = preferences.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onIceServersError(error));
+        requestSubscription = stunHostsLoader.loadStunHosts().subscribe(data -> onIceServersReceived(data), error -> onIceServersError(error));
     }
 
     private void handleChannelEvent(SocketMessage data) {
@@ -348,7 +348,7 @@ public class ChannelSession implements MediaControl {
     }
 
     private void sendReady() {
-        requestSubscription = signaling.sendReady(channelName, storage.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
+        requestSubscription = signaling.sendReady(channelName, deviceInfo.getId()).subscribe(() -> onChannelMessage(), error -> onReadyFailure(error));
     }
 
     private void handleCommandResponse(SocketCommandResponse data) {
@@ -403,14 +403,14 @@ public class ChannelSession implements MediaControl {
 
     @SuppressLint("CheckResult")
     private void notifyChannelEnded() {
-        Optional<Contact> contactOptional = channelService.findContactByUserId(remoteUserId);
+        Optional<Contact> contactOptional = contactRepository.findContactByUserId(remoteUserId);
 
         if (!contactOptional.isPresent()) { return; }
 
         String userId = contactOptional.get().getChannelId();
 
         if (userId != null) {
-            userService.fetchHistoryAsync(userId).subscribe(() -> onHistoryLoaded(), error -> onHistoryError(error));
+            chatManager.fetchHistoryAsync(userId).subscribe(() -> onHistoryLoaded(), error -> onHistoryError(error));
         }
     }
 
@@ -420,8 +420,8 @@ public class ChannelSession implements MediaControl {
         // connected; e.g. a connect 95 400 ms earlier reports 95.
         int duration = connectTimeMillis == -1 ? 0 : (int)(System.currentTimeMillis() - connectTimeMillis) / 1000;
         // remoteUserId is the contact's user id; sendContactAction takes the contact's row id.
-        Optional<Contact> contact = channelService.findContactByUserId(remoteUserId);
-        channelService.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logEndReportError(error));
+        Optional<Contact> contact = contactRepository.findContactByUserId(remoteUserId);
+        contactRepository.sendContactAction(contact.isPresent() ? contact.get().getContactId() : -1, OptionalInt.of(duration), Optional.of(reason.toString())).subscribe(() -> onEndReported(), error -> logEndReportError(error));
         // Set after the send is subscribed, not on its completion, so later leave, disconnect or
         // channel_left paths never report a second end reason.
         endReported = true;

@@ -14,16 +14,16 @@ import app.contacts.StunHostsLoader;
  * them before the constructor uses signaling.
  */
 public final class ChannelSessionFields {
-    public static void setChannelService(ChannelSession target, ContactRepository value) {
-        target.channelService = value;
+    public static void setContactRepository(ChannelSession target, ContactRepository value) {
+        target.contactRepository = value;
     }
 
     public static void setContext(ChannelSession target, Context value) {
         target.context = value;
     }
 
-    public static void setUserService(ChannelSession target, ChatManager value) {
-        target.userService = value;
+    public static void setChatManager(ChannelSession target, ChatManager value) {
+        target.chatManager = value;
     }
 
     public static void setResources(ChannelSession target, Resources value) {
@@ -38,11 +38,11 @@ public final class ChannelSessionFields {
         target.signaling = value;
     }
 
-    public static void setPreferences(ChannelSession target, StunHostsLoader value) {
-        target.preferences = value;
+    public static void setStunHostsLoader(ChannelSession target, StunHostsLoader value) {
+        target.stunHostsLoader = value;
     }
 
-    public static void setStorage(ChannelSession target, DeviceInfo value) {
-        target.storage = value;
+    public static void setDeviceInfo(ChannelSession target, DeviceInfo value) {
+        target.deviceInfo = value;
     }
 }
