@@ -43,8 +43,8 @@ public final class RemoteConnection implements MediaControl {
 
 	private static final String TAG = "h0";
 	private final ConnectionCallbacks listener;
-	@Inject SessionStore backend;
-	@Inject StunHostsLoader apiClient;
+	@Inject SessionStore sessionStore;
+	@Inject StunHostsLoader stunHostsLoader;
 	@Inject ChannelService channelService;
 	@Inject Resources resources;
 	private Disposable accessTokenSubscription;
@@ -122,7 +122,7 @@ public final class RemoteConnection implements MediaControl {
 		if (disconnecting) {
 			return;
 		}
-		stunHostsSubscription = apiClient.loadStunHosts().subscribe(
+		stunHostsSubscription = stunHostsLoader.loadStunHosts().subscribe(
 				hosts -> onStunHostsReceived(accessToken, hosts),
 				this::onStunHostsError
 		);
@@ -269,7 +269,7 @@ public final class RemoteConnection implements MediaControl {
 		}
 		LoggerFacade.info(TAG, "Connecting...");
 		// Takes only the first token value.
-		accessTokenSubscription = backend.getAccessToken().take(1L).subscribe(this::onAccessTokenResult, this::onAccessTokenError);
+		accessTokenSubscription = sessionStore.getAccessToken().take(1L).subscribe(this::onAccessTokenResult, this::onAccessTokenError);
 	}
 
 	/**

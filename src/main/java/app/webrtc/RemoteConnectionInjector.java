@@ -9,16 +9,16 @@ import app.webapi.ChannelService;
 
 // Injector for RemoteConnection instances
 public final class RemoteConnectionInjector {
-	public static void setBackend(RemoteConnection instance, SessionStore arg) {
-		instance.backend = arg;
+	public static void setSessionStore(RemoteConnection instance, SessionStore arg) {
+		instance.sessionStore = arg;
 	}
 
 	public static void setResources(RemoteConnection instance, Resources arg) {
 		instance.resources = arg;
 	}
 
-	public static void setApiClient(RemoteConnection instance, StunHostsLoader arg) {
-		instance.apiClient = arg;
+	public static void setStunHostsLoader(RemoteConnection instance, StunHostsLoader arg) {
+		instance.stunHostsLoader = arg;
 	}
 
 	public static void setChannelService(RemoteConnection instance, ChannelService arg) {
