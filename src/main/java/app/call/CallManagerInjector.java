@@ -17,28 +17,28 @@ import app.session.EncoderConfig;
  */
 public final class CallManagerInjector {
 
-	public static void injectConnectivity(VideoCallManager instance, EncoderConfig connectivity) {
-		instance.connectivity = connectivity;
+	public static void injectAppState(VideoCallManager instance, EncoderConfig appState) {
+		instance.appState = appState;
 	}
 
 	public static void injectNotifier(VideoCallManager instance, ErrorHandler notifier) {
 		instance.notifier = notifier;
 	}
 
-	public static void injectMessages(VideoCallManager instance, OutputManager messages) {
-		instance.messageSource = messages;
+	public static void injectOutputManager(VideoCallManager instance, OutputManager outputManager) {
+		instance.outputManager = outputManager;
 	}
 
-	public static void injectController(VideoCallManager instance, ContextHolder controller) {
-		instance.callController = controller;
+	public static void injectContextHolder(VideoCallManager instance, ContextHolder contextHolder) {
+		instance.contextHolder = contextHolder;
 	}
 
 	public static void injectResources(VideoCallManager instance, Resources resources) {
 		instance.resources = resources;
 	}
 
-	public static void injectCallState(VideoCallManager instance, AppSettings callState) {
-		instance.callState = callState;
+	public static void injectAppSettings(VideoCallManager instance, AppSettings appSettings) {
+		instance.appSettings = appSettings;
 	}
 
 	public static void injectSignaling(VideoCallManager instance, RemoteClient signaling) {
@@ -49,8 +49,8 @@ public final class CallManagerInjector {
 		instance.callView = callView;
 	}
 
-	public static void injectSettings(VideoCallManager instance, CameraController settings) {
-		instance.settings = settings;
+	public static void injectCameraController(VideoCallManager instance, CameraController cameraController) {
+		instance.cameraController = cameraController;
 	}
 
 }

@@ -49,23 +49,23 @@ public class VideoCallManager {
 
     private CallState state = CallState.Ready;
 
-    @Inject EncoderConfig connectivity;
+    @Inject EncoderConfig appState;
 
     @Inject ErrorHandler notifier;
 
-    @Inject OutputManager messageSource;
+    @Inject OutputManager outputManager;
 
-    @Inject ContextHolder callController;
+    @Inject ContextHolder contextHolder;
 
     @Inject Resources resources;
 
-    @Inject AppSettings callState;
+    @Inject AppSettings appSettings;
 
     @Inject RemoteClient signaling;
 
     @Inject TextureBinding callView;
 
-    @Inject CameraController settings;
+    @Inject CameraController cameraController;
 
     /**
      * Starts with an empty event, so new subscribers get a value before any call happens.
@@ -89,7 +89,7 @@ public class VideoCallManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onChannelRequest);
         // When the output stops, the call's input and listener references are dropped.
-        messageSource.observeStopped()
+        outputManager.observeStopped()
                 .subscribe(this::resetCall);
     }
 
@@ -99,7 +99,7 @@ public class VideoCallManager {
     }
 
     private void applyMode(CallMode mode) {
-        callState.setVideoMode(mode);
+        appSettings.setVideoMode(mode);
     }
 
     /**
@@ -107,14 +107,14 @@ public class VideoCallManager {
      * notified of call progress.
      */
     private void setupCall(MediaControl call) {
-        callInput = (VideoCallInput) settings.resolveSource(new VideoCallSource());
-        listener = messageSource.startInputOutput(call);
+        callInput = (VideoCallInput) cameraController.resolveSource(new VideoCallSource());
+        listener = outputManager.startInputOutput(call);
     }
 
     private void onChannelRequest(SocketMessage message) throws JSONException {
         // Invites are dropped while the app is in the background unless the settings allow
         // receiving calls there.
-        boolean ignored = !callState.isReceiveCallsInBackground() && connectivity.getPaused();
+        boolean ignored = !appSettings.isReceiveCallsInBackground() && appState.getPaused();
         if (ignored) {
             return;
         }
@@ -310,7 +310,7 @@ public class VideoCallManager {
      * setting unchanged.
      */
     public void switchMode() {
-        CallMode mode = callState.getVideoMode();
+        CallMode mode = appSettings.getVideoMode();
         switch (mode) {
             case Standard:
             case CallOutputInLive:
