@@ -45,8 +45,8 @@ public final class CallManagerInjector {
 		instance.signaling = signaling;
 	}
 
-	public static void injectUi(VideoCallManager instance, TextureBinding callView) {
-		instance.callView = callView;
+	public static void injectRingTone(VideoCallManager instance, TextureBinding ringTone) {
+		instance.ringTone = ringTone;
 	}
 
 	public static void injectCameraController(VideoCallManager instance, CameraController cameraController) {

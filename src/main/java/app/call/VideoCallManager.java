@@ -63,7 +63,7 @@ public class VideoCallManager {
 
     @Inject RemoteClient signaling;
 
-    @Inject TextureBinding callView;
+    @Inject TextureBinding ringTone;
 
     @Inject CameraController cameraController;
 
@@ -165,7 +165,7 @@ public class VideoCallManager {
         // active call, publishes a finished event and returns to Ready.
         @Override
         public void onRetry() {
-            callView.stop();
+            ringTone.stop();
             if (listener != null) {
                 listener.onHangUp();
                 listener = null;
@@ -216,9 +216,8 @@ public class VideoCallManager {
                     ))
             );
             statusSubject.onNext(ConnectionState.None);
-            // Stopping callView here ends the ringing or waiting display started in receiveCall or
-            // startCall.
-            callView.stop();
+            // Stopping ringTone here ends the ringing started in receiveCall or startCall.
+            ringTone.stop();
             setState(CallState.Talking);
             if (listener != null) {
                 listener.onConnected();
@@ -231,7 +230,7 @@ public class VideoCallManager {
 
         @Override
         public void onError(String errorMessage) {
-            callView.stop();
+            ringTone.stop();
             if (listener != null) {
                 listener.onError(errorMessage);
             }
@@ -278,7 +277,7 @@ public class VideoCallManager {
             stateSubject.onNext(Optional.of(new IncomingCallInitiatedEvent(remoteUserId, channelId, CallType.ToContact)));
             statusSubject.onNext(ConnectionState.Waiting);
             // The call input is not set up here; that waits for acceptCall.
-            callView.start();
+            ringTone.start();
         }
     }
 
@@ -299,7 +298,7 @@ public class VideoCallManager {
             statusSubject.onNext(ConnectionState.Waiting);
             activeCall = new ChannelSession(true, userId, channelId, callListener, mediaListener, surfaceProvider);
             setupCall(activeCall);
-            callView.start();
+            ringTone.start();
         } else {
             notifier.showError(R.string.msg_stop_other_outputs);
         }
@@ -366,14 +365,14 @@ public class VideoCallManager {
     }
 
     /**
-     * Has effect only on a pending incoming call; sets up input and output, then stops the waiting
-     * display.
+     * Has effect only on a pending incoming call; sets up input and output, then stops the ring
+     * tone.
      */
     public void acceptCall() {
         if (state == CallState.IncomingCallRequested) {
             statusSubject.onNext(ConnectionState.Connecting);
             setupCall(activeCall);
-            callView.stop();
+            ringTone.stop();
             setState(CallState.IncomingCallAccepted);
         }
     }
