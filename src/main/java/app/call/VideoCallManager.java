@@ -42,7 +42,7 @@ import org.json.JSONException;
  * connection status to observers.
  */
 public class VideoCallManager {
-    private CallListener listener;
+    private CallListener outputListener;
     private VideoCallInput callInput;
     private MediaControl activeCall;
     private String remoteUserId;
@@ -108,7 +108,7 @@ public class VideoCallManager {
      */
     private void setupCall(MediaControl call) {
         callInput = (VideoCallInput) cameraController.resolveSource(new VideoCallSource());
-        listener = outputManager.startInputOutput(call);
+        outputListener = outputManager.startInputOutput(call);
     }
 
     private void onChannelRequest(SocketMessage message) throws JSONException {
@@ -135,16 +135,16 @@ public class VideoCallManager {
      */
     private void resetCall(Output output) {
         callInput = null;
-        listener = null;
+        outputListener = null;
     }
 
-    private final ConnectionCallbacks callListener = new ConnectionCallbacks() {
+    private final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks() {
         @Override
         public void onConnecting() {
             setState(CallState.HangingUp);
             applyMode(CallMode.Standard);
-            if (listener != null) {
-                listener.onDialing();
+            if (outputListener != null) {
+                outputListener.onDialing();
             }
             if (callInput != null) {
                 callInput.onDialing();
@@ -153,8 +153,8 @@ public class VideoCallManager {
 
         @Override
         public void onDisconnecting() {
-            if (listener != null) {
-                listener.onRinging();
+            if (outputListener != null) {
+                outputListener.onRinging();
             }
             if (callInput != null) {
                 callInput.onRinging();
@@ -166,9 +166,9 @@ public class VideoCallManager {
         @Override
         public void onRetry() {
             ringTone.stop();
-            if (listener != null) {
-                listener.onHangUp();
-                listener = null;
+            if (outputListener != null) {
+                outputListener.onHangUp();
+                outputListener = null;
             }
             if (callInput != null) {
                 callInput.onHangUp();
@@ -219,8 +219,8 @@ public class VideoCallManager {
             // Stopping ringTone here ends the ringing started in receiveCall or startCall.
             ringTone.stop();
             setState(CallState.Talking);
-            if (listener != null) {
-                listener.onConnected();
+            if (outputListener != null) {
+                outputListener.onConnected();
             }
             if (callInput != null) {
                 callInput.onConnected();
@@ -231,8 +231,8 @@ public class VideoCallManager {
         @Override
         public void onError(String errorMessage) {
             ringTone.stop();
-            if (listener != null) {
-                listener.onError(errorMessage);
+            if (outputListener != null) {
+                outputListener.onError(errorMessage);
             }
             if (callInput != null) {
                 callInput.onError(errorMessage);
@@ -273,7 +273,7 @@ public class VideoCallManager {
             setState(CallState.IncomingCallRequested);
             remoteUserId = Integer.toString(userId);
             // false marks this session as incoming, unlike startCall which passes true.
-            activeCall = new ChannelSession(false, userId, channelId, callListener, mediaListener, surfaceProvider);
+            activeCall = new ChannelSession(false, userId, channelId, connectionCallbacks, mediaListener, surfaceProvider);
             stateSubject.onNext(Optional.of(new IncomingCallInitiatedEvent(remoteUserId, channelId, CallType.ToContact)));
             statusSubject.onNext(ConnectionState.Waiting);
             // The call input is not set up here; that waits for acceptCall.
@@ -296,7 +296,7 @@ public class VideoCallManager {
             remoteUserId = Integer.toString(userId);
             stateSubject.onNext(Optional.of(new OutgoingCallInitiatedEvent(remoteUserId, CallType.ToContact)));
             statusSubject.onNext(ConnectionState.Waiting);
-            activeCall = new ChannelSession(true, userId, channelId, callListener, mediaListener, surfaceProvider);
+            activeCall = new ChannelSession(true, userId, channelId, connectionCallbacks, mediaListener, surfaceProvider);
             setupCall(activeCall);
             ringTone.start();
         } else {
