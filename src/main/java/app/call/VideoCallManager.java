@@ -241,7 +241,7 @@ public class VideoCallManager {
         }
     };
 
-    private final FrameObserver mediaListener = new FrameObserver() {
+    private final FrameObserver frameObserver = new FrameObserver() {
         @Override
         public void onFrame(AudioFrame frame) {
             if (callInput != null) {
@@ -273,7 +273,7 @@ public class VideoCallManager {
             setState(CallState.IncomingCallRequested);
             remoteUserId = Integer.toString(userId);
             // false marks this session as incoming, unlike startCall which passes true.
-            activeCall = new ChannelSession(false, userId, channelId, connectionCallbacks, mediaListener, surfaceProvider);
+            activeCall = new ChannelSession(false, userId, channelId, connectionCallbacks, frameObserver, surfaceProvider);
             stateSubject.onNext(Optional.of(new IncomingCallInitiatedEvent(remoteUserId, channelId, CallType.ToContact)));
             statusSubject.onNext(ConnectionState.Waiting);
             // The call input is not set up here; that waits for acceptCall.
@@ -296,7 +296,7 @@ public class VideoCallManager {
             remoteUserId = Integer.toString(userId);
             stateSubject.onNext(Optional.of(new OutgoingCallInitiatedEvent(remoteUserId, CallType.ToContact)));
             statusSubject.onNext(ConnectionState.Waiting);
-            activeCall = new ChannelSession(true, userId, channelId, connectionCallbacks, mediaListener, surfaceProvider);
+            activeCall = new ChannelSession(true, userId, channelId, connectionCallbacks, frameObserver, surfaceProvider);
             setupCall(activeCall);
             ringTone.start();
         } else {
