@@ -15,7 +15,7 @@ public final class OutputInjector {
     /**
      * Package-level setter used by injection. It must run before subscribe.
      */
-    public static void setWriter(WebRtcOutputBase base, PreviewRenderer renderer) {
-        base.writer = renderer;
+    public static void setPreviewRenderer(WebRtcOutputBase base, PreviewRenderer renderer) {
+        base.previewRenderer = renderer;
     }
 }

@@ -30,11 +30,11 @@ public abstract class WebRtcOutputBase {
     protected final SessionStats stats;
 
     protected final OutputErrorListener errorListener;
-    @Inject PreviewRenderer writer;
+    @Inject PreviewRenderer previewRenderer;
     @Inject AudioOutputProducer audioProducer;
 
     /**
-     * writer and audioProducer are set by injection here; subscribe dereferences both.
+     * previewRenderer and audioProducer are set by injection here; subscribe dereferences both.
      */
     protected WebRtcOutputBase(OutputErrorListener errorListener) {
         Injector.injectOutput(this);
@@ -65,7 +65,7 @@ public abstract class WebRtcOutputBase {
         notifyError(e.getMessage());
     }
 
-    private void onWriterError(Throwable e) {
+    private void onVideoError(Throwable e) {
         notifyError(e.getMessage());
     }
 
@@ -101,7 +101,7 @@ public abstract class WebRtcOutputBase {
     protected void subscribe() {
         disposables.add(audioProducer.getAudioOutput().subscribe(this::onAudioPair,
                 this::onAudioError));
-        disposables.add(writer.getOutput().subscribe(this::onVideoFrame, this::onWriterError));
+        disposables.add(previewRenderer.getOutput().subscribe(this::onVideoFrame, this::onVideoError));
     }
 
     protected abstract void writeFrame(byte[] data, int size, long time);
