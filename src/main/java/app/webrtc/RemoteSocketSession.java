@@ -21,8 +21,8 @@ class RemoteSocketSession extends RemoteConnector {
     private final boolean secureConnection;
     private int version;
 
-    RemoteSocketSession(SignalingChannel channelInfo, List<StunHost> stunHosts, int apiVersion, boolean secureConnection, RemoteConnector.ConnectorListener listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
-        super(channelInfo, stunHosts, listener, frameObserver, surfaceProvider);
+    RemoteSocketSession(SignalingChannel transport, List<StunHost> stunHosts, int apiVersion, boolean secureConnection, RemoteConnector.ConnectorListener listener, FrameObserver frameObserver, SessionLogger surfaceProvider) {
+        super(transport, stunHosts, listener, frameObserver, surfaceProvider);
         this.secureConnection = secureConnection;
         this.version = apiVersion;
     }

@@ -19,14 +19,14 @@ class SdpOfferSession extends RemoteConnector {
     private final boolean secureConnection;
     private int version;
 
-    SdpOfferSession(SignalingChannel channelInfo,
+    SdpOfferSession(SignalingChannel transport,
                     List<StunHost> stunHosts,
                     int apiVersion,
                     boolean secureConnection,
                     RemoteConnector.ConnectorListener listener,
                     FrameObserver frameObserver,
                     SessionLogger surfaceProvider) {
-        super(channelInfo, stunHosts, listener, frameObserver, surfaceProvider);
+        super(transport, stunHosts, listener, frameObserver, surfaceProvider);
         this.version = apiVersion;
         this.secureConnection = secureConnection;
     }
