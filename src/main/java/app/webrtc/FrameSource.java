@@ -1,11 +1,11 @@
 package app.webrtc;
 
 /**
- * Source of raw RGBA frames; set the callback to receive each frame's bytes.
+ * Source of raw PCM audio frames; set the callback to receive each frame's bytes.
  */
 public interface FrameSource {
     interface FrameCallback {
-        void onFrame(byte[] rgbaData);
+        void onFrame(byte[] pcmData);
     }
 
     void setFrameCallback(FrameCallback delegate);

@@ -54,8 +54,8 @@ public class ThrottledAudioPlayer implements AudioPlayer, FrameSource {
     }
 
     @Override
-    public void setFrameCallback(FrameCallback data) {
-        callback = data;
+    public void setFrameCallback(FrameCallback delegate) {
+        callback = delegate;
     }
 
     @Override
