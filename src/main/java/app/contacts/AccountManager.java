@@ -31,7 +31,7 @@ import io.reactivex.subjects.BehaviorSubject;
 
 @SuppressLint("CheckResult")
 public class AccountManager {
-    private static final String TAG = "g3";
+    private static final String TAG = "AccountManager";
 
     @Inject SessionStore tokenStore;
     @Inject PushTokenSender localStore;

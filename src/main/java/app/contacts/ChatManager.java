@@ -44,7 +44,7 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 public class ChatManager {
-    private static final String TAG = "g4";
+    private static final String TAG = "ChatManager";
     private final AtomicInteger pendingIdCounter = new AtomicInteger();
 
     @Inject SessionStore sessionStore;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class ContactRepository {
 
-    private static final String TAG = "f1";
+    private static final String TAG = "ContactRepository";
 
     /**
      * Written from io-thread reload callbacks and read by network and reload handlers on other

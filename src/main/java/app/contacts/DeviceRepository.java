@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * from the web API while a session exists. Clears the list when the session ends.
  */
 public class DeviceRepository {
-    private final static String logTag = "t1";
+    private final static String logTag = "DeviceRepository";
 
     @Inject WebApi api;
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * back.
  */
 public class PushTokenSender {
-    private static final String TAG = "q4";
+    private static final String TAG = "PushTokenSender";
 
     @Inject SessionStore loginState;
     @Inject AppSettings deviceInfo;

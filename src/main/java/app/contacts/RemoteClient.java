@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * with backoff and pinging to spot dead links.
  */
 public class RemoteClient {
-    private static final String logTag = "l5";
+    private static final String logTag = "RemoteClient";
     /**
      * Delays in seconds, one per failed attempt; the index stops at the last entry, so after eight
      * failures every retry waits 3600 s.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * that cookie.
  */
 public class SocketConnection {
-    private static final String TAG = "r5";
+    private static final String TAG = "SocketConnection";
     private final BehaviorSubject<ConnectionState> stateSubject = BehaviorSubject.createDefault(ConnectionState.Disconnected);
     private final PublishSubject<JSONObject> messageSubject = PublishSubject.create();
     private final PublishSubject<byte[]> binarySubject = PublishSubject.create();

@@ -44,7 +44,7 @@ import media.encoder.VideoEncoder;
 
 public class Mp4Recorder extends BaseOutput {
 
-    private static final String TAG = "j";
+    private static final String TAG = "Mp4Recorder";
 
     private long firstTimestamp = -1, startTimestamp = -1;
     private long pauseStart;

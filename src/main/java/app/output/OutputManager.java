@@ -31,7 +31,7 @@ import javax.inject.Inject;
  */
 public final class OutputManager implements BaseOutput.OutputListener {
 
-  private static final String TAG = "b0";
+  private static final String TAG = "OutputManager";
 
   /**
    * Reentrant because state callbacks can remove an output while the lock is already held.

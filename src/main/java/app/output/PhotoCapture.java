@@ -52,7 +52,7 @@ import org.webrtc.ThreadUtils;
 
 public class PhotoCapture {
 
-    private static final String TAG = "m0";
+    private static final String TAG = "PhotoCapture";
 
     private volatile boolean capturing = false;
     private int framebuffer;

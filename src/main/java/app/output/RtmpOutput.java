@@ -30,7 +30,7 @@ import threading.ThreadPool;
  * stream clock: video is encoded only after the first accepted audio sample has set startTime.
  */
 public class RtmpOutput extends BaseOutput {
-    private static final String TAG = "s0";
+    private static final String TAG = "RtmpOutput";
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final RtmpStreamOutput sink;
     private final Thread writerThread;

@@ -34,7 +34,7 @@ import app.output.StreamControl;
  */
 public class RemoteControlViewModel extends DisposableViewModel
 {
-    private static final String TAG = "j";
+    private static final String TAG = "RemoteControlViewModel";
 
     private final MutableLiveData<String> deviceName;
     private final MutableLiveData<Object> menuChanged;

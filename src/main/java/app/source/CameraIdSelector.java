@@ -17,7 +17,7 @@ import javax.inject.Inject;
  */
 public class CameraIdSelector {
 
-    private static final String TAG = "b";
+    private static final String TAG = "CameraIdSelector";
     private String frontCameraId = null;
     private String backCameraId = null;
 
