@@ -34,7 +34,7 @@ public class AccountManager {
     private static final String TAG = "AccountManager";
 
     @Inject SessionStore tokenStore;
-    @Inject PushTokenSender localStore;
+    @Inject PushTokenSender pushTokenSender;
     @Inject Resources resources;
     @Inject SharedPreferences preferences;
     @Inject WebApi webApi;
@@ -273,12 +273,12 @@ public class AccountManager {
     public Single<OperationResult> sendVerificationAsync(String email, long userId) {
         // The push token is read when this method is called and unwrapped on subscribe; an empty
         // token fails the returned Single.
-        Optional<String> token = localStore.getDeviceTokenState();
+        Optional<String> token = pushTokenSender.getDeviceTokenState();
         return Single.create(callback -> sendVerificationRequest(email, userId, token.get(), callback));
     }
 
     public Single<OperationResult> linkNetworkTokenAsync(String remoteToken) {
-        Optional<String> token = localStore.getDeviceTokenState();
+        Optional<String> token = pushTokenSender.getDeviceTokenState();
         return Single.create(callback -> linkNetworkToken(remoteToken, token, callback));
     }
 

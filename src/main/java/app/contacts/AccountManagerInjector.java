@@ -14,8 +14,8 @@ public final class AccountManagerInjector {
         instance.tokenStore = value;
     }
 
-    public static void setLocalStore(AccountManager instance, PushTokenSender value) {
-        instance.localStore = value;
+    public static void setPushTokenSender(AccountManager instance, PushTokenSender value) {
+        instance.pushTokenSender = value;
     }
 
     public static void setResources(AccountManager instance, Resources value) {
