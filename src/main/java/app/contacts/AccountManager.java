@@ -185,10 +185,10 @@ public class AccountManager {
     /**
      * A present token means an active user. An empty token also removes the stored display name.
      */
-    private void onUserChanged(Optional<String> _token) {
-        activeUserSubject.onNext(OptionalBoolean.of(_token.isPresent()));
+    private void onUserChanged(Optional<String> token) {
+        activeUserSubject.onNext(OptionalBoolean.of(token.isPresent()));
 
-        if(_token.isEmpty()) {
+        if(token.isEmpty()) {
             saveUserName(Optional.empty());
         }
     }
