@@ -144,9 +144,9 @@ public class AccountManager {
         callback.onError(error);
     }
 
-    private void linkNetworkToken(String remoteToken, Optional<String> authToken, SingleEmitter<OperationResult> callback) {
-        // authToken.get() is called with no presence check, so an empty push token fails here.
-        webApi.linkNetworkToken(remoteToken, authToken.get()).subscribe(
+    private void linkNetworkToken(String network, Optional<String> pushToken, SingleEmitter<OperationResult> callback) {
+        // pushToken.get() is called with no presence check, so an empty push token fails here.
+        webApi.linkNetworkToken(network, pushToken.get()).subscribe(
                 (JSONObject json) -> onNetworkTokenReceived(callback, json),
                 (Throwable error) -> onNetworkTokenError(callback, error)
         );
@@ -277,9 +277,9 @@ public class AccountManager {
         return Single.create(callback -> sendVerificationRequest(email, userId, token.get(), callback));
     }
 
-    public Single<OperationResult> linkNetworkTokenAsync(String remoteToken) {
+    public Single<OperationResult> linkNetworkTokenAsync(String network) {
         Optional<String> token = pushTokenSender.getDeviceTokenState();
-        return Single.create(callback -> linkNetworkToken(remoteToken, token, callback));
+        return Single.create(callback -> linkNetworkToken(network, token, callback));
     }
 
     /**
