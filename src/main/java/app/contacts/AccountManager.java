@@ -59,14 +59,14 @@ public class AccountManager {
         tokenStore.tokenStream().subscribe(this::onUserChanged);
     }
 
-    private void verifyUser(String email, String password, boolean autoLogin, SingleEmitter<OperationResult> callback) {
+    private void requestRegistration(String email, String password, boolean autoLogin, SingleEmitter<OperationResult> callback) {
         webApi.register(email, password, autoLogin).subscribe(
-                (JSONObject json) -> onVerifyResponse(callback, email, password, json),
-                (Throwable error) -> onTokenError(callback, error)
+                (JSONObject json) -> onRegistrationResponse(callback, email, password, json),
+                (Throwable error) -> onRegistrationError(callback, error)
         );
     }
 
-    private void onTokenError(SingleEmitter<OperationResult> callback, Throwable error) {
+    private void onRegistrationError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
@@ -90,7 +90,7 @@ public class AccountManager {
         );
     }
 
-    private void onSignUpError(SingleEmitter<OperationResult> callback, Throwable error) {
+    private void onVerificationError(SingleEmitter<OperationResult> callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         tokenStore.setToken(Optional.empty());
         callback.onError(error);
@@ -99,7 +99,7 @@ public class AccountManager {
     private void sendVerificationRequest(String email, long userId, String token, SingleEmitter<OperationResult> callback) {
         webApi.sendVerification(email, userId, token).subscribe(
                 (JSONObject json) -> onVerificationSuccess(callback, json),
-                (Throwable error) -> onSignUpError(callback, error)
+                (Throwable error) -> onVerificationError(callback, error)
         );
     }
 
@@ -236,7 +236,7 @@ public class AccountManager {
     }
 
     public Single<OperationResult> registerAsync(String email, String password, @SuppressWarnings("SameParameterValue") boolean autoLogin) {
-        return Single.create(callback -> verifyUser(email, password, autoLogin, callback));
+        return Single.create(callback -> requestRegistration(email, password, autoLogin, callback));
     }
 
     private void onRefreshSuccess(SingleEmitter<OperationResult> callback, JSONObject json) throws JSONException {
@@ -254,7 +254,7 @@ public class AccountManager {
      * A rejected registration is still passed to onSuccess as a result object, not as an error. An
      * accepted one is followed by sign-in with the same credentials.
      */
-    private void onVerifyResponse(SingleEmitter<OperationResult> callback, String email, String password, JSONObject json) throws JSONException {
+    private void onRegistrationResponse(SingleEmitter<OperationResult> callback, String email, String password, JSONObject json) throws JSONException {
         ApiStatus status = ApiStatus.parse(json);
         if (status != ApiStatus.Success) {
             tokenStore.setToken(Optional.empty());
