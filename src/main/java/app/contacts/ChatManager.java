@@ -53,7 +53,7 @@ public class ChatManager {
     @Inject MessagesWebApi chatApi;
     @Inject RemoteClient eventSource;
 
-    private Optional<String> currentUserId;
+    private Optional<String> accessToken;
     private final Set<String> completedChats = new HashSet<>();
     private final PublishSubject<Optional<String>> userSubject;
     private final BehaviorSubject<OptionalInt> chatSubject;
@@ -64,7 +64,7 @@ public class ChatManager {
         userSubject = PublishSubject.create();
         chatSubject = BehaviorSubject.create();
 
-        sessionStore.tokenStream().subscribe(this::onUserIdChanged);
+        sessionStore.tokenStream().subscribe(this::onTokenChanged);
         eventSource.getGeneralEvents().subscribe(this::onChannelMessage);
         // skip(1) ignores the current state emitted on subscribe, so only later changes can
         // trigger a resend of pending messages.
@@ -78,7 +78,7 @@ public class ChatManager {
     }
 
     private void requestSendMessage(String userId, String text, int pendingId, int index, CompletableEmitter callback) {
-        chatApi.sendMessageAsync(currentUserId, Optional.of(userId), Optional.of(text)).subscribe(
+        chatApi.sendMessageAsync(accessToken, Optional.of(userId), Optional.of(text)).subscribe(
                 (JSONObject json) -> onSendMessageResponse(pendingId, userId, index, text, callback, json),
                 (Throwable error) -> onSendMessageError(pendingId, userId, callback, error)
         );
@@ -172,7 +172,7 @@ public class ChatManager {
     }
 
     private void requestHistoryPage(String userId, int index, CompletableEmitter callback) {
-        chatApi.getMessagesHistoryAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
+        chatApi.getMessagesHistoryAsync(accessToken, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onHistoryPage(userId, callback, json),
                 (Throwable error) -> onHistoryError(callback, error)
         );
@@ -215,7 +215,7 @@ public class ChatManager {
     }
 
     private void requestNewMessages(String userId, CompletableEmitter callback) {
-        chatApi.getNewMessagesAsync(currentUserId, Optional.of(userId), OptionalInt.empty()).subscribe(
+        chatApi.getNewMessagesAsync(accessToken, Optional.of(userId), OptionalInt.empty()).subscribe(
                 (JSONObject json) -> onNewMessagesResponse(userId, callback, json),
                 (Throwable error) -> onNewMessagesError(callback, error)
         );
@@ -243,7 +243,7 @@ public class ChatManager {
     }
 
     private void requestDeleteChat(String userId, int index, CompletableEmitter callback) {
-        chatApi.markMessageReadAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
+        chatApi.markMessageReadAsync(accessToken, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onDeleteChatResponse(callback, json),
                 (Throwable error) -> onDeleteChatError(callback, error)
         );
@@ -271,7 +271,7 @@ public class ChatManager {
     }
 
     private void requestEditMessage(String userId, int index, CompletableEmitter callback) {
-        chatApi.markMessageReadAsync(currentUserId, Optional.of(userId), OptionalInt.of(index)).subscribe(
+        chatApi.markMessageReadAsync(accessToken, Optional.of(userId), OptionalInt.of(index)).subscribe(
                 (JSONObject json) -> onEditMessageResponse(callback, json),
                 (Throwable error) -> onEditMessageError(callback, error)
         );
@@ -280,8 +280,8 @@ public class ChatManager {
     /**
      * A sign-out empties the whole local chat store before the unread total is published again.
      */
-    private void onUserIdChanged(Optional<String> token) {
-        currentUserId = token;
+    private void onTokenChanged(Optional<String> token) {
+        accessToken = token;
         if(token.isEmpty()) {
             chatDatabase.clearAll();
         }
