@@ -56,13 +56,13 @@ public class ChatManager {
     private Optional<String> accessToken;
     private final Set<String> completedChats = new HashSet<>();
     private final PublishSubject<Optional<String>> userSubject;
-    private final BehaviorSubject<OptionalInt> chatSubject;
+    private final BehaviorSubject<OptionalInt> unreadCountSubject;
 
     @SuppressLint("CheckResult")
     public ChatManager() {
         Injector.injectChatManager(this);
         userSubject = PublishSubject.create();
-        chatSubject = BehaviorSubject.create();
+        unreadCountSubject = BehaviorSubject.create();
 
         sessionStore.tokenStream().subscribe(this::onTokenChanged);
         eventSource.getGeneralEvents().subscribe(this::onChannelMessage);
@@ -157,7 +157,7 @@ public class ChatManager {
             storeMessages(messagesData);
 
             userSubject.onNext(Optional.of(userId));
-            chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+            unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
             callback.onComplete();
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class ChatManager {
             storeMessages(messagesData);
 
             userSubject.onNext(Optional.of(userId));
-            chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+            unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
             callback.onComplete();
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public class ChatManager {
         }
 
         userSubject.onNext(Optional.of(chatMessage.getChannelId()));
-        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+        unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
     }
 
     private void onConnectivityChanged(OptionalBoolean state) {
@@ -416,7 +416,7 @@ public class ChatManager {
 
         chatDatabase.markChannelRead(userId);
         userSubject.onNext(Optional.of(userId));
-        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+        unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
         int index = chatDatabase.getLastMessageId(userId);
         return Completable.create(callback -> requestDeleteChat(userId, index, callback));
@@ -429,7 +429,7 @@ public class ChatManager {
 
         chatDatabase.markReadUpTo(userId, messageId);
         userSubject.onNext(Optional.of(userId));
-        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+        unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
         return Completable.create(callback -> requestEditMessage(userId, messageId, callback));
     }
@@ -482,7 +482,7 @@ public class ChatManager {
     }
 
     public void publishChatState() {
-        chatSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
+        unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
     }
 
     public Cursor getChatCursor(String userId) {
@@ -493,8 +493,8 @@ public class ChatManager {
         return userSubject.hide();
     }
 
-    public Observable<OptionalInt> getChatStream() {
-        return chatSubject.hide();
+    public Observable<OptionalInt> getUnreadCountStream() {
+        return unreadCountSubject.hide();
     }
 
     public int getUnreadCount(String userId) {

@@ -141,7 +141,7 @@ class MainViewModel : DisposableViewModel() {
             .subscribe { value: Boolean -> this.onSettingsChanged(value) })
         // This writes eventCount too, so the value is whichever of this and the combined sum
         // emitted last.
-        addDisposable(messagesStorage.chatStream.observeOn(AndroidSchedulers.mainThread()).subscribe { count: OptionalInt ->
+        addDisposable(messagesStorage.unreadCountStream.observeOn(AndroidSchedulers.mainThread()).subscribe { count: OptionalInt ->
             this.onUnreadCountChanged(
                 count
             )
@@ -151,7 +151,7 @@ class MainViewModel : DisposableViewModel() {
         addDisposable(
             Observable.combineLatest(
                 contactListStorage.observeContactCount(),
-                messagesStorage.chatStream,
+                messagesStorage.unreadCountStream,
                 BiFunction<OptionalInt, OptionalInt, Int> { p1: OptionalInt, p2: OptionalInt -> this.sumCounts(p1, p2) }
             )
                 .observeOn(AndroidSchedulers.mainThread())
