@@ -260,7 +260,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
             // null.
             return Completable.complete();
         } else {
-            return profileRepository.sendMessageAsync(contactKey);
+            return profileRepository.loadOlderMessagesAsync(contactKey);
         }
     }
 

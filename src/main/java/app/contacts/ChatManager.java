@@ -387,7 +387,7 @@ public class ChatManager {
      * Requests the history page before the earliest stored index. It does nothing when the chat is
      * already complete or the index is negative.
      */
-    public Completable sendMessageAsync(String userId) {
+    public Completable loadOlderMessagesAsync(String userId) {
         if(completedChats.contains(userId)) {
             return Completable.complete();
         }
