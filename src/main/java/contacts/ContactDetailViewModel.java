@@ -356,7 +356,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
         if (Objects.isNull(contactKey)) {
             return;
         }
-        profileRepository.deleteChatAsync(contactKey)
+        profileRepository.markChatReadAsync(contactKey)
                 .subscribe(ContactDetailViewModel::onRemoveSuccess, ContactDetailViewModel::logFailure);
     }
 

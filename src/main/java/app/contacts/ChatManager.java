@@ -221,7 +221,7 @@ public class ChatManager {
         );
     }
 
-    private static void onDeleteChatResponse(CompletableEmitter callback, JSONObject json) {
+    private static void onMarkChatReadResponse(CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -237,15 +237,15 @@ public class ChatManager {
         }
     }
 
-    private static void onDeleteChatError(CompletableEmitter callback, Throwable error) {
+    private static void onMarkChatReadError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestDeleteChat(String userId, int index, CompletableEmitter callback) {
+    private void requestMarkChatRead(String userId, int index, CompletableEmitter callback) {
         chatApi.markMessageReadAsync(accessToken, Optional.of(userId), OptionalInt.of(index)).subscribe(
-                (JSONObject json) -> onDeleteChatResponse(callback, json),
-                (Throwable error) -> onDeleteChatError(callback, error)
+                (JSONObject json) -> onMarkChatReadResponse(callback, json),
+                (Throwable error) -> onMarkChatReadError(callback, error)
         );
     }
 
@@ -408,7 +408,7 @@ public class ChatManager {
      * Marks all messages read locally and publishes that before the server call, so the UI does
      * not wait for the response.
      */
-    public Completable deleteChatAsync(String userId) {
+    public Completable markChatReadAsync(String userId) {
         int unreadCount = chatDatabase.countUnreadInChannel(userId);
         if(unreadCount <= 0) {
             return Completable.complete();
@@ -419,7 +419,7 @@ public class ChatManager {
         unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
         int index = chatDatabase.getLastMessageId(userId);
-        return Completable.create(callback -> requestDeleteChat(userId, index, callback));
+        return Completable.create(callback -> requestMarkChatRead(userId, index, callback));
     }
 
     public Completable editMessageAsync(String userId, int messageId) {
