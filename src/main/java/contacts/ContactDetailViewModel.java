@@ -344,7 +344,7 @@ public class ContactDetailViewModel extends DisposableViewModel {
             return;
         }
         // The result is not kept, so the save cannot be cancelled when the view model is cleared.
-        profileRepository.editMessageAsync(contactKey, levelInt)
+        profileRepository.markReadUpToAsync(contactKey, levelInt)
                 .subscribe(ContactDetailViewModel::onSaveSuccess, ContactDetailViewModel::logError);
     }
 

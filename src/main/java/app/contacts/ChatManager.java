@@ -249,7 +249,7 @@ public class ChatManager {
         );
     }
 
-    private static void onEditMessageResponse(CompletableEmitter callback, JSONObject json) {
+    private static void onMarkReadUpToResponse(CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
 
@@ -265,15 +265,15 @@ public class ChatManager {
         }
     }
 
-    private static void onEditMessageError(CompletableEmitter callback, Throwable error) {
+    private static void onMarkReadUpToError(CompletableEmitter callback, Throwable error) {
         LoggerFacade.error(TAG, error);
         callback.onError(error);
     }
 
-    private void requestEditMessage(String userId, int index, CompletableEmitter callback) {
+    private void requestMarkReadUpTo(String userId, int index, CompletableEmitter callback) {
         chatApi.markMessageReadAsync(accessToken, Optional.of(userId), OptionalInt.of(index)).subscribe(
-                (JSONObject json) -> onEditMessageResponse(callback, json),
-                (Throwable error) -> onEditMessageError(callback, error)
+                (JSONObject json) -> onMarkReadUpToResponse(callback, json),
+                (Throwable error) -> onMarkReadUpToError(callback, error)
         );
     }
 
@@ -422,7 +422,7 @@ public class ChatManager {
         return Completable.create(callback -> requestMarkChatRead(userId, index, callback));
     }
 
-    public Completable editMessageAsync(String userId, int messageId) {
+    public Completable markReadUpToAsync(String userId, int messageId) {
         if(!chatDatabase.hasUnreadUpTo(userId, messageId)) {
             return Completable.complete();
         }
@@ -431,7 +431,7 @@ public class ChatManager {
         userSubject.onNext(Optional.of(userId));
         unreadCountSubject.onNext(OptionalInt.of(chatDatabase.countUnread()));
 
-        return Completable.create(callback -> requestEditMessage(userId, messageId, callback));
+        return Completable.create(callback -> requestMarkReadUpTo(userId, messageId, callback));
     }
 
     @SuppressLint("CheckResult")
