@@ -435,15 +435,15 @@ public class ChatManager {
     }
 
     @SuppressLint("CheckResult")
-    public void markReadIfNeeded(String userId, int unreadCount) {
-        // A null user or a negative count is ignored. If the last stored index equals the given
+    public void fetchNewMessagesIfNeeded(String userId, int lastMessageId) {
+        // A null user or a negative id is ignored. If the last stored index equals the given
         // value, nothing is fetched.
-        if(userId == null || unreadCount < 0) {
+        if(userId == null || lastMessageId < 0) {
             return;
         }
 
         int index = chatDatabase.getLastMessageId(userId);
-        if(index == unreadCount) {
+        if(index == lastMessageId) {
             return;
         }
 

@@ -562,7 +562,7 @@ public class ContactRepository {
                     resolvePendingStatus(contact);
                     contactTable.insertContact(contact);
                     items.add(Integer.toString(contact.getContactId()));
-                    contactSync.markReadIfNeeded(contact.getChannelId(), contact.getLastMessageId());
+                    contactSync.fetchNewMessagesIfNeeded(contact.getChannelId(), contact.getLastMessageId());
                 } catch (JSONException ex) {
                     LoggerFacade.error(TAG, ex);
                 }
