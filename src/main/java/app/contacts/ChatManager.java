@@ -77,9 +77,9 @@ public class ChatManager {
         pendingIdCounter.set(chatDatabase.getMinMessageId());
     }
 
-    private void requestSendMessage(String userId, String text, int pendingId, int index, CompletableEmitter callback) {
+    private void requestSendMessage(String userId, String text, int pendingId, int senderId, CompletableEmitter callback) {
         chatApi.sendMessageAsync(accessToken, Optional.of(userId), Optional.of(text)).subscribe(
-                (JSONObject json) -> onSendMessageResponse(pendingId, userId, index, text, callback, json),
+                (JSONObject json) -> onSendMessageResponse(pendingId, userId, senderId, text, callback, json),
                 (Throwable error) -> onSendMessageError(pendingId, userId, callback, error)
         );
     }
@@ -88,7 +88,7 @@ public class ChatManager {
      * The placeholder row is swapped for the server copy under the server ID. Any failure,
      * including a parse failure, marks the placeholder failed rather than removing it.
      */
-    private void onSendMessageResponse(int pendingId, String userId, int index, String text, CompletableEmitter callback, JSONObject json) {
+    private void onSendMessageResponse(int pendingId, String userId, int senderId, String text, CompletableEmitter callback, JSONObject json) {
         try {
             ApiStatus status = ApiStatus.parse(json);
             JSONObject result = json.getJSONObject("result");
@@ -105,7 +105,7 @@ public class ChatManager {
             Message message = new Message(
                     serverId,
                     userId,
-                    index,
+                    senderId,
                     text,
                     time,
                     true,
@@ -357,22 +357,22 @@ public class ChatManager {
         }
     }
 
-    private Completable createSendPromise(int pendingId, String userId, int index, String text) {
-        return Completable.create(callback -> requestSendMessage(userId, text, pendingId, index, callback));
+    private Completable createSendPromise(int pendingId, String userId, int senderId, String text) {
+        return Completable.create(callback -> requestSendMessage(userId, text, pendingId, senderId, callback));
     }
 
     /**
      * Synchronized so that two sends cannot take the same pending ID from the counter and insert
      * at the same time.
      */
-    private synchronized int insertPendingMessage(String userId, int index, String text) {
+    private synchronized int insertPendingMessage(String userId, int senderId, String text) {
         int pendingId = pendingIdCounter.decrementAndGet();
         String time = TimeUtils.formatNow();
 
         Message message = new Message(
                 pendingId,
                 userId,
-                index,
+                senderId,
                 text,
                 time,
                 true,
@@ -452,18 +452,18 @@ public class ChatManager {
                 .subscribe(ChatManager::onSyncComplete, ChatManager::logError);
     }
 
-    public Completable sendMessage(String userId, int unreadCount, String text) {
+    public Completable sendMessage(String userId, int senderId, String text) {
         AnalyticsEvents.reportSendMessage();
-        int pendingId = insertPendingMessage(userId, unreadCount, text);
+        int pendingId = insertPendingMessage(userId, senderId, text);
         userSubject.onNext(Optional.of(userId));
 
-        return createSendPromise(pendingId, userId, unreadCount, text);
+        return createSendPromise(pendingId, userId, senderId, text);
     }
 
     @SuppressLint("CheckResult")
     public void resendPendingMessages() {
         // try-with-resources closes the cursor, including on the early return for zero rows.
-        // Columns are read by position: id, user, index, text.
+        // Columns are read by position: id, channel, sender, text.
         try (Cursor pendingMessages = chatDatabase.getUnsentMessages()) {
             if(pendingMessages.getCount() == 0) {
                 return;
@@ -472,10 +472,10 @@ public class ChatManager {
             while (pendingMessages.moveToNext()) {
                 int id = pendingMessages.getInt(0);
                 String userId = pendingMessages.getString(1);
-                int index = pendingMessages.getInt(2);
+                int senderId = pendingMessages.getInt(2);
                 String text = pendingMessages.getString(3);
 
-                createSendPromise(id, userId, index, text)
+                createSendPromise(id, userId, senderId, text)
                         .subscribe(ChatManager::onResendComplete, ChatManager::logPendingError);
             }
         }
