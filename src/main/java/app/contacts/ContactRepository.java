@@ -76,7 +76,7 @@ public class ContactRepository {
     @Inject ContactsWebApi api;
     @Inject ChatDatabase contactTable;
     @Inject SharedPreferences prefs;
-    @Inject ChatManager contactSync;
+    @Inject ChatManager chatManager;
     @Inject RemoteClient contactsEventListener;
     @Inject WebApi webApi;
     @Inject SessionStore authRepository;
@@ -230,7 +230,7 @@ public class ContactRepository {
                 }
             }
             notifyContactCountChanged();
-            contactSync.resendPendingMessages();
+            chatManager.resendPendingMessages();
         } catch (Exception ex) {
             LoggerFacade.error(TAG, ex);
             callback.onError(ex);
@@ -562,7 +562,7 @@ public class ContactRepository {
                     resolvePendingStatus(contact);
                     contactTable.insertContact(contact);
                     items.add(Integer.toString(contact.getContactId()));
-                    contactSync.fetchNewMessagesIfNeeded(contact.getChannelId(), contact.getLastMessageId());
+                    chatManager.fetchNewMessagesIfNeeded(contact.getChannelId(), contact.getLastMessageId());
                 } catch (JSONException ex) {
                     LoggerFacade.error(TAG, ex);
                 }
@@ -571,7 +571,7 @@ public class ContactRepository {
             contactTable.deleteNotIn(items);
             contactTable.setTransactionSuccessful();
 
-            contactSync.publishChatState();
+            chatManager.publishChatState();
             contactsChangedSubject.onNext(OptionalInt.of(0));
             contactCountSubject.onNext(OptionalInt.of(contactTable.countEvents()));
         } finally {

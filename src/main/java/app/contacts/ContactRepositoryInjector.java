@@ -31,8 +31,8 @@ public final class ContactRepositoryInjector {
         instance.contactTable = value;
     }
 
-    public static void setContactSync(ContactRepository instance, ChatManager value) {
-        instance.contactSync = value;
+    public static void setChatManager(ContactRepository instance, ChatManager value) {
+        instance.chatManager = value;
     }
 
     public static void setResources(ContactRepository instance, Resources value) {

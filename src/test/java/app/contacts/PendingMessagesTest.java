@@ -52,7 +52,7 @@ public class PendingMessagesTest {
         WebApiHost.link(bob, "ann@example.com", ann);
         String channel = WebApiHost.contactOf(ann).getJSONObject("im").getString("channel");
         new StunHostsLoader().loginState.setToken(Optional.of(ann));
-        ChatManager chat = new ContactRepository().contactSync; // the graph's one chat manager
+        ChatManager chat = new ContactRepository().chatManager; // the graph's one chat manager
 
         setOnline(false);
         chat.sendMessage(channel, 0, "Sent offline").onErrorComplete().blockingAwait();
