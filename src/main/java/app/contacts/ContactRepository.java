@@ -81,7 +81,7 @@ public class ContactRepository {
     @Inject WebApi webApi;
     @Inject SessionStore authRepository;
 
-    @Inject Connectivity session;
+    @Inject Connectivity connectivity;
 
     /**
      * The subscriptions below are never disposed, so they last as long as this repository does.
@@ -111,7 +111,7 @@ public class ContactRepository {
 
         // Only the first network state is handled. Later connectivity changes reach this class
         // through the state events subscribed further down.
-        session.observeState()
+        connectivity.observeState()
                 .observeOn(Schedulers.io())
                 .take(1)
             .subscribe(this::onNetworkChanged);

@@ -19,8 +19,8 @@ public final class ContactRepositoryInjector {
         instance.authRepository = value;
     }
 
-    public static void setSession(ContactRepository instance, Connectivity value) {
-        instance.session = value;
+    public static void setConnectivity(ContactRepository instance, Connectivity value) {
+        instance.connectivity = value;
     }
 
     public static void setApi(ContactRepository instance, ContactsWebApi value) {
