@@ -183,9 +183,9 @@ public class ContactRepository {
 
     private void postContactAction(final String channelSecretKey,
                                    final OptionalInt contactId,
-                                   final Optional<String> token,
+                                   final Optional<String> action,
                                    final CompletableEmitter callback) {
-        webApi.postContactAction(userToken, Optional.of(channelSecretKey), contactId, token)
+        webApi.postContactAction(userToken, Optional.of(channelSecretKey), contactId, action)
                 .subscribe(
                         response -> onCompleteResponse(callback, response),
                         ex -> onCompleteError(callback, ex));
@@ -837,7 +837,7 @@ public class ContactRepository {
      * contactId is a local row ID used to look up the channel key. contactId2 is the ID sent to
      * the server. A missing row or a missing channel completes at once without any request.
      */
-    public Completable sendContactAction(int contactId, final OptionalInt contactId2, final Optional<String> accessToken) {
+    public Completable sendContactAction(int contactId, final OptionalInt contactId2, final Optional<String> action) {
         final Optional<Contact> contact = findContactByRowId(contactId);
         if (contact.isEmpty()) {
             return Completable.complete();
@@ -846,7 +846,7 @@ public class ContactRepository {
         if (channelSecretKey == null) {
             return Completable.complete();
         }
-        return Completable.create(callback -> postContactAction(channelSecretKey, contactId2, accessToken, callback));
+        return Completable.create(callback -> postContactAction(channelSecretKey, contactId2, action, callback));
     }
 
     public Optional<Contact> findContactByUserId(int userId) {
