@@ -38,7 +38,7 @@ public class PushTokenSender {
     @Inject FcmMessageHandler tokenProvider;
     @Inject WebApi pushApi;
 
-    private Optional<String> userIdState = Optional.empty();
+    private Optional<String> accessTokenState = Optional.empty();
     private Optional<String> deviceTokenState = Optional.empty();
     private Optional<String> pushTokenState = Optional.empty();
     private Optional<String> sentToken = Optional.empty();
@@ -50,7 +50,7 @@ public class PushTokenSender {
     public PushTokenSender() {
         Injector.inject(this);
 
-        loginState.changes().subscribe(this::onUserIdChanged);
+        loginState.changes().subscribe(this::onAccessTokenChanged);
         connectivity.changes().subscribe(this::onNetworkChanged);
         tokenProvider.getNotificationTokens().subscribe(this::onDeviceTokenChanged);
 
@@ -71,12 +71,12 @@ public class PushTokenSender {
 
         // At most one request is in flight; a token that matches the last sent one, compared
         // ignoring case, is not sent again.
-        if (userIdState.isEmpty() || token.isEmpty() || isTokenSent(token) || sendSubscription != null) {
+        if (accessTokenState.isEmpty() || token.isEmpty() || isTokenSent(token) || sendSubscription != null) {
             return;
         }
 
         sendingToken = token;
-        sendSubscription = pushApi.sendPushToken(userIdState, pushTokenState, pushTokenState, OptionalBoolean.of(deviceInfo.isReceiveCallsInBackground()))
+        sendSubscription = pushApi.sendPushToken(accessTokenState, pushTokenState, pushTokenState, OptionalBoolean.of(deviceInfo.isReceiveCallsInBackground()))
                 .subscribe(this::onTokenSent, this::onTokenSendError);
     }
 
@@ -98,9 +98,9 @@ public class PushTokenSender {
         scheduleRetry(pushTokenState, 30);
     }
 
-    private void onUserIdChanged(Optional<String> userId) {
-        userIdState = userId;
-        if (userId.isEmpty()) {
+    private void onAccessTokenChanged(Optional<String> accessToken) {
+        accessTokenState = accessToken;
+        if (accessToken.isEmpty()) {
             cancelRetry();
         } else {
             onDeviceTokenChanged(pushTokenState);
@@ -115,7 +115,7 @@ public class PushTokenSender {
     }
 
     private void onDeviceReady(Boolean bkgOn) {
-        if (userIdState.isPresent() && deviceTokenState.isPresent()) {
+        if (accessTokenState.isPresent() && deviceTokenState.isPresent()) {
             onDeviceTokenChanged(deviceTokenState);
         }
     }
