@@ -33,7 +33,7 @@ public class PushTokenSender {
     private static final String TAG = "PushTokenSender";
 
     @Inject SessionStore loginState;
-    @Inject AppSettings deviceInfo;
+    @Inject AppSettings appSettings;
     @Inject Connectivity connectivity;
     @Inject FcmMessageHandler tokenProvider;
     @Inject WebApi pushApi;
@@ -54,9 +54,9 @@ public class PushTokenSender {
         connectivity.changes().subscribe(this::onNetworkChanged);
         tokenProvider.getNotificationTokens().subscribe(this::onDeviceTokenChanged);
 
-        deviceInfo.getReceiveCallsInBackgroundChanges()
+        appSettings.getReceiveCallsInBackgroundChanges()
                 .skip(1L)
-                .subscribe(this::onDeviceReady);
+                .subscribe(this::onReceiveCallsInBackgroundChanged);
     }
 
     private void cancelRetry() {
@@ -76,7 +76,7 @@ public class PushTokenSender {
         }
 
         sendingToken = token;
-        sendSubscription = pushApi.sendPushToken(accessTokenState, pushTokenState, pushTokenState, OptionalBoolean.of(deviceInfo.isReceiveCallsInBackground()))
+        sendSubscription = pushApi.sendPushToken(accessTokenState, pushTokenState, pushTokenState, OptionalBoolean.of(appSettings.isReceiveCallsInBackground()))
                 .subscribe(this::onTokenSent, this::onTokenSendError);
     }
 
@@ -114,7 +114,7 @@ public class PushTokenSender {
         }
     }
 
-    private void onDeviceReady(Boolean bkgOn) {
+    private void onReceiveCallsInBackgroundChanged(Boolean enabled) {
         if (accessTokenState.isPresent() && deviceTokenState.isPresent()) {
             onDeviceTokenChanged(deviceTokenState);
         }

@@ -17,9 +17,9 @@ public final class PushTokenSenderInjector {
         object.loginState = field;
     }
 
-    public static void injectDeviceInfo(final PushTokenSender object,
+    public static void injectAppSettings(final PushTokenSender object,
                                         final AppSettings field) {
-        object.deviceInfo = field;
+        object.appSettings = field;
     }
 
     public static void injectConnectivity(final PushTokenSender object,
