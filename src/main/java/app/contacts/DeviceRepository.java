@@ -122,8 +122,8 @@ public class DeviceRepository {
         }
     }
 
-    private void onNetworkChanged(OptionalBoolean load) {
-        if (load.orElse(false)) {
+    private void onNetworkChanged(OptionalBoolean connected) {
+        if (connected.orElse(false)) {
             if (!ready) {
                 scheduleReload();
             }
