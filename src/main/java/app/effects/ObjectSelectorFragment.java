@@ -141,10 +141,10 @@ public class ObjectSelectorFragment extends BaseEffectFragment {
             effects = new ArrayList<>(effectCatalog.getObjectEffects());
             // Sorted by subcategory only; the sort is stable, so effects within one subcategory
             // keep the catalog's order.
-            Collections.sort(effects, (e1, e2) -> compareByName(e1, e2));
+            Collections.sort(effects, (e1, e2) -> compareBySubcategory(e1, e2));
         }
 
-        private static int compareByName(ObjectEffect e1, ObjectEffect e2) {
+        private static int compareBySubcategory(ObjectEffect e1, ObjectEffect e2) {
             return e1.getSubcategory().compareTo(e2.getSubcategory());
         }
 
