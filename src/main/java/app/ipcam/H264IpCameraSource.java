@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class H264IpCameraSource implements CameraSource {
     private final CameraHost host;
-    private final H264Codec encoder;
+    private final H264Codec decoder;
 
     private int width;
     private int height;
@@ -56,7 +56,7 @@ public class H264IpCameraSource implements CameraSource {
             final IpCameraSource source)
     {
         this.host = host;
-        this.encoder = new H264Codec(surface, codecCallback);
+        this.decoder = new H264Codec(surface, codecCallback);
         converter = new MuLawDecoder();
 
         ringBuffer = new ShortRingBuffer(40000);
@@ -125,7 +125,7 @@ public class H264IpCameraSource implements CameraSource {
 
         lock.lock();
         try {
-            encoder.stop();
+            decoder.stop();
         } finally {
             lock.unlock();
         }
@@ -140,7 +140,7 @@ public class H264IpCameraSource implements CameraSource {
         public void run() {
             while(!isInterrupted()) {
                 try {
-                    encoder.drainOutput();
+                    decoder.drainOutput();
                     // the lock object only serves as a monitor for a short wait here
                     synchronized(lock) {
                         lock.wait(10L);
@@ -196,10 +196,10 @@ public class H264IpCameraSource implements CameraSource {
             final long epochMillis = System.currentTimeMillis();
             if(isStartTimeUnset()) {
                 startTime = epochMillis;
-                encoder.configure(_frame, _length);
+                decoder.configure(_frame, _length);
             } else {
                 final long presentationTimeUs = (epochMillis - startTime) * 1000L;
-                encoder.queueInput(_frame, _length, presentationTimeUs, -1);
+                decoder.queueInput(_frame, _length, presentationTimeUs, -1);
             }
         } finally {
             lock.unlock();
