@@ -261,8 +261,7 @@ public class H264IpCameraSource implements CameraSource {
                 if(droppedStale) {
                     final int initialPos = shortBuffer.remaining();
                     final int skip = Math.round((float)(initialPos * (epochMilis - frame.timestampMs)) / frame.durationMs);
-                    int newPos = skip;
-                    shortBuffer.position(newPos);
+                    shortBuffer.position(skip);
                 }
 
                 ringBuffer.writeBuffer(shortBuffer);
