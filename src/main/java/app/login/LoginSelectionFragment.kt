@@ -157,7 +157,7 @@ class LoginSelectionFragment : ChildAwareFragment() {
         mLoginFragment = FragmentHelper.findOrCreate(LoginFragment.fragmentId, parentFragmentManager) { LoginFragment() } as LoginFragment
         mSignUpFragment = FragmentHelper.findOrCreate(SignUpFragment.fragmentId, parentFragmentManager) { SignUpFragment() } as SignUpFragment
         // Any login that completes, by any route, closes this screen and its children.
-        mViewModel.connectionStateStream.observe(viewLifecycleOwner, { isLoggedIn ->
+        mViewModel.loggedInStream.observe(viewLifecycleOwner, { isLoggedIn ->
             if (isLoggedIn) {
                 dismissAll()
             }

@@ -18,15 +18,15 @@ class SocialLoginViewModel : DisposableViewModel() {
     @Inject
     lateinit var account : AccountManager
 
-    private val connectionState = MutableLiveData<Boolean>()
-    val connectionStateStream : LiveData<Boolean> get() = connectionState
+    private val loggedIn = MutableLiveData<Boolean>()
+    val loggedInStream : LiveData<Boolean> get() = loggedIn
 
     init {
         Injector.inject(this)
         // Subscription is registered with the base class so it is disposed together with the view
         // model.
         addDisposable(account.userStateStream.subscribe {
-            connectionState.postValue(it.orElse(true))
+            loggedIn.postValue(it.orElse(true))
         })
     }
 
