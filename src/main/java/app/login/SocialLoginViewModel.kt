@@ -44,7 +44,7 @@ class SocialLoginViewModel : DisposableViewModel() {
     }
 
     /**
-     * Sends the token's m() value together with e()'s time as a number for verification.
+     * Sends the token text together with its expiry time in milliseconds for verification.
      */
     fun linkToken(token: AccessToken): Single<OperationResult> {
         return Single.create { em ->
