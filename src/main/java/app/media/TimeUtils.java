@@ -35,22 +35,21 @@ public class TimeUtils {
         }
     }
 
-    // Despite the local name, sameDay is true when the days differ; a null right counts as a
-    // different day.
+    // A null right counts as a different day.
     public static boolean isDifferentDay(Date left, Date right)
     {
         if (right == null)
             return true;
 
-        boolean sameDay = true;
+        boolean differentDay = true;
 
         Calendar localCalendar = Calendar.getInstance();
         Calendar otherCalendar = Calendar.getInstance();
         localCalendar.setTime(left);
         otherCalendar.setTime(right);
 
-        sameDay = (localCalendar.get(Calendar.DAY_OF_YEAR) != otherCalendar.get(Calendar.DAY_OF_YEAR)) || (localCalendar.get(Calendar.YEAR) != otherCalendar.get(Calendar.YEAR));
-        return sameDay;
+        differentDay = (localCalendar.get(Calendar.DAY_OF_YEAR) != otherCalendar.get(Calendar.DAY_OF_YEAR)) || (localCalendar.get(Calendar.YEAR) != otherCalendar.get(Calendar.YEAR));
+        return differentDay;
     }
 
     public static boolean isNotThisYear(Date left)
