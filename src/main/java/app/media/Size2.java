@@ -45,7 +45,6 @@ public class Size2 implements Comparable<Size2> {
     public Size2(int width, int height, Orientation orientation) {
         this.width = width;
         this.height = height;
-        String.format(Locale.US, "%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)});
         this.aspectRatio = aspectRatioOf(width, height);
         this.orientation = orientation;
     }
