@@ -126,7 +126,7 @@ public class Size2 implements Comparable<Size2> {
     }
 
     public RectF toRectF() {
-        return new RectF(0.0f, 0.0f, (float) this.width, (float) this.height);
+        return new RectF(0.0f, 0.0f, this.width, this.height);
     }
 
     /**
@@ -145,11 +145,11 @@ public class Size2 implements Comparable<Size2> {
     }
 
     public String format(char separator) {
-        return String.format(Locale.US, "%d%s%d", new Object[]{Integer.valueOf(getWidth()), Character.valueOf(separator), Integer.valueOf(getHeight())});
+        return String.format(Locale.US, "%d%s%d", getWidth(), separator, getHeight());
     }
 
     public String toString() {
-        return String.format(Locale.US, "%dx%d", new Object[]{Integer.valueOf(getWidth()), Integer.valueOf(getHeight())});
+        return String.format(Locale.US, "%dx%d", getWidth(), getHeight());
     }
 
     public Size2(int width, int height) {
