@@ -189,7 +189,7 @@ public class Mp4Recorder extends BaseOutput {
     }
 
     private void onAudioData(Pair<byte[], Long> data) {
-        writeVideoFrame(data.first, data.second);
+        writeAudioFrame(data.first, data.second);
     }
 
     private String createOutputPath() {
@@ -221,7 +221,7 @@ public class Mp4Recorder extends BaseOutput {
         pauseStart = System.nanoTime();
     }
 
-    private void writeVideoFrame(byte[] buffer, long timestamp) {
+    private void writeAudioFrame(byte[] buffer, long timestamp) {
         try {
             if (firstTimestamp == -1) {
                 firstTimestamp = timestamp;
