@@ -207,7 +207,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
                 GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, targetFrame.handle, 0)
 
                 if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) == GLES20.GL_FRAMEBUFFER_COMPLETE) {
-                    mRgbaRenderer.drawImage(flipTransform, frameCallback, sourceFrame)
+                    mRgbaRenderer.drawImage(flipTransform, textureMatrix, sourceFrame)
                     GLES20.glReadPixels(0, 0, targetFrame.width, targetFrame.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(mVideoData))
                     frameRendered = true
                 } else {
@@ -240,7 +240,7 @@ class NdiOutput(eventListener: BaseOutput.OutputListener) : BaseOutput(eventList
         }
     }
 
-    private val frameCallback = Matrix2()
+    private val textureMatrix = Matrix2()
     private var lastRecipientCount = -1
 
     private fun onVideoFrame(frame: CapturedFrame) {

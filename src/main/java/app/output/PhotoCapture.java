@@ -59,7 +59,7 @@ public class PhotoCapture {
     private RgbaRenderer renderer;
     private Handler handler;
     private Mesh renderTarget;
-    private Matrix2 frameEffect;
+    private Matrix2 textureMatrix;
     private final DisposableContainer disposables = new CompositeDisposable();
 
     @Inject
@@ -119,7 +119,7 @@ public class PhotoCapture {
 
         renderer = new RgbaRenderer();
         renderTarget = RectTransform.fromRect(new RectF(-1, 1, 1, -1));
-        frameEffect = new Matrix2();
+        textureMatrix = new Matrix2();
     }
 
     private void processFrame(CapturedFrame frame) {
@@ -186,7 +186,7 @@ public class PhotoCapture {
                     return;
                 }
 
-                renderer.drawImage(renderTarget, frameEffect, originalTexture);
+                renderer.drawImage(renderTarget, textureMatrix, originalTexture);
                 GLES20.glReadPixels(0, 0, texture.getWidth(), texture.getHeight(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixels));
             } finally {
                 frame.releaseRef();
