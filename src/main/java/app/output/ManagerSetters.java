@@ -13,8 +13,8 @@ public final class ManagerSetters {
     manager.errorNotifier = errorNotifier;
   }
 
-  public static void setSessionController(OutputManager manager, PreviewRenderer sessionController) {
-    manager.sessionController = sessionController;
+  public static void setPreviewRenderer(OutputManager manager, PreviewRenderer previewRenderer) {
+    manager.previewRenderer = previewRenderer;
   }
 
 }

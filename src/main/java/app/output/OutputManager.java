@@ -45,7 +45,7 @@ public final class OutputManager implements BaseOutput.OutputListener {
   private final PublishSubject<Output> startedOutputs = PublishSubject.create();
   private final PublishSubject<Output> stoppedOutputs = PublishSubject.create();
 
-  @Inject PreviewRenderer sessionController;
+  @Inject PreviewRenderer previewRenderer;
 
   @Inject ErrorHandler errorNotifier;
 
@@ -161,7 +161,7 @@ public final class OutputManager implements BaseOutput.OutputListener {
       }
       // When no output is running any more, the preview renderer is asked to refresh.
       if (activeOutputs.isEmpty()) {
-        sessionController.requestRefresh();
+        previewRenderer.requestRefresh();
       }
     } finally {
       lock.unlock();
