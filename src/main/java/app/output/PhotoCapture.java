@@ -310,9 +310,9 @@ public class PhotoCapture {
         disposables.add(
                 videoProducer.getOutput()
                         .take(1)
-                        .subscribe(consumer -> onVideoFrame(consumer), _ignore -> {
+                        .subscribe(frame -> onVideoFrame(frame), error -> {
                             capturing = false;
-                            onError(_ignore);
+                            onError(error);
                         })
         );
     }
@@ -323,7 +323,7 @@ public class PhotoCapture {
     public PhotoCapture() {
         Injector.injectPhotoCapture(this);
         disposables.add(photoWriter.observe()
-            .subscribe(optionalContext -> onContextReady(optionalContext), _ignore -> onError(_ignore)));
+            .subscribe(optionalContext -> onContextReady(optionalContext), error -> onError(error)));
     }
 
 }
