@@ -69,7 +69,7 @@ public class PhotoCapture {
     PreviewRenderer videoProducer;
 
     @Inject
-    EglContextProvider photoWriter;
+    EglContextProvider eglContextProvider;
 
     @Inject
     ErrorHandler errorListener;
@@ -318,11 +318,11 @@ public class PhotoCapture {
     }
 
     /**
-     * Injection must precede the subscription, which reads photoWriter.
+     * Injection must precede the subscription, which reads eglContextProvider.
      */
     public PhotoCapture() {
         Injector.injectPhotoCapture(this);
-        disposables.add(photoWriter.observe()
+        disposables.add(eglContextProvider.observe()
             .subscribe(optionalContext -> onContextReady(optionalContext), error -> onError(error)));
     }
 

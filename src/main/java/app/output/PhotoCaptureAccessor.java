@@ -18,8 +18,8 @@ public final class PhotoCaptureAccessor {
         writer.videoProducer = producer;
     }
 
-    public static void setPhotoWriter(PhotoCapture writer, EglContextProvider provider) {
-        writer.photoWriter = provider;
+    public static void setEglContextProvider(PhotoCapture writer, EglContextProvider provider) {
+        writer.eglContextProvider = provider;
     }
 
     public static void setErrorListener(PhotoCapture writer, ErrorHandler handler) {
