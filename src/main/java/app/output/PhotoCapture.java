@@ -89,8 +89,7 @@ public class PhotoCapture {
     private String createPhotoName() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSS", Locale.US);
-        String fileName = String.format("%s_%s.jpg", "framely", dateFormat.format(calendar.getTime()));
-        return fileName;
+        return String.format("%s_%s.jpg", "framely", dateFormat.format(calendar.getTime()));
     }
 
     private void runOnGlThread(EglBase.Context context) {
