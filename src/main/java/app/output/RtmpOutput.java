@@ -39,7 +39,7 @@ public class RtmpOutput extends BaseOutput {
     @Inject PreviewRenderer videoProducer;
     @Inject AudioOutputProducer audioProducer;
     private StreamFeeder videoFeeder;
-    private BitstreamWriter rtmpClient;
+    private BitstreamWriter audioEncoder;
     private long firstAudioTime = -1;
     private long startTime = -1;
     /**
@@ -73,9 +73,9 @@ public class RtmpOutput extends BaseOutput {
         }
     };
     /**
-     * Receives output from the audio encoder (rtmpClient).
+     * Receives output from the audio encoder.
      */
-    private final CodecBase.CodecCallback clientListener = new CodecBase.CodecCallback() {
+    private final CodecBase.CodecCallback audioEncoderListener = new CodecBase.CodecCallback() {
         @Override
         public void onFormatChanged(MediaFormat format) {
             try {
@@ -203,7 +203,7 @@ public class RtmpOutput extends BaseOutput {
                 startTime = timestampNs;
             }
             final long timestampUs = (timestampNs - startTime) / 1000L;
-            rtmpClient.queueInput(temp, temp.length, timestampUs, 0L);
+            audioEncoder.queueInput(temp, temp.length, timestampUs, 0L);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
             reportError(e.getLocalizedMessage());
@@ -254,9 +254,9 @@ public class RtmpOutput extends BaseOutput {
         }
 
         try {
-            rtmpClient = new BitstreamWriter(clientListener);
-            rtmpClient.start();
-            // The subscriptions are made only after rtmpClient exists, because onAudioPair calls
+            audioEncoder = new BitstreamWriter(audioEncoderListener);
+            audioEncoder.start();
+            // The subscriptions are made only after audioEncoder exists, because onAudioPair calls
             // sendAudio, which uses it straight away.
             disposables.add(sink.getState()
                                                 .subscribe(this::onConnectionChanged));
@@ -302,8 +302,8 @@ public class RtmpOutput extends BaseOutput {
             LoggerFacade.error(TAG, e);
         }
         try {
-            // rtmpClient is null if the connection failed before the encoder was created.
-            rtmpClient.stop();
+            // audioEncoder is null if the connection failed before the encoder was created.
+            audioEncoder.stop();
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
         }
@@ -327,7 +327,7 @@ public class RtmpOutput extends BaseOutput {
                     if (videoFeeder != null && videoFeeder.isReady()) {
                         videoFeeder.resetSwapped();
                     }
-                    rtmpClient.drain();
+                    audioEncoder.drain();
                     synchronized (writerThread) {
                         writerThread.wait(1);
                     }
