@@ -151,8 +151,8 @@ public class RtmpOutput extends BaseOutput {
         }
     }
 
-    private void onAudioPair(Pair temp) {
-        sendAudio((byte[]) temp.first, (Long) temp.second);
+    private void onAudioPair(Pair<byte[], Long> audio) {
+        sendAudio(audio.first, audio.second);
     }
 
     /**
