@@ -191,7 +191,7 @@ public class RtmpOutput extends BaseOutput {
      * sample past that window becomes startTime, and the encoder receives microseconds relative to
      * it. For example, samples at 0 and 0.2 s are dropped, and a sample at 0.35 s is sent as 0 us.
      */
-    public void sendAudio(byte[] temp, long timestampNs) {
+    public void sendAudio(byte[] pcm, long timestampNs) {
         try {
             if (firstAudioTime == -1) {
                 firstAudioTime = timestampNs;
@@ -203,7 +203,7 @@ public class RtmpOutput extends BaseOutput {
                 startTime = timestampNs;
             }
             final long timestampUs = (timestampNs - startTime) / 1000L;
-            audioEncoder.queueInput(temp, temp.length, timestampUs, 0L);
+            audioEncoder.queueInput(pcm, pcm.length, timestampUs, 0L);
         } catch (Exception e) {
             LoggerFacade.error(TAG, e);
             reportError(e.getLocalizedMessage());
