@@ -38,7 +38,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
         this.callback = callback;
     }
 
-    private Size2.AspectRatio aspectListener;
+    private Size2.AspectRatio aspectRatio;
     private PreviewBox currentFrame = null;
     private RgbaTexture deletionAreaTexture, deletionAreaExtTexture;
     private RectTransform mask, deletionMask;
@@ -114,7 +114,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
      */
     private void applyAspect() {
         Size2 viewport = getViewport();
-        switch (aspectListener) {
+        switch (aspectRatio) {
             case R16TO9 -> {
                 setRect(0, 0, viewport.getWidth(), viewport.getHeight());
             }
@@ -161,10 +161,10 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
 
     @Override
     public void onViewportUpdate(Size2.AspectRatio r) {
-        aspectListener = r;
+        aspectRatio = r;
         applyAspect();
         this.callback.refresh();
-        super.onViewportUpdate(aspectListener);
+        super.onViewportUpdate(aspectRatio);
     }
 
 
@@ -263,14 +263,14 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
         // With no frame bounds, 16:9 covers full NDC and 4:3 fits a 4:3 or 3:4 box to the
         // orientation. Otherwise the box fits the frame's own bounds.
         if (viewBounds.isEmpty()) {
-            switch (aspectListener) {
+            switch (aspectRatio) {
                 case R16TO9 -> {
                     mask = RectTransform.fromBounds(-1f, 1f, 1f, -1f);
                 }
                 case R4TO3 -> {
                     mask = RectTransform.fromRect(GeometryUtils.rectToNdcRectFor(
                             AspectCalculator.computeFit(orientation,
-                                    aspectListener,
+                                    aspectRatio,
                                     orientation.isLandscape() ? new Size2(4, 3) : new Size2(3, 4),
                                     getPosition()),
                             new Size2((int) getWidth(), (int) getHeight())));
@@ -278,7 +278,7 @@ public class DeletionAreaBox extends Overlay implements GestureListener {
             }
         } else {
             mask = RectTransform.fromRectAndCoords(GeometryUtils.rectToNdcRectFor(
-                    AspectCalculator.computeFit(orientation, aspectListener, viewBounds, getPosition()),
+                    AspectCalculator.computeFit(orientation, aspectRatio, viewBounds, getPosition()),
                     new Size2((int) getWidth(), (int) getHeight())),
                     ScreenInfo.getInstance().getTextureCoords());
         }
