@@ -139,10 +139,10 @@ public class StreamFeeder {
 
             // The pending frame is released whether or not drawing succeeds
             try {
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.mRenderer.drawImage(this.mTexCoords, this.mTransform, texture);
                 int glErr = GLES20.glGetError();
-                if (glErr != 0) {
+                if (glErr != GLES20.GL_NO_ERROR) {
                     drawError = true;
                     notifyError(String.format(Locale.US, "Unrecoverable OpenGL error: %s", new Object[]{Integer.toHexString(glErr)}));
                 }
