@@ -269,12 +269,11 @@ public class StreamFeeder {
         this.mPendingFrame = frame;
         // This reference is released by drawFrame on every path.
         frame.addRef();
-        final StreamFeeder streamFeeder = this;
         this.mWorker.post(new Runnable() {
 
             @Override
             public void run() {
-                streamFeeder.drawFrame(tsNs);
+                drawFrame(tsNs);
             }
         });
     }
@@ -287,13 +286,12 @@ public class StreamFeeder {
         final HandlerThread workerThread = new HandlerThread(this.mThreadName);
         workerThread.start();
         this.mWorker = new Handler(workerThread.getLooper());
-        final StreamFeeder streamFeeder = this;
         // Runs initGl on the worker ahead of queued messages and waits for it to finish.
         ThreadUtils.invokeAtFrontUninterruptibly(this.mWorker, new Runnable() {
 
             @Override
             public void run() {
-                streamFeeder.initGl();
+                initGl();
             }
         });
     }
@@ -307,12 +305,11 @@ public class StreamFeeder {
                 this.mCodecWrapper.release();
             }
             if (this.mWorker != null) {
-                final StreamFeeder streamFeeder = this;
                 this.mWorker.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        streamFeeder.releaseEgl();
+                        releaseEgl();
                     }
                 });
                 // quitSafely lets the releaseEgl already posted run before the looper ends.
