@@ -106,8 +106,8 @@ public class StreamFeeder {
 
     private RectF getDisplayRect() {
         Size2 translateDims = this.mOutputSize;
-        // Width and height are swapped when swapsAxes says so. The frame is then center-fitted
-        // into the track size and expressed in normalized device coordinates.
+        // Width and height are swapped when the two orientations differ in kind. The frame is then
+        // center-fitted into the track size and expressed in normalized device coordinates.
         Size2 frameDimens = Orientation.differsInKind(this.mOutputOrientation, this.mOrientation) ? translateDims.transpose() : translateDims;
         return GeometryUtils.rectToNdcRectFor(GeometryUtils.centerFitRect(frameDimens, this.mTrackSize), this.mTrackSize);
     }
