@@ -144,7 +144,7 @@ public class StreamFeeder {
                 int glErr = GLES20.glGetError();
                 if (glErr != GLES20.GL_NO_ERROR) {
                     drawError = true;
-                    notifyError(String.format(Locale.US, "Unrecoverable OpenGL error: %s", new Object[]{Integer.toHexString(glErr)}));
+                    notifyError(String.format(Locale.US, "Unrecoverable OpenGL error: %s", Integer.toHexString(glErr)));
                 }
             } finally {
                 this.mPendingFrame.releaseRef();
