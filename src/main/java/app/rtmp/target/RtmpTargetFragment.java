@@ -71,7 +71,7 @@ public class RtmpTargetFragment extends ChildAwareFragment {
 
     private OutputManager streamController;
     private RtmpHostStore targetRepository;
-    private ScreenHelper listener;
+    private ScreenHelper screenHelper;
 
     private View menuPlaceholder;
 
@@ -144,8 +144,8 @@ public class RtmpTargetFragment extends ChildAwareFragment {
     }
 
     @Inject
-    void setListener(ScreenHelper listener) {
-        this.listener = listener;
+    void setScreenHelper(ScreenHelper screenHelper) {
+        this.screenHelper = screenHelper;
     }
 
     /**
@@ -244,11 +244,11 @@ public class RtmpTargetFragment extends ChildAwareFragment {
     }
 
     /**
-     * Elevation is 0 while scrolled to the top and 5 (passed through listener.scale) once scrolled
-     * away.
+     * Elevation is 0 while scrolled to the top and 5 (passed through screenHelper.scale) once
+     * scrolled away.
      */
     private void updateHeaderElevation(ScrollView scrollView, CardView header) {
-        header.setCardElevation(listener.scale(scrollView.getScrollY() == 0 ? 0f : 5));
+        header.setCardElevation(screenHelper.scale(scrollView.getScrollY() == 0 ? 0f : 5));
     }
 
     // --------- UI Management -----------

@@ -19,8 +19,8 @@ public final class RtmpTargetInjector {
         instance.setStreamController(streamController);
     }
 
-    public static void injectListener(RtmpTargetFragment instance, ScreenHelper listener) {
-        instance.setListener(listener);
+    public static void injectScreenHelper(RtmpTargetFragment instance, ScreenHelper screenHelper) {
+        instance.setScreenHelper(screenHelper);
     }
 
 }
