@@ -164,11 +164,11 @@ public class RemoteControlViewModel extends DisposableViewModel
         } else if (indexes.length == 3) {
             int presetNumber = indexes[0];
             int layerNumber = indexes[1];
-            int souceNumber = indexes[2];
+            int sourceNumber = indexes[2];
 
             pendingRequest = connectedDevice
-                    .requestImageScaled(presetNumber, layerNumber, souceNumber)
-                    .subscribe(() -> selectSource(presetNumber, layerNumber, souceNumber), this::reportSelectionError);
+                    .requestImageScaled(presetNumber, layerNumber, sourceNumber)
+                    .subscribe(() -> selectSource(presetNumber, layerNumber, sourceNumber), this::reportSelectionError);
         }
 
         // Fires at once, before the request completes, so the menu redraws immediately.
