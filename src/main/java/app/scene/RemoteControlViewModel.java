@@ -43,7 +43,7 @@ public class RemoteControlViewModel extends DisposableViewModel
     private final List<Preset> presets;
     private final MutableLiveData<Boolean> emptyState;
 
-    @Inject OutputManager repository;
+    @Inject OutputManager outputManager;
     private StreamControl connectedDevice;
     private JSONObject statusJson;
     private Disposable deviceSubscription;
@@ -60,9 +60,9 @@ public class RemoteControlViewModel extends DisposableViewModel
         errorMessage = new MutableLiveData<>();
         // Starts true because the list is still empty at this point.
         emptyState = new MutableLiveData<>(presets.isEmpty());
-        // Field injection above must run first, or repository is null here.
-        addDisposable(repository.observeStarted().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceChanged));
-        addDisposable(repository.observeStopped().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceDisconnected));
+        // Field injection above must run first, or outputManager is null here.
+        addDisposable(outputManager.observeStarted().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceChanged));
+        addDisposable(outputManager.observeStopped().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDeviceDisconnected));
     }
 
     /**

@@ -5,9 +5,9 @@ import app.output.OutputManager;
 public final class RemoteControlViewModelAccessor
 {
     /**
-     * Lets injection code set the package-private repository field.
+     * Lets injection code set the package-private outputManager field.
      */
-    public static void setRepository(RemoteControlViewModel viewModel, OutputManager repository) {
-        viewModel.repository = repository;
+    public static void setOutputManager(RemoteControlViewModel viewModel, OutputManager outputManager) {
+        viewModel.outputManager = outputManager;
     }
 }
