@@ -45,7 +45,7 @@ public class RemoteControlViewModel extends DisposableViewModel
 
     @Inject OutputManager outputManager;
     private StreamControl connectedDevice;
-    private JSONObject statusJson;
+    private JSONObject lastPresetsJson;
     private Disposable deviceSubscription;
     private Disposable pendingRequest;
     private Disposable statusSubscription;
@@ -101,8 +101,8 @@ public class RemoteControlViewModel extends DisposableViewModel
         try {
             // a failed command: restore the last received presets
             if (!"success".equals(status.getString("status"))) {
-                // If no info arrived yet, statusJson is still null at this point.
-                updatePresets(statusJson);
+                // If no info arrived yet, lastPresetsJson is still null at this point.
+                updatePresets(lastPresetsJson);
             }
         } catch (JSONException error) {
             LoggerFacade.error(TAG, error);
@@ -200,8 +200,8 @@ public class RemoteControlViewModel extends DisposableViewModel
      * Keeps the raw JSON so a failed command can restore these presets later.
      */
     private void updatePresets(JSONObject presetsJson) throws JSONException {
-        this.statusJson = presetsJson;
-        List<Preset> parsed = PresetParser.INSTANCE.parsePresets(statusJson);
+        this.lastPresetsJson = presetsJson;
+        List<Preset> parsed = PresetParser.INSTANCE.parsePresets(lastPresetsJson);
         // clear then addAll on the copy-on-write list; a reader between the two sees an empty
         // list.
         presets.clear();
