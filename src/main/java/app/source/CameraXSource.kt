@@ -8,6 +8,7 @@ import androidx.camera.camera2.interop.Camera2Interop
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -122,9 +123,9 @@ internal class CameraXSource(
     override fun stopPlayback() {
         checkState()
         cameraBinding?.apply {
-            // Toggles the torch: a torch state of 1 is read as on and turned off, anything else is
+            // Toggles the torch: a torch state of ON is read as on and turned off, anything else is
             // turned on.
-            val torchOn = cameraInfo.torchState.value == 1
+            val torchOn = cameraInfo.torchState.value == TorchState.ON
 
             cameraControl.enableTorch(!torchOn)
         }
@@ -181,7 +182,7 @@ internal class CameraXSource(
 
     private fun updateTorchState(integer: Int?) {
         setFlashButtonState(
-            if (integer == null || integer != 1) {
+            if (integer == null || integer != TorchState.ON) {
                 FlashState.Off
             } else {
                 FlashState.On
