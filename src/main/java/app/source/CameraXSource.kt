@@ -180,9 +180,9 @@ internal class CameraXSource(
         }
     }
 
-    private fun updateTorchState(integer: Int?) {
+    private fun updateTorchState(state: Int?) {
         setFlashButtonState(
-            if (integer == null || integer != TorchState.ON) {
+            if (state == null || state != TorchState.ON) {
                 FlashState.Off
             } else {
                 FlashState.On
