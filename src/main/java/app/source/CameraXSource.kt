@@ -38,7 +38,7 @@ internal class CameraXSource(
      * Runs preview callbacks on the source's own handler thread, not the main thread.
      */
     private val executor = HandlerExecutor(getHandler().looper)
-    private val rotationTransform: Size2 = OrientedSize()
+    private val rotatedSize: Size2 = OrientedSize()
     /**
      * Replaced each time a surface is provided, and counted down once that surface is released.
      */
@@ -57,9 +57,9 @@ internal class CameraXSource(
     private var pendingRunnable: Runnable? = null
     private var paused = false
 
-    override fun getWidth() = rotationTransform.width
+    override fun getWidth() = rotatedSize.width
 
-    override fun getHeight() = rotationTransform.height
+    override fun getHeight() = rotatedSize.height
 
     override fun createRenderer(): OemRenderer = DefaultRenderer()
 
@@ -209,13 +209,13 @@ internal class CameraXSource(
 
             // Swap our width and height values when the rotation is transposed.
             if (abs(relativeRotation) == 90 || abs(relativeRotation) == 270)
-                rotationTransform.transpose()
+                rotatedSize.transpose()
 
             // Total rotation from camera sensor to our frame
             val rotation = (sensorRotation + 360) % 360
             configureSize(
-                rotationTransform.width,
-                rotationTransform.height,
+                rotatedSize.width,
+                rotatedSize.height,
                 rotation
             )
             setMirror(isFrontCamera and getSettings().isMirrorFrontCamera)
@@ -255,19 +255,19 @@ internal class CameraXSource(
 
             request.setTransformationInfoListener(executor) {
                 val runnable = Runnable {
-                    rotationTransform.withSize(
+                    rotatedSize.withSize(
                         it.cropRect.width(),
                         it.cropRect.height()
                     )
 
                     // The crop rect is in landscape sensor terms; in portrait the width and height
                     // are swapped.
-                    if (getRenderer().orientation.isPortrait) rotationTransform.transpose()
+                    if (getRenderer().orientation.isPortrait) rotatedSize.transpose()
                     lastDisplayRotation = getRenderer().orientation.angle
                     sensorRotation = it.rotationDegrees
                     configureSize(
-                        rotationTransform.width,
-                        rotationTransform.height,
+                        rotatedSize.width,
+                        rotatedSize.height,
                         it.rotationDegrees
                     )
 
