@@ -18,7 +18,7 @@ import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /**
- * Exposes the active source's start state and the stream flag as LiveData.
+ * Exposes the active source's flash state and the stream flag as LiveData.
  */
 class StartViewModel : DisposableViewModel() {
     @Inject
@@ -27,11 +27,11 @@ class StartViewModel : DisposableViewModel() {
     @Inject
     lateinit var outputManager: OutputManager
 
-    private var outputSubscription: Disposable? = null
+    private var flashStateSubscription: Disposable? = null
     private var videoSubscription: Disposable? = null
 
     private var activeCall: SourceControl2? = null
-    private val startState = MutableLiveData<FlashState>()
+    private val flashState = MutableLiveData<FlashState>()
     private val callVisible = MutableLiveData<Boolean>()
 
     /**
@@ -96,32 +96,32 @@ class StartViewModel : DisposableViewModel() {
     }
 
     /**
-     * Disposes the previous source's start-state subscription first, so a new call or an empty
+     * Disposes the previous source's flash-state subscription first, so a new call or an empty
      * value never leaves the old one posting.
      */
     private fun onCallStateChanged(call: Optional<*>) {
-        outputSubscription?.dispose()
-        var onActiveChanged: Disposable? = null
+        flashStateSubscription?.dispose()
+        var flashStateChanges: Disposable? = null
         if (call.isPresent) {
             // The present value is cast both to SourceControl2 and to ActiveSource, so it must
             // implement both or this throws.
             activeCall = call.orElseThrow() as SourceControl2?
             val source = call.orElseThrow() as ActiveSource
-            onActiveChanged = source.startFlow.observeOn(AndroidSchedulers.mainThread())
-                .subscribe { state: FlashState -> this.postStartState(state) }
+            flashStateChanges = source.startFlow.observeOn(AndroidSchedulers.mainThread())
+                .subscribe { state: FlashState -> this.postFlashState(state) }
         } else {
             activeCall = null
-            startState.value = FlashState.Hide
+            flashState.value = FlashState.Hide
         }
-        outputSubscription = onActiveChanged
+        flashStateSubscription = flashStateChanges
     }
 
-    private fun postStartState(state: FlashState) {
-        startState.value = state
+    private fun postFlashState(state: FlashState) {
+        flashState.value = state
     }
 
-    fun getStartState(): LiveData<FlashState> {
-        return startState
+    fun getFlashState(): LiveData<FlashState> {
+        return flashState
     }
 
     fun getCallVisible(): LiveData<Boolean> {
@@ -154,7 +154,7 @@ class StartViewModel : DisposableViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        outputSubscription?.dispose()
-        outputSubscription = null
+        flashStateSubscription?.dispose()
+        flashStateSubscription = null
     }
 }

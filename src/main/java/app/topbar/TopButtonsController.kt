@@ -49,7 +49,7 @@ class TopButtonsController(
     // this cast throws.
     paneViewModel = ViewModelProvider(owner as ViewModelStoreOwner).get(StartViewModel::class.java)
 
-    paneViewModel.getStartState().observe(owner) { applyFlashState(it) }
+    paneViewModel.getFlashState().observe(owner) { applyFlashState(it) }
     paneViewModel.getCallVisible().observe(owner) { applyRemoteVisibility(it) }
 
     flashButton.setOnClickListener {
