@@ -132,7 +132,7 @@ class StartViewModel : DisposableViewModel() {
      * Acts only on a facing camera, whose stopPlayback toggles the torch; the stored value must
      * also implement SourceControl.
      */
-    fun endCall() {
+    fun toggleFlash() {
         if (activeCall != null && activeCall!!.info.isFacingCamera) {
             (activeCall as SourceControl).stopPlayback()
         }

@@ -53,7 +53,7 @@ class TopButtonsController(
     paneViewModel.getCallVisible().observe(owner) { applyRemoteVisibility(it) }
 
     flashButton.setOnClickListener {
-      paneViewModel.endCall()
+      paneViewModel.toggleFlash()
     }
   }
 
