@@ -32,7 +32,7 @@ class StartViewModel : DisposableViewModel() {
 
     private var activeCall: SourceControl2? = null
     private val flashState = MutableLiveData<FlashState>()
-    private val callVisible = MutableLiveData<Boolean>()
+    private val remoteControlVisible = MutableLiveData<Boolean>()
 
     /**
      * Injection must finish before the subscriptions, because they read the injected
@@ -80,7 +80,7 @@ class StartViewModel : DisposableViewModel() {
     }
 
     private fun onVideoActiveChanged(active: Boolean) {
-        callVisible.value = active
+        remoteControlVisible.value = active
     }
 
     /**
@@ -89,7 +89,7 @@ class StartViewModel : DisposableViewModel() {
      */
     private fun clearVideoStream(stream: Output) {
         if (stream is StreamControl) {
-            callVisible.value = false
+            remoteControlVisible.value = false
             videoSubscription?.dispose()
             videoSubscription = null
         }
@@ -124,8 +124,8 @@ class StartViewModel : DisposableViewModel() {
         return flashState
     }
 
-    fun getCallVisible(): LiveData<Boolean> {
-        return callVisible
+    fun getRemoteControlVisible(): LiveData<Boolean> {
+        return remoteControlVisible
     }
 
     /**

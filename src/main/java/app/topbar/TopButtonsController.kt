@@ -50,7 +50,7 @@ class TopButtonsController(
     paneViewModel = ViewModelProvider(owner as ViewModelStoreOwner).get(StartViewModel::class.java)
 
     paneViewModel.getFlashState().observe(owner) { applyFlashState(it) }
-    paneViewModel.getCallVisible().observe(owner) { applyRemoteVisibility(it) }
+    paneViewModel.getRemoteControlVisible().observe(owner) { applyRemoteVisibility(it) }
 
     flashButton.setOnClickListener {
       paneViewModel.toggleFlash()
