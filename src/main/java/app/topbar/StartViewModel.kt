@@ -30,7 +30,7 @@ class StartViewModel : DisposableViewModel() {
     private var flashStateSubscription: Disposable? = null
     private var videoSubscription: Disposable? = null
 
-    private var activeCall: SourceControl2? = null
+    private var activeSource: SourceControl2? = null
     private val flashState = MutableLiveData<FlashState>()
     private val remoteControlVisible = MutableLiveData<Boolean>()
 
@@ -96,21 +96,21 @@ class StartViewModel : DisposableViewModel() {
     }
 
     /**
-     * Disposes the previous source's flash-state subscription first, so a new call or an empty
+     * Disposes the previous source's flash-state subscription first, so a new source or an empty
      * value never leaves the old one posting.
      */
-    private fun onCallStateChanged(call: Optional<*>) {
+    private fun onActiveSourceChanged(active: Optional<*>) {
         flashStateSubscription?.dispose()
         var flashStateChanges: Disposable? = null
-        if (call.isPresent) {
+        if (active.isPresent) {
             // The present value is cast both to SourceControl2 and to ActiveSource, so it must
             // implement both or this throws.
-            activeCall = call.orElseThrow() as SourceControl2?
-            val source = call.orElseThrow() as ActiveSource
+            activeSource = active.orElseThrow() as SourceControl2?
+            val source = active.orElseThrow() as ActiveSource
             flashStateChanges = source.startFlow.observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state: FlashState -> this.postFlashState(state) }
         } else {
-            activeCall = null
+            activeSource = null
             flashState.value = FlashState.Hide
         }
         flashStateSubscription = flashStateChanges
@@ -133,8 +133,8 @@ class StartViewModel : DisposableViewModel() {
      * also implement SourceControl.
      */
     fun toggleFlash() {
-        if (activeCall != null && activeCall!!.info.isFacingCamera) {
-            (activeCall as SourceControl).stopPlayback()
+        if (activeSource != null && activeSource!!.info.isFacingCamera) {
+            (activeSource as SourceControl).stopPlayback()
         }
     }
 
@@ -142,12 +142,12 @@ class StartViewModel : DisposableViewModel() {
      * Not started from init; the owner has to call this once, and each extra call adds another
      * subscription.
      */
-    fun observeCallState() {
+    fun observeActiveSource() {
         addDisposable(videoLayer.stateFlow
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { call: Optional<*> ->
-                this.onCallStateChanged(
-                    call
+            .subscribe { active: Optional<*> ->
+                this.onActiveSourceChanged(
+                    active
                 )
             })
     }

@@ -142,7 +142,7 @@ class TopButtonsController(
   }
 
   fun refresh() {
-    paneViewModel.observeCallState()
+    paneViewModel.observeActiveSource()
   }
 
   fun applySlide(f: Float) {
