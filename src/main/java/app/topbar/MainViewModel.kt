@@ -172,10 +172,10 @@ class MainViewModel : DisposableViewModel() {
                 })
         addDisposable(outputManager.observeStarted()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { stream: Output -> this.onOutputStreamEvent(stream) })
+            .subscribe { stream: Output -> this.onOutputStarted(stream) })
         addDisposable(outputManager.observeStopped()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { stream: Output -> this.onVideoStreamEvent(stream) })
+            .subscribe { stream: Output -> this.onOutputStopped(stream) })
     }
 
     /**
@@ -346,11 +346,11 @@ class MainViewModel : DisposableViewModel() {
         micLive.setValue(state)
     }
 
-    private fun onOutputStreamEvent(stream: Output) {
+    private fun onOutputStarted(stream: Output) {
         observeOutputStream(stream)
     }
 
-    private fun onVideoStreamEvent(stream: Output) {
+    private fun onOutputStopped(stream: Output) {
         clearOutputStream(stream)
     }
 

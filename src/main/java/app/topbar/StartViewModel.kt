@@ -43,24 +43,24 @@ class StartViewModel : DisposableViewModel() {
         addDisposable(outputManager.observeStarted()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { stream: Output ->
-                this.onOutputStreamEvent(
+                this.onOutputStarted(
                     stream
                 )
             })
         addDisposable(outputManager.observeStopped()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { stream: Output ->
-                this.onVideoStreamEvent(
+                this.onOutputStopped(
                     stream
                 )
             })
     }
 
-    private fun onOutputStreamEvent(stream: Output) {
+    private fun onOutputStarted(stream: Output) {
         observeVideoStream(stream)
     }
 
-    private fun onVideoStreamEvent(stream: Output) {
+    private fun onOutputStopped(stream: Output) {
         clearVideoStream(stream)
     }
 
