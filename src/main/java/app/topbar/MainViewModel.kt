@@ -81,7 +81,7 @@ class MainViewModel : DisposableViewModel() {
 
     private val selectedDeviceName = MutableLiveData<String>()
     private val selectedCount = MutableLiveData<Int>()
-    private val micState = MutableLiveData<OptionalBoolean>()
+    private val signedIn = MutableLiveData<OptionalBoolean>()
     private val sourceName = MutableLiveData<Optional<CallEvent>>()
     private val micLive = MutableLiveData<MuteState>()
 
@@ -231,11 +231,10 @@ class MainViewModel : DisposableViewModel() {
     }
 
     /**
-     * This is a token-presence flag: micState becomes true when a token exists, whatever the name
-     * suggests.
+     * signedIn becomes true when a token exists.
      */
     private fun onTokenChanged(token: Optional<*>) {
-        micState.setValue(OptionalBoolean.of(token.isPresent))
+        signedIn.setValue(OptionalBoolean.of(token.isPresent))
     }
 
     private fun noOp() {
@@ -385,16 +384,16 @@ class MainViewModel : DisposableViewModel() {
         microphone.toggleMute()
     }
 
-    val micStateLiveData: LiveData<OptionalBoolean>
-        get() = micState
+    val signedInLiveData: LiveData<OptionalBoolean>
+        get() = signedIn
 
     /**
-     * False until a value is set; the value is a token-presence flag, not the microphone state.
+     * False until a value is set, then true while a token is present.
      */
-    val isMicMuted: Boolean
+    val isSignedIn: Boolean
         get() {
-            val loadState: OptionalBoolean? = micState.getValue()
-            return loadState != null && loadState.orElse(false)
+            val state: OptionalBoolean? = signedIn.getValue()
+            return state != null && state.orElse(false)
         }
 
     val sourceNameLiveData: LiveData<Optional<CallEvent>>
