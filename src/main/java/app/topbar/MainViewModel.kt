@@ -242,12 +242,12 @@ class MainViewModel : DisposableViewModel() {
     }
 
     /**
-     * Counts only mobile devices. A null entry in the list throws in isTokenValid.
+     * Counts only mobile devices. A null entry in the list throws in isMobileDevice.
      */
     private fun onDeviceListChanged(devices: List<Device?>) {
         Observable.fromIterable(devices)
             .filter { device: Device? ->
-                this.isTokenValid(
+                this.isMobileDevice(
                     device
                 )
             }
@@ -372,7 +372,7 @@ class MainViewModel : DisposableViewModel() {
     val selectedCountLiveData: LiveData<Int>
         get() = selectedCount
 
-    private fun isTokenValid(device: Device?): Boolean {
+    private fun isMobileDevice(device: Device?): Boolean {
         return device!!.isMobile
     }
 
