@@ -82,7 +82,7 @@ class MainViewModel : DisposableViewModel() {
     private val selectedDeviceName = MutableLiveData<String>()
     private val selectedCount = MutableLiveData<Int>()
     private val signedIn = MutableLiveData<OptionalBoolean>()
-    private val sourceName = MutableLiveData<Optional<CallEvent>>()
+    private val videoCallState = MutableLiveData<Optional<CallEvent>>()
     private val micLive = MutableLiveData<MuteState>()
 
     private val pipPreview = MutableLiveData<Pair<Item, Boolean>>()
@@ -267,7 +267,7 @@ class MainViewModel : DisposableViewModel() {
     }
 
     private fun onVideoCallStateChanged(value: Optional<CallEvent>) {
-        sourceName.setValue(value)
+        videoCallState.setValue(value)
     }
 
     private fun onSettingsChanged(value: Boolean) {
@@ -396,8 +396,8 @@ class MainViewModel : DisposableViewModel() {
             return state != null && state.orElse(false)
         }
 
-    val sourceNameLiveData: LiveData<Optional<CallEvent>>
-        get() = sourceName
+    val videoCallStateLiveData: LiveData<Optional<CallEvent>>
+        get() = videoCallState
 
     val micLiveData: LiveData<MuteState>
         get() = micLive
