@@ -92,7 +92,7 @@ class MainViewModel : DisposableViewModel() {
     private val pipSourceStateLive = MutableLiveData<Pair<PipVisibility, Boolean>>()
     private val sourceStatusLive = MutableLiveData<SourceStatus>()
 
-    private val outputActive = MutableLiveData<Boolean>()
+    private val videoCallsEnabled = MutableLiveData<Boolean>()
     private val eventCount = MutableLiveData<Int>()
     private val videoCallActive = MutableLiveData<Boolean>()
 
@@ -138,7 +138,7 @@ class MainViewModel : DisposableViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { value: Optional<CallEvent> -> this.onVideoCallStateChanged(value) })
         addDisposable(settings.videoCallsEnabledChanges
-            .subscribe { value: Boolean -> this.onSettingsChanged(value) })
+            .subscribe { value: Boolean -> this.onVideoCallsEnabledChanged(value) })
         // This writes eventCount too, so the value is whichever of this and the combined sum
         // emitted last.
         addDisposable(messagesStorage.unreadCountStream.observeOn(AndroidSchedulers.mainThread()).subscribe { count: OptionalInt ->
@@ -270,8 +270,8 @@ class MainViewModel : DisposableViewModel() {
         videoCallState.setValue(value)
     }
 
-    private fun onSettingsChanged(value: Boolean) {
-        outputActive.setValue(value)
+    private fun onVideoCallsEnabledChanged(value: Boolean) {
+        videoCallsEnabled.setValue(value)
     }
 
     /**
@@ -436,8 +436,8 @@ class MainViewModel : DisposableViewModel() {
         return sourceStatusLive
     }
 
-    val outputActiveLiveData: LiveData<Boolean>
-        get() = outputActive
+    val videoCallsEnabledLiveData: LiveData<Boolean>
+        get() = videoCallsEnabled
 
     val eventCountLiveData: LiveData<Int>
         get() = eventCount
