@@ -80,7 +80,7 @@ class MainViewModel : DisposableViewModel() {
     lateinit var soundPlayer: TextureBinding
 
     private val selectedDeviceName = MutableLiveData<String>()
-    private val selectedCount = MutableLiveData<Int>()
+    private val errorCount = MutableLiveData<Int>()
     private val signedIn = MutableLiveData<OptionalBoolean>()
     private val videoCallState = MutableLiveData<Optional<CallEvent>>()
     private val micLive = MutableLiveData<MuteState>()
@@ -118,7 +118,7 @@ class MainViewModel : DisposableViewModel() {
             )
         })
         addDisposable(errorHandler.observeErrorCount().observeOn(AndroidSchedulers.mainThread()).subscribe { count: Int ->
-            this.onDeviceCount(
+            this.onErrorCount(
                 count
             )
         })
@@ -365,12 +365,12 @@ class MainViewModel : DisposableViewModel() {
         }
     }
 
-    private fun onDeviceCount(count: Int) {
-        selectedCount.setValue(count)
+    private fun onErrorCount(count: Int) {
+        errorCount.setValue(count)
     }
 
-    val selectedCountLiveData: LiveData<Int>
-        get() = selectedCount
+    val errorCountLiveData: LiveData<Int>
+        get() = errorCount
 
     private fun isMobileDevice(device: Device?): Boolean {
         return device!!.isMobile

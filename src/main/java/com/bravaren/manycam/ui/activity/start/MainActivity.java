@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         mainViewModel.getMicLiveData().observe(this, state -> microphone.setText(
                 state == MuteState.Muted ? R.string.main_microphone_off : R.string.main_microphone_on));
         // Each error the app counts reaches the user: the latest one's message.
-        mainViewModel.getSelectedCountLiveData().observe(this, count -> {
+        mainViewModel.getErrorCountLiveData().observe(this, count -> {
             if (count > 0) {
                 Toast.makeText(this, mainViewModel.errorHandler.getLastMessage(this), Toast.LENGTH_LONG).show();
             }
