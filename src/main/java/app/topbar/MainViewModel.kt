@@ -79,7 +79,7 @@ class MainViewModel : DisposableViewModel() {
     @Inject
     lateinit var soundPlayer: TextureBinding
 
-    private val selectedDeviceName = MutableLiveData<String>()
+    private val activeSourceName = MutableLiveData<String>()
     private val errorCount = MutableLiveData<Int>()
     private val signedIn = MutableLiveData<OptionalBoolean>()
     private val videoCallState = MutableLiveData<Optional<CallEvent>>()
@@ -353,15 +353,15 @@ class MainViewModel : DisposableViewModel() {
         clearOutputStream(stream)
     }
 
-    val nameLiveData: LiveData<String>
-        get() = selectedDeviceName
+    val activeSourceNameLiveData: LiveData<String>
+        get() = activeSourceName
 
     /**
      * An empty name keeps the last shown name.
      */
     private fun onActiveSourceName(name: Optional<String>) {
         if (name.isPresent) {
-            selectedDeviceName.setValue(name.orElseThrow())
+            activeSourceName.setValue(name.orElseThrow())
         }
     }
 
