@@ -42,7 +42,7 @@ class AudioOutputProducer(
   /**
    * Microphone samples are buffered here until the audio thread drains 441 of them on each tick.
    */
-  private val mixer: ShortRingBuffer = ShortRingBuffer(MicrophoneRecorder.computeBufferSize())
+  private val micRingBuffer: ShortRingBuffer = ShortRingBuffer(MicrophoneRecorder.computeBufferSize())
   private val microphone: MicrophoneRecorder
   private val micBuffer = ShortArray(441)
 
@@ -67,7 +67,7 @@ class AudioOutputProducer(
     microphone = MicrophoneRecorder(object : MicrophoneRecorder.Listener {
       override fun onAudioFrame(frame: ShortBuffer, start: Int, end: Int) {
         frame.position(0)
-        mixer.writeBuffer(frame)
+        micRingBuffer.writeBuffer(frame)
       }
 
       override fun onRecordFailed() {
@@ -188,7 +188,7 @@ class AudioOutputProducer(
     if (!isOutputEnabled()) return
 
     // Leaves micBuffer silent when fewer microphone samples are buffered than it needs.
-    mixer.readOrSilence(micBuffer)
+    micRingBuffer.readOrSilence(micBuffer)
 
     // New buffer per frame
     val frame = ByteArray(882)
@@ -211,7 +211,7 @@ class AudioOutputProducer(
 
   private fun stopMicrophone() {
     if (microphone.isRecording()) microphone.disable()
-    mixer.clear()
+    micRingBuffer.clear()
   }
 
   private fun startMicrophone() {
