@@ -101,7 +101,7 @@ class AudioOutputProducer(
     resampleSource: Int,
     source: ShortArray,
     sourceSampleRate: Int,
-    readBuffer: ShortArray
+    outBuffer: ShortArray
   ): ShortArray {
     if (44100 == sourceSampleRate) {
       return source
@@ -122,18 +122,18 @@ class AudioOutputProducer(
 
     // Resamples this pass
     val inS = Resample.c(resampleSource, source, resampleBufOutput, 0, false)
-    System.arraycopy(resampleBufOutput, 0, readBuffer, 0, inS)
+    System.arraycopy(resampleBufOutput, 0, outBuffer, 0, inS)
 
     // A single output sample means another pass is run and copied in
     if (inS == 1) {
       val count = Resample.c(resampleSource, source, resampleBufOutput, 0, false)
       // When the second pass fills the whole buffer it overwrites from index 0; otherwise it is
       // placed after the single sample already copied.
-      val outBufPos = if (count == readBuffer.size) 0 else 1
-      System.arraycopy(resampleBufOutput, 0, readBuffer, outBufPos, count)
+      val outBufPos = if (count == outBuffer.size) 0 else 1
+      System.arraycopy(resampleBufOutput, 0, outBuffer, outBufPos, count)
     }
 
-    return readBuffer
+    return outBuffer
   }
 
   private fun mixToBytes(micSamples: ShortArray, out: ByteArray) {
