@@ -142,7 +142,7 @@ class AudioOutputProducer(
     val cameraFrame: AudioFrame = audioSource.getNextTrack() ?: AudioFrame.silence
 
     // Microphone gain
-    val outputGain = gain * 1.0f
+    val outputGain = gain
 
     // Mix three sources
     val desktopFrameSamples = extractSamples(desktopFrame).let { if (it === readBuffer) it.copyOf() else it }
@@ -167,8 +167,8 @@ class AudioOutputProducer(
     // The loop reads 441 samples from each source, so every source array has to hold at least that
     // many.
     for (i in 0 until 441) {
-      val desktopVal = desktopFrameSamplesResampled[i] / 32767.0f * 1.0f
-      val usbCameraVal = usbCameraFrameSamplesResampled[i] / 32767.0f * 1.0f
+      val desktopVal = desktopFrameSamplesResampled[i] / 32767.0f
+      val usbCameraVal = usbCameraFrameSamplesResampled[i] / 32767.0f
       val mic = micSamples[i] / 32767.0f * outputGain
 
       // Unified addition and clamping
