@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject EncoderConfig lifecycleHelper;
     @Inject ContextHolder contextHolder;
     @Inject AppSettings callSession;
-    @Inject IpCameraStore contactProvider;
+    @Inject IpCameraStore ipCameraStore;
     @Inject KeyboardHeightProvider windowHelper;
     @Inject ListenerHub eventBus;
     @Inject RemoteClient remoteClient;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         remoteClient.acquire();
         setContentView(R.layout.activity_start_main);
         eventBus.bindContext(this);
-        IpCameraStoreStarter.startStore(contactProvider, getApplicationContext());
+        IpCameraStoreStarter.startStore(ipCameraStore, getApplicationContext());
         windowHelper.attach(this);
 
         updateDisplay();
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
         items.add(menuItem(R.string.menu_video, R.drawable.ic_record_video_small,
                 () -> pickMedia(box, "video/*", VideoPickerDialog::new, MovieSource::new)));
         items.add(menuItem(R.string.menu_ip_camera, R.drawable.ic_remote_ip_camera_normal,
-                () -> new CameraEditDialog(this, contactProvider, null, () -> setSource(new IpCameraSource(
-                        contactProvider.getCameras().get(contactProvider.getCameras().size() - 1)), box)) {}.show()));
+                () -> new CameraEditDialog(this, ipCameraStore, null, () -> setSource(new IpCameraSource(
+                        ipCameraStore.getCameras().get(ipCameraStore.getCameras().size() - 1)), box)) {}.show()));
         items.add(menuItem(R.string.menu_device, R.drawable.ic_remote_mobile_normal,
                 () -> new SelectTargetDeviceDialog(this, device -> {
                     if (device != null) setSource(new RemoteDeviceSource(device), box);
@@ -361,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void editCamera(IpCameraStore.IpCamera camera, Item box) {
         sourceManager.setOptions(box);
-        new CameraEditDialog(this, contactProvider, camera, () -> {}) {}.setOnDismissListener(dialog -> {
-            if (contactProvider.getCameras().contains(camera)) {
+        new CameraEditDialog(this, ipCameraStore, camera, () -> {}) {}.setOnDismissListener(dialog -> {
+            if (ipCameraStore.getCameras().contains(camera)) {
                 setSource(new IpCameraSource(camera), box);
             }
         }).show();

@@ -46,7 +46,7 @@ public final class MainActivityFieldSetters {
     }
 
     public static void setDeviceMonitor(MainActivity receiver, IpCameraStore value) {
-        receiver.contactProvider = value;
+        receiver.ipCameraStore = value;
     }
 
     public static void setWidgetHost(MainActivity receiver, KeyboardHeightProvider value) {
