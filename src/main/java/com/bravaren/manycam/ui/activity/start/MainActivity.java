@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject EglContextProvider rendererHost;
     @Inject EncoderConfig lifecycleHelper;
     @Inject ContextHolder contextHolder;
-    @Inject AppSettings callSession;
+    @Inject AppSettings appSettings;
     @Inject IpCameraStore ipCameraStore;
     @Inject KeyboardHeightProvider windowHelper;
     @Inject ListenerHub eventBus;
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The user confirms a device's request while the settings ask for it; otherwise it is accepted at once. */
     private void onDeviceRequest(ConnectAsDeviceRequest request) {
-        if (callSession.isRequireConfirmRequests()) {
+        if (appSettings.isRequireConfirmRequests()) {
             new AlertDialog.Builder(this).setTitle(R.string.device_request_title).setMessage(request.getDeviceName())
                     .setPositiveButton(R.string.device_request_accept, (dialog, which) -> acceptDeviceRequest(request))
                     .setNegativeButton(R.string.device_request_decline, null)
@@ -296,10 +296,10 @@ public class MainActivity extends AppCompatActivity {
      * The contact list, after the one-time notice that video calls are in beta.
      */
     private void openContacts() {
-        if (callSession.isVideoCallsNoticeShown()) {
+        if (appSettings.isVideoCallsNoticeShown()) {
             openPanel("contact_list_fragment", ContactListFragment::new);
         } else {
-            callSession.markVideoCallsNoticeShown();
+            appSettings.markVideoCallsNoticeShown();
             new AlertDialog.Builder(this).setMessage(R.string.video_calls_beta_notification)
                     .setPositiveButton(R.string.title_continue,
                             (dialog, which) -> openPanel("contact_list_fragment", ContactListFragment::new))
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void pickMedia(Item box, String type, Function<MainActivity, MediaPickerDialog> dialog,
                            Function<Uri, MediaSource> source) {
-        if (callSession.isUseSimplifiedMediaPicker()) {
+        if (appSettings.isUseSimplifiedMediaPicker()) {
             pickedSource = source;
             pickTarget = box;
             systemPicker.launch(type);

@@ -66,7 +66,7 @@ public final class MainActivityFieldSetters {
     }
 
     public static void setLayoutController(MainActivity receiver, AppSettings value) {
-        receiver.callSession = value;
+        receiver.appSettings = value;
     }
 
     public static void setViewModelHolder(MainActivity receiver, RemoteClient value) {
