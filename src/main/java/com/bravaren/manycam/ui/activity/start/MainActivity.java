@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
     @Inject ContextHolder contextHolder;
     @Inject AppSettings appSettings;
     @Inject IpCameraStore ipCameraStore;
-    @Inject KeyboardHeightProvider windowHelper;
+    @Inject KeyboardHeightProvider keyboardHeightProvider;
     @Inject ListenerHub eventBus;
     @Inject RemoteClient remoteClient;
     @Inject CameraController sourceManager;
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start_main);
         eventBus.bindContext(this);
         IpCameraStoreStarter.startStore(ipCameraStore, getApplicationContext());
-        windowHelper.attach(this);
+        keyboardHeightProvider.attach(this);
 
         updateDisplay();
         LinearLayout rightPane = findViewById(R.id.right_buttons_pane);
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
         deviceRequests.dispose();
         callScreens.dispose();
         lifecycleHelper.onDestroy();
-        windowHelper.detach();
+        keyboardHeightProvider.detach();
         contextHolder.clearActivity();
         remoteClient.release();
         super.onDestroy();

@@ -50,7 +50,7 @@ public final class MainActivityFieldSetters {
     }
 
     public static void setWidgetHost(MainActivity receiver, KeyboardHeightProvider value) {
-        receiver.windowHelper = value;
+        receiver.keyboardHeightProvider = value;
     }
 
     public static void setPreferenceStore(MainActivity receiver, OutputManager value) {
