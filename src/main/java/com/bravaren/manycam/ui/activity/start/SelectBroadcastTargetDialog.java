@@ -139,7 +139,7 @@ public class SelectBroadcastTargetDialog extends BaseDismissDialog {
     @Override
     protected void initViews() {
         setContentView(R.layout.select_rtmp_target_dlg);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // Fail fast here, because the adapter, layout manager and scroll listener all need this
         // view.
         if (recyclerView == null) {
@@ -154,7 +154,7 @@ public class SelectBroadcastTargetDialog extends BaseDismissDialog {
         attachScrollListener(recyclerView);
         titlePlaceholder = findViewById(R.id.title_placeholder);
         // Must exist before updateDeleteButton, which writes its label.
-        deleteButton = new ActionButton((ViewGroup) findViewById(R.id.delete_button));
+        deleteButton = new ActionButton(findViewById(R.id.delete_button));
         deleteButton.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         deleteButton.setOnClickListener(self -> showDeleteConfirmation(self));
         updateDeleteButton();
