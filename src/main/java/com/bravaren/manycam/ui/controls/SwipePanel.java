@@ -289,10 +289,10 @@ public final class SwipePanel extends ViewGroup
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         boolean result = this.mGestureDetector.onTouchEvent(motionEvent);
-        // ACTION_UP (1) and ACTION_CANCEL (3) are routed to onUp here because GestureDetector has
-        // no up callback. This clears the tap flag and ends any active mode.
+        // ACTION_UP and ACTION_CANCEL are routed to onUp here because GestureDetector has no up
+        // callback. This clears the tap flag and ends any active mode.
         if (this.mActivated || this.mSwipePanelTap)
-            if ((motionEvent.getAction() == 1 || motionEvent.getAction() == 3) && onUp(motionEvent))
+            if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && onUp(motionEvent))
                 return true;
         return result;
     }
