@@ -75,13 +75,12 @@ public final class SwipePanel extends ViewGroup
             // Otherwise the 100 px width and 48 px item height stay.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SwipePanel, 0, 0);
             try {
-                // attribute indexes: 2 = panel width, 1 = content offset, 0 = item height
-                mSwipePanelWidth = typedArray.getDimension(2, mSwipePanelWidth);
+                mSwipePanelWidth = typedArray.getDimension(R.styleable.SwipePanel_swipePanelWidth, mSwipePanelWidth);
                 // The content width is fixed to the panel width, and its height wraps the items.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)mSwipePanelWidth, LayoutParams.WRAP_CONTENT);
                 mContentView.setLayoutParams(layoutParams);
-                mOffsetContent = typedArray.getDimension(1, mOffsetContent);
-                mItemHeight = typedArray.getDimension(0, mItemHeight);
+                mOffsetContent = typedArray.getDimension(R.styleable.SwipePanel_swipePanelOffset, mOffsetContent);
+                mItemHeight = typedArray.getDimension(R.styleable.SwipePanel_swipePanelItemHeight, mItemHeight);
             } finally {
                 typedArray.recycle();
             }
