@@ -127,8 +127,8 @@ public class AddContactFragment extends ChildAwareFragment {
      */
     private void handleAddResult(OperationResult result) {
         if (result.isSuccess()) {
-            nameField.setText2(null);
-            emailField.setText2(null);
+            nameField.setText(null);
+            emailField.setText(null);
             dismiss();
         } else if (result.isError() && result.hasData()) {
             var data = result.getData();
@@ -144,12 +144,12 @@ public class AddContactFragment extends ChildAwareFragment {
         sendRequestButtonText.setText(tab.getId() == 0 ? R.string.add_contact : R.string.invite_contact);
         boolean isInviteAction = tab.getId() == 1;
         emailField.setTitle(isInviteAction ? R.string.fld_title_email_address : R.string.fld_title_for_add_existing);
-        // The current text is written back through setText2 so it survives the title change; the
+        // The current text is written back through setText so it survives the title change; the
         // name field, by contrast, is always emptied.
-        emailField.setText2(emailField.getText());
+        emailField.setText(emailField.getText());
         emailField.releaseFocus();
         emailField.clearError();
-        nameField.setText2(null);
+        nameField.setText(null);
         nameField.releaseFocus();
     }
 

@@ -177,7 +177,7 @@ public class InputField {
         getHolder().title.setTextColor(getActiveTextColor());
     }
 
-    public void setText2(String text) {
+    public void setText(String text) {
         getHolder().editText.setText(text);
     }
 
