@@ -181,8 +181,8 @@ public class InputField {
         getHolder().editText.setText(text);
     }
 
-    public void setTitle(int resroucesItem) {
-        getHolder().title.setText(resroucesItem);
+    public void setTitle(int titleRes) {
+        getHolder().title.setText(titleRes);
     }
 
     public void setTextCompact(String text) {
