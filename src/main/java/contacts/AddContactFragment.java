@@ -162,7 +162,7 @@ public class AddContactFragment extends ChildAwareFragment {
     private void observeViewModel() {
         viewModel.getCountData().observe(getViewLifecycleOwner(), this::onPendingCountChanged);
         viewModel.getCursorData().observe(getViewLifecycleOwner(), this::onCursorChanged);
-        viewModel.getLoadingData().observe(getViewLifecycleOwner(), this::setRecyclerVisible);
+        viewModel.getExpandedData().observe(getViewLifecycleOwner(), this::setRecyclerVisible);
         viewModel.getConnectionData().observe(getViewLifecycleOwner(), this::updateConnectionStatus);
     }
 

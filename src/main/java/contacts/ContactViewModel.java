@@ -30,7 +30,7 @@ public class ContactViewModel extends DisposableViewModel {
     // live data
     private final MutableLiveData<Cursor> cursorData;
     private final MutableLiveData<Integer> countData;
-    private final MutableLiveData<Boolean> loadingData;
+    private final MutableLiveData<Boolean> expandedData;
     private final MutableLiveData<ConnectionState> connectionData;
     // cursor
     private Cursor contactsCursor;
@@ -39,7 +39,7 @@ public class ContactViewModel extends DisposableViewModel {
         Injector.inject(this);
         cursorData = new MutableLiveData<>();
         countData = new MutableLiveData<>();
-        loadingData = new MutableLiveData<>(Boolean.FALSE);
+        expandedData = new MutableLiveData<>(Boolean.FALSE);
         connectionData = new MutableLiveData<>();
         setCursor(repository.getContactsCursor());
         // Every change requeries all contacts and replaces the cursor; the change value itself is
@@ -92,8 +92,8 @@ public class ContactViewModel extends DisposableViewModel {
         return countData;
     }
 
-    public LiveData<Boolean> getLoadingData() {
-        return loadingData;
+    public LiveData<Boolean> getExpandedData() {
+        return expandedData;
     }
 
     public boolean hasPendingRequests() {
@@ -103,7 +103,7 @@ public class ContactViewModel extends DisposableViewModel {
     public void toggleExpanded() {
         // Expanding is allowed only while there are pending requests; with none it always
         // collapses to false.
-        loadingData.setValue(!(loadingData.getValue() != null ? loadingData.getValue() : Boolean.FALSE) && hasPendingRequests());
+        expandedData.setValue(!(expandedData.getValue() != null ? expandedData.getValue() : Boolean.FALSE) && hasPendingRequests());
     }
 
     public Single<OperationResult> createContact(String name, String contactEmail, String discriminatorText) {
