@@ -446,9 +446,7 @@ public class AddContactFragment extends ChildAwareFragment {
             if (cursor.moveToPosition(position)) {
                 var localId = cursor.getInt(0);
                 var name = cursor.getString(1);
-                // Despite its name, position holds the local contact id, which the delete button
-                // passes on.
-                holder.position = localId;
+                holder.localContactId = localId;
                 holder.nameText.setText(name);
                 // The avatar colours are picked by local id, so a contact keeps its colours when
                 // the list reorders.
@@ -485,7 +483,7 @@ public class AddContactFragment extends ChildAwareFragment {
 
         private final TextView nameText;
         private final TextView photoText;
-        private int position;
+        private int localContactId;
 
         public PendingRequestViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -495,7 +493,7 @@ public class AddContactFragment extends ChildAwareFragment {
         }
 
         private void onDeleteClick(View v) {
-            showDeleteConfirm(position);
+            showDeleteConfirm(localContactId);
         }
     }
 }
