@@ -319,7 +319,7 @@ public class AddContactFragment extends ChildAwareFragment {
         View root = inflater.inflate(R.layout.add_contact_fragment_layout, container, false);
         root.findViewById(R.id.button_back).setOnClickListener(this::onBackClick);
         root.setOnClickListener(this::onRootClick);
-        sendRequestButton = new ActionButton((ViewGroup) root.findViewById(R.id.send_request_button));
+        sendRequestButton = new ActionButton(root.findViewById(R.id.send_request_button));
         sendRequestButton.setOnClickListener(this::onSendClick);
         sendRequestButton.setEnabled(false);
         sendRequestButtonText = root.findViewById(R.id.send_request_button_text);

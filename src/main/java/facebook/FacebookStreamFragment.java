@@ -522,11 +522,11 @@ public class FacebookStreamFragment extends ChildAwareFragment
         LoginButton button = root.findViewById(R.id.facebook_login_button);
         button.setPermissions(FacebookLiveManager.PERMISSIONS);
 
-        startStreamButton = new ActionButton((ViewGroup) root.findViewById(R.id.start_stream_button));
+        startStreamButton = new ActionButton(root.findViewById(R.id.start_stream_button));
         startStreamButton.setOnClickListener(this::onStartStreamClick);
         startStreamButton.setLabel(R.string.start_stream);
 
-        loginButtonLarge = new ActionButton((ViewGroup) root.findViewById(R.id.facebook_login_button_large));
+        loginButtonLarge = new ActionButton(root.findViewById(R.id.facebook_login_button_large));
         loginButtonLarge.setOnClickListener(this::onLoginClick);
 
         loginPlaceholder = root.findViewById(R.id.login_button_placeholder);
