@@ -159,9 +159,9 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
     @Override
     protected void initViews() {
         setContentView(R.layout.sd_select_device_dialog);
-        deviceList = (RecyclerView) findViewById(R.id.device_dialog_recycler_view);
-        emptyView = (TextView) findViewById(R.id.empty_device_list_text);
-        TextView title = (TextView) findViewById(R.id.title_view);
+        deviceList = findViewById(R.id.device_dialog_recycler_view);
+        emptyView = findViewById(R.id.empty_device_list_text);
+        TextView title = findViewById(R.id.title_view);
         if (title != null) title.setText(titleRes);
         if (emptyView != null) emptyView.setText(emptyTextRes);
         adapter = new DeviceAdapter();
@@ -169,12 +169,12 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
             deviceList.setLayoutManager(new LinearLayoutManager(null, RecyclerView.VERTICAL, false));
             deviceList.setAdapter(adapter);
         }
-        Button connectButton = (Button) findViewById(R.id.button_connect);
+        Button connectButton = findViewById(R.id.button_connect);
         if (connectButton != null) {
             connectButton.setText(connectTextRes);
             connectButton.setOnClickListener(self -> onConnectClick(self));
         }
-        Button cancelButton = (Button) findViewById(R.id.button_cancel);
+        Button cancelButton = findViewById(R.id.button_cancel);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(self -> onCancelClick(self));
         }
@@ -226,9 +226,9 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.devices_dialog_item_name);
-            iconView = (ImageView) itemView.findViewById(R.id.devices_dialog_item_icon);
-            radioButton = (AppCompatRadioButton) itemView.findViewById(R.id.radio_button);
+            nameView = itemView.findViewById(R.id.devices_dialog_item_name);
+            iconView = itemView.findViewById(R.id.devices_dialog_item_icon);
+            radioButton = itemView.findViewById(R.id.radio_button);
             radioButton.setOnClickListener(radioClickListener);
             itemView.setOnClickListener(itemClickListener);
         }
