@@ -273,8 +273,7 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
         private Device getDevice(int position) {
             // Columns are read by index: 0 name, 1 type, 2 id, 3 version, 4 premium flag (1 means
             // premium). Returns null for an out-of-range position, including NO_POSITION.
-            boolean logicalNewPos = cursor != null && cursor.moveToPosition(position);
-            if (logicalNewPos) {
+            if (cursor != null && cursor.moveToPosition(position)) {
                 String deviceName = cursor.getString(0);
                 DeviceType deviceType = DeviceType.fromString(cursor.getString(1));
                 String deviceId = cursor.getString(2);
@@ -297,8 +296,7 @@ public class SelectTargetDeviceDialog extends BaseDismissDialog {
 
         @Override
         public void onBindViewHolder(DeviceViewHolder vh, int position) {
-            boolean logicalNewPos = cursor.moveToPosition(position);
-            if (logicalNewPos) {
+            if (cursor.moveToPosition(position)) {
                 String deviceName = cursor.getString(0);
                 DeviceType deviceType = DeviceType.fromString(cursor.getString(1));
                 vh.bind(deviceName, deviceType, position, position == selectedPosition);
