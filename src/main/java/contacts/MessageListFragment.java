@@ -501,7 +501,7 @@ public class MessageListFragment extends ChildAwareFragment {
         // This stops a second show while the dialog is already added, for example after a double
         // tap.
         if(!confirmDeleteDialog.isAdded()) {
-            confirmDeleteDialog.setPositiveAction(this::startUnban);
+            confirmDeleteDialog.setPositiveAction(this::deleteContact);
             confirmDeleteDialog.show(getParentFragmentManager(), "ConfirmDeleteDialog");
         }
     }
@@ -542,7 +542,7 @@ public class MessageListFragment extends ChildAwareFragment {
         editContactFragment.setContactIndex(viewModel.getPosition());
     }
 
-    private void onUnbanResult(OperationResult result) {
+    private void onDeleteResult(OperationResult result) {
         setLoading(false);
         // The fragment stays open only when an error carries a message to show. Any other result,
         // including an error without a message, dismisses it.
@@ -554,15 +554,15 @@ public class MessageListFragment extends ChildAwareFragment {
         }
     }
 
-    private void onUnbanError(Throwable e) {
+    private void onDeleteError(Throwable e) {
         showToast(e.getLocalizedMessage());
         setLoading(false);
     }
 
-    private void startUnban() {
+    private void deleteContact() {
         setLoading(true);
         sendSubscription = viewModel.fetchSnapshot().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onUnbanResult, this::onUnbanError);
+                .subscribe(this::onDeleteResult, this::onDeleteError);
     }
 
     private void onBanResult(OperationResult result) {
