@@ -476,11 +476,11 @@ public class MessageListFragment extends ChildAwareFragment {
 
     private ContactDetailViewModel viewModel;
 
-    private void retrySend() {
+    private void unbanContact() {
         contextMenu.hide();
         setLoading(true);
         sendSubscription = viewModel.fetchLatest().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onRetryResult, this::onRetryError);
+                .subscribe(this::onUnbanResult, this::onUnbanError);
     }
 
     private void updateCallButton() {
@@ -683,7 +683,7 @@ public class MessageListFragment extends ChildAwareFragment {
     }
 
     private void onUnblockButtonClicked(View view) {
-        retrySend();
+        unbanContact();
     }
 
     private void onMessagesRefreshed() {
@@ -708,8 +708,8 @@ public class MessageListFragment extends ChildAwareFragment {
         openEditContact();
     }
 
-    private void onRetryClicked(View view) {
-        retrySend();
+    private void onUnbanClicked(View view) {
+        unbanContact();
     }
 
     private void onBanClicked(View view) {
@@ -720,14 +720,14 @@ public class MessageListFragment extends ChildAwareFragment {
         showDeleteConfirmation();
     }
 
-    private void onRetryResult(OperationResult result) {
+    private void onUnbanResult(OperationResult result) {
         setLoading(false);
         if(result.isError() && result.getData().containsKey("message")) {
             showToast(Objects.requireNonNull(result.getData().get("message")).toString());
         }
     }
 
-    private void onRetryError(Throwable e) {
+    private void onUnbanError(Throwable e) {
         showToast(e.getLocalizedMessage());
         setLoading(false);
     }
@@ -758,7 +758,7 @@ public class MessageListFragment extends ChildAwareFragment {
             contextMenu.addItem(getLayoutInflater(),
                     status == ContactStatus.banned ? R.drawable.ic_unblock : R.drawable.ic_block,
                     status == ContactStatus.banned ? R.string.ctx_menu_unban : R.string.ctx_menu_ban,
-                    status == ContactStatus.banned ? view -> onRetryClicked(view) : view -> onBanClicked(view));
+                    status == ContactStatus.banned ? view -> onUnbanClicked(view) : view -> onBanClicked(view));
         }
 
         contextMenu.addItem(getLayoutInflater(), R.drawable.ic_delete, R.string.ctx_menu_delete, view -> onDeleteClicked(view));
