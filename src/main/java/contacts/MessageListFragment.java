@@ -483,7 +483,7 @@ public class MessageListFragment extends ChildAwareFragment {
                 .subscribe(this::onUnbanResult, this::onUnbanError);
     }
 
-    private void updateCallButton() {
+    private void updateOnlineStatus() {
         // Throws if the contact data has no value yet. The indicator is shown only when the
         // contact is selected and linked.
         ContactStatus status = (Objects.requireNonNull(viewModel.getContactData().getValue())).getStatus();
@@ -607,7 +607,7 @@ public class MessageListFragment extends ChildAwareFragment {
     }
 
     private void onOnlineChanged(Boolean isOnline) {
-        updateCallButton();
+        updateOnlineStatus();
     }
 
     private void onMessagesChanged(Long timeStamp){
@@ -637,7 +637,7 @@ public class MessageListFragment extends ChildAwareFragment {
             headerText.setText(displayName);
             buildContextMenu(status);
             messageEditText.setVisibility(status == ContactStatus.linked ? View.VISIBLE : View.GONE);
-            updateCallButton();
+            updateOnlineStatus();
 
             if(status == ContactStatus.linked) {
                 // The placeholder colours cycle by contact id through the colour arrays.
