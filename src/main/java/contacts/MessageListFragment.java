@@ -590,7 +590,7 @@ public class MessageListFragment extends ChildAwareFragment {
     }
 
     private void onMoreClicked(View view) {
-        updateReplyWidth();
+        showContextMenu();
     }
 
     private void onRootClicked(View view) {
@@ -764,7 +764,7 @@ public class MessageListFragment extends ChildAwareFragment {
         contextMenu.addItem(getLayoutInflater(), R.drawable.ic_delete, R.string.ctx_menu_delete, view -> onDeleteClicked(view));
     }
 
-    private void updateReplyWidth() {
+    private void showContextMenu() {
         contextMenu.measureMenu(screenHelper.getWidth(), screenHelper.getHeight());
         // The menu is placed popupMenuMargin in from the right edge and from the top. For example,
         // a 1080 width with a 300 menu and a 16 margin gives x = 764 and y = 16.
