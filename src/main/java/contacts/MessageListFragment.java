@@ -768,8 +768,8 @@ public class MessageListFragment extends ChildAwareFragment {
         contextMenu.measureMenu(screenHelper.getWidth(), screenHelper.getHeight());
         // The menu is placed popupMenuMargin in from the right edge and from the top. For example,
         // a 1080 width with a 300 menu and a 16 margin gives x = 764 and y = 16.
-        int popupWidth = screenHelper.getWidth() - contextMenuWidth;
-        float x = popupWidth - popupMenuMargin;
+        int rightAlignedX = screenHelper.getWidth() - contextMenuWidth;
+        float x = rightAlignedX - popupMenuMargin;
         float y = popupMenuMargin;
         contextMenu.showAt((int) Math.round(x), (int) Math.round(y));
     }
