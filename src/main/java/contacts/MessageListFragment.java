@@ -771,7 +771,7 @@ public class MessageListFragment extends ChildAwareFragment {
         int rightAlignedX = screenHelper.getWidth() - contextMenuWidth;
         float x = rightAlignedX - popupMenuMargin;
         float y = popupMenuMargin;
-        contextMenu.showAt((int) Math.round(x), (int) Math.round(y));
+        contextMenu.showAt(Math.round(x), Math.round(y));
     }
 
     private void setLoading(boolean loading) {
