@@ -614,10 +614,10 @@ public class MessageListFragment extends ChildAwareFragment {
         messageAdapter.swapCursor(viewModel.getRowCursor());
     }
 
-    private void updateEmptyState(Boolean hasRows) {
+    private void updateEmptyState(Boolean isEmpty) {
         // When the flag is true the empty page is shown and the list is hidden.
-        emptyMessagePage.setVisibility(hasRows ? View.VISIBLE : View.GONE);
-        recyclerView.setVisibility(hasRows ? View.GONE : View.VISIBLE);
+        emptyMessagePage.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
     }
 
     private void updateContactState(
