@@ -111,7 +111,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
     private Disposable loadSubscription;
     private Disposable scrollSubscription;
-    private Disposable sendSubscription;
+    private Disposable actionSubscription;
 
     private EditContactFragment editContactFragment;
     private StyledAlertDialog confirmDeleteDialog;
@@ -479,7 +479,7 @@ public class MessageListFragment extends ChildAwareFragment {
     private void unbanContact() {
         contextMenu.hide();
         setLoading(true);
-        sendSubscription = viewModel.fetchLatest().observeOn(AndroidSchedulers.mainThread())
+        actionSubscription = viewModel.fetchLatest().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUnbanResult, this::onUnbanError);
     }
 
@@ -511,7 +511,7 @@ public class MessageListFragment extends ChildAwareFragment {
         contextMenu.hide();
         setLoading(true);
 
-        sendSubscription = viewModel.fetchProfile().observeOn(AndroidSchedulers.mainThread())
+        actionSubscription = viewModel.fetchProfile().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onBanResult, this::onBanError);
     }
 
@@ -532,7 +532,7 @@ public class MessageListFragment extends ChildAwareFragment {
         }
 
         setLoading(true);
-        sendSubscription = viewModel.fetchNameById().observeOn(AndroidSchedulers.mainThread())
+        actionSubscription = viewModel.fetchNameById().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCallStartSuccess, this::onCallStartError);
     }
 
@@ -561,7 +561,7 @@ public class MessageListFragment extends ChildAwareFragment {
 
     private void deleteContact() {
         setLoading(true);
-        sendSubscription = viewModel.fetchSnapshot().observeOn(AndroidSchedulers.mainThread())
+        actionSubscription = viewModel.fetchSnapshot().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDeleteResult, this::onDeleteError);
     }
 
@@ -964,9 +964,9 @@ public class MessageListFragment extends ChildAwareFragment {
             loadSubscription.dispose();
             loadSubscription = null;
         }
-        if(sendSubscription != null) {
-            sendSubscription.dispose();
-            sendSubscription = null;
+        if(actionSubscription != null) {
+            actionSubscription.dispose();
+            actionSubscription = null;
             setLoading(false);
         }
         contextMenu.hide();
