@@ -396,14 +396,14 @@ public class MessageListFragment extends ChildAwareFragment {
         public void onBindViewHolder(@NonNull MessageViewHolder holder, int position) {
             // The previous row is read first, and both rows come from the one shared cursor. It
             // must be moved back to this position before this row's columns are read.
-            boolean prevFlag = false;
+            boolean prevIncoming = false;
             Date prevMessageDate = null;
 
             // For position 0 there is no previous row, so prevMessageDate stays null.
             // isDifferentDay then decides whether the first message shows a date header.
             if(moveToPosition(position - 1)) {
                 prevMessageDate = readMessageDate(cursor);
-                prevFlag = viewModel.isActive(cursor.getInt(3));
+                prevIncoming = viewModel.isActive(cursor.getInt(3));
             }
 
             if(moveToPosition(position)) {
@@ -423,8 +423,8 @@ public class MessageListFragment extends ChildAwareFragment {
                 }
                 else {
                     holder.dateView.setVisibility(View.GONE);
-                    boolean currFlag = viewModel.isActive(cursor.getInt(3));
-                    applyTopMargin(holder.itemView, prevFlag == currFlag ? 8 : 16);
+                    boolean isIncoming = viewModel.isActive(cursor.getInt(3));
+                    applyTopMargin(holder.itemView, prevIncoming == isIncoming ? 8 : 16);
                 }
 
                 // Column 6 indexes MessageSentStatus.values(), so the stored value depends on the
