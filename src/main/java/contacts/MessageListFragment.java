@@ -457,14 +457,14 @@ public class MessageListFragment extends ChildAwareFragment {
     private final KeyboardPopup.OnHeightChangeListener keyboardListener = new KeyboardPopup.OnHeightChangeListener() {
         @Override
         public void onHeightChanged(int height) {
-            // From API 30 on, the raw height is replaced by the IME inset bottom minus another
-            // inset's bottom, read from the root view's current insets. On older versions the
-            // provider's value is used as given.
+            // From API 30 on, the raw height is replaced by the IME inset bottom minus the
+            // navigation bar inset's bottom, read from the root view's current insets. On older
+            // versions the provider's value is used as given.
             int imeHeight = height;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets windowInsets = rootView.getRootWindowInsets();
-                int subtractedBottom = windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom;
-                imeHeight = windowInsets.getInsets(WindowInsets.Type.ime()).bottom - subtractedBottom;
+                int navigationBarBottom = windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom;
+                imeHeight = windowInsets.getInsets(WindowInsets.Type.ime()).bottom - navigationBarBottom;
             }
             // The spacer under the input is resized to the keyboard height so the content stays
             // above the keyboard.
