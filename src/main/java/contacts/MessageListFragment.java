@@ -921,7 +921,7 @@ public class MessageListFragment extends ChildAwareFragment {
         maskView.setOnClickListener((view) -> {});
 
 
-        editContactFragment = (EditContactFragment)FragmentHelper.findOrCreate("edit_contact_from_msg_frg_id",
+        editContactFragment = FragmentHelper.findOrCreate("edit_contact_from_msg_frg_id",
                 getParentFragmentManager(), EditContactFragment::new);
         editContactFragment.setParent(this);
 
