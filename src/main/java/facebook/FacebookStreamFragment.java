@@ -83,7 +83,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private String savedTitle;
     private String savedDescription;
     private String pendingPermission;
-    private int privacyIndex;
+    private int keyboardHeight;
     /**
      * Set when a stream start begins. A back press during loading turns it into ignoreCallbacks,
      * so a late stream-ready result is dropped.
@@ -118,12 +118,12 @@ public class FacebookStreamFragment extends ChildAwareFragment
     }
 
     /**
-     * The keyboard listener's int is stored as privacyIndex. Any value above zero switches to the
-     * small header.
+     * The keyboard listener's height is stored as keyboardHeight. Any value above zero switches to
+     * the small header.
      */
-    private void onPrivacySelected(int height) {
-        privacyIndex = height;
-        updatePrivacyState();
+    private void onKeyboardHeightChanged(int height) {
+        keyboardHeight = height;
+        updateHeaderVisibility();
     }
 
     private static void ignoreMaskClick(View view) {
@@ -330,7 +330,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     @Override
     public void dispatchEvent(Orientation orientation) {
         super.dispatchEvent(orientation);
-        updatePrivacyState();
+        updateHeaderVisibility();
     }
 
     @Override
@@ -605,7 +605,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         savedTitle = titleInput.getText();
         savedDescription = descriptionInput.getText();
 
-        callbackHub.removeListener(this.stateListener);
+        callbackHub.removeListener(this.keyboardListener);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             loginPrompted = false;
         }
 
-        callbackHub.addListener(this.stateListener);
+        callbackHub.addListener(this.keyboardListener);
 
         loginManager.setStatusListener(this);
         loginManager.setLoginCallback(this);
@@ -641,19 +641,19 @@ public class FacebookStreamFragment extends ChildAwareFragment
         updateTargetUi();
 
         setLoading(false);
-        updatePrivacyState();
+        updateHeaderVisibility();
         Profile.fetchProfileForCurrentAccessToken();
     }
 
-    private void updatePrivacyState() {
-        // The small header is used in landscape or while privacyIndex is above zero; otherwise the
-        // large header is used.
-        boolean privacySelected = privacyIndex > 0 || streamState.getOrientation().isLandscape();
-        headerSmall.setVisible(privacySelected);
-        headerLarge.setVisible(!privacySelected);
+    private void updateHeaderVisibility() {
+        // The small header is used in landscape or while keyboardHeight is above zero; otherwise
+        // the large header is used.
+        boolean showSmallHeader = keyboardHeight > 0 || streamState.getOrientation().isLandscape();
+        headerSmall.setVisible(showSmallHeader);
+        headerLarge.setVisible(!showSmallHeader);
     }
 
-    private final OnHeightChangeListener stateListener = this::onPrivacySelected;
+    private final OnHeightChangeListener keyboardListener = this::onKeyboardHeightChanged;
 
     /**
      * Controls/sets the visibility state of the stream button/login button

@@ -33,7 +33,7 @@ public final class FragmentBinder {
     }
 
     /**
-     * Keyboard height changes reach the fragment through stateListener, which is registered on
+     * Keyboard height changes reach the fragment through keyboardListener, which is registered on
      * resume.
      */
     public static void injectOverlay(FacebookStreamFragment fragment, KeyboardHeightProvider heightProvider) {
