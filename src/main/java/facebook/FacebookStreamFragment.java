@@ -58,8 +58,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private static final String TAG = FacebookStreamFragment.class.getSimpleName();
     @Inject FacebookLiveManager loginManager;
     @Inject OutputManager streamController;
-    @Inject ScreenHelper streamState;
-    @Inject KeyboardHeightProvider callbackHub;
+    @Inject ScreenHelper screenHelper;
+    @Inject KeyboardHeightProvider keyboardHeightProvider;
 
     private FacebookFragmentStorage settings;
     private InputField titleInput;
@@ -268,7 +268,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private void onScrollChanged(ScrollView scrollView, CardView headerSmallRoot) {
         // Elevation is 0 only at the very top of the scroll, which gives the header a shadow once
         // content scrolls under it.
-        headerSmallRoot.setCardElevation(streamState.scale(scrollView.getScrollY() == 0 ? 0.0f : 5.0f));
+        headerSmallRoot.setCardElevation(screenHelper.scale(scrollView.getScrollY() == 0 ? 0.0f : 5.0f));
     }
 
     private void onStartStreamClick(View view) {
@@ -605,7 +605,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         savedTitle = titleInput.getText();
         savedDescription = descriptionInput.getText();
 
-        callbackHub.removeListener(this.keyboardListener);
+        keyboardHeightProvider.removeListener(this.keyboardListener);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             loginPrompted = false;
         }
 
-        callbackHub.addListener(this.keyboardListener);
+        keyboardHeightProvider.addListener(this.keyboardListener);
 
         loginManager.setStatusListener(this);
         loginManager.setLoginCallback(this);
@@ -648,7 +648,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private void updateHeaderVisibility() {
         // The small header is used in landscape or while keyboardHeight is above zero; otherwise
         // the large header is used.
-        boolean showSmallHeader = keyboardHeight > 0 || streamState.getOrientation().isLandscape();
+        boolean showSmallHeader = keyboardHeight > 0 || screenHelper.getOrientation().isLandscape();
         headerSmall.setVisible(showSmallHeader);
         headerLarge.setVisible(!showSmallHeader);
     }

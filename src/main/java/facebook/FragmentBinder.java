@@ -24,8 +24,8 @@ public final class FragmentBinder {
      * The fragment uses this for orientation and for scaling the elevation; it must be set before
      * the views are created.
      */
-    public static void injectStreamState(FacebookStreamFragment fragment, ScreenHelper streamState) {
-        fragment.streamState = streamState;
+    public static void injectScreenHelper(FacebookStreamFragment fragment, ScreenHelper screenHelper) {
+        fragment.screenHelper = screenHelper;
     }
 
     public static void injectLoginManager(FacebookStreamFragment fragment, FacebookLiveManager loginManager) {
@@ -36,8 +36,8 @@ public final class FragmentBinder {
      * Keyboard height changes reach the fragment through keyboardListener, which is registered on
      * resume.
      */
-    public static void injectOverlay(FacebookStreamFragment fragment, KeyboardHeightProvider heightProvider) {
-        fragment.callbackHub = heightProvider;
+    public static void injectKeyboardHeightProvider(FacebookStreamFragment fragment, KeyboardHeightProvider heightProvider) {
+        fragment.keyboardHeightProvider = heightProvider;
     }
 
     public static void injectStreamController(FacebookStreamFragment fragment, OutputManager manager) {
