@@ -534,8 +534,8 @@ public class FacebookStreamFragment extends ChildAwareFragment
 
         headerLarge = new LargeHeaderHolder(root.findViewById(R.id.rtmp_header_large), this::onLargeHeaderClose, FacebookStreamFragment::ignoreLargeHeaderClick);
 
-        final View headerSmallRoot = root.findViewById(R.id.rtmp_header_small);
-        headerSmall = new SmallHeaderHolder((CardView) headerSmallRoot, this::onSmallHeaderClose, FacebookStreamFragment::ignoreSmallHeaderClick);
+        final CardView headerSmallRoot = root.findViewById(R.id.rtmp_header_small);
+        headerSmall = new SmallHeaderHolder(headerSmallRoot, this::onSmallHeaderClose, FacebookStreamFragment::ignoreSmallHeaderClick);
         root.setOnClickListener(this::onBackgroundClick);
 
         streamTargets = getResources().getStringArray(R.array.facebook_stream_targets);
@@ -570,7 +570,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
         privacyRoot.setOnClickListener(this::onPrivacyClick);
 
         final ScrollView scrollView = root.findViewById(R.id.stream_setup);
-        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> onScrollChanged(scrollView, (CardView) headerSmallRoot);
+        ViewTreeObserver.OnScrollChangedListener scrollListener = () -> onScrollChanged(scrollView, headerSmallRoot);
         scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
