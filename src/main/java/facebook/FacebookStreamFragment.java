@@ -94,7 +94,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
      * True only while the user has asked for the list, so the chooser dialog opens only then and
      * not on background loads.
      */
-    private volatile boolean awaitingPages = false;
+    private volatile boolean awaitingTargets = false;
     private boolean loginPrompted = false;
 
     public FacebookStreamFragment() {
@@ -392,7 +392,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             }
             // A dialog is shown only for a user-requested load with more than one page. A single
             // page is picked silently.
-            if (awaitingPages && !ignoreCallbacks && pages.length > 1) {
+            if (awaitingTargets && !ignoreCallbacks && pages.length > 1) {
                 String[] names = ItemLookup.namesOf(pages);
                 if (names.length <= 0) {
                     return;
@@ -422,7 +422,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             // Both flags always clear, even on the early return, so a stale request cannot open a
             // dialog later.
             ignoreCallbacks = false;
-            awaitingPages = false;
+            awaitingTargets = false;
         }
     }
 
@@ -470,7 +470,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
                 selectedIndex = 0;
             }
 
-            if (awaitingPages && !ignoreCallbacks && groups.length > 1) {
+            if (awaitingTargets && !ignoreCallbacks && groups.length > 1) {
                 String[] names = ItemLookup.namesOf(groups);
                 if (names.length <= 0) {
                     return;
@@ -495,7 +495,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             }
         } finally {
             ignoreCallbacks = false;
-            awaitingPages = false;
+            awaitingTargets = false;
         }
     }
 
@@ -676,7 +676,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
     private void startTargetLoad() {
         switch (getShareTarget()) {
             case ShareInGroup: {
-                awaitingPages = true;
+                awaitingTargets = true;
                 loginManager.requestGroups();
                 targetRow.setTextRes(R.string.groups_value_loading);
                 setLoading(true);
@@ -684,7 +684,7 @@ public class FacebookStreamFragment extends ChildAwareFragment
             }
 
             case ShareOnPage: {
-                awaitingPages = true;
+                awaitingTargets = true;
                 loginManager.requestPages();
                 targetRow.setTextRes(R.string.pages_value_loading);
                 setLoading(true);
