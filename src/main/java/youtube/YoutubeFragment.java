@@ -72,7 +72,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
 
     private YoutubeFragmentStorage streamConfig;
 
-    private int selectedPrivacyIndex;
+    private int keyboardHeight;
     private boolean loginRequested = false;
     private View progressBar;
     /**
@@ -146,9 +146,9 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     }
 
     private void updateHeaderVisibility() {
-        // Any privacy index above 0, or landscape orientation, swaps to the compact header to save
-        // vertical space.
-        boolean showSmallHeader = selectedPrivacyIndex > 0 || displayScaler.getOrientation().isLandscape();
+        // Any keyboard height above 0, or landscape orientation, swaps to the compact header to
+        // save vertical space.
+        boolean showSmallHeader = keyboardHeight > 0 || displayScaler.getOrientation().isLandscape();
 
         smallHeader.setVisible(showSmallHeader);
         largeHeader.setVisible(!showSmallHeader);
@@ -199,16 +199,16 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         return "youtube_fragment";
     }
 
-    private void setPrivacyIndex(int value) {
-        selectedPrivacyIndex = value;
+    private void onKeyboardHeightChanged(int value) {
+        keyboardHeight = value;
         updateHeaderVisibility();
     }
 
     /**
-     * Keyboard height reports are routed into setPrivacyIndex, so the header toggles when that
-     * value changes; registered in onResume and removed in onPause.
+     * Keyboard height reports are routed into onKeyboardHeightChanged, so the header toggles when
+     * that value changes; registered in onResume and removed in onPause.
      */
-    private final OnHeightChangeListener selectionListener = this::setPrivacyIndex;
+    private final OnHeightChangeListener keyboardListener = this::onKeyboardHeightChanged;
 
     private void showPrivacyDialog(View ___) {
         clearFields();
@@ -501,7 +501,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     public void onPause() {
         super.onPause();
 
-        listenerRegistry.removeListener(selectionListener);
+        listenerRegistry.removeListener(keyboardListener);
 
         clearFields();
 
@@ -534,7 +534,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         // The sign-in state is read again because the call above may have changed it.
         GoogleSignInAccount account = accountController.isSignedOut() ? null : accountController.getAccount();
 
-        listenerRegistry.addListener(selectionListener);
+        listenerRegistry.addListener(keyboardListener);
 
         largeHeader.updateAccount(account);
         smallHeader.updateAccount(account);
