@@ -96,8 +96,8 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
      * whether or not startOutputFor throws, so a failure is reported only through the error
      * dialog.
      */
-    private void startYoutubeStream(String title, String desc) {
-        StreamConfig cfg = new StreamConfig(title, desc, PlatformType.youtube);
+    private void startYoutubeStream(String ingestionAddress, String streamName) {
+        StreamConfig cfg = new StreamConfig(ingestionAddress, streamName, PlatformType.youtube);
 
         clearFields();
         setProgressVisible(false);
@@ -352,15 +352,16 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     }
 
     /**
-     * Parameter order is desc, then title, and is swapped when passed on to startYoutubeStream.
+     * Parameter order is stream name, then ingestion address, and is swapped when passed on to
+     * startYoutubeStream.
      */
     @Override
-    public void onStreamRequested(String desc, String title) {
+    public void onStreamRequested(String streamName, String ingestionAddress) {
         if (suppressNextAuth) {
             suppressNextAuth = false;
             return;
         }
-        requireActivity().runOnUiThread(() -> startYoutubeStream(title, desc));
+        requireActivity().runOnUiThread(() -> startYoutubeStream(ingestionAddress, streamName));
     }
 
     @Override
