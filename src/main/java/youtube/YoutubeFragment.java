@@ -210,7 +210,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
      */
     private final OnHeightChangeListener keyboardListener = this::onKeyboardHeightChanged;
 
-    private void showPrivacyDialog(View ___) {
+    private void showPrivacyDialog(View v) {
         clearFields();
         privacyField.showSingleChoiceDialog(R.string.privacy_title, privacyNames, streamConfig.getPrivacy(), this::onPrivacySelected);
     }
@@ -228,7 +228,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         loginButtonPlaceholder.setVisibility(View.GONE);
     }
 
-    private void onStartStreamClick(View ____) {
+    private void onStartStreamClick(View v) {
         hideError();
 
         // The start button is disabled while signed out, so reaching this is treated as unexpected
@@ -278,7 +278,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         loginButtonPlaceholder.setVisibility(View.VISIBLE);
     }
 
-    private void onSignInClick(View ___) {
+    private void onSignInClick(View v) {
         if (accountController.isSignedOut()) {
             accountController.signIn(getActivity(), true);
             loginRequested = true;
@@ -397,7 +397,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         setProgressVisible(true);
     }
 
-    private void onHelpClick(DialogInterface ____, int __) {
+    private void onHelpClick(DialogInterface dialog, int which) {
         if (getActivity() == null)
             return;
 
@@ -419,7 +419,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
                 .show();
     }
 
-    private static void onDialogNegativeClick(DialogInterface d, int __) {
+    private static void onDialogNegativeClick(DialogInterface d, int which) {
         // just dismiss dialog
     }
 
