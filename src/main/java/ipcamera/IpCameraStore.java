@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * optional PNG thumbnail.
  */
 public class IpCameraStore {
-    private static final String TAG = "e";
+    private static final String TAG = IpCameraStore.class.getSimpleName();
     private static final String IP_CAMERAS_STORAGE = "com.bravaren.manycam.IP_CAMERAS_STORAGE";
     private static final String KEY_IP_CAMERAS = "cameras";
     private static final String IP_CAMERA_KEY_NAME = "name";
