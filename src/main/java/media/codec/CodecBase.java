@@ -21,7 +21,7 @@ import app.logging.LoggerFacade;
  */
 public abstract class CodecBase
 {
-    public static final String TAG = "b";
+    public static final String TAG = "CodecBase";
 
     /**
      * The wrapped media codec
