@@ -150,10 +150,10 @@ public abstract class CodecBase
      * Feeds data from MediaExtractor directly to codec
      *
      * @param extractor Source MediaExtractor
-     * @param extractorIdleUs Presentation timestamp to associate with extracted sample
+     * @param presentationTimeUs Presentation timestamp to associate with extracted sample
      * @param timeoutUs Maximum time to wait for input buffer in microseconds
      */
-    public void feedFromExtractor(MediaExtractor extractor, long extractorIdleUs, long timeoutUs)
+    public void feedFromExtractor(MediaExtractor extractor, long presentationTimeUs, long timeoutUs)
     {
         if (endOfStream)
         {
@@ -176,12 +176,12 @@ public abstract class CodecBase
         final int size = extractor.readSampleData(buf, 0);
         if (size < 0)
         {
-            codec.queueInputBuffer(idx, 0, 0, extractorIdleUs, 0);
+            codec.queueInputBuffer(idx, 0, 0, presentationTimeUs, 0);
             return;
         }
 
         // The timestamp comes from the caller, not from the extractor's sample time.
-        codec.queueInputBuffer(idx, 0, size, extractorIdleUs, 0);
+        codec.queueInputBuffer(idx, 0, size, presentationTimeUs, 0);
     }
 
     /**
