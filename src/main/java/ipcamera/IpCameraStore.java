@@ -206,10 +206,10 @@ public class IpCameraStore {
             }
         }
 
-        private void saveThumbnail(final Bitmap initial) {
+        private void saveThumbnail(final Bitmap scaled) {
             try {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                initial.compress(
+                scaled.compress(
                     Bitmap.CompressFormat.PNG,
                     100,
                     out
@@ -217,7 +217,7 @@ public class IpCameraStore {
                 thumbnail = out.toByteArray();
                 // The scaled bitmap is recycled once compressed, so it must not be used
                 // afterwards.
-                initial.recycle();
+                scaled.recycle();
                 saveAsync();
             } catch (Exception e) {
                 LoggerFacade.warn(TAG, "Failed to save ip camera preview image");
