@@ -193,9 +193,7 @@ public final class GeometryUtils {
             for (int i = 0; i < ret.length; i++) {
                 ret[i] = Integer.rotateRight(ret[i], 8);
             }
-            Bitmap output = Bitmap.createBitmap(ret, thumbTexture.getHeight(), thumbTexture.getWidth(), Bitmap.Config.ARGB_8888);
-
-            return output;
+            return Bitmap.createBitmap(ret, thumbTexture.getHeight(), thumbTexture.getWidth(), Bitmap.Config.ARGB_8888);
         }
         finally {
             thumbTexture.delete();
