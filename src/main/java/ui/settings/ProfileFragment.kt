@@ -89,14 +89,14 @@ class ProfileFragment : ChildAwareFragment() {
      * Releasing focus on each field before validation ends any editing in progress before the
      * texts are read.
      */
-    private fun clearErrors() {
+    private fun releaseFieldFocus() {
         emailField.releaseFocus()
         firstNameField.releaseFocus()
         lastNameField.releaseFocus()
         userNameField.releaseFocus()
     }
 
-    private fun clearFields() {
+    private fun clearErrors() {
         emailField.setError(null)
         firstNameField.setError(null)
         lastNameField.setError(null)
@@ -201,7 +201,7 @@ class ProfileFragment : ChildAwareFragment() {
             logoutSub!!.dispose()
         }
         hideProgress()
-        clearFields()
+        clearErrors()
     }
 
     override fun onDestroyView() {
@@ -290,7 +290,7 @@ class ProfileFragment : ChildAwareFragment() {
     }
 
     private fun saveProfile() {
-        clearErrors()
+        releaseFieldFocus()
         var error = false
         // Trimming drops every character up to and including space, so control characters at the
         // ends are removed along with whitespace.
