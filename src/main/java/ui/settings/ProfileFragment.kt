@@ -170,7 +170,7 @@ class ProfileFragment : ChildAwareFragment() {
             DeviceListFragment.getFragmentId(), parentFragmentManager
         ) { DeviceListFragment() } as DeviceListFragment
         getViewModel().getLoggedIn().observe(viewLifecycleOwner) { status: Boolean ->
-            onVerifiedChanged(status)
+            onLoggedInChanged(status)
         }
         getViewModel().getContacts().observe(viewLifecycleOwner) { contact: MyContact? ->
             bindProfile(contact)
@@ -234,8 +234,8 @@ class ProfileFragment : ChildAwareFragment() {
     /**
      * Losing the logged-in state closes this screen and its children; a null value throws here.
      */
-    private fun onVerifiedChanged(verified: Boolean?) {
-        if (!verified!!) {
+    private fun onLoggedInChanged(loggedIn: Boolean?) {
+        if (!loggedIn!!) {
             dismissAll()
         }
     }
