@@ -168,7 +168,7 @@ class ProfileFragment : ChildAwareFragment() {
         // a restored instance is reused after recreation.
         deviceListFragment = FragmentHelper.findOrCreate(
             DeviceListFragment.getFragmentId(), parentFragmentManager
-        ) { DeviceListFragment() } as DeviceListFragment
+        ) { DeviceListFragment() }
         getViewModel().getLoggedIn().observe(viewLifecycleOwner) { status: Boolean ->
             onLoggedInChanged(status)
         }
