@@ -51,7 +51,7 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
     private var mShowLogout = false
     private val mViewModel: AccountViewModel by activityViewModels()
 
-    private var mEmailVerified = true
+    private var mEmailUnverified = true
     private val mVerifyEmailDialog = VerifyEmailDialog()
 
     private fun updateFields(info: AccountInfo?) {
@@ -61,14 +61,14 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
             mEmailField.setText(info.getEmail())
             mUserNameField.setText(info.getUserName())
 
-            // mEmailVerified is true when the account still requires verification and has a
-            // non-empty email; despite the name, true means the verify dialog should be offered.
-            mEmailVerified = info.requiresEmailVerification() && !TextUtils.isEmpty(info.getEmail())
+            // mEmailUnverified is true when the account still requires verification and has a
+            // non-empty email, so the verify dialog should be offered.
+            mEmailUnverified = info.requiresEmailVerification() && !TextUtils.isEmpty(info.getEmail())
         }
 
         // Runs on every account-info emission, including null, so a stale true from an earlier
         // emission reopens the dialog.
-        if (mEmailVerified) {
+        if (mEmailUnverified) {
             showVerifyEmailDialog()
         }
     }
@@ -389,7 +389,7 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
 
         // When verification is pending and nothing changed, the verify dialog is shown instead of
         // a save request; any edit to name or email sends an update.
-        if (mEmailVerified && isProfileUnchanged()) {
+        if (mEmailUnverified && isProfileUnchanged()) {
             showVerifyEmailDialog()
         }
         else {
