@@ -174,7 +174,7 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
             // Field errors are only read from a responded result with data; anything else is
             // reported as a single toast.
             if (result.isResponded() && result.hasData()) {
-                var missHandled = false
+                var focusTaken = false
                 val data = result.getData()
 
                 // A server message is shown alongside any field errors, not instead of them.
@@ -195,7 +195,7 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
                     // Email errors always take focus; first and last name only take it when no
                     // earlier field did, so focus lands on the first failing field in form order.
                     mEmailField.focus()
-                    missHandled = true
+                    focusTaken = true
                 }
 
                 if (data.containsKey("first_name")) {
@@ -205,9 +205,9 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
                         mFirstNameField.setError(firstErrors.getString(0))
                     }
 
-                    if (!missHandled) {
+                    if (!focusTaken) {
                         mFirstNameField.focus()
-                        missHandled = true
+                        focusTaken = true
                     }
                 }
 
@@ -218,7 +218,7 @@ class ProfileFragment: Fragment(R.layout.profile_fragment) {
                         mLastNameField.setError(lastErrors.getString(0))
                     }
 
-                    if (!missHandled) {
+                    if (!focusTaken) {
                         mLastNameField.focus()
                     }
                 }
