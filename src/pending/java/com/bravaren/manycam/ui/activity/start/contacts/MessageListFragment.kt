@@ -527,7 +527,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             popupMenu.f()
         }
 
-        open fun bind(msgId: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus)
+        open fun bind(messageText: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus)
         {
         }
 
@@ -540,12 +540,12 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
         : MessageHolder(itemView) {
         private val bodyText: TextView = itemView.findViewById(R.id.text)
 
-       override fun bind(msgId: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
+       override fun bind(messageText: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
            val metrics = viewModel.F()
            getTimeView().text = timeText
 
            // Short messages keep the time beside the text, long ones put it below
-           if (Paint().measureText(msgId) / metrics.d(240f) < 0.9f) {
+           if (Paint().measureText(messageText) / metrics.d(240f) < 0.9f) {
                getTimeView().measure(metrics.h(), metrics.g())
                val timeViewWidth = getTimeView().measuredWidth
                bodyText.setPadding(0, 0, bb.a_2.a(metrics.d(12f) + timeViewWidth), 0)
@@ -553,15 +553,15 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
                bodyText.setPadding(0, 0, 0, bb.a_2.a(metrics.d(12f)))
            }
 
-           bodyText.text = msgId
+           bodyText.text = messageText
         }
     }
 
     private inner class OutgoingTextHolder(itemView: View) : IncomingTextHolder(itemView) {
         private val sendStatusIcon: ImageView = itemView.findViewById(R.id.send_status)
 
-        override fun bind(msgId: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
-            super.bind(msgId, timeText, callInfo, status)
+        override fun bind(messageText: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
+            super.bind(messageText, timeText, callInfo, status)
             when (status) {
                 SendStatus.Sent -> sendStatusIcon.visibility = View.GONE
                 SendStatus.Unsent -> {
@@ -582,11 +582,11 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
         : MessageHolder(itemView) {
         private val callLabel: TextView = itemView.findViewById(R.id.text)
 
-        override fun bind(msgId: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
+        override fun bind(messageText: String?, timeText: String?, callInfo: CallInfo?, status: SendStatus) {
             // A call row without parsable call data falls back to the empty base bind, so its
             // label and time are left as the recycled view had them.
             if (callInfo == null) {
-                super.bind(msgId, timeText, null, status)
+                super.bind(messageText, timeText, null, status)
                 return
             }
             when (callInfo.a()) {
@@ -756,7 +756,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             }
 
             if (moveToPosition(position)) {
-                val msgId = cursor!!.getString(2)
+                val messageText = cursor!!.getString(2)
                 val msgDate = getMessageDate(cursor!!)
                 val isNewDay = TimeUtils.c(msgDate, lastDate)
                 if (isNewDay) {
@@ -777,7 +777,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
                         if (showRight == viewModel.P(cursor!!.getInt(3))) 8 else 16)
                 }
                 holder.bind(
-                    msgId,
+                    messageText,
                     timeFormat.format(msgDate),
                     parseCallInfo(cursor!!),
                     SendStatus.values()[cursor!!.getInt(6)]
