@@ -802,7 +802,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             // through moveToPosition, which checks isClosed, so a stale bind reports nothing
             // instead of reading a closed cursor.
             cursor?.close()
-            var anchorId = 0
+            var anchorPosition = 0
             // Keeps the reader's place across a reload. A new contact starts at the position the
             // view model returns from T and drops cached dates, since message ids of another
             // conversation may repeat. Otherwise a list already at the bottom follows new
@@ -811,7 +811,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             if (newCursor != null) {
                 val contactChanged = lastContactId == null
                         || lastContactId != viewModel.D()
-                anchorId = if (contactChanged) {
+                anchorPosition = if (contactChanged) {
                     viewModel.T(newCursor.count - 1)
                         .also { dateCache.evictAll() }
                 } else if (isAtBottom()) {
@@ -826,10 +826,10 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             }
             cursor = newCursor
             notifyDataSetChanged()
-            recyclerView.scrollToPosition(anchorId)
+            recyclerView.scrollToPosition(anchorPosition)
             // Landing within the last three rows counts as reaching the bottom. This is the same
             // threshold isAtBottom uses, so X is called and the scroll-down badge is hidden.
-            if (anchorId >= itemCount - 3) {
+            if (anchorPosition >= itemCount - 3) {
                 viewModel.X()
                 scrollDownView.visibility = View.GONE
             }
