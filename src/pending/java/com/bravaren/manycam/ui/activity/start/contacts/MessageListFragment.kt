@@ -845,7 +845,7 @@ class MessageListFragment: Fragment(R.layout.message_list_fragment_layout) {
             // From API 30, the bottom navigation-bar inset is subtracted from the v2.m.a() bottom
             // inset, so the spacer covers only the part above the navigation bar. Older versions
             // use the reported height as is.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val insetsCompat
                         = rootView.rootWindowInsets
                 val navBarInset
