@@ -53,18 +53,18 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
     private lateinit var whereToPostTargetSelector: OptionRow
     private lateinit var privacySelector: OptionRow
 
-    private var scrollOffset: Int = 0
+    private var keyboardInsetHeight: Int = 0
 
     private lateinit var startStreamButton: ActionButton
 
     private lateinit var whereToPostTitles: Array<String>
     private lateinit var privacyValues: Array<String>
 
-    private val scrollListener = object : KeyboardInsetListener {
+    private val keyboardListener = object : KeyboardInsetListener {
         override fun onInsetChanged(insetHeight: Int) {
             // The inset is stored before refreshLayoutState runs, because updateHeaderLayout reads
-            // scrollOffset.
-            setScrollOffset(insetHeight)
+            // keyboardInsetHeight.
+            setKeyboardInsetHeight(insetHeight)
             refreshLayoutState()
         }
     }
@@ -263,19 +263,19 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
         updateHeaderLayout()
     }
 
-    private fun setScrollOffset(offset: Int) {
-        scrollOffset = offset
+    private fun setKeyboardInsetHeight(height: Int) {
+        keyboardInsetHeight = height
     }
 
     private fun updateHeaderLayout() {
         // The compact header is used in landscape and also whenever the keyboard inset is
         // positive. For example, a portrait screen with a 300px keyboard inset shows the small
         // header.
-        val landscape =
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || scrollOffset > 0
+        val showSmallHeader =
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || keyboardInsetHeight > 0
 
-        smallHeader.setVisible(landscape)
-        largeHeader.setVisible(!landscape)
+        smallHeader.setVisible(showSmallHeader)
+        largeHeader.setVisible(!showSmallHeader)
     }
 
     private fun resetStreamFields() {
@@ -299,14 +299,14 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
         resetStreamFields()
         // This is paired with addListener in onResume, so inset callbacks only reach this fragment
         // while it is resumed.
-        viewModel.keyboardInset.removeListener(scrollListener)
+        viewModel.keyboardInset.removeListener(keyboardListener)
     }
 
     override fun onResume() {
         super.onResume()
         // The header is refreshed here because the orientation or inset may have changed while the
         // fragment was paused.
-        viewModel.keyboardInset.addListener(scrollListener)
+        viewModel.keyboardInset.addListener(keyboardListener)
         updateHeaderLayout()
     }
 
