@@ -38,7 +38,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
     private lateinit var smallHeader: SmallHeader
     private lateinit var privacyNames: Array<String>
 
-    private var scrollOffset = 0
+    private var keyboardInsetHeight = 0
 
     private val viewModel: YoutubeViewModel by activityViewModels()
     private lateinit var binding: YoutubeFragmentBinding
@@ -55,9 +55,9 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
         }
     }
 
-    private val offsetListener = object : KeyboardInsetListener {
+    private val keyboardListener = object : KeyboardInsetListener {
         override fun onInsetChanged(offset: Int) {
-            scrollOffset = offset
+            keyboardInsetHeight = offset
             updateHeaders()
         }
     }
@@ -206,7 +206,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
         // Saves the draft before the inset listener is removed and the fields are cleared, so
         // onPause always captures the text first and clearing cannot lose it.
         viewModel.saveDraft(streamTitleSelector.getText(), streamDescriptionSelector.getText())
-        viewModel.insetListeners.remove(offsetListener)
+        viewModel.insetListeners.remove(keyboardListener)
         binding.scrollView.viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
         resetSelectors()
     }
@@ -216,7 +216,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
         hideError()
         // Registered in onResume and removed in onPause, so keyboard inset changes update the
         // headers only while the fragment is resumed and the listener is never added twice.
-        viewModel.insetListeners.add(offsetListener)
+        viewModel.insetListeners.add(keyboardListener)
         binding.scrollView.viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
         binding.loginButtonPlaceholder.isVisible = false
         updateHeaders()
@@ -259,7 +259,7 @@ class YoutubeFragment : Fragment(R.layout.youtube_fragment_layout) {
     private fun updateHeaders() {
         // The small header shows whenever the keyboard inset is positive or the device is in
         // landscape. Exactly one of the two headers is visible at any time.
-        val smallHeaderVisible = scrollOffset > 0 || resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val smallHeaderVisible = keyboardInsetHeight > 0 || resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         smallHeader.setVisible(smallHeaderVisible)
         largeHeader.setVisible(!smallHeaderVisible)
     }
