@@ -178,7 +178,7 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         val isAddMode = viewModel.addMode().f() ?: true
         if (isAddMode) {
             if (validateInputs()) {
-                startStream()
+                addTarget()
             }
         } else {
             // Saving, starting and leaving run in order inside one try; if saving or starting
@@ -289,7 +289,7 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
      * Adds a new target with the current field values; in add mode this runs only after
      * validateInputs passes.
      */
-    private fun startStream() {
+    private fun addTarget() {
         val name = serverNameSelector.value()
         val url = serverUrlSelector.value()
         val key = serverKeySelector.value()
@@ -306,7 +306,7 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
     override fun onPause() {
         super.onPause()
         // Whatever is typed is handed to the view model on every pause; the username and password
-        // go along even when the access switch is off, unlike in saveSettings and startStream.
+        // go along even when the access switch is off, unlike in saveSettings and addTarget.
         this.viewModel.saveState(
             serverName = serverNameSelector.value(),
             url = serverUrlSelector.value(),
