@@ -243,13 +243,13 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         val accessRequired = accessRequiredSwitch.isChecked
         // Credentials are sent only while the access switch is on; otherwise null goes in their
         // place, whatever the fields hold.
-        val suserName =
+        val userName =
             if (accessRequired) userNameSelector.value()
             else null
         val password =
             if (accessRequired) passwordSelector.value()
             else null
-        viewModel.updateTarget(name, url, key, suserName, password)
+        viewModel.updateTarget(name, url, key, userName, password)
     }
 
     /**
@@ -294,13 +294,13 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         val url = serverUrlSelector.value()
         val key = serverKeySelector.value()
         val accessRequired = accessRequiredSwitch.isChecked
-        val suserName =
+        val userName =
             if (accessRequired) userNameSelector.value()
             else null
         val password =
             if (accessRequired) passwordSelector.value()
             else null
-        viewModel.addTarget(name, url, key, suserName, password)
+        viewModel.addTarget(name, url, key, userName, password)
     }
 
     override fun onPause() {
