@@ -204,8 +204,8 @@ class CustomRtmpTargetFragment : Fragment(R.layout.custom_rtmp_target_fragment) 
         serverUrlSelector.setValue(url ?: "")
     }
 
-    private fun onServerKeyChanged(name: String?) {
-        serverKeySelector.setValue(name ?: "")
+    private fun onServerKeyChanged(key: String?) {
+        serverKeySelector.setValue(key ?: "")
     }
 
     private fun onHeaderTitleChanged(title: String?) {
