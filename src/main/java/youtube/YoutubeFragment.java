@@ -70,7 +70,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     private String[] privacyNames;
     private String[] privacyValues;
 
-    private YoutubeFragmentStorage streamConfig;
+    private YoutubeFragmentStorage settings;
 
     private int keyboardHeight;
     private boolean loginRequested = false;
@@ -178,20 +178,20 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
      * default title string.
      */
     private String getSavedDescription() {
-        return TextUtils.isEmpty(streamConfig.getSavedDesc()) ?
+        return TextUtils.isEmpty(settings.getSavedDesc()) ?
                 "" :
-                streamConfig.getSavedDesc();
+                settings.getSavedDesc();
     }
 
     private String getSavedTitle() {
-        return TextUtils.isEmpty(streamConfig.getSavedTitle()) ?
+        return TextUtils.isEmpty(settings.getSavedTitle()) ?
                 getString(R.string.youtube_stream_default_title) :
-                streamConfig.getSavedTitle();
+                settings.getSavedTitle();
     }
 
     @Inject
-    void setStreamConfig(StorageRegistry storageRegistry) {
-        this.streamConfig = storageRegistry.getYoutubeStorage();
+    void setSettings(StorageRegistry storageRegistry) {
+        this.settings = storageRegistry.getYoutubeStorage();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
 
     private void showPrivacyDialog(View v) {
         clearFields();
-        privacyField.showSingleChoiceDialog(R.string.privacy_title, privacyNames, streamConfig.getPrivacy(), this::onPrivacySelected);
+        privacyField.showSingleChoiceDialog(R.string.privacy_title, privacyNames, settings.getPrivacy(), this::onPrivacySelected);
     }
 
     private void updateCardElevation(ScrollView scroll, CardView card) {
@@ -247,7 +247,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
             String desc = descriptionField.getText();
             // The stored privacy index picks from the values array, so the names and values arrays
             // must stay the same length and order.
-            String privacy = privacyValues[streamConfig.getPrivacy()];
+            String privacy = privacyValues[settings.getPrivacy()];
             if (desc == null) {
                 desc = "";
             }
@@ -255,8 +255,8 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
             // The title and description are saved only if startBroadcast returns without throwing.
             accountController.startBroadcast(title, desc, privacy);
 
-            streamConfig.setSavedTitle(title);
-            streamConfig.setSavedDesc(desc);
+            settings.setSavedTitle(title);
+            settings.setSavedDesc(desc);
         } catch (Exception e) {
             showErrorMessage(e.getMessage());
         }
@@ -311,7 +311,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
     private void onPrivacySelected(DialogInterface dialog, int which) {
         dialog.dismiss();
         privacyField.setText3(privacyNames[which]);
-        streamConfig.setPrivacy(which);
+        settings.setPrivacy(which);
     }
 
     @Override
@@ -507,8 +507,8 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         clearFields();
 
         // Text is saved on every pause, so edits survive leaving and returning.
-        streamConfig.setSavedTitle(titleField.getText());
-        streamConfig.setSavedDesc(descriptionField.getText());
+        settings.setSavedTitle(titleField.getText());
+        settings.setSavedDesc(descriptionField.getText());
         setProgressVisible(false);
     }
 
@@ -521,7 +521,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         // Signed out: stored data is cleared and a silent sign-in is tried once. loginRequested
         // alternates so the resume after that attempt does not trigger another one.
         if (accountController.isSignedOut()) {
-            streamConfig.clear();
+            settings.clear();
             startButton.setEnabled(false);
 
             if (!loginRequested) {
@@ -552,7 +552,7 @@ public class YoutubeFragment extends ChildAwareFragment implements YoutubeAccoun
         descriptionField.setTextCompact(getSavedDescription());
 
         // The stored privacy index must be within the bounds of privacyNames.
-        privacyField.setText3(privacyNames[streamConfig.getPrivacy()]);
+        privacyField.setText3(privacyNames[settings.getPrivacy()]);
 
         setProgressVisible(false);
 

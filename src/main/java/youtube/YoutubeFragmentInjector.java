@@ -12,10 +12,10 @@ import storage.StorageRegistry;
  */
 public final class YoutubeFragmentInjector {
 
-    public static void injectStreamConfig(YoutubeFragment f, StorageRegistry s) {
+    public static void injectSettings(YoutubeFragment f, StorageRegistry s) {
         // The fragment keeps only the YouTube storage taken from the registry, not the registry
         // itself.
-        f.setStreamConfig(s);
+        f.setSettings(s);
     }
 
     public static void injectDisplayScaler(YoutubeFragment f, ScreenHelper d) {
