@@ -82,9 +82,9 @@ public final class FloatingButton extends View {
      */
     private boolean loadIcon() {
         if (mIconID != -1) {
-            Drawable object = getResources().getDrawable(mIconID);
-            if ( object instanceof BitmapDrawable ) {
-                mBitmap = ((BitmapDrawable) object).getBitmap();
+            Drawable drawable = getResources().getDrawable(mIconID);
+            if ( drawable instanceof BitmapDrawable ) {
+                mBitmap = ((BitmapDrawable) drawable).getBitmap();
                 return true;
             }
         }
@@ -172,12 +172,12 @@ public final class FloatingButton extends View {
         return false;
     }
 
-    public final void setIcon(int i) {
+    public final void setIcon(int iconId) {
         // The id is stored even when loading fails, so setting the same id again will not retry.
-        if ( i == mIconID) {
+        if ( iconId == mIconID) {
             return;
         }
-        mIconID = i;
+        mIconID = iconId;
         if ( loadIcon() ) {
             invalidate();
         }
