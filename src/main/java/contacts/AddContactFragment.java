@@ -345,9 +345,9 @@ public class AddContactFragment extends ChildAwareFragment {
                 // On tab 0 the name field appears only once the text contains "@", i.e. when it
                 // may be an e-mail; on tab 1 it is always shown.
                 if (tabLayout.getSelectedTabPosition() == 0) {
-                    boolean visibility = s.toString().contains("@");
-                    nameField.setVisibility(visibility ? View.VISIBLE : View.GONE);
-                    nameDivider.setVisibility(visibility ? View.VISIBLE : View.GONE);
+                    boolean showName = s.toString().contains("@");
+                    nameField.setVisibility(showName ? View.VISIBLE : View.GONE);
+                    nameDivider.setVisibility(showName ? View.VISIBLE : View.GONE);
                 } else {
                     nameField.setVisibility(View.VISIBLE);
                     nameDivider.setVisibility(View.VISIBLE);
