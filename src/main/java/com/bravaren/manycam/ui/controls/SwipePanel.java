@@ -200,18 +200,18 @@ public final class SwipePanel extends ViewGroup
     public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         if (!this.mActivated) return false;
         if (this.mDrawSelected) {
-            float f = this.mContentView.getTranslationY() - distanceY;
+            float translationY = this.mContentView.getTranslationY() - distanceY;
             // A positive translation would push the first item below the selection slot, so
             // scrolling down stops at 0.
-            if (f > 0.0F) {
-                f = 0.0F;
+            if (translationY > 0.0F) {
+                translationY = 0.0F;
             }
             // Clamps the list so at least one item height stays visible above the top edge.
             // Example: measured height 240 and item height 48 give a lowest translation of 48 -
             // 240 = -192.
-            if (f + this.mContentView.getMeasuredHeight() < this.mItemHeight)
-                f = this.mItemHeight - this.mContentView.getMeasuredHeight();
-            this.mContentView.setTranslationY(f);
+            if (translationY + this.mContentView.getMeasuredHeight() < this.mItemHeight)
+                translationY = this.mItemHeight - this.mContentView.getMeasuredHeight();
+            this.mContentView.setTranslationY(translationY);
             updatePositions();
             return true;
         }
