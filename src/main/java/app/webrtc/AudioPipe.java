@@ -6,7 +6,6 @@ import app.media.ByteRingBuffer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -115,7 +114,7 @@ public class AudioPipe implements AudioRecorder, ByteSink {
 			if (!running) {
 				return;
 			}
-			ringBuffer.writeAll(sizeInBytes < data.length ? Arrays.copyOf(data, sizeInBytes) : data);
+			ringBuffer.write(data, 0, Math.min(sizeInBytes, data.length));
 			synchronized (lock) {
 				lock.notify();
 			}
