@@ -42,7 +42,6 @@ public class PushTokenSender {
     private Optional<String> deviceTokenState = Optional.empty();
     private Optional<String> pushTokenState = Optional.empty();
     private Optional<String> sentToken = Optional.empty();
-    private Optional<String> sendingToken = Optional.empty();
     private Disposable sendSubscription;
     private Disposable retrySubscription;
 
@@ -75,20 +74,19 @@ public class PushTokenSender {
             return;
         }
 
-        sendingToken = token;
         sendSubscription = pushApi.sendPushToken(accessTokenState, pushTokenState, pushTokenState, OptionalBoolean.of(appSettings.isReceiveCallsInBackground()))
-                .subscribe(this::onTokenSent, this::onTokenSendError);
+                .subscribe(response -> onTokenSent(token, response), this::onTokenSendError);
     }
 
     /**
      * Every reply ends the send in flight; only a success marks the token as sent, so a later
      * token, user or network change sends again after a non-success status.
      */
-    private void onTokenSent(JSONObject response) throws JSONException {
+    private void onTokenSent(Optional<String> token, JSONObject response) throws JSONException {
         sendSubscription = null;
         ApiStatus status = ApiStatus.parse(response);
         if (status == ApiStatus.Success) {
-            sentToken = sendingToken;
+            sentToken = token;
             LoggerFacade.info(TAG, "Notification token sent");
         }
     }
