@@ -131,7 +131,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
   }
 
   /**
-   * Callback states map as shown: onConnecting sets Starting, onDisconnecting sets Starting,
+   * Callback states map as shown: onConnecting sets Starting, onDisconnecting sets Stopping,
    * onRetry sets Stopped.
    */
   private final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks() {
@@ -156,7 +156,7 @@ public class WebRtcOutput extends BaseOutput implements StreamControl {
 
     @Override
     public void onDisconnecting() {
-      setState(OutputState.Starting);
+      setState(OutputState.Stopping);
     }
 
     @Override

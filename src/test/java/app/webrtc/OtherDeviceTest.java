@@ -1,6 +1,7 @@
 package app.webrtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.login.LoginViewModel;
+import app.output.BaseOutput;
+import app.output.Output;
+import app.output.OutputType;
 import app.preview.Item;
 import app.preview.LivePreview;
 import app.preview.PreviewController;
@@ -45,6 +49,8 @@ import app.webapi.WebApiHost;
 import com.bravaren.manycam.service.FCMReceiverService;
 import com.google.firebase.messaging.RemoteMessage;
 import host.DevicePeer;
+import io.reactivex.observers.TestObserver;
+import output.OutputViewModel;
 
 /**
  * Another device of the account (the desktop peer stand-in) from the launcher activity: as a
@@ -150,7 +156,7 @@ public class OtherDeviceTest {
     }
 
     @Test
-    public void aConnectAsSourcePushSendsThisPhonesVideoToTheDesktop() throws Exception {
+    public void aConnectAsSourcePushSendsThisPhonesVideoToTheDesktopUntilTheCentralButtonStops() throws Exception {
         preview = LivePreview.start();
         // Unconfirmed: the request starts the output at once. Turned off in the connection settings.
         preview.activity.findViewById(R.id.settings_button).performClick();
@@ -163,6 +169,14 @@ public class OtherDeviceTest {
         LivePreview.waitFor("the desktop takes this phone's video", () -> desktop.framesReceived.get() > 0);
         // The portrait preview's 720x1280 output, not turned on its side.
         LivePreview.waitFor("the desktop's first frame is 720x1280", () -> desktop.events.contains("frame 720x1280"));
+
+        // The central button stops the output; going down, it never reports starting.
+        Output output = preview.model().getOutputManager().getRunningOutputs().iterator().next();
+        TestObserver<BaseOutput.OutputState> states = output.observeStates().test();
+        new ViewModelProvider((ViewModelStoreOwner) preview.activity).get(OutputViewModel.class).selectSource(OutputType.LiveStream);
+        preview.activity.findViewById(R.id.central_button).performClick();
+        LivePreview.waitFor("the output stops", () -> states.values().contains(BaseOutput.OutputState.Stopped));
+        assertFalse(states.values().toString(), states.values().contains(BaseOutput.OutputState.Starting));
     }
 
     private void tap(float x, float y) {
