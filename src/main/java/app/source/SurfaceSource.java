@@ -60,10 +60,9 @@ public abstract class SurfaceSource extends TextureBaseSource {
 
 	private void renderFrame( SurfaceTexture surfaceTexture) {
 		try {
-			// The timestamp is read before updateTexImage so the value passed on matches the frame
-			// being latched.
-			long ts = surfaceTexture.getTimestamp();
+			// The timestamp is read after updateTexImage, which latches the frame it belongs to.
 			surfaceTexture.updateTexImage();
+			long ts = surfaceTexture.getTimestamp();
 			onFrameUpdated( ts);
 			if( shouldSkipFrame( ts)) {
 				onFrameSkipped();
