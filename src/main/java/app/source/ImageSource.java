@@ -165,9 +165,9 @@ public class ImageSource extends TextureBaseSource {
 		imageBitmap.copyPixelsToBuffer( imageData);
 		imageData.position( 0);
 		final Bitmap finalImageBitmap = imageBitmap;
-		getHandler().post( () -> uploadImage( imageData, finalImageBitmap));
 		// The source stays not ready until the image is uploaded.
 		setReady( false);
+		getHandler().post( () -> uploadImage( imageData, finalImageBitmap));
 		setState( SourceState.SelectImage);
 	}
 
