@@ -170,9 +170,9 @@ class SettingsFragment : ChildAwareFragment() {
     private fun updateAccountInfo(info: MyContact?) {
         mLoadingProgressBar.visibility = View.GONE
         if (viewModel.isLoggedIn) {
-            // String templates render null as the text "null", so a null info gives "null null",
-            // which is not blank; only empty or blank names fall through to the email branch.
-            val fullName = "${info?.firstName} ${info?.lastName}"
+            // A null info gives a blank name, as empty names do, and falls through to the email
+            // branch.
+            val fullName = "${info?.firstName.orEmpty()} ${info?.lastName.orEmpty()}"
             val em = info?.email
 
             if (!fullName.isBlank()) {
