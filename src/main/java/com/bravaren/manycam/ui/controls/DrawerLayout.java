@@ -344,12 +344,7 @@ public final class DrawerLayout extends ViewGroup
     {
         // Keeps margin data when converting foreign params, but only PanelLayoutParams pass
         // checkLayoutParams.
-        PanelLayoutParams lp = new PanelLayoutParams( p );
-        if (!(p instanceof PanelLayoutParams) && p instanceof MarginLayoutParams) {
-            MarginLayoutParams m = (MarginLayoutParams) p;
-            lp.setMargins(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
-        }
-        return lp;
+        return new PanelLayoutParams( p );
     }
 
     public ChildAwareFragment getActiveFragment() {

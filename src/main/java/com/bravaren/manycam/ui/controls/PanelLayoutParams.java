@@ -24,6 +24,11 @@ final class PanelLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public PanelLayoutParams(ViewGroup.LayoutParams lp) {
         super(lp);
+        // super(lp) takes the plain LayoutParams overload, which copies only width and height.
+        if (lp instanceof ViewGroup.MarginLayoutParams) {
+            final ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) lp;
+            setMargins(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
+        }
         // Copying from other PanelLayoutParams keeps type, orientation and duration; mode, weight
         // and enabled keep their defaults.
         if (lp instanceof PanelLayoutParams) {
