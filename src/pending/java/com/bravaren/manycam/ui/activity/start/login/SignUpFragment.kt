@@ -72,8 +72,8 @@ class SignUpFragment : Fragment(R.layout.sign_up_fragment) {
     }
 
     private fun resetFields() {
-        mLoginField.clear()
-        mPasswordField.clear()
+        mLoginField.releaseFocus()
+        mPasswordField.releaseFocus()
     }
 
     fun navigateBack() {
@@ -193,8 +193,8 @@ class SignUpFragment : Fragment(R.layout.sign_up_fragment) {
     }
 
     private fun attemptSignUp() {
-        // Fields are reset after clearErrors and before submission; the text is read again
-        // afterwards for the request.
+        // Fields lose focus after clearErrors and before submission; their text is kept for the
+        // request.
         clearErrors()
         resetFields()
         showProgress()

@@ -97,8 +97,8 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
     }
 
     private fun onClearFieldsClick(view: View) {
-        streamTitleSelector.clear()
-        streamDescriptionSelector.clear()
+        streamTitleSelector.releaseFocus()
+        streamDescriptionSelector.releaseFocus()
     }
 
     private fun onEmptyClick(view: View) {
@@ -106,7 +106,7 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
     }
 
     private fun onWhereToPostTargetClick(view: View) {
-        // The title and description are cleared before opening the group or page picker.
+        // The title and description lose focus before the group or page picker opens.
         resetStreamFields()
         when (viewModel.shareTarget) {
             ShareTarget.ShareInGroup -> NavControllerProvider[this].navigate(R.id.action_select_facebook_group)
@@ -279,8 +279,8 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
     }
 
     private fun resetStreamFields() {
-        streamTitleSelector.clear()
-        streamDescriptionSelector.clear()
+        streamTitleSelector.releaseFocus()
+        streamDescriptionSelector.releaseFocus()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -321,7 +321,7 @@ class FacebookFragment : Fragment(R.layout.facebook_fragment_layout) {
         whereToPostTitles = resources.getStringArray(R.array.facebook_stream_targets)
         privacyValues = resources.getStringArray(R.array.facebook_stream_privacy_values)
 
-        // Tapping the background outside any control clears both text fields.
+        // Tapping the background outside any control takes the focus from both text fields.
         view.setOnClickListener { onClearFieldsClick(it) }
         binding.emptyView.setOnClickListener { onEmptyClick(it) }
 
