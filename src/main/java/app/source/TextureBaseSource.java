@@ -137,7 +137,7 @@ public abstract class TextureBaseSource extends BaseSource {
 
     /**
      * The frame to draw the next picture into, at the source's current size; null while the size
-     * is unknown.
+     * is unknown, or while the size changed and the preview still holds the last frame.
      */
     protected CapturedFrame getCapturedFrame() {
         int width = getWidth();
@@ -147,6 +147,11 @@ public abstract class TextureBaseSource extends BaseSource {
         }
         if (outputFrame == null || outputFrame.getWidth() != width || outputFrame.getHeight() != height) {
             if (outputFrame != null) {
+                if (outputFrame.isInUse()) {
+                    return null;
+                }
+                // The preview fetches no more of the old frame once its texture is released.
+                renderTarget = null;
                 getResourcePool().releaseTexture(outputFrame.getFrame());
             }
             outputFrame = new CapturedFrame(getResourcePool().createTexture("Source output", width, height));
